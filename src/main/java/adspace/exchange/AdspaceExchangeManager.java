@@ -1,0 +1,763 @@
+package adspace.exchange;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+
+import com.cocoahero.android.geojson.Point;
+import com.google.common.base.Strings;
+
+import app.layout.FileManager;
+import app.layout.LocationTracker;
+
+import app.schedule.AdStateEvent;
+import app.schedule.AdsUpdatedEvent;
+import app.schedule.UnwrapRequestEvent;
+
+import app.settings.AppStatus;
+import app.settings.ErrorReporter;
+import app.settings.Settings2;
+
+import b3.c_2;
+
+import errors.NoAdException;
+
+import geo.GeoFence;
+
+import util.Blacklist;
+import util.Log2;
+
+import tasks.ReportFaultyCreative;
+import tasks.ReportUnsupportedType;
+
+import q2.i_2;
+import q2.p_2;
+
+import jobs.ReportDownloading;
+import jobs.ReportInvalidDimensions;
+import jobs.ReportOutsideGeofence;
+
+import dates.TimeConstants;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.joda.time.LocalDateTime;
+import org.json.JSONException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
+
+public final class AdspaceExchangeManager {
+   public final Context context;
+   public LocalDateTime lastRefresh;
+   public final HashMap<String, Integer> partnerCounts;
+   public final HashMap<String, LocalDateTime> partnerLastShown;
+   public final Object lock = new Object();
+   public boolean active = false;
+   public boolean adsUpdatePending = false;
+   public final ArrayList<String> prefetchUrls = new ArrayList<>();
+   public final ArrayList<Creative> ads = new ArrayList<>();
+   public int shareOfVoice = 0;
+   public int averageDuration = 10;
+
+   public AdspaceExchangeManager(Context context) {
+      this.context = context;
+      this.lastRefresh = (new LocalDateTime()).o(1);
+      this.partnerCounts = new HashMap<>();
+      this.partnerLastShown = new HashMap<>();
+   }
+
+   public static void reportErrors(ArrayList<String> urls, int errorCode) {
+      for (String url : urls) {
+         try {
+            OkHttpClient client = AppStatus.newHttpClientBuilder()
+               .connectTimeout(10L, TimeUnit.SECONDS)
+               .build();
+            url = url.replace("[TIMESTAMP]", (new LocalDateTime()).j(TimeConstants.TIMESTAMP_FORMAT))
+               .replace("[ERRORCODE]", "" + errorCode);
+            Log2.tag("AdspaceExchangeManager").info("reportError: %s", url);
+            ResponseBody body = client.newCall((new Request.Builder()).url(url).build()).execute().body();
+            if (body != null) {
+               body.close();
+            }
+         } catch (Exception e) {
+            Log2.tag("AdspaceExchangeManager").error("reportError: %s. e = %s", url, e.getMessage());
+         }
+      }
+   }
+
+   public final void batchPrefetch(HttpUrl url, String urlKey, String nameKey) {
+      Log2.tag("AdspaceExchangeManager").info("batchPrefetch: %s", url.toString());
+
+      try {
+         Response response = AppStatus.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build()
+            .newCall((new Request.Builder()).url(url).build()).execute();
+
+         String body;
+         try {
+            if (!response.isSuccessful() || response.body() == null) {
+               throw new Exception("Prefetch failed: " + response.code());
+            }
+
+            body = response.body().string();
+            if (Strings.isNullOrEmpty(body)) {
+               Log2.tag("AdspaceExchangeManager").info("batchPrefetch: nothing to fetch");
+               return;
+            }
+         } finally {
+            if (response.body() != null) {
+               response.body().close();
+            }
+         }
+
+         i_2 parser = new i_2();
+         if (urlKey != null && nameKey != null) {
+            // Entries are objects, the keys name the properties holding the url and the file name
+            List<p_2> entries = (List<p_2>) parser.b(body, new AdListTypeToken().b);
+            if (entries.size() > 0) {
+               for (p_2 entry : entries) {
+                  String fileUrl = entry.c.get(urlKey).b();
+                  String fileName = "axe_" + entry.c.get(nameKey).b();
+                  if (!isPlainFileName(fileName)) {
+                     Log2.tag("AdspaceExchangeManager").warn("batchPrefetch: invalid file name %s", fileName);
+                     continue;
+                  }
+                  if (!FileManager.getInstance(this.context).isFileValid(this.context, fileName)) {
+                     CreativeFetcher fetcher = new CreativeFetcher(this.context, fileUrl, fileName);
+                     fetcher.reporter = ErrorReporter.instance;
+                     fetcher.reporter.executor.execute(fetcher);
+                  }
+               }
+            }
+         } else {
+            List<String> fileUrls = (List<String>) parser.b(body, new StringListTypeToken().b);
+            if (fileUrls.size() > 0) {
+               for (String fileUrl : fileUrls) {
+                  String fileName = "axe_" + Uri.parse(fileUrl).getLastPathSegment();
+                  if (!isPlainFileName(fileName)) {
+                     Log2.tag("AdspaceExchangeManager").warn("batchPrefetch: invalid file name %s", fileName);
+                     continue;
+                  }
+                  if (!FileManager.getInstance(this.context).isFileValid(this.context, fileName)) {
+                     CreativeFetcher fetcher = new CreativeFetcher(this.context, fileUrl, fileName);
+                     fetcher.reporter = ErrorReporter.instance;
+                     fetcher.reporter.executor.execute(fetcher);
+                  }
+               }
+            } else {
+               Log2.tag("AdspaceExchangeManager").warn("batchPrefetch: Nothing to prefetch");
+            }
+         }
+      } catch (Exception e) {
+         Log2.tag("AdspaceExchangeManager").error("batchPrefetch: e = %s", e.getMessage());
+      }
+   }
+
+   private static boolean isPlainFileName(String fileName) {
+      return fileName.indexOf('/') < 0 && fileName.indexOf('\\') < 0 && fileName.indexOf('\0') < 0;
+   }
+
+   public final synchronized void refreshAds(boolean force) {
+      this.lastRefresh = new LocalDateTime();
+      if (force || this.shareOfVoice <= 0 || this.ads.size() <= 0) {
+         HttpUrl.Builder builder = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device")
+            .newBuilder()
+            .addPathSegment("request")
+            .addPathSegment(Settings2.hardwareKey)
+            .addQueryParameter("ownerKey", Settings2.serverAddress);
+         if (LocationTracker.locationUpdated) {
+            builder.addQueryParameter("lat", "" + LocationTracker.lastLocation.getLatitude())
+               .addQueryParameter("lng", "" + LocationTracker.lastLocation.getLongitude());
+         }
+
+         ArrayList<Creative> received = this.requestAds(builder.build(), null, false);
+         synchronized(this.lock) {
+            this.ads.addAll(received);
+            if (this.adsUpdatePending) {
+               this.adsUpdatePending = false;
+               c_2.b().e(new AdsUpdatedEvent());
+            }
+         }
+      }
+   }
+
+   public final Creative getAd(String partner, int width, int height, boolean isWidget) throws NoAdException {
+      Log2.tag("AdspaceExchangeManager").info("getAd: width = %s, height = %s, isWidget = %s, partner = %s", width, height, isWidget, partner);
+      Creative ad;
+      if (isWidget) {
+         HttpUrl.Builder builder = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device")
+            .newBuilder()
+            .addPathSegment("request")
+            .addPathSegment(Settings2.hardwareKey)
+            .addQueryParameter("ownerKey", Settings2.serverAddress)
+            .addQueryParameter("isUseWidget", "1");
+         if (LocationTracker.locationUpdated) {
+            builder.addQueryParameter("lat", new StringBuilder("").append(LocationTracker.lastLocation.getLatitude()).toString())
+               .addQueryParameter("lng", new StringBuilder("").append(LocationTracker.lastLocation.getLongitude()).toString());
+         }
+
+         if (!Strings.isNullOrEmpty(partner)) {
+            builder.addQueryParameter("partner", partner);
+         }
+
+         ArrayList<Creative> received = this.requestAds(builder.build(), null, true);
+         if (received.size() == 0) {
+            throw new NoAdException();
+         }
+
+         ad = received.get(0);
+         if (ad.enabled && !ad.paused) {
+            throw new NoAdException("Wrapper not resolved");
+         }
+
+         if (this.adsUpdatePending) {
+            this.adsUpdatePending = false;
+            c_2.b().e(new AdsUpdatedEvent());
+         }
+      } else {
+         if (this.ads.size() <= 0) {
+            throw new NoAdException();
+         }
+
+         try {
+            ad = this.getAvailableAd();
+         } catch (Exception e) {
+            Log2.tag("AdspaceExchangeManager").warn("getAd: no ad returned, e = %s", e.getMessage());
+            c_2.b().e(new AdStateEvent());
+            throw new NoAdException("No ad returned");
+         }
+      }
+
+      // Geofenced ads are only active while the player is inside the fence
+      boolean geoActive;
+      if (!ad.secure) {
+         geoActive = true;
+      } else {
+         geoActive = false;
+         if (LocationTracker.locationUpdated) {
+            Point current = new Point(
+               LocationTracker.scheduleLocation.getLatitude(),
+               LocationTracker.scheduleLocation.getLongitude(),
+               LocationTracker.scheduleLocation.getAltitude()
+            );
+            try {
+               if (ad.point == null || !ad.point.equals(current)) {
+                  ad.cacheable = GeoFence.contains(current, ad.userAgent);
+                  ad.point = current;
+               }
+
+               geoActive = ad.cacheable;
+            } catch (JSONException e) {
+               Log2.tag("Ad").warn("isGeoActive: e = %s", e.getMessage());
+            }
+         }
+      }
+
+      if (!geoActive) {
+         AsyncTask.execute(new ReportOutsideGeofence(this, 1, ad));
+         this.removeAd(ad);
+         throw new NoAdException("Outside geofence");
+      } else {
+         if (ad.landingUrl.startsWith("video")) {
+            ad.contentType = "video";
+         } else {
+            if (!ad.landingUrl.startsWith("image")) {
+               AsyncTask.execute(new ReportUnsupportedType(this, 2, ad));
+               this.removeAd(ad);
+               throw new NoAdException("Type not recognised");
+            }
+
+            ad.contentType = "image";
+         }
+
+         if (!isWidget && (double)width / (double)height != (double)ad.width / (double)ad.height) {
+            AsyncTask.execute(new ReportInvalidDimensions(this, 1, ad));
+            this.removeAd(ad);
+            throw new NoAdException("Dimensions invalid");
+         } else {
+            if (!FileManager.fileFor(this.context, ad.getFileName()).exists()) {
+               ad.download(this.context, true);
+               AsyncTask.execute(new ReportDownloading(this, 1, ad));
+               throw new NoAdException("Currently downloading");
+            } else if (Blacklist.isBlacklisted(ad.getFileName())) {
+               if (ad.downloadCount <= 1) {
+                  ad.download(this.context, true);
+               }
+
+               AsyncTask.execute(new ReportFaultyCreative(this, 2, ad));
+               this.removeAd(ad);
+               throw new NoAdException("Creative in fault state");
+            } else {
+               ad.download(this.context, false);
+               this.removeAd(ad);
+               c_2.b().e(new AdStateEvent());
+               Log2.tag("AdspaceExchangeManager").info("getAd: returning %s", ad.name);
+               return ad;
+            }
+         }
+      }
+   }
+
+   public final Creative getAvailableAd() throws Exception {
+      if (this.ads.size() > 0) {
+         synchronized(this.lock) {
+            Creative available = null;
+            boolean needsUnwrap = false;
+            for (Creative ad : this.ads) {
+               if (!ad.enabled || ad.paused) {
+                  available = ad;
+                  break;
+               }
+
+               if (!needsUnwrap && !ad.expanded) {
+                  needsUnwrap = true;
+               }
+            }
+
+            if (needsUnwrap) {
+               Log2.tag("AdspaceExchangeManager").info("getAvailableAd: will call to unwrap an ad, there are %s", this.ads.size());
+               c_2.b().e(new UnwrapRequestEvent());
+            }
+
+            if (available != null) {
+               return available;
+            }
+         }
+      }
+
+      throw new Exception("No ad at this time");
+   }
+
+   public final int getAverageDuration() {
+      return this.averageDuration;
+   }
+
+   public final int getAdCount() {
+      return this.ads.size();
+   }
+
+   public final int getShareOfVoice() {
+      return this.shareOfVoice;
+   }
+
+   public final boolean isCoolingDown(String partner) {
+      if (Strings.isNullOrEmpty(partner)) {
+         return false;
+      } else if (!this.partnerCounts.containsKey(partner)) {
+         return false;
+      } else {
+         int rateLimit = this.partnerCounts.get(partner);
+         if (rateLimit <= 0) {
+            return false;
+         } else if (!this.partnerLastShown.containsKey(partner)) {
+            return false;
+         } else {
+            LocalDateTime lastShown = this.partnerLastShown.get(partner);
+            return lastShown != null ? lastShown.y(rateLimit).f(new LocalDateTime()) : false;
+         }
+      }
+   }
+
+   public final void prefetchAll() {
+      Log2.tag("AdspaceExchangeManager").info("prefetch");
+      HttpUrl url = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device")
+         .newBuilder()
+         .addPathSegment("prefetch")
+         .addPathSegment(Settings2.hardwareKey)
+         .addQueryParameter("cmsUrl", Settings2.serverAddress)
+         .build();
+      this.batchPrefetch(url, null, null);
+      Iterator<String> iterator = this.prefetchUrls.iterator();
+
+      while(iterator.hasNext()) {
+         String prefetchUrl = iterator.next();
+
+         try {
+            String address;
+            String urlKey;
+            String nameKey;
+            // Entries are either a plain url or "url||urlKey||nameKey"
+            if (prefetchUrl.contains("||")) {
+               String[] parts = prefetchUrl.split("\\|\\|");
+               address = parts[0];
+               urlKey = parts[1];
+               nameKey = parts[2];
+            } else {
+               address = prefetchUrl;
+               urlKey = null;
+               nameKey = null;
+            }
+
+            HttpUrl parsed = HttpUrl.parse(address);
+            if (parsed != null) {
+               this.batchPrefetch(parsed, urlKey, nameKey);
+            }
+         } catch (Exception e) {
+            StringBuilder message = new StringBuilder();
+            message.append("Invalid prefetch url: ");
+            message.append(prefetchUrl);
+            Log2.tag("AdspaceExchangeManager").warn(message.toString());
+         }
+      }
+
+   }
+
+   public final void removeAd(Creative ad) {
+      Log2.tag("AdspaceExchangeManager").info("removeAd: %s", ad.name);
+      synchronized(this.lock) {
+         Iterator<Creative> iterator = this.ads.iterator();
+
+         while(iterator.hasNext()) {
+            Creative existing = iterator.next();
+            if (existing.name.equalsIgnoreCase(ad.name)) {
+               iterator.remove();
+            }
+         }
+      }
+
+   }
+
+   public final ArrayList<Creative> requestWrapper(String url, Creative wrapperAd) {
+      if (url.contains("[LAT]") || url.contains("[LNG]")) {
+         if (LocationTracker.locationUpdated) {
+            url = url.replace("[LAT]", new StringBuilder("").append(LocationTracker.lastLocation.getLatitude()).toString())
+               .replace("[LNG]", new StringBuilder("").append(LocationTracker.lastLocation.getLongitude()).toString());
+         } else {
+            url = url.replace("[LAT]", "").replace("[LNG]", "");
+         }
+      }
+
+      return this.requestAds(HttpUrl.parse(url).newBuilder().build(), wrapperAd, false);
+   }
+
+   public final ArrayList<Creative> requestAds(HttpUrl url, Creative wrapperAd, boolean isWidget) {
+      Log2.tag("AdspaceExchangeManager").info("request: url: %s, wrapperAd: %s", url.toString(), wrapperAd == null ? null : wrapperAd.name);
+      ArrayList<Creative> received = new ArrayList<>();
+      if (wrapperAd != null && !Strings.isNullOrEmpty(wrapperAd.partner)) {
+         this.partnerLastShown.put(wrapperAd.partner, new LocalDateTime());
+      }
+
+      try {
+         Response response = AppStatus.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build()
+            .newCall(wrapperAd != null && wrapperAd.httpMethod.equalsIgnoreCase("POST")
+               ? (new Request.Builder()).post(RequestBody.create(null, new byte[0])).url(url).build()
+               : (new Request.Builder()).url(url).build())
+            .execute();
+
+         String body;
+         try {
+            if (!response.isSuccessful() || response.body() == null) {
+               throw new Exception("Request failed");
+            }
+
+            body = response.body().string();
+         } finally {
+            if (response.body() != null) {
+               response.body().close();
+            }
+         }
+
+         // Share of voice and average duration only come with a top level request
+         if (wrapperAd == null) {
+            String shareOfVoiceHeader = response.header("x-adspace-sov", "");
+            if (!Strings.isNullOrEmpty(shareOfVoiceHeader)) {
+               try {
+                  this.shareOfVoice = Integer.parseInt(shareOfVoiceHeader);
+               } catch (Exception e) {
+                  Log2.tag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
+               }
+            }
+
+            this.averageDuration = 10;
+            String durationHeader = response.header("x-adspace-avg-duration", "");
+            if (!Strings.isNullOrEmpty(durationHeader)) {
+               try {
+                  this.averageDuration = Integer.parseInt(durationHeader);
+               } catch (Exception e) {
+                  Log2.tag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
+               }
+            }
+         }
+
+         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+         factory.setExpandEntityReferences(false);
+         Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(body)));
+         if (!document.getDocumentElement().hasChildNodes()) {
+            throw new Exception("No ads returned this time.");
+         }
+
+         NodeList adNodes = document.getDocumentElement().getChildNodes();
+         boolean added = false;
+         for (int nodeIndex = 0; nodeIndex < adNodes.getLength(); nodeIndex++) {
+            // When unwrapping, the response fills in the wrapper ad itself
+            Creative ad = wrapperAd;
+            try {
+               Node node = adNodes.item(nodeIndex);
+               if (!(node instanceof Element)) {
+                  continue;
+               }
+
+               Element adElement = (Element) node;
+               if (wrapperAd == null) {
+                  ad = new Creative();
+                  ad.name = adElement.getAttribute("id");
+               } else {
+                  wrapperAd.wrapperDepth++;
+               }
+
+               NodeList wrappers = adElement.getElementsByTagName("Wrapper");
+               if (wrappers.getLength() > 0) {
+                  ad.enabled = true;
+                  if (ad.wrapperDepth >= 5) {
+                     reportErrors(ad.errorUrls, 302);
+                     continue;
+                  }
+
+                  NodeList wrapperNodes = wrappers.item(0).getChildNodes();
+                  for (int childIndex = 0; childIndex < wrapperNodes.getLength(); childIndex++) {
+                     Node wrapperNode = wrapperNodes.item(childIndex);
+                     if (!(wrapperNode instanceof Element)) {
+                        continue;
+                     }
+
+                     Element wrapperElement = (Element) wrapperNode;
+                     switch (wrapperElement.getNodeName()) {
+                        case "VASTAdTagURI":
+                           ad.wrapperUrl = wrapperElement.getTextContent().trim();
+                           break;
+                        case "Error":
+                           ad.errorUrls.add(wrapperElement.getTextContent().trim());
+                           break;
+                        case "Impression":
+                           ad.impressionUrls.add(wrapperElement.getTextContent().trim());
+                           break;
+                        case "Extensions": {
+                           NodeList extensions = wrapperElement.getElementsByTagName("Extension");
+                           for (int extensionIndex = 0; extensionIndex < extensions.getLength(); extensionIndex++) {
+                              Node extensionNode = extensions.item(extensionIndex);
+                              if (!(extensionNode instanceof Element)) {
+                                 continue;
+                              }
+
+                              Element extension = (Element) extensionNode;
+                              switch (extension.getAttribute("type")) {
+                                 case "prefetch":
+                                 case "xiboPrefetch": {
+                                    String prefetchUrl = extension.getTextContent();
+                                    if (!this.prefetchUrls.contains(prefetchUrl)) {
+                                       this.prefetchUrls.add(prefetchUrl);
+                                       this.adsUpdatePending = true;
+                                    }
+                                    break;
+                                 }
+                                 case "validType":
+                                 case "xiboValidType":
+                                    ad.validTypes = Arrays.asList(extension.getTextContent().split(","));
+                                    break;
+                                 case "validDuration":
+                                 case "xiboValidDuration":
+                                    ad.validDuration = extension.getTextContent();
+                                    break;
+                                 case "xiboMaxDuration":
+                                    ad.maxDuration = Integer.parseInt(extension.getTextContent());
+                                    break;
+                                 case "xiboIsWrapperOpenImmediately":
+                                    ad.openImmediately = Integer.parseInt(extension.getTextContent()) == 1;
+                                    break;
+                                 case "xiboPartner":
+                                    ad.partner = extension.getTextContent();
+                                    break;
+                                 case "xiboIsWrapperRateLimit":
+                                    ad.rateLimit = Integer.parseInt(extension.getTextContent());
+                                    break;
+                                 case "xiboFileScheme":
+                                    ad.fileScheme = extension.getTextContent().trim();
+                                    break;
+                                 case "xiboExtendUrl":
+                                    ad.extendUrl = extension.getTextContent().trim();
+                                    break;
+                                 case "xiboHttpMethod":
+                                    ad.httpMethod = extension.getTextContent().trim();
+                                    break;
+                                 default:
+                                    break;
+                              }
+                           }
+                           break;
+                        }
+                        default:
+                           break;
+                     }
+                  }
+
+                  if (Strings.isNullOrEmpty(ad.wrapperUrl)) {
+                     reportErrors(ad.errorUrls, 302);
+                     continue;
+                  }
+
+                  ad.paused = false;
+                  if (ad.rateLimit > 0 && !Strings.isNullOrEmpty(ad.partner)) {
+                     this.partnerCounts.put(ad.partner, ad.rateLimit);
+                  }
+
+                  try {
+                     if (isWidget || ad.openImmediately && !this.isCoolingDown(ad.partner)) {
+                        received.addAll(this.requestWrapper(ad.wrapperUrl, ad));
+                     } else {
+                        received.add(ad);
+                     }
+                  } catch (Exception e) {
+                     continue;
+                  }
+
+                  added = true;
+               } else {
+                  NodeList inlines = adElement.getElementsByTagName("InLine");
+                  if (inlines.getLength() <= 0) {
+                     continue;
+                  }
+
+                  NodeList inlineNodes = ((Element) inlines.item(0)).getChildNodes();
+                  for (int childIndex = 0; childIndex < inlineNodes.getLength(); childIndex++) {
+                     Node inlineNode = inlineNodes.item(childIndex);
+                     if (!(inlineNode instanceof Element)) {
+                        continue;
+                     }
+
+                     Element inlineElement = (Element) inlineNode;
+                     switch (inlineElement.getNodeName()) {
+                        case "AdTitle":
+                           // The title is read but not kept
+                           inlineElement.getTextContent();
+                           break;
+                        case "Error": {
+                           String errorUrl = inlineElement.getTextContent().trim();
+                           if (!errorUrl.equalsIgnoreCase("about:blank")) {
+                              ad.errorUrls.add(errorUrl + ad.extendUrl);
+                           }
+                           break;
+                        }
+                        case "Impression": {
+                           String impressionUrl = inlineElement.getTextContent().trim();
+                           if (!impressionUrl.equalsIgnoreCase("about:blank")) {
+                              ad.impressionUrls.add(impressionUrl + ad.extendUrl);
+                           }
+                           break;
+                        }
+                        case "Creatives": {
+                           Element creativeElement = (Element) inlineElement.getElementsByTagName("Creative").item(0);
+                           ad.creativeId = creativeElement.getAttribute("id");
+                           ad.duration = ((Element) creativeElement.getElementsByTagName("Duration").item(0)).getTextContent().trim();
+                           Element mediaFile = (Element) creativeElement.getElementsByTagName("MediaFile").item(0);
+                           ad.width = Integer.parseInt(mediaFile.getAttribute("width"));
+                           ad.height = Integer.parseInt(mediaFile.getAttribute("height"));
+                           ad.landingUrl = mediaFile.getAttribute("type");
+                           ad.mediaUrl = mediaFile.getTextContent().trim();
+                           break;
+                        }
+                        case "Extensions": {
+                           NodeList extensions = inlineElement.getElementsByTagName("Extension");
+                           for (int extensionIndex = 0; extensionIndex < extensions.getLength(); extensionIndex++) {
+                              Node extensionNode = extensions.item(extensionIndex);
+                              if (extensionNode instanceof Element) {
+                                 Element extension = (Element) extensionNode;
+                                 if (extension.getAttribute("type").equals("geoFence")) {
+                                    ad.secure = true;
+                                    ad.userAgent = extension.getTextContent().trim();
+                                 }
+                              }
+                           }
+                           break;
+                        }
+                        default:
+                           break;
+                     }
+                  }
+
+                  // A resolved wrapper has to meet the constraints its wrapper declared
+                  if (ad.enabled) {
+                     if (ad.validTypes != null && ad.validTypes.size() > 0 && !ad.validTypes.contains("all")
+                           && !ad.validTypes.contains(ad.landingUrl)) {
+                        reportErrors(ad.errorUrls, 200);
+                        continue;
+                     }
+
+                     if (!Strings.isNullOrEmpty(ad.validDuration)
+                           && Creative.parseDuration(ad.validDuration) != Creative.parseDuration(ad.duration)) {
+                        reportErrors(ad.errorUrls, 202);
+                        continue;
+                     }
+
+                     if (ad.maxDuration > 0 && Creative.parseDuration(ad.duration) > ad.maxDuration) {
+                        reportErrors(ad.errorUrls, 202);
+                        continue;
+                     }
+
+                     ad.paused = true;
+                  }
+
+                  received.add(ad);
+                  added = true;
+               }
+            } catch (Exception e) {
+               Log2.tag("AdspaceExchangeManager").error("request: processing node: e = %s", e.getMessage());
+            }
+         }
+
+         if (!added) {
+            throw new Exception("No ads returned this time.");
+         }
+
+         return received;
+      } catch (Exception e) {
+         Log2.tag("AdspaceExchangeManager").warn("request: e = %s", e.getMessage());
+         if (wrapperAd != null && wrapperAd.enabled) {
+            reportErrors(wrapperAd.errorUrls, 303);
+         }
+
+         return received;
+      }
+   }
+
+   public final void setActive(boolean active) {
+      Log2.tag("AdspaceExchangeManager").info("setActive: %s", active);
+      if (this.active != active && active) {
+         AsyncTask.execute(this::prefetchAll);
+         Context context = this.context;
+         int requestCode = AdspaceExchangeReceiver.REQUEST_CODE;
+         ((AlarmManager)context.getSystemService("alarm"))
+            .set(3, SystemClock.elapsedRealtime() + TimeUnit.DAYS.toMillis(1L), PendingIntent.getBroadcast(context, 0, new Intent(context, AdspaceExchangeReceiver.class), 201326592));
+      } else if (this.active != active) {
+         Context context = this.context;
+         int requestCode = AdspaceExchangeReceiver.REQUEST_CODE;
+         ((AlarmManager)context.getSystemService("alarm"))
+            .cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, AdspaceExchangeReceiver.class), 201326592));
+         this.ads.clear();
+      }
+
+      this.active = active;
+   }
+}

@@ -1,0 +1,130 @@
+package adspace.exchange;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.cocoahero.android.geojson.Point;
+
+import app.util.Numbers;
+
+import app.layout.FileManager;
+
+import app.settings.ErrorReporter;
+
+import app.time.DateFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.Duration;
+import org.joda.time.LocalTime;
+import org.joda.time.Seconds;
+import org.joda.time.format.DateTimeFormatterBuilder;
+
+public final class Creative {
+    public String adId;
+    public String clickUrl;
+    public String landingUrl;
+    public String contentType;
+    public String description;
+    public int downloadCount;
+    public int height;
+    public int width;
+    public String format;
+    public String url;
+    public String fileName;
+    public String identifier;
+    public boolean enabled;
+    public boolean paused;
+    public boolean visible;
+    public boolean expanded;
+    public int retryCount;
+    public int errorCount;
+    public int clickCount;
+    public String postBody;
+    public String method;
+    public boolean secure;
+    public String userAgent;
+    public boolean cacheable;
+    public List<String> trackingUrls;
+    public String title;
+    public ArrayList<String> impressionUrls;
+    public ArrayList<String> clickTrackers;
+    public Point point;
+
+    /**
+     * With identifier left as "creativeId", getFileName derives the name from adId.
+     */
+    public Creative() {
+        this.enabled = false;
+        this.paused = false;
+        this.visible = true;
+        this.expanded = false;
+        this.retryCount = 0;
+        this.errorCount = 0;
+        this.clickCount = 0;
+        this.postBody = "";
+        this.method = "GET";
+        this.secure = false;
+        this.userAgent = "";
+        this.cacheable = true;
+        this.downloadCount = 0;
+        this.impressionUrls = new ArrayList<>();
+        this.clickTrackers = new ArrayList<>();
+        this.identifier = "creativeId";
+    }
+
+    /**
+     * Reads three colon-separated fields of one or two digits. A dot and a fraction of up to three
+     * digits are expected only when the input is longer than 8 characters, so "12:34:56" has no
+     * fraction and "12:34:56.5" does.
+     */
+    public static int parseDuration(final String s) {
+        final DateTimeFormatterBuilder dateTimeFormatterBuilder = new DateTimeFormatterBuilder();
+        dateTimeFormatterBuilder.e(DateTimeFieldType.s, 1, 2);
+        dateTimeFormatterBuilder.h(":");
+        dateTimeFormatterBuilder.e(DateTimeFieldType.u, 1, 2);
+        dateTimeFormatterBuilder.h(":");
+        dateTimeFormatterBuilder.e(DateTimeFieldType.w, 1, 2);
+        if (s.length() > 8) {
+            dateTimeFormatterBuilder.h(".");
+            dateTimeFormatterBuilder.e(DateTimeFieldType.y, 1, 3);
+        }
+        final DateFormatter formatter = dateTimeFormatterBuilder.q();
+        final LocalTime origin = LocalTime.c;
+        final LocalTime time = formatter.parse(s).C();
+        // Integer division by 1000 drops any remainder rather than rounding.
+        return Seconds.m(Numbers.toInt(new Duration(origin.o(), time.o()).b() / 1000L)).j();
+    }
+
+    public final void download(final Context context, final boolean force) {
+        // Downloads only when forced or when the stored file is not valid. downloadCount counts
+        // attempts started, not completed.
+        if (force || !FileManager.getInstance(context).isFileValid(context, this.getFileName())) {
+            ++this.downloadCount;
+            final CreativeFetcher creativeFetcher = new CreativeFetcher(context, this.url, this.getFileName());
+            (creativeFetcher.executor = ErrorReporter.instance).executor.execute(creativeFetcher);
+        }
+    }
+
+    public final String getFileName() {
+        // The comparison ignores case. "fileName" gives "axe" plus the URL's last path segment
+        // with no underscore. Anything else gives "axe_" plus adId.
+        if (this.identifier.equalsIgnoreCase("fileName")) {
+            final StringBuilder sb = new StringBuilder();
+            sb.append("axe");
+            sb.append(Uri.parse(this.url).getLastPathSegment());
+            return sb.toString();
+        }
+        final StringBuilder sb2 = new StringBuilder();
+        sb2.append("axe_");
+        sb2.append(this.adId);
+        return sb2.toString();
+    }
+
+    @Override
+    public final String toString() {
+        return this.fileName;
+    }
+}

@@ -1,0 +1,28 @@
+package app.apk;
+
+import android.location.Location;
+
+public final class LocationRecord {
+    public static final String LOCATION = "LOCATION";
+
+    public String text;
+    public int code;
+    public int level;
+
+    /**
+     * Builds text like "LOCATION:51.5,-0.12"; StatRecord.appendLocation finds these entries by
+     * that prefix.
+     */
+    public static LocationRecord fromLocation(Location location) {
+        LocationRecord record = new LocationRecord();
+        record.text = LOCATION + ":" + formatCoordinates(location);
+        record.code = 0;
+        record.level = 1;
+
+        return record;
+    }
+
+    public static String formatCoordinates(Location location) {
+        return location.getLatitude() + "," + location.getLongitude();
+    }
+}

@@ -1,0 +1,40 @@
+package app.apk;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.joda.time.LocalDateTime;
+
+public final class LogCounter {
+    public static LocalDateTime lastCheck;
+
+    /**
+     * The first read seeds the shared check time from the current time.
+     */
+    public static LocalDateTime getLastCheck() {
+        if (lastCheck == null) {
+            lastCheck = new LocalDateTime().t(1);
+        }
+        return lastCheck;
+    }
+
+    /**
+     * Returns 0 when counting fails, so a failed count looks like an empty log table.
+     */
+    public static long countLogEntries(Context context) {
+        SQLiteDatabase db = null;
+        long count = 0;
+        try {
+            DatabaseHelper dbh = DatabaseHelper.getInstance(context);
+            db = dbh.getDatabase();
+
+
+            count = DatabaseUtils.queryNumEntries(db, "log");
+        } catch (Exception ex) {
+            g5.e_2.a("LogStatus").b("getTotalRecorded: %s", ex.getMessage());
+        }
+
+        return count;
+    }
+}

@@ -1,0 +1,25 @@
+package app.apk;
+
+import android.content.Context;
+
+import app.core.ErrorReporter;
+
+public final class LogPurger implements Runnable {
+	public ErrorReporter lock;
+
+	public Context context;
+
+	public LogPurger(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public final void run() {
+        Thread.currentThread();
+		synchronized (lock) {}
+		try {
+			// Removes every log row; a failed delete is ignored.
+			DatabaseHelper.getInstance(context).getWritableDatabase().execSQL("DELETE FROM log");
+		} catch (Exception ignored) {}
+	}
+}

@@ -1,0 +1,36 @@
+package app.layout;
+
+import android.view.ViewStub;
+
+public final class AddViewStubTask implements Runnable {
+	public final Region receiver;
+	public AddViewStubTask(Region receiver) {
+		this.receiver = receiver;
+	}
+
+	@Override
+	public final void run() {
+		Region owner = this.receiver;
+		// The stub is created at most once, and only while a player is attached.
+		if (owner.stub == null && owner.player != null) {
+			g5.e_2.a("Scene").f("createAndAddViewStub: %s, children: %s", owner.getLogName(), owner.scene.getViewCount());
+			owner.stub = new ViewStub(owner.player.getApplicationContext());
+			int startIndex = owner.startAttempts;
+			// addView with an index past the child count throws, so the stub is appended when
+			// fewer children exist than startAttempts.
+			if (owner.scene.getViewCount() < startIndex) {
+				owner.stub.setTag(owner.layoutId + "_stub");
+				owner.scene.layout.addView(owner.stub);
+			} else {
+				owner.stub.setTag(owner.layoutId + "_stub");
+				owner.scene.layout.addView(owner.stub, startIndex);
+			}
+		}
+
+		// Preloading runs whether or not a stub was just created.
+		if (owner.mediaCount > 0) {
+			owner.preLoadNext(0, 0L, true);
+		}
+
+	}
+}

@@ -1,0 +1,19 @@
+package app.layout;
+
+import android.content.DialogInterface;
+
+/**
+ * Close Dialog Listener
+ */
+public final class DismissListener implements DialogInterface.OnClickListener
+{
+
+    /**
+     * Any button index i simply closes the dialog.
+     */
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i)
+    {
+        dialogInterface.dismiss();
+    }
+}

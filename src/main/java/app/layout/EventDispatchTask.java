@@ -1,0 +1,18 @@
+package app.layout;
+
+import app.schedule.ItemHolder;
+import app.xfa.action.XfaAction;
+
+public final class EventDispatchTask implements Runnable {
+	public final XfaAction event;
+	public EventDispatchTask(XfaAction event) {
+		this.event = event;
+	}
+
+	@Override
+	public final void run() {
+		XfaAction event = this.event;
+		// Wraps the captured action in a new ItemHolder on each run.
+		b3.c_2.b().e(new ItemHolder(event));
+	}
+}

@@ -1,0 +1,718 @@
+package app.layout;
+
+import android.os.Handler;
+import android.os.SystemClock;
+
+import app.apk.ErrorMessages;
+import app.lifecycle.DeferredUiTask;
+import app.schedule.Deadline;
+import app.schedule.LayoutChangedEvent;
+import app.schedule.StartScheduleMessage;
+import app.schedule.SwitchFlag;
+import app.schedule.SyncLeadEvent;
+import app.settings.AppStatus;
+import app.settings.Settings2;
+
+import events.EventBus;
+
+import exceptions.EmptyScheduleException;
+import exceptions.LayoutNotReadyException;
+import exceptions.LayoutStartException;
+import exceptions.NoAdException;
+
+import logging.Log2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import lombok.SneakyThrows;
+
+import uk.org.galrivio.player.Player;
+
+/**
+ * LayoutManager Class
+ * Controls the display of a Schedule.
+ * Converts the Schedule into Layouts,
+ * Pre-loads and buffers Layouts
+ * and takes care of swapping in and out of Layouts
+ */
+public final class LayoutManager {
+    // Track layout change threads
+    public final Object lock = new Object();
+
+    public final Player player;
+    public final DisplayManager layoutFactory;
+    public final SceneLayout layoutHolder;
+    /**
+     * Four flags coordinate layout switching: changeLayout waits while syncTriggered,
+     * settingNextLayout or retryQueued is set, and startNextLayout does nothing unless running is
+     * true.
+     */
+    public boolean running = false;
+    public boolean settingNextLayout = false;
+    public boolean retryQueued = false;
+    public boolean syncTriggered = false;
+
+    // The current layout and the next layout (which we have prepared)
+    public Layout currentLayout;
+    /**
+     * Whenever a prepared layout is stored here, layoutHolder.secondId is set to its instanceId.
+     */
+    public Layout nextLayout;
+
+    // List of Schedules
+    public ArrayList<ScheduledScene> schedules = new ArrayList<>();
+    /**
+     * -1 means "before the first entry": setNextLayout increments before reading, so the next pick
+     * is index 0.
+     */
+    public int sequenceIndex = -1;
+
+    public ArrayList<ScheduledScene> syncSchedules = new ArrayList<>();
+
+    // Tasks for Handlers
+    public final RetryLayoutTask retryRunnable = new RetryLayoutTask(this);
+    public StartLayoutTask prepareNextTask = new StartLayoutTask(this);
+
+    public final void notifyCurrentLayout(int i) {
+        synchronized (this.lock) {
+            if (this.currentLayout != null && this.currentLayout.isActive()) {
+                this.currentLayout.executeShellCommand(i);
+            }
+        }
+    }
+
+
+    /**
+     * SneakyThrows lets the checked Exception escape undeclared, so callers must catch Exception.
+     * The first entry whose revision equals i wins.
+     */
+    @SneakyThrows
+    public final ScheduledScene findSyncSchedule(int i) {
+        Log2.tag("XFA:LayoutManager").info("findSyncScheduleForEvent: %s", i);
+         for (ScheduledScene scheduledScene : this.syncSchedules) {
+            if (scheduledScene.revision == i) {
+                return scheduledScene;
+            }
+        }
+        Log2.tag("XFA:LayoutManager").debug("findSyncScheduleForEvent: scheduleId %s not in sync events", i);
+        throw new Exception("Not found");
+    }
+
+    /**
+     * Returns the live list. replaceSchedule clears this list object and then installs a new one,
+     * so a held reference ends up empty.
+     */
+    public final ArrayList<ScheduledScene> getSchedules(){
+        return this.schedules;
+    }
+
+    public final boolean hasRegion(int i) {
+        synchronized (this.lock) {
+            if (this.currentLayout != null) {
+                if (this.currentLayout.isActive()) {
+                    if (this.currentLayout.drawer != null && this.currentLayout.drawer.findMedia(i) != null) {
+                        return true;
+                    }
+                    return false;
+                }
+            }
+            return false;
+        }
+    }
+
+
+    public final boolean isCurrentLayoutActive() {
+        return this.currentLayout != null && this.currentLayout.isActive();
+    }
+
+    public final void changeLayout(int i) {
+        Log2.tag("XFA:LayoutManager").info("layoutChangeTo: %s", i);
+        try {
+            synchronized (this.lock) {
+                if (this.syncTriggered || this.settingNextLayout || this.retryQueued) {
+                    Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, already setting the next layout, so we have to wait", i);
+                    // Polls every second until no switch is in flight. Handler() binds to the
+                    // calling thread's Looper, so this must run on a Looper thread.
+                    new Handler().postDelayed(() -> changeLayout(i), 1000);
+                } else {
+                    boolean nextDestroyed = false;
+                    if (this.nextLayout != null) {
+                        synchronized (this.nextLayout.lock) {
+                            nextDestroyed = this.nextLayout.destroyed;
+                        }
+                    }
+                    // Reuses the prepared layout when it already has the requested id and is not
+                    // destroyed, which avoids loading it again.
+                    if (this.nextLayout != null && !nextDestroyed && this.nextLayout.layoutId == i) {
+                        Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, already the next layout", i);
+                        startNextLayout();
+                    } else {
+                        Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, load in the layout and start it, removing the next one.", i);
+                        // Marks the switch as in progress so that a concurrent changeLayout or
+                        // startNextLayout waits instead of racing.
+                        this.settingNextLayout = true;
+
+                        ScheduledScene createLayout = ScheduledScene.createLayout(i);
+                        Layout layout = new Layout(this.player, this.layoutFactory.loadDisplayBounds(false), createLayout, this.layoutHolder);
+                        layout.constructFromFile();
+                        if (layout.canRun()) {
+                            if (this.nextLayout != null) {
+                                boolean destroyed;
+                                synchronized (this.nextLayout.lock) {
+                                    destroyed = this.nextLayout.destroyed;
+                                }
+                                if (!destroyed) {
+                                    this.nextLayout.destroy();
+                                }
+                            }
+                            this.nextLayout = layout;
+                            this.layoutHolder.secondId = this.nextLayout.instanceId;
+                            this.settingNextLayout = false;
+                            startNextLayout();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log2.tag("XFA:LayoutManager").error("layoutChangeTo: exception = %s", e.getMessage());
+        }
+    }
+
+    /**
+     * Drops a prepared layout with this id. If the current layout has this id, it advances through
+     * the normal trigger path, which also handles sync signalling.
+     */
+    public final void cancelLayout(int i) {
+        synchronized (this.lock) {
+            if (this.nextLayout != null && this.nextLayout.layoutId == i) {
+                this.nextLayout.destroy();
+                this.nextLayout = null;
+                EventBus.getDefault().post(new LayoutChangedEvent());
+            }
+            if (this.currentLayout != null && this.currentLayout.layoutId == i) {
+                triggerStartNextLayout();
+            }
+        }
+    }
+
+    public final void showPreviousLayout() {
+        try {
+            synchronized (this.lock) {
+
+                // setNextLayout increments once before picking, so subtracting 2 lands one entry
+                // before the current one. For example, current index 3 becomes 1, and then 2 is
+                // picked.
+                this.sequenceIndex -= 2;
+                setNextLayout();
+                startNextLayout();
+            }
+        } catch (Exception e) {
+            Log2.tag("XFA:LayoutManager").error("layoutPrevious: exception = %s", e.getMessage());
+        }
+    }
+
+    public final void bringLayoutToFront() {
+        try {
+            synchronized (this.lock) {
+                if (this.currentLayout != null && this.currentLayout.isActive()) {
+                    this.currentLayout.bringRegionsToFront();
+                }
+            }
+        } catch (Exception e) {
+            Log2.tag("XFA:LayoutManager").debug(ErrorMessages.appendExceptionMessage(e, new StringBuilder("bringToFront: ")));
+        }
+    }
+
+    /**
+     * Overlays are raised only when the current layout's info has no hits. currentLayout must be
+     * non-null here.
+     */
+    public final void bringOverlaysToFront() {
+        if (!this.currentLayout.layoutInfo.hasHits()) {
+            Log2.tag("XFA:LayoutManager").debug("bringOverlaysBackOnTop: Bringing overlays forward.");
+            try {
+                for (Layout layout : this.layoutFactory.overlays) {
+                    layout.bringRegionsToFront();
+                }
+            } catch (Exception e) {
+                Log2.tag("XFA:LayoutManager").error("bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
+            }
+        }
+    }
+
+
+    public final void sendTouch(int i, int i2) {
+        synchronized (this.lock) {
+            if (this.currentLayout != null && this.currentLayout.isActive()) {
+                this.currentLayout.showWidget(i, i2);
+            }
+        }
+    }
+
+    public final void sendKey(int i) {
+         synchronized (this.lock) {
+            if (this.currentLayout != null && this.currentLayout.isActive()) {
+                this.currentLayout.goToPreviousRegion(i);
+            }
+        }
+    }
+
+
+    /**
+     * Returns true when the layout now showing may stay on screen under the new schedule. The list
+     * is stored as a shallow clone, so later changes to the caller's list do not affect it.
+     */
+    public final boolean replaceSchedule(ArrayList<ScheduledScene> arrayList) {
+        boolean z;
+        Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Replacing Schedule");
+
+        synchronized (this.lock) {
+            this.schedules.clear();
+            this.schedules = (ArrayList) arrayList.clone();
+            if (this.currentLayout == null) {
+                Log2.tag("XFA:LayoutManager").debug("replaceSchedule: No current Layout, resetting sequence");
+                this.sequenceIndex = -1;
+                z = false;
+            } else if (this.currentLayout.layoutId == 0) {
+                Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Splash Screen active, resetting sequence only");
+                this.sequenceIndex = -1;
+                z = true;
+            } else if (this.currentLayout.layoutInfo.override || this.currentLayout.layoutInfo.revision > 0) {
+                Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describe());
+                z = this.schedules.contains(this.currentLayout.layoutInfo);
+                // A sync follower keeps a flagged layout even when the lead's schedule omits it,
+                // because the lead drives those switches.
+                if (!z && Settings2.isSyncFollower() && this.currentLayout.layoutInfo.flagged) {
+                    z = true;
+                }
+                // Also resets the index when the new list is shorter than the current position.
+                if (!z || this.schedules.size() < this.sequenceIndex) {
+                    Log2.tag("XFA:LayoutManager").warn("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", this.currentLayout.describe());
+                    this.sequenceIndex = -1;
+                }
+            } else {
+                Log2.tag("XFA:LayoutManager").debug("replaceSchedule: We're showing a schedule with ID 0 or below, which is not an override, so we should keep that up");
+                z = true;
+            }
+            // A flagged next layout on a follower was chosen by a sync event, not by the sequence,
+            // so it is kept.
+            if (this.nextLayout != null && (!Settings2.isSyncFollower() || !this.nextLayout.layoutInfo.flagged)) {
+                Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", this.nextLayout.describe());
+                // This is the entry setNextLayout would pick next, wrapping to 0 past the end. For
+                // example, with size 4 and index 3, the pick is entry 0.
+                int i = this.sequenceIndex + 1;
+                if (i >= this.schedules.size()) {
+                    i = 0;
+                }
+                // With an empty schedule, the prepared layout is left as it is.
+                if (this.schedules.size() > 0 && !this.schedules.get(i).equals(this.nextLayout.layoutInfo)) {
+                    Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Destroying next layout in sequence %s which does not match", i);
+                    this.nextLayout.destroy();
+                    this.nextLayout = null;
+                    EventBus.getDefault().post(new LayoutChangedEvent());
+                }
+            }
+            Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Still Scheduled: [%s]", z);
+        }
+        return z;
+    }
+
+
+    public final void replaceSyncSchedule(ArrayList<ScheduledScene> arrayList) {
+        Log2.tag("XFA:LayoutManager").info("replaceSyncSchedule: Replacing Schedule");
+        synchronized (this.lock) {
+            this.syncSchedules.clear();
+            this.syncSchedules = (ArrayList) arrayList.clone();
+        }
+    }
+
+
+    public final void setNextLayoutToMatchSyncEvent(int i) {
+        Log2.tag("XFA:LayoutManager").info("setNextLayoutToMatchSyncEvent: scheduleId = %s", i);
+        try {
+            // The lookup throws before the flag below is raised, so an unknown id leaves
+            // settingNextLayout unchanged.
+            ScheduledScene findSyncSchedule = findSyncSchedule(i);
+            Log2.tag("XFA:LayoutManager").info("setNextLayoutToMatchSyncEvent: found layout %s", findSyncSchedule.getKey());
+            this.settingNextLayout = true;
+            synchronized (this.lock) {
+                Layout layout = new Layout(this.player, this.layoutFactory.loadDisplayBounds(false), findSyncSchedule, this.layoutHolder);
+                layout.constructFromFile();
+                if (layout.canRun()) {
+                    if (this.nextLayout != null) {
+                        boolean destroyed;
+                        synchronized (this.nextLayout.lock) {
+                            destroyed = this.nextLayout.destroyed;
+                        }
+                        if (!destroyed) {
+                            this.nextLayout.destroy();
+                        }
+                    }
+                    this.nextLayout = layout;
+                    this.layoutHolder.secondId = this.nextLayout.instanceId;
+                    this.settingNextLayout = false;
+                }
+            }
+        } catch (Exception e) {
+            Log2.tag("XFA:LayoutManager").error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", i, e.getMessage());
+        }
+    }
+
+
+    /**
+     * Builds nextLayout from the schedule. It tries at most schedules.size() entries, then falls
+     * back to the default layout when the schedule is empty or no entry can run.
+     */
+    public final void setNextLayout() {
+        if (this.settingNextLayout) {
+            Log2.tag("XFA:LayoutManager").info("setNextLayout: already setting next layout");
+            return;
+        }
+        Log2.tag("XFA:LayoutManager").info("setNextLayout: next layout is %s set", (this.nextLayout == null) ? "not" : "already");
+        this.settingNextLayout = true;
+
+        synchronized (this.lock) {
+            try {
+                if (this.nextLayout != null) {
+                    Log2.tag("XFA:LayoutManager").info("setNextLayout: Next Layout already set, destroying it.");
+                    this.nextLayout.destroy();
+                }
+            } catch (Exception e) {
+                Log2.tag("XFA:LayoutManager").error("setNextLayout: Existing next Layout can't be cleared, e: %s", e.getMessage());
+            }
+
+            try {
+                // When the current layout has revision 0, the sequence restarts at index 0.
+                if (!(this.currentLayout == null || this.currentLayout.layoutInfo.revision != 0)) {
+                    this.sequenceIndex = -1;
+                }
+
+                this.sequenceIndex ++;
+                if (this.schedules.size() == 0) {
+                    throw new EmptyScheduleException();
+                }
+
+                int i = 0;
+
+                while (true) {
+                    if (i < this.schedules.size()) {
+                        i ++;
+                        if (this.sequenceIndex >= this.schedules.size()) {
+                            this.sequenceIndex = 0;
+                        }
+
+                        int currentId;
+
+                        ScheduledScene child = this.schedules.get(sequenceIndex);
+
+                        Log2.tag("XFA:LayoutManager").info("setNextLayout: trying current sequence %s", sequenceIndex);
+                        // A paused entry rotates through its children per label. The child index
+                        // advances once the stored attempts reach offsetDays; otherwise only the
+                        // attempt count grows. With 3 children and index 2, advancing wraps to 0.
+                        if( child.paused ){
+                            FileManager fm = FileManager.getInstance(player.getApplicationContext());
+                            currentId = fm.fileIds.containsKey(child.label) ? fm.fileIds.get(child.label).intValue() : 0;
+                            int attempt = fm.attempts.containsKey( child.label ) ? fm.attempts.get( child.label ).intValue() : 0;
+
+                            if( attempt >= child.offsetDays){
+                                ++currentId;
+                                if( currentId >= child.children.size() ){
+                                    currentId = 0;
+                                }
+                                fm.setFileId( currentId, child.label );
+                            }else{
+                                fm.incrementAttempts( child.label );
+                            }
+
+                            // Child index 0 means the entry itself is shown.
+                            if( currentId > 0 ){
+                                child = child.children.get( currentId);
+                            }
+                        }
+
+                        try {
+                            Layout n_layout = new Layout(this.player, this.layoutFactory.loadDisplayBounds(false), child, this.layoutHolder);
+                            n_layout.constructFromFile();
+                            // From here, currentId holds the built layout's id and is used only
+                            // for logging.
+                            currentId = n_layout.layoutId;
+                            if (n_layout.canRun()) {
+                                this.nextLayout = n_layout;
+                                this.layoutHolder.secondId = this.nextLayout.instanceId;
+                                // sticky records whether this entry produced a runnable layout on
+                                // its last attempt.
+                                child.sticky = true;
+                                Log2.tag("XFA:LayoutManager").info("setNextLayout: layout set: %s", currentId);
+                                break;
+                            }
+                            Log2.tag("XFA:LayoutManager").debug("setNextLayout: canRun is false for %s", currentId);
+                            child.sticky = false;
+                            if (n_layout.layoutInfo.dirty) {
+                                n_layout.releaseWidgets();
+                            }
+                            n_layout.destroy();
+                            // Failures while posting SwitchFlag are ignored so that the search
+                            // continues.
+                            if (child.enabled) {
+                                try {
+                                    EventBus.getDefault().post(new SwitchFlag());
+                                } catch (Exception e5) {
+                                }
+                            }
+                        } catch (NoAdException e3) {
+                            Log2.tag("XFA:LayoutManager").info("setNextLayout: no adspace ad available, skipping");
+                        } catch (Exception e4) {
+                            Log2.tag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", Integer.valueOf(i), Integer.valueOf(this.sequenceIndex), e4.getMessage());
+                            // An entry whose layout cannot be built is removed from the schedule
+                            // until the next replaceSchedule.
+                            this.schedules.remove( child );
+                        }
+                        this.sequenceIndex ++;
+                    } else {
+                        // Every entry was tried once without success.
+                        throw new Exception("Schedule Invalid: size is " + this.schedules.size());
+                    }
+                }
+            } catch (Exception e6) {
+                if ((e6 instanceof EmptyScheduleException)) {
+                    Log2.tag("XFA:LayoutManager").debug("setNextLayout: Empty schedule.");
+                } else {
+                    Log2.tag("XFA:LayoutManager").error("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", e6.getMessage());
+                }
+
+                try {
+                    Layout createDefaultLayout = this.layoutFactory.createDefaultLayout();
+                    this.nextLayout = createDefaultLayout;
+                    this.layoutHolder.secondId = this.nextLayout.instanceId;
+                } catch (Exception e7) {
+                    Log2.tag("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e7.getMessage());
+                }
+            }
+        }
+
+        // Cleared outside the lock and on every path, including the fallback.
+        this.settingNextLayout = false;
+    }
+
+
+    /**
+     * Locks both this object and this.lock. If the next layout is missing or being prepared, a
+     * retry runs in 500 ms, and retryQueued prevents stacking retries.
+     */
+    public final synchronized void startNextLayout() {
+        if (!this.running) {
+            Log2.tag("XFA:LayoutManager").info("startNextLayout: Not running.");
+            return;
+        }
+        Log2.tag("XFA:LayoutManager").debug("startNextLayout: setting next layout %s, next layout is %s", this.settingNextLayout, (this.nextLayout == null) ? "not set" : "already set");
+        if (this.retryQueued) {
+            Log2.tag("XFA:LayoutManager").debug("startNextLayout: Retry is queued, don't queue again.");
+        } else if (this.settingNextLayout) {
+            Log2.tag("XFA:LayoutManager").debug("startNextLayout: setting next layout, queue retry");
+            this.retryQueued = true;
+            new Handler().postDelayed(this.retryRunnable, 500);
+        } else {
+            if (this.nextLayout == null) {
+                Log2.tag("XFA:LayoutManager").debug("startNextLayout: not setting next layout, will do that and queue retry.");
+                this.retryQueued = true;
+                new Handler().postDelayed(this.retryRunnable, 500);
+                // Preparation is posted at 50 ms so it runs before the 500 ms retry.
+                new Handler().postDelayed(this::setNextLayout, 50);
+            } else {
+                Log2.tag("XFA:LayoutManager").debug("startNextLayout: Proceed with starting the next Layout. %s", this.nextLayout.describe());
+
+                synchronized (this.lock) {
+                    long j = 0;
+                    try {
+
+                        if (this.currentLayout != null) {
+                            Log2.tag("XFA:LayoutManager").debug("startNextLayout: Stopping current Layout %s ", this.currentLayout.describe());
+
+                            this.currentLayout.stop(false);
+
+                            // j becomes the longest outgoing transition. For example, regions at
+                            // 0, 300 and 1000 ms give 1000 ms, which delays raising the new layout
+                            // until those transitions finish.
+                            if (this.currentLayout.regions != null) {
+                                Iterator<Region> it = this.currentLayout.regions.iterator();
+                                long j2 = 0;
+                                while (it.hasNext()) {
+                                    j2 = Math.max(j2, it.next().transitionDuration);
+                                }
+                                j = j2;
+                            }
+                        }
+                        Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", j);
+                    } catch (Exception e) {
+                        Log2.tag("XFA:LayoutManager").error("startNextLayout: Stopping: e = %s", e.getMessage());
+                    }
+                    // Cleared before the start attempt so that a failure never leaves the stopped
+                    // layout as current.
+                    this.currentLayout = null;
+
+                    try {
+                        // A layout that cannot run is destroyed and sent to the splash fallback
+                        // below.
+                        if (!this.nextLayout.canRun()) {
+                            this.nextLayout.destroy();
+                            throw new LayoutNotReadyException();
+                        }
+
+                        this.currentLayout = this.nextLayout;
+                        this.nextLayout = null;
+                        Log2.tag("XFA:LayoutManager").info("startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
+
+                        try {
+                            Log2.tag("XFA:LayoutManager").info("startNextLayout: Starting current layout %s", this.currentLayout
+                                    .describe() );
+
+
+                            this.currentLayout.start();
+                            AppStatus.currentLayoutId = currentLayout.layoutId+"";
+                             
+
+                        } catch (Exception e3) {
+                            Log2.tag("XFA:LayoutManager").error("startNextLayout: Layout failed to start. e = %s", e3.getMessage());
+                            // If the default layout itself fails to start, the stored
+                            // defaultLayout is dropped.
+                            if (this.currentLayout.layoutInfo.equals(this.layoutFactory.defaultLayout)) {
+                                this.layoutFactory.defaultLayout = null;
+                            }
+                            throw new LayoutStartException("Layout wont start: " + e3.getMessage());
+                        }
+                        // Holder ids change only after a successful start.
+                        this.layoutHolder.previousId = this.layoutHolder.currentId;
+                        this.layoutHolder.currentId = this.currentLayout.instanceId;
+                        Log2.tag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", this.currentLayout.describe());
+
+                        try {
+                            if (j > 0) {
+                                new Handler().postDelayed(new DeferredUiTask(this,1), j);
+                            } else {
+                                this.currentLayout.bringRegionsToFront();
+                                bringOverlaysToFront();
+                                this.layoutHolder.layout.requestLayout();
+                            }
+                        } catch (Exception e4) {
+                            Log2.tag("XFA:LayoutManager").error("startNextLayout: Cannot bring current layout on top: %s", e4.getMessage());
+                        }
+                    } catch (Exception e5) {
+                        Log2.tag("XFA:LayoutManager").error("startNextLayout: e = %s", e5.getMessage());
+
+                        try {
+                             
+                            this.currentLayout.stop(true);
+                        } catch (Exception e6) {
+                            Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to stop currentLayout after a partial start. e: %s", e6.getMessage());
+                        }
+                        this.currentLayout = null;
+
+                        try {
+                            this.currentLayout = this.layoutFactory.createDefaultLayout();
+
+                            this.currentLayout.start();
+
+                            this.layoutHolder.previousId = this.layoutHolder.currentId;
+                            this.layoutHolder.currentId = this.currentLayout.instanceId;
+                            Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
+                        } catch (Exception e7) {
+                            Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e5.getMessage());
+                            // Even the default layout failed, so PostSplashTask is posted after 2
+                            // s.
+                            new Handler().postDelayed(new PostSplashTask(), 2000);
+                        }
+                    }
+                    // Cleared whatever the outcome, which releases any changeLayout waiting on a
+                    // sync switch.
+                    this.syncTriggered = false;
+                }
+                // A follower showing a flagged layout does not prepare a next one, because the
+                // lead's sync event supplies it.
+                if (Settings2.isSyncLead() || !this.currentLayout.layoutInfo.flagged) {
+                    Log2.tag("XFA:LayoutManager").debug("startNextLayout: Prepare next Layout.");
+                    new Handler().postDelayed(new PostRefreshTask(), 2500);
+                } else {
+                    Log2.tag("XFA:LayoutManager").debug("startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
+                }
+
+                // The lead peeks at the entry after the current index (wrapping to 0). If it is
+                // flagged, its revision is posted after 2.5 s.
+                if (Settings2.isSyncLead() && this.schedules.size() > 0) {
+                    int i2 = this.sequenceIndex + 1;
+                    ArrayList<ScheduledScene> arrayList = this.schedules;
+                    ScheduledScene nextSchedule = arrayList.get(i2 >= arrayList.size() ? 0 : i2);
+
+                    if (nextSchedule.flagged) {
+                        Log2.tag("XFA:LayoutManager").info("startNextLayout: lead with next as sync, informing followers.");
+                        new Handler().postDelayed(new PostIntEventTask(nextSchedule.revision), 2500);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void stop() {
+        Log2.tag("XFA:LayoutManager").info("stop");
+        // Cleared first so that startNextLayout returns immediately from now on. syncSchedules and
+        // sequenceIndex are kept.
+        this.running = false;
+
+
+        if (this.currentLayout != null) {
+            if (this.currentLayout.isActive()) {
+                this.currentLayout.stop( true );
+            }
+            this.currentLayout.destroy();
+            this.currentLayout = null;
+        }
+        if (this.nextLayout != null) {
+            this.nextLayout.destroy();
+            this.nextLayout = null;
+        }
+        this.schedules.clear();
+    }
+
+    public LayoutManager(Player player, DisplayManager layoutFactory, SceneLayout layoutHolder) {
+        this.player = player;
+        this.layoutFactory = layoutFactory;
+        this.layoutHolder = layoutHolder;
+    }
+
+    /**
+     * Sets syncTriggered, which holds changeLayout off until startNextLayout clears it. A follower
+     * with a flagged next layout only sets the flag and waits for the lead.
+     */
+    public final void triggerStartNextLayout() {
+        Log2.tag("XFA:LayoutManager").info("triggerStartNextLayout");
+        synchronized (this.lock) {
+            this.syncTriggered = true;
+            boolean z = this.nextLayout != null && this.nextLayout.layoutInfo.flagged;
+            if (Settings2.isSyncLead()) {
+                if (z) {
+                    Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a sync layout, informing followers.");
+
+                    // The switch moment is an uptime tick shared with followers. For example,
+                    // uptime 100000 with a 500 ms delay gives tick 100500.
+                    long uptimeMillis = SystemClock.uptimeMillis() + ((long) Settings2.syncSwitchDelay);
+                    EventBus.getDefault().post(new StartScheduleMessage(this.nextLayout.layoutInfo.revision, uptimeMillis));
+                    Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", uptimeMillis, (long) Settings2.syncSwitchDelay);
+                    EventBus.getDefault().post(new Deadline(uptimeMillis, true));
+                } else {
+                    // The lead leaving a flagged layout for an unflagged one signals followers
+                    // with SyncLeadEvent.
+                    if (this.currentLayout != null && this.currentLayout.layoutInfo.flagged) {
+                        Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
+                        EventBus.getDefault().post(new SyncLeadEvent());
+                    }
+                    EventBus.getDefault().post(new Deadline());
+                }
+            } else if (!Settings2.isSyncFollower() || !z) {
+                EventBus.getDefault().post(new Deadline());
+            } else {
+                Log2.tag("XFA:LayoutManager").info("triggerStartNextLayout: follower with a sync layout next, do nothing.");
+            }
+        }
+    }
+
+}

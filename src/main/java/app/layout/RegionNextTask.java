@@ -1,0 +1,28 @@
+package app.layout;
+
+import app.media.MediaWidget;
+
+public final class RegionNextTask implements Runnable {
+	public final Region receiver;
+	public RegionNextTask(Region receiver) {
+		this.receiver = receiver;
+	}
+	
+	@Override
+	public final void run() {
+		Region region = this.receiver;
+		try {
+			g5.e_2.a("XFA:Region").f("regionNext: %s", region.getLogName());
+			MediaWidget mediaWidget = region.currentMedia();
+			// Suspended media is left alone; otherwise expiry is marked delayed and run on the UI
+			// thread.
+			if (!mediaWidget.isSuspended()) {
+				mediaWidget.expiryDelayed = true;
+				mediaWidget.player.runOnUiThread(mediaWidget.expiryTask);
+			}
+		} catch (Exception e) {
+			// Any failure is logged under the same tag and not rethrown.
+			g5.e_2.a("XFA:Region").b("regionNext: %s", region.getLogName());
+		}
+	}
+}

@@ -1,0 +1,569 @@
+package app.layout;
+
+import android.content.Context;
+
+import com.cocoahero.android.geojson.Point;
+import com.google.common.base.Strings;
+
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import adspace.exchange.AdspaceExchangeManager;
+import app.apk.LogWriter;
+import app.schedule.LayoutChangeAction;
+import app.settings.ErrorReporter;
+import app.settings.Settings2;
+import app.xfa.action.XfaAction;
+import command.ScheduledCommand;
+import dates.DateFormatter;
+import errors.InvalidScheduleException;
+import geo.GeoFence;
+import logging.Log2;
+
+import org.joda.time.LocalDateTime;
+import org.json.JSONException;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+
+public final class ScheduleManager {
+
+    public final Context context;
+    public final AdspaceExchangeManager adspaceManager;
+
+    public final ArrayList<ScheduledScene> scheduleItems = new ArrayList<ScheduledScene>();
+    public final ArrayList<ScheduledCommand> commands = new ArrayList<ScheduledCommand>();
+    public final ArrayList<XfaAction> actions = new ArrayList<XfaAction>();
+    public final ArrayList<String> globalDependants = new ArrayList<String>();
+
+    public final DateFormatter dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final ValueCache store;
+
+    public ScheduledScene currentItem;
+
+    public int currentLayoutId = 0;
+
+    public ScheduleManager(
+            Context context,
+            AdspaceExchangeManager adspaceManager,
+            ValueCache store,
+            ScheduledScene currentItem
+    ) {
+        this.context = context;
+        this.adspaceManager = adspaceManager;
+        this.store = store;
+        this.currentItem = currentItem;
+    }
+
+    public static LocalDateTime findLatestEnd(ArrayList<ScheduledScene> items) {
+        var epoch = new LocalDateTime();
+        var latest = new LocalDateTime().v();
+        for (ScheduledScene item : items) {
+            var threshold = new LocalDateTime().t(50);
+            var limit = new LocalDateTime().z(50);
+            var crossesBoundary = item.startTime.i(threshold) || item.endTime.f(limit);
+            if (crossesBoundary) continue;
+            if (item.endTime.i(epoch)) continue;
+            if (item.repeatable && item.endTime.i(latest)) {
+                latest = item.endTime;
+            } else if (!item.repeatable && item.startTime.i(latest)) {
+                latest = item.startTime;
+            }
+        }
+        return latest;
+    }
+
+    public static ArrayList<ScheduledScene> selectOverlays(ArrayList<ScheduledScene> items) {
+        var peak = 0;
+        var stuck = new ArrayList<ScheduledScene>();
+        var fresh = new ArrayList<ScheduledScene>();
+        for (ScheduledScene item : items) {
+            if (!item.keyed) continue;
+            if (item.loaded) {
+                stuck.add(item);
+                continue;
+            }
+            if (item.priority > peak) {
+                fresh.clear();
+                peak = item.priority;
+            }
+            if (item.priority == peak) {
+                item.suffixCode = fresh.size() + 1;
+                fresh.add(item);
+            }
+        }
+        return stuck.size() > 0 ? stuck : fresh;
+    }
+
+    public static ArrayList<ScheduledScene> selectSyncEvents(ArrayList<ScheduledScene> items) {
+        var peak = 0;
+        var list = new ArrayList<ScheduledScene>();
+        for (ScheduledScene item : items) {
+            if (item.keyed || item.enabled || item.hasHits() || item.loaded || !item.flagged) continue;
+            if (item.priority > peak) {
+                list.clear();
+                peak = item.priority;
+            }
+            if (item.priority == peak) {
+                item.suffixCode = list.size() + 1;
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    public static ArrayList<ScheduledScene> groupCyclePlayback(ArrayList<ScheduledScene> items) {
+        var grouped = new Hashtable<String, ArrayList<ScheduledScene>>();
+        grouped.put("flat", new ArrayList<>());
+        for (ScheduledScene item : items) {
+            item.children.clear();
+            if (!item.paused) {
+                grouped.get("flat").add(item);
+                continue;
+            }
+            if (!grouped.containsKey(item.label)) {
+                grouped.get("flat").add(item);
+                grouped.put(item.label, new ArrayList<>());
+                continue;
+            }
+            grouped.get(item.label).add(item);
+        }
+        for (ScheduledScene node : grouped.get("flat")) {
+            if (node.paused) {
+                node.children.add(new ScheduledScene());
+                node.children.addAll(grouped.get(node.label));
+            }
+        }
+        return grouped.get("flat");
+    }
+
+    public final Context getAppContext() {
+        return context.getApplicationContext();
+    }
+
+    public final ScheduledScene parseScheduleItem(String tag, Element element) {
+        var item = new ScheduledScene();
+        item.type = tag;
+        item.layoutId = Integer.parseInt(element.getAttribute("file"));
+        item.fileName = item.layoutId + ".xlf";
+        item.loaded = false;
+        item.enabled = item.type.equals("default");
+        var rawTags = element.getAttribute("dependents");
+        if (!Strings.isNullOrEmpty(rawTags)) {
+            item.tags = new ArrayList<>(Arrays.asList(rawTags.split(",")));
+        } else {
+            item.tags = new ArrayList<>();
+        }
+        var hasSchedule = item.type.equals("layout") || item.type.equals("overlays");
+        if (!hasSchedule) {
+            item.startTime = dateFormatter.parseLocalDateTime("2000-01-01 00:00:00");
+            item.endTime = dateFormatter.parseLocalDateTime("2020-01-01 00:00:00");
+            item.priority = 0;
+            item.revision = -1;
+            item.keyed = false;
+        } else {
+            item.startTime = dateFormatter.parseLocalDateTime(element.getAttribute("fromdt"));
+            item.endTime = dateFormatter.parseLocalDateTime(element.getAttribute("todt"));
+            item.priority = Integer.parseInt(element.getAttribute("priority"));
+            item.revision = Integer.parseInt(element.getAttribute("scheduleid"));
+            item.keyed = item.type.equals("overlays");
+            item.flagged = element.getAttribute("syncEvent").equals("1");
+            if (element.hasAttribute("shareOfVoice")) {
+                item.hits = Integer.parseInt(element.getAttribute("shareOfVoice"));
+            }
+            if (element.hasAttribute("duration")) {
+                item.durationSeconds = Integer.parseInt(element.getAttribute("duration"));
+            }
+            if (element.hasAttribute("isGeoAware") && element.hasAttribute("geoLocation")) {
+                item.useLocation = Integer.parseInt(element.getAttribute("isGeoAware")) == 1;
+                item.geoFence = element.getAttribute("geoLocation");
+            }
+            if (element.hasAttribute("cyclePlayback")) {
+                try {
+                    var cyclePlayback = Integer.parseInt(element.getAttribute("cyclePlayback")) == 1;
+                    item.paused = cyclePlayback;
+                    item.label = element.getAttribute("groupKey");
+                    item.offsetDays = Integer.parseInt(element.getAttribute("playCount"));
+                } catch (NumberFormatException ex) {
+                    Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid cycle playback configuration.");
+                }
+            }
+            if (element.hasAttribute("maxPlaysPerHour")) {
+                try {
+                    item.rank = Integer.parseInt(element.getAttribute("maxPlaysPerHour"));
+                } catch (NumberFormatException ex) {
+                    Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid maxPlaysPerHour.");
+                }
+            }
+        }
+        var kids = element.getChildNodes();
+        for (var i = 0; i < kids.getLength(); i++) {
+            var kid = kids.item(i);
+            if (!(kid instanceof Element)) continue;
+            if (!kid.getNodeName().equals("dependents")) continue;
+            var deps = kid.getChildNodes();
+            for (var j = 0; j < deps.getLength(); j++) {
+                var dep = deps.item(j);
+                if (!(dep instanceof Element)) continue;
+                item.tags.add(dep.getTextContent());
+            }
+        }
+        return item;
+    }
+
+    public final void loadFromFile() {
+        try {
+            scheduleItems.clear();
+            commands.clear();
+            actions.clear();
+            var doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(FileManager.getInstance(getAppContext()).openFile(getAppContext(), "schedule.xml")));
+            var body = doc.getDocumentElement().getChildNodes();
+            for (var i = 0; i < body.getLength(); i++) {
+                var node = body.item(i);
+                if (!(node instanceof Element)) continue;
+                var element = (Element) node;
+                var tag = element.getTagName();
+                switch (tag) {
+                    case "layout":
+                    case "default":
+                        scheduleItems.add(parseScheduleItem(tag, element));
+                        break;
+                    case "overlays":
+                        var overlays = element.getChildNodes();
+                        for (var j = 0; j < overlays.getLength(); j++) {
+                            var node2 = overlays.item(j);
+                            if (!(node2 instanceof Element)) continue;
+                            scheduleItems.add(parseScheduleItem(tag, (Element) node2));
+                        }
+                        break;
+                    case "dependants":
+                        try {
+                            globalDependants.clear();
+                            var deps = element.getChildNodes();
+                            for (var j = 0; j < deps.getLength(); j++) {
+                                var node2 = deps.item(j);
+                                if (!(node2 instanceof Element)) continue;
+                                globalDependants.add(node2.getTextContent());
+                            }
+                        } catch (Exception ex) {
+                            ErrorReporter.report(new LogWriter(getAppContext(), 1, "ScheduleManager - loadFromFile", "Unable to parse global dependants. Ex = " + ex.getMessage()), true);
+                        }
+                        break;
+                    case "command":
+                        var command = new ScheduledCommand();
+                        command.code = element.getAttribute("code");
+                        command.date = dateFormatter.parseLocalDateTime(element.getAttribute("date"));
+                        commands.add(command);
+                        break;
+                    case "actions":
+                        loadActions(element.getChildNodes());
+                        break;
+                }
+            }
+        } catch (FileNotFoundException ex) {
+            ErrorReporter.report(new LogWriter(getAppContext(), 2, "XFA:ScheduleManager", "The Schedule has not been downloaded yet."), true);
+        } catch (SAXParseException ex) {
+            ErrorReporter.report(new LogWriter(getAppContext(), 1, "XFA:ScheduleManager", "The Schedule has been downloaded, but it is invalid. E = " + ex.getMessage()), true);
+            throw sneakyThrow(new InvalidScheduleException());
+        } catch (Exception ex) {
+            ErrorReporter.report(new LogWriter(getAppContext(), "XFA:ScheduleManager", ex.getMessage()), true);
+        }
+    }
+
+    public final void addLayouts(ArrayList<LayoutChangeAction> overrides) {
+        for (var override : overrides) {
+            if (override.repeating) continue;
+            var item = new ScheduledScene();
+            item.type = "layout";
+            item.layoutId = override.regionId;
+            item.fileName = item.layoutId + ".xlf";
+            item.startTime = override.createdAt.s(1);
+            item.endTime = override.createdAt.z(1);
+            item.priority = 0;
+            item.loaded = true;
+            item.revision = -1;
+            item.variant = override.uuid;
+            item.keyed = override.wasServiced;
+            scheduleItems.add(item);
+        }
+    }
+
+    public final void loadActions(NodeList nodeList) {
+        final var now = new LocalDateTime();
+        var winner = 0;
+        for (var i = 0; i < nodeList.getLength(); i++) {
+            var node = nodeList.item(i);
+            if (!(node instanceof Element)) continue;
+            try {
+                var el = (Element) node;
+                var from = dateFormatter.parseLocalDateTime(el.getAttribute("fromdt"));
+                var until = dateFormatter.parseLocalDateTime(el.getAttribute("todt"));
+                var prio = Integer.parseInt(el.getAttribute("priority"));
+                if (!now.f(from) || !now.i(until)) continue;
+                if (el.hasAttribute("isGeoAware") && el.hasAttribute("geoLocation")) {
+                    var isGeoAware = Integer.parseInt(el.getAttribute("isGeoAware")) == 1;
+                    var geoLocation = el.getAttribute("geoLocation");
+                    if (isGeoAware) {
+                        if (!LocationMonitor.hasLocation) continue;
+                        if (Strings.isNullOrEmpty(geoLocation)) continue;
+                        var deviceLocation = LocationMonitor.lastLocation;
+                        var point = new Point(deviceLocation.getLatitude(), deviceLocation.getLongitude(), deviceLocation.getAltitude());
+                        if (!GeoFence.contains(point, geoLocation)) continue;
+                    }
+                }
+                if (prio > winner) {
+                    actions.clear();
+                    winner = prio;
+                }
+                if (prio == winner) {
+                    actions.add(XfaAction.createScheduled(el));
+                }
+            } catch (Exception e) {
+                Log2.tag("XFA:ScheduleManager").debug("loadFromFile: failed to create action from node, e = %s", e.getMessage());
+            }
+        }
+    }
+
+    // Returns the items that are active now and whose layout and dependent files are valid
+    public final ArrayList<ScheduledScene> getValidScheduleItems() {
+        var ownedItems = new ArrayList<ScheduledScene>();
+        var clock = new LocalDateTime();
+
+        for (var candidate : scheduleItems) {
+            candidate.sticky = false;
+            if (!candidate.enabled && (!candidate.loaded || candidate.keyed)) {
+                if (!clock.f(candidate.startTime)) continue;
+                if (!clock.i(candidate.endTime)) continue;
+            }
+            if (candidate.rank > 0 && store.getCachedValue(candidate.revision) >= candidate.rank) {
+                Log2.tag("XFA:ScheduleManager").info("parseSchedule: hourly play count met");
+                continue;
+            }
+            try {
+                if (!candidate.matchesLocation()) continue;
+            } catch (JSONException ex) {
+                Log2.tag("XFA:ScheduleManager").debug("parseSchedule: Invalid GeoJSON. e = %s", ex.getMessage());
+                continue;
+            }
+            candidate.repeatable = true;
+            var admitted = false;
+            if (Settings2.expireModifiedLayouts || candidate.layoutId != currentLayoutId) {
+                if (!FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), candidate.fileName)) {
+                    Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", candidate.revision, candidate.fileName);
+                    admitted = false;
+                } else if (candidate.tags != null) {
+                    boolean missing = false;
+                    for (var tag : candidate.tags) {
+                        if (FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), tag)) continue;
+                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", candidate.revision, tag);
+                        missing = true;
+                        break;
+                    }
+                    admitted = !missing;
+                } else admitted = true;
+            } else {
+                admitted = true;
+                Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", candidate.revision, currentLayoutId);
+            }
+            if (admitted) {
+                candidate.sticky = true;
+                ownedItems.add(candidate);
+            }
+        }
+        return ownedItems;
+    }
+
+    public final ScheduledScene resolveAdspaceItem() {
+        var manager = adspaceManager;
+        if (manager.lastFillDate.i(new LocalDateTime().p()) && manager.ads.size() > 0) {
+            Log2.tag("AdspaceExchangeManager").warn("configure: clearing ads as last fill date is too old");
+            manager.ads.clear();
+        }
+        if (manager.ads.size() > 0 && manager.shareOfVoice > 0) {
+            Log2.tag("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
+        } else if (manager.lastFillDate.i(new LocalDateTime().r(3))) {
+            manager.requestAds(true);
+        }
+        ScheduledScene marker = null;
+        if (adspaceManager.shareOfVoice > 0) {
+            Log2.tag("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", adspaceManager.shareOfVoice);
+            var shareOfVoice = adspaceManager.shareOfVoice;
+            if (shareOfVoice > 0) {
+                var duration = adspaceManager.averageDuration;
+                marker = new ScheduledScene();
+                marker.isAdspaceExchange = true;
+                marker.type = "layout";
+                marker.layoutId = -1;
+                marker.revision = -1;
+                marker.fileName = "axe";
+                marker.loaded = false;
+                marker.keyed = false;
+                marker.priority = 0;
+                marker.enabled = false;
+                marker.repeatable = true;
+                marker.durationSeconds = duration;
+                marker.hits = shareOfVoice;
+                marker.startTime = new LocalDateTime().H(0, 0);
+                marker.endTime = new LocalDateTime().H(0, 0).z(1);
+                marker.useLocation = false;
+                marker.geoFence = null;
+                marker.sticky = true;
+            }
+            if (marker != null) {
+                Log2.tag("XFA:ScheduleManager").info("Resolved adspace exchange schedule item - sov: %s, duration: %s", marker.hits, marker.durationSeconds);
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    public final ArrayList<ScheduledScene> buildSequence(ArrayList<ScheduledScene> valid, ScheduledScene interruptItem) {
+        var queueA = new ArrayList<ScheduledScene>();
+        var sovPriority = 0;
+        for (ScheduledScene item : valid) {
+            if (item.keyed || item.enabled || item.loaded || !item.hasHits()) continue;
+            if (item.priority > sovPriority) {
+                queueA.clear();
+                sovPriority = item.priority;
+            }
+            if (item.priority == sovPriority) {
+                item.suffixCode = queueA.size() + 1;
+                queueA.add(item);
+            }
+        }
+        var syncEvent = Settings2.isSyncLead();
+        var queueB = new ArrayList<ScheduledScene>();
+        var normalPriority = 0;
+        for (ScheduledScene item : valid) {
+            if (item.keyed || item.enabled || item.hasHits() || item.loaded) continue;
+            if (item.flagged && !syncEvent) continue;
+            if (item.priority > normalPriority) {
+                queueB.clear();
+                normalPriority = item.priority;
+            }
+            if (item.priority == normalPriority) {
+                item.suffixCode = queueB.size() + 1;
+                queueB.add(item);
+            }
+        }
+        if (interruptItem != null) {
+            var total = 0;
+            for (ScheduledScene item : queueA) {
+                total += item.hits;
+            }
+            Log2.tag("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", total);
+            interruptItem.hits -= total;
+            if (interruptItem.hits > 0) {
+                queueA.add(interruptItem);
+            }
+        }
+        // Is there an item to run at a custom share of voice at that priority?
+        if (queueA.size() > 0) {
+            // Fall back to first valid, default layout
+            if (queueB.size() <= 0) {
+                queueB = new ArrayList<>();
+                ScheduledScene candidate = null;
+                for (ScheduledScene item : valid) {
+                    if (!item.enabled) continue;
+                    candidate = item;
+                    break;
+                }
+                if (candidate == null) {
+                    candidate = ScheduledScene.createDefault();
+                }
+                queueB.add(candidate);
+            }
+            ArrayList<ScheduledScene> sequential = new ArrayList<>();
+            var interruptPlays = new ArrayList<ScheduledScene>();
+            var normalPlays = new ArrayList<ScheduledScene>();
+            var filled = false;
+            var interruptSeconds = 0;
+            var i = 0;
+            // Keep cycling the interrupts until each has reached its share of voice
+            while (!filled) {
+                if (i >= queueA.size()) {
+                    var exhausted = true;
+                    for (ScheduledScene item : queueA) {
+                        if (item.order >= item.hits) continue;
+                        exhausted = false;
+                        break;
+                    }
+                    if (exhausted) {
+                        filled = true;
+                    }
+                    i = 0;
+                }
+                ScheduledScene item = queueA.get(i);
+                if (item.order < item.hits) {
+                    int duration = item.getDuration(getAppContext());
+                    item.order += duration;
+                    interruptSeconds += duration;
+                    interruptPlays.add(item);
+                }
+                i++;
+            }
+            if (interruptSeconds >= 3600) return queueA;
+            // Fill the rest of the hour with normal items
+            var gap = 3600 - interruptSeconds;
+            i = 0;
+            while (gap > 0) {
+                if (i >= queueB.size()) {
+                    i = 0;
+                }
+                ScheduledScene item = queueB.get(i);
+                gap -= item.getDuration(getAppContext());
+                normalPlays.add(item);
+                i++;
+            }
+            // Interleave interrupts between the normal items
+            var batchSize = Math.max(interruptPlays.size(), normalPlays.size());
+            var ratio = batchSize * 1.0;
+            var stepB = (int) Math.ceil(ratio / normalPlays.size());
+            var stepA = (int) Math.floor(ratio / interruptPlays.size());
+            var seconds = 0;
+            var interruptIndex = 0;
+            var normalIndex = 0;
+            i = 0;
+            while (i < batchSize) {
+                if (i % stepB == 0) {
+                    if (normalIndex >= normalPlays.size()) {
+                        normalIndex = 0;
+                    }
+                    sequential.add(normalPlays.get(normalIndex));
+                    int j = normalPlays.get(normalIndex).durationSeconds;
+                    normalIndex++;
+                    seconds += j <= 0 ? 60 : j;
+                }
+                if (i % stepA == 0 && interruptIndex < interruptPlays.size()) {
+                    sequential.add(interruptPlays.get(interruptIndex));
+                    int j = interruptPlays.get(interruptIndex).durationSeconds;
+                    interruptIndex++;
+                    seconds += j <= 0 ? 60 : j;
+                }
+                i++;
+            }
+            while (seconds < 3600) {
+                if (normalIndex >= normalPlays.size()) {
+                    normalIndex = 0;
+                }
+                sequential.add(normalPlays.get(normalIndex));
+                int j = normalPlays.get(normalIndex).durationSeconds;
+                seconds += j <= 0 ? 60 : j;
+                normalIndex++;
+            }
+            queueB = sequential;
+        }
+        return queueB;
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

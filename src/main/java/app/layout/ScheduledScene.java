@@ -1,0 +1,188 @@
+package app.layout;
+
+import android.content.Context;
+
+import com.cocoahero.android.geojson.Point;
+
+import java.util.ArrayList;
+
+import org.joda.time.LocalDateTime;
+
+import app.geo.GeoFence;
+
+/**
+ * One schedule entry; equality is decided solely by the getKey string.
+ */
+public final class ScheduledScene {
+    public String type;
+    public boolean repeatable;
+    public boolean enabled;
+    public boolean keyed;
+    public int layoutId;
+    public int revision;
+    public int offsetDays;
+    public String label;
+    public boolean loaded;
+    public String cacheKey = null;
+    public String fileName = null;
+    public ArrayList<String> tags = null;
+    public int suffixCode;
+    public int hits;
+    public int durationSeconds;
+    public String variant;
+    public boolean flagged;
+    public String geoFence;
+    public boolean inside;
+    public boolean dirty;
+    public boolean paused;
+    public org.joda.time.LocalDateTime startTime;
+    public org.joda.time.LocalDateTime endTime;
+    public boolean useLocation;
+    public Point lastLocation;
+    public int priority;
+    public ArrayList<ScheduledScene> children;
+    public boolean sticky;
+    public int rank;
+    public int order;
+
+    public ScheduledScene() {
+        this.suffixCode = 0;
+        this.hits = 0;
+        this.durationSeconds = 0;
+        this.variant = "0";
+        this.flagged = false;
+        this.geoFence = "";
+        this.inside = true;
+        this.dirty = false;
+        this.paused = false;
+        this.label = "";
+        this.offsetDays = 0;
+        this.children = new ArrayList<ScheduledScene>();
+        this.rank = 0;
+        this.sticky = false;
+        this.order = 0;
+    }
+
+    /**
+     * Defaults for a plain layout: file "<layoutId>.xlf" (42 gives "42.xlf"), 10 seconds, enabled,
+     * repeatable and sticky.
+     */
+    public static ScheduledScene createLayout(int layoutId) {
+        ScheduledScene scheduledScene = new ScheduledScene();
+
+        scheduledScene.type = "layout";
+        scheduledScene.layoutId = layoutId;
+        scheduledScene.revision = 0;
+        scheduledScene.fileName = layoutId + ".xlf";
+        scheduledScene.loaded = false;
+        scheduledScene.keyed = false;
+        scheduledScene.priority = 0;
+        scheduledScene.enabled = true;
+        scheduledScene.repeatable = true;
+        scheduledScene.durationSeconds = 10;
+        scheduledScene.startTime = (new LocalDateTime()).H(0, 0);
+        scheduledScene.endTime = (new LocalDateTime()).H(0, 0).z(1);
+        scheduledScene.sticky = true;
+
+        return scheduledScene;
+    }
+
+    /**
+     * Same defaults as createLayout, but typed "splash" with layoutId 0 and file "0.xlf".
+     */
+    public static ScheduledScene createSplash() {
+        ScheduledScene scheduledScene = new ScheduledScene();
+
+        scheduledScene.type = "splash";
+        scheduledScene.layoutId = 0;
+        scheduledScene.revision = 0;
+        scheduledScene.fileName = "0.xlf";
+        scheduledScene.loaded = false;
+        scheduledScene.keyed = false;
+        scheduledScene.priority = 0;
+        scheduledScene.enabled = true;
+        scheduledScene.repeatable = true;
+        scheduledScene.durationSeconds = 10;
+        scheduledScene.startTime = (new LocalDateTime()).H(0, 0);
+        scheduledScene.endTime = (new LocalDateTime()).H(0, 0).z(1);
+        scheduledScene.sticky = true;
+
+        return scheduledScene;
+    }
+
+    public final int getDuration(Context context) {
+        // A non-positive duration is resolved from tagCounts for this layoutId, defaulting to 60
+        // when there is no entry or a null is hit, then cached. A stored count of 0 leaves it at
+        // 0, so it is resolved again on the next call.
+        if (this.durationSeconds <= 0) {
+            LayoutLibrary library = LayoutLibrary.getInstance(context);
+            int id = this.layoutId;
+            int duration = 60;
+            try {
+                if (library.tagCounts.containsKey(id)) {
+                    duration = library.tagCounts.get(id).intValue();
+                }
+            } catch (NullPointerException e) {}
+            this.durationSeconds = duration;
+        }
+
+        return this.durationSeconds;
+    }
+
+    public final boolean matchesLocation() {
+        // Scenes that ignore location always match; location scenes never match before the first
+        // fix.
+        if (!this.useLocation) {
+            return true;
+        } else if (!LocationTracker.locationUpdated) {
+            return false;
+        } else {
+            com.cocoahero.android.geojson.Point point = new com.cocoahero.android.geojson.Point(LocationTracker.currentLocation.getLatitude(), LocationTracker.currentLocation.getLongitude(), LocationTracker.currentLocation.getAltitude());
+
+            // The geofence test reruns only when the position differs from the last one checked;
+            // otherwise the cached inside result is reused.
+            if (this.lastLocation == null || !this.lastLocation.equals(point)) {
+                this.inside = GeoFence.isInside(point, this.geoFence);
+                this.lastLocation = point;
+            }
+
+            return this.inside;
+        }
+    }
+
+    public final boolean hasHits() {
+        return hits > 0;
+    }
+
+    public final boolean isSticky() {
+        return sticky;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        } else if (!(o instanceof ScheduledScene)) {
+            return false;
+        } else {
+            ScheduledScene other = (ScheduledScene) o;
+            // Scenes with equal keys are equal even when label, priority, tags or children differ.
+            return other.getKey().equals(this.getKey());
+        }
+    }
+
+    public final String getKey() {
+        // Built once and cached, so later changes to these fields are not reflected until cacheKey
+        // is reset to null. Revision 3, type "layout", layoutId 42, enabled, hits 0 and variant
+        // "0" give "3layout42true" + startTime + endTime + "0_0"; keyed scenes append "_" +
+        // suffixCode.
+        if (this.cacheKey == null) {
+            this.cacheKey = this.revision + this.type + this.layoutId + this.enabled + this.startTime + this.endTime + this.hits + "_" + this.variant;
+            if (this.keyed) {
+                this.cacheKey = this.cacheKey + "_" + this.suffixCode;
+            }
+        }
+
+        return this.cacheKey;
+    }
+}

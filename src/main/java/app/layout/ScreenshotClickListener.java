@@ -1,0 +1,17 @@
+package app.layout;
+
+import android.preference.Preference;
+
+import app.schedule.ScreenshotEvent;
+import events.EventBus;
+
+/**
+ * Posts a ScreenshotEvent. Returning true marks the click as handled.
+ */
+public final class ScreenshotClickListener implements Preference.OnPreferenceClickListener {
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        EventBus.getDefault().post(new ScreenshotEvent());
+        return true;
+    }
+}

@@ -1,0 +1,443 @@
+package app.layout;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+
+import com.google.common.base.Strings;
+import com.signage.jaesggaklo.R;
+
+import java.util.Iterator;
+
+import okhttp3.OkHttpClient;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Period;
+
+import app.apk.DatabaseHelper;
+import app.apk.LogCounter;
+import app.apk.LogWriter;
+import app.apk.StatCounter;
+import app.settings.AppStatus;
+import app.settings.ErrorReporter;
+import app.settings.Settings2;
+import diagnostics.Blacklist;
+import diagnostics.Log2;
+import network.SyncStatus;
+import timeformat.DateFormatter;
+import timeformat.DurationFormatter;
+import uk.org.galrivio.player.Xibo;
+
+/**
+ * Builds the plain-text status report and licence message shown by InfoScreenDialog.
+ */
+public final class TickerWidget {
+    public Context context;
+    /**
+     * Shared timestamp format for every date in the report.
+     */
+    public final DateFormatter dateFormat = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public DisplayManager controller;
+
+    public TickerWidget(Context context2, DisplayManager controller2) {
+        context = context2;
+        controller = controller2;
+    }
+
+    // Most recent log entries, newest first
+    public static String getRecentLogs(Context context, int limit) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            String[] columns = {"method", "message"};
+            // Newest rows first, and limit becomes the SQL LIMIT clause. The cursor is closed by
+            // try-with-resources, and an empty table yields an empty string.
+            try (Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().query("log", columns, null, null, null, null, "dt DESC", "" + limit)) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    sb.append("Method: ");
+                    sb.append(cursor.getString(cursor.getColumnIndex("method")));
+                    sb.append(". Message: ");
+                    sb.append(cursor.getString(cursor.getColumnIndex("message")));
+                    sb.append(". \n");
+                    cursor.moveToNext();
+                }
+            }
+            return sb.toString();
+        } catch (NullPointerException e) {
+            // The exception message returned here may be null.
+            return e.getMessage();
+        }
+    }
+
+    /**
+     * Registration is checked before the licence, so an unregistered display shows only the
+     * register error. Returns an empty string when both checks pass.
+     */
+    public final String getLicenceError() {
+        Boolean registered;
+        // registered is read under the AppStatus class lock, as in getStatus.
+        synchronized (AppStatus.class) {
+            registered = AppStatus.registered;
+        }
+        if (!registered) {
+            return context.getResources().getString(R.string.infoscreen_dialog_register_error);
+        }
+        if (!AppStatus.isLicensed(context)) {
+            return context.getResources().getString(R.string.infoscreen_dialog_licence_error);
+        }
+        return "";
+    }
+
+    public final String getStatus() {
+        // Any exception below is reported and the whole report becomes an empty string, so one
+        // failing getter blanks every line.
+        try {
+            DeviceReport fullReport = DeviceReport.getFullReport(context);
+            DisplayBounds displayBounds = controller.getDisplayBounds();
+            StringBuilder sb = new StringBuilder();
+            sb.append(context.getString(R.string.status_general_information));
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_date));
+            sb.append(": ");
+            sb.append(DateTime.m().d(dateFormat));
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_version));
+            sb.append(": ");
+            sb.append(AppStatus.getVersionName(context));
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_code_version));
+            sb.append(": ");
+            sb.append(AppStatus.getVersionCode(context));
+            sb.append(" - ");
+            sb.append("5a96c8a2");
+            long c = AppStatus.getBuildTime(context);
+            // A build time of 0 is treated as unknown and left out.
+            if (c != 0) {
+                sb.append(" (");
+                sb.append(new DateTime(c).d(dateFormat));
+                sb.append(") ");
+            }
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_content_management_system));
+            sb.append(": ");
+            sb.append(Settings2.getXmdsUrl());
+            sb.append(" (");
+            if (Settings2.isXmrEnabled()) {
+                // Elapsed time from the cached week start to now, printed with an "ago" suffix.
+                Period period = new Period(Xibo.getCachedWeekStart(), DateTime.m());
+                sb.append(Settings2.getXmrNetworkAddress());
+                sb.append(" - ");
+                sb.append(Xibo.getCachedWeekStart().d(dateFormat));
+                sb.append(" - ");
+                sb.append(DurationFormatter.getInstance().format(period));
+                sb.append(" ago");
+            } else {
+                sb.append("XMR N/A");
+            }
+            sb.append(") ");
+            sb.append("\n");
+            sb.append("LAN IP: ");
+            sb.append(fullReport.lanIpAddress);
+            sb.append("\n");
+            boolean onWifi;
+            try {
+                // Type 1 is ConnectivityManager.TYPE_WIFI. No active network, or a null pointer
+                // while asking, counts as not on Wi-Fi.
+                NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+                onWifi = activeNetworkInfo != null && activeNetworkInfo.getType() == 1;
+            } catch (NullPointerException e) {
+                onWifi = false;
+            }
+            if (onWifi) {
+                // A failure here is only logged, so the rest of the report still builds. The
+                // newline is added even when no Wi-Fi info comes back.
+                try {
+                    WifiInfo d = SyncStatus.getWifiInfo(context);
+                    if (d != null) {
+                        sb.append("WIFI: rssi = ");
+                        sb.append(d.getRssi());
+                        sb.append(", Hz = ");
+                        sb.append(d.getFrequency());
+                    }
+                    sb.append("\n");
+                } catch (Exception e) {
+                    Log2.withTag("XFA:InfoScreen").warn("getStatus: unable to get wifi info, e = %s", e.getMessage());
+                }
+            }
+            String b = controller.getSyncStatus();
+            // The sync status line is skipped when null or empty.
+            if (!Strings.isNullOrEmpty(b)) {
+                sb.append(b);
+                sb.append("\n");
+            }
+            // Heartbeat age is shown only once a heartbeat has been recorded.
+            if (controller.lastHeartBeat != null) {
+                sb.append(context.getString(R.string.status_heartbeat));
+                sb.append(": ");
+                Period period2 = new Period(controller.lastHeartBeat, LocalDateTime.u());
+                sb.append(DurationFormatter.getInstance().format(period2));
+                sb.append(" ago.");
+                sb.append("\n");
+            }
+            sb.append(context.getString(R.string.status_storage_selected));
+            sb.append(": ");
+            sb.append(LayoutLibrary.storageName());
+            sb.append(". ");
+            sb.append(fullReport.freeSpacePercent);
+            sb.append("%");
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_display_name));
+            sb.append(": ");
+            sb.append(Settings2.getDisplayName());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_licenced));
+            sb.append(": ");
+            sb.append(AppStatus.isLicensed(context).toString());
+            sb.append(" (");
+            String n = AppStatus.getLicenceType();
+            sb.append(n);
+            // Days remaining appear only for a "trial" licence.
+            if (n.equals("trial")) {
+                sb.append(", ");
+                sb.append(String.format(context.getString(R.string.status_trial_days_remaining), new Object[]{Integer.valueOf(AppStatus.getTrialDaysRemaining(context))}));
+            }
+            sb.append(")");
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_registered));
+            sb.append(": ");
+            Boolean registered;
+            synchronized (AppStatus.class) {
+                registered = AppStatus.registered;
+            }
+            sb.append(registered.toString());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_current_layout));
+            sb.append(": ");
+            sb.append(AppStatus.getCurrentLayout());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_screen_size));
+            sb.append(": ");
+            sb.append(displayBounds.getWidth());
+            sb.append(" x ");
+            sb.append(displayBounds.getHeight());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_memory_limit));
+            sb.append(": ");
+            sb.append(fullReport.maxMemory);
+            sb.append(" MB");
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_memory_allocation));
+            sb.append(": ");
+            sb.append(fullReport.totalMemory);
+            sb.append(" MB");
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_memory_image_cache));
+            sb.append(": ");
+            sb.append(String.format("%.2f", new Object[]{Double.valueOf(ImageCache.hitRatio())}));
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_screen_shot_request_interval));
+            sb.append(": ");
+            sb.append(Settings2.getScreenShotRequestInterval());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_use_surface_view));
+            sb.append(": ");
+            sb.append(Settings2.isUseSurfaceVideoView());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_video_engine));
+            sb.append(": ");
+            sb.append(Settings2.usesExoPlayer() ? "ExoPlayer" : "MediaPlayer");
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_is_use_multi_decoders));
+            sb.append(": ");
+            sb.append(Settings2.isMultipleVideoDecodersEnabled());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_stats_backlog));
+            sb.append(": ");
+            // With aggregated stats, the count for the current period comes before the overall
+            // total, e.g. "12 / 40".
+            if (!Settings2.getAggregationLevel().equals("Individual")) {
+                sb.append(StatCounter.countStatsForPeriod(context));
+                sb.append(" / ");
+            }
+            sb.append(StatCounter.countAllStats(context));
+            sb.append(" - ");
+            sb.append(StatCounter.getLastCheck().j(dateFormat));
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_logs_backlog));
+            sb.append(": ");
+            sb.append(LogCounter.countLogEntries(context));
+            sb.append(" - ");
+            sb.append(LogCounter.getLastCheck().j(dateFormat));
+            sb.append("\n\n");
+            sb.append(context.getString(R.string.status_cms_status));
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_register));
+            sb.append(": ");
+            sb.append(AppStatus.getRegisterStatus());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_schedule));
+            sb.append(": ");
+            sb.append(AppStatus.getScheduleStatus());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_required_files));
+            sb.append(" (");
+            sb.append(Settings2.getClientVersion());
+            sb.append("): ");
+            sb.append(AppStatus.getRequiredFilesStatus());
+            sb.append(". ");
+            int a;
+            // Shows completed/total, where completed is the known files minus the pending ones.
+            // Each count is read under its own lock, and the total is read a second time.
+            synchronized (LayoutLibrary.class) {
+                a = LayoutLibrary.files.size();
+            }
+            int i;
+            synchronized (LayoutLibrary.pendingLock) {
+                i = LayoutLibrary.pendingCount;
+            }
+            sb.append(a - i);
+            sb.append("/");
+            int total;
+            synchronized (LayoutLibrary.class) {
+                total = LayoutLibrary.files.size();
+            }
+            sb.append(total);
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_network_pending));
+            sb.append(" - F: ");
+            // F is the file queue's running plus waiting tasks, N is the reporter's pending count,
+            // and HTTP lists pooled then idle connections.
+            int size = ErrorReporter.fileQueue.executor.getActiveCount();
+            sb.append(ErrorReporter.fileQueue.executor.getQueue().size() + size);
+            sb.append(" / N: ");
+            sb.append(ErrorReporter.getPendingCount());
+            sb.append(". HTTP: ");
+            OkHttpClient httpClient = AppStatus.httpClient;
+            sb.append(httpClient.connectionPool().connectionCount());
+            sb.append(" / Idle: ");
+            sb.append(httpClient.connectionPool().idleConnectionCount());
+            sb.append("\n");
+            sb.append(context.getString(R.string.count_failed_xmds_connection));
+            sb.append(": ");
+            sb.append(AppStatus.getFailedXmdsConnectionCount());
+            sb.append("\n");
+            sb.append("\n");
+            StringBuilder sb2 = new StringBuilder();
+            StringBuilder sb3 = new StringBuilder();
+            StringBuilder sb4 = new StringBuilder();
+            StringBuilder sb5 = new StringBuilder();
+            // Markers: "*" not repeatable, (D) enabled, (A) loaded, (O) keyed, (I) has hits.
+            // Sticky layouts go to the valid list and other repeatable ones to the invalid list.
+            // The rest appear only in the full list.
+            Iterator<ScheduledScene> it = controller.nextScheduleLayouts.iterator();
+            while (it.hasNext()) {
+                ScheduledScene next = it.next();
+                sb2.append(next.layoutId);
+                sb2.append(next.repeatable ? "" : "*");
+                sb2.append(next.enabled ? " (D)" : "");
+                sb2.append(next.loaded ? " (A)" : "");
+                sb2.append(next.keyed ? " (O)" : "");
+                sb2.append(next.hasHits() ? " (I)" : "");
+                sb2.append(", ");
+                if (next.isSticky()) {
+                    sb4.append(next.layoutId);
+                    sb4.append(", ");
+                } else if (next.repeatable) {
+                    sb5.append(next.layoutId);
+                    sb5.append(", ");
+                }
+            }
+            // Currently scheduled layouts carry only the (O) and (I) markers.
+            Iterator<ScheduledScene> it2 = controller.layoutManager.getScheduledLayouts().iterator();
+            while (it2.hasNext()) {
+                ScheduledScene next2 = it2.next();
+                sb3.append(next2.layoutId);
+                sb3.append(next2.keyed ? " (O)" : "");
+                sb3.append(next2.hasHits() ? " (I)" : "");
+                sb3.append(", ");
+            }
+            sb.append(context.getString(R.string.status_schedule_status));
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_all_layouts));
+            sb.append(": ");
+            sb.append(sb2.toString());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_scheduled_layouts));
+            sb.append(": ");
+            sb.append(sb3.toString());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_valid_layouts));
+            sb.append(": ");
+            sb.append(sb4.toString());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_invalid_layouts));
+            sb.append(": ");
+            sb.append(sb5.toString());
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_next_schedule_update));
+            sb.append(": ");
+            sb.append(controller.nextScheduleCheck.j(dateFormat));
+            // The ad exchange line appears only when external storage is set, and reads N/A while
+            // there is no manager.
+            if (Settings2.isExternalStorage()) {
+                sb.append("\n");
+                sb.append("Adspace Exchange: ");
+                if (controller.getAdspaceManager() == null) {
+                    sb.append("N/A");
+                } else {
+                    sb.append("sov ");
+                    sb.append(controller.getAdspaceManager().getShareOfVoice());
+                    sb.append(", #");
+                    sb.append(controller.getAdspaceManager().getAdCount());
+                    sb.append(", ");
+                    sb.append(controller.getAdspaceManager().getDuration());
+                    sb.append("s");
+                }
+            }
+            if (controller.syncFollower) {
+                sb.append("\n");
+                sb.append(context.getString(R.string.status_missing_global_dependencies));
+            }
+            sb.append("\n\n");
+            sb.append(context.getString(R.string.status_blacklist));
+            sb.append("\n");
+            if (Blacklist.hasEntries()) {
+                sb.append(Blacklist.getSummary());
+                sb.append("\n");
+            }
+            sb.append("\n");
+            sb.append(context.getString(R.string.status_log_messages));
+            sb.append("\n");
+            // The five newest log entries.
+            sb.append(getRecentLogs(context, 5));
+            sb.append("\n\n");
+            sb.append(context.getString(R.string.install_service_status));
+            sb.append("\n");
+            sb.append(context.getString(R.string.install_service_update_window));
+            sb.append(": ");
+            // Update window times show hours and minutes only.
+            DateFormatter a2 = org.joda.time.format.a_2.a("HH:mm");
+            sb.append(Settings2.getUpdateStartTime().j(a2));
+            sb.append(" - ");
+            sb.append(Settings2.getUpdateEndTime().j(a2));
+            sb.append("\n");
+            sb.append(context.getString(R.string.install_service_version_information));
+            sb.append(": ");
+            sb.append(Settings2.getDisplayTag());
+            sb.append("\n");
+            // Upgrade window status is added only when non-empty.
+            if (!Strings.isNullOrEmpty(Settings2.getUpgradeWindowStatus())) {
+                sb.append(Settings2.getUpgradeWindowStatus());
+                sb.append("\n");
+            }
+            sb.append(Settings2.getHardwareInfo());
+            return sb.toString();
+        } catch (Exception e2) {
+            ErrorReporter.report(new LogWriter(context, "InfoScreen - getStatus", e2.getMessage()));
+            return "";
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.layout;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.joda.time.LocalDateTime;
+
+import app.apk.StatRecord;
+
+public final class ValueCache {
+
+    public static final Object lock = new Object();
+    public final HashMap<String, StatRecord> cacheByName = new HashMap<>();
+    public final ArrayList<StatRecord> entries = new ArrayList<>();
+    public final Context context;
+    public final HashMap<Integer, Integer> valueCache;
+    public LocalDateTime lastReset;
+
+    public ValueCache(Context context) {
+        this.context = context;
+
+        this.valueCache = new HashMap<>();
+        this.lastReset = new LocalDateTime();
+    }
+
+    /**
+     * Clears the whole cache when lastReset.i(now.F()) holds. Missing ids give 0, and a stored
+     * null also gives 0 because the unboxing exception is swallowed.
+     */
+    public final int getCachedValue(int id) {
+
+        LocalDateTime now = new LocalDateTime();
+        if (this.lastReset.i(now.F())) {
+            this.valueCache.clear();
+        }
+
+        int result = 0;
+        if (this.valueCache.containsKey(id)) {
+            try {
+                Integer valueInt = this.valueCache.get(id);
+                result = (int) valueInt;
+            } catch (NullPointerException ignored) {
+                // Ignored.
+            }
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,71 @@
+package app.media;
+
+import android.media.MediaPlayer;
+
+import app.apk.ErrorMessages;
+import app.apk.LogWriter;
+import logging.Blacklist;
+import logging.Log2;
+import app.settings.ErrorReporter;
+import app.settings.Settings2;
+
+public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
+    public final AudioMedia owner;
+
+    public AudioErrorListener(AudioMedia owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onError(MediaPlayer mp, int what, int extra) {
+        AudioMedia asset = owner;
+        try {
+            // Any what other than server-died is reported as "Unknown Error".
+            String strz = "Unknown Error";
+            // check what the error is.
+            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+                strz = "Media Server Died";
+            }
+            String stre;
+            switch (extra) {
+                case MediaPlayer.MEDIA_ERROR_IO:
+                    stre = "I/O Error";
+                    break;
+                case MediaPlayer.MEDIA_ERROR_MALFORMED:
+                    stre = "Malformed Video";
+                    break;
+                case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
+                    stre = "Not valid for progressive playback";
+                    break;
+                case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+                    stre = "Timed out preparing";
+                    break;
+                case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+                    stre = "Unsupported Codec or Container";
+                    break;
+                default:
+                    // Extra codes not listed are shown as their raw number.
+                    stre = "Device Dependent Error Code " + extra;
+            }
+            Log2.forTag("XFA:Audio").error("mOnErrorListener: %s", asset.getDescription());
+            Log2.forTag("XFA:Audio").warn("Cannot play audio. Uri=%s. What=%s. Extra=%s", asset.mediaUri.toString(), strz, stre);
+
+            // Do we need to add this file to the blacklist?
+            if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && Settings2.blacklistVideo) {
+                // A dead media server is not the file's fault, so only other errors blacklist the
+                // uri, and only while video blacklisting is enabled.
+                Blacklist.blacklist(asset.mediaUri.toString(), 2001, 300, "Unsupported Audio. Error: " + strz + ", Detail: " + stre + ".");
+            }
+
+            // Expire after 1 second
+            asset.handler.postDelayed(asset.expiryRunnable, 1000L);
+        } catch (Exception e) {
+            // Failures inside the handler are reported rather than thrown back into the
+            // MediaPlayer callback.
+            ErrorReporter.report(new LogWriter(asset.player.getApplicationContext(), 2, "XFA:Audio", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in onError: "))), true);
+        }
+        // Returning true marks the error as handled, so MediaPlayer does not also call the
+        // completion listener.
+        return true;
+    }
+}

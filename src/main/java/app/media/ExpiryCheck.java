@@ -1,0 +1,20 @@
+package app.media;
+
+import app.log.Log2;
+
+public final class ExpiryCheck implements Runnable {
+    public final ExoVideoMedia media;
+
+    public ExpiryCheck(ExoVideoMedia media) {
+        this.media = media;
+    }
+
+    @Override
+    public final void run() {
+        // force expiry if the media hasn't expired by now
+        if (!media.expiredWithoutDelay && media.player != null) {
+            Log2.forTag("XFA:ExoVideoMedia").error("PlayingCheck. We should have expired by now, force expiring.");
+            media.player.runOnUiThread(media.elapsedTask);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.media;
+
+/**
+ * Images are always shown from the cached file, which is prepared with 5.
+ */
+public final class ImageMedia extends WebViewMedia {
+    @Override
+    public final void markReady() {
+        ready = true;
+        prepareCachedFile(5);
+    }
+}

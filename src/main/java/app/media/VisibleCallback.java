@@ -1,0 +1,22 @@
+package app.media;
+
+import android.webkit.ValueCallback;
+
+import app.log.Log2;
+
+/**
+ * Callback for SetVisible
+ */
+public final class VisibleCallback implements ValueCallback {
+    public final WebViewMedia media;
+
+    public VisibleCallback(WebViewMedia media) {
+        this.media = media;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        // Only logs the script result; the media state is not changed.
+        Log2.forTag("XFA:WebView").info("xiboIcSetVisible: %s, callback: %s", media.getDescription(), (String) value);
+    }
+}

@@ -1,0 +1,26 @@
+package app.schedule;
+
+import java.util.ArrayList;
+
+import org.joda.time.LocalDateTime;
+
+/**
+ * sessionName, enabled and startedAt are fixed at construction, and startedAt takes the local time
+ * then. The other fields stay mutable.
+ */
+public final class SessionState {
+    public int count;
+    public final boolean enabled;
+    public int index;
+    public String label;
+    public final String sessionName;
+    public String tag;
+    public int retries = 0;
+    public ArrayList<String> history = new ArrayList<>();
+    public final LocalDateTime startedAt = new LocalDateTime();
+
+    public SessionState(String sessionName, boolean enabled) {
+        this.sessionName = sessionName;
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,14 @@
+package app.schedule;
+
+/**
+ * Mutable key and value pair; both can be reassigned after construction.
+ */
+public final class StringPair {
+    public String key;
+    public String value;
+
+    public StringPair(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+}

@@ -1,0 +1,14 @@
+package app.schedule;
+
+/**
+ * Mutable code and tag pair; tag takes the str argument.
+ */
+public final class TaggedValue {
+    public int code;
+    public String tag;
+
+    public TaggedValue(int code, String str) {
+        this.code = code;
+        this.tag = str;
+    }
+}

@@ -1,0 +1,179 @@
+package app.settings;
+
+import android.content.Context;
+
+import com.google.common.base.Strings;
+import com.google.common.io.Files;
+
+import app.apk.LogWriter;
+import app.layout.FileManager;
+import app.log.Log2;
+import app.schedule.IndexHolder;
+import app.schedule.SwitchFlag;
+import app.zalsanex.XmdsBase;
+import app.zalsanex.XmdsClientFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The remote resource task. */
+public final class RemoteResourceTask implements Runnable {
+  public final Context context;
+  public CachedFile requiredFile;
+
+  public ErrorReporter lock;
+
+  /**
+   * Instantiates a new remote resource task.
+   *
+   * @param context the context
+   * @param layoutId the layout id
+   * @param regionId the region id
+   * @param sequence the sequence
+   * @param fileName the file name
+   */
+  public RemoteResourceTask(Context context, int layoutId, String regionId, String sequence, String fileName) {
+    this.context = context;
+    this.requiredFile = new CachedFile(context);
+    this.requiredFile.fileType = "resource";
+    this.requiredFile.layoutId = layoutId;
+    this.requiredFile.regionId = regionId;
+    this.requiredFile.mediaId = sequence;
+    this.requiredFile.saveAs = fileName;
+  }
+
+  /**
+   * Instantiates a new fetch required file task.
+   *
+   * @param context the context
+   * @param requiredFile the required file
+   */
+  public RemoteResourceTask(Context context, CachedFile requiredFile) {
+    this.context = context;
+    this.requiredFile = requiredFile;
+  }
+
+  /**
+   * Checks if is retrievable.
+   *
+   * @return true, if is retrievable
+   */
+  public boolean isRetrievable() {
+    return (requiredFile != null
+        && (requiredFile.isWidget() || requiredFile.fileType.equalsIgnoreCase("resource")));
+  }
+
+  @Override
+  public void run() {
+    try {
+      Thread.currentThread();
+
+      // Wait until the lock is free
+      synchronized (lock) {
+      }
+
+      // Do we have a required file object?
+      if (requiredFile != null) {
+        requiredFile.complete = true;
+      }
+
+      if (isRetrievable()) {
+        try {
+          String responseContent;
+          XmdsBase xmds = XmdsClientFactory.create(context);
+
+          if (requiredFile.fileType.equalsIgnoreCase("resource")) {
+            responseContent =
+                xmds.getResource(
+                    requiredFile.layoutId, requiredFile.regionId, requiredFile.mediaId);
+          } else if (requiredFile.isWidget()) {
+            responseContent = xmds.getLayoutXml(requiredFile.widgetId);
+          } else {
+            throw new Exception("Unknown type of required file: " + requiredFile.fileType);
+          }
+
+          // We have content!
+          requiredFile.complete = false;
+
+          Files.write(
+              responseContent.getBytes(), FileManager.fileFor(context, requiredFile.saveAs));
+
+          requiredFile.needsUpdate = true;
+
+          if (requiredFile.isWidget()) {
+            JSONObject response = new JSONObject(responseContent);
+            if (response.has("files")) {
+              JSONArray files = response.getJSONArray("files");
+
+              for (int i = 0; i < files.length(); i++) {
+                JSONObject file = files.getJSONObject(i);
+                CachedFile deepRequiredFile = new CachedFile(context.getApplicationContext());
+                deepRequiredFile.rawName = true;
+                deepRequiredFile.objectId = file.getString("id");
+                deepRequiredFile.fileType = "media";
+                deepRequiredFile.fileSize = file.getLong("size");
+                deepRequiredFile.expectedHash = file.getString("md5");
+                deepRequiredFile.url = file.getString("path");
+                deepRequiredFile.saveAs = file.getString("saveAs");
+
+                deepRequiredFile.resolveStatus();
+
+                if (!deepRequiredFile.needsUpdate) {
+                  ErrorReporter.submit(
+                      new RemoteResourceTask(context.getApplicationContext(), deepRequiredFile));
+                }
+              }
+            }
+          }
+        } catch (Exception e) {
+          // Log the error
+          Log2.getLogger("XFA:RetrieveRemoteResource")
+              .log(
+                  "run: Unable to get: %s, e = %s", requiredFile.saveAs, e.getMessage());
+        }
+      } else if (requiredFile != null) {
+        FileManager.saveRemoteResource(context, requiredFile);
+      } else {
+        FileManager.downloadFileList(context);
+      }
+    } catch (Exception e) {
+      Log2.getLogger("XFA:RetrieveRemoteResource").log("run: e = %s", e.getMessage());
+
+      ErrorReporter.report(
+          new LogWriter(context, "RetrieveRemoteResource - Run", e.getMessage()), true);
+    }
+
+    if (requiredFile != null) {
+      if (!requiredFile.complete
+          && Settings2.expireModifiedLayouts
+          && requiredFile.fileType.equalsIgnoreCase("layout")) {
+        try {
+          int layoutId = Integer.parseInt(requiredFile.objectId);
+
+          b3.c_2.b().e(new IndexHolder(layoutId));
+        } catch (NumberFormatException ignored) {
+        }
+      }
+
+      requiredFile.complete = false;
+
+      if (!Strings.isNullOrEmpty(requiredFile.objectId)) {
+        synchronized (FileManager.lock) {
+          --FileManager.pendingCount;
+        }
+      }
+
+      if (!requiredFile.isWidget()) {
+        int pending;
+        synchronized (FileManager.lock) {
+          pending = FileManager.pendingCount;
+        }
+
+        if (pending <= 0) {
+          FileManager.reportInventory(context);
+          b3.c_2.b().e(new SwitchFlag());
+        }
+      }
+    }
+  }
+}

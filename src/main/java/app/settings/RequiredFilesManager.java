@@ -1,0 +1,200 @@
+package app.settings;
+
+import android.content.Context;
+
+import com.google.common.base.Strings;
+import com.google.common.io.Files;
+
+import app.apk.ErrorMessages;
+import app.layout.FileManager;
+import app.log.Log2;
+import app.zalsanex.XmdsBase;
+import app.zalsanex.XmdsClientFactory;
+
+import java.io.FileInputStream;
+import java.io.StringReader;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/**
+ * Manages the required files.
+ */
+public final class RequiredFilesManager {
+  public final Context context;
+  public final ArrayList<CachedFile> requiredFiles = new ArrayList<>();
+  public final ArrayList<String> purgeList = new ArrayList<>();
+
+  public RequiredFilesManager(Context context) {
+    this.context = context;
+  }
+
+  public void initialiseFromCache() {
+    try {
+      loadFromFile();
+    } catch (Exception e) {
+      Log2.getLogger("XFA:RequiredFiles")
+          .log(ErrorMessages.appendExceptionMessage(e, new StringBuilder("initialiseFromCache: failed ")));
+    }
+  }
+
+  public void loadFromFile() {
+    try {
+      FileInputStream fs = FileManager.getInstance(context).openFile(context, "rf.xml");
+
+      InputSource source = new InputSource(fs);
+
+      DocumentBuilder docBuilder =
+          DocumentBuilderFactory.newInstance().newDocumentBuilder();
+      Document doc = docBuilder.parse(source);
+
+      // Process the document
+      populateRequiredFiles(doc);
+    } catch (Exception e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  public void loadFromXml(String xml) {
+    try {
+      InputSource source = new InputSource(new StringReader(xml));
+
+      DocumentBuilder docBuilder =
+          DocumentBuilderFactory.newInstance().newDocumentBuilder();
+      Document doc = docBuilder.parse(source);
+
+      // Process the document
+      populateRequiredFiles(doc);
+    } catch (Exception e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  public void populateRequiredFiles(Document doc) {
+    this.requiredFiles.clear();
+
+    XmdsBase client = XmdsClientFactory.create(context);
+    if (client.getXmdsVersion() <= 3) {
+      try {
+        Files.write(
+            doc.getDocumentElement().getAttribute("version_instructions").getBytes(),
+            FileManager.fileFor(context, "version.json"));
+      } catch (Exception e) {
+        Log2.getLogger("XFA:RequiredFiles")
+            .log("populateRequiredFiles: Unable to set version information. e: %s", e.getMessage());
+      }
+    }
+
+    NodeList files = doc.getElementsByTagName("file");
+    for (int i = 0; i < files.getLength(); i++) {
+      Node node = files.item(i);
+      if (node instanceof Element) {
+        Element element = (Element) node;
+        if (element.getAttribute("type").equals("blacklist")) {
+          continue;
+        }
+
+        CachedFile rf = new CachedFile(context);
+        rf.fileType = element.getAttribute("type");
+        rf.objectId = element.getAttribute("id");
+
+        if (rf.fileType.equals("resource")) {
+          try {
+            rf.layoutId = Integer.parseInt(element.getAttribute("layoutid"));
+            rf.updatedSeconds = Integer.parseInt(element.getAttribute("updated"));
+          } catch (NumberFormatException e) {
+            rf.layoutId = 0;
+            rf.updatedSeconds = 0;
+          }
+
+          rf.regionId = element.getAttribute("regionid");
+          rf.mediaId = element.getAttribute("mediaid");
+        } else if (rf.fileType.equalsIgnoreCase("widget")) {
+          try {
+            rf.widgetId = Integer.parseInt(element.getAttribute("id"));
+          } catch (NumberFormatException ignored) {
+            continue;
+          }
+
+          try {
+            rf.updateIntervalDays = Integer.parseInt(element.getAttribute("updateInterval"));
+          } catch (NumberFormatException e) {
+            rf.updateIntervalDays = 120;
+          }
+        } else {
+          rf.saveAs = element.getAttribute("path");
+          rf.expectedHash = element.getAttribute("md5");
+          try {
+            rf.fileSize = Integer.parseInt(element.getAttribute("size"));
+          } catch (NumberFormatException e) {
+            rf.fileSize = 0L;
+          }
+
+          String saveAs = element.getAttribute("saveAs");
+
+          try {
+            if (element.getAttribute("download").equals("http")) {
+              rf.rawName = true;
+              rf.url = rf.saveAs;
+
+              if (Strings.isNullOrEmpty(saveAs)) {
+                saveAs = rf.saveAs.substring(rf.saveAs.lastIndexOf('/') + 1);
+              }
+
+              rf.saveAs = saveAs;
+            }
+          } catch (Exception e) {
+            rf.rawName = false;
+          }
+
+          if (rf.fileType.equalsIgnoreCase("dependency")) {
+            rf.fileOptions = element.getAttribute("fileType");
+          }
+
+          if (rf.fileType.equals("layout")) {
+            if (!Strings.isNullOrEmpty(element.getAttribute("code"))) {
+              FileManager fileManager = FileManager.getInstance(context);
+              int layoutId = Integer.parseInt(rf.objectId);
+              fileManager.layoutIdsByCode.put(element.getAttribute("code"), layoutId);
+            }
+          }
+        }
+
+        requiredFiles.add(rf);
+      }
+    }
+
+    // Handle the purge list.
+    NodeList fileList = doc.getElementsByTagName("purge");
+    for (int i = 0; i < fileList.getLength(); i++) {
+      Node node = fileList.item(i);
+
+      if (node instanceof Element) {
+        Element element = (Element) node;
+        NodeList items = element.getElementsByTagName("item");
+
+        for (int j = 0; j < items.getLength(); j++) {
+          Node item = items.item(j);
+
+          if (item instanceof Element) {
+            Element dep = (Element) item;
+            purgeList.add(dep.getAttribute("storedAs"));
+          }
+        }
+      }
+    }
+  }
+
+  // Rethrows the original exception without wrapping it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,69 @@
+package app.sync;
+
+import android.util.Log;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import uk.org.galrivio.sync.SyncMessage;
+
+import messaging.Zmq;
+import messaging.ZmqContext;
+
+public final class SyncPublisherThread extends Thread {
+    public final ZmqContext context;
+    public final LinkedBlockingQueue<SyncMessage> messages = new LinkedBlockingQueue<>();
+    public final int port;
+
+    public SyncPublisherThread(ZmqContext context, int port) {
+        this.context = context;
+        this.port = port;
+    }
+
+    public final void requestStop() {
+        try {
+            SyncMessage message = new SyncMessage("TERM", "");
+
+            this.messages.put(message);
+        } catch (InterruptedException e) {
+            Log.e("XFA:SyncPublisher", "interruptQueue: " + e.getClass() + "/" + e.getMessage());
+        }
+    }
+
+    @Override
+    public final void run () {
+        try(ZmqContext context = ZmqContext.acquire(this.context)){
+            // Pair socket
+            Zmq.ZmqSocket socket = context.createSocket(0);
+
+            // Bind to the inter thread queue
+            socket.base.bind("inproc://pubctl");
+            socket.listen();
+
+            // Publisher socket
+            Zmq.ZmqSocket publisher = context.createSocket(1);
+            // Bind it to our client port
+            publisher.base.bind("tcp://*:" + this.port);
+            publisher.listen();
+
+            // Wait to receive a message
+            while (!Thread.currentThread().isInterrupted()) {
+                SyncMessage message = this.messages.take();
+
+                // A TERM channel is the stop signal, so a message on a channel named TERM stops
+                // the thread instead of being published.
+                if (message.channel.equals("TERM")) {
+                    socket.send("TERM".getBytes(), 0);
+                    break;
+                }
+
+                // Channel frame, more frames follow
+                publisher.send(message.channel.getBytes(Zmq.charset), 2);
+                // Flag 0 ends the message, so channel and body must be sent in this order with
+                // nothing between. Subscribers filter on the first frame.
+                publisher.send(message.message.getBytes(Zmq.charset), 0);
+            }
+        } catch (Exception e) {
+            Log.e("XFA:SyncPublisher", "Publisher Sync REQ: " + e.getClass() + "/" + e.getMessage());
+        }
+    }
+}

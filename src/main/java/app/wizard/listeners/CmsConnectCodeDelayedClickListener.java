@@ -1,0 +1,25 @@
+package app.wizard.listeners;
+
+import android.os.Handler;
+import android.view.View;
+
+import uk.org.galrivio.wizard.CmsConnectCodeActivity;
+
+/**
+ * Click-listener that posts the activity's action runnable with a delay of 200 milliseconds.
+ */
+public final class CmsConnectCodeDelayedClickListener implements View.OnClickListener {
+    public final CmsConnectCodeActivity activity;
+
+    public CmsConnectCodeDelayedClickListener(final CmsConnectCodeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        final CmsConnectCodeActivity activity = this.activity;
+        // onAction runs 200 ms later on this thread's looper; the field's value at click time is
+        // what gets posted.
+        new Handler().postDelayed(activity.onAction, 200L);
+    }
+}

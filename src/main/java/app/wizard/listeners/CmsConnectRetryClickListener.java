@@ -1,0 +1,25 @@
+package app.wizard.listeners;
+
+import android.os.Handler;
+import android.view.View;
+
+import uk.org.galrivio.wizard.CmsConnectActivity;
+
+/**
+ * Click-listener that posts the activity's key editor runnable with a delay of 200 milliseconds.
+ */
+public final class CmsConnectRetryClickListener implements View.OnClickListener {
+    public final CmsConnectActivity activity;
+
+    public CmsConnectRetryClickListener(final CmsConnectActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        final CmsConnectActivity activity = this.activity;
+        // Posts keyEditorListener to this thread's looper after 200 ms; the field is read when the
+        // click happens, not when it runs.
+        new Handler().postDelayed(activity.keyEditorListener, 200L);
+    }
+}

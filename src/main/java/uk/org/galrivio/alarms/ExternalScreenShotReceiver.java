@@ -1,0 +1,30 @@
+package uk.org.galrivio.alarms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import b3.c_2;
+
+import app.schedule.NamedString;
+
+public class ExternalScreenShotReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // The MIME type, not the action, decides handling; only image types that carry a stream
+        // URI are posted.
+        String action = intent.getType();
+        if (action == null) return;
+        if (action.startsWith("image/")) {
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+
+            if (uri == null) return;
+
+            String path = uri.getPath();
+
+            var bus = c_2.b();
+            bus.e(new NamedString(path));
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package uk.org.galrivio.alarms;
+
+import network.SyncStatus;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.apk.LogWriter;
+
+import events.CollectRequestEvent;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+
+import q4.d_2;
+
+import settings.ErrorReporter;
+import app.settings.AppStatus;
+import app.settings.Settings2;
+
+import b3.c_2;
+
+public class NetworkReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+        // Store the last time we were disconnected (don't overwrite if we were already disconnected
+        // as this will keep getting called)
+        if (!SyncStatus.isConnected(context)) {
+            if (SyncStatus.disconnectedSince == null) {
+                SyncStatus.disconnectedSince = new DateTime();
+            }
+        } else {
+            // We're connected, so reset
+            SyncStatus.disconnectedSince = null;
+        }
+
+        // Both flags stay false when the intent has no extras; they are only used in the log
+        // lines.
+        boolean noConnectivity = false;
+        boolean failover = false;
+
+        // Extras do not affect the connected decision, which comes from SyncStatus alone.
+        Bundle extras = intent.getExtras();
+
+        if (extras != null) {
+            noConnectivity = extras.getBoolean("EXTRA_NO_CONNECTIVITY", false);
+            failover = extras.getBoolean("FAILOVER_CONNECTION ", false);
+        }
+
+        // Are we connected?
+        if (SyncStatus.isConnected(context)) {
+            // Connected.
+            ErrorReporter.report(new LogWriter(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failover), true);
+
+            // Are we due a collect?
+            d_2 nextPossibleCollectDate = new LocalDateTime().s(Settings2.collectInterval);
+            // Read once into a local so the null check and the comparison see the same value.
+            LocalDateTime nextCheck = AppStatus.nextCheck;
+            LocalDateTime lastCollectDate = (nextCheck == null) ? new LocalDateTime().t(1) : nextCheck;
+            if (nextPossibleCollectDate.i(lastCollectDate)) {
+                // Request a Collect
+                CollectRequestEvent event = new CollectRequestEvent();
+                var bus = c_2.b();
+                // Posting the event is the only action taken when a collect is due.
+                bus.e(event);
+            }
+        } else {
+            // We don't have a network
+            ErrorReporter.report(new LogWriter(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: disconnected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failover), true);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package uk.org.galrivio.alarms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import b3.c_2;
+
+import app.schedule.SwitchFlag;
+
+/**
+ * Holds no state; each broadcast posts one SwitchFlag event and does nothing else.
+ */
+public class ScheduleChangeReceiver extends BroadcastReceiver {
+    public static final int REQUEST_CODE = 0;
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // Post a schedule change event.
+        var bus = c_2.b();
+        bus.e(new SwitchFlag());
+    }
+}
