@@ -9,6 +9,8 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.signage.jaesggaklo.R;
 
+import eu.chainfire.libsuperuser.Shell;
+
 import app.diagnostics.Log2;
 import app.errors.RootUnavailableException;
 import app.settings.AppStatus;
@@ -35,7 +37,7 @@ public final class RootCaInstaller
      */
     public void installRootCa() throws Exception
     {
-        if (c3.b_2.p_2.a())
+        if (Shell.SU.available())
         {
             try
             {
@@ -55,7 +57,7 @@ public final class RootCaInstaller
                 commands.add("chmod 755 /data/misc/user/0/cacerts-added");
                 commands.add("chown system.system /data/misc/user/0/cacerts-added/6187b673.0");
                 commands.add("chmod 644 /data/misc/user/0/cacerts-added/6187b673.0");
-                c3.b_2.b("su", commands.toArray(new String[commands.size()]));
+                Shell.run("su", commands.toArray(new String[commands.size()]), false);
             }
             catch (Exception ex)
             {

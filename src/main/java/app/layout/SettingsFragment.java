@@ -22,6 +22,8 @@ import com.google.common.base.Strings;
 import com.google.common.io.Files;
 import com.signage.jaesggaklo.R;
 
+import eu.chainfire.libsuperuser.Shell;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -380,12 +382,12 @@ public final class SettingsFragment extends PreferenceFragment {
 
     /**
      * Answers a su check by posting a KeyString. A system uid reports the shell as available;
-     * otherwise c3.b_2.p_2.a() picks the available or not-available text.
+     * otherwise Shell.SU.available() picks the available or not-available text.
      */
     public void onEventAsync(SuCheckRequestEvent event) {
         if (getResources().getBoolean(R.bool.is_system_uid)) {
             b3.c_2.b().e(new KeyString(getString(R.string.pref_sh_available)));
-        } else if (c3.b_2.p_2.a()) {
+        } else if (Shell.SU.available()) {
             b3.c_2.b().e(new KeyString(getString(R.string.pref_su_available)));
         } else {
             b3.c_2.b().e(new KeyString(getString(R.string.pref_su_not_available)));

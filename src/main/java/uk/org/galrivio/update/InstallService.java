@@ -13,7 +13,7 @@ import app.apk.InstallHistory;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 
-import shell.RootShell;
+import eu.chainfire.libsuperuser.Shell;
 
 import com.google.common.io.Files;
 import com.signage.jaesggaklo.R;
@@ -134,7 +134,7 @@ public class InstallService extends IntentService {
             } else {
                 // Are we running as a system app already?
                 boolean isSystem = getResources().getBoolean(R.bool.is_system_uid);
-                if (isSystem || RootShell.SuperUserCheck.isAvailable()) {
+                if (isSystem || Shell.SU.available()) {
                     // Set correct permissions
                     List<String> commands = new ArrayList<>();
                     // Single quoting keeps spaces or shell characters in the path from splitting
@@ -154,9 +154,9 @@ public class InstallService extends IntentService {
                     List<String> result;
                     // With the system uid a plain sh is enough. Otherwise su is needed for root.
                     if (isSystem)
-                        result = RootShell.execute("sh", commands.toArray(new String[commands.size()]));
+                        result = Shell.run("sh", commands.toArray(new String[commands.size()]), false);
                     else
-                        result = RootShell.execute("su", commands.toArray(new String[commands.size()]));
+                        result = Shell.run("su", commands.toArray(new String[commands.size()]), false);
 
                     // The output is only logged, never parsed. Reaching the end of this block
                     // counts as installed.
