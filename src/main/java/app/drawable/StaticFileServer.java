@@ -1,6 +1,6 @@
 package app.drawable;
 
-import androidx.recyclerview.widget.v_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import app.diagnostics.Blacklist;
 import app.diagnostics.ErrorStatus;
@@ -26,7 +26,7 @@ import org.joda.time.LocalDateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class StaticFileServer extends d3.a_2
+public final class StaticFileServer extends NanoHTTPD
 {
     public ArrayList<File> rootDirs;
 
@@ -38,26 +38,26 @@ public final class StaticFileServer extends d3.a_2
         rootDirs.add(wwwRoot);
     }
 
-    public static d3.a_2.m_2 newResponse(final d3.a_2.m_2.d_2 status, final String mime, final String body)
+    public static Response newResponse(final Response.Status status, final String mime, final String body)
     {
-        final d3.a_2.m_2 res = d3.a_2.f(status, mime, body);
-        res.c("Accept-Ranges", "bytes");
+        final Response res = newFixedLengthResponse(status, mime, body);
+        res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
 
-    public static d3.a_2.m_2 forbidden(final String msg)
+    public static Response forbidden(final String msg)
     {
-        return StaticFileServer.newResponse(d3.a_2.m_2.d_2.FORBIDDEN, "text/plain", "FORBIDDEN: " + msg);
+        return StaticFileServer.newResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + msg);
     }
 
-    public static d3.a_2.m_2 internalError(final String msg)
+    public static Response internalError(final String msg)
     {
-        return StaticFileServer.newResponse(d3.a_2.m_2.d_2.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + msg);
+        return StaticFileServer.newResponse(Response.Status.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + msg);
     }
 
-    public static d3.a_2.m_2 serveFile(final Map<String, String> headers, final File file, final String mime)
+    public static Response serveFile(final Map<String, String> headers, final File file, final String mime)
     {
-        d3.a_2.m_2 res;
+        Response res;
         try
         {
             // Calculate etag
@@ -101,8 +101,8 @@ public final class StaticFileServer extends d3.a_2
             {
                 if (headerIfNoneMatchPresentAndMatching)
                 {
-                    res = newResponse(d3.a_2.m_2.d_2.NOT_MODIFIED, mime, "");
-                    res.c("ETag", etag);
+                    res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                 }
                 else
                 {
@@ -122,35 +122,35 @@ public final class StaticFileServer extends d3.a_2
                     final FileInputStream fis = new FileInputStream(file);
                     fis.skip(startFrom);
 
-                    res = new d3.a_2.m_2(d3.a_2.m_2.d_2.PARTIAL_CONTENT, mime, fis, newLen);
-                    res.c("Accept-Ranges", "bytes");
-                    res.c("Content-Length", "" + newLen);
-                    res.c("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    res.c("ETag", etag);
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, newLen);
+                    res.addHeader("Accept-Ranges", "bytes");
+                    res.addHeader("Content-Length", "" + newLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    res.addHeader("ETag", etag);
                 }
             }
             else if (headerIfRangeMissingOrMatching && range !=
             null && startFrom >= fileLen)
             {
-                res = newResponse(d3.a_2.m_2.d_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                res.c("Content-Range", "bytes */" + fileLen);
-                res.c("ETag", etag);
+                res = newResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                res.addHeader("Content-Range", "bytes */" + fileLen);
+                res.addHeader("ETag", etag);
 
             }
             else if (range == null && headerIfNoneMatchPresentAndMatching) {
-                res = newResponse(d3.a_2.m_2.d_2.NOT_MODIFIED, mime, "");
-                res.c("ETag", etag);
+                res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
+                res.addHeader("ETag", etag);
 
             }
             else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
-                res = newResponse(d3.a_2.m_2.d_2.NOT_MODIFIED, mime, "");
-                res.c("ETag", etag);
+                res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
+                res.addHeader("ETag", etag);
             }
             else {
                 // Full file
-                res = new d3.a_2.m_2(d3.a_2.m_2.d_2.OK, mime, new FileInputStream(file), (int) file.length());
-                res.c("Accept-Ranges", "bytes");
-                res.c("ETag", etag);
+                res = newFixedLengthResponse(Response.Status.OK, mime, new FileInputStream(file), (int) file.length());
+                res.addHeader("Accept-Ranges", "bytes");
+                res.addHeader("ETag", etag);
             }
         }
         catch (IOException ioe) {
@@ -161,12 +161,12 @@ public final class StaticFileServer extends d3.a_2
     }
 
     @Override
-    public final d3.a_2.m_2 h(final d3.a_2.l_2 session)
+    public final Response serve(final IHTTPSession session)
     {
-        final Map<String, String> headers = ((d3.a_2.k_2)session).i;
-        final String uri = ((d3.a_2.k_2)session).f;
+        final Map<String, String> headers = session.getHeaders();
+        final String uri = session.getUri();
 
-        d3.a_2.m_2 r;
+        Response r;
 
         for (final File rootDir : rootDirs)
         {
@@ -182,30 +182,30 @@ public final class StaticFileServer extends d3.a_2
         {
             case "trigger":
             case "/trigger":
-                if (v_2.a(((d3.a_2.k_2)session).g, 3))
+                if (session.getMethod() == Method.POST)
                 {
                     final HashMap<String, String> files = new HashMap<String, String>();
                     try
                     {
-                        ((d3.a_2.k_2)session).h(files);
+                        session.parseBody(files);
 
                         final String value = files.get("postData");
                         final JSONObject json = new JSONObject(value);
 
                         b3.c_2.b().e(new NamedCount(json.getString("trigger"), json.optInt("id", 0)));
-                        return newResponse(d3.a_2.m_2.d_2.NO_CONTENT, "text/plain", "");
+                        return newResponse(Response.Status.NO_CONTENT, "text/plain", "");
                     }
                     catch (Exception e)
                     {
                         return internalError("Failed to parse body");
                     }
                 }
-                return newResponse(d3.a_2.m_2.d_2.METHOD_NOT_ALLOWED, "text/plain", "Method not allowed");
+                return newResponse(Response.Status.METHOD_NOT_ALLOWED, "text/plain", "Method not allowed");
 
             // UP endpoint
             case "status":
             case "/status":
-                return newResponse(d3.a_2.m_2.d_2.OK, "text/plain", "UP");
+                return newResponse(Response.Status.OK, "text/plain", "UP");
 
             case "info":
             case "/info":
@@ -227,22 +227,22 @@ public final class StaticFileServer extends d3.a_2
                     final Log2 log = Log2.getLogger("EmbeddedWebServer");
                     log.error("Error getting info: e = %s", e.getMessage());
                 }
-                return newResponse(d3.a_2.m_2.d_2.OK, "application/json", result.toString());
+                return newResponse(Response.Status.OK, "application/json", result.toString());
 
             case "fault":
             case "/fault":
                 // Access control: must be from the local machine
-                if (!((d3.a_2.k_2)session).m.equalsIgnoreCase("localhost"))
+                if (!session.getRemoteHostName().equalsIgnoreCase("localhost"))
                 {
                     return forbidden("External access not allowed to this resource");
                 }
 
-                if (v_2.a(((d3.a_2.k_2)session).g, 3))
+                if (session.getMethod() == Method.POST)
                 {
                     final HashMap<String, String> files = new HashMap<String, String>();
                     try
                     {
-                        ((d3.a_2.k_2)session).h(files);
+                        session.parseBody(files);
 
                         final String value = files.get("postData");
                         final JSONObject json = new JSONObject(value);
@@ -266,20 +266,20 @@ public final class StaticFileServer extends d3.a_2
                         {
                             Blacklist.add(key, json.getInt("code"), json.getInt("ttl"), json.getString("reason"));
                         }
-                        return newResponse(d3.a_2.m_2.d_2.NO_CONTENT, "text/plain", "");
+                        return newResponse(Response.Status.NO_CONTENT, "text/plain", "");
                     }
                     catch (Exception e)
                     {
                         return internalError("Failed to parse body");
                     }
                 }
-                return newResponse(d3.a_2.m_2.d_2.METHOD_NOT_ALLOWED, "text/plain", "Method not allowed");
+                return newResponse(Response.Status.METHOD_NOT_ALLOWED, "text/plain", "Method not allowed");
 
             default:
 
                 if (uri.startsWith("/duration/") || uri.startsWith("duration/"))
                 {
-                    if (v_2.a(((d3.a_2.k_2)session).g, 3))
+                    if (session.getMethod() == Method.POST)
                     {
                         String type = "extend";
                         if (uri.contains("extend"))
@@ -296,30 +296,30 @@ public final class StaticFileServer extends d3.a_2
                         }
                         else
                         {
-                            return newResponse(d3.a_2.m_2.d_2.NOT_ACCEPTABLE, "text/plain", "Invalid Route");
+                            return newResponse(Response.Status.NOT_ACCEPTABLE, "text/plain", "Invalid Route");
                         }
 
                         final HashMap<String, String> files = new HashMap<String, String>();
                         try
                         {
-                            ((d3.a_2.k_2)session).h(files);
+                            session.parseBody(files);
 
                             final String value = files.get("postData");
                             final JSONObject json = new JSONObject(value);
 
                             b3.c_2.b().e(new IndexedLabel(json.getInt("id"), json.optInt("duration", 0), type));
-                            return newResponse(d3.a_2.m_2.d_2.NO_CONTENT, "text/plain", "");
+                            return newResponse(Response.Status.NO_CONTENT, "text/plain", "");
                         }
                         catch (Exception e)
                         {
                             return internalError("Failed to parse body");
                         }
                     }
-                    return newResponse(d3.a_2.m_2.d_2.METHOD_NOT_ALLOWED, "text/plain", "Method not allowed");
+                    return newResponse(Response.Status.METHOD_NOT_ALLOWED, "text/plain", "Method not allowed");
                 }
 
                 // Access control: must be from the local machine
-                if (!((d3.a_2.k_2)session).m.equalsIgnoreCase("localhost"))
+                if (!session.getRemoteHostName().equalsIgnoreCase("localhost"))
                 {
                     return forbidden("External access not allowed to this resource");
                 }
@@ -351,7 +351,7 @@ public final class StaticFileServer extends d3.a_2
 
                 if (!found)
                 {
-                    return newResponse(d3.a_2.m_2.d_2.NOT_FOUND, "text/plain", "Error 404, file not found.");
+                    return newResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
                 }
                 final File servedRoot = f;
                 f = new File(f, cleanedUri);
@@ -371,22 +371,22 @@ public final class StaticFileServer extends d3.a_2
                     return forbidden("No directory listing.");
                 }
 
-                if (cleanedUri.contains(".html") && ((d3.a_2.k_2)session).h.containsKey("width"))
+                if (cleanedUri.contains(".html") && session.getParameters().containsKey("width"))
                 {
                     r = null;
 
                     try
                     {
-                        final String viewPortWidth = ((d3.a_2.k_2)session).g().get("width");
+                        final String viewPortWidth = session.getParms().get("width");
                         final String fileContents = Files.asCharSource(f, StandardCharsets.UTF_8).read();
                         // Fill in the viewport width placeholder
                         if (fileContents.contains("[[ViewPortWidth]]") && viewPortWidth != null)
                         {
-                            r = newResponse(d3.a_2.m_2.d_2.OK, "text/html", fileContents.replace("[[ViewPortWidth]]", viewPortWidth));
+                            r = newResponse(Response.Status.OK, "text/html", fileContents.replace("[[ViewPortWidth]]", viewPortWidth));
                         }
                         else
                         {
-                            r = serveFile(header, f, d3.a_2.c(cleanedUri));
+                            r = serveFile(header, f, getMimeTypeForFile(cleanedUri));
                         }
                     }
                     catch (IOException ignored) {  }
@@ -402,22 +402,22 @@ public final class StaticFileServer extends d3.a_2
                     }
                     catch (Exception ignored) {  }
 
-                    r = serveFile(header, f, d3.a_2.c(cleanedUri));
+                    r = serveFile(header, f, getMimeTypeForFile(cleanedUri));
                 }
                 else
                 {
                     // Stream the file to the client
-                    r = serveFile(header, f, d3.a_2.c(cleanedUri));
+                    r = serveFile(header, f, getMimeTypeForFile(cleanedUri));
                 }
 
                 return r == null
-                        ? newResponse(d3.a_2.m_2.d_2.NOT_FOUND, "text/plain", "Error 404, file not found.")
+                        ? newResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.")
                         : r;
         }
     }
 
     @Override
-    public final boolean j(final d3.a_2.m_2 response)
+    public final boolean useGzipWhenAccepted(final Response response)
     {
         return false;
     }
@@ -433,12 +433,12 @@ public final class StaticFileServer extends d3.a_2
     static
     {
         // Extra mime types for fonts and JSON
-        d3.a_2.e();
-        d3.a_2.e().put("eot", "application/vnd.ms-fontobject");
-        d3.a_2.e().put("oft", "application/font-sfnt");
-        d3.a_2.e().put("ttf", "application/font-sfnt");
-        d3.a_2.e().put("woff", "application/font-woff");
-        d3.a_2.e().put("woff2", "application/font-woff2");
-        d3.a_2.e().put("json", "application/json");
+        mimeTypes();
+        mimeTypes().put("eot", "application/vnd.ms-fontobject");
+        mimeTypes().put("oft", "application/font-sfnt");
+        mimeTypes().put("ttf", "application/font-sfnt");
+        mimeTypes().put("woff", "application/font-woff");
+        mimeTypes().put("woff2", "application/font-woff2");
+        mimeTypes().put("json", "application/json");
     }
 }
