@@ -9,6 +9,14 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
@@ -17,34 +25,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import a2.c_2;
-
 import app.layout.Bounds;
 import app.logging.Blacklist;
 import app.logging.Log2;
 import app.settings.Settings2;
 import app.tasks.TaskRunnable;
 import app.timers.DeadlineTask;
-
-import m2.a_2;
-import m2.v0_2;
-
-import p1.s0_2;
-import p1.u_2;
-import p1.y_2;
-
-import q0.c3_2;
-import q0.e1_2;
-import q0.i1_2;
-import q0.k0_2;
-import q0.m1_2;
-import q0.o_2;
-import q0.q2_2;
-import q0.r1_2;
-import q0.t0_2;
-import q0.w2_2;
-import q0.w_2;
-import q0.z2;
 
 import uk.org.galrivio.player.Xibo;
 
@@ -73,7 +59,7 @@ public class ExoVideoMedia extends MediaWidget {
 
 
     /**ExoPlayer mode*/
-    public t0_2 player2;
+    public ExoPlayer player2;
     public SurfaceView surfaceView;
     public TextureView textureView;
 
@@ -82,10 +68,10 @@ public class ExoVideoMedia extends MediaWidget {
     public Boolean retryOnTimeout = false;
     public long seekPosition = 0;
 
-    public final z2.c_2 playbackListener = new z2.c_2() {
+    public final Player.Listener playbackListener = new Player.Listener() {
 
         @Override
-        public final void T(int state) {
+        public final void onPlaybackStateChanged(int state) {
             try {
                 Log2.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s. state: %s", getDescription(), state);
 
@@ -93,10 +79,10 @@ public class ExoVideoMedia extends MediaWidget {
                     // ended
                     if (duration > 0 && options.getOption("loop", "0").equals("1")) {
                         // loop: restart from the beginning
-                        player2.b0(5, 0L);
+                        player2.seekTo(0L);
                         if (!player2.isPlaying()) {
                             applyMute(ExoVideoMedia.this);
-                            player2.f();
+                            player2.play();
                         }
                     } else if (duration == 0) {
                         // no duration set, move to the next widget when the video is finished
@@ -124,7 +110,7 @@ public class ExoVideoMedia extends MediaWidget {
                     int optLeft = top;
 
                     // video duration from the player
-                    duration3 = (int)player2.l0();
+                    duration3 = (int)player2.getDuration();
 
                     applyMute(ExoVideoMedia.this);
 
@@ -133,9 +119,7 @@ public class ExoVideoMedia extends MediaWidget {
 
                     if (scaleType.equals("aspect")) {
                         // adjust for playing aspect
-                        t0_2 videoPlayer = player2;
-                        videoPlayer.B0();
-                        i1_2 videoFormat = videoPlayer.O;
+                        Format videoFormat = player2.getVideoFormat();
                         if (videoFormat == null) {
                             throw new Exception("No video playing");
                         }
@@ -143,7 +127,7 @@ public class ExoVideoMedia extends MediaWidget {
                         // Example: a 1920x1080 video gives videoRatio 1.777; in an 800x800 region
                         // optRatio is 1.0, so the first branch sets optHeight to 800 / 1.777 = 450
                         // and "middle" moves it down by (800 - 450) / 2 = 175.
-                        float videoRatio = ((float) videoFormat.s / videoFormat.t);
+                        float videoRatio = ((float) videoFormat.width / videoFormat.height);
                         float optRatio = (float) optWidth / (float) optHeight;
 
 
@@ -203,7 +187,7 @@ public class ExoVideoMedia extends MediaWidget {
         }
 
         @Override
-        public final void a0(o_2 error) {
+        public final void onPlayerError(PlaybackException error) {
 
             // Set first so that a start2 arriving after this error expires the widget at once.
             prepareFailed = true;
@@ -217,17 +201,15 @@ public class ExoVideoMedia extends MediaWidget {
                 // blacklisted.
                 boolean suspectCorruptMedia = true;
                 boolean blacklist = true;
-                int errorType = error.e;
+                int errorType = ((ExoPlaybackException) error).type;
                 int errorCode = 300;
 
                 if (errorType == 0) {
-                    a_2.e(errorType == 0);
                     Throwable sourceEx = error.getCause();
                     sourceEx.getClass();
                     detailedError = ((IOException)sourceEx).getMessage();
 
                     if (retryOnTimeout) {
-                        a_2.e(error.e == 0);
                         Throwable cause2 = error.getCause();
                         cause2.getClass();
                         // A socket timeout avoids the blacklist only when retryOnTimeout is set.
@@ -236,12 +218,10 @@ public class ExoVideoMedia extends MediaWidget {
                         }
                     }
                 } else if (errorType == 1) {
-                    a_2.e(errorType == 1);
                     Throwable rendererEx = error.getCause();
                     rendererEx.getClass();
                     detailedError = ((Exception)rendererEx).getMessage();
                 } else if (errorType == 2) {
-                    a_2.e(errorType == 2);
                     Throwable unexpectedEx = error.getCause();
                     unexpectedEx.getClass();
                     detailedError = ((RuntimeException)unexpectedEx).getMessage();
@@ -341,14 +321,7 @@ public class ExoVideoMedia extends MediaWidget {
     public static void applyMute(ExoVideoMedia m) {
         // set mute status
         if (m.options.getOption("mute", "0").equals("1")) {
-            t0_2 pl = m.player2;
-            pl.B0();
-            float volume = v0_2.h(0.0F, 0.0F, 1.0F);
-            if (pl.a0 != volume) {
-                pl.a0 = volume;
-                pl.s0(1, 2, pl.A.g * volume);
-                pl.l.d(22, new k0_2(volume));
-            }
+            m.player2.setVolume(0.0F);
         }
     }
 
@@ -368,99 +341,36 @@ public class ExoVideoMedia extends MediaWidget {
         ensureHandler();
 
         Context context = player.getApplicationContext();
-        w_2 builder = new w_2(context);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
         String scaleType = options.getOption("scaleType", "aspect");
         if (scaleType.equals("aspect")) {
-            a_2.e(!builder.t);
-            builder.k = 1;
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         } else {
-            a_2.e(!builder.t);
-            builder.k = 2;
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         }
 
-        a_2.e(true ^ builder.t);
-        builder.t = true;
-
         // create ExoPlayer instance
-        player2 = new t0_2(builder);
+        player2 = builder.build();
         // A surface view is placed at the host's off-screen position until it is shown; a texture
         // view is not.
         if (Settings2.useSurfaceVideoView) {
             surfaceView = new SurfaceView(player.getApplicationContext());
-            player2.H(surfaceView);
+            player2.setVideoSurfaceView(surfaceView);
             positionOffScreen(host.getOffScreenPosition());
         } else {
             textureView = new TextureView(player.getApplicationContext());
-            player2.U(textureView);
+            player2.setVideoTextureView(textureView);
         }
-        player2.u0(false);
-        player2.m(playbackListener);
+        player2.setPlayWhenReady(false);
+        player2.addListener(playbackListener);
 
         // build the media item for our uri
-        r1_2.b_2 itemBuilder = new r1_2.b_2();
-        itemBuilder.b = uri;
-        r1_2 mediaItem = itemBuilder.a();
+        MediaItem mediaItem = MediaItem.fromUri(uri);
 
         // replace the player's playlist with this item
-        t0_2 videoPlayer = player2;
-        List<r1_2> mediaItems = ImmutableList.of(mediaItem);
-        videoPlayer.B0();
-        ArrayList<y_2> mediaSources = new ArrayList<>();
-        for (int i = 0; i < mediaItems.size(); i++) {
-            mediaSources.add(videoPlayer.q.d(mediaItems.get(i)));
-        }
-        videoPlayer.B0();
-        videoPlayer.k0(videoPlayer.h0);
-        videoPlayer.getCurrentPosition();
-        videoPlayer.G++;
+        player2.setMediaItem(mediaItem);
 
-        // remove any existing sources
-        if (!videoPlayer.o.isEmpty()) {
-            int size = videoPlayer.o.size();
-            for (int i = size - 1; i >= 0; i--) {
-                videoPlayer.o.remove(i);
-            }
-            videoPlayer.L = videoPlayer.L.d(size);
-        }
-
-        // add the new sources
-        ArrayList<q2_2.c_2> holders = new ArrayList<>();
-        for (int i = 0; i < mediaSources.size(); i++) {
-            q2_2.c_2 holder = new q2_2.c_2(mediaSources.get(i), videoPlayer.p);
-            holders.add(holder);
-            Object uid = holder.b;
-            u_2.a_2 sourceTimeline = holder.a.q;
-            videoPlayer.o.add(i, new t0_2.d_2(sourceTimeline, uid));
-        }
-        videoPlayer.L = videoPlayer.L.c(holders.size());
-
-        c3_2 timeline = new c3_2(videoPlayer.o, videoPlayer.L);
-        if (!timeline.p() && -1 >= timeline.h) {
-            throw new m1_2();
-        }
-        int startIndex = timeline.a(videoPlayer.F);
-        w2_2 playbackInfo = videoPlayer.n0(videoPlayer.h0, timeline, videoPlayer.o0(timeline, startIndex, -9223372036854775807L));
-
-        // work out the state the player should be in once the new playlist is set
-        int playbackState = 2;
-        int currentState = playbackInfo.e;
-        if (startIndex != -1 && currentState != 1) {
-            if (timeline.p() || startIndex >= timeline.h) {
-                playbackState = 4;
-            }
-        } else {
-            playbackState = currentState;
-        }
-        w2_2 newPlaybackInfo = playbackInfo.g(playbackState);
-
-        // hand the sources over to the internal player
-        e1_2 internalPlayer = videoPlayer.k;
-        long startPosition = v0_2.O(-9223372036854775807L);
-        s0_2 shuffleOrder = videoPlayer.L;
-        internalPlayer.j.h(17, new e1_2.a_2(holders, shuffleOrder, startIndex, startPosition)).a();
-        videoPlayer.z0(newPlaybackInfo, 0, 1, !videoPlayer.h0.b.a.equals(newPlaybackInfo.b.a) && !videoPlayer.h0.a.p(), 4, videoPlayer.j0(newPlaybackInfo), -1, false);
-
-        player2.c();
+        player2.prepare();
 
         // The view joins the scene only after the player has been attached to it.
         addViewToScene();
@@ -489,19 +399,12 @@ public class ExoVideoMedia extends MediaWidget {
             if (player2 != null) {
                 // The listener is removed before playback is torn down, so the teardown does not
                 // report state changes back into this widget.
-                player2.F(playbackListener);
+                player2.removeListener(playbackListener);
 
                 // stop playback
-                t0_2 videoPlayer = player2;
-                videoPlayer.B0();
-                videoPlayer.A.e(1, videoPlayer.l());
-                videoPlayer.w0(null);
-                Object emptyCues = c_2.d;
-                ImmutableList cues = ImmutableList.of();
-                long position = videoPlayer.h0.r;
-                videoPlayer.c0 = new c_2(position, cues);
+                player2.stop();
 
-                player2.q0();
+                player2.release();
                 removeViewFromScene();
                 // Clearing player2 makes a repeated destroyView skip the release; exceptions are
                 // logged only, so stop and destroy still reach the base class.
@@ -570,9 +473,9 @@ public class ExoVideoMedia extends MediaWidget {
 
         // seek to beginning/saved position
         if (seekPosition > 0) {
-            player2.b0(5, seekPosition);
+            player2.seekTo(seekPosition);
         }
-        player2.f();
+        player2.play();
 
         // With duration 0 the end time comes from the video length, e.g. start uptime 1000 and a
         // 30000 ms video give an end of 31000; otherwise the base class times the widget.

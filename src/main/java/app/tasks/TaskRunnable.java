@@ -1,7 +1,5 @@
 package app.tasks;
 
-import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-
 import app.media.ExoVideoMedia;
 
 public final class TaskRunnable implements Runnable {
@@ -15,15 +13,7 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Type 0 expects an SsMediaSource target; every other type casts the target to
-        // ExoVideoMedia, so a mismatched pair throws ClassCastException.
-        switch (this.type) {
-            case 0:
-                ((SsMediaSource) this.target).y();
-                return;
-            default:
-                ((ExoVideoMedia) this.target).createView();
-                return;
-        }
+        // The target is cast to ExoVideoMedia, so any other target throws ClassCastException.
+        ((ExoVideoMedia) this.target).createView();
     }
 }
