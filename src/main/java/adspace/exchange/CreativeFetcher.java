@@ -12,8 +12,8 @@ import app.settings.ErrorReporter;
 
 import app.log.Log2;
 
-import app.io.BufferedSink;
-import app.io.FileSinks;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,8 +98,8 @@ public final class CreativeFetcher implements Runnable {
                     if (body == null) {
                         throw new Exception("Empty body");
                     }
-                    try (BufferedSink buffer = FileSinks.buffer(FileSinks.appending(file))) {
-                        buffer.writeFrom(body.source());
+                    try (BufferedSink buffer = Okio.buffer(Okio.appendingSink(file))) {
+                        buffer.writeAll(body.source());
                     }
                 }
             }
@@ -131,8 +131,8 @@ public final class CreativeFetcher implements Runnable {
                     if (body == null) {
                         throw new Exception("Empty body");
                     }
-                    try (BufferedSink buffer = FileSinks.buffer(FileSinks.sink(file))) {
-                        buffer.writeFrom(body.source());
+                    try (BufferedSink buffer = Okio.buffer(Okio.sink(file))) {
+                        buffer.writeAll(body.source());
                     }
                 }
             }
