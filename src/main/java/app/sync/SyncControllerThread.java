@@ -4,14 +4,14 @@ import android.util.Log;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-import messaging.Zmq;
-import messaging.ZmqContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZContext;
 
 public final class SyncControllerThread extends Thread {
-    public final ZmqContext context;
+    public final ZContext context;
     public final LinkedBlockingQueue<ControlMessage> controlQueue = new LinkedBlockingQueue<>();
 
-    public SyncControllerThread(ZmqContext context) {
+    public SyncControllerThread(ZContext context) {
         this.context = context;
     }
 
@@ -30,13 +30,12 @@ public final class SyncControllerThread extends Thread {
 
     @Override
     public final void run () {
-        try(ZmqContext context = ZmqContext.acquire(this.context)){
+        try(ZContext context = ZContext.shadow(this.context)){
             // Pair socket
-            Zmq.ZmqSocket socket = context.createSocket(0);
+            ZMQ.Socket socket = context.createSocket(0);
 
             // Bind to the inter thread queue
-            socket.base.bind("inproc://subctl");
-            socket.listen();
+            socket.bind("inproc://subctl");
 
             // Wait to receive a message
             while (!Thread.currentThread().isInterrupted()) {

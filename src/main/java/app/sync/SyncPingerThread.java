@@ -12,8 +12,8 @@ import org.joda.time.DateTime;
 import uk.org.galrivio.sync.ISyncSubscriberActivity;
 import uk.org.galrivio.sync.SyncMessage;
 
-import messaging.Zmq;
-import messaging.ZmqContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZContext;
 
 /**
  * Sends one PING for each queued string and reports the computed latency to the listener. TERM
@@ -22,11 +22,11 @@ import messaging.ZmqContext;
 public final class SyncPingerThread extends Thread {
     public ISyncSubscriberActivity listener;
     public final LinkedBlockingQueue<String> pings = new LinkedBlockingQueue<>();
-    public final ZmqContext context;
+    public final ZContext context;
     public final String endpoint;
     public DateTime lastPing;
 
-    public SyncPingerThread(ZmqContext context, String endpoint) {
+    public SyncPingerThread(ZContext context, String endpoint) {
         this.context = context;
         this.endpoint = endpoint;
         this.lastPing = new DateTime();
@@ -42,14 +42,14 @@ public final class SyncPingerThread extends Thread {
 
     @Override
     public final void run () {
-        try(ZmqContext context = ZmqContext.acquire(this.context)){
+        try(ZContext context = ZContext.shadow(this.context)){
             // Request socket
-            Zmq.ZmqSocket socket = context.createSocket(3);
+            ZMQ.Socket socket = context.createSocket(3);
 
             // 2 second receive and send timeouts
-            socket.setOption(27, 2000);
-            socket.setOption(28, 2000);
-            socket.setOption(52, true);
+            socket.setReceiveTimeOut(2000);
+            socket.setSendTimeOut(2000);
+            socket.setReqCorrelate(true);
 
             socket.connect(this.endpoint);
 
@@ -65,10 +65,10 @@ public final class SyncPingerThread extends Thread {
                     // Pings
                     long start = SystemClock.elapsedRealtime();
 
-                    socket.send("PING".getBytes(Zmq.charset), 0);
+                    socket.send("PING".getBytes(ZMQ.CHARSET), 0);
                     // A failed, empty or unparsable reply ends up in the catch below. It is
                     // logged, lastPing is left unchanged, and the loop waits for the next entry.
-                    String reply = socket.receive();
+                    String reply = socket.recvStr();
 
                     // Mark when we received the PING reply
                     long finish = SystemClock.elapsedRealtime();

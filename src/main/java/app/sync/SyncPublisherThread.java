@@ -6,15 +6,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import uk.org.galrivio.sync.SyncMessage;
 
-import messaging.Zmq;
-import messaging.ZmqContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZContext;
 
 public final class SyncPublisherThread extends Thread {
-    public final ZmqContext context;
+    public final ZContext context;
     public final LinkedBlockingQueue<SyncMessage> messages = new LinkedBlockingQueue<>();
     public final int port;
 
-    public SyncPublisherThread(ZmqContext context, int port) {
+    public SyncPublisherThread(ZContext context, int port) {
         this.context = context;
         this.port = port;
     }
@@ -31,19 +31,17 @@ public final class SyncPublisherThread extends Thread {
 
     @Override
     public final void run () {
-        try(ZmqContext context = ZmqContext.acquire(this.context)){
+        try(ZContext context = ZContext.shadow(this.context)){
             // Pair socket
-            Zmq.ZmqSocket socket = context.createSocket(0);
+            ZMQ.Socket socket = context.createSocket(0);
 
             // Bind to the inter thread queue
-            socket.base.bind("inproc://pubctl");
-            socket.listen();
+            socket.bind("inproc://pubctl");
 
             // Publisher socket
-            Zmq.ZmqSocket publisher = context.createSocket(1);
+            ZMQ.Socket publisher = context.createSocket(1);
             // Bind it to our client port
-            publisher.base.bind("tcp://*:" + this.port);
-            publisher.listen();
+            publisher.bind("tcp://*:" + this.port);
 
             // Wait to receive a message
             while (!Thread.currentThread().isInterrupted()) {
@@ -57,10 +55,10 @@ public final class SyncPublisherThread extends Thread {
                 }
 
                 // Channel frame, more frames follow
-                publisher.send(message.channel.getBytes(Zmq.charset), 2);
+                publisher.send(message.channel.getBytes(ZMQ.CHARSET), 2);
                 // Flag 0 ends the message, so channel and body must be sent in this order with
                 // nothing between. Subscribers filter on the first frame.
-                publisher.send(message.message.getBytes(Zmq.charset), 0);
+                publisher.send(message.message.getBytes(ZMQ.CHARSET), 0);
             }
         } catch (Exception e) {
             Log.e("XFA:SyncPublisher", "Publisher Sync REQ: " + e.getClass() + "/" + e.getMessage());

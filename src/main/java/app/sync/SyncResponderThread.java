@@ -3,15 +3,15 @@ package app.sync;
 import android.os.SystemClock;
 import android.util.Log;
 
-import messaging.Zmq;
-import messaging.ZmqContext;
-import messaging.ZmqException;
+import org.zeromq.ZMQ;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQException;
 
 public final class SyncResponderThread extends Thread {
-    public ZmqContext context;
+    public ZContext context;
     public int port;
 
-    public SyncResponderThread(ZmqContext context, int port) {
+    public SyncResponderThread(ZContext context, int port) {
         this.context = context;
         this.port = port;
     }
@@ -19,18 +19,17 @@ public final class SyncResponderThread extends Thread {
     @Override
     public final void run () {
         Log.v("XFA:SyncResponder", "run: started");
-        try(ZmqContext context = ZmqContext.acquire(this.context)) {
-            Zmq.ZmqPoller poller = new Zmq.ZmqPoller(context.handle);
+        try(ZContext context = ZContext.shadow(this.context)) {
+            ZMQ.Poller poller = context.createPoller(2);
 
             // Connect to the inter thread queue with a pair socket
-            Zmq.ZmqSocket socket = context.createSocket(0);
+            ZMQ.Socket socket = context.createSocket(0);
             socket.connect("inproc://pubctl");
 
             // Reply socket
-            Zmq.ZmqSocket server = context.createSocket(4);
+            ZMQ.Socket server = context.createSocket(4);
             // Bind it to our client port
-            server.base.bind("tcp://*:" + this.port);
-            server.listen();
+            server.bind("tcp://*:" + this.port);
             // Registration order sets the poller indexes: 0 is the pair socket and 1 is the reply
             // socket.
             poller.register(socket);
@@ -45,22 +44,22 @@ public final class SyncResponderThread extends Thread {
                     poller.poll();
 
                     // Is this our terminator?
-                    if (poller.isReadable(0)) {
+                    if (poller.pollin(0)) {
                         break;
                     }
 
                     // Else maybe it is a ping
-                    if (poller.isReadable(1)) {
+                    if (poller.pollin(1)) {
                         // The request body is discarded. A reply socket must receive before it may
                         // send, and each request gets exactly one reply.
-                        server.receive();
+                        server.recvStr();
                         // The reply is milliseconds since boot as decimal text, which the pinger
                         // parses with Long.parseLong.
                         server.send((SystemClock.elapsedRealtime() + "").getBytes(), 0);
                     }
-                } catch (ZmqException ze) {
+                } catch (ZMQException ze) {
                     // Context terminated
-                    if (ze.code == 156384765)
+                    if (ze.getErrorCode() == 156384765)
                         break;
                     else
                         Log.e("XFA:SyncResponder", "Error processing message: " + ze.getMessage());

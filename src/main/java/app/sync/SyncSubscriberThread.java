@@ -6,39 +6,39 @@ import android.util.Log;
 import uk.org.galrivio.sync.ISyncSubscriberActivity;
 import uk.org.galrivio.sync.SyncMessage;
 
-import messaging.Zmq;
-import messaging.ZmqContext;
-import messaging.ZmqException;
+import org.zeromq.ZMQ;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQException;
 
 public final class SyncSubscriberThread extends Thread {
     public ISyncSubscriberActivity listener;
-    public final ZmqContext context;
+    public final ZContext context;
     public final String topic;
 
-    public SyncSubscriberThread(ZmqContext context, String topic) {
+    public SyncSubscriberThread(ZContext context, String topic) {
         this.context = context;
         this.topic = topic;
     }
 
     @Override
     public final void run () {
-        try(ZmqContext context = ZmqContext.acquire(this.context)) {
-            Zmq.ZmqPoller poller = new Zmq.ZmqPoller(context.handle);
+        try(ZContext context = ZContext.shadow(this.context)) {
+            ZMQ.Poller poller = context.createPoller(2);
 
             // Pair socket on the inter thread queue
-            Zmq.ZmqSocket socket = context.createSocket(0);
+            ZMQ.Socket socket = context.createSocket(0);
             socket.connect("inproc://subctl");
 
             // We are a subscriber on this thread
-            Zmq.ZmqSocket subscriber = context.createSocket(2);
+            ZMQ.Socket subscriber = context.createSocket(2);
             // Connect to the topic given
             subscriber.connect(this.topic);
 
             // Set subscription filter
-            subscriber.setOption(6, "H".getBytes());
+            subscriber.subscribe("H".getBytes());
             // Both prefixes stay subscribed, so only messages whose first frame starts with H or M
             // are received.
-            subscriber.setOption(6, "M".getBytes());
+            subscriber.subscribe("M".getBytes());
             poller.register(socket);
             // Registration order sets the poller indexes: 0 is the control pair and 1 is the
             // subscriber.
@@ -53,28 +53,28 @@ public final class SyncSubscriberThread extends Thread {
                     poller.poll();
 
                     // Is this our terminator?
-                    if (poller.isReadable(0)) {
+                    if (poller.pollin(0)) {
                         // The TERM frame is read before leaving the loop.
-                        socket.receive();
+                        socket.recvStr();
                         break;
                     }
 
                     // Else maybe it is a sync message
-                    if (poller.isReadable(1)) {
+                    if (poller.pollin(1)) {
                         SyncMessage message = new SyncMessage();
                         // Each message is two frames, channel then body, matching the publisher's
                         // send order.
-                        message.channel = subscriber.receive();
-                        message.message = subscriber.receive();
+                        message.channel = subscriber.recvStr();
+                        message.message = subscriber.recvStr();
 
                         // listener is a public field that may still be null. Messages arriving
                         // while it is null are dropped.
                         if (this.listener != null)
                             this.listener.deliverMessage(message);
                     }
-                } catch (ZmqException ze) {
+                } catch (ZMQException ze) {
                     // Context terminated
-                    if (ze.code == 156384765)
+                    if (ze.getErrorCode() == 156384765)
                         break;
                     else {
                         Log.e("XFA:SyncSubscriber", "Error processing message: " + ze.getMessage());

@@ -13,11 +13,11 @@ import app.sync.SyncResponderThread;
 
 import logging.Log2;
 
-import messaging.ZmqContext;
+import org.zeromq.ZContext;
 
 public class SyncPublisherService extends Service
 {
-    public ZmqContext socketContext = null;
+    public ZContext socketContext = null;
     public SyncPublisherThread publisherThread;
     public SyncResponderThread pingThread;
 
@@ -42,7 +42,7 @@ public class SyncPublisherService extends Service
         Log.v("XFA:SyncPublishService", "onBind: binding a PUB socket to " + port);
 
         // Shared context for the publisher and responder threads.
-        socketContext = new ZmqContext();
+        socketContext = new ZContext();
 
         publisherThread = new SyncPublisherThread(socketContext, port);
         publisherThread.start();

@@ -20,11 +20,11 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.joda.time.DateTime;
 import org.joda.time.base.BaseDateTime;
 
-import messaging.ZmqContext;
+import org.zeromq.ZContext;
 
 public class SyncSubscriberService extends Service
 {
-    public ZmqContext socketContext = null;
+    public ZContext socketContext = null;
     public String address;
     public int port;
     public SyncControllerThread proxyThread;
@@ -49,7 +49,7 @@ public class SyncSubscriberService extends Service
         port = extras.getInt("SYNC_PORT");
 
         // Shared context for all threads
-        socketContext = new ZmqContext();
+        socketContext = new ZContext();
 
         // Run the controller thread
         proxyThread = new SyncControllerThread(socketContext);
