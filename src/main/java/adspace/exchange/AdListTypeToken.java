@@ -2,8 +2,8 @@ package adspace.exchange;
 
 import java.util.List;
 
-import q2.p_2;
-import w2.a_2;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
-public final class AdListTypeToken extends a_2<List<p_2>> {
+public final class AdListTypeToken extends TypeToken<List<JsonObject>> {
 }

@@ -34,8 +34,8 @@ import util.Log2;
 import tasks.ReportFaultyCreative;
 import tasks.ReportUnsupportedType;
 
-import q2.i_2;
-import q2.p_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import jobs.ReportDownloading;
 import jobs.ReportInvalidDimensions;
@@ -85,7 +85,7 @@ public final class AdspaceExchangeManager {
 
    public AdspaceExchangeManager(Context context) {
       this.context = context;
-      this.lastRefresh = (new LocalDateTime()).o(1);
+      this.lastRefresh = (new LocalDateTime()).minusDays(1);
       this.partnerCounts = new HashMap<>();
       this.partnerLastShown = new HashMap<>();
    }
@@ -96,7 +96,7 @@ public final class AdspaceExchangeManager {
             OkHttpClient client = AppStatus.newHttpClientBuilder()
                .connectTimeout(10L, TimeUnit.SECONDS)
                .build();
-            url = url.replace("[TIMESTAMP]", (new LocalDateTime()).j(TimeConstants.TIMESTAMP_FORMAT))
+            url = url.replace("[TIMESTAMP]", (new LocalDateTime()).toString(TimeConstants.TIMESTAMP_FORMAT))
                .replace("[ERRORCODE]", "" + errorCode);
             Log2.tag("AdspaceExchangeManager").info("reportError: %s", url);
             ResponseBody body = client.newCall((new Request.Builder()).url(url).build()).execute().body();
@@ -133,14 +133,14 @@ public final class AdspaceExchangeManager {
             }
          }
 
-         i_2 parser = new i_2();
+         Gson parser = new Gson();
          if (urlKey != null && nameKey != null) {
             // Entries are objects, the keys name the properties holding the url and the file name
-            List<p_2> entries = (List<p_2>) parser.b(body, new AdListTypeToken().b);
+            List<JsonObject> entries = (List<JsonObject>) parser.fromJson(body, new AdListTypeToken().getType());
             if (entries.size() > 0) {
-               for (p_2 entry : entries) {
-                  String fileUrl = entry.c.get(urlKey).b();
-                  String fileName = "axe_" + entry.c.get(nameKey).b();
+               for (JsonObject entry : entries) {
+                  String fileUrl = entry.get(urlKey).getAsString();
+                  String fileName = "axe_" + entry.get(nameKey).getAsString();
                   if (!isPlainFileName(fileName)) {
                      Log2.tag("AdspaceExchangeManager").warn("batchPrefetch: invalid file name %s", fileName);
                      continue;
@@ -153,7 +153,7 @@ public final class AdspaceExchangeManager {
                }
             }
          } else {
-            List<String> fileUrls = (List<String>) parser.b(body, new StringListTypeToken().b);
+            List<String> fileUrls = (List<String>) parser.fromJson(body, new StringListTypeToken().getType());
             if (fileUrls.size() > 0) {
                for (String fileUrl : fileUrls) {
                   String fileName = "axe_" + Uri.parse(fileUrl).getLastPathSegment();
@@ -376,7 +376,7 @@ public final class AdspaceExchangeManager {
             return false;
          } else {
             LocalDateTime lastShown = this.partnerLastShown.get(partner);
-            return lastShown != null ? lastShown.y(rateLimit).f(new LocalDateTime()) : false;
+            return lastShown != null ? lastShown.plusSeconds(rateLimit).isAfter(new LocalDateTime()) : false;
          }
       }
    }

@@ -5,13 +5,13 @@ import android.net.Uri;
 
 import com.cocoahero.android.geojson.Point;
 
-import app.util.Numbers;
+import org.joda.time.field.FieldUtils;
 
 import app.layout.FileManager;
 
 import app.settings.ErrorReporter;
 
-import app.time.DateFormatter;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,20 +82,20 @@ public final class Creative {
      */
     public static int parseDuration(final String s) {
         final DateTimeFormatterBuilder dateTimeFormatterBuilder = new DateTimeFormatterBuilder();
-        dateTimeFormatterBuilder.e(DateTimeFieldType.s, 1, 2);
-        dateTimeFormatterBuilder.h(":");
-        dateTimeFormatterBuilder.e(DateTimeFieldType.u, 1, 2);
-        dateTimeFormatterBuilder.h(":");
-        dateTimeFormatterBuilder.e(DateTimeFieldType.w, 1, 2);
+        dateTimeFormatterBuilder.appendDecimal(DateTimeFieldType.hourOfDay(), 1, 2);
+        dateTimeFormatterBuilder.appendLiteral(":");
+        dateTimeFormatterBuilder.appendDecimal(DateTimeFieldType.minuteOfHour(), 1, 2);
+        dateTimeFormatterBuilder.appendLiteral(":");
+        dateTimeFormatterBuilder.appendDecimal(DateTimeFieldType.secondOfMinute(), 1, 2);
         if (s.length() > 8) {
-            dateTimeFormatterBuilder.h(".");
-            dateTimeFormatterBuilder.e(DateTimeFieldType.y, 1, 3);
+            dateTimeFormatterBuilder.appendLiteral(".");
+            dateTimeFormatterBuilder.appendDecimal(DateTimeFieldType.millisOfSecond(), 1, 3);
         }
-        final DateFormatter formatter = dateTimeFormatterBuilder.q();
-        final LocalTime origin = LocalTime.c;
-        final LocalTime time = formatter.parse(s).C();
+        final DateTimeFormatter formatter = dateTimeFormatterBuilder.toFormatter();
+        final LocalTime origin = LocalTime.MIDNIGHT;
+        final LocalTime time = formatter.parseLocalTime(s);
         // Integer division by 1000 drops any remainder rather than rounding.
-        return Seconds.m(Numbers.toInt(new Duration(origin.o(), time.o()).b() / 1000L)).j();
+        return Seconds.seconds(FieldUtils.safeToInt(new Duration(origin.toDateTimeToday(), time.toDateTimeToday()).getMillis() / 1000L)).getSeconds();
     }
 
     public final void download(final Context context, final boolean force) {

@@ -158,17 +158,17 @@ public final class ImpressionDispatcher implements Runnable {
             // Timestamps come from endTime, not startTime.
             if (s.contains("[UNIX_TIMESTAMP]")) {
                 final StringBuilder sb = new StringBuilder();
-                sb.append(this.endTime.A().getTime());
+                sb.append(this.endTime.toDate().getTime());
                 s = s.replace("[UNIX_TIMESTAMP]", sb.toString());
             }
             if (s.contains("[TIMESTAMP]")) {
-                s = s.replace("[TIMESTAMP]", this.endTime.j(TimeConstants.TIMESTAMP_FORMAT));
+                s = s.replace("[TIMESTAMP]", this.endTime.toString(TimeConstants.TIMESTAMP_FORMAT));
             }
             if (!this.simple) {
                 if (this.startTime != null && s.contains("[DURATION]")) {
                     final StringBuilder sb2 = new StringBuilder();
                     // Whole seconds from startTime to endTime.
-                    sb2.append(Seconds.n(this.startTime, this.endTime).j());
+                    sb2.append(Seconds.secondsBetween(this.startTime, this.endTime).getSeconds());
                     s = s.replace("[DURATION]", sb2.toString());
                 }
                 s = s.replace("[ACTUAL_IMP]", "");

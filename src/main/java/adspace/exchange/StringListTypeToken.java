@@ -2,7 +2,7 @@ package adspace.exchange;
 
 import java.util.List;
 
-import w2.a_2;
+import com.google.gson.reflect.TypeToken;
 
-public final class StringListTypeToken extends a_2<List<String>> {
+public final class StringListTypeToken extends TypeToken<List<String>> {
 }

@@ -14,7 +14,7 @@ public final class LogCounter {
      */
     public static LocalDateTime getLastCheck() {
         if (lastCheck == null) {
-            lastCheck = new LocalDateTime().t(1);
+            lastCheck = new LocalDateTime().minusYears(1);
         }
         return lastCheck;
     }

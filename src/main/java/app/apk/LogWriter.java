@@ -66,14 +66,14 @@ public final class LogWriter implements Runnable {
 						// on one writer at a time.
 						synchronized (LOCK) {
                             LocalDateTime checkTime = new LocalDateTime();
-							if (LogCounter.getLastCheck().i(checkTime.s(60))) {
+							if (LogCounter.getLastCheck().isBefore(checkTime.minusSeconds(60))) {
                                 long totalLogsToSend = LogCounter.countLogEntries(context);
 								// A send starts at 500 or more rows, or when rows exist and the
 								// second time test on lastCheck passes; the flag tells the sender
 								// the 500 limit was reached.
 								if (totalLogsToSend >= 500
 										|| (totalLogsToSend > 0 && LogCounter.getLastCheck()
-												.i(new LocalDateTime().r(5)))) {
+												.isBefore(new LocalDateTime().minusMinutes(5)))) {
 									LogSender logSender = new LogSender(context,
 											totalLogsToSend >= 500);
 									if (Xibo.isEnabled())

@@ -6,19 +6,18 @@ import android.database.DatabaseUtils;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
-import q4.c_2;
 
 import app.core.ErrorReporter;
 import app.settings.Settings2;
 
 public final class StatCounter {
-	public static u4.a_2 formatter = org.joda.time.format.a_2
-			.a("yyyy-MM-dd HH:mm:ss");
+	public static org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat
+			.forPattern("yyyy-MM-dd HH:mm:ss");
 	public static LocalDateTime lastCheck;
 
 	public static LocalDateTime getLastCheck() {
 		if (lastCheck == null) {
-			lastCheck = new LocalDateTime().t(1);
+			lastCheck = new LocalDateTime().minusYears(1);
 		}
 		return lastCheck;
 	}
@@ -31,21 +30,21 @@ public final class StatCounter {
 			return countAllStats(context);
 		}
 
-		c_2 to;
+		DateTime to;
 		if (level.equalsIgnoreCase("daily")) {
-            to = new DateTime().o();
+            to = new DateTime().withTimeAtStartOfDay();
 		}
 		else {
 			DateTime to2 = new DateTime();
 			to2 = to2
-					.n(to2.getChronology().C().J(0, to2.b()));
+					.withMinuteOfHour(0);
 			to = to2
-					.n(to2.getChronology().H().J(0, to2.b()));
+					.withSecondOfMinute(0);
 		}
 
 		// todt is stored as "yyyy-MM-dd HH:mm:ss" text, which compares in time order, so "todt <
 		// ?" counts stats ending before the cutoff.
-		String[] whereClauseArgs = new String[] { to.d(formatter) };
+		String[] whereClauseArgs = new String[] { to.toString(formatter) };
 
 		long numberStats = 0;
 		try {

@@ -7,6 +7,9 @@ import java.util.ArrayList;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import com.google.gson.Gson;
 
 import app.core.ErrorReporter;
 import app.settings.StatsDispatcher;
@@ -76,19 +79,19 @@ public final class StatRecord implements Runnable {
      * this.toTime.
      */
     public final int getDurationSeconds(LocalDateTime fromTime, LocalDateTime toTime) {
-        if (!this.fromTime.i(fromTime)) {
+        if (!this.fromTime.isBefore(fromTime)) {
             fromTime = this.fromTime;
         }
 
         if (toTime == null) {
             toTime = this.toTime;
         } else {
-            if (this.toTime != null && !this.toTime.f(toTime)) {
+            if (this.toTime != null && !this.toTime.isAfter(toTime)) {
                 toTime = this.toTime;
             }
         }
 
-        return Seconds.n(fromTime, toTime).j();
+        return Seconds.secondsBetween(fromTime, toTime).getSeconds();
     }
 
 	/**
@@ -105,7 +108,7 @@ public final class StatRecord implements Runnable {
 
 	@Override
 	public final void run() {
-		u4.a_2 formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+		DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
         Thread.currentThread();
 		synchronized (lock) {}
@@ -115,14 +118,14 @@ public final class StatRecord implements Runnable {
 				// Database writable
 				ContentValues values = new ContentValues();
 				values.put("type", type);
-				values.put("fromdt", fromTime.j(formatter));
-				values.put("todt", toTime.j(formatter));
+				values.put("fromdt", fromTime.toString(formatter));
+				values.put("todt", toTime.toString(formatter));
 				values.put("scheduleid", Integer.valueOf(scheduleId));
 				values.put("layoutid", Integer.valueOf(layoutId));
 				values.put("mediaid", mediaId);
 				// An empty engagements list is stored as an empty string, not as serialized empty
 				// content.
-				values.put("engagements", engagements.size() <= 0 ? "" : new q2.i_2().g(engagements));
+				values.put("engagements", engagements.size() <= 0 ? "" : new Gson().toJson(engagements));
 				values.put("tag", tag);
 				DatabaseHelper.getInstance(context).getWritableDatabase()
 						.insert("stat", null, values);
@@ -132,10 +135,10 @@ public final class StatRecord implements Runnable {
 				// the same 500-row and time-based trigger.
 				synchronized (LOCK) {
                     LocalDateTime checkTime = new LocalDateTime();
-					if (StatCounter.getLastCheck().i(checkTime.s(60))) {
+					if (StatCounter.getLastCheck().isBefore(checkTime.minusSeconds(60))) {
                         long totalStatToSend = StatCounter.countStatsForPeriod(context);
 						if (totalStatToSend >= 500 || (totalStatToSend > 0 && StatCounter
-								.getLastCheck().i(new LocalDateTime().r(5)))) {
+								.getLastCheck().isBefore(new LocalDateTime().minusMinutes(5)))) {
 							StatsDispatcher statDispatcher = new StatsDispatcher(context,
 									totalStatToSend >= 500);
 							if (Xibo.isEnabled()) {

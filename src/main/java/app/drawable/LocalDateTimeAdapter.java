@@ -2,40 +2,44 @@ package app.drawable;
 
 import java.util.Date;
 
-import org.joda.time.LocalDateTime;
+import java.lang.reflect.Type;
 
-import q2.i_2;
-import q2.l_2;
-import q2.m_2;
-import q2.r_2;
-import q2.s_2;
+import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 /**
  * Serializes joda time LocalDateTime in the format yyyy-MM-dd HH:mm:ss.
  * Values in other formats are read as a Date first.
  */
-public final class LocalDateTimeAdapter implements s_2<LocalDateTime>, l_2<LocalDateTime>
+public final class LocalDateTimeAdapter implements JsonSerializer<LocalDateTime>, JsonDeserializer<LocalDateTime>
 {
-    public final u4.a_2 formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     @Override
-    public r_2 a(final Object instant)
+    public JsonElement serialize(final LocalDateTime instant, final Type typeOfSrc, final JsonSerializationContext context)
     {
-        return new r_2(((LocalDateTime)instant).j(this.formatter));
+        return new JsonPrimitive(instant.toString(this.formatter));
     }
 
     @Override
-    public LocalDateTime b(final m_2 json, final t2.m_2.a_2 context)
+    public LocalDateTime deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context)
     {
         LocalDateTime dateTime;
         try
         {
-            dateTime = formatter.c(json.b());
+            dateTime = formatter.parseLocalDateTime(json.getAsString());
         }
         catch (IllegalArgumentException e)
         {
-            final i_2 converter = context.this$0.c;
-            final Date date = (Date) converter.c(new t2.e_2(json), Date.class);
+            final Date date = context.deserialize(json, Date.class);
             dateTime = new LocalDateTime(date);
         }
 

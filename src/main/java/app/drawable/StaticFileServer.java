@@ -257,7 +257,7 @@ public final class StaticFileServer extends d3.a_2
                             final int ttl = json.getInt("ttl");
                             final String reason = json.getString("reason");
 
-                            final ErrorStatus status = new ErrorStatus(code, reason, new LocalDateTime().y(ttl), pageId);
+                            final ErrorStatus status = new ErrorStatus(code, reason, new LocalDateTime().plusSeconds(ttl), pageId);
                             status.key = key;
 
                             Blacklist.addErrorStatus(status);

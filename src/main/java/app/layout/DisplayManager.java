@@ -41,7 +41,7 @@ import app.command.ShellCommandTask;
 import app.drawable.StaticFileServer;
 import app.exception.InvalidFileException;
 import app.exception.InvalidScheduleException;
-import app.format.DurationFormatter;
+import org.joda.time.format.PeriodFormat;
 import app.log.Blacklist;
 import app.log.ErrorStatus;
 import app.log.Log2;
@@ -462,7 +462,7 @@ public final class DisplayManager {
 
                     return "Sync: Follower\nSubscribed to: " + Settings2.syncLeadAddress
                             + ":" + Settings2.syncPort
-                            + " (heartbeat: " + DurationFormatter.getInstance().format(period)
+                            + " (heartbeat: " + PeriodFormat.getDefault().print(period)
                             + " ago)\nOffset: " + Xibo.syncOffset;
                 }
 
@@ -695,8 +695,8 @@ public final class DisplayManager {
                     b3.c_2.b().e(new ScheduleChangeNotifyEvent(layouts, overlayLayouts, syncLayouts));
                 }
 
-                if (checkScheduleAt == null || checkScheduleAt.f(currentTime.x(15))) {
-                    checkScheduleAt = currentTime.x(5);
+                if (checkScheduleAt == null || checkScheduleAt.isAfter(currentTime.plusMinutes(15))) {
+                    checkScheduleAt = currentTime.plusMinutes(5);
                 }
 
                 // Run any commands that are due, otherwise bring the next check forward to meet them
@@ -705,11 +705,11 @@ public final class DisplayManager {
                     // so the command stays unexecuted and is tried again on every pass while it is
                     // still due.
                     if (!command.executed) {
-                        if (command.time.i(currentTime.r(1))) {
+                        if (command.time.isBefore(currentTime.minusMinutes(1))) {
                             continue;
                         }
 
-                        if (command.time.i(currentTime.y(10))) {
+                        if (command.time.isBefore(currentTime.plusSeconds(10))) {
                             try {
                                 ErrorReporter.runCommand(new ShellCommandTask(
                                         sm.getAppContext(),
@@ -724,7 +724,7 @@ public final class DisplayManager {
                                         true
                                 );
                             }
-                        } else if (command.time.i(checkScheduleAt)) {
+                        } else if (command.time.isBefore(checkScheduleAt)) {
                             // A command not yet due pulls checkScheduleAt to its own time, so the
                             // pass that runs it is scheduled for it.
                             checkScheduleAt = command.time;
@@ -735,21 +735,21 @@ public final class DisplayManager {
                 // Any failure still leaves a next check time, so the alarm below is always set and
                 // the schedule is retried.
                 Log2.forTag("XFA:ScheduleManager").info("assessSchedule: unexpected error, will try again, e = %s", e.getMessage());
-                checkScheduleAt = new LocalDateTime().y(10);
+                checkScheduleAt = new LocalDateTime().plusSeconds(10);
             }
 
             // checkScheduleAt is never null here. The fallback above fills a null, and the catch
             // assigns a value.
             if (checkSoon) {
-                checkScheduleAt = new LocalDateTime().y(10);
-            } else if (checkScheduleAt.i(currentTime)) {
+                checkScheduleAt = new LocalDateTime().plusSeconds(10);
+            } else if (checkScheduleAt.isBefore(currentTime)) {
                 // Job overdue / should run.
-                checkScheduleAt = currentTime.x(5);
+                checkScheduleAt = currentTime.plusMinutes(5);
             }
 
             Log2.forTag("XFA:ScheduleManager").debug(
                     "assessSchedule: next run date is %s",
-                    checkScheduleAt.j(sm.dateFormatter)
+                    checkScheduleAt.toString(sm.dateFormatter)
             );
 
             Context appContext = sm.getAppContext();
@@ -775,14 +775,14 @@ public final class DisplayManager {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
                 alarmManager.setExactAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP,
-                        checkScheduleAt.B().b(),
+                        checkScheduleAt.toDateTime().getMillis(),
                         pIntent
                 );
             } else {
                 // Allow the alarm manager to decide when to run it
                 alarmManager.setAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP,
-                        checkScheduleAt.B().b(),
+                        checkScheduleAt.toDateTime().getMillis(),
                         pIntent
                 );
             }
@@ -1557,11 +1557,11 @@ public final class DisplayManager {
 
         // Has the last XMR message been more than 15 minutes ago?
         DateTime cachedWeekStart = Xibo.getCachedWeekStart();
-        BaseDateTime alarmCheck = cachedWeekStart.n(cachedWeekStart.getChronology().D().c(15, cachedWeekStart.b()));
+        BaseDateTime alarmCheck = cachedWeekStart.plusMinutes(15);
 
-        long now = p4.c_2.c(new DateTime());
+        long now = new DateTime().getMillis();
 
-        boolean xmrAvailable = alarmCheck.b() < now;
+        boolean xmrAvailable = alarmCheck.getMillis() < now;
 
         // XMR is reconfigured only when both the network and XMDS are up, so a network outage is
         // reported as such rather than blamed on XMR.
@@ -1576,7 +1576,7 @@ public final class DisplayManager {
             ErrorReporter.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
-                    "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + DurationFormatter.getInstance().format(downPeriod)),
+                    "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(downPeriod)),
                     true
             );
 
@@ -1589,7 +1589,7 @@ public final class DisplayManager {
                     player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
-                    "HeartBeatEvent: Network currently down " + (downPeriod != null ? DurationFormatter.getInstance().format(downPeriod) : "")
+                    "HeartBeatEvent: Network currently down " + (downPeriod != null ? PeriodFormat.getDefault().print(downPeriod) : "")
                 ),
                 true
             );
@@ -1653,13 +1653,13 @@ public final class DisplayManager {
 
         // nextScheduleCheck comes from the last TimedItems event. A null value skips this test.
         if (nextScheduleCheck != null
-                && (new LocalDateTime()).r(15).f(nextScheduleCheck)) {
+                && (new LocalDateTime()).minusMinutes(15).isAfter(nextScheduleCheck)) {
 
             ErrorReporter.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: "
-                            + nextScheduleCheck.j(org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss"))),
+                            + nextScheduleCheck.toString(org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))),
                     true
             );
 
@@ -1915,7 +1915,7 @@ public final class DisplayManager {
 
     public void onEventAsync(HeartBeatInterlockEvent event) {
         // Check to see if heartbeat has been called within the specified interval plus 5 minutes
-        if (lastHeartBeat != null && (new LocalDateTime()).q(HeartBeatReceiver.interval).r(5).f(lastHeartBeat)) {
+        if (lastHeartBeat != null && (new LocalDateTime()).minusMillis(HeartBeatReceiver.interval).minusMinutes(5).isAfter(lastHeartBeat)) {
             Log2.forTag("XFA:DisplayManager").warn(
                 "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."
             );
@@ -2186,7 +2186,7 @@ public final class DisplayManager {
                                     // Location tags carry the whole record duration: start
                                     // 10:00:00 and end 10:00:30 give 30. A missing start or end
                                     // gives 0.
-                                    seconds = Seconds.n(record.start, record.end).j();
+                                    seconds = Seconds.secondsBetween(record.start, record.end).getSeconds();
                                 } else {
                                     seconds = 0;
                                 }
@@ -2203,7 +2203,7 @@ public final class DisplayManager {
                                 int seconds;
 
                                 if (record.start != null && record.end != null) {
-                                    seconds = Seconds.n(record.start, record.end).j();
+                                    seconds = Seconds.secondsBetween(record.start, record.end).getSeconds();
                                 } else {
                                     seconds = 0;
                                 }
@@ -2236,7 +2236,7 @@ public final class DisplayManager {
                         // Play counting runs even when no opening record was found.
                         if (event.sessionName.equals("layout_end")) {
                             // Counts are per day
-                            if (statManager.countsDate.i(new LocalDateTime().F())) {
+                            if (statManager.countsDate.isBefore(new LocalDateTime().withMinuteOfHour(0))) {
                                 statManager.layoutPlayCounts.clear();
                             }
 
@@ -2632,13 +2632,13 @@ public final class DisplayManager {
 
             JSONObject msg = new JSONObject(message);
 
-            BaseDateTime createdTime = org.joda.time.format.a_2
-                    .a("yyyy-MM-dd'T'HH:mm:ssZ")
-                    .b(msg.getString("createdDt"));
+            BaseDateTime createdTime = org.joda.time.format.DateTimeFormat
+                    .forPattern("yyyy-MM-dd'T'HH:mm:ssZ")
+                    .parseDateTime(msg.getString("createdDt"));
 
-            LocalDateTime expireTime = new LocalDateTime(createdTime.b(), createdTime.getChronology()).y(msg.getInt("ttl"));
+            LocalDateTime expireTime = new LocalDateTime(createdTime.getMillis(), createdTime.getChronology()).plusSeconds(msg.getInt("ttl"));
 
-            if (expireTime.i(new LocalDateTime())) {
+            if (expireTime.isBefore(new LocalDateTime())) {
                 throw new Exception("Message Expired at " + expireTime.toString());
             }
 

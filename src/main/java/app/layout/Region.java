@@ -307,8 +307,8 @@ public final class Region {
       // is last sync message too old?
       DateTime lastSyncMessage = Xibo.cachedWeekStartAlt;
       if (lastSyncMessage != null) {
-        BaseDateTime syncExpiry = lastSyncMessage.n(lastSyncMessage.getChronology().I().c(60, lastSyncMessage.b()));
-        error = syncExpiry.b() < p4.c_2.c(new DateTime());
+        BaseDateTime syncExpiry = lastSyncMessage.plusSeconds(60);
+        error = syncExpiry.getMillis() < new DateTime().getMillis();
       } else {
         error = true;
       }
@@ -540,14 +540,14 @@ public final class Region {
     // initialize the media object
     media.initialize(this, mediaId, type, offsetX, offsetY, width, height, duration, enableStat, mediaOptions);
 
-    u4.a_2 fmt = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     // Assess the scheduling information
     if (element.hasAttribute("fromDt")) {
       // A fromDt or toDt that fails to parse is reported, and processing carries on with that date
       // unset here.
       try {
-        media.startDateTime = fmt.b(element.getAttribute("fromDt"));
+        media.startDateTime = fmt.parseDateTime(element.getAttribute("fromDt"));
       } catch (Exception e) {
         ErrorReporter.report(new LogWriter(this.player.getApplicationContext(), 1, "XFA:Region", ErrorMessages.appendExceptionMessage(e, new StringBuilder("setRegionData: Unable to parse fromDt: "))), true);
       }
@@ -555,7 +555,7 @@ public final class Region {
 
     if (element.hasAttribute("toDt")) {
       try {
-        media.stopDateTime = fmt.b(element.getAttribute("toDt"));
+        media.stopDateTime = fmt.parseDateTime(element.getAttribute("toDt"));
       } catch (Exception e) {
         ErrorReporter.report(new LogWriter(this.player.getApplicationContext(), 1, "XFA:Region", ErrorMessages.appendExceptionMessage(e, new StringBuilder("setRegionData: Unable to parse toDt: "))), true);
       }
@@ -567,19 +567,19 @@ public final class Region {
 
     if (media.startDateTime == null) {
       DateTime dtNow = new DateTime();
-      start = dtNow.n(dtNow.getChronology().V().p(10, dtNow.b()));
+      start = dtNow.minusYears(10);
     } else {
       start = media.startDateTime;
     }
 
     if (media.stopDateTime == null) {
       DateTime dtNow = new DateTime();
-      end = dtNow.n(dtNow.getChronology().V().c(10, dtNow.b()));
+      end = dtNow.plusYears(10);
     } else {
       end = media.stopDateTime;
     }
 
-    final boolean inDate = currentTime.b() > p4.c_2.c(start) && currentTime.b() < p4.c_2.c(end);
+    final boolean inDate = currentTime.getMillis() > start.getMillis() && currentTime.getMillis() < end.getMillis();
     if (inDate) {
 
       // Add the actions to the media

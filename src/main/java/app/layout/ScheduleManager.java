@@ -19,7 +19,7 @@ import app.settings.ErrorReporter;
 import app.settings.Settings2;
 import app.xfa.action.XfaAction;
 import command.ScheduledCommand;
-import dates.DateFormatter;
+import org.joda.time.format.DateTimeFormatter;
 import errors.InvalidScheduleException;
 import geo.GeoFence;
 import logging.Log2;
@@ -41,7 +41,7 @@ public final class ScheduleManager {
     public final ArrayList<XfaAction> actions = new ArrayList<XfaAction>();
     public final ArrayList<String> globalDependants = new ArrayList<String>();
 
-    public final DateFormatter dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public final ValueCache store;
 
     public ScheduledScene currentItem;
@@ -62,16 +62,16 @@ public final class ScheduleManager {
 
     public static LocalDateTime findLatestEnd(ArrayList<ScheduledScene> items) {
         var epoch = new LocalDateTime();
-        var latest = new LocalDateTime().v();
+        var latest = new LocalDateTime().plusDays(1);
         for (ScheduledScene item : items) {
-            var threshold = new LocalDateTime().t(50);
-            var limit = new LocalDateTime().z(50);
-            var crossesBoundary = item.startTime.i(threshold) || item.endTime.f(limit);
+            var threshold = new LocalDateTime().minusYears(50);
+            var limit = new LocalDateTime().plusYears(50);
+            var crossesBoundary = item.startTime.isBefore(threshold) || item.endTime.isAfter(limit);
             if (crossesBoundary) continue;
-            if (item.endTime.i(epoch)) continue;
-            if (item.repeatable && item.endTime.i(latest)) {
+            if (item.endTime.isBefore(epoch)) continue;
+            if (item.repeatable && item.endTime.isBefore(latest)) {
                 latest = item.endTime;
-            } else if (!item.repeatable && item.startTime.i(latest)) {
+            } else if (!item.repeatable && item.startTime.isBefore(latest)) {
                 latest = item.startTime;
             }
         }
@@ -282,8 +282,8 @@ public final class ScheduleManager {
             item.type = "layout";
             item.layoutId = override.regionId;
             item.fileName = item.layoutId + ".xlf";
-            item.startTime = override.createdAt.s(1);
-            item.endTime = override.createdAt.z(1);
+            item.startTime = override.createdAt.minusSeconds(1);
+            item.endTime = override.createdAt.plusYears(1);
             item.priority = 0;
             item.loaded = true;
             item.revision = -1;
@@ -304,7 +304,7 @@ public final class ScheduleManager {
                 var from = dateFormatter.parseLocalDateTime(el.getAttribute("fromdt"));
                 var until = dateFormatter.parseLocalDateTime(el.getAttribute("todt"));
                 var prio = Integer.parseInt(el.getAttribute("priority"));
-                if (!now.f(from) || !now.i(until)) continue;
+                if (!now.isAfter(from) || !now.isBefore(until)) continue;
                 if (el.hasAttribute("isGeoAware") && el.hasAttribute("geoLocation")) {
                     var isGeoAware = Integer.parseInt(el.getAttribute("isGeoAware")) == 1;
                     var geoLocation = el.getAttribute("geoLocation");
@@ -337,8 +337,8 @@ public final class ScheduleManager {
         for (var candidate : scheduleItems) {
             candidate.sticky = false;
             if (!candidate.enabled && (!candidate.loaded || candidate.keyed)) {
-                if (!clock.f(candidate.startTime)) continue;
-                if (!clock.i(candidate.endTime)) continue;
+                if (!clock.isAfter(candidate.startTime)) continue;
+                if (!clock.isBefore(candidate.endTime)) continue;
             }
             if (candidate.rank > 0 && store.getCachedValue(candidate.revision) >= candidate.rank) {
                 Log2.tag("XFA:ScheduleManager").info("parseSchedule: hourly play count met");
@@ -380,13 +380,13 @@ public final class ScheduleManager {
 
     public final ScheduledScene resolveAdspaceItem() {
         var manager = adspaceManager;
-        if (manager.lastFillDate.i(new LocalDateTime().p()) && manager.ads.size() > 0) {
+        if (manager.lastFillDate.isBefore(new LocalDateTime().minusHours(1)) && manager.ads.size() > 0) {
             Log2.tag("AdspaceExchangeManager").warn("configure: clearing ads as last fill date is too old");
             manager.ads.clear();
         }
         if (manager.ads.size() > 0 && manager.shareOfVoice > 0) {
             Log2.tag("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
-        } else if (manager.lastFillDate.i(new LocalDateTime().r(3))) {
+        } else if (manager.lastFillDate.isBefore(new LocalDateTime().minusMinutes(3))) {
             manager.requestAds(true);
         }
         ScheduledScene marker = null;
@@ -408,8 +408,8 @@ public final class ScheduleManager {
                 marker.repeatable = true;
                 marker.durationSeconds = duration;
                 marker.hits = shareOfVoice;
-                marker.startTime = new LocalDateTime().H(0, 0);
-                marker.endTime = new LocalDateTime().H(0, 0).z(1);
+                marker.startTime = new LocalDateTime().withTime(0, 0, 0, 0);
+                marker.endTime = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
                 marker.useLocation = false;
                 marker.geoFence = null;
                 marker.sticky = true;

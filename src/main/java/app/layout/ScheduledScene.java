@@ -80,8 +80,8 @@ public final class ScheduledScene {
         scheduledScene.enabled = true;
         scheduledScene.repeatable = true;
         scheduledScene.durationSeconds = 10;
-        scheduledScene.startTime = (new LocalDateTime()).H(0, 0);
-        scheduledScene.endTime = (new LocalDateTime()).H(0, 0).z(1);
+        scheduledScene.startTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
+        scheduledScene.endTime = (new LocalDateTime()).withTime(0, 0, 0, 0).plusYears(1);
         scheduledScene.sticky = true;
 
         return scheduledScene;
@@ -103,8 +103,8 @@ public final class ScheduledScene {
         scheduledScene.enabled = true;
         scheduledScene.repeatable = true;
         scheduledScene.durationSeconds = 10;
-        scheduledScene.startTime = (new LocalDateTime()).H(0, 0);
-        scheduledScene.endTime = (new LocalDateTime()).H(0, 0).z(1);
+        scheduledScene.startTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
+        scheduledScene.endTime = (new LocalDateTime()).withTime(0, 0, 0, 0).plusYears(1);
         scheduledScene.sticky = true;
 
         return scheduledScene;

@@ -27,8 +27,8 @@ import app.settings.Settings2;
 import diagnostics.Blacklist;
 import diagnostics.Log2;
 import network.SyncStatus;
-import timeformat.DateFormatter;
-import timeformat.DurationFormatter;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.PeriodFormat;
 import uk.org.galrivio.player.Xibo;
 
 /**
@@ -39,7 +39,7 @@ public final class TickerWidget {
     /**
      * Shared timestamp format for every date in the report.
      */
-    public final DateFormatter dateFormat = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public DisplayManager controller;
 
     public TickerWidget(Context context2, DisplayManager controller2) {
@@ -102,7 +102,7 @@ public final class TickerWidget {
             sb.append("\n");
             sb.append(context.getString(R.string.status_date));
             sb.append(": ");
-            sb.append(DateTime.m().d(dateFormat));
+            sb.append(DateTime.now().toString(dateFormat));
             sb.append("\n");
             sb.append(context.getString(R.string.status_version));
             sb.append(": ");
@@ -117,7 +117,7 @@ public final class TickerWidget {
             // A build time of 0 is treated as unknown and left out.
             if (c != 0) {
                 sb.append(" (");
-                sb.append(new DateTime(c).d(dateFormat));
+                sb.append(new DateTime(c).toString(dateFormat));
                 sb.append(") ");
             }
             sb.append("\n");
@@ -127,12 +127,12 @@ public final class TickerWidget {
             sb.append(" (");
             if (Settings2.isXmrEnabled()) {
                 // Elapsed time from the cached week start to now, printed with an "ago" suffix.
-                Period period = new Period(Xibo.getCachedWeekStart(), DateTime.m());
+                Period period = new Period(Xibo.getCachedWeekStart(), DateTime.now());
                 sb.append(Settings2.getXmrNetworkAddress());
                 sb.append(" - ");
-                sb.append(Xibo.getCachedWeekStart().d(dateFormat));
+                sb.append(Xibo.getCachedWeekStart().toString(dateFormat));
                 sb.append(" - ");
-                sb.append(DurationFormatter.getInstance().format(period));
+                sb.append(PeriodFormat.getDefault().print(period));
                 sb.append(" ago");
             } else {
                 sb.append("XMR N/A");
@@ -177,8 +177,8 @@ public final class TickerWidget {
             if (controller.lastHeartBeat != null) {
                 sb.append(context.getString(R.string.status_heartbeat));
                 sb.append(": ");
-                Period period2 = new Period(controller.lastHeartBeat, LocalDateTime.u());
-                sb.append(DurationFormatter.getInstance().format(period2));
+                Period period2 = new Period(controller.lastHeartBeat, LocalDateTime.now());
+                sb.append(PeriodFormat.getDefault().print(period2));
                 sb.append(" ago.");
                 sb.append("\n");
             }
@@ -264,13 +264,13 @@ public final class TickerWidget {
             }
             sb.append(StatCounter.countAllStats(context));
             sb.append(" - ");
-            sb.append(StatCounter.getLastCheck().j(dateFormat));
+            sb.append(StatCounter.getLastCheck().toString(dateFormat));
             sb.append("\n");
             sb.append(context.getString(R.string.status_logs_backlog));
             sb.append(": ");
             sb.append(LogCounter.countLogEntries(context));
             sb.append(" - ");
-            sb.append(LogCounter.getLastCheck().j(dateFormat));
+            sb.append(LogCounter.getLastCheck().toString(dateFormat));
             sb.append("\n\n");
             sb.append(context.getString(R.string.status_cms_status));
             sb.append("\n");
@@ -379,7 +379,7 @@ public final class TickerWidget {
             sb.append("\n");
             sb.append(context.getString(R.string.status_next_schedule_update));
             sb.append(": ");
-            sb.append(controller.nextScheduleCheck.j(dateFormat));
+            sb.append(controller.nextScheduleCheck.toString(dateFormat));
             // The ad exchange line appears only when external storage is set, and reads N/A while
             // there is no manager.
             if (Settings2.isExternalStorage()) {
@@ -419,10 +419,10 @@ public final class TickerWidget {
             sb.append(context.getString(R.string.install_service_update_window));
             sb.append(": ");
             // Update window times show hours and minutes only.
-            DateFormatter a2 = org.joda.time.format.a_2.a("HH:mm");
-            sb.append(Settings2.getUpdateStartTime().j(a2));
+            DateTimeFormatter a2 = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
+            sb.append(Settings2.getUpdateStartTime().toString(a2));
             sb.append(" - ");
-            sb.append(Settings2.getUpdateEndTime().j(a2));
+            sb.append(Settings2.getUpdateEndTime().toString(a2));
             sb.append("\n");
             sb.append(context.getString(R.string.install_service_version_information));
             sb.append(": ");

@@ -26,13 +26,13 @@ public final class ValueCache {
     }
 
     /**
-     * Clears the whole cache when lastReset.i(now.F()) holds. Missing ids give 0, and a stored
+     * Clears the whole cache when lastReset.isBefore(now.withMinuteOfHour(0)) holds. Missing ids give 0, and a stored
      * null also gives 0 because the unboxing exception is swallowed.
      */
     public final int getCachedValue(int id) {
 
         LocalDateTime now = new LocalDateTime();
-        if (this.lastReset.i(now.F())) {
+        if (this.lastReset.isBefore(now.withMinuteOfHour(0))) {
             this.valueCache.clear();
         }
 

@@ -338,7 +338,7 @@ public final class StaticImage extends MediaWidget {
 		// is torn down.
 		if (ok == false) {
 
-			LocalDateTime endDate = (new LocalDateTime()).y(300);
+			LocalDateTime endDate = (new LocalDateTime()).plusSeconds(300);
 			
 			int scheduleId = region.layout.scheduleId;
 			// layoutId is taken from mediaId and stays 0 when mediaId is not numeric.

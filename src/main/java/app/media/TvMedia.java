@@ -150,7 +150,7 @@ public final class TvMedia extends MediaWidget {
                 errorCode = 0;
             }
 
-            ErrorStatus status = new ErrorStatus(2001, source + " not available on this device", new LocalDateTime().y(3600), errorCode);
+            ErrorStatus status = new ErrorStatus(2001, source + " not available on this device", new LocalDateTime().plusSeconds(3600), errorCode);
             status.resourceId = "tvsource_" + source;
             Blacklist.report(status);
         }

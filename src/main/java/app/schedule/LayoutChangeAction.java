@@ -39,9 +39,9 @@ public final class LayoutChangeAction {
 
         try {
             LocalDateTime now = new LocalDateTime();
-            LocalDateTime eligibleTime = createdAt.y(offsetSeconds);
+            LocalDateTime eligibleTime = createdAt.plusSeconds(offsetSeconds);
             Log2.forTag("LayoutChangeAction").debug("Comparing %s with %s", eligibleTime.toString(), now.toString());
-            return now.f(eligibleTime);
+            return now.isAfter(eligibleTime);
         } catch (Exception e) {
             Log2.forTag("LayoutChangeAction").error("Unable to calculate isServiced, e: %s", e.getMessage());
             // Any failure in the time comparison reports the action as serviced rather than

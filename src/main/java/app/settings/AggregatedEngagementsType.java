@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.apk.LocationRecord;
 
 /** The aggregated engagements type. */
-public final class AggregatedEngagementsType extends w2.a_2<ArrayList<LocationRecord>> {
+public final class AggregatedEngagementsType extends com.google.gson.reflect.TypeToken<ArrayList<LocationRecord>> {
     /**
      * Instantiates a new aggregated engagements type.
      */

@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.zip.CRC32;
 
+import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
 import app.layout.FileManager;
@@ -65,10 +66,10 @@ public final class CachedFile {
         File file = FileManager.fileFor(context, this.fileName);
 
         if (file.exists()) {
-            LocalDateTime lastUpgrade = new LocalDateTime().r(this.maxAgeDays).B();
+            DateTime lastUpgrade = new LocalDateTime().minusMinutes(this.maxAgeDays).toDateTime();
 
             // Valid when modified after the age limit
-            return file.lastModified() > lastUpgrade.b();
+            return file.lastModified() > lastUpgrade.getMillis();
         } else {
             // No file in the cache
             return false;
@@ -127,9 +128,9 @@ public final class CachedFile {
                 }
             } else if (this.type.equalsIgnoreCase("widget")) {
                 // Check the widget age
-                LocalDateTime lastUpdate = new LocalDateTime().r(maxAgeDays).B();
+                DateTime lastUpdate = new LocalDateTime().minusMinutes(maxAgeDays).toDateTime();
 
-                if (file.lastModified() > lastUpdate.b()) {
+                if (file.lastModified() > lastUpdate.getMillis()) {
                     this.needsUpdate = true;
                 } else {
                     this.cachedSize = 0;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.apk.LocationRecord;
 
 /** The individual engagements type. */
-public final class IndividualEngagementsType extends w2.a_2<ArrayList<LocationRecord>> {
+public final class IndividualEngagementsType extends com.google.gson.reflect.TypeToken<ArrayList<LocationRecord>> {
     /**
      * Instantiates a new individual engagements type.
      */

@@ -16,7 +16,6 @@ import app.apk.ErrorMessages;
 import app.apk.LogCounter;
 import app.apk.LogWriter;
 import app.client.XmdsClientFactory;
-import app.time.BackoffTime;
 import app.zalsanex.XmdsBase;
 import uk.org.galrivio.player.Xibo;
 
@@ -44,12 +43,12 @@ public final class LogSender implements Runnable
             SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getDatabase();
 
             if (Settings2.maxLogAge != 0) {
-                final LocalDateTime dateMaxAge = new LocalDateTime().o(Settings2.maxLogAge);
-                int deleted = db.delete("log", "dt < ?", new String[]{dateMaxAge.D(Locale.getDefault())});
+                final LocalDateTime dateMaxAge = new LocalDateTime().minusDays(Settings2.maxLogAge);
+                int deleted = db.delete("log", "dt < ?", new String[]{dateMaxAge.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())});
 
                 if (deleted > 0) {
                     // Log this.
-                    ErrorReporter.report(new LogWriter(this.context, 2, "LogDispatch", "Deleted " + deleted + " logs older than " + dateMaxAge.D(Locale.getDefault())), true);
+                    ErrorReporter.report(new LogWriter(this.context, 2, "LogDispatch", "Deleted " + deleted + " logs older than " + dateMaxAge.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())), true);
                 }
             }
 
@@ -130,11 +129,11 @@ public final class LogSender implements Runnable
     public final void run()
     {
         // Check to see if we are waiting for an XMDS call to succeed before trying again
-        BackoffTime retryAt = XmdsBase.logRetryAt;
+        LocalDateTime retryAt = XmdsBase.logRetryAt;
 
-        if ((retryAt == null ? new LocalDateTime().t(1) : retryAt).isAfter(new LocalDateTime())) {
-            BackoffTime retryUntil = XmdsBase.logRetryAt;
-            ErrorReporter.report(new LogWriter(this.context, 2, "XFA:LogDispatch", "run: XMDS has told us to back-off until " + (retryUntil == null ? new LocalDateTime().t(1) : retryUntil).format(DateTimeFormat.a("yyyy-MM-dd HH:mm:ss"))), true);
+        if ((retryAt == null ? new LocalDateTime().minusYears(1) : retryAt).isAfter(new LocalDateTime())) {
+            LocalDateTime retryUntil = XmdsBase.logRetryAt;
+            ErrorReporter.report(new LogWriter(this.context, 2, "XFA:LogDispatch", "run: XMDS has told us to back-off until " + (retryUntil == null ? new LocalDateTime().minusYears(1) : retryUntil).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
             return;
         }
 

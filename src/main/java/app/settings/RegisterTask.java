@@ -29,7 +29,7 @@ import app.apk.ErrorMessages;
 import app.apk.LogWriter;
 import app.client.XmdsClientFactory;
 import app.errors.NetworkException;
-import app.json.JsonSerializer;
+import com.google.gson.Gson;
 import app.logging.Log2;
 import app.zalsanex.XmdsBase;
 import uk.org.galrivio.command.Command;
@@ -204,7 +204,7 @@ public final class RegisterTask
         }
 
         // Check if the display timezone has been changed
-        String deviceTz = DateTimeZone.h().toString();
+        String deviceTz = DateTimeZone.getDefault().toString();
 
         if (!deviceTz.equals(Settings2.displayTimeZone)) {
             try {
@@ -273,7 +273,7 @@ public final class RegisterTask
                         }
 
                         // Convert into a JSON string and write to prefs
-                        JsonSerializer serializer = new JsonSerializer();
+                        Gson serializer = new Gson();
                         editor.putString("commands", serializer.toJson(commands));
                     }
                     // Is this a list of tag values
@@ -308,7 +308,7 @@ public final class RegisterTask
                         }
 
                         // Convert into a JSON string and write to prefs
-                        JsonSerializer serializer = new JsonSerializer();
+                        Gson serializer = new Gson();
                         editor.putString("tags", serializer.toJson(settings));
                     }
                     else

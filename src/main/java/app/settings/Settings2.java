@@ -17,11 +17,11 @@ import app.schedule.StorageLocationChanged;
 import app.schedule.SwitchState;
 import app.schedule.SwitchToggle;
 
-import datetime.DateFormatter;
+import org.joda.time.format.DateTimeFormatter;
 
 import eventbus.EventDispatcher;
 
-import json.JsonSerializer;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -34,7 +34,7 @@ import uk.org.galrivio.command.Command;
 
 public final class Settings2
 {
-    public static final DateFormatter dateTimeFormat = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public static final DateTimeFormatter dateTimeFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     public static boolean initialised = false;
 
@@ -439,7 +439,7 @@ public final class Settings2
         // Commands
         String commandString = getString(preferences, "commands", "");
         try {
-            commands = (ArrayList<Command>) new JsonSerializer().fromJson(commandString, new CommandListToken().getType());
+            commands = (ArrayList<Command>) new Gson().fromJson(commandString, new CommandListToken().getType());
         } catch (Exception e) {
             // Any parse failure, including malformed JSON, leaves an empty list.
             commands = new ArrayList<Command>();
@@ -448,7 +448,7 @@ public final class Settings2
         // Tags
         String tagString = getString(preferences, "tags", "");
         try {
-            tags = (ArrayList<StringPair>) new JsonSerializer().fromJson(tagString, new TagListToken().getType());
+            tags = (ArrayList<StringPair>) new Gson().fromJson(tagString, new TagListToken().getType());
         } catch (Exception e) {
             // Any parse failure leaves an empty list.
             tags =  new ArrayList<StringPair>();
@@ -593,10 +593,10 @@ public final class Settings2
             // non-numeric parts, falls to the catch and its 0,0 result.
             String[] components = updateEndWindow.split(":");
             LocalDateTime localDateTime = new LocalDateTime();
-            localDateTime = localDateTime.H(Integer.parseInt(components[0]), Integer.parseInt(components[1]));
+            localDateTime = localDateTime.withTime(Integer.parseInt(components[0]), Integer.parseInt(components[1]), 0, 0);
             return localDateTime;
         } catch (Exception e) {
-            return new LocalDateTime().H(0,0);
+            return new LocalDateTime().withTime(0, 0, 0, 0);
         }
     }
 
@@ -609,10 +609,10 @@ public final class Settings2
             // Same "HH:mm" parsing and fallback as getUpdateEndTime.
             String[] components = updateStartWindow.split(":");
             LocalDateTime localDateTime = new LocalDateTime();
-            localDateTime = localDateTime.H(Integer.parseInt(components[0]), Integer.parseInt(components[1]));
+            localDateTime = localDateTime.withTime(Integer.parseInt(components[0]), Integer.parseInt(components[1]), 0, 0);
             return localDateTime;
         } catch (Exception e) {
-            return new LocalDateTime().H(0,0);
+            return new LocalDateTime().withTime(0, 0, 0, 0);
         }
     }
 
@@ -675,14 +675,14 @@ public final class Settings2
 
         // A window whose end is not after its start runs past midnight
         if (startDateTime.compareTo(endDateTime) == 0
-                || (startDateTime.i(endDateTime)
-                    ? (startDateTime.i(now) && now.i(endDateTime))
-                    : (!endDateTime.i(now) || !now.i(startDateTime)))) {
+                || (startDateTime.isBefore(endDateTime)
+                    ? (startDateTime.isBefore(now) && now.isBefore(endDateTime))
+                    : (!endDateTime.isBefore(now) || !now.isBefore(startDateTime)))) {
             upgradeWindowStatus = "Inside Upgrade Window";
             return true;
         } else {
-            DateFormatter formatter = org.joda.time.format.a_2.a("HH:mm");
-            upgradeWindowStatus = "Now: " + now.j(formatter) + " not between " + startDateTime.j(formatter) + " and " + endDateTime.j(formatter);
+            DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
+            upgradeWindowStatus = "Now: " + now.toString(formatter) + " not between " + startDateTime.toString(formatter) + " and " + endDateTime.toString(formatter);
             return false;
         }
     }

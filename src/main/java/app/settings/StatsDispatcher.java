@@ -24,6 +24,9 @@ import java.util.Random;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import com.google.gson.Gson;
 
 /**
  * The stats task.
@@ -32,7 +35,7 @@ public final class StatsDispatcher implements Runnable {
   public final Context context;
   public final boolean repeatSend;
   public final int processingTag = new Random().nextInt(600) + 20;
-  public final u4.a_2 dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+  public final DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
   public StatsDispatcher(Context context) {
     this.context = context;
@@ -58,29 +61,29 @@ public final class StatsDispatcher implements Runnable {
 
       String engagements = cursor.getString(cursor.getColumnIndex("engagements"));
 
-      LocalDateTime fromDate = dateFormatter.c(fromDt);
-      LocalDateTime toDate = dateFormatter.c(toDt);
-      int duration = Seconds.n(fromDate, toDate).j();
+      LocalDateTime fromDate = dateFormatter.parseLocalDateTime(fromDt);
+      LocalDateTime toDate = dateFormatter.parseLocalDateTime(toDt);
+      int duration = Seconds.secondsBetween(fromDate, toDate).getSeconds();
 
       LocalDateTime timeKey = fromDate;
       LocalDateTime toTimeKey;
 
       if (daily) {
-        timeKey = timeKey.H(0, 0);
-        toTimeKey = fromDate.v().H(0, 0);
+        timeKey = timeKey.withTime(0, 0, 0, 0);
+        toTimeKey = fromDate.plusDays(1).withTime(0, 0, 0, 0);
       } else {
-        timeKey = timeKey.F().G();
-        toTimeKey = fromDate.w().F().G();
+        timeKey = timeKey.withMinuteOfHour(0).withSecondOfMinute(0);
+        toTimeKey = fromDate.plusHours(1).withMinuteOfHour(0).withSecondOfMinute(0);
       }
 
-      if (toDate.f(toTimeKey)) {
+      if (toDate.isAfter(toTimeKey)) {
         timeKey = fromDate;
         toTimeKey = toDate;
       }
 
       // Time key to date string
-      String timeKeyString = timeKey.j(dateFormatter);
-      String toTimeKeyString = toTimeKey.j(dateFormatter);
+      String timeKeyString = timeKey.toString(dateFormatter);
+      String toTimeKeyString = toTimeKey.toString(dateFormatter);
 
       // Combine the type and object ID to use as a hash key
       String statKey = type + scheduleId + tag + mediaId + timeKeyString + toTimeKeyString;
@@ -117,8 +120,8 @@ public final class StatsDispatcher implements Runnable {
       if (!Strings.isNullOrEmpty(engagements)) {
         try {
           ArrayList<LocationRecord> existingEngagements =
-              new q2.i_2()
-                  .b(engagements, new AggregatedEngagementsType().b);
+              new Gson()
+                  .fromJson(engagements, new AggregatedEngagementsType().getType());
 
           for (LocationRecord engagement : existingEngagements) {
             boolean found = false;
@@ -158,7 +161,7 @@ public final class StatsDispatcher implements Runnable {
     // Aggregate all of the stats records into a single string.
     for (Map.Entry<String, StatRecord> item : stats.entrySet()) {
       StatRecord stat = item.getValue();
-      u4.a_2 formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+      DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
       StringBuilder engagementsXml = new StringBuilder("<engagements>");
       for (LocationRecord engagement : stat.engagements) {
@@ -177,9 +180,9 @@ public final class StatsDispatcher implements Runnable {
           "<stat type=\""
               + stat.type
               + "\" fromdt=\""
-              + stat.fromTime.j(formatter)
+              + stat.fromTime.toString(formatter)
               + "\" todt=\""
-              + stat.toTime.j(formatter)
+              + stat.toTime.toString(formatter)
               + "\" layoutid=\""
               + stat.layoutId
               + "\" scheduleid=\""
@@ -214,8 +217,8 @@ public final class StatsDispatcher implements Runnable {
 
           // Decode the engagements string
           ArrayList<LocationRecord> engagementContent =
-              new q2.i_2()
-                  .b(engagementsString, new IndividualEngagementsType().b);
+              new Gson()
+                  .fromJson(engagementsString, new IndividualEngagementsType().getType());
 
           for (LocationRecord engagement : engagementContent) {
             // Append
@@ -248,9 +251,9 @@ public final class StatsDispatcher implements Runnable {
       String toDt = cursor.getString(cursor.getColumnIndex("todt"));
 
       // Duration in seconds
-      LocalDateTime fromDate = dateFormatter.c(fromDt);
-      LocalDateTime toDate = dateFormatter.c(toDt);
-      int duration = Seconds.n(fromDate, toDate).j();
+      LocalDateTime fromDate = dateFormatter.parseLocalDateTime(fromDt);
+      LocalDateTime toDate = dateFormatter.parseLocalDateTime(toDt);
+      int duration = Seconds.secondsBetween(fromDate, toDate).getSeconds();
 
       payload.append(
           "<stat type=\""
@@ -300,9 +303,9 @@ public final class StatsDispatcher implements Runnable {
       } else if (aggregationLevel.equalsIgnoreCase("daily")) {
         whereClause = "_id IN (SELECT _id FROM stat WHERE ifnull(processing, 0) = 0  AND todt < ? ";
 
-        DateTime start = new DateTime().o();
+        DateTime start = new DateTime().withTimeAtStartOfDay();
 
-        positionalArguments.add(start.d(dateFormatter));
+        positionalArguments.add(start.toString(dateFormatter));
       } else {
         limit = repeatSend ? "86400" : "3600";
 
@@ -310,10 +313,10 @@ public final class StatsDispatcher implements Runnable {
 
         DateTime start = new DateTime();
 
-        start = start.n(start.getChronology().C().J(0, start.b()));
-        start = start.n(start.getChronology().H().J(0, start.b()));
+        start = start.withMinuteOfHour(0);
+        start = start.withSecondOfMinute(0);
 
-        positionalArguments.add(start.d(dateFormatter));
+        positionalArguments.add(start.toString(dateFormatter));
       }
 
       whereClause += " ORDER BY _id LIMIT ?)";
@@ -395,18 +398,18 @@ public final class StatsDispatcher implements Runnable {
   @Override
   public void run() {
     // Have we backed off and is it time to retry again?
-    q4.d_2 retryAt = XmdsBase.statsRetryAt;
+    LocalDateTime retryAt = XmdsBase.statsRetryAt;
 
-    if ((retryAt == null ? new LocalDateTime().t(1) : retryAt).f(new LocalDateTime())) {
-      q4.d_2 backOffUntil = XmdsBase.statsRetryAt;
+    if ((retryAt == null ? new LocalDateTime().minusYears(1) : retryAt).isAfter(new LocalDateTime())) {
+      LocalDateTime backOffUntil = XmdsBase.statsRetryAt;
       ErrorReporter.report(
           new LogWriter(
               context,
               2,
               "XFA:StatsDispatch",
               "run: XMDS has told us to back-off until "
-                  + (backOffUntil == null ? new LocalDateTime().t(1) : backOffUntil)
-                      .j(dateFormatter)),
+                  + (backOffUntil == null ? new LocalDateTime().minusYears(1) : backOffUntil)
+                      .toString(dateFormatter)),
           true);
 
       return;

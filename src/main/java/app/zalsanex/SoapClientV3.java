@@ -201,13 +201,13 @@ public final class SoapClientV3 extends XmdsBase {
                     if (httpException.getStatusCode() == 429) {
                         // This x(5) value is kept when the headers cannot be read, are absent, or
                         // hold a Retry-After that is not a whole number.
-                        registerRetryAt = new LocalDateTime().x(5);
+                        registerRetryAt = new LocalDateTime().plusMinutes(5);
                         try {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
                                 // Names compare case-insensitively, and the last matching header
                                 // wins.
                                 if (property.getKey().equalsIgnoreCase("Retry-After")) {
-                                    registerRetryAt = new LocalDateTime().y(Integer.parseInt(property.getValue()));
+                                    registerRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }
                             }
                         } catch (Exception exception) {
@@ -335,12 +335,12 @@ public final class SoapClientV3 extends XmdsBase {
                     // A 429 sets logRetryAt, which is separate from registerRetryAt and
                     // statsRetryAt. Limiting one kind of call therefore holds back no other.
                     if (httpException.getStatusCode() == 429) {
-                        logRetryAt = new LocalDateTime().x(5);
+                        logRetryAt = new LocalDateTime().plusMinutes(5);
                         try {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
                                 if (property.getKey().equalsIgnoreCase("Retry-After")) {
                                     // A Retry-After that parseInt rejects leaves the x(5) value.
-                                    logRetryAt = new LocalDateTime().y(Integer.parseInt(property.getValue()));
+                                    logRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }
                             }
                         } catch (Exception exception) {
@@ -394,13 +394,13 @@ public final class SoapClientV3 extends XmdsBase {
                     // A 429 here sets only statsRetryAt, then throws RateLimitException without
                     // retrying.
                     if (httpException.getStatusCode() == 429) {
-                        statsRetryAt = new LocalDateTime().x(5);
+                        statsRetryAt = new LocalDateTime().plusMinutes(5);
                         try {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
                                 if (property.getKey().equalsIgnoreCase("Retry-After")) {
                                     // A non-numeric Retry-After leaves the x(5) value in
                                     // statsRetryAt.
-                                    statsRetryAt = new LocalDateTime().y(Integer.parseInt(property.getValue()));
+                                    statsRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }
                             }
                         } catch (Exception exception) {

@@ -153,13 +153,13 @@ public final class SoapClientV7 extends SoapClientV6 {
                         // This x(5) value stays if there is no Retry-After header or its value is
                         // not a whole number. An HTTP-date value, for example, makes parseInt
                         // throw.
-                        XmdsBase.registerRetryAt = new LocalDateTime().x(5);
+                        XmdsBase.registerRetryAt = new LocalDateTime().plusMinutes(5);
                         try {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
                                 // Header names compare case-insensitively. If several Retry-After
                                 // headers arrive, the last one parsed wins.
                                 if (property.getKey().equalsIgnoreCase("Retry-After")) {
-                                    XmdsBase.registerRetryAt = new LocalDateTime().y(Integer.parseInt(property.getValue()));
+                                    XmdsBase.registerRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }
                             }
                         } catch (Exception exception) {

@@ -169,13 +169,13 @@ public class XmdsV4 extends XmdsBase {
                     throw e;
                 } else {
                     // Default back-off if the server gives no Retry-After
-                    registerRetryAt = new LocalDateTime().x(5);
+                    registerRetryAt = new LocalDateTime().plusMinutes(5);
 
                     // How long do we need to sleep for?
                     try {
                         for (HeaderProperty header : (List<HeaderProperty>) e.getResponseHeaders()) {
                             if (header.getKey().equalsIgnoreCase("Retry-After")) {
-                                registerRetryAt = new LocalDateTime().y(Integer.parseInt(header.getValue()));
+                                registerRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(header.getValue()));
                             }
                         }
                     } catch (Exception ignored) {
@@ -268,13 +268,13 @@ public class XmdsV4 extends XmdsBase {
                     throw e;
                 } else {
                     // Default back-off if the server gives no Retry-After
-                    logRetryAt = new LocalDateTime().x(5);
+                    logRetryAt = new LocalDateTime().plusMinutes(5);
 
                     // How long do we need to sleep for?
                     try {
                         for (HeaderProperty header : (List<HeaderProperty>) e.getResponseHeaders()) {
                             if (header.getKey().equalsIgnoreCase("Retry-After")) {
-                                logRetryAt = new LocalDateTime().y(Integer.parseInt(header.getValue()));
+                                logRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(header.getValue()));
                             }
                         }
                     } catch (Exception ignored) {
@@ -346,13 +346,13 @@ public class XmdsV4 extends XmdsBase {
                     throw e;
                 } else {
                     // Default back-off if the server gives no Retry-After
-                    statsRetryAt = new LocalDateTime().x(5);
+                    statsRetryAt = new LocalDateTime().plusMinutes(5);
 
                     // How long do we need to sleep for?
                     try {
                         for (HeaderProperty header : (List<HeaderProperty>) e.getResponseHeaders()) {
                             if (header.getKey().equalsIgnoreCase("Retry-After")) {
-                                statsRetryAt = new LocalDateTime().y(Integer.parseInt(header.getValue()));
+                                statsRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(header.getValue()));
                             }
                         }
                     } catch (Exception ignored) {

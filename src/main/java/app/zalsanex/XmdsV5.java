@@ -48,13 +48,13 @@ public class XmdsV5 extends XmdsV4 {
                     throw e;
                 } else {
                     // Default back-off if the server gives no Retry-After
-                    registerRetryAt = new LocalDateTime().x(5);
+                    registerRetryAt = new LocalDateTime().plusMinutes(5);
 
                     // How long do we need to sleep for?
                     try {
                         for (HeaderProperty header : (List<HeaderProperty>) e.getResponseHeaders()) {
                             if (header.getKey().equalsIgnoreCase("Retry-After")) {
-                                registerRetryAt = new LocalDateTime().y(Integer.parseInt(header.getValue()));
+                                registerRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(header.getValue()));
                             }
                         }
                     } catch (Exception ignored) {

@@ -14,7 +14,6 @@ import events.CollectRequestEvent;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
-import q4.d_2;
 
 import settings.ErrorReporter;
 import app.settings.AppStatus;
@@ -55,11 +54,11 @@ public class NetworkReceiver extends BroadcastReceiver {
             ErrorReporter.report(new LogWriter(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failover), true);
 
             // Are we due a collect?
-            d_2 nextPossibleCollectDate = new LocalDateTime().s(Settings2.collectInterval);
+            LocalDateTime nextPossibleCollectDate = new LocalDateTime().minusSeconds(Settings2.collectInterval);
             // Read once into a local so the null check and the comparison see the same value.
             LocalDateTime nextCheck = AppStatus.nextCheck;
-            LocalDateTime lastCollectDate = (nextCheck == null) ? new LocalDateTime().t(1) : nextCheck;
-            if (nextPossibleCollectDate.i(lastCollectDate)) {
+            LocalDateTime lastCollectDate = (nextCheck == null) ? new LocalDateTime().minusYears(1) : nextCheck;
+            if (nextPossibleCollectDate.isBefore(lastCollectDate)) {
                 // Request a Collect
                 CollectRequestEvent event = new CollectRequestEvent();
                 var bus = c_2.b();

@@ -360,7 +360,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             {
                 String faultsJson = applicationContext.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
                 FaultManager faultManager = FaultManager.instance;
-                faultManager.faults = (HashMap) faultManager.gson.b(faultsJson, new FaultsTypeToken().b);
+                faultManager.faults = (HashMap) faultManager.gson.fromJson(faultsJson, new FaultsTypeToken().getType());
             }
             catch (Exception exception)
             {

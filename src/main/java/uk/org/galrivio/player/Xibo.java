@@ -38,7 +38,7 @@ public class Xibo extends Application {
     public static DateTime getCachedWeekStartAlt() {
         if (cachedWeekStartAlt == null) {
             DateTime now = new DateTime();
-            cachedWeekStartAlt = now.n(now.getChronology().F().p(1, now.b())).o();
+            cachedWeekStartAlt = now.minusMonths(1).withTimeAtStartOfDay();
         }
 
         return new DateTime(cachedWeekStartAlt);
@@ -47,7 +47,7 @@ public class Xibo extends Application {
     public static DateTime getCachedWeekStart() {
         if (cachedWeekStart == null) {
             DateTime now = new DateTime();
-            cachedWeekStart = now.n(now.getChronology().F().p(1, now.b())).o();
+            cachedWeekStart = now.minusMonths(1).withTimeAtStartOfDay();
         }
 
         return new DateTime(cachedWeekStart);

@@ -35,7 +35,7 @@ import app.settings.Settings2;
 
 import logging.Log2;
 
-import format.DurationFormatter;
+import org.joda.time.format.PeriodFormat;
 
 import uk.org.galrivio.player.Xibo;
 
@@ -127,15 +127,15 @@ public final class SyncManager {
       // we are the sync sub - we should be subscribing..
 
       final Period timeSinceLastSyncMessage = new Period(Xibo.getCachedWeekStartAlt(), new DateTime());
-      Log2.getLogger("XFA:SyncManager").info("SyncSubscribeEvent: Last Sync Message is from %s ago.", DurationFormatter.getInstance().format(timeSinceLastSyncMessage));
+      Log2.getLogger("XFA:SyncManager").info("SyncSubscribeEvent: Last Sync Message is from %s ago.", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
 
       // the subscriber is restarted once the last sync message is too old
       final DateTime cachedActivity = Xibo.getCachedWeekStartAlt();
       // The restart limit is derived from the cached time of the last sync message, not from the
       // connection time.
-      final BaseDateTime errorLimit = cachedActivity.n(cachedActivity.getChronology().D().c(15, cachedActivity.b()));
+      final BaseDateTime errorLimit = cachedActivity.plusMinutes(15);
       final long nowNow = System.currentTimeMillis();
-      final long errorCmp = errorLimit.b();
+      final long errorCmp = errorLimit.getMillis();
       // Once that limit is already past, unbinding here clears subscriberBound so the check below
       // rebinds a fresh subscriber.
       if (errorCmp < nowNow) {
@@ -329,11 +329,11 @@ public final class SyncManager {
         // Both branches log at error level. The second one adds how long the network has been
         // down, or nothing when networkDownSince is null.
         if (oldHeartbeat) {
-          Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s]", DurationFormatter.getInstance().format(timeSinceLastSyncMessage));
+          Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s]", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
         } else {
           final Period timeSinceNetworkDown = SyncStatus.networkDownSince == null ? null : new Period(SyncStatus.networkDownSince, new DateTime());
 
-          Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s", DurationFormatter.getInstance().format(timeSinceLastSyncMessage), timeSinceNetworkDown == null ? "" : DurationFormatter.getInstance().format(timeSinceNetworkDown));
+          Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s", PeriodFormat.getDefault().print(timeSinceLastSyncMessage), timeSinceNetworkDown == null ? "" : PeriodFormat.getDefault().print(timeSinceNetworkDown));
         }
       } else {
         Log2.getLogger("SyncMessage").debug("readAndActionMessage: %s", message.message);

@@ -11,7 +11,7 @@ import app.sync.SyncControllerThread;
 import app.sync.SyncPingerThread;
 import app.sync.SyncSubscriberThread;
 
-import app.time.DateTimeUtils;
+import org.joda.time.DateTimeUtils;
 
 import com.google.common.base.Strings;
 
@@ -217,9 +217,9 @@ public class SyncSubscriberService extends Service
                                 lastPing = listenerThread.lastPing;
                             }
                             // Last ping time plus 30 seconds
-                            BaseDateTime expiry = lastPing.n(lastPing.getChronology().I().c(30, lastPing.b()));
-                            long now = DateTimeUtils.toMillis(new DateTime());
-                            if (expiry.b() < now) {
+                            BaseDateTime expiry = lastPing.plusSeconds(30);
+                            long now = DateTimeUtils.getInstantMillis(new DateTime());
+                            if (expiry.getMillis() < now) {
                                 if (listenerThread.listener != null) {
                                     // Post message
                                     SyncMessage syncMessage = new SyncMessage("T", "");

@@ -38,8 +38,7 @@ import app.settings.Settings2;
 import app.settings.StatsDispatcher;
 import app.settings.StatusUpdateTask;
 import app.zalsanex.XmdsBase;
-import time.BackoffTime;
-import timeformat.DateFormatter;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.io.File;
 import java.io.StringReader;
@@ -50,7 +49,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
-import org.joda.time.format.a_2;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
 import org.ksoap2.SoapFault;
 import org.xml.sax.InputSource;
@@ -128,16 +127,16 @@ public class XmdsService extends IntentService {
         AppStatus.lastCheck = new LocalDateTime();
         // RegisterDisplay should signal back-off conditions and prevent the spamming of the CMS during failure conditions
         boolean registerAgent = true;
-        BackoffTime retryAt = XmdsBase.registerRetryAt;
-        if (!(retryAt == null ? new LocalDateTime().t(1) : retryAt).f(new LocalDateTime())) {
+        LocalDateTime retryAt = XmdsBase.registerRetryAt;
+        if (!(retryAt == null ? new LocalDateTime().minusYears(1) : retryAt).isAfter(new LocalDateTime())) {
             // Register unless XMDS asked us to back off
             RegisterTask registerTask = new RegisterTask(getApplicationContext());
             registerTask.register();
-            BackoffTime nextRetryAt = XmdsBase.registerRetryAt;
-            registerAgent = !(nextRetryAt == null ? new LocalDateTime().t(1) : nextRetryAt).f(new LocalDateTime());
+            LocalDateTime nextRetryAt = XmdsBase.registerRetryAt;
+            registerAgent = !(nextRetryAt == null ? new LocalDateTime().minusYears(1) : nextRetryAt).isAfter(new LocalDateTime());
         } else {
-            BackoffTime nextRetryAt = XmdsBase.registerRetryAt;
-            Log2.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS has told us to back-off until %s", (nextRetryAt == null ? new LocalDateTime().t(1) : nextRetryAt).j(a_2.a("yyyy-MM-dd HH:mm:ss")));
+            LocalDateTime nextRetryAt = XmdsBase.registerRetryAt;
+            Log2.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS has told us to back-off until %s", (nextRetryAt == null ? new LocalDateTime().minusYears(1) : nextRetryAt).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")));
             registerAgent = false;
         }
         if (registerAgent) {
@@ -199,29 +198,29 @@ public class XmdsService extends IntentService {
                 }
                 if (!filesDownloading) {
                     Context context = getApplicationContext();
-                    BackoffTime now = new LocalDateTime();
+                    LocalDateTime now = new LocalDateTime();
                     LocalDateTime windowStart;
-                    BackoffTime windowEnd;
+                    LocalDateTime windowEnd;
                     try {
                         String[] parts = Settings2.downloadStartWindow.split(":");
-                        windowStart = new LocalDateTime().H(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+                        windowStart = new LocalDateTime().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
                     } catch (Exception e) {
-                        windowStart = new LocalDateTime().H(0, 0);
+                        windowStart = new LocalDateTime().withTime(0, 0, 0, 0);
                     }
                     try {
                         String[] parts = Settings2.downloadEndWindow.split(":");
-                        windowEnd = new LocalDateTime().H(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+                        windowEnd = new LocalDateTime().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
                     } catch (Exception e) {
-                        windowEnd = new LocalDateTime().H(0, 0);
+                        windowEnd = new LocalDateTime().withTime(0, 0, 0, 0);
                     }
                     // Open when start equals end, or now lies between them (the window may span midnight)
                     boolean windowOpen = windowStart.compareTo(windowEnd) == 0
-                            || (windowStart.i(windowEnd) ? windowStart.i(now) && now.i(windowEnd) : !windowEnd.i(now) || !now.i(windowStart));
+                            || (windowStart.isBefore(windowEnd) ? windowStart.isBefore(now) && now.isBefore(windowEnd) : !windowEnd.isBefore(now) || !now.isBefore(windowStart));
                     if (windowOpen) {
                         Settings2.displayTag = context.getString(R.string.status_download_window);
                     } else {
-                        DateFormatter sdf = a_2.a("HH:mm");
-                        Settings2.displayTag = "Now: " + now.j(sdf) + " not between " + windowStart.j(sdf) + " and " + windowEnd.j(sdf);
+                        DateTimeFormatter sdf = DateTimeFormat.forPattern("HH:mm");
+                        Settings2.displayTag = "Now: " + now.toString(sdf) + " not between " + windowStart.toString(sdf) + " and " + windowEnd.toString(sdf);
                     }
                     requiredFilesCheck:
                     if (windowOpen) {
