@@ -1,7 +1,5 @@
 package pelvolin;
 
-import android.support.v4.media.b_2;
-
 import commands.CommandHandler;
 import commands.CommandResult;
 
@@ -70,7 +68,7 @@ public final class PhilipsCommandHandler extends CommandHandler
                         break;
 
                     default:
-                        String message = b_2.a("Unknown Command ", cmd);
+                        String message = "Unknown Command " + cmd;
                         throw new Exception(message);
                 }
 
@@ -106,7 +104,7 @@ public final class PhilipsCommandHandler extends CommandHandler
                     break;
 
                 default:
-                    String message = b_2.a("Unknown Command ", cmd);
+                    String message = "Unknown Command " + cmd;
                     throw new Exception(message);
             }
 

@@ -22,7 +22,7 @@ import app.settings.AppStatus;
 import app.settings.ErrorReporter;
 import app.settings.Settings2;
 
-import b3.c_2;
+import de.greenrobot.event.EventBus;
 
 import errors.NoAdException;
 
@@ -198,7 +198,7 @@ public final class AdspaceExchangeManager {
             this.ads.addAll(received);
             if (this.adsUpdatePending) {
                this.adsUpdatePending = false;
-               c_2.b().e(new AdsUpdatedEvent());
+               EventBus.getDefault().post(new AdsUpdatedEvent());
             }
          }
       }
@@ -235,7 +235,7 @@ public final class AdspaceExchangeManager {
 
          if (this.adsUpdatePending) {
             this.adsUpdatePending = false;
-            c_2.b().e(new AdsUpdatedEvent());
+            EventBus.getDefault().post(new AdsUpdatedEvent());
          }
       } else {
          if (this.ads.size() <= 0) {
@@ -246,7 +246,7 @@ public final class AdspaceExchangeManager {
             ad = this.getAvailableAd();
          } catch (Exception e) {
             Log2.tag("AdspaceExchangeManager").warn("getAd: no ad returned, e = %s", e.getMessage());
-            c_2.b().e(new AdStateEvent());
+            EventBus.getDefault().post(new AdStateEvent());
             throw new NoAdException("No ad returned");
          }
       }
@@ -313,7 +313,7 @@ public final class AdspaceExchangeManager {
             } else {
                ad.download(this.context, false);
                this.removeAd(ad);
-               c_2.b().e(new AdStateEvent());
+               EventBus.getDefault().post(new AdStateEvent());
                Log2.tag("AdspaceExchangeManager").info("getAd: returning %s", ad.name);
                return ad;
             }
@@ -339,7 +339,7 @@ public final class AdspaceExchangeManager {
 
             if (needsUnwrap) {
                Log2.tag("AdspaceExchangeManager").info("getAvailableAd: will call to unwrap an ad, there are %s", this.ads.size());
-               c_2.b().e(new UnwrapRequestEvent());
+               EventBus.getDefault().post(new UnwrapRequestEvent());
             }
 
             if (available != null) {

@@ -5,6 +5,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.joda.time.LocalDateTime;
+import timber.log.Timber;
 
 public final class LogCounter {
     public static LocalDateTime lastCheck;
@@ -32,7 +33,7 @@ public final class LogCounter {
 
             count = DatabaseUtils.queryNumEntries(db, "log");
         } catch (Exception ex) {
-            g5.e_2.a("LogStatus").b("getTotalRecorded: %s", ex.getMessage());
+            Timber.tag("LogStatus").e("getTotalRecorded: %s", ex.getMessage());
         }
 
         return count;

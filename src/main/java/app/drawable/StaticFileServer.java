@@ -25,6 +25,7 @@ import java.util.Map;
 import org.joda.time.LocalDateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
+import de.greenrobot.event.EventBus;
 
 public final class StaticFileServer extends d3.a_2
 {
@@ -192,7 +193,7 @@ public final class StaticFileServer extends d3.a_2
                         final String value = files.get("postData");
                         final JSONObject json = new JSONObject(value);
 
-                        b3.c_2.b().e(new NamedCount(json.getString("trigger"), json.optInt("id", 0)));
+                        EventBus.getDefault().post(new NamedCount(json.getString("trigger"), json.optInt("id", 0)));
                         return newResponse(d3.a_2.m_2.d_2.NO_CONTENT, "text/plain", "");
                     }
                     catch (Exception e)
@@ -307,7 +308,7 @@ public final class StaticFileServer extends d3.a_2
                             final String value = files.get("postData");
                             final JSONObject json = new JSONObject(value);
 
-                            b3.c_2.b().e(new IndexedLabel(json.getInt("id"), json.optInt("duration", 0), type));
+                            EventBus.getDefault().post(new IndexedLabel(json.getInt("id"), json.optInt("duration", 0), type));
                             return newResponse(d3.a_2.m_2.d_2.NO_CONTENT, "text/plain", "");
                         }
                         catch (Exception e)
@@ -398,7 +399,7 @@ public final class StaticFileServer extends d3.a_2
                         // The json file is named after a numeric id, which is announced
                         final int pageId = Integer.parseInt(cleanedUri.replace("/", "").split("\\.")[0]);
 
-                        b3.c_2.b().e(new FlaggedValue(pageId, 0));
+                        EventBus.getDefault().post(new FlaggedValue(pageId, 0));
                     }
                     catch (Exception ignored) {  }
 

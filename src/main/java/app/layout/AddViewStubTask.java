@@ -1,6 +1,7 @@
 package app.layout;
 
 import android.view.ViewStub;
+import timber.log.Timber;
 
 public final class AddViewStubTask implements Runnable {
 	public final Region receiver;
@@ -13,7 +14,7 @@ public final class AddViewStubTask implements Runnable {
 		Region owner = this.receiver;
 		// The stub is created at most once, and only while a player is attached.
 		if (owner.stub == null && owner.player != null) {
-			g5.e_2.a("Scene").f("createAndAddViewStub: %s, children: %s", owner.getLogName(), owner.scene.getViewCount());
+			Timber.tag("Scene").i("createAndAddViewStub: %s, children: %s", owner.getLogName(), owner.scene.getViewCount());
 			owner.stub = new ViewStub(owner.player.getApplicationContext());
 			int startIndex = owner.startAttempts;
 			// addView with an index past the child count throws, so the stub is appended when

@@ -1,6 +1,7 @@
 package app.layout;
 
 import android.view.View;
+import timber.log.Timber;
 
 public final class ClearOrphansTask implements Runnable {
 	public final SceneLayout scene;
@@ -11,7 +12,7 @@ public final class ClearOrphansTask implements Runnable {
 	@Override
 	public final void run() {
 		SceneLayout owner = this.scene;
-		g5.e_2.a("XFA:Scene").f("clearOrphans");
+		Timber.tag("XFA:Scene").i("clearOrphans");
 
 		// The child count is re-read on every pass because removals shrink the layout.
 		for (int i = 0; i < owner.layout.getChildCount(); ++i) {
@@ -20,7 +21,7 @@ public final class ClearOrphansTask implements Runnable {
 			String tag = view.getTag().toString();
 
 			if (owner.isOrphan(tag)) {
-				g5.e_2.a("XFA:Scene").h("clearOrphans: %s", tag);
+				Timber.tag("XFA:Scene").w("clearOrphans: %s", tag);
 				owner.layout.removeView(view);
 				// the following child has moved into this index
 				--i;

@@ -139,6 +139,7 @@ import uk.org.galrivio.xmr.XmrListener;
 import uk.org.galrivio.xmr.XmrMessage;
 import uk.org.galrivio.xmr.XmrSubscriberBinder;
 import uk.org.galrivio.xmr.XmrSubscriberService;
+import de.greenrobot.event.EventBus;
 
 public final class DisplayManager {
 
@@ -296,9 +297,9 @@ public final class DisplayManager {
             }
 
             Log2.forTag("XFA:SyncManager").debug("start");
-            b3.c_2.b().i(syncManager);
+            EventBus.getDefault().register(syncManager);
 
-            b3.c_2.b().e(new SwitchToggle());
+            EventBus.getDefault().post(new SwitchToggle());
 
             if (locationListener == null) {
                 locationListener = new LocationTracker(getContext());
@@ -313,7 +314,7 @@ public final class DisplayManager {
 
             startWebServer();
 
-            b3.c_2.b().i(this);
+            EventBus.getDefault().register(this);
 
             // Make sure there is always something scheduled to start with
             LayoutManager manager = layoutManager;
@@ -338,7 +339,7 @@ public final class DisplayManager {
         (new Handler()).postDelayed(new StartupTask(this), 2500L);
 
         // Its handler always stops XMR first, then binds only when XMR is enabled.
-        b3.c_2.b().e(new SwitchState());
+        EventBus.getDefault().post(new SwitchState());
 
         Log2.forTag("XFA:DisplayManager").debug("started");
     }
@@ -378,7 +379,7 @@ public final class DisplayManager {
                     new ConnectionStopTask(this)
                 );
 
-                b3.c_2.b().k(this);
+                EventBus.getDefault().unregister(this);
 
                 if (statManager != null) {
                     statManager.openRecords.clear();
@@ -390,7 +391,7 @@ public final class DisplayManager {
 
                 if (syncManager != null) {
                     Log2.forTag("XFA:SyncManager").debug("stop");
-                    b3.c_2.b().k(syncManager);
+                    EventBus.getDefault().unregister(syncManager);
                     syncManager.stop();
                     Log2.forTag("XFA:SyncManager").debug("stop: finished");
                     this.syncManager = null;
@@ -542,7 +543,7 @@ public final class DisplayManager {
                             );
                         }
 
-                        b3.c_2.b().e(new ElementList(sm.webhookActions));
+                        EventBus.getDefault().post(new ElementList(sm.webhookActions));
 
                         // existingOverrides is the same list object as layoutActions, so removing
                         // serviced overrides here also removes them from the live override list.
@@ -626,7 +627,7 @@ public final class DisplayManager {
                         // in this class stores it in defaultLayout.
                         if (sm.defaultLayout == null || !sm.defaultLayout.equals(newDefault)) {
                             sm.defaultLayout = newDefault;
-                            b3.c_2.b().e(new ScheduleRef(sm.defaultLayout));
+                            EventBus.getDefault().post(new ScheduleRef(sm.defaultLayout));
                         }
 
                         // setActive keeps the adspace manager in step with the setting on every
@@ -692,7 +693,7 @@ public final class DisplayManager {
                 if (changed) {
                     Log2.forTag("XFA:ScheduleManager").debug(
                             "assessSchedule: Schedules are different - will post ScheduleChangeNotifyEvent");
-                    b3.c_2.b().e(new ScheduleChangeNotifyEvent(layouts, overlayLayouts, syncLayouts));
+                    EventBus.getDefault().post(new ScheduleChangeNotifyEvent(layouts, overlayLayouts, syncLayouts));
                 }
 
                 if (checkScheduleAt == null || checkScheduleAt.f(currentTime.x(15))) {
@@ -790,7 +791,7 @@ public final class DisplayManager {
             // The TimedItems handler stores these items, the inverted files flag as filesMissing
             // and the planned time as nextScheduleCheck. The heartbeat uses nextScheduleCheck to
             // spot a missed check.
-            b3.c_2.b().e(
+            EventBus.getDefault().post(
                 new TimedItems(sm.scheduleItems, !filesPresent, checkScheduleAt)
             );
 
@@ -820,13 +821,13 @@ public final class DisplayManager {
         if ((nextLayout == null ? 0 : nextLayout.layoutInfo.revision) == event.scheduleId) {
             Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: Next Layout set correctly");
 
-            b3.c_2.b().e(new Deadline(tick, true));
+            EventBus.getDefault().post(new Deadline(tick, true));
         } else {
             Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: Next Layout incorrect, find sequence of next Layout and call prepare");
 
             layoutManager.setNextLayoutToMatchSyncEvent(event.scheduleId);
 
-            b3.c_2.b().e(new Deadline(tick, true));
+            EventBus.getDefault().post(new Deadline(tick, true));
         }
     }
 
@@ -848,7 +849,7 @@ public final class DisplayManager {
 
         // Every layout start, delayed or not, also runs the heartbeat interlock check and the
         // scene-state log.
-        b3.c_2.b().e(new HeartBeatInterlockEvent());
+        EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
     public void onEventAsync(ExternalScreenShotEvent event) {
@@ -1030,7 +1031,7 @@ public final class DisplayManager {
 
             // Overlays are reconciled before the noChange exit, so they update even when the main
             // layout keeps playing.
-            b3.c_2.b().e(new OverlayManageEvent());
+            EventBus.getDefault().post(new OverlayManageEvent());
 
             if (noChange) {
                 Log2.forTag("XFA:DisplayManager").debug("ScheduleChangeNotifyEvent: Everything is still scheduled, so we leave it all where it was");
@@ -1047,7 +1048,7 @@ public final class DisplayManager {
                 manager.syncTriggered = true;
             }
 
-            b3.c_2.b().e(new Deadline(SystemClock.uptimeMillis(), false));
+            EventBus.getDefault().post(new Deadline(SystemClock.uptimeMillis(), false));
         } catch (Exception ex) {
             Log2.forTag("XFA:DisplayManager").error("ScheduleChangeNotifyEvent: e = %s", ex.getMessage());
         }
@@ -1172,7 +1173,7 @@ public final class DisplayManager {
             layoutManager.cancelLayout(event.index);
 
             if (overlays.size() > 0) {
-                b3.c_2.b().e(new OverlayManageEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
             }
         } catch (Exception e) {
             // Ignored
@@ -1240,7 +1241,7 @@ public final class DisplayManager {
         // downloads everything again.
         FileManager.tidyLibrary(getContext(), new ArrayList<>(), new ArrayList<>(), true);
 
-        b3.c_2.b().e(new CollectNowEvent());
+        EventBus.getDefault().post(new CollectNowEvent());
     }
 
     public void onEventAsync(LicenceCheckEvent event) {
@@ -1328,7 +1329,7 @@ public final class DisplayManager {
             // A repeating action does not trigger a reassessment yet; it requests a collection.
             // The ReportFaultsEvent handler later clears repeating on all actions and reassesses.
             if (event.repeating) {
-                b3.c_2.b().e(new CollectNowEvent());
+                EventBus.getDefault().post(new CollectNowEvent());
             } else {
                 updateSchedule(false);
             }
@@ -1413,12 +1414,12 @@ public final class DisplayManager {
 
                 if (!stillScheduled) {
                     // Stop the Overlay and Destroy
-                    b3.c_2.b().e(new ContentHolder(overlayLayout));
+                    EventBus.getDefault().post(new ContentHolder(overlayLayout));
 
                     // remove the layout from the overlay array
                     overlays.remove(overlayLayout);
                 } else {
-                    b3.c_2.b().e(new ContentRef(overlayLayout));
+                    EventBus.getDefault().post(new ContentRef(overlayLayout));
                 }
             }
 
@@ -1430,7 +1431,7 @@ public final class DisplayManager {
                 for (Layout overlayLayout : overlays) {
                     if (layoutNode.equals(overlayLayout.layoutInfo)) {
                         if (!overlayLayout.isActive()) {
-                            b3.c_2.b().e(new ContentRef(overlayLayout));
+                            EventBus.getDefault().post(new ContentRef(overlayLayout));
                         }
 
                         layoutActive = true;
@@ -1454,7 +1455,7 @@ public final class DisplayManager {
                         layoutNode.keep = true;
                         overlays.add(layout);
 
-                        b3.c_2.b().e(new ContentRef(layout));
+                        EventBus.getDefault().post(new ContentRef(layout));
                     } else {
                         layoutNode.keep = false;
                         layout.destroy();
@@ -1508,7 +1509,7 @@ public final class DisplayManager {
                 Log2.forTag("XFA:DisplayManager").debug("OverlayStartEvent: layout still stopping");
 
                 // Wait for it to stop before we destroy it
-                new Handler().postDelayed(() -> b3.c_2.b().e(event), 500L);
+                new Handler().postDelayed(() -> EventBus.getDefault().post(event), 500L);
             } else {
                 event.content.destroy();
             }
@@ -1581,7 +1582,7 @@ public final class DisplayManager {
             );
 
             // Trigger reconfigure of XMR (will stop first)
-            b3.c_2.b().e(new SwitchState(0));
+            EventBus.getDefault().post(new SwitchState(0));
         } else if (!isNetAvailable) {
             Period downPeriod = (SyncStatus.networkDownSince == null) ? null : new Period(SyncStatus.networkDownSince, new DateTime());
             ErrorReporter.report(
@@ -1649,7 +1650,7 @@ public final class DisplayManager {
             new ClearOrphansTask(scene)
         );
 
-        b3.c_2.b().e(new SwitchToggle());
+        EventBus.getDefault().post(new SwitchToggle());
 
         // nextScheduleCheck comes from the last TimedItems event. A null value skips this test.
         if (nextScheduleCheck != null
@@ -1664,7 +1665,7 @@ public final class DisplayManager {
             );
 
             // trigger schedule task run
-            b3.c_2.b().e(new SwitchFlag(0));
+            EventBus.getDefault().post(new SwitchFlag(0));
         }
     }
 
@@ -1729,7 +1730,7 @@ public final class DisplayManager {
             if (currentSyncLayout) {
                 Log2.forTag("XFA:DisplayManager").debug("SyncSubScheduleNormal: currently synced, return to normal.");
 
-                b3.c_2.b().e(new Deadline());
+                EventBus.getDefault().post(new Deadline());
             }
         }
     }
@@ -1932,7 +1933,7 @@ public final class DisplayManager {
             Blacklist.add(uptime);
 
             // Generate a heart beat now
-            b3.c_2.b().e(new HeartBeatEvent());
+            EventBus.getDefault().post(new HeartBeatEvent());
 
             // 300000 ms is five minutes.
             HeartBeatReceiver.scheduleHeartBeat(getContext(), 300000);
@@ -2260,7 +2261,7 @@ public final class DisplayManager {
                             // schedule pass is requested. A retries value of 0 never triggers it.
                             if (event.retries > 0 && statManager.getCachedValue(event.scheduleId) >= event.retries) {
                                 // trigger schedule task run
-                                b3.c_2.b().e(new SwitchFlag());
+                                EventBus.getDefault().post(new SwitchFlag());
                             }
                         }
                     }
@@ -2645,15 +2646,15 @@ public final class DisplayManager {
             String action = msg.getString("action");
 
             if (action.equals("collectNow")) {
-                b3.c_2.b().e(new CollectNowEvent());
+                EventBus.getDefault().post(new CollectNowEvent());
             }
             else if (action.equals("dataUpdate")) {
                 int mediaId = msg.getInt("widgetId");
-                b3.c_2.b().e(new WidgetDataUpdateEvent(mediaId));
+                EventBus.getDefault().post(new WidgetDataUpdateEvent(mediaId));
             }
             else if (action.equals("screenShot")) {
-                b3.c_2.b().e(new ScreenShotEvent());
-                b3.c_2.b().e(new InfoScrapeEvent());
+                EventBus.getDefault().post(new ScreenShotEvent());
+                EventBus.getDefault().post(new InfoScrapeEvent());
             }
             else if (action.equals("changeLayout")) {
                 int layoutId = msg.getInt("layoutId");
@@ -2663,7 +2664,7 @@ public final class DisplayManager {
 
                 String changeMode = msg.getString("changeMode");
 
-                b3.c_2.b().e(new LayoutChangeAction(changeMode, layoutId, duration, downloadRequired));
+                EventBus.getDefault().post(new LayoutChangeAction(changeMode, layoutId, duration, downloadRequired));
             }
             else if (action.equals("overlayLayout")) {
                 int layoutId = msg.getInt("layoutId");
@@ -2676,28 +2677,28 @@ public final class DisplayManager {
                 LayoutChangeAction dlAction = new LayoutChangeAction("queue", layoutId, duration, downloadRequired);
                 dlAction.wasServiced = true;
 
-                b3.c_2.b().e(dlAction);
+                EventBus.getDefault().post(dlAction);
             }
             else if (action.equals("revertToSchedule")) {
-                b3.c_2.b().e(new RevertToScheduleEvent());
+                EventBus.getDefault().post(new RevertToScheduleEvent());
             }
             else if (action.equals("commandAction")) {
                 String commandCode = msg.getString("commandCode");
-                b3.c_2.b().e(new CommandActionEvent(commandCode));
+                EventBus.getDefault().post(new CommandActionEvent(commandCode));
             }
             else if (action.equals("clearStatsAndLogs")) {
-                b3.c_2.b().e(new ClearStatsAndLogsEvent());
+                EventBus.getDefault().post(new ClearStatsAndLogsEvent());
             }
             else if (action.equals("licenceCheck")) {
-                b3.c_2.b().e(new LicenceCheckEvent());
+                EventBus.getDefault().post(new LicenceCheckEvent());
             }
             else if (action.equals("triggerWebhook")) {
                 String code = msg.getString("triggerCode");
                 // A count of 0 lets the webhook match actions from any source.
-                b3.c_2.b().e(new NamedCount(code, 0));
+                EventBus.getDefault().post(new NamedCount(code, 0));
             }
             else if (action.equals("purgeAll")) {
-                b3.c_2.b().e(new PurgeAllEvent());
+                EventBus.getDefault().post(new PurgeAllEvent());
             }
             else {
                 Log2.forTag("Subscriber").info("readAndActionMessage: Unknown Action Received: %s", action);

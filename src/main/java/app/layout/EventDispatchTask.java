@@ -2,6 +2,7 @@ package app.layout;
 
 import app.schedule.ItemHolder;
 import app.xfa.action.XfaAction;
+import de.greenrobot.event.EventBus;
 
 public final class EventDispatchTask implements Runnable {
 	public final XfaAction event;
@@ -13,6 +14,6 @@ public final class EventDispatchTask implements Runnable {
 	public final void run() {
 		XfaAction event = this.event;
 		// Wraps the captured action in a new ItemHolder on each run.
-		b3.c_2.b().e(new ItemHolder(event));
+		EventBus.getDefault().post(new ItemHolder(event));
 	}
 }

@@ -13,7 +13,7 @@ import app.schedule.SyncLeadEvent;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 
-import events.EventBus;
+import de.greenrobot.event.EventBus;
 
 import exceptions.EmptyScheduleException;
 import exceptions.LayoutNotReadyException;

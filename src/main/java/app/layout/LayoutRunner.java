@@ -8,7 +8,7 @@ import android.widget.AbsoluteLayout;
 import app.apk.ErrorMessages;
 import app.apk.LogWriter;
 import app.drawable.ActionParser;
-import app.events.EventHub;
+import de.greenrobot.event.EventBus;
 import app.exceptions.NoAdException;
 import app.logging.Log2;
 import app.media.MediaOptions;
@@ -535,7 +535,7 @@ public final class LayoutRunner
             stateEvent.count = layoutId;
             stateEvent.retries = layoutInfo.rank;
         }
-        EventHub.getInstance().post(stateEvent);
+        EventBus.getDefault().post(stateEvent);
 
         synchronized (lock)
         {
@@ -652,7 +652,7 @@ public final class LayoutRunner
                 stateEvent.count = layoutId;
                 stateEvent.retries = layoutInfo.rank;
             }
-            EventHub.getInstance().post(stateEvent);
+            EventBus.getDefault().post(stateEvent);
         }
         else
         {
@@ -833,7 +833,7 @@ public final class LayoutRunner
                         Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, raising layout expired event.", describe());
 
                         // Tell all parties that this layout has expired.
-                        EventHub.getInstance().post(new IndexedItem(layoutId, layoutInfo, describe()));
+                        EventBus.getDefault().post(new IndexedItem(layoutId, layoutInfo, describe()));
                     }
                     else
                     {

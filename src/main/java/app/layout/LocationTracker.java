@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import app.apk.LogWriter;
 import app.common.Log2;
-import app.events.EventHub;
+import de.greenrobot.event.EventBus;
 import app.schedule.SwitchFlag;
 import app.settings.ErrorReporter;
 import app.settings.StatusUpdateTask;
@@ -166,7 +166,7 @@ public final class LocationTracker implements LocationListener {
                     reportLocation(location);
 
                     // GeoTag switching
-                    EventHub.getDefault().post(new SwitchFlag());
+                    EventBus.getDefault().post(new SwitchFlag());
                 } else
                     Log2.tag("XFA:GeoManager").info("onLocationChanged: keeping original schedule location");
 

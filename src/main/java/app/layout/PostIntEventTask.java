@@ -1,6 +1,7 @@
 package app.layout;
 
 import app.schedule.NextScheduleMessage;
+import de.greenrobot.event.EventBus;
 
 /**
  * Posts a NextScheduleMessage carrying the value fixed at construction.
@@ -11,7 +12,7 @@ public final class PostIntEventTask implements Runnable {
     @Override
     public final void run() {
         int value = this.value;
-        b3.c_2.b().e(new NextScheduleMessage(value));
+        EventBus.getDefault().post(new NextScheduleMessage(value));
     }
 
     public PostIntEventTask(int value) {

@@ -37,6 +37,7 @@ import org.w3c.dom.NodeList;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
+import de.greenrobot.event.EventBus;
 
 /**
  * Handle a Region Request.
@@ -316,7 +317,7 @@ public final class Region {
       if (error) {
         // revert to "normal" scheduling
         Log2.tag("XFA:Region").debug("mediaExpired: %s, last sync message is old, reverting to normal scheduling", getLogName());
-        b3.c_2.b().e(new NormalScheduleNoArgEvent());
+        EventBus.getDefault().post(new NormalScheduleNoArgEvent());
       }
     }
 
@@ -904,7 +905,7 @@ public final class Region {
       Log2.tag("XFA:Region").info("startNext: %s, start at %s which is a %s delay", getLogName(), startTickMillis, startDelayMillis);
 
       // Broadcast to our followers
-      b3.c_2.b().e(new StartSequenceMessage(layout.layoutInfo.layoutId, this.sequence, options.getOrDefault("syncKey", regionId), startTickMillis, videoPauseTick));
+      EventBus.getDefault().post(new StartSequenceMessage(layout.layoutInfo.layoutId, this.sequence, options.getOrDefault("syncKey", regionId), startTickMillis, videoPauseTick));
 
       // pause a video widget until the given tick
       if (media.sourceId.equalsIgnoreCase("video")) {
@@ -1204,7 +1205,7 @@ public final class Region {
         Log2.tag("XFA:Region").info("switchMedia: %s, current swapped, cannot preLoadNext as only 1 Widget in Region", getLogName());
       }
 
-      b3.c_2.b().e(new MediaSwitchedEvent());
+      EventBus.getDefault().post(new MediaSwitchedEvent());
     } catch (Exception e) {
       Log2.tag("XFA:Region").debug("switchMedia: %s, Exception switching media at sequence %s. e = %s", getLogName(), this.sequence, e.getMessage());
       this.expired = true;

@@ -1,6 +1,7 @@
 package app.layout;
 
 import app.media.MediaWidget;
+import timber.log.Timber;
 
 public final class RegionNextTask implements Runnable {
 	public final Region receiver;
@@ -12,7 +13,7 @@ public final class RegionNextTask implements Runnable {
 	public final void run() {
 		Region region = this.receiver;
 		try {
-			g5.e_2.a("XFA:Region").f("regionNext: %s", region.getLogName());
+			Timber.tag("XFA:Region").i("regionNext: %s", region.getLogName());
 			MediaWidget mediaWidget = region.currentMedia();
 			// Suspended media is left alone; otherwise expiry is marked delayed and run on the UI
 			// thread.
@@ -22,7 +23,7 @@ public final class RegionNextTask implements Runnable {
 			}
 		} catch (Exception e) {
 			// Any failure is logged under the same tag and not rethrown.
-			g5.e_2.a("XFA:Region").b("regionNext: %s", region.getLogName());
+			Timber.tag("XFA:Region").e("regionNext: %s", region.getLogName());
 		}
 	}
 }

@@ -1,11 +1,12 @@
 package app.layout;
 
 import app.schedule.MediaSwitchedEvent;
+import de.greenrobot.event.EventBus;
 
 public final class ReportPostTask implements Runnable {
 	@Override
 	public final void run() {
 		// Posts a fresh MediaSwitchedEvent on every run and holds no state.
-		b3.c_2.b().e(new MediaSwitchedEvent());
+		EventBus.getDefault().post(new MediaSwitchedEvent());
 	}
 }

@@ -3,7 +3,7 @@ package app.layout;
 import android.preference.Preference;
 
 import app.schedule.ScreenshotEvent;
-import events.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Posts a ScreenshotEvent. Returning true marks the click as handled.

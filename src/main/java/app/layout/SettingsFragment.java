@@ -41,6 +41,7 @@ import app.settings.CachedFile;
 import app.settings.ErrorReporter;
 import app.settings.Settings2;
 import app.storage.StorageOption;
+import de.greenrobot.event.EventBus;
 
 /**
  * Preference screen for the player. It builds the visible options from resource flags and hands
@@ -145,7 +146,7 @@ public final class SettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
 
         // Paired with the call in onStop.
-        b3.c_2.b().i(this);
+        EventBus.getDefault().register(this);
 
         PreferenceCategory prefs;
 
@@ -161,19 +162,19 @@ public final class SettingsFragment extends PreferenceFragment {
             // group.
             prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_lic");
             if (!resources.getBoolean(R.bool.prefs_email_address_enabled)) {
-                b3.n_2.b(this, "emailAddress", prefs);
+                prefs.removePreference(findPreference("emailAddress"));
             } else {
                 EditTextPreference emailAddressPref =
                         (EditTextPreference) getPreferenceManager().findPreference("emailAddress");
                 emailAddressPref.setOnPreferenceChangeListener(new LicenceChangeListener(this));
             }
             if (!resources.getBoolean(R.bool.prefs_password_enabled)) {
-                b3.n_2.b(this, "settingsPassword", prefs);
+                prefs.removePreference(findPreference("settingsPassword"));
             }
 
             prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_cms");
             if (!resources.getBoolean(R.bool.prefs_display_name_enabled)) {
-                b3.n_2.b(this, "displayName", prefs);
+                prefs.removePreference(findPreference("displayName"));
             } else {
                 EditTextPreference pref = (EditTextPreference) getPreferenceScreen().findPreference("displayName");
                 // An empty display name defaults to the device model.
@@ -182,28 +183,28 @@ public final class SettingsFragment extends PreferenceFragment {
                 }
             }
             if (!resources.getBoolean(R.bool.prefs_collection_interval_enabled)) {
-                b3.n_2.b(this, "collectInterval", prefs);
+                prefs.removePreference(findPreference("collectInterval"));
             } else {
                 ListPreference intervalPref = (ListPreference) getPreferenceManager().findPreference("collectInterval");
                 intervalPref.setOnPreferenceChangeListener(new AlarmIntervalListener(this));
             }
             if (!resources.getBoolean(R.bool.prefs_cms_address_enabled)) {
-                b3.n_2.b(this, "serverAddress", prefs);
+                prefs.removePreference(findPreference("serverAddress"));
             }
             if (!resources.getBoolean(R.bool.prefs_cms_key_enabled)) {
-                b3.n_2.b(this, "serverKey", prefs);
+                prefs.removePreference(findPreference("serverKey"));
             }
             if (!resources.getBoolean(R.bool.prefs_cms_hardware_key_enabled)) {
-                b3.n_2.b(this, "hardwareKey", prefs);
+                prefs.removePreference(findPreference("hardwareKey"));
             }
             if (!resources.getBoolean(R.bool.prefs_stats_enabled_enabled)) {
-                b3.n_2.b(this, "statsEnabled", prefs);
+                prefs.removePreference(findPreference("statsEnabled"));
             }
         }
 
         prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_store");
         if (!resources.getBoolean(R.bool.prefs_external_storage_location_enabled)) {
-            b3.n_2.b(this, "externalStorageLocation", prefs);
+            prefs.removePreference(findPreference("externalStorageLocation"));
         } else {
             final Context context = getActivity().getApplicationContext();
 
@@ -265,7 +266,7 @@ public final class SettingsFragment extends PreferenceFragment {
         }
         // prefs still refers to the storage category here, and later for hardwareKey too.
         if (!resources.getBoolean(R.bool.prefs_replace_splash_enabled)) {
-            b3.n_2.b(this, "splashScreenReplacement", prefs);
+            prefs.removePreference(findPreference("splashScreenReplacement"));
         } else {
             Preference button = getPreferenceManager().findPreference("splashScreenReplacement");
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -290,48 +291,48 @@ public final class SettingsFragment extends PreferenceFragment {
         // update-window options instead.
         if (AppStatus.getVersion(getActivity().getApplicationContext(), true) >= 4) {
             if (!resources.getBoolean(R.bool.prefs_cms_hardware_key_enabled)) {
-                b3.n_2.b(this, "hardwareKey", prefs);
+                prefs.removePreference(findPreference("hardwareKey"));
             }
 
         } else {
 
             if (!resources.getBoolean(R.bool.prefs_orientation_enabled)) {
-                b3.n_2.b(this, "orientation", prefs);
+                prefs.removePreference(findPreference("orientation"));
             }
             if (!resources.getBoolean(R.bool.prefs_start_on_boot_enabled)) {
-                b3.n_2.b(this, "startOnBoot", prefs);
+                prefs.removePreference(findPreference("startOnBoot"));
             }
 
             if (!resources.getBoolean(R.bool.prefs_action_bar_mode_enabled)) {
-                b3.n_2.b(this, "actionBarMode", prefs);
+                prefs.removePreference(findPreference("actionBarMode"));
             }
             if (!resources.getBoolean(R.bool.prefs_action_bar_duration_enabled)) {
-                b3.n_2.b(this, "actionBarDisplayDuration", prefs);
+                prefs.removePreference(findPreference("actionBarDisplayDuration"));
             }
             if (!resources.getBoolean(R.bool.prefs_prefs_screen_dimensions_enabled)) {
-                b3.n_2.b(this, "screenDimensions", prefs);
+                prefs.removePreference(findPreference("screenDimensions"));
             }
             if (!resources.getBoolean(R.bool.prefs_expire_modified_layouts_enabled)) {
-                b3.n_2.b(this, "expireModifiedLayouts", prefs);
+                prefs.removePreference(findPreference("expireModifiedLayouts"));
             }
             if (!resources.getBoolean(R.bool.prefs_update_start_time_enabled)) {
-                b3.n_2.b(this, "updateStartWindow", prefs);
+                prefs.removePreference(findPreference("updateStartWindow"));
             }
             if (!resources.getBoolean(R.bool.prefs_update_end_time_enabled)) {
-                b3.n_2.b(this, "updateEndWindow", prefs);
+                prefs.removePreference(findPreference("updateEndWindow"));
             }
         }
 
         // Debug options. Two of them get click handlers whose results come back as summary events.
         prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_debug");
         if (!resources.getBoolean(R.bool.prefs_check_su_enabled)) {
-            b3.n_2.b(this, "checkSu", prefs);
+            prefs.removePreference(findPreference("checkSu"));
         } else {
             Preference button = findPreference("checkSu");
             button.setOnPreferenceClickListener(new SuCheckClickListener());
         }
         if (!resources.getBoolean(R.bool.prefs_check_lerootca_enabled)) {
-            b3.n_2.b(this, "checkLeRootCa", prefs);
+            prefs.removePreference(findPreference("checkLeRootCa"));
         } else {
             Preference button = findPreference("checkLeRootCa");
             // The summary of this entry is set by onEventMainThread(LabelString).
@@ -339,41 +340,41 @@ public final class SettingsFragment extends PreferenceFragment {
         }
 
         if (!resources.getBoolean(R.bool.prefs_install_with_adb_enabled)) {
-            b3.n_2.b(this, "installWithAdb", prefs);
+            prefs.removePreference(findPreference("installWithAdb"));
         }
         if (!resources.getBoolean(R.bool.prefs_check_datetime_on_start_enabled)) {
-            b3.n_2.b(this, "checkDateTimeOnStart", prefs);
+            prefs.removePreference(findPreference("checkDateTimeOnStart"));
         }
         if (!resources.getBoolean(R.bool.prefs_restart_wifi_on_connection_failure_enabled)) {
-            b3.n_2.b(this, "restartWifiOnConnectionFailure", prefs);
+            prefs.removePreference(findPreference("restartWifiOnConnectionFailure"));
         }
 
         // These options are pruned only when the version is exactly 3.
         if (AppStatus.getVersion(getActivity().getApplicationContext(), true) == 3) {
             if (!resources.getBoolean(R.bool.prefs_auto_restart_enabled)) {
-                b3.n_2.b(this, "autoRestart", prefs);
+                prefs.removePreference(findPreference("autoRestart"));
             }
             if (!resources.getBoolean(R.bool.prefs_start_on_boot_delay_enabled)) {
-                b3.n_2.b(this, "startOnBootDelay", prefs);
+                prefs.removePreference(findPreference("startOnBootDelay"));
             }
 
             if (!resources.getBoolean(R.bool.prefs_debug_blacklist_video_enabled)) {
-                b3.n_2.b(this, "blacklistVideo", prefs);
+                prefs.removePreference(findPreference("blacklistVideo"));
             }
             if (!resources.getBoolean(R.bool.prefs_store_html_on_internal_storage_enabled)) {
-                b3.n_2.b(this, "storeHtmlOnInternal", prefs);
+                prefs.removePreference(findPreference("storeHtmlOnInternal"));
             }
             if (!resources.getBoolean(R.bool.prefs_max_log_age_enabled)) {
-                b3.n_2.b(this, "maxLogAge", prefs);
+                prefs.removePreference(findPreference("maxLogAge"));
             }
             if (!resources.getBoolean(R.bool.prefs_screenshot_intent_enabled)) {
-                b3.n_2.b(this, "screenShotIntent", prefs);
+                prefs.removePreference(findPreference("screenShotIntent"));
             }
             if (!resources.getBoolean(R.bool.prefs_webview_plugin_state_enabled)) {
-                b3.n_2.b(this, "webViewPluginState", prefs);
+                prefs.removePreference(findPreference("webViewPluginState"));
             }
             if (!resources.getBoolean(R.bool.prefs_hardware_accelerate_webview_state_enabled)) {
-                b3.n_2.b(this, "hardwareAccelerateWebViewMode", prefs);
+                prefs.removePreference(findPreference("hardwareAccelerateWebViewMode"));
             }
         }
     }
@@ -384,11 +385,11 @@ public final class SettingsFragment extends PreferenceFragment {
      */
     public void onEventAsync(SuCheckRequestEvent event) {
         if (getResources().getBoolean(R.bool.is_system_uid)) {
-            b3.c_2.b().e(new KeyString(getString(R.string.pref_sh_available)));
+            EventBus.getDefault().post(new KeyString(getString(R.string.pref_sh_available)));
         } else if (c3.b_2.p_2.a()) {
-            b3.c_2.b().e(new KeyString(getString(R.string.pref_su_available)));
+            EventBus.getDefault().post(new KeyString(getString(R.string.pref_su_available)));
         } else {
-            b3.c_2.b().e(new KeyString(getString(R.string.pref_su_not_available)));
+            EventBus.getDefault().post(new KeyString(getString(R.string.pref_su_not_available)));
         }
     }
 
@@ -417,7 +418,7 @@ public final class SettingsFragment extends PreferenceFragment {
 
     @Override
     public final void onStop() {
-        b3.c_2.b().k(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -441,14 +442,14 @@ public final class SettingsFragment extends PreferenceFragment {
             RootCaInstaller rootCaInstaller = new RootCaInstaller(getActivity().getApplicationContext());
 
             if (RootCaInstaller.canReachTestPage()) {
-                b3.c_2.b().e(new LabelString(getString(R.string.pref_lerootca_available)));
+                EventBus.getDefault().post(new LabelString(getString(R.string.pref_lerootca_available)));
             } else {
                 rootCaInstaller.installRootCa();
-                b3.c_2.b().e(new LabelString(getString(R.string.pref_lerootca_installed)));
+                EventBus.getDefault().post(new LabelString(getString(R.string.pref_lerootca_installed)));
             }
         } catch (Exception e) {
             Log2.forTag("XFA:SettingsFragment").error("Error checking LetsEncrypt Root CA from settings: %s", e.getMessage());
-            b3.c_2.b().e(new LabelString(e.getMessage()));
+            EventBus.getDefault().post(new LabelString(e.getMessage()));
         }
     }
 

@@ -2,6 +2,7 @@ package app.layout;
 
 import app.schedule.StartupEvent;
 import app.schedule.SwitchFlag;
+import de.greenrobot.event.EventBus;
 
 public final class StartupEventsTask implements Runnable {
 	public final DisplayManager owner;
@@ -12,8 +13,8 @@ public final class StartupEventsTask implements Runnable {
 	@Override
 	public final void run() {
 		if (owner.running) {
-			b3.c_2.b().e(new SwitchFlag());
-			b3.c_2.b().e(new StartupEvent());
+			EventBus.getDefault().post(new SwitchFlag());
+			EventBus.getDefault().post(new StartupEvent());
 		}
 
 	}

@@ -3,6 +3,7 @@ package app.layout;
 import android.preference.Preference;
 
 import app.schedule.SuCheckRequestEvent;
+import de.greenrobot.event.EventBus;
 
 public final class SuCheckClickListener implements Preference.OnPreferenceClickListener {
     /**
@@ -12,7 +13,7 @@ public final class SuCheckClickListener implements Preference.OnPreferenceClickL
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         // Report we would like the result to be sent back to the settings.
-        b3.c_2.b().e(new SuCheckRequestEvent());
+        EventBus.getDefault().post(new SuCheckRequestEvent());
         return true;
     }
 

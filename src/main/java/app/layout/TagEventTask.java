@@ -1,6 +1,7 @@
 package app.layout;
 
 import app.schedule.NamedString;
+import de.greenrobot.event.EventBus;
 
 public final class TagEventTask implements Runnable {
 	public final String text;
@@ -12,6 +13,6 @@ public final class TagEventTask implements Runnable {
 	public final void run() {
 		String text = this.text;
 		// Posts a new NamedString carrying the captured text on every run.
-		b3.c_2.b().e(new NamedString(text));
+		EventBus.getDefault().post(new NamedString(text));
 	}
 }

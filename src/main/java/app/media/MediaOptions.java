@@ -9,7 +9,7 @@ import app.layout.Bounds;
 
 import com.google.common.base.Strings;
 
-import g5.e_2;
+import timber.log.Timber;
 
 import java.util.Hashtable;
 
@@ -33,7 +33,7 @@ public final class MediaOptions {
         try {
             String animation = getOrDefault(name, null);
             if (animation == null) {
-                e_2.a("XFA:MediaOption").f("animationSelector: animation not found. %s", name);
+                Timber.tag("XFA:MediaOption").i("animationSelector: animation not found. %s", name);
                 throw new Exception("Animation not found");
             }
             int width;
@@ -79,10 +79,10 @@ public final class MediaOptions {
                             // An incoming fly starts 10 px past the region edge and ends at the
                             // target. With region height 600, N starts at y=610.
                             animator = ObjectAnimator.ofFloat(view, "y", new float[]{regionBounds.height + 10, y});
-                            e_2.a("XFA:MediaOption").f("animationSelector: transIn North, moving y position from %s to %s. My target is at %s x %s [%s, %s]", regionBounds.height + 10, y, view.getWidth(), view.getHeight(), view.getX(), view.getY());
+                            Timber.tag("XFA:MediaOption").i("animationSelector: transIn North, moving y position from %s to %s. My target is at %s x %s [%s, %s]", regionBounds.height + 10, y, view.getWidth(), view.getHeight(), view.getX(), view.getY());
                         } else if (charAt == 'S') {
                             animator = ObjectAnimator.ofFloat(view, "y", new float[]{-10 - regionBounds.height, y});
-                            e_2.a("XFA:MediaOption").f("animationSelector: transIn South, moving y position from %s to %s. My target is at %s x %s [%s, %s]", -10 - regionBounds.height, y, view.getWidth(), view.getHeight(), view.getX(), view.getY());
+                            Timber.tag("XFA:MediaOption").i("animationSelector: transIn South, moving y position from %s to %s. My target is at %s x %s [%s, %s]", -10 - regionBounds.height, y, view.getWidth(), view.getHeight(), view.getX(), view.getY());
                         } else {
                             animator = charAt == 'W' ? ObjectAnimator.ofFloat(view, "x", new float[]{regionBounds.width + 10, x}) : ObjectAnimator.ofFloat(view, "x", new float[]{-10 - regionBounds.width, x});
                         }

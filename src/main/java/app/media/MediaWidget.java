@@ -21,9 +21,9 @@ import app.settings.Settings2;
 import adspace.exchange.Creative;
 import adspace.exchange.ImpressionDispatcher;
 
-import b3.c_2;
+import de.greenrobot.event.EventBus;
 
-import g5.e_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -109,7 +109,7 @@ public abstract class MediaWidget {
      * a Looper thread, since ensureHandler creates the Handler there.
      */
     public void start2(int delay) {
-        e_2.a(logTag).f("start: %s", this.getDescription());
+        Timber.tag(logTag).i("start: %s", this.getDescription());
 
         resetState();
         ensureHandler();
@@ -128,7 +128,7 @@ public abstract class MediaWidget {
             milliseconds = remainingDuration;
 
         endUptimeMillis = startUptimeMillis + milliseconds;
-        e_2.a(logTag).f("start: %s, remainingDuration: %s, start: %s, end: %s", this.getDescription(), milliseconds, startUptimeMillis, endUptimeMillis);
+        Timber.tag(logTag).i("start: %s, remainingDuration: %s, start: %s, end: %s", this.getDescription(), milliseconds, startUptimeMillis, endUptimeMillis);
         handler.postDelayed(durationTask, milliseconds);
 
         startNextChildAudio();
@@ -136,7 +136,7 @@ public abstract class MediaWidget {
 
     public void stop() {
 
-        e_2.a(logTag).f("stop: %s", this.getDescription());
+        Timber.tag(logTag).i("stop: %s", this.getDescription());
 
         // End stats and impressions go out once per start, because statStartTime is cleared below
         // and a second stop sends nothing.
@@ -170,7 +170,7 @@ public abstract class MediaWidget {
                     sessionState.history.add(info);
                 }
             }
-            c_2.b().e(sessionState);
+            EventBus.getDefault().post(sessionState);
         }
 
         // Clear any handler task.
@@ -191,7 +191,7 @@ public abstract class MediaWidget {
         // for this thread. That later marks the widget finished on the UI thread, after the reset
         // above.
         if (preloadRequested) {
-            e_2.a(logTag).f("stop: preload is requested, queuing preload.");
+            Timber.tag(logTag).i("stop: preload is requested, queuing preload.");
             preloadRequested = false;
             try {
                 Handler handler2 = new Handler();
@@ -199,7 +199,7 @@ public abstract class MediaWidget {
                 long startMs = 500;
                 handler2.postDelayed(expireRunnable2, startMs);
             } catch (Exception e) {
-                e_2.a(logTag).b("stop: queued preload failed.");
+                Timber.tag(logTag).e("stop: queued preload failed.");
             }
         }
     }
@@ -232,7 +232,7 @@ public abstract class MediaWidget {
 
         // Without a region layout no start stat is sent, but statStartTime is still set for stop.
         if (region == null || region.layout == null) {
-            e_2.a(logTag).f("startStat: skipping stats as there is no region. Probably child audio.");
+            Timber.tag(logTag).i("startStat: skipping stats as there is no region. Probably child audio.");
         } else {
             SessionState sessionState = new SessionState("widget_start", statsEnabled);
             String label = new StringBuilder().append("W").append(getDescription()).toString();
@@ -244,7 +244,7 @@ public abstract class MediaWidget {
             sessionState.index = index;
             sessionState.count = count;
             sessionState.tag = tag;
-            c_2.b().e(sessionState);
+            EventBus.getDefault().post(sessionState);
         }
     }
 
@@ -274,7 +274,7 @@ public abstract class MediaWidget {
         // This is the time to the above expiry.
         long time = expireAtMillis - SystemClock.uptimeMillis();
 
-        e_2.a(logTag).f("expireAt: %s, expire after %s to make tick: %s", getDescription(), time, addUptimeAtMillis);
+        Timber.tag(logTag).i("expireAt: %s, expire after %s to make tick: %s", getDescription(), time, addUptimeAtMillis);
 
         // Clear any handler task.
         handler.removeCallbacks(durationTask);
@@ -326,7 +326,7 @@ public abstract class MediaWidget {
     public final void setDuration(int newDuration) {
         int progress = (int) ((SystemClock.uptimeMillis() - startUptimeMillis) / 1000L);
 
-        e_2.a(logTag).f("setDuration: %s. duration: %s, progress: %s", this.getDescription(), newDuration, progress);
+        Timber.tag(logTag).i("setDuration: %s. duration: %s, progress: %s", this.getDescription(), newDuration, progress);
 
         int remaining = newDuration - progress;
 
@@ -371,7 +371,7 @@ public abstract class MediaWidget {
     }
 
     public final void addViewToScene() {
-        e_2.a("Scene").f("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s",
+        Timber.tag("Scene").i("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s",
                 getDescription(), region.zOrder, region.startAttempts, (region.stub == null) ? region.startAttempts : region.scene.layout.indexOfChild(region.stub), this.scene.getViewCount());
 
         // Add the view to the relevant scene.
@@ -388,12 +388,12 @@ public abstract class MediaWidget {
                 this.scene.layout.addView(view, index);
             }
         } else {
-            e_2.a("Scene").b("addViewToScene: %s, view is null. Widget type is %s.", getDescription(), sourceId);
+            Timber.tag("Scene").e("addViewToScene: %s, view is null. Widget type is %s.", getDescription(), sourceId);
         }
     }
 
     public final void removeViewFromScene() {
-        e_2.a("Scene").f("removeViewFromScene: %s, children: %s", getDescription(), this.scene.getViewCount());
+        Timber.tag("Scene").i("removeViewFromScene: %s, children: %s", getDescription(), this.scene.getViewCount());
         View view = getView();
         if (view != null) {
             view.setTag(getViewTag());
@@ -552,7 +552,7 @@ public abstract class MediaWidget {
      * ExpireRunnable does nothing.
      */
     public void destroy() {
-        e_2.a(this.logTag).f("preDestroy: %s - %s", this.mediaId, this.sourceId);
+        Timber.tag(this.logTag).i("preDestroy: %s - %s", this.mediaId, this.sourceId);
 
         setReady(false);
 
@@ -610,7 +610,7 @@ public abstract class MediaWidget {
         }
 
         this.getView().setLayoutParams(new AbsoluteLayout.LayoutParams(w, h, l, t));
-        e_2.a(this.logTag).f("positionOffScreen: %s, w=%s, h=%s, l=%s, t=%s", this.getDescription(), w, h, l, t);
+        Timber.tag(this.logTag).i("positionOffScreen: %s, w=%s, h=%s, l=%s, t=%s", this.getDescription(), w, h, l, t);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

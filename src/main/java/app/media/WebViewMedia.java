@@ -44,6 +44,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.joda.time.LocalDateTime;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shows a page in a WebView. markFinished preloads by setting initialiseStarted and posting
@@ -396,7 +397,7 @@ public class WebViewMedia extends MediaWidget {
                     // Hide the view and fire the configured trigger
                     Log2.tag(NAME).info("onReceivedError: processing page load trigger %s", pageLoadErrorTrigger);
                     view.setVisibility(View.GONE);
-                    b3.c_2.b().e(new NamedCount(pageLoadErrorTrigger, 0));
+                    EventBus.getDefault().post(new NamedCount(pageLoadErrorTrigger, 0));
                 } else {
                     // remove the view immediately
                     Log2.tag("Scene").info("onReceivedError: removing view on web view error.");

@@ -11,7 +11,7 @@ import app.layout.FileManager;
 
 import app.zalsanex.XmdsBase;
 
-import eventbus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import logging.Logger;
 
@@ -168,7 +168,7 @@ public final class FileDownloadTask implements Runnable
         if (Settings2.expireModifiedLayouts && request.type.equals("layout")) {
             // We send the layout id
             try {
-                EventDispatcher.getDefault().post(new IndexHolder(Integer.parseInt(request.name)));
+                EventBus.getDefault().post(new IndexHolder(Integer.parseInt(request.name)));
             } catch (NumberFormatException ignored) {}
         }
 
@@ -192,7 +192,7 @@ public final class FileDownloadTask implements Runnable
         if (currentlyPending <= 0)
         {
             FileManager.reportInventory(appContext);
-            EventDispatcher.getDefault().post(new SwitchFlag());
+            EventBus.getDefault().post(new SwitchFlag());
         }
     }
 }

@@ -15,6 +15,7 @@ import app.zalsanex.XmdsClientFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import de.greenrobot.event.EventBus;
 
 /** The remote resource task. */
 public final class RemoteResourceTask implements Runnable {
@@ -150,7 +151,7 @@ public final class RemoteResourceTask implements Runnable {
         try {
           int layoutId = Integer.parseInt(requiredFile.objectId);
 
-          b3.c_2.b().e(new IndexHolder(layoutId));
+          EventBus.getDefault().post(new IndexHolder(layoutId));
         } catch (NumberFormatException ignored) {
         }
       }
@@ -171,7 +172,7 @@ public final class RemoteResourceTask implements Runnable {
 
         if (pending <= 0) {
           FileManager.reportInventory(context);
-          b3.c_2.b().e(new SwitchFlag());
+          EventBus.getDefault().post(new SwitchFlag());
         }
       }
     }

@@ -19,7 +19,7 @@ import app.schedule.SwitchToggle;
 
 import datetime.DateFormatter;
 
-import eventbus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import json.JsonSerializer;
 
@@ -204,7 +204,7 @@ public final class Settings2
         // unchanged.
         if (!Strings.isNullOrEmpty(oldStorageDirectory) && !oldStorageDirectory.equals(storageDirectory))
         {
-            EventDispatcher.getDefault().post(new StorageLocationChanged(oldStorageDirectory, storageDirectory));
+            EventBus.getDefault().post(new StorageLocationChanged(oldStorageDirectory, storageDirectory));
         }
 
         // True whenever storage is anywhere but the internal files directory, including a path
@@ -268,14 +268,14 @@ public final class Settings2
             // Cleared so getHardwareHash recomputes from the new url and keys instead of returning
             // the cached value.
             hardwareHash = null;
-            EventDispatcher.getDefault().post(new ServerChanged());
+            EventBus.getDefault().post(new ServerChanged());
         }
 
         // Posts only when an address was already set and now differs, so the first load and going
         // from empty to set post nothing.
         if (!Strings.isNullOrEmpty(originalXmrNetworkAddress) && !originalXmrNetworkAddress.equals(xmrNetworkAddress))
         {
-            EventDispatcher.getDefault().post(new SwitchState());
+            EventBus.getDefault().post(new SwitchState());
         }
 
         int oldCollectInterval = collectInterval;
@@ -289,7 +289,7 @@ public final class Settings2
         // The field starts at 60000, so the first load posts CollectIntervalChanged unless the
         // stored value works out to exactly 60 seconds.
         if (oldCollectInterval != collectInterval)
-            EventDispatcher.getDefault().post(new CollectIntervalChanged());
+            EventBus.getDefault().post(new CollectIntervalChanged());
 
         // Runs after the server keys are read and may post StorageLocationChanged.
         setExternalStorage(appContext, getString(preferences, "externalStorageLocation", ""));
@@ -376,13 +376,13 @@ public final class Settings2
 
         // Did the request interval change
         if (originalScreenShotRequestInterval != screenShotRequestInterval)
-            EventDispatcher.getDefault().post(new ScreenShotIntervalChanged());
+            EventBus.getDefault().post(new ScreenShotIntervalChanged());
 
         // Take a screenshot now
         if (screenShotRequested) {
             // Both events are posted on every load for as long as the stored flag stays true.
-            EventDispatcher.getDefault().post(new ScreenShotRequested());
-            EventDispatcher.getDefault().post(new ScreenShotCapture());
+            EventBus.getDefault().post(new ScreenShotRequested());
+            EventBus.getDefault().post(new ScreenShotCapture());
         }
 
         try {
@@ -473,7 +473,7 @@ public final class Settings2
 
         // If the syncGroup or PORT changed, then notify.
         if ((oldSyncGroup != null && !oldSyncGroup.equalsIgnoreCase(syncGroup)) || oldSyncPort != syncPublisherPort) {
-            EventDispatcher.getDefault().post(new SwitchToggle(0));
+            EventBus.getDefault().post(new SwitchToggle(0));
         }
 
         maxRegionCount = getInt(preferences, "maxRegionCount", 0);

@@ -2,9 +2,9 @@ package uk.org.galrivio.acra;
 
 import android.content.Context;
 
-import e4.c_2;
+import org.acra.config.CoreConfiguration;
 
-import app.report2.e_2;
+import org.acra.sender.ReportSender;
 
 import org.acra.sender.ReportSenderFactory;
 
@@ -16,12 +16,12 @@ import report.CmsReportSender;
  */
 public class CmsSenderFactory implements ReportSenderFactory {
     @Override
-    public e_2 create(Context context, c_2 config) {
+    public ReportSender create(Context context, CoreConfiguration config) {
         return new CmsReportSender();
     }
 
     @Override
-    public boolean enabled(c_2 config) {
+    public boolean enabled(CoreConfiguration config) {
         ReportSenderFactory.super.enabled(config);
         return true;
     }

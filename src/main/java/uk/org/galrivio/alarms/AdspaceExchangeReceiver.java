@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import b3.c_2;
+import de.greenrobot.event.EventBus;
 
 import app.schedule.AdsUpdatedEvent;
 
@@ -21,8 +21,8 @@ public class AdspaceExchangeReceiver extends BroadcastReceiver {
         var log = Log2.forTag("AdspaceExchangeReceiver");
         log.debug("onReceive");
 
-        var bus = c_2.b();
-        bus.e(new AdsUpdatedEvent());
+        var bus = EventBus.getDefault();
+        bus.post(new AdsUpdatedEvent());
 
         // Same target and request code each time, so the one PendingIntent is reused and set()
         // replaces any alarm still pending.

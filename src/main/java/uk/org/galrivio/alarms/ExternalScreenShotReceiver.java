@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import b3.c_2;
+import de.greenrobot.event.EventBus;
 
 import app.schedule.NamedString;
 
@@ -23,8 +23,8 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
 
             String path = uri.getPath();
 
-            var bus = c_2.b();
-            bus.e(new NamedString(path));
+            var bus = EventBus.getDefault();
+            bus.post(new NamedString(path));
         }
     }
 }

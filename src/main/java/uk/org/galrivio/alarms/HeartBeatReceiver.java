@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import b3.c_2;
+import de.greenrobot.event.EventBus;
 
 import app.apk.LogWriter;
 
@@ -81,8 +81,8 @@ public class HeartBeatReceiver extends BroadcastReceiver {
             }
         } else {
             // All is well
-            var bus = c_2.b();
-            bus.e(new VideoWidget());
+            var bus = EventBus.getDefault();
+            bus.post(new VideoWidget());
 
             // Only this branch reschedules; after a restart, or with autoRestart off, no further
             // beat is armed here.

@@ -20,7 +20,7 @@ import settings.ErrorReporter;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 
-import b3.c_2;
+import de.greenrobot.event.EventBus;
 
 public class NetworkReceiver extends BroadcastReceiver {
     @Override
@@ -62,9 +62,9 @@ public class NetworkReceiver extends BroadcastReceiver {
             if (nextPossibleCollectDate.i(lastCollectDate)) {
                 // Request a Collect
                 CollectRequestEvent event = new CollectRequestEvent();
-                var bus = c_2.b();
+                var bus = EventBus.getDefault();
                 // Posting the event is the only action taken when a collect is due.
-                bus.e(event);
+                bus.post(event);
             }
         } else {
             // We don't have a network

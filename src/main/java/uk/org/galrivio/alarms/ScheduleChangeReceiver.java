@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b3.c_2;
+import de.greenrobot.event.EventBus;
 
 import app.schedule.SwitchFlag;
 
@@ -17,7 +17,7 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Post a schedule change event.
-        var bus = c_2.b();
-        bus.e(new SwitchFlag());
+        var bus = EventBus.getDefault();
+        bus.post(new SwitchFlag());
     }
 }

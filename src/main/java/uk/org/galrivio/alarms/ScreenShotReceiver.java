@@ -11,7 +11,7 @@ import events.ScreenShotEvent;
 
 import app.settings.Settings2;
 
-import b3.c_2;
+import de.greenrobot.event.EventBus;
 
 public class ScreenShotReceiver extends BroadcastReceiver {
     public static final int REQUEST_CODE = 0;
@@ -27,7 +27,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        var bus = c_2.b();
-        bus.e(new ScreenShotEvent());
+        var bus = EventBus.getDefault();
+        bus.post(new ScreenShotEvent());
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import b3.c_2;
+import de.greenrobot.event.EventBus;
 
 import events.CollectRequestEvent;
 
@@ -36,8 +36,8 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // A collect request
-        var bus = c_2.b();
-        bus.e(new CollectRequestEvent());
+        var bus = EventBus.getDefault();
+        bus.post(new CollectRequestEvent());
 
         // Schedule the next collection
         scheduleXmdsService(context);

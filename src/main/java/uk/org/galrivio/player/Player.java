@@ -18,7 +18,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.n_2;
+import androidx.appcompat.app.ActionBar;
 
 import app.xfa.action.XfaAction;
 
@@ -60,6 +60,8 @@ import uk.org.galrivio.alarms.NetworkReceiver;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.wizard.CmsConnectActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
+import de.greenrobot.event.EventBus;
+import timber.log.Timber;
 
 /**
  * Main Xibo Player Activity
@@ -222,13 +224,13 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
 
     /**
      * emulated true reveals the UI and false hides it. isActionBarOnly leaves the system UI flags
-     * alone. Each action bar branch calls f(false) only when q actually changes, so repeated calls
-     * do nothing.
+     * alone. show() and hide() change nothing when the action bar is already in that state, so
+     * repeated calls do nothing.
      */
     public final void setUiVisibility(boolean emulated, boolean isActionBarOnly)
     {
-        g5.e_2.a("XFA:Player").f("setUiVisibility: desired = %s, isActionBarOnly = %s", emulated, isActionBarOnly);
-        n_2 actionBar = m();
+        Timber.tag("XFA:Player").i("setUiVisibility: desired = %s, isActionBarOnly = %s", emulated, isActionBarOnly);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             // Mode 1 follows the request directly and ignores the inactivity timeout.
@@ -236,38 +238,24 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             {
                 if (emulated)
                 {
-                    if (actionBar.q)
-                    {
-                        actionBar.q = false;
-                        actionBar.f(false);
-                    }
+                    actionBar.show();
                 }
-                else if (!actionBar.q)
+                else
                 {
-                    actionBar.q = true;
-                    actionBar.f(false);
+                    actionBar.hide();
                 }
             }
             else if ((Settings2.actionBarMode == 0 || Settings2.actionBarMode == 2) && inactivityTimedOut)
             {
-                if (!actionBar.q)
-                {
-                    actionBar.q = true;
-                    actionBar.f(false);
-                }
+                actionBar.hide();
             }
             else if (emulated)
             {
-                if (actionBar.q)
-                {
-                    actionBar.q = false;
-                    actionBar.f(false);
-                }
+                actionBar.show();
             }
-            else if (!actionBar.q)
+            else
             {
-                actionBar.q = true;
-                actionBar.f(false);
+                actionBar.hide();
             }
         }
         if (!isActionBarOnly)
@@ -288,7 +276,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             {
                 visibility = 3 /* SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LOW_PROFILE */;
             }
-            g5.e_2.a("XFA:Player").f("setUiVisibility: calling setSystemUiVisibility with %s", visibility);
+            Timber.tag("XFA:Player").i("setUiVisibility: calling setSystemUiVisibility with %s", visibility);
             getWindow().getDecorView().setSystemUiVisibility(visibility);
         }
     }
@@ -319,13 +307,11 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         requestWindowFeature(9);
 
         // Set the action bar icon and display options
-        n_2 actionBar = m();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e.setIcon(R.drawable.icon);
-            int displayOptions = actionBar.e.p();
-            // Clears bit 2 and then sets it again, so every other display option is kept and that
-            // bit is always on.
-            actionBar.e.n(displayOptions & (-3) | 2);
+            actionBar.setIcon(R.drawable.icon);
+            // Shows the home icon and keeps every other display option.
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
 
@@ -364,7 +350,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             }
             catch (Exception exception)
             {
-                g5.e_2.a("FaultManager").b("Unable to initialise faults. e: %s", exception.getMessage());
+                Timber.tag("FaultManager").e("Unable to initialise faults. e: %s", exception.getMessage());
             }
         }
 
@@ -409,7 +395,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     @Override
     public final void onDestroy()
     {
-        g5.e_2.a("XFA:Player").f("onDestroy");
+        Timber.tag("XFA:Player").i("onDestroy");
 
         // Remove network receiver
         if (networkReceiver != null)
@@ -447,7 +433,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
 
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        g5.e_2.a("XFA:Player").f("onKeyUp: %s", keyCode);
+        Timber.tag("XFA:Player").i("onKeyUp: %s", keyCode);
         switch (keyCode) {
             case 31: // c
             {
@@ -535,7 +521,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     @Override
     public final void onPause()
     {
-        g5.e_2.a("XFA:Player").f("onPause");
+        Timber.tag("XFA:Player").i("onPause");
         // Release the wake lock we may have
         if (wakeLock.isHeld())
         {
@@ -552,7 +538,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     @Override
     public final void onResume()
     {
-        g5.e_2.a("XFA:Player").f("onResume");
+        Timber.tag("XFA:Player").i("onResume");
         // Wake lock
         wakeLock.acquire();
         Xibo.setActive(true);
@@ -563,7 +549,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     @Override
     public final void onStart()
     {
-        g5.e_2.a("XFA:Player").f("onStart");
+        Timber.tag("XFA:Player").i("onStart");
 
         // The floor is 5 seconds. For example, a duration of 2 gives 5000 ms and 10 gives 10000
         // ms.
@@ -616,7 +602,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         }
         else
         {
-            g5.e_2.a("XFA:Player").a("onStart: Application started at %s", new DateTime());
+            Timber.tag("XFA:Player").d("onStart: Application started at %s", new DateTime());
 
             try
             {
@@ -631,7 +617,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             }
             catch (Exception exception)
             {
-                g5.e_2.a("XFA:Player").b("onStart: Unable to start display manager, e: %s", exception.getMessage());
+                Timber.tag("XFA:Player").e("onStart: Unable to start display manager, e: %s", exception.getMessage());
             }
         }
 
@@ -641,7 +627,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     @Override
     public final void onStop()
     {
-        g5.e_2.a("XFA:Player").f("onStop");
+        Timber.tag("XFA:Player").i("onStop");
         // Errors are reported and swallowed so super.onStop still runs, which Activity requires.
         try
         {
@@ -660,11 +646,11 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         // 80 is TRIM_MEMORY_COMPLETE. 15 is TRIM_MEMORY_RUNNING_CRITICAL, and this branch also
         // catches the higher background levels such as 20, 40 and 60.
         if (level >= 80) {
-            g5.e_2.a("XFA:Player").b("onTrimMemory: level %s", level);
+            Timber.tag("XFA:Player").e("onTrimMemory: level %s", level);
             FaultManager.addFault("onLowMemory", 1002, 60, "Memory critical - reverting to splash screen");
-            b3.c_2.b().e(new SwitchFlag(0));
+            EventBus.getDefault().post(new SwitchFlag(0));
         } else if (level >= 15) {
-            g5.e_2.a("XFA:Player").b("onTrimMemory: level %s", level);
+            Timber.tag("XFA:Player").e("onTrimMemory: level %s", level);
             FaultManager.addFault("onTrimMemory", 1001, 300, "Memory running critically low - android will terminate background processes");
         } else {
             // Levels below 15 log a full memory report on every 11th call and a plain line on the
@@ -672,11 +658,11 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             trimCount++;
             if (trimCount > 10) {
                 DeviceReport fullReport = DeviceReport.getFullReport(getApplicationContext());
-                g5.e_2.a("XFA:Player").a("onTrimMemory: level %s, total: %s, used: %s, device available: %s, device free: %s", level, fullReport.maxMemory, fullReport.totalMemory, fullReport.availMemory, fullReport.availMemoryCopy);
+                Timber.tag("XFA:Player").d("onTrimMemory: level %s, total: %s, used: %s, device available: %s, device free: %s", level, fullReport.maxMemory, fullReport.totalMemory, fullReport.availMemory, fullReport.availMemoryCopy);
                 trimCount = 0;
                 return;
             }
-            g5.e_2.a("XFA:Player").f("onTrimMemory: level %s", level);
+            Timber.tag("XFA:Player").i("onTrimMemory: level %s", level);
         }
     }
 

@@ -3,24 +3,24 @@ package uk.org.galrivio.player;
 import android.app.Application;
 import android.content.Context;
 
-import b3.c_2;
-
 import com.github.anrwatchdog.ANRWatchDog;
+import com.signage.jaesggaklo.BuildConfig;
 
 import app.layout.AnrHandler;
 
-import e4.d_2;
-
 import logging.LogTree;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.acra.ACRA;
+import org.acra.config.CoreConfigurationBuilder;
 import org.acra.data.StringFormat;
 import org.joda.time.DateTime;
 
-import u3.e_2;
+import de.greenrobot.event.EventBus;
+
+import timber.log.Timber;
 
 /**
  * The main application class
@@ -99,55 +99,32 @@ public class Xibo extends Application {
         // startup.
         super.attachBaseContext(base);
 
-        final d_2 acraConfig = new d_2();
+        final CoreConfigurationBuilder acraConfig = new CoreConfigurationBuilder();
 
-        // Report sender factory
-        s3.a_2 senderFactoryProperty = acraConfig.p;
-        e_2<Object>[] configKeys = d_2.D;
-        e_2<Object> senderFactoryKey = configKeys[14];
-        Object previousSenderFactory = senderFactoryProperty.a;
-        senderFactoryProperty.a = a3.a_2.class;
-        senderFactoryProperty.a(previousSenderFactory, a3.a_2.class, senderFactoryKey);
+        // Build config class
+        acraConfig.setBuildConfigClass(BuildConfig.class);
 
         // Report format
         StringFormat reportFormat = StringFormat.KEY_VALUE_LIST;
-        s3.a_2 reportFormatProperty = acraConfig.z;
-        e_2<Object> reportFormatKey = configKeys[24];
-        Object previousReportFormat = reportFormatProperty.a;
         // Reports are sent as a key-value list rather than another format.
-        reportFormatProperty.a = reportFormat;
-        reportFormatProperty.a(previousReportFormat, reportFormat, reportFormatKey);
+        acraConfig.setReportFormat(reportFormat);
 
-        a4.a_2.a(this, acraConfig.a(), true);
+        ACRA.init(this, acraConfig.build(), true);
     }
 
     @Override
     public final void onCreate() {
 
-        if (!a4.a_2.b()) {
+        if (!ACRA.isACRASenderServiceProcess()) {
 
             // Plant the log tree
             LogTree logTree = new LogTree(getApplicationContext());
-            if (logTree == g5.e_2.c) {
-                throw new IllegalArgumentException("Cannot plant Timber into itself.");
-            }
-            ArrayList trees = g5.e_2.a;
-            // The list and the array built from it change under one lock, so they stay in step.
-            synchronized (trees) {
-                trees.add(logTree);
-                g5.e_2.b = (g5.e_2.b_2[]) trees.toArray(new g5.e_2.b_2[trees.size()]);
-            }
+            Timber.plant(logTree);
 
             // Install the default event bus
-            b3.d_2 eventBusBuilder = new b3.d_2();
             // The default bus can be set only once. A second run in the same process throws
             // instead of replacing it.
-            synchronized (c_2.class) {
-                if (c_2.n != null) {
-                    throw new b3.e_2("Default instance already exists. It may be only set once before it's used the first time to ensure consistent behavior.");
-                }
-                c_2.n = new c_2(eventBusBuilder);
-            }
+            EventBus.builder().installDefaultEventBus();
 
             new ANRWatchDog()
                     .setANRListener(new AnrHandler())

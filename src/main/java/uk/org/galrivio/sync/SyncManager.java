@@ -20,7 +20,7 @@ import app.schedule.StartSequenceMessage;
 import app.schedule.SwitchToggle;
 import app.schedule.SyncLeadEvent;
 
-import bus.MessageBus;
+import de.greenrobot.event.EventBus;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
@@ -245,7 +245,7 @@ public final class SyncManager {
       // Unbinds explicitly and posts a SwitchToggle so the role logic runs again and binds a new
       // connection.
       SyncManager.this.context.unbindService(SyncManager.this.subscriberConnection);
-      MessageBus.getDefault().post(new SwitchToggle());
+      EventBus.getDefault().post(new SwitchToggle());
     }
   };
 
@@ -286,7 +286,7 @@ public final class SyncManager {
       SyncManager.this.publisherBound = false;
       // Same recovery as the subscriber: unbind, then let the configure event rebind.
       SyncManager.this.context.unbindService(SyncManager.this.publisherConnection);
-      MessageBus.getDefault().post(new SwitchToggle());
+      EventBus.getDefault().post(new SwitchToggle());
     }
   };
 
@@ -346,16 +346,16 @@ public final class SyncManager {
           // is only logged.
           switch (o.getString("type")) {
             case "StartSequence":
-              MessageBus.getDefault().post(new StartSequenceEvent(o.getInt("scheduleId"), o.getInt("sequence"), o.getString("region"), o.getLong("tick"), o.getLong("videoPauseTick")));
+              EventBus.getDefault().post(new StartSequenceEvent(o.getInt("scheduleId"), o.getInt("sequence"), o.getString("region"), o.getLong("tick"), o.getLong("videoPauseTick")));
               break;
             case "NextSchedule":
-              MessageBus.getDefault().post(new SlotHolder(o.getInt("scheduleId")));
+              EventBus.getDefault().post(new SlotHolder(o.getInt("scheduleId")));
               break;
             case "NormalSchedule":
-              MessageBus.getDefault().post(new ScheduleRevertEvent());
+              EventBus.getDefault().post(new ScheduleRevertEvent());
               break;
             case "StartSchedule":
-              MessageBus.getDefault().post(new ScheduleTick(o.getInt("scheduleId"), o.getLong("tick")));
+              EventBus.getDefault().post(new ScheduleTick(o.getInt("scheduleId"), o.getLong("tick")));
               break;
             default:
               Log2.getLogger("SyncMessage").info("readAndActionMessage: Unknown Message Received: %s", o.getString("type"));

@@ -15,7 +15,7 @@ import com.signage.jaesggaklo.R;
 
 import app.apk.InstallHistory;
 import app.apk.LogWriter;
-import bus.MessageBus;
+import de.greenrobot.event.EventBus;
 import errors.XmdsFileException;
 import app.schedule.ReportFaultsEvent;
 import app.schedule.SwitchFlag;
@@ -185,7 +185,7 @@ public class XmdsService extends IntentService {
                 } else {
                     AppStatus.scheduleStatus = getApplicationContext().getString(R.string.status_skipped);
                 }
-                MessageBus.getDefault().post(new SwitchFlag());
+                EventBus.getDefault().post(new SwitchFlag());
                 // Skip required files while downloads are still queued or running.
                 int pendingFiles;
                 synchronized (FileManager.lock) {
@@ -329,7 +329,7 @@ public class XmdsService extends IntentService {
                     }
                 }
                 if (!isDownloading) {
-                    MessageBus.getDefault().post(new ReportFaultsEvent());
+                    EventBus.getDefault().post(new ReportFaultsEvent());
                 }
                 // Report recorded faults to the CMS (XMDS version 6 and later)
                 Context context = getApplicationContext();
@@ -389,7 +389,7 @@ public class XmdsService extends IntentService {
                         Settings2.hardwareInfo = context.getString(R.string.install_service_new_update_ready);
                         // This update is not the last update to be installed, but is it valid for installing now?
                         if (Settings2.isUpgradeWindowOpen()) {
-                            MessageBus.getDefault().post(new TokenString(updateFile.getAbsolutePath()));
+                            EventBus.getDefault().post(new TokenString(updateFile.getAbsolutePath()));
                         }
                     }
                 } else {
