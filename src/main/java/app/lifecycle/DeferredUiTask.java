@@ -7,6 +7,9 @@ import app.layout.LayoutManager;
  * Runnable that refreshes the current layout of a LayoutManager.
  */
 public final class DeferredUiTask implements Runnable {
+    /**
+     * Passed by the callers; run() does not read it.
+     */
     public final int kind;
     public final Object target;
 
@@ -17,6 +20,7 @@ public final class DeferredUiTask implements Runnable {
 
     @Override
     public void run() {
+        // Refreshes the current layout of a LayoutManager
         final LayoutManager layoutManager = (LayoutManager) this.target;
         final Layout currentLayout = layoutManager.currentLayout;
         // With no current layout nothing is raised and no layout pass is requested.
