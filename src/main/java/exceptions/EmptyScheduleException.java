@@ -1,0 +1,5 @@
+package exceptions;
+
+/** The schedule holds nothing to play. */
+public class EmptyScheduleException extends Exception {
+}

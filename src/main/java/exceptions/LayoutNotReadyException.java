@@ -1,0 +1,5 @@
+package exceptions;
+
+/** The next layout cannot run yet. */
+public class LayoutNotReadyException extends Exception {
+}
