@@ -5,7 +5,7 @@ import android.support.v4.media.b_2;
 import commands.CommandHandler;
 import commands.CommandResult;
 
-import device.DeviceInfo;
+import app.settings.AppStatus;
 
 import logging.Log2;
 
@@ -22,7 +22,7 @@ public final class PhilipsCommandHandler extends CommandHandler
     public final CommandResult sendCommand(Command command)
     { 
         try {
-            if (!DeviceInfo.isPhilips())
+            if (!AppStatus.isPhilipsDevice())
             { 
                 throw new Exception("Not a Philips model");
             }

@@ -24,12 +24,12 @@ import app.settings.Settings2;
 
 import b3.c_2;
 
-import errors.NoAdException;
+import exceptions.NoAdException;
 
 import geo.GeoFence;
 
-import util.Blacklist;
-import util.Log2;
+import logging.Blacklist;
+import logging.Log2;
 
 import tasks.ReportFaultyCreative;
 import tasks.ReportUnsupportedType;
@@ -147,8 +147,8 @@ public final class AdspaceExchangeManager {
                   }
                   if (!FileManager.getInstance(this.context).isFileValid(this.context, fileName)) {
                      CreativeFetcher fetcher = new CreativeFetcher(this.context, fileUrl, fileName);
-                     fetcher.reporter = ErrorReporter.instance;
-                     fetcher.reporter.executor.execute(fetcher);
+                     fetcher.lock = ErrorReporter.instance;
+                     fetcher.lock.executor.execute(fetcher);
                   }
                }
             }
@@ -163,8 +163,8 @@ public final class AdspaceExchangeManager {
                   }
                   if (!FileManager.getInstance(this.context).isFileValid(this.context, fileName)) {
                      CreativeFetcher fetcher = new CreativeFetcher(this.context, fileUrl, fileName);
-                     fetcher.reporter = ErrorReporter.instance;
-                     fetcher.reporter.executor.execute(fetcher);
+                     fetcher.lock = ErrorReporter.instance;
+                     fetcher.lock.executor.execute(fetcher);
                   }
                }
             } else {

@@ -10,7 +10,7 @@ import app.settings.AppStatus;
 
 import app.settings.ErrorReporter;
 
-import app.log.Log2;
+import logging.Log2;
 
 import app.io.BufferedSink;
 import app.io.FileSinks;
@@ -34,7 +34,7 @@ public final class CreativeFetcher implements Runnable {
     public final Context context;
     public final String url;
     public final String key;
-    public ErrorReporter executor;
+    public ErrorReporter lock;
 
     public CreativeFetcher(final Context context, final String url, final String key) {
         this.context = context;
@@ -48,7 +48,7 @@ public final class CreativeFetcher implements Runnable {
     public final RemoteFileInfo fetchInfo() {
         try {
             Log2.getLogger("CreativeFetcher").d("downloadInfo: %s. ", this.url);
-            final OkHttpClient client = AppStatus.httpClientBuilder().retryOnConnectionFailure(true).build();
+            final OkHttpClient client = AppStatus.newHttpClientBuilder().retryOnConnectionFailure(true).build();
             try (Response response = client.newCall(new Request.Builder().url(this.url).head()
                     .header("Connection", "close").build()).execute()) {
                 return new RemoteFileInfo(Long.parseLong(MoreObjects.firstNonNull(response.header("Content-Length"), "0")),
@@ -76,7 +76,7 @@ public final class CreativeFetcher implements Runnable {
     public final void resumeDownload(final File file, final long expectedLength) {
         try {
             Log2.getLogger("CreativeFetcher").d("resumeDownload: %s. ", this.url);
-            final OkHttpClient client = AppStatus.httpClientBuilder().retryOnConnectionFailure(true).build();
+            final OkHttpClient client = AppStatus.newHttpClientBuilder().retryOnConnectionFailure(true).build();
             try (Response response = client.newCall(new Request.Builder().url(this.url)
                     .header("Range", "bytes=" + file.length() + "-").header("Accept-Encoding", "identity")
                     .header("Connection", "close").build()).execute()) {
@@ -119,7 +119,7 @@ public final class CreativeFetcher implements Runnable {
     public final void startDownload(final File file) {
         try {
             Log2.getLogger("CreativeFetcher").d("startDownload: %s. ", this.url);
-            final OkHttpClient client = AppStatus.httpClientBuilder().retryOnConnectionFailure(true).build();
+            final OkHttpClient client = AppStatus.newHttpClientBuilder().retryOnConnectionFailure(true).build();
             try (Response response = client.newCall(new Request.Builder().url(this.url).header("Connection", "close")
                     .build()).execute()) {
                 if (!response.isSuccessful()) {
@@ -150,7 +150,7 @@ public final class CreativeFetcher implements Runnable {
     public final void run() {
         Thread.currentThread();
         // Waits until no other thread holds the executor's lock.
-        synchronized (this.executor) {
+        synchronized (this.lock) {
         }
         // Check and add happen under one lock, so two fetchers for the same key cannot both
         // proceed.

@@ -10,7 +10,7 @@ import app.apk.DatabaseHelper;
 
 import app.settings.AppStatus;
 
-import app.log.Log2;
+import logging.Log2;
 
 import app.time.TimeConstants;
 
@@ -81,7 +81,7 @@ public final class ImpressionDispatcher implements Runnable {
      * Only an IOException counts as failure. A non-success status is logged and treated as sent.
      */
     public static void reportUrl(final String s) throws IOException {
-        final Response execute = AppStatus.httpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build().newCall(new Request.Builder().url(s).build()).execute();
+        final Response execute = AppStatus.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build().newCall(new Request.Builder().url(s).build()).execute();
         if (!execute.isSuccessful()) {
             final StringBuilder sb = new StringBuilder();
             sb.append("Failed to report impression. Error code: ");

@@ -2,7 +2,7 @@ package app.apk;
 
 import android.content.Context;
 
-import app.core.ErrorReporter;
+import app.settings.ErrorReporter;
 
 public final class LogPurger implements Runnable {
 	public ErrorReporter lock;

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import org.joda.time.LocalDateTime;
 
-import app.core.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.LogSender;
 import app.settings.Settings2;
 

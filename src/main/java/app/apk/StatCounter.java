@@ -8,7 +8,7 @@ import org.joda.time.LocalDateTime;
 
 import q4.c_2;
 
-import app.core.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.Settings2;
 
 public final class StatCounter {

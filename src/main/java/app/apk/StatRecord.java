@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
 
-import app.core.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.StatsDispatcher;
 
 import uk.org.galrivio.player.Xibo;

@@ -9,7 +9,7 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.signage.jaesggaklo.R;
 
-import app.diagnostics.Log2;
+import logging.Log2;
 import app.errors.RootUnavailableException;
 import app.settings.AppStatus;
 

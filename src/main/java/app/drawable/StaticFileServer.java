@@ -2,9 +2,9 @@ package app.drawable;
 
 import androidx.recyclerview.widget.v_2;
 
-import app.diagnostics.Blacklist;
+import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
-import app.diagnostics.Log2;
+import logging.Log2;
 import app.layout.LocationTracker;
 import app.schedule.FlaggedValue;
 import app.schedule.IndexedLabel;
@@ -260,7 +260,7 @@ public final class StaticFileServer extends d3.a_2
                             final ErrorStatus status = new ErrorStatus(code, reason, new LocalDateTime().y(ttl), pageId);
                             status.key = key;
 
-                            Blacklist.addErrorStatus(status);
+                            Blacklist.add(status);
                         }
                         else
                         {

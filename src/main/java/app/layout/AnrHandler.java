@@ -10,7 +10,7 @@ import java.util.Date;
 
 import q0.r1_2;
 
-import app.logging.Log2;
+import logging.Log2;
 import uk.org.galrivio.player.Xibo;
 
 /**

@@ -39,12 +39,12 @@ import app.apk.StatRecord;
 import app.command.ScheduledCommand;
 import app.command.ShellCommandTask;
 import app.drawable.StaticFileServer;
-import app.exception.InvalidFileException;
-import app.exception.InvalidScheduleException;
+import app.errors.NotFoundException;
+import errors.InvalidScheduleException;
 import app.format.DurationFormatter;
-import app.log.Blacklist;
-import app.log.ErrorStatus;
-import app.log.Log2;
+import logging.Blacklist;
+import app.diagnostics.ErrorStatus;
+import logging.Log2;
 import app.schedule.AdStateEvent;
 import app.schedule.AdsUpdatedEvent;
 import app.schedule.ClearStatsAndLogsEvent;
@@ -99,7 +99,7 @@ import app.settings.RemoteResourceTask;
 import app.settings.ScreenShotTask;
 import app.settings.Settings2;
 import app.settings.StatusUpdateTask;
-import app.sync.SyncStatus;
+import network.SyncStatus;
 import app.xfa.action.XfaAction;
 import app.zalsanex.XmdsBase;
 import adspace.exchange.AdspaceExchangeManager;
@@ -526,7 +526,7 @@ public final class DisplayManager {
                     // Every display state except 3 loads the schedule. State 3 plays only the
                     // splash: scheduleLoaded stays false and changed stays true, so the splash
                     // alone is posted as the new schedule, with empty overlay and sync lists.
-                    if (AppStatus.getDisplayState(sm.getAppContext()) != 3) {
+                    if (AppStatus.getLicenceStatus(sm.getAppContext()) != 3) {
                         try {
                             sm.loadSchedule();
                         } catch (InvalidScheduleException e) {
@@ -875,7 +875,7 @@ public final class DisplayManager {
             // The screenshot is submitted only while Xibo.isEnabled() holds; otherwise it is
             // decoded and dropped.
             if (Xibo.isEnabled()) {
-                (task.reporter = ErrorReporter.instance).mainExecutor.execute(task);
+                (task.lock = ErrorReporter.instance).mainExecutor.execute(task);
             }
         } catch (Exception e) {
             ErrorReporter.report(new LogWriter(player.getApplicationContext(),
@@ -906,7 +906,7 @@ public final class DisplayManager {
 
         // Capture methods in order of preference: the php broadcast, the screencap shell command,
         // a custom broadcast action, and finally drawing the window.
-        if (AppStatus.usesPhpScreenshot()) {
+        if (AppStatus.isPhilipsDevice()) {
             String outputPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "screen.jpg";
 
             Intent intent = new Intent();
@@ -967,7 +967,7 @@ public final class DisplayManager {
             ScreenShotTask task = new ScreenShotTask(getContext(), img);
 
             if (Xibo.isEnabled()) {
-                (task.reporter = ErrorReporter.instance).mainExecutor.execute(task);
+                (task.lock = ErrorReporter.instance).mainExecutor.execute(task);
             }
         }
     }
@@ -1003,7 +1003,7 @@ public final class DisplayManager {
             if (event.flagged || !download.isCacheValid()) {
                 ErrorReporter.submit(new RemoteResourceTask(getContext(), download));
             }
-        } catch (InvalidFileException e) {
+        } catch (NotFoundException e) {
             // Nothing to update for this widget
         } catch (Exception e) {
             Log2.forTag("XFA:DisplayManager").error("onEventAsync: WidgetDataUpdateEvent: e = %s", e.getMessage());
@@ -1066,7 +1066,7 @@ public final class DisplayManager {
     public void onEventAsync(InfoScrapeEvent event) {
         try {
             if (player.scheduler != null) {
-                ErrorReporter.submitStatus(
+                ErrorReporter.submit(
                     new StatusUpdateTask(getContext(), "statusDialog", player.scheduler.getContent())
                 );
             }
@@ -1258,7 +1258,7 @@ public final class DisplayManager {
         boolean result;
 
         try {
-            result = LicenceChecker.checkRemote(getContext());
+            result = LicenceChecker.checkRemoteLicence(getContext());
         } catch (Exception e) {
             Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: Error from Remote: %s", e.getMessage());
             result = false;
@@ -1267,7 +1267,7 @@ public final class DisplayManager {
         // The local check runs only if the remote one returned false or threw.
         if (!result) {
             try {
-                result = LicenceChecker.checkLocal(getContext());
+                result = LicenceChecker.checkLocalLicence(getContext());
             } catch (Exception e) {
                 Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: Error from Local: %s", e.getMessage());
             }
@@ -1306,12 +1306,12 @@ public final class DisplayManager {
 
         // Set blacklist if we aren't licenced
         if (clearBlacklist) {
-            Blacklist.clear();
+            Blacklist.refresh();
         } else {
             Blacklist.add(new ErrorStatus(1000, "This display does not have a licence"));
         }
 
-        ErrorReporter.submitStatus(new StatusUpdateTask(
+        ErrorReporter.submit(new StatusUpdateTask(
                 getContext(),
                 doc
         ));
@@ -1481,10 +1481,10 @@ public final class DisplayManager {
 
     public void onEventAsync(ClearStatsAndLogsEvent event) {
         StatPurger statPurger = new StatPurger(getContext());
-        (statPurger.reporter = ErrorReporter.instance).backgroundExecutor.execute(statPurger);
+        (statPurger.lock = ErrorReporter.instance).backgroundExecutor.execute(statPurger);
 
         LogPurger logPurger = new LogPurger(getContext());
-        (logPurger.reporter = ErrorReporter.instance).backgroundExecutor.execute(logPurger);
+        (logPurger.lock = ErrorReporter.instance).backgroundExecutor.execute(logPurger);
     }
 
     public void onEventMainThread(ContentHolder event) {
@@ -1547,7 +1547,7 @@ public final class DisplayManager {
         // Write down when we were called
         lastHeartBeat = new LocalDateTime();
 
-        boolean isNetAvailable = SyncStatus.isNetworkAvailable(getContext());
+        boolean isNetAvailable = SyncStatus.isConnected(getContext());
 
         // A version of 0 from the probe counts as XMDS being unreachable. Xibo.enabled also gates
         // screenshot submission.
@@ -1583,7 +1583,7 @@ public final class DisplayManager {
             // Trigger reconfigure of XMR (will stop first)
             b3.c_2.b().e(new SwitchState(0));
         } else if (!isNetAvailable) {
-            Period downPeriod = (SyncStatus.networkDownSince == null) ? null : new Period(SyncStatus.networkDownSince, new DateTime());
+            Period downPeriod = (SyncStatus.disconnectedSince == null) ? null : new Period(SyncStatus.disconnectedSince, new DateTime());
             ErrorReporter.report(
                 new LogWriter(
                     player.getApplicationContext(),
@@ -1927,7 +1927,7 @@ public final class DisplayManager {
 
             // The source must match the key HeartBeatEvent removes, so the entry clears on the
             // next heartbeat.
-            uptime.source = "HeartBeatInterlockEvent";
+            uptime.key = "HeartBeatInterlockEvent";
 
             Blacklist.add(uptime);
 
@@ -2221,7 +2221,7 @@ public final class DisplayManager {
                                 StatRecord copy = new StatRecord(record);
 
                                 if (Settings2.statsEnabled) {
-                                    (copy.reporter = ErrorReporter.instance).backgroundExecutor.execute(copy);
+                                    (copy.lock = ErrorReporter.instance).backgroundExecutor.execute(copy);
                                 }
                             }
                         } else {
@@ -2627,7 +2627,7 @@ public final class DisplayManager {
             message = SyncStatus.decodeMessage(
                     message,
                     channel,
-                    AppStatus.getServerKey(context)
+                    Settings2.serverKey
             );
 
             JSONObject msg = new JSONObject(message);

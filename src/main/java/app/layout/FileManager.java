@@ -6,10 +6,10 @@ import android.util.Log;
 
 import app.apk.ErrorMessages;
 import app.apk.LogWriter;
-import app.common.Blacklist;
-import app.common.Log2;
+import logging.Blacklist;
+import logging.Log2;
 import app.errors.NotFoundException;
-import app.network.XmdsClientFactory;
+import app.zalsanex.XmdsClientFactory;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.DeviceId;
@@ -208,7 +208,7 @@ public final class FileManager {
         try {
             File file = fileFor(context, url);
 
-            OkHttpClient client = AppStatus.getHttpClientBuilder()
+            OkHttpClient client = AppStatus.newHttpClientBuilder()
                 .retryOnConnectionFailure(true)
                 .build();
 
@@ -246,7 +246,7 @@ public final class FileManager {
             // Get a file handle inside our application directory
             File file = fileFor(context, download.fileName);
 
-            OkHttpClient client = AppStatus.getHttpClientBuilder()
+            OkHttpClient client = AppStatus.newHttpClientBuilder()
                 .retryOnConnectionFailure(true)
                 .build();
 

@@ -63,7 +63,7 @@ public final class InfoScreenDialog extends DialogFragment {
                 errorText.setText(statusReport.getLicenceError());
             }
         } catch (NullPointerException e) {
-            ErrorReporter.reportLog(new LogWriter(getActivity().getApplicationContext(), "XFA:InfoScreenDialog", "NullPointer setting up info screen - must be one of the text views"), true);
+            ErrorReporter.report(new LogWriter(getActivity().getApplicationContext(), "XFA:InfoScreenDialog", "NullPointer setting up info screen - must be one of the text views"), true);
         }
         builder.setNegativeButton("Close", new CloseClickListener());
         refreshTimer = new Timer();

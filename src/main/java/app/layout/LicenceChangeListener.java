@@ -2,7 +2,7 @@ package app.layout;
 
 import android.preference.Preference;
 
-import app.common.Log2;
+import logging.Log2;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 
@@ -21,7 +21,7 @@ public final class LicenceChangeListener implements Preference.OnPreferenceChang
         // state.
         if (!newValue.toString().equalsIgnoreCase(Settings2.emailAddress)) {
             Log2.tag("XFA:SettingsFragment").info("Licence code changed, setting licence to false");
-            AppStatus.setLicensed(this.owner.getActivity(), false, false);
+            AppStatus.storeLicence(this.owner.getActivity(), false, false);
         }
 
         // Always true, so the new value is stored either way.

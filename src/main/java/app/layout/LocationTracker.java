@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import app.apk.LogWriter;
-import app.common.Log2;
+import logging.Log2;
 import app.events.EventHub;
 import app.schedule.SwitchFlag;
 import app.settings.ErrorReporter;

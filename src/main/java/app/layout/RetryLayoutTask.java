@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.logging.Log2;
+import logging.Log2;
 
 /**
  * Asks the LayoutManager to retry starting the next layout.

@@ -29,7 +29,7 @@ import app.apk.LogPurger;
 import app.apk.LogWriter;
 import app.apk.StatPurger;
 import app.drawable.RootCaInstaller;
-import app.logging.Log2;
+import logging.Log2;
 import app.schedule.KeyString;
 import app.schedule.LabelString;
 import app.schedule.PurgeRequestEvent;
@@ -230,7 +230,7 @@ public final class SettingsFragment extends PreferenceFragment {
                         // The package-specific suffix is stripped so the label shows the volume
                         // root.
                         option.label = "External Storage " + location.getAbsolutePath()
-                                .replace("/Android/data/" + AppStatus.getPackageId(context) + "/files", "") + ": "
+                                .replace("/Android/data/" + AppStatus.getPackageName(context) + "/files", "") + ": "
                                 + Math.round((double) location.getFreeSpace() / location.getTotalSpace() * 100.0)
                                 + "% free.";
                         option.path = location.getAbsolutePath();
@@ -398,9 +398,9 @@ public final class SettingsFragment extends PreferenceFragment {
      */
     public void onEventBackgroundThread(PurgeRequestEvent event) {
         StatPurger statPurger = new StatPurger(this.getActivity().getApplicationContext());
-        (statPurger.dispatcher = ErrorReporter.dispatcher).executor.execute(statPurger);
+        (statPurger.lock = ErrorReporter.instance).executor.execute(statPurger);
         LogPurger logPurger = new LogPurger(this.getActivity().getApplicationContext());
-        (logPurger.dispatcher = ErrorReporter.dispatcher).executor.execute(logPurger);
+        (logPurger.lock = ErrorReporter.instance).executor.execute(logPurger);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.logging.Log2;
+import logging.Log2;
 
 /**
  * Starts the next layout when run. A NullPointerException here or inside startNextLayout is logged

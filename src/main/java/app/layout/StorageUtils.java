@@ -66,7 +66,7 @@ public final class StorageUtils {
                         StorageOption option = new StorageOption();
                         String name = "External Storage "
                                 + location.getAbsolutePath()
-                                .replace("/Android/data/" + AppStatus.getPackageId(context) + "/files", "")
+                                .replace("/Android/data/" + AppStatus.getPackageName(context) + "/files", "")
                                 + ": " + Math.round(((double) location.getFreeSpace() / location.getTotalSpace()) * 100) + "% free.";
                         option.label = name;
                         // The path keeps the raw mount point, while the label strips the app-files

@@ -24,8 +24,8 @@ import app.apk.StatCounter;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
 import app.settings.Settings2;
-import diagnostics.Blacklist;
-import diagnostics.Log2;
+import logging.Blacklist;
+import logging.Log2;
 import network.SyncStatus;
 import timeformat.DateFormatter;
 import timeformat.DurationFormatter;
@@ -197,7 +197,7 @@ public final class TickerWidget {
             sb.append(": ");
             sb.append(AppStatus.isLicensed(context).toString());
             sb.append(" (");
-            String n = AppStatus.getLicenceType();
+            String n = AppStatus.licenceType;
             sb.append(n);
             // Days remaining appear only for a "trial" licence.
             if (n.equals("trial")) {
@@ -216,7 +216,7 @@ public final class TickerWidget {
             sb.append("\n");
             sb.append(context.getString(R.string.status_current_layout));
             sb.append(": ");
-            sb.append(AppStatus.getCurrentLayout());
+            sb.append(AppStatus.currentLayoutId);
             sb.append("\n");
             sb.append(context.getString(R.string.status_screen_size));
             sb.append(": ");
@@ -276,17 +276,17 @@ public final class TickerWidget {
             sb.append("\n");
             sb.append(context.getString(R.string.status_register));
             sb.append(": ");
-            sb.append(AppStatus.getRegisterStatus());
+            sb.append(AppStatus.registerStatus);
             sb.append("\n");
             sb.append(context.getString(R.string.status_schedule));
             sb.append(": ");
-            sb.append(AppStatus.getScheduleStatus());
+            sb.append(AppStatus.scheduleStatus);
             sb.append("\n");
             sb.append(context.getString(R.string.status_required_files));
             sb.append(" (");
             sb.append(Settings2.getClientVersion());
             sb.append("): ");
-            sb.append(AppStatus.getRequiredFilesStatus());
+            sb.append(AppStatus.requiredFilesStatus);
             sb.append(". ");
             int a;
             // Shows completed/total, where completed is the known files minus the pending ones.
@@ -310,8 +310,8 @@ public final class TickerWidget {
             sb.append(" - F: ");
             // F is the file queue's running plus waiting tasks, N is the reporter's pending count,
             // and HTTP lists pooled then idle connections.
-            int size = ErrorReporter.fileQueue.executor.getActiveCount();
-            sb.append(ErrorReporter.fileQueue.executor.getQueue().size() + size);
+            int size = ErrorReporter.instance.executor.getActiveCount();
+            sb.append(ErrorReporter.instance.executor.getQueue().size() + size);
             sb.append(" / N: ");
             sb.append(ErrorReporter.getPendingCount());
             sb.append(". HTTP: ");
@@ -322,7 +322,7 @@ public final class TickerWidget {
             sb.append("\n");
             sb.append(context.getString(R.string.count_failed_xmds_connection));
             sb.append(": ");
-            sb.append(AppStatus.getFailedXmdsConnectionCount());
+            sb.append(AppStatus.failureCount);
             sb.append("\n");
             sb.append("\n");
             StringBuilder sb2 = new StringBuilder();
@@ -436,7 +436,7 @@ public final class TickerWidget {
             sb.append(Settings2.getHardwareInfo());
             return sb.toString();
         } catch (Exception e2) {
-            ErrorReporter.report(new LogWriter(context, "InfoScreen - getStatus", e2.getMessage()));
+            ErrorReporter.report(new LogWriter(context, "InfoScreen - getStatus", e2.getMessage()), true);
             return "";
         }
     }

@@ -1,6 +1,6 @@
 package app.media;
 
-import adexchange.NoAdException;
+import exceptions.NoAdException;
 import adspace.exchange.Creative;
 import logging.Log2;
 

@@ -54,7 +54,7 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
             if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && Settings2.blacklistVideo) {
                 // A dead media server is not the file's fault, so only other errors blacklist the
                 // uri, and only while video blacklisting is enabled.
-                Blacklist.blacklist(asset.mediaUri.toString(), 2001, 300, "Unsupported Audio. Error: " + strz + ", Detail: " + stre + ".");
+                Blacklist.add(asset.mediaUri.toString(), 2001, 300, "Unsupported Audio. Error: " + strz + ", Detail: " + stre + ".");
             }
 
             // Expire after 1 second

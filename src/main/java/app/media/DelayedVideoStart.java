@@ -2,7 +2,7 @@ package app.media;
 
 import android.view.View;
 
-import app.log.Log2;
+import logging.Log2;
 
 public final class DelayedVideoStart implements Runnable {
     public final ExoVideoMedia media;

@@ -30,7 +30,7 @@ public final class EmbedMedia extends WebViewMedia {
 
         // The EmbedMedia can be called with a HTML script and HTML body.
         // When the status is 4 or above we use the cached file, otherwise we build a local file.
-        if (AppStatus.status(player.getApplicationContext(), false) >= 4) {
+        if (AppStatus.getVersion(player.getApplicationContext(), false) >= 4) {
             // Download it.
             prepareCachedFile(5);
         } else {

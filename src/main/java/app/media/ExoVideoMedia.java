@@ -20,8 +20,8 @@ import java.util.List;
 import a2.c_2;
 
 import app.layout.Bounds;
-import app.logging.Blacklist;
-import app.logging.Log2;
+import logging.Blacklist;
+import logging.Log2;
 import app.settings.Settings2;
 import app.tasks.TaskRunnable;
 import app.timers.DeadlineTask;

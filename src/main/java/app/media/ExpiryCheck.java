@@ -1,6 +1,6 @@
 package app.media;
 
-import app.log.Log2;
+import logging.Log2;
 
 public final class ExpiryCheck implements Runnable {
     public final ExoVideoMedia media;

@@ -149,7 +149,7 @@ public abstract class MediaWidget {
                     } else {
                         parse = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime());
                     }
-                    ErrorReporter.pool.executor.execute(parse);
+                    ErrorReporter.instance.executor.execute(parse);
                 }
             }
 
@@ -256,7 +256,7 @@ public abstract class MediaWidget {
                 // Every error URL gets its [ERRORCODE] placeholder replaced with 405.
                 url = url.replace("[ERRORCODE]", "405");
                 ImpressionDispatcher parse = new ImpressionDispatcher(player.getApplicationContext(), url, new LocalDateTime());
-                ErrorReporter.pool.executor.execute(parse);
+                ErrorReporter.instance.executor.execute(parse);
             }
         }
 
@@ -486,7 +486,7 @@ public abstract class MediaWidget {
                 widget = new HtmlPackageWidget();
             } else if (sourceId.equals("videoin") && AppStatus.isVideoInSupported()) {
                 widget = new VideoInWidget();
-            } else if (sourceId.equals("videoin") && AppStatus.isTvDevice) {
+            } else if (sourceId.equals("videoin") && AppStatus.isTelevision) {
                 widget = new TvMedia();
             } else if (sourceId.equals("spacer")) {
                 widget = new BlankMedia();

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.apk.ErrorController;
 import app.apk.ErrorMessages;
 import app.settings.ErrorReporter;
-import app.status.Log2;
+import logging.Log2;
 
 /**
  * This runs a deferred start for its owner widget.

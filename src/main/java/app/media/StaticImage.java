@@ -15,9 +15,9 @@ import app.layout.Bounds;
 import app.layout.FileManager;
 import app.layout.ImageCache;
 import app.settings.ErrorReporter;
-import app.status.Blacklist;
-import app.status.ErrorStatus;
-import app.status.Log2;
+import logging.Blacklist;
+import app.diagnostics.ErrorStatus;
+import logging.Log2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -350,7 +350,7 @@ public final class StaticImage extends MediaWidget {
 			}
 			
 			ErrorStatus es = new ErrorStatus(errorCode, errorDetail, endDate, layoutId);
-			es.uri = options.get("uri");
+			es.key = options.get("uri");
 			Blacklist.add(es);
 			sendErrorUrls();
 			

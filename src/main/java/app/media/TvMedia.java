@@ -13,7 +13,7 @@ import org.joda.time.LocalDateTime;
 
 import app.layout.Bounds;
 import logging.Blacklist;
-import logging.ErrorStatus;
+import app.diagnostics.ErrorStatus;
 import logging.Log2;
 import app.settings.AppStatus;
 import tv.TvInputRegistry;
@@ -60,7 +60,7 @@ public final class TvMedia extends MediaWidget {
         if (!isReady()) {
             return false;
         }
-        return AppStatus.tvEnabled;
+        return AppStatus.isTelevision;
     }
 
     @Override
@@ -151,8 +151,8 @@ public final class TvMedia extends MediaWidget {
             }
 
             ErrorStatus status = new ErrorStatus(2001, source + " not available on this device", new LocalDateTime().y(3600), errorCode);
-            status.resourceId = "tvsource_" + source;
-            Blacklist.report(status);
+            status.key = "tvsource_" + source;
+            Blacklist.add(status);
         }
 
         Log2.forTag("AndroidTVVideoIn").debug("initialize: source set to %s", tvInputId);

@@ -2,7 +2,7 @@ package app.media;
 
 import android.net.Uri;
 
-import app.status.Blacklist;
+import logging.Blacklist;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -18,7 +18,7 @@ public final class UriItem extends VideoMedia {
 		}
 		
 		// Check we haven't marked this file as corrupt.
-		if (Blacklist.contains(options.get("uri"))) {
+		if (Blacklist.isBlacklisted(options.get("uri"))) {
 			return false;
 		}
 		return true;

@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import app.diagnostics.Blacklist;
+import logging.Blacklist;
 
 public final class UriMedia2 extends ExoVideoMedia {
     @Override

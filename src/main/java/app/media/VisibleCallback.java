@@ -2,7 +2,7 @@ package app.media;
 
 import android.webkit.ValueCallback;
 
-import app.log.Log2;
+import logging.Log2;
 
 /**
  * Callback for SetVisible

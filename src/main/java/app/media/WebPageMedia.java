@@ -25,7 +25,7 @@ public final class WebPageMedia extends WebViewMedia {
         boolean isXmds = options.getOrDefault("xmds", "0").equals("1");
         // Unless xmds is set or the status is 4 or more, the page is built locally. Otherwise the
         // cached file is prepared with 120.
-        int status = AppStatus.status(player.getApplicationContext(), false);
+        int status = AppStatus.getVersion(player.getApplicationContext(), false);
 
         // Unless we're XMDS or the status is 4 or above we generate a local file from the text,
         // otherwise we use the cached file.

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import app.apk.ErrorMessages;
 import app.apk.LogWriter;
-import app.diagnostics.Log2;
+import logging.Log2;
 import app.layout.FileManager;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
@@ -98,7 +98,7 @@ public final class WebPageMedia2 extends WebViewMedia {
         if (scaleToFit != 1 || offsetX != 0 || offsetY != 0 || scalePercentage != 100) {
             // With xmds set to 1 or an app level of at least 4, the page is fetched into the local
             // server cache. Otherwise a wrapper iframe file is written.
-            if (useWebView || AppStatus.getLevel(player.getApplicationContext(), false) >= 4) {
+            if (useWebView || AppStatus.getVersion(player.getApplicationContext(), false) >= 4) {
                 // We are doing something fancy with the webpage that requires the local web server.
                 prepareCachedFile(5);
             } else {

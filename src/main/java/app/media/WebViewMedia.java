@@ -22,9 +22,9 @@ import com.google.common.base.Strings;
 import com.google.common.io.Files;
 
 import app.apk.LogWriter;
-import app.diagnostics.Blacklist;
+import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
-import app.diagnostics.Log2;
+import logging.Log2;
 import app.layout.Bounds;
 import app.layout.FileManager;
 import app.schedule.NamedCount;

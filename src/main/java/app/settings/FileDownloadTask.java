@@ -13,9 +13,9 @@ import app.zalsanex.XmdsBase;
 
 import eventbus.EventDispatcher;
 
-import logging.Logger;
+import logging.Log2;
 
-import xmdsclient.XmdsClientFactory;
+import app.zalsanex.XmdsClientFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +24,7 @@ import org.ksoap2.SoapFault;
 
 public final class FileDownloadTask implements Runnable
 {
-    public ErrorReporter downloadLock;
+    public ErrorReporter lock;
     public final Context appContext;
     public CachedFile request;
 
@@ -42,7 +42,7 @@ public final class FileDownloadTask implements Runnable
      * Download the chunk of file we have set in the CachedFile request
      */
     public final void fetchChunk() throws Exception {
-        XmdsBase xmdsCall = XmdsClientFactory.getClient(appContext);
+        XmdsBase xmdsCall = XmdsClientFactory.create(appContext);
 
         byte[] fileData;
 
@@ -113,7 +113,7 @@ public final class FileDownloadTask implements Runnable
         Thread.currentThread();
 
         // Wait for any current holder of the lock to release it
-        synchronized (downloadLock) {}
+        synchronized (lock) {}
 
         request.complete = true;
 
@@ -145,7 +145,7 @@ public final class FileDownloadTask implements Runnable
             }
             else
             {
-                Logger.tag("XFA:GetFile").log("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]", request.fileName, cachedHash, request.expectedHash);
+                Log2.tag("XFA:GetFile").log("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]", request.fileName, cachedHash, request.expectedHash);
 
                 // The file we have is not correct
                 cache.removeEntry(request.fileName);

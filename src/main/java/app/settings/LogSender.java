@@ -15,7 +15,7 @@ import app.apk.DatabaseHelper;
 import app.apk.ErrorMessages;
 import app.apk.LogCounter;
 import app.apk.LogWriter;
-import app.client.XmdsClientFactory;
+import app.zalsanex.XmdsClientFactory;
 import app.time.BackoffTime;
 import app.zalsanex.XmdsBase;
 import uk.org.galrivio.player.Xibo;
@@ -98,7 +98,7 @@ public final class LogSender implements Runnable
             sb.append("</log>");
 
             // Send.
-            XmdsClientFactory.getClient(this.context).submitLog(sb.toString());
+            XmdsClientFactory.create(this.context).submitLog(sb.toString());
 
             // Drop them from the DB
             db.delete("log", "processing = ?", new String[]{"1"});

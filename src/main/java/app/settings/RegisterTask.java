@@ -27,10 +27,10 @@ import org.xml.sax.InputSource;
 
 import app.apk.ErrorMessages;
 import app.apk.LogWriter;
-import app.client.XmdsClientFactory;
+import app.zalsanex.XmdsClientFactory;
 import app.errors.NetworkException;
 import app.json.JsonSerializer;
-import app.logging.Log2;
+import logging.Log2;
 import app.zalsanex.XmdsBase;
 import uk.org.galrivio.command.Command;
 
@@ -55,7 +55,7 @@ public final class RegisterTask
         try
         {
             // Register with the default server
-            XmdsBase xmds = XmdsClientFactory.getClient(this.context);
+            XmdsBase xmds = XmdsClientFactory.create(this.context);
 
             String displayName = "";
 
@@ -113,14 +113,14 @@ public final class RegisterTask
                             String localDateFormated = rootNode.getAttribute("localDate");
 
                             // Set the device date/time
-                            AppStatus.setDateTime(this.context, Strings.isNullOrEmpty(localDateFormated) ? dateFormated : localDateFormated, Settings2.dateTimeFormat);
+                            AppStatus.setSystemClock(this.context, Strings.isNullOrEmpty(localDateFormated) ? dateFormated : localDateFormated, Settings2.dateTimeFormat);
                         } catch (Exception e) {
                             ErrorReporter.report(new LogWriter(this.context, "XFA:Register", "Unable to set date/time."), true);
                         }
                     }
 
-                    AppStatus.checkRf = rootNode.getAttribute("checkRf");
-                    AppStatus.checkSchedule = rootNode.getAttribute("checkSchedule");
+                    AppStatus.lastRequiredFilesHash = rootNode.getAttribute("checkRf");
+                    AppStatus.lastScheduleHash = rootNode.getAttribute("checkSchedule");
 
                     // Check to see if there is a new cmsAddress and key
                     String newCmsAddress = Settings2.newCmsAddress;
@@ -209,7 +209,7 @@ public final class RegisterTask
         if (!deviceTz.equals(Settings2.displayTimeZone)) {
             try {
                 // Tell CMS
-                ErrorReporter.schedule(new StatusUpdateTask(this.context, "timeZone", deviceTz));
+                ErrorReporter.submit(new StatusUpdateTask(this.context, "timeZone", deviceTz));
             } catch (Exception e) {
                 ErrorReporter.report(new LogWriter(this.context, 2, "Register - Check", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Unable to notify display timezone. E = "))), true);
             }

@@ -7,7 +7,7 @@ import com.google.common.io.Files;
 
 import app.apk.LogWriter;
 import app.layout.FileManager;
-import app.log.Log2;
+import logging.Log2;
 import app.schedule.IndexHolder;
 import app.schedule.SwitchFlag;
 import app.zalsanex.XmdsBase;

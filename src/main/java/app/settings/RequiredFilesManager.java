@@ -7,7 +7,7 @@ import com.google.common.io.Files;
 
 import app.apk.ErrorMessages;
 import app.layout.FileManager;
-import app.log.Log2;
+import logging.Log2;
 import app.zalsanex.XmdsBase;
 import app.zalsanex.XmdsClientFactory;
 

@@ -15,6 +15,7 @@ import app.apk.StatCounter;
 import app.apk.StatRecord;
 import app.zalsanex.XmdsBase;
 import app.zalsanex.XmdsClientFactory;
+import network.SyncStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -280,7 +281,7 @@ public final class StatsDispatcher implements Runnable {
 
   public void send() {
     // Bail if we are offline.
-    if (!AppStatus.isOnline(context)) {
+    if (!SyncStatus.isConnected(context)) {
       return;
     }
 

@@ -2,7 +2,7 @@ package app.zalsanex;
 
 import android.util.Base64;
 
-import app.exceptions.RateLimitException;
+import app.errors.RateLimitException;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 
@@ -47,7 +47,7 @@ public class XmdsV4 extends XmdsBase {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=getFile").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
 
                 String base64 = (String) ((SoapPrimitive) envelope.getResponse()).getValue();
                 return Base64.decode(base64, Base64.DEFAULT);
@@ -55,7 +55,7 @@ public class XmdsV4 extends XmdsBase {
                 throw e;
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);
@@ -77,13 +77,13 @@ public class XmdsV4 extends XmdsBase {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=getResource").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
                 return (String) envelope.getResponse();
             } catch (SoapFault | HttpResponseException e) {
                 throw e;
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);
@@ -103,13 +103,13 @@ public class XmdsV4 extends XmdsBase {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=mediaInventory").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
                 return (envelope.getResponse().toString().equals("true"));
             } catch (SoapFault | HttpResponseException e) {
                 throw e;
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);
@@ -129,13 +129,13 @@ public class XmdsV4 extends XmdsBase {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=notifyStatus").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
                 return (envelope.getResponse().toString().equals("true"));
             } catch (SoapFault | HttpResponseException e) {
                 throw e;
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);
@@ -160,7 +160,7 @@ public class XmdsV4 extends XmdsBase {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=registerDisplay").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
                 return (String) envelope.getResponse();
             } catch (SoapFault e) {
                 throw e;
@@ -185,7 +185,7 @@ public class XmdsV4 extends XmdsBase {
                 }
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);
@@ -208,13 +208,13 @@ public class XmdsV4 extends XmdsBase {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=requiredFiles").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
                 return (String) envelope.getResponse();
             } catch (SoapFault | HttpResponseException e) {
                 throw e;
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);
@@ -233,13 +233,13 @@ public class XmdsV4 extends XmdsBase {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=schedule").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
                 return (String) envelope.getResponse();
             } catch (SoapFault | HttpResponseException e) {
                 throw e;
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);
@@ -259,7 +259,7 @@ public class XmdsV4 extends XmdsBase {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=submitLog").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
                 return (envelope.getResponse().toString().equals("true"));
             } catch (SoapFault e) {
                 throw e;
@@ -284,7 +284,7 @@ public class XmdsV4 extends XmdsBase {
                 }
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);
@@ -311,13 +311,13 @@ public class XmdsV4 extends XmdsBase {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=submitScreenshot").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
                 return (envelope.getResponse().toString().equals("true"));
             } catch (SoapFault | HttpResponseException e) {
                 throw e;
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);
@@ -337,7 +337,7 @@ public class XmdsV4 extends XmdsBase {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=submitStats").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
                 return (envelope.getResponse().toString().equals("true"));
             } catch (SoapFault e) {
                 throw e;
@@ -362,7 +362,7 @@ public class XmdsV4 extends XmdsBase {
                 }
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);

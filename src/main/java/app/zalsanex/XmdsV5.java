@@ -1,6 +1,6 @@
 package app.zalsanex;
 
-import app.exceptions.RateLimitException;
+import app.errors.RateLimitException;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class XmdsV5 extends XmdsV4 {
         for (int counter = 0; ; counter++) {
             try {
                 new SoapTransport(serverUrl + "?v=" + getXmdsVersion() + "&method=registerDisplay").call("", envelope);
-                AppStatus.consecutiveFailures = 0;
+                AppStatus.failureCount = 0;
                 return (String) envelope.getResponse();
             } catch (SoapFault e) {
                 throw e;
@@ -64,7 +64,7 @@ public class XmdsV5 extends XmdsV4 {
                 }
             } catch (Exception e) {
                 if (counter + 1 >= 2) {
-                    AppStatus.onRepeatedFailure();
+                    AppStatus.resetSession();
                     throw e;
                 }
                 Thread.sleep(500);

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import settings.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.Settings2;
 
 import uk.org.galrivio.player.Player;

@@ -31,7 +31,7 @@ public class LicenceServiceReceiver extends BroadcastReceiver {
         // Set a new alarm to run the check
 
         // If the licence state is 1, the interval is 1 hour, otherwise 24 hours
-        int interval = (AppStatus.getLicenceState(context) == 1) ? 3600 : 86400;
+        int interval = (AppStatus.getLicenceStatus(context) == 1) ? 3600 : 86400;
         // Rescheduling from each run keeps a single alarm chain going, since each call replaces
         // the previous alarm.
         LicenceServiceReceiver.scheduleLicenceCheck(context, interval);

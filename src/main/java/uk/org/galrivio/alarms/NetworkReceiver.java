@@ -16,7 +16,7 @@ import org.joda.time.LocalDateTime;
 
 import q4.d_2;
 
-import settings.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 
@@ -57,7 +57,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             // Are we due a collect?
             d_2 nextPossibleCollectDate = new LocalDateTime().s(Settings2.collectInterval);
             // Read once into a local so the null check and the comparison see the same value.
-            LocalDateTime nextCheck = AppStatus.nextCheck;
+            LocalDateTime nextCheck = AppStatus.lastCheck;
             LocalDateTime lastCollectDate = (nextCheck == null) ? new LocalDateTime().t(1) : nextCheck;
             if (nextPossibleCollectDate.i(lastCollectDate)) {
                 // Request a Collect

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.apk.LogWriter;
 
-import settings.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.Settings2;
 
 import uk.org.galrivio.player.Player;

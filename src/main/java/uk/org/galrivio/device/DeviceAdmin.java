@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import app.apk.LogWriter;
 
-import settings.ErrorReporter;
+import app.settings.ErrorReporter;
 
 /**
  * A simple {@link DeviceAdminReceiver} subclass, used to implement device administrator mode.

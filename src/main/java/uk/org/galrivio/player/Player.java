@@ -39,11 +39,13 @@ import app.layout.SystemUiListener;
 
 import app.schedule.SwitchFlag;
 
-import logging.FaultManager;
+import logging.Blacklist;
 import logging.FaultsTypeToken;
 
 import app.settings.AppStatus;
-import settings.ErrorReporter;
+import app.settings.DeviceId;
+import app.zalsanex.XmdsBase;
+import app.settings.ErrorReporter;
 import app.settings.Settings2;
 
 import com.google.common.base.Strings;
@@ -353,14 +355,14 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         Context applicationContext = getApplicationContext();
         // The fault list is loaded only once per process. When nothing is saved, "[]" gives an
         // empty list. A parse failure is only logged.
-        if (FaultManager.instance == null)
+        if (Blacklist.instance == null)
         {
-            FaultManager.instance = new FaultManager();
+            Blacklist.instance = new Blacklist();
             try
             {
                 String faultsJson = applicationContext.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
-                FaultManager faultManager = FaultManager.instance;
-                faultManager.faults = (HashMap) faultManager.gson.b(faultsJson, new FaultsTypeToken().b);
+                Blacklist faultManager = Blacklist.instance;
+                faultManager.entries = (HashMap) faultManager.gson.b(faultsJson, new FaultsTypeToken().b);
             }
             catch (Exception exception)
             {
@@ -372,7 +374,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         if (Strings.isNullOrEmpty(Settings2.hardwareKey))
         {
             // Store the hardware key
-            Settings2.hardwareKey = AppStatus.generateHardwareKey(getApplicationContext());
+            Settings2.hardwareKey = DeviceId.getHardwareKey(getApplicationContext());
             // commit writes synchronously, so the key is on disk before any later read.
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             editor.putString("hardwareKey", Settings2.hardwareKey);
@@ -389,7 +391,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         // Failures are expected here and must not stop startup.
         if (Settings2.checkDateTimeOnStart) {
             try {
-                AppStatus.checkStatus(getApplicationContext());
+                XmdsBase.syncClock(getApplicationContext());
             } catch (Exception exception) {
                 // Do nothing here as we expect it to fail sometimes
             }
@@ -661,11 +663,11 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         // catches the higher background levels such as 20, 40 and 60.
         if (level >= 80) {
             g5.e_2.a("XFA:Player").b("onTrimMemory: level %s", level);
-            FaultManager.addFault("onLowMemory", 1002, 60, "Memory critical - reverting to splash screen");
+            Blacklist.add("onLowMemory", 1002, 60, "Memory critical - reverting to splash screen");
             b3.c_2.b().e(new SwitchFlag(0));
         } else if (level >= 15) {
             g5.e_2.a("XFA:Player").b("onTrimMemory: level %s", level);
-            FaultManager.addFault("onTrimMemory", 1001, 300, "Memory running critically low - android will terminate background processes");
+            Blacklist.add("onTrimMemory", 1001, 300, "Memory running critically low - android will terminate background processes");
         } else {
             // Levels below 15 log a full memory report on every 11th call and a plain line on the
             // others.

@@ -28,9 +28,9 @@ import org.joda.time.base.BaseDateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import status.SyncStatus;
+import network.SyncStatus;
 
-import settings.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.Settings2;
 
 import logging.Log2;
@@ -324,14 +324,14 @@ public final class SyncManager {
           Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: receiveMessage: Unexpected data in heartbeat.");
         }
       } else if (message.channel.equalsIgnoreCase("T")) {
-        final boolean oldHeartbeat = SyncStatus.isMessageOld(SyncManager.this.context);
+        final boolean oldHeartbeat = SyncStatus.isConnected(SyncManager.this.context);
         final Period timeSinceLastSyncMessage = new Period(Xibo.getCachedWeekStartAlt(), new DateTime());
         // Both branches log at error level. The second one adds how long the network has been
         // down, or nothing when networkDownSince is null.
         if (oldHeartbeat) {
           Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s]", DurationFormatter.getInstance().format(timeSinceLastSyncMessage));
         } else {
-          final Period timeSinceNetworkDown = SyncStatus.networkDownSince == null ? null : new Period(SyncStatus.networkDownSince, new DateTime());
+          final Period timeSinceNetworkDown = SyncStatus.disconnectedSince == null ? null : new Period(SyncStatus.disconnectedSince, new DateTime());
 
           Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s", DurationFormatter.getInstance().format(timeSinceLastSyncMessage), timeSinceNetworkDown == null ? "" : DurationFormatter.getInstance().format(timeSinceNetworkDown));
         }

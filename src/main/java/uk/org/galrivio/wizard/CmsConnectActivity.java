@@ -38,7 +38,7 @@ import com.google.android.exoplayer2.ui.g0_2;
 import com.google.common.base.Strings;
 import com.signage.jaesggaklo.R;
 
-import logging.Log;
+import logging.Log2;
 
 import setup.SetupRunnable;
 
@@ -110,7 +110,7 @@ public class CmsConnectActivity extends Activity {
         if (permissionCheckRead == PackageManager.PERMISSION_GRANTED &&
                 permissionCheckWrite == PackageManager.PERMISSION_GRANTED &&
                 permissionCheckLocation == PackageManager.PERMISSION_GRANTED) {
-            Log.tag("CmsConnectActivity").info("All protected permissions are granted.");
+            Log2.tag("CmsConnectActivity").info("All protected permissions are granted.");
         } else {
             // If access to external storage was not granted, ask for it.
             String[] permissionsToRequest = new String[] {
@@ -326,14 +326,14 @@ public class CmsConnectActivity extends Activity {
             registerTask.register();
 
             // Did it work?
-            errorMessage = AppStatus.statusMessage;
+            errorMessage = AppStatus.registerStatus;
             // A previous level other than audit comes back as "error", not as its former value.
             Settings2.logLevel = (backTo) ? "audit" : "error";
 
             Boolean result;
             // The registration result is read while holding the AppStatus class lock.
             synchronized (AppStatus.class) {
-                result = AppStatus.registrationResult;
+                result = AppStatus.registered;
             }
             return result;
         }

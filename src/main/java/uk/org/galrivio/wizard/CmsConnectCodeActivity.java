@@ -137,7 +137,7 @@ public class CmsConnectCodeActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            OkHttpClient client = AppStatus.httpClientBuilder().retryOnConnectionFailure(false).build();
+            OkHttpClient client = AppStatus.newHttpClientBuilder().retryOnConnectionFailure(false).build();
 
             try {
                 Request request = new Request.Builder().url("https://auth.player-codes.example/getDetails?user_code=" + userCode + "&device_code=" + deviceCode).get().build();
@@ -195,13 +195,13 @@ public class CmsConnectCodeActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            OkHttpClient client = AppStatus.httpClientBuilder().retryOnConnectionFailure(false).build();
+            OkHttpClient client = AppStatus.newHttpClientBuilder().retryOnConnectionFailure(false).build();
 
             try {
                 FormBody.Builder formBuilder = new FormBody.Builder()
                         .add("hardwareId", Settings2.hardwareKey)
                         .add("type", "android")
-                        .add("version", "" + AppStatus.getAppVersion(appContext.getApplicationContext()));
+                        .add("version", "" + AppStatus.getVersionName(appContext.getApplicationContext()));
 
                 FormBody body = formBuilder.build();
                 Request request = new Request.Builder().url("https://auth.player-codes.example/generateCode").post(body).build();

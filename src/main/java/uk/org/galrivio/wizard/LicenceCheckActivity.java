@@ -21,7 +21,7 @@ import com.signage.jaesggaklo.R;
 import app.settings.AppStatus;
 import app.settings.LicenceChecker;
 import app.settings.Settings2;
-import diagnostics.Log2;
+import logging.Log2;
 import app.wizard.listeners.LicenceCheckCancelListener;
 import app.wizard.listeners.LicenceCheckFinishTask;
 import app.wizard.listeners.LicenceCheckSubmitListener;
@@ -78,7 +78,7 @@ public class LicenceCheckActivity extends Activity {
         // Current Licence State info field.
         TextView currentState = (TextView) findViewById(R.id.wizard_licence_existing_info);
         String licenceString;
-        if (AppStatus.hasLicence(getApplicationContext())) {
+        if (AppStatus.isLicensed(getApplicationContext())) {
             // We have a licence
             if (AppStatus.licenceType.equals("trial")) {
                 // The trial template takes the remaining trial days as its format argument.
@@ -159,7 +159,7 @@ public class LicenceCheckActivity extends Activity {
         @Override
         public final Boolean doInBackground(Void... params) {
             // Read only for the log line. The result comes from the remote and local checks below.
-            boolean existingHasLicence = AppStatus.readLicenceState(getApplicationContext(), false);
+            boolean existingHasLicence = AppStatus.isLicensed(getApplicationContext());
 
             Log2.forTag("LicenceCheckActivity").info("Starting manual licence check with email address %s, display is %s", emailAddress, (existingHasLicence) ? "licenced" : "not licenced");
 

@@ -9,13 +9,13 @@ import android.preference.PreferenceManager;
 import com.google.common.base.Strings;
 
 import app.settings.AppStatus;
-import core.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.LicenceChecker;
 import app.settings.Settings2;
 import app.settings.StatusUpdateTask;
-import diagnostics.Blacklist;
-import diagnostics.ErrorStatus;
-import diagnostics.Log2;
+import logging.Blacklist;
+import app.diagnostics.ErrorStatus;
+import logging.Log2;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -38,7 +38,7 @@ public class LicenceService extends IntentService {
         Settings2.loadSettings(prefs, getApplicationContext(), false);
 
         // Do we have a licence already?
-        boolean hasLicence = AppStatus.hasLicence(getApplicationContext());
+        boolean hasLicence = AppStatus.isLicensed(getApplicationContext());
 
         // Skip the check if the email address is blank or the stored licence status says not to request
         if (Strings.isNullOrEmpty(Settings2.emailAddress) || AppStatus.getLicenceStatus(getApplicationContext()) == 3) {
@@ -84,7 +84,7 @@ public class LicenceService extends IntentService {
         }
 
         // Read the stored licence state, which stands if the remote check fails inside the lease window
-        hasLicence = AppStatus.readLicenceState(getApplicationContext(), false);
+        hasLicence = AppStatus.isLicensed(getApplicationContext());
 
         Log2.forTag("XFA:LicenceService").info("Calling licence service with licence code %s, currently %s", Settings2.emailAddress, (hasLicence) ? "licenced" : "not licenced");
 
@@ -128,7 +128,7 @@ public class LicenceService extends IntentService {
         }
 
         // Without a licence, blacklist here
-        if (!AppStatus.hasLicence(getApplicationContext())) {
+        if (!AppStatus.isLicensed(getApplicationContext())) {
             Blacklist.add(new ErrorStatus(1000, "This display does not have a licence"));
         } else {
             Blacklist.refresh();
@@ -150,7 +150,7 @@ public class LicenceService extends IntentService {
                 }
             }
 
-            ErrorReporter.report(new StatusUpdateTask(getApplicationContext(), data));
+            ErrorReporter.submit(new StatusUpdateTask(getApplicationContext(), data));
         } catch (JSONException e) {
             Log2.forTag("XFA:LicenceService").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
         }

@@ -16,19 +16,19 @@ import com.signage.jaesggaklo.R;
 import app.apk.InstallHistory;
 import app.apk.LogWriter;
 import bus.MessageBus;
-import errors.XmdsFileException;
+import app.zalsanex.XmdsFileException;
 import app.schedule.ReportFaultsEvent;
 import app.schedule.SwitchFlag;
 import app.schedule.TokenString;
-import factory.XmdsClientFactory;
+import app.zalsanex.XmdsClientFactory;
 import app.layout.DeviceReport;
 import app.layout.FileManager;
-import logging.Faults;
+import logging.Blacklist;
 import logging.Log2;
 import network.SyncStatus;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
-import settings.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.FileDownloadTask;
 import app.settings.LogSender;
 import app.settings.RegisterTask;
@@ -77,8 +77,8 @@ public class XmdsService extends IntentService {
         // Required files manager for this run
         RequiredFilesManager requiredFilesManager = new RequiredFilesManager(getApplicationContext());
         // If we have wifi enabled, let's make sure it isn't stuck
-        if (Settings2.restartWifiOnConnectionFailure && AppStatus.failedConnections >= 10) {
-            Log2.getLogger("XFA:XmdsService").warn("onHandleIntent: There are %s failed XMDS connections.", AppStatus.failedConnections);
+        if (Settings2.restartWifiOnConnectionFailure && AppStatus.failureCount >= 10) {
+            Log2.getLogger("XFA:XmdsService").warn("onHandleIntent: There are %s failed XMDS connections.", AppStatus.failureCount);
             // Only run when we know failed connections have hit the threshold
             // --Check our connection is not managed by the ethernet service
             boolean isWifi = false;
@@ -99,9 +99,9 @@ public class XmdsService extends IntentService {
                         wifiManager.setWifiEnabled(false);
                     }
                     wifiManager.setWifiEnabled(true);
-                    ErrorReporter.report(new LogWriter(context, 1, "XmdsService", "Wifi toggled. " + AppStatus.failedConnections + " failed connections."), true);
+                    ErrorReporter.report(new LogWriter(context, 1, "XmdsService", "Wifi toggled. " + AppStatus.failureCount + " failed connections."), true);
                 } catch (Exception e2) {
-                    ErrorReporter.report(new LogWriter(context, 1, "XmdsService", "Unable to cycle wifi. " + AppStatus.failedConnections + " failed connections."), true);
+                    ErrorReporter.report(new LogWriter(context, 1, "XmdsService", "Unable to cycle wifi. " + AppStatus.failureCount + " failed connections."), true);
                 }
             }
         }
@@ -119,7 +119,7 @@ public class XmdsService extends IntentService {
         if (!Xibo.isEnabled()) {
             // Invalid CMS response. Could be network error or invalid endpoint set. We cannot check registration status as we cannot infer the XMDS version.
             // Tick failed connections for possible wifi toggle
-            AppStatus.recordConnectionFailure();
+            AppStatus.resetSession();
             Log2.getLogger("XFA:XmdsService").warn("onHandleIntent: Network status is connected, cannot reach XMDS.");
             AppStatus.cmsStatus = getString(R.string.cms_status_connection_not_available);
             requiredFilesManager.initialiseFromCache();
@@ -144,7 +144,7 @@ public class XmdsService extends IntentService {
             // Register completed
             Boolean cmsActive;
             synchronized (AppStatus.class) {
-                cmsActive = AppStatus.cmsActive;
+                cmsActive = AppStatus.registered;
             }
             if (cmsActive) {
                 // CMS is active
@@ -156,7 +156,7 @@ public class XmdsService extends IntentService {
                     if (AppStatus.isLicensed(context)) {
                         AppStatus.scheduleStatus = "Pending...";
                         try {
-                            XmdsBase client = XmdsClientFactory.getClient(context);
+                            XmdsBase client = XmdsClientFactory.create(context);
                             String scheduleData = client.schedule();
                             boolean validXml = false;
                             try {
@@ -234,7 +234,7 @@ public class XmdsService extends IntentService {
                                     // Hit XMDS
                                     boolean requiredFilesChanged = !Strings.isNullOrEmpty(AppStatus.lastRequiredFilesHash) && AppStatus.lastRequiredFilesHash.equalsIgnoreCase(AppStatus.requiredFilesHash) ? false : true;
                                     if (requiredFilesChanged) {
-                                        XmdsBase client = XmdsClientFactory.getClient(requiredFilesManager.context);
+                                        XmdsBase client = XmdsClientFactory.create(requiredFilesManager.context);
                                         String data = client.requiredFiles();
                                         if (data.isEmpty()) {
                                             // Nothing to parse, skip
@@ -272,9 +272,9 @@ public class XmdsService extends IntentService {
                                             // Schedule the file to be downloaded
                                             try {
                                                 if (file.rawName || file.type.equalsIgnoreCase("resource") || file.isWidget()) {
-                                                    ErrorReporter.enqueueResource(new RemoteResourceTask(requiredFilesManager.context, file));
+                                                    ErrorReporter.submit(new RemoteResourceTask(requiredFilesManager.context, file));
                                                 } else {
-                                                    ErrorReporter.enqueueDownload(new FileDownloadTask(requiredFilesManager.context, file));
+                                                    ErrorReporter.submit(new FileDownloadTask(requiredFilesManager.context, file));
                                                 }
                                                 downloadCount++;
                                             } catch (XmdsFileException e) {
@@ -334,12 +334,12 @@ public class XmdsService extends IntentService {
                 // Report recorded faults to the CMS (XMDS version 6 and later)
                 Context context = getApplicationContext();
                 try {
-                    if (!Faults.hasFaults()) {
+                    if (!Blacklist.hasEntries()) {
                         Log2.getLogger("ReportFaults").info("No faults currently recorded");
                     }
-                    Faults.getInstance().refresh(context);
-                    XmdsBase client = XmdsClientFactory.getClient(context);
-                    if (client.getVersion() >= 6 && !client.reportFaults(Faults.getInstance().serializer.serialize(new ArrayList<>(Faults.getInstance().faults.values())))) {
+                    Blacklist.save(context);
+                    XmdsBase client = XmdsClientFactory.create(context);
+                    if (client.getVersion() >= 6 && !client.reportFaults(Blacklist.getInstance().gson.toJson(new ArrayList<>(Blacklist.getInstance().entries.values())))) {
                         Log2.getLogger("ReportFaults").warn("XMDS returned false when reporting faults.");
                     }
                 } catch (Exception e) {
@@ -357,7 +357,7 @@ public class XmdsService extends IntentService {
                     ErrorReporter.instance.backgroundExecutor.execute(sender);
                 }
                 // Report status to CMS
-                ErrorReporter.enqueueStatus(new StatusUpdateTask(getApplicationContext(), DeviceReport.getFullReport(getApplicationContext())));
+                ErrorReporter.submit(new StatusUpdateTask(getApplicationContext(), DeviceReport.getFullReport(getApplicationContext())));
             } else {
                 AppStatus.scheduleStatus = getApplicationContext().getString(R.string.status_cms_not_active);
                 AppStatus.requiredFilesStatus = getApplicationContext().getString(R.string.status_cms_not_active);
