@@ -3,7 +3,7 @@ package pelvolin;
 import commands.CommandHandler;
 import commands.CommandResult;
 
-import device.DeviceInfo;
+import app.settings.AppStatus;
 
 import logging.Log2;
 
@@ -20,7 +20,7 @@ public final class PhilipsCommandHandler extends CommandHandler
     public final CommandResult sendCommand(Command command)
     { 
         try {
-            if (!DeviceInfo.isPhilips())
+            if (!AppStatus.isPhilipsDevice())
             { 
                 throw new Exception("Not a Philips model");
             }

@@ -7,7 +7,7 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
 
-import app.core.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.Settings2;
 
 public final class StatCounter {

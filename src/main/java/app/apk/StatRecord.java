@@ -11,7 +11,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import com.google.gson.Gson;
 
-import app.core.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.StatsDispatcher;
 
 import uk.org.galrivio.player.Xibo;

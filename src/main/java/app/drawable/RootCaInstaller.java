@@ -11,7 +11,7 @@ import com.signage.jaesggaklo.R;
 
 import eu.chainfire.libsuperuser.Shell;
 
-import app.diagnostics.Log2;
+import logging.Log2;
 import app.errors.RootUnavailableException;
 import app.settings.AppStatus;
 

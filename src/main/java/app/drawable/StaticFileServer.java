@@ -2,9 +2,9 @@ package app.drawable;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import app.diagnostics.Blacklist;
+import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
-import app.diagnostics.Log2;
+import logging.Log2;
 import app.layout.LocationTracker;
 import app.schedule.FlaggedValue;
 import app.schedule.IndexedLabel;
@@ -261,7 +261,7 @@ public final class StaticFileServer extends NanoHTTPD
                             final ErrorStatus status = new ErrorStatus(code, reason, new LocalDateTime().plusSeconds(ttl), pageId);
                             status.key = key;
 
-                            Blacklist.addErrorStatus(status);
+                            Blacklist.add(status);
                         }
                         else
                         {

@@ -7,7 +7,7 @@ import com.github.anrwatchdog.ANRWatchDog;
 
 import java.util.Date;
 
-import app.logging.Log2;
+import logging.Log2;
 import uk.org.galrivio.player.Xibo;
 
 /**

@@ -26,8 +26,8 @@ import java.util.Date;
 import java.util.List;
 
 import app.layout.Bounds;
-import app.logging.Blacklist;
-import app.logging.Log2;
+import logging.Blacklist;
+import logging.Log2;
 import app.settings.Settings2;
 import app.tasks.TaskRunnable;
 import app.timers.DeadlineTask;

@@ -15,7 +15,7 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
 
-import settings.ErrorReporter;
+import app.settings.ErrorReporter;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 
@@ -56,7 +56,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             // Are we due a collect?
             LocalDateTime nextPossibleCollectDate = new LocalDateTime().minusSeconds(Settings2.collectInterval);
             // Read once into a local so the null check and the comparison see the same value.
-            LocalDateTime nextCheck = AppStatus.nextCheck;
+            LocalDateTime nextCheck = AppStatus.lastCheck;
             LocalDateTime lastCollectDate = (nextCheck == null) ? new LocalDateTime().minusYears(1) : nextCheck;
             if (nextPossibleCollectDate.isBefore(lastCollectDate)) {
                 // Request a Collect
