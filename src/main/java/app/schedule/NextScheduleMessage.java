@@ -1,5 +1,6 @@
 package app.schedule;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class NextScheduleMessage {
@@ -13,7 +14,7 @@ public final class NextScheduleMessage {
      * Produces JSON with type NextSchedule and scheduleId fields. Any JSON failure propagates
      * unchecked rather than wrapped.
      */
-    public String toJson() {
+    public String toJson() throws JSONException {
         try {
             JSONObject json = new JSONObject();
             json.put("type", "NextSchedule");

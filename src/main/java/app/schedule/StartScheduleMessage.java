@@ -1,5 +1,6 @@
 package app.schedule;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StartScheduleMessage {
@@ -15,7 +16,7 @@ public final class StartScheduleMessage {
      * Produces JSON with type StartSchedule, tick and scheduleId fields. Any JSON failure is
      * rethrown unchecked rather than wrapped.
      */
-    public String toJson() {
+    public String toJson() throws JSONException {
         try {
             JSONObject json = new JSONObject();
             json.put("type", "StartSchedule");

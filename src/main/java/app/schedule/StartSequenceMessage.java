@@ -1,5 +1,6 @@
 package app.schedule;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StartSequenceMessage {
@@ -21,7 +22,7 @@ public final class StartSequenceMessage {
      * Produces JSON with type StartSequence, tick, videoPauseTick, scheduleId, sequence and
      * region. A null region makes JSONObject.put remove the key, so region is then absent.
      */
-    public String toJson() {
+    public String toJson() throws JSONException {
         try {
             JSONObject json = new JSONObject();
             json.put("type", "StartSequence");

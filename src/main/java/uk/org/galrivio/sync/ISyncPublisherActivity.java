@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import logging.Log2;
 
@@ -23,7 +24,7 @@ public interface ISyncPublisherActivity extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION: {
                     // Answers interface queries with the descriptor that the caller's token must
@@ -44,7 +45,7 @@ public interface ISyncPublisherActivity extends IInterface {
                         syncMessage = null;
                     }
 
-                    if (syncMessage.error) {
+                    if (syncMessage != null && syncMessage.error) {
                         // Only error messages are acted on. Successful deliveries are acknowledged
                         // without logging.
                         Log2.getLogger("XFA:SyncManager").error("mSyncPublisherActivity: error = %s ", syncMessage.message);
@@ -62,6 +63,30 @@ public interface ISyncPublisherActivity extends IInterface {
         @Override
         public IBinder asBinder() {
             return this;
+        }
+
+        /** Sends a message to the stub, in the encoding its onTransact reads. */
+        public static final class SyncPublisherActivityProxy {
+            public final IBinder remote;
+
+            public SyncPublisherActivityProxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            public void deliverSyncMessage(SyncMessage message) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(1);
+                    message.writeToParcel(data, 0);
+                    remote.transact(TRANSACTION_deliverSyncMessage, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
         }
     }
 }

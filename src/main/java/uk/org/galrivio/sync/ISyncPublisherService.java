@@ -42,8 +42,8 @@ public interface ISyncPublisherService extends IInterface {
                         // process.
                         IInterface iin = _arg0.queryLocalInterface("uk.org.galrivio.sync.ISyncPublisherActivity");
 
-                        if (null != iin && iin instanceof ISyncPublisherActivity) {
-                            ISyncPublisherActivity activity = (ISyncPublisherActivity) iin;
+                        if (null != iin && iin instanceof SyncActivityImpl) {
+                            this.registerCallback((SyncActivityImpl) iin);
                         }
                     }
 

@@ -249,7 +249,7 @@ public final class SyncManager {
     }
   };
 
-  public final PublisherCallback publisherCallback = new PublisherCallback();
+  public final SyncActivityImpl publisherCallback = new SyncActivityImpl();
 
   public final ServiceConnection publisherConnection = new ServiceConnection() {
     @Override
@@ -262,7 +262,7 @@ public final class SyncManager {
         final IInterface localInterface = service.queryLocalInterface("uk.org.galrivio.sync.ISyncPublisherService");
         publisher = localInterface != null && localInterface instanceof ISyncPublisherService
             ? (ISyncPublisherService) localInterface
-            : new ISyncPublisherService.SyncPublisherServiceStub.Proxy(service);
+            : new ISyncPublisherService.SyncPublisherServiceStub.SyncPublisherServiceProxy(service);
       }
 
       // Set before registration and cleared if it fails. The NullPointerException branch covers
@@ -306,7 +306,7 @@ public final class SyncManager {
       } else if (message.channel.equalsIgnoreCase("H")) {
         // Each heartbeat refreshes the last-message time that the restart limit and the staleness
         // logs measure from.
-        Xibo.cachedWeekStart = new DateTime();
+        Xibo.cachedWeekStartAlt = new DateTime();
 
         try {
           final long newTS = Long.parseLong(message.message);

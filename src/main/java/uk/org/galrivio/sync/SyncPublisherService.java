@@ -91,13 +91,31 @@ public class SyncPublisherService extends Service
                 publisherThread.messages.put(msg);
             } catch (InterruptedException e) {
                 Log.e("XFA:SyncPublishService", "ISyncPublisherService: interrupted, message not sent.");
+                reportError("Interrupted, message not sent.");
             } catch (Exception e) {
                 Log.e("XFA:SyncPublishService", "ISyncPublisherService: exception, message not sent. E = " + e.getMessage());
+                reportError("Message not sent. E = " + e.getMessage());
             }
         }
 
         @Override
         public void registerCallback(SyncActivityImpl syncActivityImpl) {
+            callback = syncActivityImpl;
+        }
+    }
+
+    /** The callback registered by the bound client; errors are handed back to it. */
+    public SyncActivityImpl callback;
+
+    public final void reportError(String text) {
+        if (callback == null)
+            return;
+        SyncMessage msg = new SyncMessage("", text);
+        msg.error = true;
+        try {
+            new ISyncPublisherActivity.SyncPublisherActivityStub.SyncPublisherActivityProxy(callback).deliverSyncMessage(msg);
+        } catch (RemoteException e) {
+            Log.e("XFA:SyncPublishService", "Unable to report an error: " + e.getMessage());
         }
     }
 

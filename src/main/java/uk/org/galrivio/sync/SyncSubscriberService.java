@@ -83,7 +83,7 @@ public class SyncSubscriberService extends Service
     // This is our ISyncSubscriberService implementation.
     class SubscriberBinder extends ISyncSubscriberService.Stub {
         @Override
-        public void setListener(ISyncSubscriberActivity listener) {
+        public void registerCallback(ISyncSubscriberActivity listener) {
             // Add this as a listener to the subscriberThread
             subscriberThread.listener = listener;
 
