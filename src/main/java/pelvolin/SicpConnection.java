@@ -1,7 +1,5 @@
 package pelvolin;
 
-import com.google.android.exoplayer2.ui.d0_2;
-
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -24,7 +22,7 @@ public final class SicpConnection
             socket.getOutputStream().write(data);
             socket.getOutputStream().flush();
 
-            d0_2 responder = new d0_2(this, 1);
+            SicpResponseReader responder = new SicpResponseReader(this);
             (responseThread = new Thread(responder, "SICPDefResponse")).start();
         }
         catch (Throwable thrown)

@@ -33,14 +33,14 @@ import app.wizard.listeners.CmsConnectRetryClickListener;
 import app.wizard.listeners.PasswordVisibilityListener;
 import app.zalsanex.XmdsBase;
 
-import com.google.android.exoplayer2.ui.f0_2;
-import com.google.android.exoplayer2.ui.g0_2;
+import app.wizard.listeners.CmsConnectCodeTask;
+import app.wizard.listeners.CmsConnectFinishTask;
 import com.google.common.base.Strings;
 import com.signage.jaesggaklo.R;
 
 import logging.Log2;
 
-import setup.SetupRunnable;
+import app.wizard.listeners.CmsConnectLicenceTask;
 
 import uk.org.galrivio.player.Xibo;
 
@@ -64,9 +64,9 @@ public class CmsConnectActivity extends Activity {
 
     public static final int STATE_IDLE = 0;
     
-    public final f0_2 keyEditorListener = new f0_2(this, 1);
-    public final g0_2 playerRunnable = new g0_2(this, 1);
-    public final SetupRunnable setupRunnable = new SetupRunnable(this, 1);
+    public final CmsConnectCodeTask keyEditorListener = new CmsConnectCodeTask(this);
+    public final CmsConnectFinishTask playerRunnable = new CmsConnectFinishTask(this);
+    public final CmsConnectLicenceTask setupRunnable = new CmsConnectLicenceTask(this);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -19,7 +19,7 @@ import app.wizard.listeners.CmsConnectCodeDelayedClickListener;
 import app.wizard.listeners.CmsConnectCodeFinishTask;
 import app.wizard.listeners.CmsConnectCodeVisibilityListener;
 
-import com.google.android.exoplayer2.ui.a0_2;
+import app.wizard.listeners.CmsConnectManualTask;
 import com.signage.jaesggaklo.R;
 
 import okhttp3.FormBody;
@@ -74,7 +74,7 @@ public class CmsConnectCodeActivity extends Activity {
         }
     };
 
-    public final a0_2 onAction = new a0_2(this, 1);
+    public final CmsConnectManualTask onAction = new CmsConnectManualTask(this);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
