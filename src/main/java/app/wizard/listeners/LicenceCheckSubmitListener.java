@@ -49,7 +49,7 @@ public final class LicenceCheckSubmitListener implements View.OnClickListener {
                 // perform the licence check.
                 activity.showState(true, false);
                 // Assigned before execute so the guard above rejects further clicks from here on.
-                activity.licenceTask = activity.new LicenceTask(code);
+                activity.licenceTask = activity.new LicenceCheckTask(code);
                 activity.licenceTask.execute((Void) null);
             }
         }

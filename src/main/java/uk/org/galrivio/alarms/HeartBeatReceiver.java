@@ -55,7 +55,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
                 Date lastActivity;
                 // lastActivity is only read under the Xibo class lock.
                 synchronized (Xibo.class) {
-                    lastActivity = Xibo.lastActivity;
+                    lastActivity = Xibo.lastActivityTime;
                 }
 
                 // With no recorded activity the report is skipped, but the restart below still
@@ -66,7 +66,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
                     Context applicationContext = context.getApplicationContext();
                     Date currentLastActivity;
                     synchronized (Xibo.class) {
-                        currentLastActivity = Xibo.lastActivity;
+                        currentLastActivity = Xibo.lastActivityTime;
                     }
                     ErrorReporter.report(new LogWriter(applicationContext, 2, "Heart Beat", "Application not running since " + dateFormat.format(currentLastActivity)), true);
                 }

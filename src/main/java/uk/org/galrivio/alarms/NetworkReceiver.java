@@ -5,6 +5,7 @@ import network.SyncStatus;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import app.apk.LogWriter;
@@ -44,8 +45,8 @@ public class NetworkReceiver extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
 
         if (extras != null) {
-            noConnectivity = extras.getBoolean("EXTRA_NO_CONNECTIVITY", false);
-            failover = extras.getBoolean("FAILOVER_CONNECTION ", false);
+            noConnectivity = extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+            failover = extras.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER, false);
         }
 
         // Are we connected?
@@ -54,11 +55,11 @@ public class NetworkReceiver extends BroadcastReceiver {
             ErrorReporter.report(new LogWriter(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failover), true);
 
             // Are we due a collect?
-            LocalDateTime nextPossibleCollectDate = new LocalDateTime().minusSeconds(Settings2.collectInterval);
+            LocalDateTime nextPossibleCollectDate = new LocalDateTime().minusMillis(Settings2.collectInterval);
             // Read once into a local so the null check and the comparison see the same value.
             LocalDateTime nextCheck = AppStatus.lastCheck;
             LocalDateTime lastCollectDate = (nextCheck == null) ? new LocalDateTime().minusYears(1) : nextCheck;
-            if (nextPossibleCollectDate.isBefore(lastCollectDate)) {
+            if (lastCollectDate.isBefore(nextPossibleCollectDate)) {
                 // Request a Collect
                 CollectRequestEvent event = new CollectRequestEvent();
                 var bus = EventBus.getDefault();

@@ -173,7 +173,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
                 try {
                     // In mode 2 a successful broadcast also skips revealing the UI. If sending
                     // fails, the code falls through and the UI is shown.
-                    sendBroadcast(Settings2.createActionBarIntent());
+                    sendBroadcast(Settings2.actionBarIntent());
                     return super.dispatchTouchEvent(event);
                 } catch (Exception e) {
                     ErrorReporter.report(
@@ -232,6 +232,13 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     public final void setUiVisibility(boolean emulated, boolean isActionBarOnly)
     {
         Timber.tag("XFA:Player").i("setUiVisibility: desired = %s, isActionBarOnly = %s", emulated, isActionBarOnly);
+        if (emulated)
+        {
+            // Revealing the UI is activity: the inactivity period starts again from here.
+            inactivityTimedOut = false;
+            handler.removeCallbacks(inactivityRunnable);
+            handler.postDelayed(inactivityRunnable, inactivityDelayMs);
+        }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
@@ -305,8 +312,10 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     @Override
     public final void onCreate(Bundle bundle)
     {
+        super.onCreate(bundle);
+
         // Important: Only create APIs that depend on the ActionBar _after_ requestWindowFeature is called
-        requestWindowFeature(9);
+        supportRequestWindowFeature(9);
 
         // Set the action bar icon and display options
         ActionBar actionBar = getSupportActionBar();
@@ -382,8 +391,6 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
                 // Do nothing here as we expect it to fail sometimes
             }
         }
-
-        super.onCreate(bundle);
     }
 
     @Override

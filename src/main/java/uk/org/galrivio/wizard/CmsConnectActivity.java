@@ -294,7 +294,7 @@ public class CmsConnectActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             // The log level is forced to audit for the attempt, so the recent logs used as error
             // detail cover it.
-            boolean backTo = Settings2.logLevel.equals("audit");
+            String backTo = Settings2.logLevel;
             Settings2.logLevel = "audit";
 
             // Attempt to get the XMDS version.
@@ -302,6 +302,7 @@ public class CmsConnectActivity extends Activity {
             Xibo.enabled = xmdsResult != 0;
 
             if (!Xibo.isEnabled()) {
+                Settings2.logLevel = backTo;
                 errorMessage = getString(R.string.wizard_error_incorrect_url);
                 errorDetail = StatusReport.getRecentLogs(getApplicationContext(), 3);
 
@@ -327,8 +328,7 @@ public class CmsConnectActivity extends Activity {
 
             // Did it work?
             errorMessage = AppStatus.registerStatus;
-            // A previous level other than audit comes back as "error", not as its former value.
-            Settings2.logLevel = (backTo) ? "audit" : "error";
+            Settings2.logLevel = backTo;
 
             Boolean result;
             // The registration result is read while holding the AppStatus class lock.

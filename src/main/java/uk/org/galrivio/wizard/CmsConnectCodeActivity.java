@@ -20,6 +20,7 @@ import app.wizard.listeners.CmsConnectCodeFinishTask;
 import app.wizard.listeners.CmsConnectCodeVisibilityListener;
 
 import app.wizard.listeners.CmsConnectManualTask;
+import com.google.common.base.Strings;
 import com.signage.jaesggaklo.R;
 
 import okhttp3.FormBody;
@@ -51,6 +52,14 @@ public class CmsConnectCodeActivity extends Activity {
     public static final int STATE_IDLE = 0;
 
     public final CmsConnectCodeFinishTask returnListener = new CmsConnectCodeFinishTask(this);
+
+    /** The code-based setup service, unless the "codeSetupAddress" setting names another. */
+    public static final String DEFAULT_SETUP_ADDRESS = "https://auth.player-codes.example";
+
+    public final String setupAddress() {
+        String address = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("codeSetupAddress", "");
+        return Strings.isNullOrEmpty(address) ? DEFAULT_SETUP_ADDRESS : address.replaceAll("/+$", "");
+    }
 
     public final Handler handler = new Handler();
     public final Runnable pollRunnable = new Runnable() {
@@ -140,7 +149,7 @@ public class CmsConnectCodeActivity extends Activity {
             OkHttpClient client = AppStatus.newHttpClientBuilder().retryOnConnectionFailure(false).build();
 
             try {
-                Request request = new Request.Builder().url("https://auth.player-codes.example/getDetails?user_code=" + userCode + "&device_code=" + deviceCode).get().build();
+                Request request = new Request.Builder().url(setupAddress() + "/getDetails?user_code=" + userCode + "&device_code=" + deviceCode).get().build();
                 Response response = client.newCall(request).execute();
                 if (response.body() != null) {
                     String jsonData = response.body().string();
@@ -204,7 +213,7 @@ public class CmsConnectCodeActivity extends Activity {
                         .add("version", "" + AppStatus.getVersionName(appContext.getApplicationContext()));
 
                 FormBody body = formBuilder.build();
-                Request request = new Request.Builder().url("https://auth.player-codes.example/generateCode").post(body).build();
+                Request request = new Request.Builder().url(setupAddress() + "/generateCode").post(body).build();
                 Response response = client.newCall(request).execute();
 
                 if (response.body() != null) {
