@@ -54,23 +54,23 @@ import app.schedule.ContentHolder;
 import app.schedule.ContentRef;
 import app.schedule.Deadline;
 import app.schedule.ElementList;
-import app.schedule.ExternalScreenShotEvent;
+import app.schedule.NamedString;
 import app.schedule.HeartBeatEvent;
 import app.schedule.HeartBeatInterlockEvent;
 import app.schedule.IndexedLabel;
 import app.schedule.InfoScrapeEvent;
-import app.schedule.InstallEvent;
+import app.schedule.TokenString;
 import app.schedule.ItemHolder;
 import app.schedule.LayoutChangeAction;
 import app.schedule.LayoutChangedEvent;
-import app.schedule.LayoutExpiredEvent;
+import app.schedule.IndexedItem;
 import app.schedule.LicenceCheckEvent;
 import app.schedule.LocationReportEvent;
 import app.schedule.MediaSwitchedEvent;
 import app.schedule.NamedCount;
 import app.schedule.OverlayManageEvent;
 import app.schedule.PurgeAllEvent;
-import app.schedule.RegionMediaSwitchedEvent;
+import app.schedule.IndexHolder;
 import app.schedule.ReportFaultsEvent;
 import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScheduleChangeNotifyEvent;
@@ -78,7 +78,7 @@ import app.schedule.ScheduleRef;
 import app.schedule.ScheduleRevertEvent;
 import app.schedule.ScheduleTick;
 import app.schedule.ScreenShotEvent;
-import app.schedule.ScreenShotIntervalEvent;
+import app.schedule.ScreenShotIntervalChanged;
 import app.schedule.SessionState;
 import app.schedule.SlotHolder;
 import app.schedule.SwitchFlag;
@@ -89,8 +89,8 @@ import app.schedule.TaggedValue;
 import app.schedule.TimedItems;
 import app.schedule.UnwrapRequestEvent;
 import app.schedule.ViewStateEvent;
-import app.schedule.WidgetDataUpdateEvent;
-import app.schedule.XmdsScheduleEvent;
+import app.schedule.FlaggedValue;
+import app.schedule.CollectIntervalChanged;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.ErrorReporter;
@@ -833,11 +833,11 @@ public final class DisplayManager {
 
     public void onEventMainThread(Deadline event) {
         try {
-            if (event.delayed) {
-                Log2.forTag("XFA:DisplayManager").info("LayoutStartNextEvent: Yielding until %s", event.uptimeAt);
-                // postAtTime takes an uptimeMillis value, so event.uptimeAt must be on that clock.
+            if (event.repeat) {
+                Log2.forTag("XFA:DisplayManager").info("LayoutStartNextEvent: Yielding until %s", event.tick);
+                // postAtTime takes an uptimeMillis value, so event.tick must be on that clock.
                 // A time already passed runs as soon as possible.
-                new Handler().postAtTime(layoutManager.prepareNextTask, event.uptimeAt);
+                new Handler().postAtTime(layoutManager.prepareNextTask, event.tick);
             } else {
                 Log2.forTag("XFA:DisplayManager").info("LayoutStartNextEvent: call normal layout startNextLayout");
                 new Handler().post(layoutManager.prepareNextTask);
@@ -852,8 +852,8 @@ public final class DisplayManager {
         EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
-    public void onEventAsync(ExternalScreenShotEvent event) {
-        if (Strings.isNullOrEmpty(event.path)) {
+    public void onEventAsync(NamedString event) {
+        if (Strings.isNullOrEmpty(event.value)) {
             ErrorReporter.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
@@ -866,7 +866,7 @@ public final class DisplayManager {
         try {
             Context context = getContext();
             BitmapFactory.Options options = new BitmapFactory.Options();
-            File file = new File(event.path);
+            File file = new File(event.value);
             InputStream stream = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
             stream.close();
@@ -973,7 +973,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(ScreenShotIntervalEvent event) {
+    public void onEventBackgroundThread(ScreenShotIntervalChanged event) {
         if (Settings2.screenShotRequestInterval == 0) {
             Context context = getContext();
             // cancel finds the alarm through an equal PendingIntent: the same receiver component
@@ -995,7 +995,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventAsync(WidgetDataUpdateEvent event) {
+    public void onEventAsync(FlaggedValue event) {
         try {
             // Get the download associated with this
             CachedFile download = FileManager.findDownload(event.value);
@@ -1017,12 +1017,12 @@ public final class DisplayManager {
         try {
             // replaceSchedule returns true when the running layout is still scheduled. Schedules
             // are replaced even when not running, so a later start plays the newest.
-            boolean noChange = layoutManager.replaceSchedule(event.items);
+            boolean noChange = layoutManager.replaceSchedule(event.startItems);
             scheduleLayouts.clear();
 
             // A clone keeps later changes to the event's list out of scheduleLayouts.
-            scheduleLayouts = (ArrayList<ScheduledScene>) event.overlays.clone();
-            layoutManager.replaceSyncSchedule(event.syncItems);
+            scheduleLayouts = (ArrayList<ScheduledScene>) event.stopItems.clone();
+            layoutManager.replaceSyncSchedule(event.sequenceItems);
 
             if (!running) {
                 Log2.forTag("XFA:DisplayManager").debug("ScheduleChangeNotifyEvent: display manager not running.");
@@ -1060,7 +1060,7 @@ public final class DisplayManager {
 
     public void onEventAsync(TimedItems event) {
         nextScheduleLayouts = event.items;
-        filesMissing = event.filesMissing;
+        filesMissing = event.flagged;
         nextScheduleCheck = event.timestamp;
     }
 
@@ -1089,14 +1089,14 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(LayoutExpiredEvent event) {
+    public void onEventBackgroundThread(IndexedItem event) {
         Log2.forTag("XFA:DisplayManager").debug("LayoutExpiredEvent: Layout expired: " + event.label);
 
         // Variant "0" marks an ordinary scheduled layout. Any other variant is an override,
         // matched to its action by layout id and uuid, as in isLayoutActionFulfilled.
-        if (!event.layoutInfo.variant.equals("0")) {
+        if (!event.item.variant.equals("0")) {
             for (LayoutChangeAction layoutChangeAction : layoutActions) {
-                if (layoutChangeAction.regionId == event.layoutId && layoutChangeAction.uuid.equals(event.layoutInfo.variant)) {
+                if (layoutChangeAction.regionId == event.index && layoutChangeAction.uuid.equals(event.item.variant)) {
                     Log2.forTag("XFA:DisplayManager").debug("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
 
                     layoutActions.remove(layoutChangeAction);
@@ -1114,7 +1114,7 @@ public final class DisplayManager {
             layoutActions.clear();
             updateSchedule(true);
             layoutManager.expireCurrentLayout();
-        } else if (!event.layoutInfo.satisfied) {
+        } else if (!event.item.satisfied) {
             layoutManager.expireCurrentLayout();
         }
     }
@@ -1133,9 +1133,9 @@ public final class DisplayManager {
         player.getApplicationContext().startService(service);
     }
 
-    public void onEventAsync(InstallEvent event) {
+    public void onEventAsync(TokenString event) {
         Intent intent = new Intent(player.getApplicationContext(), InstallService.class);
-        intent.putExtra("apkLocation", event.apkLocation);
+        intent.putExtra("apkLocation", event.value);
         player.getApplicationContext().startService(intent);
     }
 
@@ -1165,7 +1165,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(MediaSwitchedEvent event) {
+    public void onEventBackgroundThread(IndexHolder event) {
         try {
             // Ignored when not running. All exceptions are swallowed.
             if (!running) return;
@@ -1321,7 +1321,7 @@ public final class DisplayManager {
     public void onEventBackgroundThread(LayoutChangeAction event) {
         synchronized (eventLock) {
             // replace discards every queued action. Any other mode queues behind them.
-            if (event.changeMode.equals("replace"))
+            if (event.layoutName.equals("replace"))
                 layoutActions.clear();
 
             layoutActions.add(event);
@@ -1476,7 +1476,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventAsync(XmdsScheduleEvent event) {
+    public void onEventAsync(CollectIntervalChanged event) {
         XmdsServiceReceiver.scheduleXmdsService(getContext());
     }
 
@@ -1669,7 +1669,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventMainThread(RegionMediaSwitchedEvent event) {
+    public void onEventMainThread(MediaSwitchedEvent event) {
         try {
             layoutManager.bringLayoutToFront();
 
@@ -2128,7 +2128,7 @@ public final class DisplayManager {
 
                     if (!event.sessionName.equals("layout_end") && !event.sessionName.equals("widget_end")) {
                         if (event.sessionName.equals("layout_start")) {
-                            StatRecord record = new StatRecord(statManager.context, event.scheduleId, event.layoutId);
+                            StatRecord record = new StatRecord(statManager.context, event.index, event.count);
                             record.start = event.time;
 
                             if (Settings2.locationStatsEnabled && LocationTracker.hasLocation) {
@@ -2140,7 +2140,7 @@ public final class DisplayManager {
                             // replaces the open record without closing it.
                             statManager.openRecords.put(key, record);
                         } else if (event.sessionName.equals("widget_start")) {
-                            StatRecord record = new StatRecord(statManager.context, event.scheduleId, event.layoutId, event.tag);
+                            StatRecord record = new StatRecord(statManager.context, event.index, event.count, event.tag);
                             record.start = event.time;
 
                             if (Settings2.locationStatsEnabled && LocationTracker.hasLocation) {
@@ -2200,7 +2200,7 @@ public final class DisplayManager {
                             }
 
                             // Each tag named by the event gets the full duration and a count of 1.
-                            for (String name : event.tags) {
+                            for (String name : event.history) {
                                 int seconds;
 
                                 if (record.start != null && record.end != null) {
@@ -2229,7 +2229,7 @@ public final class DisplayManager {
                             Log2.forTag("XFA:StatManager").info(
                                     "Closing stat record without an associated opening record, %s event is: layoutId=%s, widgetId=%s",
                                     event.sessionName,
-                                    event.layoutId,
+                                    event.count,
                                     event.tag
                             );
                         }
@@ -2241,7 +2241,7 @@ public final class DisplayManager {
                                 statManager.layoutPlayCounts.clear();
                             }
 
-                            int scheduleId = event.scheduleId;
+                            int scheduleId = event.index;
                             int count;
 
                             if (statManager.layoutPlayCounts.containsKey(scheduleId)) {
@@ -2259,7 +2259,7 @@ public final class DisplayManager {
 
                             // Once the cached value for this schedule reaches event.retries, a
                             // schedule pass is requested. A retries value of 0 never triggers it.
-                            if (event.retries > 0 && statManager.getCachedValue(event.scheduleId) >= event.retries) {
+                            if (event.retries > 0 && statManager.getCachedValue(event.index) >= event.retries) {
                                 // trigger schedule task run
                                 EventBus.getDefault().post(new SwitchFlag());
                             }
@@ -2650,7 +2650,7 @@ public final class DisplayManager {
             }
             else if (action.equals("dataUpdate")) {
                 int mediaId = msg.getInt("widgetId");
-                EventBus.getDefault().post(new WidgetDataUpdateEvent(mediaId));
+                EventBus.getDefault().post(new FlaggedValue(mediaId));
             }
             else if (action.equals("screenShot")) {
                 EventBus.getDefault().post(new ScreenShotEvent());

@@ -15,7 +15,7 @@ import app.media.MediaOptions;
 import app.media.MediaWidget;
 import app.media.StartDelayRunnable;
 import app.schedule.MediaSwitchedEvent;
-import app.schedule.NormalScheduleNoArgEvent;
+import app.schedule.ScheduleRevertEvent;
 import app.schedule.StartSequenceMessage;
 import app.settings.ErrorReporter;
 import app.settings.Settings2;
@@ -301,7 +301,7 @@ public final class Region {
     }
 
     // A sync follower with no cached sync message, or an old one, falls back to normal scheduling
-    // through NormalScheduleNoArgEvent.
+    // through ScheduleRevertEvent.
     if (Settings2.isSyncFollower() && syncEnabled) {
       boolean error;
 
@@ -317,7 +317,7 @@ public final class Region {
       if (error) {
         // revert to "normal" scheduling
         Log2.tag("XFA:Region").debug("mediaExpired: %s, last sync message is old, reverting to normal scheduling", getLogName());
-        EventBus.getDefault().post(new NormalScheduleNoArgEvent());
+        EventBus.getDefault().post(new ScheduleRevertEvent());
       }
     }
 

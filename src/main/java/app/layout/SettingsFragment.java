@@ -34,9 +34,9 @@ import app.drawable.RootCaInstaller;
 import logging.Log2;
 import app.schedule.KeyString;
 import app.schedule.LabelString;
-import app.schedule.PurgeRequestEvent;
-import app.schedule.ScreenshotEvent;
-import app.schedule.StringPair;
+import app.schedule.ClearStatsAndLogsEvent;
+import app.schedule.RootCaCheckEvent;
+import app.schedule.StorageLocationChanged;
 import app.schedule.SuCheckRequestEvent;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
@@ -399,7 +399,7 @@ public final class SettingsFragment extends PreferenceFragment {
      * Queues a stats purge and a log purge on the shared dispatcher's executor. Each purger gets
      * the dispatcher before it is queued.
      */
-    public void onEventBackgroundThread(PurgeRequestEvent event) {
+    public void onEventBackgroundThread(ClearStatsAndLogsEvent event) {
         StatPurger statPurger = new StatPurger(this.getActivity().getApplicationContext());
         (statPurger.lock = ErrorReporter.instance).executor.execute(statPurger);
         LogPurger logPurger = new LogPurger(this.getActivity().getApplicationContext());
@@ -439,7 +439,7 @@ public final class SettingsFragment extends PreferenceFragment {
      * If the test page is reachable, reports the CA as available. Otherwise installs it and
      * reports it as installed. On any failure, the exception message becomes the summary.
      */
-    public void onEventAsync(ScreenshotEvent event) {
+    public void onEventAsync(RootCaCheckEvent event) {
         try {
             RootCaInstaller rootCaInstaller = new RootCaInstaller(getActivity().getApplicationContext());
 
@@ -460,7 +460,7 @@ public final class SettingsFragment extends PreferenceFragment {
      * the source. A file counts as a failure if the copy throws or the delete returns false. A
      * copied but undeleted file therefore stays in both places.
      */
-    public void onEventBackgroundThread(StringPair event) {
+    public void onEventBackgroundThread(StorageLocationChanged event) {
         File dir = new File(event.key);
         File[] files = dir.listFiles(new NonHiddenFileFilter());
         int fails = 0;

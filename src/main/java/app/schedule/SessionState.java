@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.joda.time.LocalDateTime;
 
 /**
- * sessionName, enabled and startedAt are fixed at construction, and startedAt takes the local time
+ * sessionName, enabled and time are fixed at construction, and time takes the local time
  * then. The other fields stay mutable.
  */
 public final class SessionState {
@@ -17,7 +17,7 @@ public final class SessionState {
     public String tag;
     public int retries = 0;
     public ArrayList<String> history = new ArrayList<>();
-    public final LocalDateTime startedAt = new LocalDateTime();
+    public final LocalDateTime time = new LocalDateTime();
 
     public SessionState(String sessionName, boolean enabled) {
         this.sessionName = sessionName;

@@ -9,9 +9,9 @@ import com.google.common.base.Strings;
 import com.google.common.hash.Hashing;
 
 import app.schedule.CollectIntervalChanged;
-import app.schedule.ScreenShotCapture;
+import app.schedule.InfoScrapeEvent;
 import app.schedule.ScreenShotIntervalChanged;
-import app.schedule.ScreenShotRequested;
+import app.schedule.ScreenShotEvent;
 import app.schedule.ServerChanged;
 import app.schedule.StorageLocationChanged;
 import app.schedule.SwitchState;
@@ -381,8 +381,8 @@ public final class Settings2
         // Take a screenshot now
         if (screenShotRequested) {
             // Both events are posted on every load for as long as the stored flag stays true.
-            EventBus.getDefault().post(new ScreenShotRequested());
-            EventBus.getDefault().post(new ScreenShotCapture());
+            EventBus.getDefault().post(new ScreenShotEvent());
+            EventBus.getDefault().post(new InfoScrapeEvent());
         }
 
         try {

@@ -13,7 +13,7 @@ import de.greenrobot.event.EventBus;
 
 import app.apk.LogWriter;
 
-import events.VideoWidget;
+import app.schedule.HeartBeatEvent;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -82,7 +82,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         } else {
             // All is well
             var bus = EventBus.getDefault();
-            bus.post(new VideoWidget());
+            bus.post(new HeartBeatEvent());
 
             // Only this branch reschedules; after a restart, or with autoRestart off, no further
             // beat is armed here.

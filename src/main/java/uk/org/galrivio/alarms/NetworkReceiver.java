@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import app.apk.LogWriter;
 
-import events.CollectRequestEvent;
+import app.schedule.CollectNowEvent;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
@@ -60,7 +60,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             LocalDateTime lastCollectDate = (nextCheck == null) ? new LocalDateTime().minusYears(1) : nextCheck;
             if (nextPossibleCollectDate.isBefore(lastCollectDate)) {
                 // Request a Collect
-                CollectRequestEvent event = new CollectRequestEvent();
+                CollectNowEvent event = new CollectNowEvent();
                 var bus = EventBus.getDefault();
                 // Posting the event is the only action taken when a collect is due.
                 bus.post(event);

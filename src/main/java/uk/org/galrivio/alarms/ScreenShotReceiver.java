@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import events.ScreenShotEvent;
+import app.schedule.ScreenShotEvent;
 
 import app.settings.Settings2;
 

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 
 import de.greenrobot.event.EventBus;
 
-import events.CollectRequestEvent;
+import app.schedule.CollectNowEvent;
 
 import app.settings.Settings2;
 
@@ -37,7 +37,7 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // A collect request
         var bus = EventBus.getDefault();
-        bus.post(new CollectRequestEvent());
+        bus.post(new CollectNowEvent());
 
         // Schedule the next collection
         scheduleXmdsService(context);

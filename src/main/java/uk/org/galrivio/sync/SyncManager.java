@@ -15,7 +15,7 @@ import app.schedule.ScheduleRevertEvent;
 import app.schedule.ScheduleTick;
 import app.schedule.SlotHolder;
 import app.schedule.StartScheduleMessage;
-import events.StartSequenceEvent;
+import app.schedule.SyncWidgetStartEvent;
 import app.schedule.StartSequenceMessage;
 import app.schedule.SwitchToggle;
 import app.schedule.SyncLeadEvent;
@@ -346,7 +346,7 @@ public final class SyncManager {
           // is only logged.
           switch (o.getString("type")) {
             case "StartSequence":
-              EventBus.getDefault().post(new StartSequenceEvent(o.getInt("scheduleId"), o.getInt("sequence"), o.getString("region"), o.getLong("tick"), o.getLong("videoPauseTick")));
+              EventBus.getDefault().post(new SyncWidgetStartEvent(o.getInt("scheduleId"), o.getInt("sequence"), o.getString("region"), o.getLong("tick"), o.getLong("videoPauseTick")));
               break;
             case "NextSchedule":
               EventBus.getDefault().post(new SlotHolder(o.getInt("scheduleId")));

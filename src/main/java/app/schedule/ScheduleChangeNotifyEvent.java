@@ -7,12 +7,12 @@ import app.layout.ScheduledScene;
 /**
  * Bundles start, stop and sequence scene lists. The lists are stored as passed, not copied.
  */
-public final class ScheduleGroups {
+public final class ScheduleChangeNotifyEvent {
     public ArrayList<ScheduledScene> startItems;
     public ArrayList<ScheduledScene> stopItems;
     public ArrayList<ScheduledScene> sequenceItems;
 
-    public ScheduleGroups(ArrayList<ScheduledScene> items, ArrayList<ScheduledScene> stopItems, ArrayList<ScheduledScene> sequenceItems) {
+    public ScheduleChangeNotifyEvent(ArrayList<ScheduledScene> items, ArrayList<ScheduledScene> stopItems, ArrayList<ScheduledScene> sequenceItems) {
         this.startItems = items;
         this.stopItems = stopItems;
         this.sequenceItems = sequenceItems;

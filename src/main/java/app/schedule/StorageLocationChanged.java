@@ -3,11 +3,11 @@ package app.schedule;
 /**
  * Mutable key and value pair; both can be reassigned after construction.
  */
-public final class StringPair {
+public final class StorageLocationChanged {
     public String key;
     public String value;
 
-    public StringPair(String key, String value) {
+    public StorageLocationChanged(String key, String value) {
         this.key = key;
         this.value = value;
     }

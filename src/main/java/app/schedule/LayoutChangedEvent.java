@@ -1,0 +1,7 @@
+package app.schedule;
+
+/**
+ * Posted when LayoutManager drops the prepared next layout; DisplayManager prepares it again.
+ */
+public final class LayoutChangedEvent {
+}

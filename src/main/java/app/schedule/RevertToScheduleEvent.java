@@ -1,0 +1,7 @@
+package app.schedule;
+
+/**
+ * Posted for the XMR revertToSchedule message; DisplayManager drops the layout change actions.
+ */
+public final class RevertToScheduleEvent {
+}

@@ -1,0 +1,8 @@
+package app.schedule;
+
+/**
+ * Posted when the CMS address, server key or hardware key changes. Nothing subscribes to it;
+ * Settings2.serverChanged carries the change to the tasks that need it.
+ */
+public final class ServerChanged {
+}

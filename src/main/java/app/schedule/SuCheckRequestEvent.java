@@ -1,0 +1,7 @@
+package app.schedule;
+
+/**
+ * Posted by the "Check for root access" setting; SettingsFragment answers with a KeyString.
+ */
+public final class SuCheckRequestEvent {
+}
