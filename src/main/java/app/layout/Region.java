@@ -225,8 +225,8 @@ public final class Region {
     navigatedMedia = null;
     exitingMedia = null;
     mediaCount = 0;
-    options.values.clear();
-    options.values = null;
+    options.options.clear();
+    options.options = null;
     options = null;
   }
 
@@ -393,7 +393,7 @@ public final class Region {
       // flag, so a repeat call returns early.
       if (this.media.get(sequence).isReady()) {
         MediaWidget nextMedia = this.media.get(sequence);
-        synchronized (nextMedia.lock) {
+        synchronized (nextMedia.stateLock) {
           alreadyLoaded = nextMedia.finished;
         }
       }
@@ -604,22 +604,20 @@ public final class Region {
           aMedia.player = player;
           aMedia.scene = scene;
           MediaOptions audioItemOptions = audioItems.get(audioIndex);
-          aMedia.parentMedia = media;
-          aMedia.description = media.getDescription();
-          aMedia.parentRegion = media.region;
+          aMedia.parentWidget = media;
+          aMedia.widgetType = media.getDescription();
           aMedia.sourceId = "audio";
-          aMedia.render = null;
-          aMedia.offsetX = 0;
-          aMedia.offsetY = 0;
+          aMedia.left = 0;
+          aMedia.top = 0;
           aMedia.width = 0;
           aMedia.height = 0;
           aMedia.duration = 0;
-          aMedia.enableStat = false;
+          aMedia.statsEnabled = false;
           aMedia.options = audioItemOptions;
 
           aMedia.markReady();
           if (aMedia.isReady())
-            media.childMedia.add(aMedia);
+            media.childWidgets.add(aMedia);
           else {
             Log2.tag("XFA:Region").debug("processNode: %s. Child Audio Media not initialised.", getLogName());
           }
@@ -922,10 +920,10 @@ public final class Region {
         // a relative delay.
         media.handler.postAtTime(new StartDelayRunnable(media), startTickMillis);
       }
-      else media.start(0);
+      else media.start2(0);
     }
     else {
-      media.start(0);
+      media.start2(0);
     }
   }
 
