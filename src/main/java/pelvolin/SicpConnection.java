@@ -1,5 +1,7 @@
 package pelvolin;
 
+import com.google.android.exoplayer2.ui.d0_2;
+
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -22,7 +24,7 @@ public final class SicpConnection
             socket.getOutputStream().write(data);
             socket.getOutputStream().flush();
 
-            SicpResponseReader responder = new SicpResponseReader(this);
+            d0_2 responder = new d0_2(this, 1);
             (responseThread = new Thread(responder, "SICPDefResponse")).start();
         }
         catch (Throwable thrown)
