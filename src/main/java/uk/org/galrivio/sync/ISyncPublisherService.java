@@ -42,7 +42,7 @@ public interface ISyncPublisherService extends IInterface {
                         // process.
                         IInterface iin = _arg0.queryLocalInterface("uk.org.galrivio.sync.ISyncPublisherActivity");
 
-                        if (null != iin && iin instanceof SyncActivityImpl) {
+                        if (null != iin && iin instanceof ISyncPublisherActivity) {
                             this.registerCallback((SyncActivityImpl) iin);
                         }
                     }

@@ -218,9 +218,12 @@ public class InstallService extends IntentService {
             packageInSession.close();
 
             // The result of the install is broadcast with this intent
-            Intent result = new Intent("uk.org.galrivio.player.INSTALL_COMPLETE").setClass(context, InstallResultReceiver.class);
+            Intent result = new Intent("uk.org.galrivio.player.INSTALL_COMPLETE");
+            result.setClass(context, InstallResultReceiver.class);
             // Using sessionId as the request code gives each session its own PendingIntent.
-            // It is mutable: the installer adds the status extras to it.
+            // FLAG_MUTABLE lets the installer add its status extras, and is the explicit
+            // mutability flag that newer Android versions
+            // require.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, result, PendingIntent.FLAG_MUTABLE);
             session.commit(pendingIntent.getIntentSender());
         }
