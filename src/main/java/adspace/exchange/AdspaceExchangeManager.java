@@ -147,8 +147,8 @@ public final class AdspaceExchangeManager {
                   }
                   if (!FileManager.getInstance(this.context).isFileValid(this.context, fileName)) {
                      CreativeFetcher fetcher = new CreativeFetcher(this.context, fileUrl, fileName);
-                     fetcher.lock = ErrorReporter.instance;
-                     fetcher.lock.executor.execute(fetcher);
+                     fetcher.reporter = ErrorReporter.instance;
+                     fetcher.reporter.executor.execute(fetcher);
                   }
                }
             }
@@ -163,8 +163,8 @@ public final class AdspaceExchangeManager {
                   }
                   if (!FileManager.getInstance(this.context).isFileValid(this.context, fileName)) {
                      CreativeFetcher fetcher = new CreativeFetcher(this.context, fileUrl, fileName);
-                     fetcher.lock = ErrorReporter.instance;
-                     fetcher.lock.executor.execute(fetcher);
+                     fetcher.reporter = ErrorReporter.instance;
+                     fetcher.reporter.executor.execute(fetcher);
                   }
                }
             } else {

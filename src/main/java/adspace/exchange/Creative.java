@@ -104,7 +104,7 @@ public final class Creative {
         if (force || !FileManager.getInstance(context).isFileValid(context, this.getFileName())) {
             ++this.downloadCount;
             final CreativeFetcher creativeFetcher = new CreativeFetcher(context, this.url, this.getFileName());
-            (creativeFetcher.lock = ErrorReporter.instance).executor.execute(creativeFetcher);
+            (creativeFetcher.reporter = ErrorReporter.instance).executor.execute(creativeFetcher);
         }
     }
 

@@ -34,7 +34,7 @@ public final class CreativeFetcher implements Runnable {
     public final Context context;
     public final String url;
     public final String key;
-    public ErrorReporter lock;
+    public ErrorReporter reporter;
 
     public CreativeFetcher(final Context context, final String url, final String key) {
         this.context = context;
@@ -150,7 +150,7 @@ public final class CreativeFetcher implements Runnable {
     public final void run() {
         Thread.currentThread();
         // Waits until no other thread holds the executor's lock.
-        synchronized (this.lock) {
+        synchronized (this.reporter) {
         }
         // Check and add happen under one lock, so two fetchers for the same key cannot both
         // proceed.

@@ -10,7 +10,7 @@ import uk.org.galrivio.player.Xibo;
 
 /**
  * The app's task dispatcher (it reports nothing itself): log entries, status reports, file and
- * resource fetches and commands run on its executors. The tasks wait on it (their lock field)
+ * resource fetches and commands run on its executors. The tasks wait on it (their back-reference)
  * before they work, so the dispatcher sets that field on each task it is handed; callers that hand
  * a task to an executor themselves set it the same way.
  */
@@ -56,7 +56,7 @@ public final class ErrorReporter {
     /** Queues a file download on the file queue. */
     public static void submit(FileDownloadTask task) throws XmdsFileException {
         checkCms();
-        task.lock = instance;
+        task.downloadLock = instance;
         instance.executor.execute(task);
     }
 

@@ -24,7 +24,7 @@ import org.ksoap2.SoapFault;
 
 public final class FileDownloadTask implements Runnable
 {
-    public ErrorReporter lock;
+    public ErrorReporter downloadLock;
     public final Context appContext;
     public CachedFile request;
 
@@ -113,7 +113,7 @@ public final class FileDownloadTask implements Runnable
         Thread.currentThread();
 
         // Wait for any current holder of the lock to release it
-        synchronized (lock) {}
+        synchronized (downloadLock) {}
 
         request.complete = true;
 
