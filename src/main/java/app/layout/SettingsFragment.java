@@ -164,19 +164,19 @@ public final class SettingsFragment extends PreferenceFragment {
             // group.
             prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_lic");
             if (!resources.getBoolean(R.bool.prefs_email_address_enabled)) {
-                prefs.removePreference(findPreference("emailAddress"));
+                b3.n_2.b(this, "emailAddress", prefs);
             } else {
                 EditTextPreference emailAddressPref =
                         (EditTextPreference) getPreferenceManager().findPreference("emailAddress");
                 emailAddressPref.setOnPreferenceChangeListener(new LicenceChangeListener(this));
             }
             if (!resources.getBoolean(R.bool.prefs_password_enabled)) {
-                prefs.removePreference(findPreference("settingsPassword"));
+                b3.n_2.b(this, "settingsPassword", prefs);
             }
 
             prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_cms");
             if (!resources.getBoolean(R.bool.prefs_display_name_enabled)) {
-                prefs.removePreference(findPreference("displayName"));
+                b3.n_2.b(this, "displayName", prefs);
             } else {
                 EditTextPreference pref = (EditTextPreference) getPreferenceScreen().findPreference("displayName");
                 // An empty display name defaults to the device model.
@@ -185,28 +185,28 @@ public final class SettingsFragment extends PreferenceFragment {
                 }
             }
             if (!resources.getBoolean(R.bool.prefs_collection_interval_enabled)) {
-                prefs.removePreference(findPreference("collectInterval"));
+                b3.n_2.b(this, "collectInterval", prefs);
             } else {
                 ListPreference intervalPref = (ListPreference) getPreferenceManager().findPreference("collectInterval");
                 intervalPref.setOnPreferenceChangeListener(new AlarmIntervalListener(this));
             }
             if (!resources.getBoolean(R.bool.prefs_cms_address_enabled)) {
-                prefs.removePreference(findPreference("serverAddress"));
+                b3.n_2.b(this, "serverAddress", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_cms_key_enabled)) {
-                prefs.removePreference(findPreference("serverKey"));
+                b3.n_2.b(this, "serverKey", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_cms_hardware_key_enabled)) {
-                prefs.removePreference(findPreference("hardwareKey"));
+                b3.n_2.b(this, "hardwareKey", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_stats_enabled_enabled)) {
-                prefs.removePreference(findPreference("statsEnabled"));
+                b3.n_2.b(this, "statsEnabled", prefs);
             }
         }
 
         prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_store");
         if (!resources.getBoolean(R.bool.prefs_external_storage_location_enabled)) {
-            prefs.removePreference(findPreference("externalStorageLocation"));
+            b3.n_2.b(this, "externalStorageLocation", prefs);
         } else {
             final Context context = getActivity().getApplicationContext();
 
@@ -268,7 +268,7 @@ public final class SettingsFragment extends PreferenceFragment {
         }
         // prefs still refers to the storage category here, and later for hardwareKey too.
         if (!resources.getBoolean(R.bool.prefs_replace_splash_enabled)) {
-            prefs.removePreference(findPreference("splashScreenReplacement"));
+            b3.n_2.b(this, "splashScreenReplacement", prefs);
         } else {
             Preference button = getPreferenceManager().findPreference("splashScreenReplacement");
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -293,48 +293,48 @@ public final class SettingsFragment extends PreferenceFragment {
         // update-window options instead.
         if (AppStatus.getVersion(getActivity().getApplicationContext(), true) >= 4) {
             if (!resources.getBoolean(R.bool.prefs_cms_hardware_key_enabled)) {
-                prefs.removePreference(findPreference("hardwareKey"));
+                b3.n_2.b(this, "hardwareKey", prefs);
             }
 
         } else {
 
             if (!resources.getBoolean(R.bool.prefs_orientation_enabled)) {
-                prefs.removePreference(findPreference("orientation"));
+                b3.n_2.b(this, "orientation", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_start_on_boot_enabled)) {
-                prefs.removePreference(findPreference("startOnBoot"));
+                b3.n_2.b(this, "startOnBoot", prefs);
             }
 
             if (!resources.getBoolean(R.bool.prefs_action_bar_mode_enabled)) {
-                prefs.removePreference(findPreference("actionBarMode"));
+                b3.n_2.b(this, "actionBarMode", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_action_bar_duration_enabled)) {
-                prefs.removePreference(findPreference("actionBarDisplayDuration"));
+                b3.n_2.b(this, "actionBarDisplayDuration", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_prefs_screen_dimensions_enabled)) {
-                prefs.removePreference(findPreference("screenDimensions"));
+                b3.n_2.b(this, "screenDimensions", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_expire_modified_layouts_enabled)) {
-                prefs.removePreference(findPreference("expireModifiedLayouts"));
+                b3.n_2.b(this, "expireModifiedLayouts", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_update_start_time_enabled)) {
-                prefs.removePreference(findPreference("updateStartWindow"));
+                b3.n_2.b(this, "updateStartWindow", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_update_end_time_enabled)) {
-                prefs.removePreference(findPreference("updateEndWindow"));
+                b3.n_2.b(this, "updateEndWindow", prefs);
             }
         }
 
         // Debug options. Two of them get click handlers whose results come back as summary events.
         prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_debug");
         if (!resources.getBoolean(R.bool.prefs_check_su_enabled)) {
-            prefs.removePreference(findPreference("checkSu"));
+            b3.n_2.b(this, "checkSu", prefs);
         } else {
             Preference button = findPreference("checkSu");
             button.setOnPreferenceClickListener(new SuCheckClickListener());
         }
         if (!resources.getBoolean(R.bool.prefs_check_lerootca_enabled)) {
-            prefs.removePreference(findPreference("checkLeRootCa"));
+            b3.n_2.b(this, "checkLeRootCa", prefs);
         } else {
             Preference button = findPreference("checkLeRootCa");
             // The summary of this entry is set by onEventMainThread(LabelString).
@@ -342,41 +342,41 @@ public final class SettingsFragment extends PreferenceFragment {
         }
 
         if (!resources.getBoolean(R.bool.prefs_install_with_adb_enabled)) {
-            prefs.removePreference(findPreference("installWithAdb"));
+            b3.n_2.b(this, "installWithAdb", prefs);
         }
         if (!resources.getBoolean(R.bool.prefs_check_datetime_on_start_enabled)) {
-            prefs.removePreference(findPreference("checkDateTimeOnStart"));
+            b3.n_2.b(this, "checkDateTimeOnStart", prefs);
         }
         if (!resources.getBoolean(R.bool.prefs_restart_wifi_on_connection_failure_enabled)) {
-            prefs.removePreference(findPreference("restartWifiOnConnectionFailure"));
+            b3.n_2.b(this, "restartWifiOnConnectionFailure", prefs);
         }
 
         // These options are pruned only when the version is exactly 3.
         if (AppStatus.getVersion(getActivity().getApplicationContext(), true) == 3) {
             if (!resources.getBoolean(R.bool.prefs_auto_restart_enabled)) {
-                prefs.removePreference(findPreference("autoRestart"));
+                b3.n_2.b(this, "autoRestart", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_start_on_boot_delay_enabled)) {
-                prefs.removePreference(findPreference("startOnBootDelay"));
+                b3.n_2.b(this, "startOnBootDelay", prefs);
             }
 
             if (!resources.getBoolean(R.bool.prefs_debug_blacklist_video_enabled)) {
-                prefs.removePreference(findPreference("blacklistVideo"));
+                b3.n_2.b(this, "blacklistVideo", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_store_html_on_internal_storage_enabled)) {
-                prefs.removePreference(findPreference("storeHtmlOnInternal"));
+                b3.n_2.b(this, "storeHtmlOnInternal", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_max_log_age_enabled)) {
-                prefs.removePreference(findPreference("maxLogAge"));
+                b3.n_2.b(this, "maxLogAge", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_screenshot_intent_enabled)) {
-                prefs.removePreference(findPreference("screenShotIntent"));
+                b3.n_2.b(this, "screenShotIntent", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_webview_plugin_state_enabled)) {
-                prefs.removePreference(findPreference("webViewPluginState"));
+                b3.n_2.b(this, "webViewPluginState", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_hardware_accelerate_webview_state_enabled)) {
-                prefs.removePreference(findPreference("hardwareAccelerateWebViewMode"));
+                b3.n_2.b(this, "hardwareAccelerateWebViewMode", prefs);
             }
         }
     }
