@@ -1,6 +1,8 @@
 package app.async;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import app.media.VideoMedia;
 

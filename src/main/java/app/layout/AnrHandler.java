@@ -1,5 +1,6 @@
 package app.layout;
 
+import android.os.Bundle;
 import android.util.Log;
 
 import com.github.anrwatchdog.ANRError;

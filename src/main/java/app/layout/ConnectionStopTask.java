@@ -1,5 +1,7 @@
 package app.layout;
 
+import java.util.logging.Level;
+
 import app.drawable.StaticFileServer;
 
 public final class ConnectionStopTask implements Runnable {

@@ -1,5 +1,7 @@
 package app.lifecycle;
 
+import android.app.Activity;
+
 import app.layout.Layout;
 import app.layout.LayoutManager;
 

@@ -312,8 +312,10 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setIcon(R.drawable.icon);
-            // Shows the home icon and keeps every other display option.
-            actionBar.setDisplayShowHomeEnabled(true);
+            int displayOptions = actionBar.getDisplayOptions();
+            // Clears bit 2 and then sets it again, so every other display option is kept and that
+            // bit is always on.
+            actionBar.setDisplayOptions(displayOptions & (-3) | 2);
         }
 
 
