@@ -77,8 +77,8 @@ import app.schedule.ScheduleChangeNotifyEvent;
 import app.schedule.ScheduleRef;
 import app.schedule.ScheduleRevertEvent;
 import app.schedule.ScheduleTick;
-import app.schedule.ScreenShotEvent;
-import app.schedule.ScreenShotIntervalChanged;
+import app.schedule.ScreenShotRequested;
+import app.schedule.ScreenShotIntervalEvent;
 import app.schedule.SessionState;
 import app.schedule.SlotHolder;
 import app.schedule.SwitchFlag;
@@ -889,7 +889,7 @@ public final class DisplayManager {
     }
 
     @SuppressLint("WrongConstant")
-    public void onEventMainThread(ScreenShotEvent event) {
+    public void onEventMainThread(ScreenShotRequested event) {
         Context context = getContext();
 
         // The request flag is cleared in memory and in preferences before capturing, so a failing
@@ -973,7 +973,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(ScreenShotIntervalChanged event) {
+    public void onEventBackgroundThread(ScreenShotIntervalEvent event) {
         if (Settings2.screenShotRequestInterval == 0) {
             Context context = getContext();
             // cancel finds the alarm through an equal PendingIntent: the same receiver component
@@ -2653,7 +2653,7 @@ public final class DisplayManager {
                 EventBus.getDefault().post(new FlaggedValue(mediaId));
             }
             else if (action.equals("screenShot")) {
-                EventBus.getDefault().post(new ScreenShotEvent());
+                EventBus.getDefault().post(new ScreenShotRequested());
                 EventBus.getDefault().post(new InfoScrapeEvent());
             }
             else if (action.equals("changeLayout")) {

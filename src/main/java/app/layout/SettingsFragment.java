@@ -35,7 +35,7 @@ import logging.Log2;
 import app.schedule.KeyString;
 import app.schedule.LabelString;
 import app.schedule.ClearStatsAndLogsEvent;
-import app.schedule.RootCaCheckEvent;
+import app.schedule.ScreenshotEvent;
 import app.schedule.StorageLocationChanged;
 import app.schedule.SuCheckRequestEvent;
 import app.settings.AppStatus;
@@ -439,7 +439,7 @@ public final class SettingsFragment extends PreferenceFragment {
      * If the test page is reachable, reports the CA as available. Otherwise installs it and
      * reports it as installed. On any failure, the exception message becomes the summary.
      */
-    public void onEventAsync(RootCaCheckEvent event) {
+    public void onEventAsync(ScreenshotEvent event) {
         try {
             RootCaInstaller rootCaInstaller = new RootCaInstaller(getActivity().getApplicationContext());
 

@@ -10,8 +10,8 @@ import com.google.common.hash.Hashing;
 
 import app.schedule.CollectIntervalChanged;
 import app.schedule.InfoScrapeEvent;
-import app.schedule.ScreenShotIntervalChanged;
-import app.schedule.ScreenShotEvent;
+import app.schedule.ScreenShotIntervalEvent;
+import app.schedule.ScreenShotRequested;
 import app.schedule.ServerChanged;
 import app.schedule.StorageLocationChanged;
 import app.schedule.SwitchState;
@@ -376,12 +376,12 @@ public final class Settings2
 
         // Did the request interval change
         if (originalScreenShotRequestInterval != screenShotRequestInterval)
-            EventBus.getDefault().post(new ScreenShotIntervalChanged());
+            EventBus.getDefault().post(new ScreenShotIntervalEvent());
 
         // Take a screenshot now
         if (screenShotRequested) {
             // Both events are posted on every load for as long as the stored flag stays true.
-            EventBus.getDefault().post(new ScreenShotEvent());
+            EventBus.getDefault().post(new ScreenShotRequested());
             EventBus.getDefault().post(new InfoScrapeEvent());
         }
 

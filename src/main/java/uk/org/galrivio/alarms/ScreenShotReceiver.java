@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import app.schedule.ScreenShotEvent;
+import app.schedule.ScreenShotRequested;
 
 import app.settings.Settings2;
 
@@ -28,6 +28,6 @@ public class ScreenShotReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         var bus = EventBus.getDefault();
-        bus.post(new ScreenShotEvent());
+        bus.post(new ScreenShotRequested());
     }
 }
