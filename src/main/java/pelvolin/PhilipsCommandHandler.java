@@ -1,5 +1,7 @@
 package pelvolin;
 
+import android.support.v4.media.b_2;
+
 import commands.CommandHandler;
 import commands.CommandResult;
 
@@ -68,7 +70,7 @@ public final class PhilipsCommandHandler extends CommandHandler
                         break;
 
                     default:
-                        String message = "Unknown Command " + cmd;
+                        String message = b_2.a("Unknown Command ", cmd);
                         throw new Exception(message);
                 }
 
@@ -104,7 +106,7 @@ public final class PhilipsCommandHandler extends CommandHandler
                     break;
 
                 default:
-                    String message = "Unknown Command " + cmd;
+                    String message = b_2.a("Unknown Command ", cmd);
                     throw new Exception(message);
             }
 
