@@ -33,14 +33,13 @@ import app.wizard.listeners.CmsConnectRetryClickListener;
 import app.wizard.listeners.PasswordVisibilityListener;
 import app.zalsanex.XmdsBase;
 
-import app.wizard.listeners.CmsConnectCodeTask;
+import app.wizard.listeners.WizardStepTask;
 import app.wizard.listeners.CmsConnectFinishTask;
 import com.google.common.base.Strings;
 import com.signage.jaesggaklo.R;
 
 import logging.Log2;
 
-import app.wizard.listeners.CmsConnectLicenceTask;
 
 import uk.org.galrivio.player.Xibo;
 
@@ -64,9 +63,9 @@ public class CmsConnectActivity extends Activity {
 
     public static final int STATE_IDLE = 0;
     
-    public final CmsConnectCodeTask keyEditorListener = new CmsConnectCodeTask(this);
+    public final WizardStepTask keyEditorListener = new WizardStepTask(this, CmsConnectCodeActivity.class);
     public final CmsConnectFinishTask playerRunnable = new CmsConnectFinishTask(this);
-    public final CmsConnectLicenceTask setupRunnable = new CmsConnectLicenceTask(this);
+    public final WizardStepTask setupRunnable = new WizardStepTask(this, LicenceCheckActivity.class);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

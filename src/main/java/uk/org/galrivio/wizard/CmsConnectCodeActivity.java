@@ -19,7 +19,7 @@ import app.wizard.listeners.CmsConnectCodeDelayedClickListener;
 import app.wizard.listeners.CmsConnectCodeFinishTask;
 import app.wizard.listeners.CmsConnectCodeVisibilityListener;
 
-import app.wizard.listeners.CmsConnectManualTask;
+import app.wizard.listeners.WizardStepTask;
 import com.google.common.base.Strings;
 import com.signage.jaesggaklo.R;
 
@@ -83,7 +83,7 @@ public class CmsConnectCodeActivity extends Activity {
         }
     };
 
-    public final CmsConnectManualTask onAction = new CmsConnectManualTask(this);
+    public final WizardStepTask onAction = new WizardStepTask(this, CmsConnectActivity.class);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
