@@ -225,8 +225,8 @@ public final class Region {
     navigatedMedia = null;
     exitingMedia = null;
     mediaCount = 0;
-    options.options.clear();
-    options.options = null;
+    options.values.clear();
+    options.values = null;
     options = null;
   }
 
@@ -393,7 +393,7 @@ public final class Region {
       // flag, so a repeat call returns early.
       if (this.media.get(sequence).isReady()) {
         MediaWidget nextMedia = this.media.get(sequence);
-        synchronized (nextMedia.stateLock) {
+        synchronized (nextMedia.lock) {
           alreadyLoaded = nextMedia.finished;
         }
       }
@@ -604,20 +604,22 @@ public final class Region {
           aMedia.player = player;
           aMedia.scene = scene;
           MediaOptions audioItemOptions = audioItems.get(audioIndex);
-          aMedia.parentWidget = media;
-          aMedia.widgetType = media.getDescription();
+          aMedia.parentMedia = media;
+          aMedia.description = media.getDescription();
+          aMedia.parentRegion = media.region;
           aMedia.sourceId = "audio";
-          aMedia.left = 0;
-          aMedia.top = 0;
+          aMedia.render = null;
+          aMedia.offsetX = 0;
+          aMedia.offsetY = 0;
           aMedia.width = 0;
           aMedia.height = 0;
           aMedia.duration = 0;
-          aMedia.statsEnabled = false;
+          aMedia.enableStat = false;
           aMedia.options = audioItemOptions;
 
           aMedia.markReady();
           if (aMedia.isReady())
-            media.childWidgets.add(aMedia);
+            media.childMedia.add(aMedia);
           else {
             Log2.tag("XFA:Region").debug("processNode: %s. Child Audio Media not initialised.", getLogName());
           }
@@ -920,10 +922,10 @@ public final class Region {
         // a relative delay.
         media.handler.postAtTime(new StartDelayRunnable(media), startTickMillis);
       }
-      else media.start2(0);
+      else media.start(0);
     }
     else {
-      media.start2(0);
+      media.start(0);
     }
   }
 

@@ -19,7 +19,7 @@ public final class RegionNextTask implements Runnable {
 			// thread.
 			if (!mediaWidget.isSuspended()) {
 				mediaWidget.expiryDelayed = true;
-				mediaWidget.player.runOnUiThread(mediaWidget.durationTask);
+				mediaWidget.player.runOnUiThread(mediaWidget.expiryTask);
 			}
 		} catch (Exception e) {
 			// Any failure is logged under the same tag and not rethrown.

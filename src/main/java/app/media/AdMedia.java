@@ -3,6 +3,7 @@ package app.media;
 import android.view.View;
 
 import logging.Log2;
+import lombok.SneakyThrows;
 
 /**
  * Wraps a server-side ad. markFinished fetches a creative on a background thread into
@@ -21,6 +22,7 @@ public final class AdMedia extends MediaWidget {
      * @param newPosition - the new position we should start on
      */
     @Override
+    @SneakyThrows
     public final void start2(int newPosition) {
         Log2.forTag("XFA:SSP").debug("start: %s", getDescription());
 
@@ -30,11 +32,10 @@ public final class AdMedia extends MediaWidget {
 
         if (preparing) {
             Log2.forTag("XFA:SSP").debug("start: %s, still preparing", getDescription());
-            // AdPrepareTask starts the ad once it has one.
-            return;
         } else if (currentMedia == null) {
             Log2.DEFAULT.warn("start: %s, no ad media.", getDescription());
-            throw new IllegalStateException("Unable to start, no ad available");
+            // SneakyThrows lets this checked exception leave start2 without a throws clause.
+            throw new Exception("Unable to start, no ad available");
         }
 
         // Reset the state.
@@ -74,7 +75,7 @@ public final class AdMedia extends MediaWidget {
         // as not playable.
         try {
             // Use our parent to determine interaction with the SSP
-            return player.displayManager.adspaceManager.active;
+            return player.adManager.session().connected;
         } catch (Exception e) {
             return false;
         }

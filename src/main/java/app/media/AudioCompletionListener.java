@@ -21,7 +21,7 @@ public final class AudioCompletionListener implements MediaPlayer.OnCompletionLi
         Log2.forTag("XFA:Audio").debug("onCompletionListener: %s, end detected.", widget.getDescription());
         try {
             // Expire on the UI thread
-            widget.player.runOnUiThread(widget.durationTask);
+            widget.player.runOnUiThread(widget.expiryRunnable);
         } catch (Exception e) {
             Log2.forTag("XFA:Audio").error("onCompletionListener: %s, Exception in onCompletion: %s", widget.getDescription(), e.getMessage());
         }

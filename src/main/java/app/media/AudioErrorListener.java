@@ -58,7 +58,7 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
             }
 
             // Expire after 1 second
-            asset.handler.postDelayed(asset.durationTask, 1000L);
+            asset.handler.postDelayed(asset.expiryRunnable, 1000L);
         } catch (Exception e) {
             // Failures inside the handler are reported rather than thrown back into the
             // MediaPlayer callback.

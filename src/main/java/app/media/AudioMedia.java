@@ -35,7 +35,7 @@ public final class AudioMedia extends MediaWidget {
         // Duration
         if (duration == 0) {
             // Attach listeners
-            new AudioPreparedListener(this).onPrepared(mediaPlayer);
+            mediaPlayer.setOnPreparedListener(new AudioPreparedListener(this));
             // With duration 0 the file plays to its end. The prepared listener sets the window
             // from its length, and completion expires the widget.
             mediaPlayer.setOnCompletionListener(new AudioCompletionListener(this));
@@ -43,7 +43,7 @@ public final class AudioMedia extends MediaWidget {
             // Start any playlist children we have
             startNextChildAudio();
 
-            //we should now wait for onCompletion or onError to fire
+            //we should now wait for onPrepared or onError to fire
             resetState();
         } else {
             super.start2(0);
@@ -63,7 +63,7 @@ public final class AudioMedia extends MediaWidget {
         float v = 1;
         // volume is parsed as a float. A missing, empty or unparseable value leaves full volume,
         // 1.
-        String volume = options.getOption("volume");
+        String volume = options.values.get("volume");
         if (!Strings.isNullOrEmpty(volume)) {
             try {
                 v = Float.parseFloat(volume);

@@ -37,7 +37,7 @@ import uk.org.galrivio.player.Xibo;
 /**
  * Video media played with ExoPlayer
  */
-public abstract class ExoVideoMedia extends MediaWidget {
+public class ExoVideoMedia extends MediaWidget {
 
     public boolean preloadCalled = false;
     public boolean viewCreatedEarly = false;
@@ -77,7 +77,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                 if (state == 4) {
                     // ended
-                    if (duration > 0 && options.getOrDefault("loop", "0").equals("1")) {
+                    if (duration > 0 && options.getOption("loop", "0").equals("1")) {
                         // loop: restart from the beginning
                         player2.seekTo(0L);
                         if (!player2.isPlaying()) {
@@ -86,7 +86,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                         }
                     } else if (duration == 0) {
                         // no duration set, move to the next widget when the video is finished
-                        player.runOnUiThread(durationTask);
+                        player.runOnUiThread(durationElapsedTask);
                     }
                 } else if (state == 3) {
                     // ready
@@ -106,16 +106,16 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     // width/height as set in options
                     int optWidth = width;
                     int optHeight = height;
-                    int optTop = top;
-                    int optLeft = left;
+                    int optTop = left;
+                    int optLeft = top;
 
                     // video duration from the player
-                    duration3 = player2.getDuration() == C.TIME_UNSET ? 0 : (int) player2.getDuration();
+                    duration3 = (int)player2.getDuration();
 
                     applyMute(ExoVideoMedia.this);
 
                     // set scaleType
-                    String scaleType = options.getOrDefault("scaleType", "aspect");
+                    String scaleType = options.getOption("scaleType", "aspect");
 
                     if (scaleType.equals("aspect")) {
                         // adjust for playing aspect
@@ -136,7 +136,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                             optHeight = (int) ((float)width / videoRatio);
 
                             // place based on the valign
-                            String valign = options.getOrDefault("valign", "middle");
+                            String valign = options.getOption("valign", "middle");
 
                             if (valign.equals("middle")) {
                                 // centre vertically
@@ -151,7 +151,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                             optWidth = (int) ((float)height * videoRatio);
 
                             // place based on the align
-                            String align = options.getOrDefault("align", "center");
+                            String align = options.getOption("align", "center");
                             if (align.equals("center")) {
                                 // centre horizontally
                                 optLeft += (width-optWidth)/2;
@@ -179,8 +179,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 // Only a failure while handling the ready state ends the widget, after one second,
                 // so it moves on instead of staying blank.
                 if (state == 3) {
-                    if (player != null && durationTask != null) {
-                        handler.postDelayed(durationTask, 1000);
+                    if (player != null && durationElapsedTask != null) {
+                        handler.postDelayed(durationElapsedTask, 1000);
                     }
                 }
             }
@@ -241,7 +241,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                 if (suspectCorruptMedia && blacklist && Settings2.blacklistVideo) {
                     Blacklist.add(
-                        options.getOption("uri"),
+                        options.getOptionValue("uri"),
                             2001,
                             errorCode,
                             "Unsupported Video. Error: "+error.getMessage()+", Detail: "+detailedError+"."
@@ -253,7 +253,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 // If start2 has not run yet, it will see prepareFailed and expire on its own.
                 if (started) {
                     // trigger the video end
-                    handler.postDelayed(durationTask, 1000);
+                    handler.postDelayed(durationElapsedTask, 1000);
                 }
             } catch (Exception e) {
                 Log2.tag("XFA:ExoVideoMedia").warn("Exception in onError: %s", e.getMessage());
@@ -271,7 +271,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
         if (prepareFailed) {
             Log2.tag("XFA:ExoVideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", getDescription());
-            handler.postDelayed(durationTask, 1000);
+            handler.postDelayed(durationElapsedTask, 1000);
             return;
         }
 
@@ -320,7 +320,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
      */
     public static void applyMute(ExoVideoMedia m) {
         // set mute status
-        if (m.options.getOrDefault("mute", "0").equals("1")) {
+        if (m.options.getOption("mute", "0").equals("1")) {
             m.player2.setVolume(0.0F);
         }
     }
@@ -342,7 +342,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
         Context context = player.getApplicationContext();
         ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
-        String scaleType = options.getOrDefault("scaleType", "aspect");
+        String scaleType = options.getOption("scaleType", "aspect");
         if (scaleType.equals("aspect")) {
             builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         } else {
@@ -356,7 +356,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         if (Settings2.useSurfaceVideoView) {
             surfaceView = new SurfaceView(player.getApplicationContext());
             player2.setVideoSurfaceView(surfaceView);
-            positionOffScreen(region.getBounds());
+            positionOffScreen(host.getOffScreenPosition());
         } else {
             textureView = new TextureView(player.getApplicationContext());
             player2.setVideoTextureView(textureView);
@@ -429,7 +429,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
         videoStarted = true;
 
-        if (duration == 0 && duration3 > 0) {
+        if (duration == 0) {
             // safety check in case the end of the video is never reported
             startHandler = new Handler();
             Date lastActivity = Xibo.lastActivityTime;
@@ -441,9 +441,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
         // transition in
         boolean result = false;
         // When there is no transition, or it fails to start, the layout is set directly below.
-        if (options.hasTransition("transIn")) {
+        if (options.hasOption("transIn")) {
             try {
-                options.createTransitionIn(region.layout.bounds, view, bounds).start();
+                options.buildTransition(host.transitions.target, view, bounds).start();
                 result = true;
             } catch (Exception e) {
                 result = false;
@@ -490,9 +490,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
     }
 
     public final void startVideoAfterDelay(final View view) {
-        // Start is held while lastTickMillis is still ahead of the uptime clock;
+        // Start is held while lastTickMillis is still ahead of the elapsed-realtime clock;
         // otherwise it starts at once.
-        if (lastTickMillis > 0 && lastTickMillis > SystemClock.uptimeMillis()) {
+        if (lastTickMillis > 0 && lastTickMillis > SystemClock.elapsedRealtime()) {
             Log2.tag("XFA:ExoVideoMedia").info(
                     "startVideoAfterDelay: %s, delay start until %s",
                     getDescription(),
@@ -527,10 +527,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
         ready = true;
 
         // if we're showFullScreen then calculate width and height
-        if (options.getOrDefault("showFullScreen", "0").equals("1")) {
-            Bounds bounds = region.layout.getBounds();
-            this.top = bounds.y;
-            this.left = bounds.x;
+        if (options.getOption("showFullScreen", "0").equals("1")) {
+            Bounds bounds = host.transitions.getFullScreenBounds();
+            this.top = bounds.x;
+            this.left = bounds.y;
             this.width = bounds.width;
             this.height = bounds.height;
         }

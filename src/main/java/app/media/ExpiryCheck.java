@@ -14,7 +14,7 @@ public final class ExpiryCheck implements Runnable {
         // force expiry if the media hasn't expired by now
         if (!media.expiredWithoutDelay && media.player != null) {
             Log2.forTag("XFA:ExoVideoMedia").error("PlayingCheck. We should have expired by now, force expiring.");
-            media.player.runOnUiThread(media.durationTask);
+            media.player.runOnUiThread(media.elapsedTask);
         }
     }
 }

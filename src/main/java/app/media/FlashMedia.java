@@ -22,9 +22,9 @@ public final class FlashMedia extends WebViewMedia {
         this.transparent = false;
 
         // Create the appropriate html file for the module
-        htmlFileName = region.layout.layoutId + "_" + region.regionId + "_" + mediaId + ".html";
+        htmlFileName = region.layout.layoutId + "_" + region.id + "_" + mediaId + ".html";
 
-        String uri = "file://" + FileManager.storageRoot(player) + File.separator + options.getOption("uri");
+        String uri = "file://" + FileManager.storageRoot(player) + File.separator + options.get("uri");
 
         StringBuilder html = new StringBuilder();
         html.append("<html><head><meta name=\"viewport\" content=\"width=" + width + ", user-scalable=no, initial-scale=1.0\" /></head>");
@@ -39,7 +39,7 @@ public final class FlashMedia extends WebViewMedia {
         saveTempFile(htmlFileName, html.toString());
 
         // Now update the URI to point at the HTML file (so that the rest of this can be treated like a normal webpage)
-        options.setOption("uri", "file://" + FileManager.storageRoot(player) + File.separator + htmlFileName);
+        options.put("uri", "file://" + FileManager.storageRoot(player) + File.separator + htmlFileName);
 
         this.setReady(true);
     }

@@ -92,8 +92,6 @@ public abstract class MediaWidget {
 
     public ExpireRunnable expireRunnable = new ExpireRunnable(this);
     public DurationElapsedTask durationTask = new DurationElapsedTask(this);
-    // Posted again 500 ms after a deferred start fails.
-    public final StartDelayRunnable retryTask = new StartDelayRunnable(this);
 
     // Child audio for this widget.
     public ArrayList<AudioMedia> childWidgets = new ArrayList<>();
@@ -160,7 +158,7 @@ public abstract class MediaWidget {
             SessionState sessionState = new SessionState("widget_end", statsEnabled);
             String label = new StringBuilder().append("W").append(getDescription()).toString();
             Layout layout = region.layout;
-            int index = layout.layoutInfo.revision;
+            int index = layout.layoutInfo.id;
             int count = layout.layoutId;
             String tag = mediaId;
             sessionState.label = label;
@@ -178,7 +176,6 @@ public abstract class MediaWidget {
         // Clear any handler task.
         if (usesHandler  && handler != null) {
             handler.removeCallbacks(durationTask);
-            handler.removeCallbacks(retryTask);
         }
 
         if (childIndex > -1 && childIndex < childWidgets.size()) {
@@ -240,7 +237,7 @@ public abstract class MediaWidget {
             SessionState sessionState = new SessionState("widget_start", statsEnabled);
             String label = new StringBuilder().append("W").append(getDescription()).toString();
             Layout layout = region.layout;
-            int index = layout.layoutInfo.revision;
+            int index = layout.layoutInfo.id;
             int count = layout.layoutId;
             String tag = this.mediaId;
             sessionState.label = label;
@@ -323,8 +320,8 @@ public abstract class MediaWidget {
 
     /**
      * newDuration is in seconds, counted from startUptimeMillis and truncated to whole seconds.
-     * For example, 30 after 12 s of play reschedules for 18000 ms and sets the end 30 s after the
-     * start. When no time remains, expiry runs at once instead.
+     * For example, 30 after 12 s of play reschedules for 18000 ms. When the current duration field
+     * is zero or less, expiry runs at once instead.
      */
     public final void setDuration(int newDuration) {
         int progress = (int) ((SystemClock.uptimeMillis() - startUptimeMillis) / 1000L);
@@ -332,11 +329,9 @@ public abstract class MediaWidget {
         Timber.tag(logTag).i("setDuration: %s. duration: %s, progress: %s", this.getDescription(), newDuration, progress);
 
         int remaining = newDuration - progress;
-        duration = newDuration;
-        endUptimeMillis = startUptimeMillis + newDuration * 1000L;
 
         handler.removeCallbacks(durationTask);
-        if (remaining <= 0) {
+        if (duration <= 0) {
             expiryDelayed = true;
             player.runOnUiThread(durationTask);
         } else {
@@ -351,7 +346,7 @@ public abstract class MediaWidget {
 
     public abstract boolean isPlayable();
 
-    public abstract boolean isFinished();
+    public abstract boolean isPrepared();
 
     public void markFinished() {
         finished = true;
@@ -430,17 +425,17 @@ public abstract class MediaWidget {
         widget.player = player;
         widget.scene = scene;
 
-        String customInfo = "id: " + creative.name + "," + "adId:" + (String) null + "," + "creativeId:" + creative.creativeId;
+        String customInfo = "id: " + creative.name + "," + "adId:" + (String) null + "," + "creativeId:" + creative.adId;
 
         widget.statInfo.add(customInfo);
 
         widget.startTrackingUrls.addAll(creative.impressionUrls);
-        widget.errorTrackingUrls.addAll(creative.errorUrls);
+        widget.errorTrackingUrls.addAll(creative.clickTrackers);
 
         Bounds bounds = region.getBounds();
         MediaOptions options = new MediaOptions();
         options.setOption("uri", creative.getFileName());
-        int duration = Creative.parseDuration(creative.duration);
+        int duration = Creative.parseDuration(creative.clickUrl);
         widget.initialize(region, "axe", creative.contentType, bounds.width, bounds.height, bounds.y, bounds.x, duration, false, options);
         return widget;
     }

@@ -27,10 +27,10 @@ public final class PreNavigateMedia extends WebViewMedia {
         this.ready = true;
 
         if (preNavigate2) {
-            options.setOption("isPreNavigate", "1");
+            options.put("isPreNavigate", "1");
         }
 
-        this.transparent = (options.getIntOrDefault(1, "transparency") == 1);
+        this.transparent = (options.getInt(1, "transparency") == 1);
 
         // Served from the local web server and refetched every 5 minutes unless updateInterval
         // says otherwise.

@@ -3,7 +3,7 @@ package app.media;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.apk.LogWriter;
+import app.apk.ErrorController;
 import app.apk.ErrorMessages;
 import app.settings.ErrorReporter;
 import logging.Log2;
@@ -22,21 +22,21 @@ public final class StartDelayRunnable implements Runnable {
 	@Override
 	public final void run() {
 
-		Log2.getLogger(owner.logTag).debug("startWithDelay: %s, current tick: %s", owner.getDescription(), SystemClock.uptimeMillis());
+		Log2.getLogger(owner.logPrefix).debug("startWithDelay: %s, current tick: %s", owner.getDescription(), SystemClock.uptimeMillis());
 		try	{					
-			owner.start2(0);
+			owner.start(0);
 
 		} catch (NullPointerException npe) {								
 			// A NullPointerException is only logged, with no retry.
-			Log.e(owner.logTag, "startWithDelay: NPE");
+			Log.e(owner.logPrefix, "startWithDelay: NPE");
 
 		} catch (Exception e) {
 			if (owner.player != null) {
-				LogWriter err = new LogWriter(owner.player.getApplicationContext(), 2, owner.logTag,
+				ErrorController err = new ErrorController(owner.player.getApplicationContext(), 2, owner.logPrefix,
 						ErrorMessages.appendExceptionMessage(e, new StringBuilder("startWithDelay: Exception starting media: ")));
 				ErrorReporter.report(err, true);				
 			} else {
-				Log.e(owner.logTag, "startWithDelay: Player unavailable: " + e.getMessage());
+				Log.e(owner.logPrefix, "startWithDelay: Player unavailable: " + e.getMessage());
 			}
 			
 			// Other failures are reported and the start is retried after 500 ms, only if both

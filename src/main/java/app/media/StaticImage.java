@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.google.common.base.Strings;
 
-import app.apk.LogWriter;
+import app.apk.ErrorController;
 import app.drawable.RecyclingBitmapDrawable;
 import app.layout.Bounds;
 import app.layout.FileManager;
@@ -48,16 +48,16 @@ public final class StaticImage extends MediaWidget {
 
 	@Override
 	public final void markReady() {
-		ready = true;
+		initialized = true;
 		// The key joins the uri, schedule id and region id, so the same file in another schedule
 		// or region gets its own cache entry. prepareImage fails if this has not been set.
-		cacheKey = options.getOption("uri") + "_" + region.layout.layoutInfo.revision + "_" + region.regionId;
+		cacheKey = options.get("uri") + "_" + region.layout.scheduleId + "_" + region.id;
 		setReady(true);
 	}
 
 	@Override
 	public final boolean isPlayable() {
-		return FileManager.getInstance(player).isFileValid(player, options.getOption("uri"));
+		return FileManager.getInstance(player).isFileValid(player, options.get("uri"));
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public final class StaticImage extends MediaWidget {
 	}
 	
 	@Override
-	public final void start2(final int secondsToShow) {
+	public final void start(final int secondsToShow) {
 				
 		// startCalled tells setImageTask to call startImage itself if the bitmap is attached after
 		// start has already arrived.
@@ -110,7 +110,7 @@ public final class StaticImage extends MediaWidget {
 				player.runOnUiThread(setImageTask);
 			}
 		}
-		super.start2(0);
+		super.start(0);
 	}
 
 	/** Stops the MediaWidget and destroys its view */
@@ -193,11 +193,11 @@ public final class StaticImage extends MediaWidget {
 		}
 						
 		boolean transitionStarted = false;
-		if (options.hasTransition("transIn") && !background) {
+		if (options.has("transIn") && !background) {
 			try	{
 				// A started transition positions the view itself. If it fails or none is
 				// configured, the view is placed directly below.
-				options.createTransitionIn(region.layout.bounds, getView(), placement).start();
+				options.createTransition(region.layout.container, getView(), placement).start();
 				transitionStarted = true;
 			} catch (Exception e) {
 				// if a transition is configured and the transition fails, then just carry on.
@@ -227,7 +227,7 @@ public final class StaticImage extends MediaWidget {
 			if ((this.cachedBitmap = ImageCache.instance.cache.get(cacheKey)) == null) {
 				
 				BitmapFactory.Options o = new BitmapFactory.Options();
-				String uri = options.getOption("uri");
+				String uri = options.get("uri");
 				
 				is = FileManager.getInstance(player).openFile(player, uri);
 				// The first pass reads only the dimensions. It consumes the stream, which is why
@@ -340,6 +340,7 @@ public final class StaticImage extends MediaWidget {
 
 			LocalDateTime endDate = (new LocalDateTime()).plusSeconds(300);
 			
+			int scheduleId = region.layout.scheduleId;
 			// layoutId is taken from mediaId and stays 0 when mediaId is not numeric.
 			int layoutId = 0;
 			try {
@@ -349,7 +350,7 @@ public final class StaticImage extends MediaWidget {
 			}
 			
 			ErrorStatus es = new ErrorStatus(errorCode, errorDetail, endDate, layoutId);
-			es.key = options.getOption("uri");
+			es.key = options.get("uri");
 			Blacklist.add(es);
 			sendErrorUrls();
 			
@@ -470,7 +471,7 @@ public final class StaticImage extends MediaWidget {
 
 			} catch (IllegalArgumentException e) {
 
-				LogWriter err = new LogWriter(player.getApplicationContext(), 1, "setImage", "Exception setting image: " + e.getMessage());
+				ErrorController err = new ErrorController(player.getApplicationContext(), 1, "setImage", "Exception setting image: " + e.getMessage());
 				ErrorReporter.report(err, true);
 
 			} catch (NullPointerException npe) {				
@@ -538,7 +539,7 @@ public final class StaticImage extends MediaWidget {
 			}
 		}
 		
-		finished = true;
+		preloaded = true;
 	}
 	
 	/**

@@ -22,7 +22,7 @@ import tv.TvInputRegistry;
  * Shows a passthrough TV input in the region. markReady picks tvInputId and leaves it null when
  * the requested source is absent.
  */
-public class TvMedia extends MediaWidget {
+public final class TvMedia extends MediaWidget {
     public TvView tvView;
     public String tvInputId;
 
@@ -36,7 +36,7 @@ public class TvMedia extends MediaWidget {
 
         // Layout params are applied before the view is added to the scene, so it is added already
         // sized and placed.
-        AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, left, top);
+        AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, top, left);
         tvView.setLayoutParams(params);
 
         addViewToScene();
@@ -56,7 +56,7 @@ public class TvMedia extends MediaWidget {
     }
 
     @Override
-    public boolean isPlayable() {
+    public final boolean isPlayable() {
         if (!isReady()) {
             return false;
         }
@@ -78,9 +78,9 @@ public class TvMedia extends MediaWidget {
         // Check to see if we are full screen - if we are we are expected to use the whole screen.
         if (options.getOrDefault("showFullScreen", "0").equals("1")) {
             // Full screen replaces the region geometry with the whole display bounds.
-            Bounds displayBounds = region.layout.getBounds();
-            top = displayBounds.y;
-            left = displayBounds.x;
+            Bounds displayBounds = region.transitions.displayBounds();
+            top = displayBounds.x;
+            left = displayBounds.y;
             width = displayBounds.width;
             height = displayBounds.height;
         }

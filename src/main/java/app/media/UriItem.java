@@ -18,7 +18,7 @@ public final class UriItem extends VideoMedia {
 		}
 		
 		// Check we haven't marked this file as corrupt.
-		if (Blacklist.isBlacklisted(options.getOption("uri"))) {
+		if (Blacklist.isBlacklisted(options.get("uri"))) {
 			return false;
 		}
 		return true;
@@ -31,7 +31,7 @@ public final class UriItem extends VideoMedia {
 		try	{
 			// The uri is URL-decoded as UTF-8 before parsing. If the encoding is unsupported, the
 			// item stays not ready.
-			videoUri = Uri.parse(URLDecoder.decode(options.getOption("uri"), "UTF-8"));
+			videoUri = Uri.parse(URLDecoder.decode(options.get("uri"), "UTF-8"));
 			setReady(true);			
 		} catch (UnsupportedEncodingException e) {
 			setReady(false);				

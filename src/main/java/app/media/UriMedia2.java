@@ -14,7 +14,7 @@ public final class UriMedia2 extends ExoVideoMedia {
         if (!isReady()) {
             return false;
         }
-        return !Blacklist.isBlacklisted(options.getOption("uri"));
+        return !Blacklist.isBlacklisted(options.get("uri"));
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class UriMedia2 extends ExoVideoMedia {
         super.markReady();
         try {
             // The option is URL-decoded before parsing. Playback of this uri retries on timeout.
-            this.uri = Uri.parse(URLDecoder.decode(options.getOption("uri"), "UTF-8"));
+            this.uri = Uri.parse(URLDecoder.decode(options.get("uri"), "UTF-8"));
             this.retryOnTimeout = true;
             this.setReady(true);
         } catch (UnsupportedEncodingException e) {

@@ -38,7 +38,7 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
                 mp.seekTo(0);
             } else if (asset.duration == 0) {
                 // Expire the video as there is no looping with no duration
-                asset.player.runOnUiThread(asset.durationTask);
+                asset.player.runOnUiThread(asset.expiryRunnable);
             }
         } catch (Exception e) {
             // Log the exception

@@ -21,7 +21,7 @@ import app.settings.Settings2;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 
-public abstract class VideoMedia extends MediaWidget {
+public class VideoMedia extends MediaWidget {
     public boolean preLoaded = false;
     class ErrorListener implements MediaPlayer.OnErrorListener {
         @Override
@@ -80,7 +80,7 @@ public abstract class VideoMedia extends MediaWidget {
 
                 // expire the media if it has already started
                 if (started) {
-                    handler.postDelayed(durationTask, 1000L);
+                    handler.postDelayed(elapsedTask, 1000L);
                 }
             } catch (Exception e) {
                 ErrorReporter.report(new LogWriter(player.getApplicationContext(), 2, "XFA:VideoMedia", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in onError: "))), true);
@@ -120,7 +120,7 @@ public abstract class VideoMedia extends MediaWidget {
                 mp.setLooping(false);
 
                 // mute if mute option set
-                if (options.getOrDefault("mute", "0").equals("1")) {
+                if (options.getOption("mute", "0").equals("1")) {
                     mp.setVolume(0, 0);
                 }
 
@@ -130,7 +130,7 @@ public abstract class VideoMedia extends MediaWidget {
                 int top = VideoMedia.this.top;
                 int left = VideoMedia.this.left;
 
-                if (options.getOrDefault("scaleType", "aspect").equals("aspect")) {
+                if (options.getOption("scaleType", "aspect").equals("aspect")) {
                     // Fits the video inside the region and keeps its aspect, for example a
                     // 1920x1080 video (ratio 1.778) in an 800x600 region (ratio 1.333).
                     float ratio = (float) mp.getVideoWidth() / mp.getVideoHeight();
@@ -141,7 +141,7 @@ public abstract class VideoMedia extends MediaWidget {
                         // 1.778 = 450 high, and "middle" moves it down by (600 - 450) / 2 = 75.
                         height = (int)(width / ratio);
 
-                        String valign = options.getOrDefault("valign", "middle");
+                        String valign = options.getOption("valign", "middle");
 
                         if (valign.equals("middle")) {
                             top = top + (VideoMedia.this.height - height) / 2;
@@ -154,7 +154,7 @@ public abstract class VideoMedia extends MediaWidget {
                         // right by 240.
                         width = (int)(height * ratio);
 
-                        String align = options.getOrDefault("align", "center");
+                        String align = options.getOption("align", "center");
 
                         if (align.equals("center")) {
                             left = left + (VideoMedia.this.width - width) / 2;
@@ -183,8 +183,8 @@ public abstract class VideoMedia extends MediaWidget {
                 Log2.forTag("XFA:VideoMedia").debug("onPrepared: %s, e: %s", getDescription(), e.getMessage());
                 // Any failure expires the media after one second, so the region is not held on a
                 // broken video.
-                if (player != null && durationTask != null) {
-                    handler.postDelayed(durationTask, 1000L);
+                if (player != null && elapsedTask != null) {
+                    handler.postDelayed(elapsedTask, 1000L);
                 }
             }
         }
@@ -202,17 +202,17 @@ public abstract class VideoMedia extends MediaWidget {
     public boolean viewCreated = false;
     public boolean started = false;
     public boolean playStarted = false;
-    public final VideoStartCheck expireTask = new VideoStartCheck(this);
-    public final VideoPlayingCheck playingCheck = new VideoPlayingCheck(this);
+    public final VideoExpiryCheck expireTask = new VideoExpiryCheck(this);
+    public final PlayingCheck durationTask = new PlayingCheck(this);
     public boolean prepared = false;
     public boolean prepareFailed = false;
     public final VideoCompletionListener completionListener = new VideoCompletionListener(this);
     public final ErrorListener errorListener = new ErrorListener();
     public final PreparedListener preparedListener = new PreparedListener();
-    public final ExpireTask createViewTask = new ExpireTask(this);
+    public final RegionView createViewTask = new RegionView(this);
 
     @Override
-    public final void start2(int currentTick) {
+    public final void start(int currentTick) {
         Log2.forTag("XFA:VideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
 
         resetState();
@@ -222,7 +222,7 @@ public abstract class VideoMedia extends MediaWidget {
 
         if (prepareFailed) {
             Log2.forTag("XFA:VideoMedia").debug("start: %s, prepare has already failed, so expire forthwith", getDescription());
-            handler.postDelayed(durationTask, 1000L);
+            handler.postDelayed(elapsedTask, 1000L);
             return;
         }
 
@@ -279,7 +279,7 @@ public abstract class VideoMedia extends MediaWidget {
         if (Settings2.useSurfaceVideoView) {
             VideoView videoView;
 
-            if (options.getOrDefault("scaleType", "aspect").equals("aspect")) {
+            if (options.getOption("scaleType", "aspect").equals("aspect")) {
                 videoView = new VideoView(player.getApplicationContext());
             } else {
                 videoView = new StretchVideoView(player.getApplicationContext());
@@ -296,14 +296,14 @@ public abstract class VideoMedia extends MediaWidget {
             videoView.setVideoURI(videoUri);
 
             // The surface view waits off-screen until startVideo gives it its scaled bounds.
-            positionOffScreen(region.getBounds());
+            positionOffScreen(host.getDisplayBounds());
         } else {
             // create a texture view
             XiboTextureVideoView textureView = new XiboTextureVideoView(player.getApplicationContext(), null);
             textureViewRef = new WeakReference<>(textureView);
 
             // Any scaleType other than aspect turns on the measure override for the texture view.
-            if (!options.getOrDefault("scaleType", "aspect").equals("aspect")) {
+            if (!options.getOption("scaleType", "aspect").equals("aspect")) {
                 textureView.setOverrideOnMeasure(true);
             }
 
@@ -331,7 +331,7 @@ public abstract class VideoMedia extends MediaWidget {
                 XiboTextureVideoView view = textureViewRef.get();
 
                 if (view != null && view.isPlaying()) {
-                    view.stopPlayback();
+                    view.e();
                 }
 
                 removeViewFromScene();
@@ -358,7 +358,7 @@ public abstract class VideoMedia extends MediaWidget {
                 delayHandler = null;
             }
             if (startHandler != null) {
-                startHandler.removeCallbacks(playingCheck);
+                startHandler.removeCallbacks(durationTask);
                 startHandler = null;
             }
         } catch (Exception e) {
@@ -377,15 +377,15 @@ public abstract class VideoMedia extends MediaWidget {
             startHandler = new Handler();
             // The check runs 13 seconds after the expected end, for example at 43000 ms for a
             // 30000 ms video.
-            startHandler.postDelayed(playingCheck, (duration2 + 10000) + 3000L);
+            startHandler.postDelayed(durationTask, (duration2 + 10000) + 3000L);
         }
 
         // Start the transition
         boolean transCreated = false;
 
-        if (options.hasTransition("transIn")) {
+        if (options.hasOption("transIn")) {
             try {
-                options.createTransitionIn(region.layout.bounds, view, videoBounds).start();
+                options.createTransition(host.layout.transitionIn, view, videoBounds).start();
                 transCreated = true;
             } catch (Exception e) {
                 // fall back to positioning the view without a transition
@@ -443,13 +443,13 @@ public abstract class VideoMedia extends MediaWidget {
             startNextChildAudio();
         } else {
             // Show a defined duration
-            super.start2((int) seekPosition);
+            super.start((int) seekPosition);
         }
     }
 
     public final void startVideoAfterDelay(View view) {
         // A start time still in the future defers the start; zero or a past time starts at once.
-        if (lastTickMillis > 0 && lastTickMillis > SystemClock.uptimeMillis()) {
+        if (lastTickMillis > 0 && lastTickMillis > SystemClock.elapsedRealtime()) {
             Log2.forTag("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", getDescription(), lastTickMillis);
 
             // set to start running the video at a specific time in the future
@@ -485,8 +485,8 @@ public abstract class VideoMedia extends MediaWidget {
 
         // With showFullScreen the region geometry is replaced by the layout bounds, and onPrepared
         // scales against those.
-        if (options.getOrDefault("showFullScreen", "0").equals("1")) {
-            Bounds bounds = region.layout.getBounds();
+        if (options.getOption("showFullScreen", "0").equals("1")) {
+            Bounds bounds = host.layout.getBounds();
             left = bounds.x;
             top = bounds.y;
             width = bounds.width;

@@ -18,7 +18,7 @@ public final class VideoPlayingCheck implements Runnable {
         MediaWidget widget = owner;
         if (!widget.expiredWithoutDelay && widget.player != null) {
             Log2.forTag("XFA:VideoMedia").warn("PlayingCheck. We should have expired by now, force expiring.");
-            widget.player.runOnUiThread(widget.durationTask);
+            widget.player.runOnUiThread(widget.expiryRunnable);
         }
     }
 }

@@ -17,7 +17,7 @@ public final class VideoStartCheck implements Runnable {
     public final void run() {
         if (!owner.playStarted && !owner.expiredWithoutDelay && owner.player != null) {
             Log2.forTag("XFA:VideoMedia").warn("StartedCheck. We should have started by now, force expiring.");
-            owner.player.runOnUiThread(owner.durationTask);
+            owner.player.runOnUiThread(owner.expiryRunnable);
         }
     }
 }

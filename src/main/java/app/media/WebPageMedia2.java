@@ -36,7 +36,7 @@ public final class WebPageMedia2 extends WebViewMedia {
 
         // Work out any substitutions required for tags.
         try {
-            String uriDecoded = URLDecoder.decode(options.getOption("uri"), "UTF-8");
+            String uriDecoded = URLDecoder.decode(options.get("uri"), "UTF-8");
             if (uriDecoded.contains("[[")) {
                 // there is a possible special tag substitution to do
                 Log2.tag("XFA:WebPage").info("initialize: webpage contains potential tag substitutions");
@@ -64,15 +64,15 @@ public final class WebPageMedia2 extends WebViewMedia {
             }
 
             // update the URI option with the new uri decoded string
-            options.setOption("uri", uriDecoded);
+            options.put("uri", uriDecoded);
 
             // "user:pw@host" gives username "user" and password "pw". User info with no colon
             // gives an empty password.
             String userInfo = new URI(uriDecoded).getUserInfo();
             if (userInfo != null) {
                 String[] usernamePassword = userInfo.split(":");
-                options.setOption("username", usernamePassword[0]);
-                options.setOption("password", usernamePassword.length > 1 ? usernamePassword[1] : "");
+                options.put("username", usernamePassword[0]);
+                options.put("password", usernamePassword.length > 1 ? usernamePassword[1] : "");
             }
         } catch (Exception e) {
             // Returning here never calls setReady, so a URI that cannot be decoded or parsed
@@ -82,7 +82,7 @@ public final class WebPageMedia2 extends WebViewMedia {
         }
 
         // Determine if we need to have a transparent webpage (based on widget transparency value)
-        this.transparent = (options.getIntOrDefault(1, "transparency") == 1);
+        this.transparent = (options.getInt(1, "transparency") == 1);
 
         // Work out whether we use the cache or not (from application settings)
         this.useCache = Settings2.webCacheEnabled;
@@ -108,7 +108,7 @@ public final class WebPageMedia2 extends WebViewMedia {
                 double scaling = Double.parseDouble(options.getOrDefault("scaling", "100"));
 
                 // Where is this webpage going to live on the filesystem
-                htmlFileName = region.layout.layoutId + "_" + region.regionId + "_" + mediaId + ".html";
+                htmlFileName = region.layout.layoutId + "_" + region.id + "_" + mediaId + ".html";
 
                 double width = this.width;
                 double height = this.height;
@@ -131,14 +131,14 @@ public final class WebPageMedia2 extends WebViewMedia {
                 html.append("<html><head><meta name=\"viewport\" content=\"width=" + this.width + ", user-scalable=no, initial-scale=1.0\" /></head>");
                 html.append("<body style='margin:0; border:0;'>");
                 // we set an iframe width+height, add the x and y offsets, plus the adjusted scale zoom level
-                html.append("<iframe style='border:0;margin-left:-" + xOffset + "px; margin-top:-" + yOffset + "px;" + zoomStyle + "' scrolling=\"no\" width=\"" + (width + xOffset) + "px\" height=\"" + (height + yOffset) + "px\" src=\"" + options.getOption("uri") + "\">");
+                html.append("<iframe style='border:0;margin-left:-" + xOffset + "px; margin-top:-" + yOffset + "px;" + zoomStyle + "' scrolling=\"no\" width=\"" + (width + xOffset) + "px\" height=\"" + (height + yOffset) + "px\" src=\"" + options.get("uri") + "\">");
                 html.append("</body></html>");
 
                 // Save the file to disk
                 saveTempFile(htmlFileName, html.toString());
 
                 // Now update the URI to point at the HTML file (so that the rest of this can be treated like a normal webpage)
-                options.setOption("uri", "file://" + FileManager.storageRoot(player) + File.separator + htmlFileName);
+                options.put("uri", "file://" + FileManager.storageRoot(player) + File.separator + htmlFileName);
                 this.setReady(true);
             }
         } else {

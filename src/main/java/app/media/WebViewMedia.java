@@ -35,7 +35,6 @@ import app.zalsanex.XmdsFileException;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -76,16 +75,6 @@ public class WebViewMedia extends MediaWidget {
      * the view instead.
      */
     public String pageLoadErrorTrigger;
-
-    /**
-     * Builds the web view again after its render process has gone. destroyView leaves
-     * initialiseFinished set, so it is cleared here for initialiseWebView to run.
-     */
-    public final Runnable restartRunnable = () -> {
-        initialiseFinished = false;
-        navigated = false;
-        initialiseWebView();
-    };
 
     @Override
     public void start2(int playDuration) {
@@ -132,12 +121,12 @@ public class WebViewMedia extends MediaWidget {
      */
     public final void prepareCachedFile(int defaultUpdateInterval) {
         // Where is this webpage going to live on the filesystem
-        final String fileName = region.layout.layoutId + "_" + region.regionId + "_" + mediaId + ".html";
+        final String fileName = region.layout.layoutId + "_" + region.id + "_" + mediaId + ".html";
 
-        options.setOption("cacheFilePath", FileManager.storageRoot(player) + File.separator + fileName);
+        options.put("cacheFilePath", FileManager.storageRoot(player) + File.separator + fileName);
 
         // Set the URL to point at the local web server
-        options.setOption("uri", Settings2.getLocalServerUrl() + fileName);
+        options.put("uri", Settings2.getLocalServerUrl() + fileName);
 
         // Get the file so we can assess what the real duration might be
         boolean fetchFile;
@@ -154,11 +143,11 @@ public class WebViewMedia extends MediaWidget {
 
             if (file.exists() && downloadTimeout != 0) {
                 // Download again if the layout changed since the download time or the update interval has passed
-                fetchFile = (file.lastModified() < region.layout.fileModified) || ((downloadTimeout * 60L * 1000L) + file.lastModified() < now.getTime());
+                fetchFile = (file.lastModified() < region.layout.modifiedTime) || ((downloadTimeout * 60L * 1000L) + file.lastModified() < now.getTime());
             } else {
                 // Download webpage content
                 try {
-                    ErrorReporter.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, fileName));
+                    ErrorReporter.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.id, mediaId, fileName));
                 } catch (XmdsFileException e) {
                     ErrorReporter.report(new LogWriter(player.getApplicationContext(), 2, NAME, e.getMessage()), true);
                 }
@@ -199,7 +188,7 @@ public class WebViewMedia extends MediaWidget {
         if (fetchFile) {
             // Download this file again to make sure we have the latest
             try {
-                ErrorReporter.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, fileName));
+                ErrorReporter.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.id, mediaId, fileName));
             } catch (XmdsFileException e) {
                 ErrorReporter.report(new LogWriter(player.getApplicationContext(), 2, NAME, e.getMessage()), true);
             }
@@ -238,7 +227,7 @@ public class WebViewMedia extends MediaWidget {
                 continue;
             }
 
-            boolean isBlacklisted = (pair.getValue().expiry != null) && pair.getValue().expiry.isBefore(new LocalDateTime());
+            boolean isBlacklisted = (pair.getValue().expiry != null) && pair.getValue().expiry.hasPassed(new LocalDateTime());
             removed = true;
             if (isBlacklisted) {
                 ukBlacklistKey = pair.getKey();
@@ -262,7 +251,7 @@ public class WebViewMedia extends MediaWidget {
         final String transition = "&visible=" + (immediateStart ? "1" : "0");
 
         // the uri contains the start URI
-        final String uri = options.getOption("uri");
+        final String uri = options.get("uri");
         return uri + (uri.contains("?") ? "&width=" + width : "?width=" + width) + transition;
     }
 
@@ -438,8 +427,8 @@ public class WebViewMedia extends MediaWidget {
                 // Credentials come from the username and password options. If either is missing,
                 // the NullPointerException is caught; if either is empty, nothing is sent.
                 try {
-                    String username = options.getOption("username");
-                    String password = options.getOption("password");
+                    String username = options.get("username");
+                    String password = options.get("password");
 
                     if (!username.isEmpty() && !password.isEmpty()) {
                         handler.proceed(username, password);
@@ -493,12 +482,12 @@ public class WebViewMedia extends MediaWidget {
 
         // Set the position of the widget
         boolean animated = false;
-        if (options.hasTransition("transIn")) {
+        if (options.has("transIn")) {
             try {
                 // Any failure while building or starting the animation falls back to direct
                 // placement below.
-                Bounds b = new Bounds(top, left, width, height);
-                AnimatorSet animatorSet = options.createTransitionIn(region.layout.bounds, webView, b);
+                Bounds b = new Bounds(left, top, width, height);
+                AnimatorSet animatorSet = options.buildInTransition(region.layout.size, webView, b);
 
                 animatorSet.addListener(new Animator.AnimatorListener() {
                     @Override
@@ -527,7 +516,7 @@ public class WebViewMedia extends MediaWidget {
 
         if (!animated) {
             // Simply change the layout params of the webview to the final position
-            AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(width, height, left, top);
+            AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(width, height, top, left);
             webView.setLayoutParams(lp);
             // A freshly loaded page is made visible once it has finished loading
             if (alreadyNavigated) {
@@ -542,15 +531,20 @@ public class WebViewMedia extends MediaWidget {
      */
     public final void setVisible() {
         if (webView != null) {
-            webView.evaluateJavascript("if (typeof xiboIC !== 'undefined') {xiboIC.setVisible();}", new VisibleCallback(this));
+            webView.evaluateJavascript("if (typeof xiboIC !== 'undefined') {xiboIC.setVisible();}", new ValueCallback<String>() {
+                @Override
+                public void onReceiveValue(String s) {
+                    Log2.tag(NAME).info("Actioned: %s", getDescription());
+                }
+            });
         }
     }
 
     /**
      * Reads the bundled HTML template asset as UTF-8. Line breaks are dropped, so lines are joined
-     * directly. IO errors are thrown to the caller.
+     * directly. IO errors are rethrown unchecked.
      */
-    public final String readTemplate() throws IOException {
+    public final String readTemplate() {
         try {
             AssetManager assetManager = player.getAssets();
             InputStream inputStream = assetManager.open("xibo.html");
@@ -650,8 +644,8 @@ public class WebViewMedia extends MediaWidget {
         // visibly.
         this.initialiseStarted = true;
         // Pre-navigation and forced visibility apply only when the option equals 1.
-        this.preNavigate = options.getIntOrDefault(0, "isPreNavigate") == 1;
-        this.forceVisibleOffScreen = options.getIntOrDefault(0, "isForceVisibleOffScreen") == 1;
+        this.preNavigate = options.getInt(0, "isPreNavigate") == 1;
+        this.forceVisibleOffScreen = options.getInt(0, "isForceVisibleOffScreen") == 1;
         this.pageLoadErrorTrigger = options.getOrDefault("pageLoadErrorTrigger", null);
 
         Log2.tag(NAME).info("preLoad: %s, preNavigate: %s", getDescription(), preNavigate);
