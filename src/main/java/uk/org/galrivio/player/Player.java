@@ -173,7 +173,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
                 try {
                     // In mode 2 a successful broadcast also skips revealing the UI. If sending
                     // fails, the code falls through and the UI is shown.
-                    sendBroadcast(Settings2.actionBarIntent());
+                    sendBroadcast(Settings2.createActionBarIntent());
                     return super.dispatchTouchEvent(event);
                 } catch (Exception e) {
                     ErrorReporter.report(
