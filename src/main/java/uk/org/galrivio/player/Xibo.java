@@ -19,6 +19,7 @@ import org.acra.data.StringFormat;
 import org.joda.time.DateTime;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.EventBusException;
 
 import timber.log.Timber;
 
@@ -124,7 +125,12 @@ public class Xibo extends Application {
             // Install the default event bus
             // The default bus can be set only once. A second run in the same process throws
             // instead of replacing it.
-            EventBus.builder().installDefaultEventBus();
+            try {
+                EventBus.builder().installDefaultEventBus();
+            } catch (EventBusException e) {
+                // Installed by an earlier Application object of this process (as under tests):
+                // that bus stays the default.
+            }
 
             new ANRWatchDog()
                     .setANRListener(new AnrHandler())
