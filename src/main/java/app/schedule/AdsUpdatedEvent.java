@@ -1,0 +1,5 @@
+package app.schedule;
+
+/** The ad exchange's list of ads to prefetch changed. */
+public final class AdsUpdatedEvent {
+}

@@ -1,0 +1,5 @@
+package app.schedule;
+
+/** The interval between screenshots the CMS asks for changed. */
+public final class ScreenShotIntervalChanged {
+}
