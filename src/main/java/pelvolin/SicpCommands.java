@@ -2,6 +2,8 @@ package pelvolin;
 
 import logging.Log2;
 
+import java.util.Arrays;
+
 public final class SicpCommands
 {
     public static final byte[]
@@ -52,7 +54,7 @@ public final class SicpCommands
             }
             else
             {
-                    Log2.tag("SICPDef").warn("checkSICPCallback, unknown data: %s", response.toString());
+                    Log2.tag("SICPDef").warn("checkSICPCallback, unknown data: %s", Arrays.toString(response));
             }
         }
         return false;

@@ -594,7 +594,7 @@ public final class AdspaceExchangeManager {
                                     ad.rateLimit = Integer.parseInt(extension.getTextContent());
                                     break;
                                  case "xiboFileScheme":
-                                    ad.fileScheme = extension.getTextContent().trim();
+                                    ad.identifier = extension.getTextContent().trim();
                                     break;
                                  case "xiboExtendUrl":
                                     ad.extendUrl = extension.getTextContent().trim();
@@ -669,13 +669,13 @@ public final class AdspaceExchangeManager {
                         }
                         case "Creatives": {
                            Element creativeElement = (Element) inlineElement.getElementsByTagName("Creative").item(0);
-                           ad.creativeId = creativeElement.getAttribute("id");
+                           ad.adId = creativeElement.getAttribute("id");
                            ad.duration = ((Element) creativeElement.getElementsByTagName("Duration").item(0)).getTextContent().trim();
                            Element mediaFile = (Element) creativeElement.getElementsByTagName("MediaFile").item(0);
                            ad.width = Integer.parseInt(mediaFile.getAttribute("width"));
                            ad.height = Integer.parseInt(mediaFile.getAttribute("height"));
                            ad.landingUrl = mediaFile.getAttribute("type");
-                           ad.mediaUrl = mediaFile.getTextContent().trim();
+                           ad.url = mediaFile.getTextContent().trim();
                            break;
                         }
                         case "Extensions": {

@@ -24,7 +24,7 @@ import org.joda.time.format.DateTimeFormatterBuilder;
 
 public final class Creative {
     public String adId;
-    public String clickUrl;
+    public String duration;
     public String landingUrl;
     public String contentType;
     public String description;
@@ -42,16 +42,28 @@ public final class Creative {
     public int retryCount;
     public int errorCount;
     public int clickCount;
-    public String postBody;
-    public String method;
+    public String extendUrl;
+    public String httpMethod;
     public boolean secure;
     public String userAgent;
     public boolean cacheable;
     public List<String> trackingUrls;
     public String title;
     public ArrayList<String> impressionUrls;
-    public ArrayList<String> clickTrackers;
+    public ArrayList<String> errorUrls;
     public Point point;
+    // The Ad element's id
+    public String name;
+    // Wrapper ads: the VAST tag to resolve, how deep in wrappers, and what the resolved ad must meet
+    public String wrapperUrl;
+    public int wrapperDepth;
+    public List<String> validTypes;
+    public String validDuration;
+    public int maxDuration;
+    public boolean openImmediately;
+    // The partner serving the ad, and the seconds to wait between its wrapper requests
+    public String partner;
+    public int rateLimit;
 
     /**
      * With identifier left as "creativeId", getFileName derives the name from adId.
@@ -64,14 +76,14 @@ public final class Creative {
         this.retryCount = 0;
         this.errorCount = 0;
         this.clickCount = 0;
-        this.postBody = "";
-        this.method = "GET";
+        this.extendUrl = "";
+        this.httpMethod = "GET";
         this.secure = false;
         this.userAgent = "";
         this.cacheable = true;
         this.downloadCount = 0;
         this.impressionUrls = new ArrayList<>();
-        this.clickTrackers = new ArrayList<>();
+        this.errorUrls = new ArrayList<>();
         this.identifier = "creativeId";
     }
 

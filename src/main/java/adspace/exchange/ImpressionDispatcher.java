@@ -12,7 +12,7 @@ import app.settings.AppStatus;
 
 import logging.Log2;
 
-import app.time.TimeConstants;
+import dates.TimeConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -110,7 +110,7 @@ public final class StaticFileServer extends NanoHTTPD
                     // Range request
 
                     long newLen = 0;
-                    if (endAt < 0)
+                    if (endAt < 0 || endAt >= fileLen)
                     {
                         endAt = fileLen - 1;
                     }
@@ -149,7 +149,7 @@ public final class StaticFileServer extends NanoHTTPD
             }
             else {
                 // Full file
-                res = newFixedLengthResponse(Response.Status.OK, mime, new FileInputStream(file), (int) file.length());
+                res = newFixedLengthResponse(Response.Status.OK, mime, new FileInputStream(file), fileLen);
                 res.addHeader("Accept-Ranges", "bytes");
                 res.addHeader("ETag", etag);
             }

@@ -66,7 +66,7 @@ public final class DeviceReport {
             report.availMemory = mem.availMem / 1048576L;
             report.availMemoryCopy = report.availMemory;
 
-            ArrayList<String> defaultFiles = LayoutLibrary.defaultFiles;
+            ArrayList<String> defaultFiles = FileManager.defaultFiles;
             // Storage is measured on the configured storage directory when external storage is on,
             // else on the app's files directory. Space stays in bytes, unlike memory.
             String cachePath = Settings2.externalStorage

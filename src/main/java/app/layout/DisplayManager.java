@@ -464,7 +464,7 @@ public final class DisplayManager {
                     return "Sync: Follower\nSubscribed to: " + Settings2.syncLeadAddress
                             + ":" + Settings2.syncPort
                             + " (heartbeat: " + PeriodFormat.getDefault().print(period)
-                            + " ago)\nOffset: " + Xibo.syncOffset;
+                            + " ago)\nOffset: " + Xibo.lastTimestamp;
                 }
 
                 return "Sync: Lost follower";
@@ -806,10 +806,10 @@ public final class DisplayManager {
     }
 
     public void onEventBackgroundThread(ScheduleTick event) {
-        // Adding Xibo.syncOffset gives the uptime at which this display should switch. With tick
+        // Adding Xibo.lastTimestamp gives the uptime at which this display should switch. With tick
         // 100000, offset 250 and uptime 99000, the switch is due at 100250, which is 1250 ms away.
         // The delay is only logged.
-        long tick = event.tick + Xibo.syncOffset;
+        long tick = event.tick + Xibo.lastTimestamp;
         long delay = tick - SystemClock.uptimeMillis();
 
         Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: scheduleId: %s, tick: %s, delay: %s", event.scheduleId, tick, delay);

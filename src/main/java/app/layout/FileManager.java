@@ -45,7 +45,6 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import uk.org.galrivio.player.Player;
 
 /**
  * A class to manage files stored in the app "private" directory
@@ -72,6 +71,8 @@ public final class FileManager {
     public final Hashtable<String, Integer> flags = new Hashtable<>();
     public final Hashtable<String, Integer> fileIds = new Hashtable<>();
     public final Hashtable<String, Integer> attempts = new Hashtable<>();
+    // Layout ids by the codes the required files give layouts, for actions that name a layout by code.
+    public final Hashtable<String, Integer> layoutCodes = new Hashtable<>();
 
     /* Static Methods */
 
@@ -144,7 +145,7 @@ public final class FileManager {
             // Returns the first widget with a matching id. Non-widget downloads with the same id
             // are skipped.
             for (CachedFile download : downloads) {
-                if (download.isWidget() && download.id == id)
+                if (download.isWidget() && download.widgetId == id)
                     return download;
             }
             throw new NotFoundException();
@@ -177,7 +178,7 @@ public final class FileManager {
                 DateTime lastChecked = new DateTime(download.startTime);
                 String checkedString = lastChecked.toString(formatter);
 
-                report.append("< file type=\"").append(download.type).append("\" id=\"").append(download.name).append("\" complete=\"").append((download.needsUpdate) ? "1" : "0").append("\" lastChecked=\"").append(checkedString);
+                report.append("<file type=\"").append(download.type).append("\" id=\"").append(download.objectId).append("\" complete=\"").append((download.needsUpdate) ? "1" : "0").append("\" lastChecked=\"").append(checkedString);
 
                 // For dependency entries the checksum field is sent as the fileType attribute.
                 if (download.type.equalsIgnoreCase("dependency"))
@@ -601,7 +602,7 @@ public final class FileManager {
         attempts.put(file, value);
     }
 
-    public final void copyAsset(Player player, String file) {
+    public final void copyAsset(Context player, String file) {
         try {
             AssetManager assets = player.getAssets();
             // Copies a bundled asset into the internal files directory under the same name and

@@ -17,7 +17,7 @@ import app.layout.FileManager;
 public final class CachedFile {
     public String expectedHash;
     public String checksum;
-    public String name;
+    public String objectId;
     public String fileName;
     public long fileSize;
     public Boolean complete = false;
@@ -27,10 +27,10 @@ public final class CachedFile {
     public String type;
     public String regionId;
     public int layoutId;
-    public String sequence;
+    public String mediaId;
     public int widgetId;
     public String url;
-    public int maxAgeSeconds;
+    public int updatedSeconds;
     public int maxAgeDays;
     public Boolean rawName = false;
     public Date startTime;
@@ -97,7 +97,7 @@ public final class CachedFile {
                 break;
 
             case "resource":
-                this.fileName = layoutId + "_" + this.regionId + "_" + this.sequence + ".html";
+                this.fileName = layoutId + "_" + this.regionId + "_" + this.mediaId + ".html";
 
                 // Use a fixed size for resources
                 this.fileSize = 1000;
@@ -120,7 +120,7 @@ public final class CachedFile {
             // Special case with resource
             if (this.type.equals("resource")) {
                 // Check last modified date vs max age
-                if (file.lastModified() > maxAgeSeconds * 1000L) {
+                if (file.lastModified() > updatedSeconds * 1000L) {
                     this.needsUpdate = true;
                 } else {
                     this.cachedSize = 0;

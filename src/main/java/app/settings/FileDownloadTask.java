@@ -48,7 +48,7 @@ public final class FileDownloadTask implements Runnable
 
         if (request.type.equalsIgnoreCase("dependency"))
         {
-            fileData = xmdsCall.getFileChunk(request.checksum, request.name, request.cachedSize,
+            fileData = xmdsCall.getFileChunk(request.checksum, request.objectId, request.cachedSize,
                     request.chunkLimit);
         }
         else
@@ -59,7 +59,7 @@ public final class FileDownloadTask implements Runnable
             if (xmdsCall.getXmdsVersion() == 3)
                 fileName = request.fileName;
             else
-                fileName = request.name + "";
+                fileName = request.objectId + "";
 
             fileData = xmdsCall.getFile(fileName, request.type, request.cachedSize,
                         request.chunkLimit);
@@ -168,7 +168,7 @@ public final class FileDownloadTask implements Runnable
         if (Settings2.expireModifiedLayouts && request.type.equals("layout")) {
             // We send the layout id
             try {
-                EventBus.getDefault().post(new IndexHolder(Integer.parseInt(request.name)));
+                EventBus.getDefault().post(new IndexHolder(Integer.parseInt(request.objectId)));
             } catch (NumberFormatException ignored) {}
         }
 

@@ -65,12 +65,12 @@ public final class RegisterTask
             }
             catch (NetworkException ignored) {}
 
-            String response = xmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getHardwareKey(this.context), Settings2.getClientType(), displayName, AppStatus.publicKey);
+            String response = xmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getMacAddress(this.context), Settings2.getXmrChannel(), AppStatus.publicKey, licenceResult());
 
             boolean isReady = false;
 
             // Version 3 responds with plain text
-            if (xmds.getVersion() == 3)
+            if (xmds.getXmdsVersion() == 3)
             {
                 isReady = response.equalsIgnoreCase("Display is active and ready to start.");
 
@@ -98,7 +98,7 @@ public final class RegisterTask
                         // Version instructions from the CMS
                         String displayTag = rootNode.getAttribute("version_instructions");
 
-                        Settings2.displayTag = displayTag;
+                        Settings2.pendingUpdate = displayTag;
                     } catch (Exception e) {
                         ErrorReporter.report(new LogWriter(this.context, "XFA:Register", "Unable to set version information."), true);
                     }
@@ -134,12 +134,12 @@ public final class RegisterTask
                             // Try and register with those details
                             XmdsBase newXmds = XmdsClientFactory.createClient(this.context, newCmsAddress + "/xmds.php", Settings2.newCmsKey);
 
-                            String newResponse = newXmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getHardwareKey(this.context), Settings2.getClientType(), displayName, AppStatus.publicKey);
+                            String newResponse = newXmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getMacAddress(this.context), Settings2.getXmrChannel(), AppStatus.publicKey, licenceResult());
 
-                            if (newXmds.getVersion() == 3 && !response.equalsIgnoreCase("Display is active and ready to start."))
+                            if (newXmds.getXmdsVersion() == 3)
                             {
-                                isReady = false;
-                                AppStatus.registerStatus = context.getString(R.string.status_register_config_checked_at, " " + response, dateFormat.format(lastChecked));
+                                isReady = newResponse.equalsIgnoreCase("Display is active and ready to start.");
+                                if (!isReady) AppStatus.registerStatus = context.getString(R.string.status_register_config_checked_at, " " + newResponse, dateFormat.format(lastChecked));
                             }
                             else
                             {
@@ -153,7 +153,7 @@ public final class RegisterTask
 
                                 if (!newReady) {
                                     isReady = false;
-                                    AppStatus.registerStatus = context.getString(R.string.status_register_config_checked_at, " " + rootNode.getAttribute("message"), dateFormat.format(lastChecked));
+                                    AppStatus.registerStatus = context.getString(R.string.status_register_config_checked_at, " " + newRootNode.getAttribute("message"), dateFormat.format(lastChecked));
                                 } else {
                                     // Determine if this new XMDS feeds us back somewhere similar.
                                     if (newResponse.contains(Settings2.serverAddress)) {
@@ -167,7 +167,7 @@ public final class RegisterTask
                             }
 
                             // Save the new details
-                            saveServerDetails(newCmsAddress, newCmsKey);
+                            if (isReady) saveServerDetails(newCmsAddress, newCmsKey);
                         } catch (Exception e) {
                             Log2.tag("XFA:Register").error("New CMS details fail register check. e = %s", e.getMessage());
                         }
@@ -180,7 +180,7 @@ public final class RegisterTask
                             XmdsBase newXmds = XmdsClientFactory.createClient(this.context, newAddress, Settings2.serverKey);
 
                             // Register with the new XMDS
-                            newXmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getHardwareKey(this.context), Settings2.getClientType(), displayName, AppStatus.publicKey);
+                            newXmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getMacAddress(this.context), Settings2.getXmrChannel(), AppStatus.publicKey, licenceResult());
 
                             // Save it.
                             saveServerDetails(Settings2.serverAddress.replace("http://", "https://"), Settings2.serverKey);
@@ -214,6 +214,14 @@ public final class RegisterTask
                 ErrorReporter.report(new LogWriter(this.context, 2, "Register - Check", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Unable to notify display timezone. E = "))), true);
             }
         }
+    }
+
+    // The licence state as the status report words it
+    private String licenceResult()
+    {
+        if (!AppStatus.isLicensed(this.context))
+            return "Not licenced";
+        return AppStatus.licenceType.equals("trial") ? "Trial" : "Licensed fully";
     }
 
     public static void applyConfig(Context context, Document doc)

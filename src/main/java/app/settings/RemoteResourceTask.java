@@ -36,11 +36,11 @@ public final class RemoteResourceTask implements Runnable {
   public RemoteResourceTask(Context context, int layoutId, String regionId, String sequence, String fileName) {
     this.context = context;
     this.requiredFile = new CachedFile(context);
-    this.requiredFile.fileType = "resource";
+    this.requiredFile.type = "resource";
     this.requiredFile.layoutId = layoutId;
     this.requiredFile.regionId = regionId;
     this.requiredFile.mediaId = sequence;
-    this.requiredFile.saveAs = fileName;
+    this.requiredFile.fileName = fileName;
   }
 
   /**
@@ -61,7 +61,7 @@ public final class RemoteResourceTask implements Runnable {
    */
   public boolean isRetrievable() {
     return (requiredFile != null
-        && (requiredFile.isWidget() || requiredFile.fileType.equalsIgnoreCase("resource")));
+        && (requiredFile.isWidget() || requiredFile.type.equalsIgnoreCase("resource")));
   }
 
   @Override
@@ -83,21 +83,21 @@ public final class RemoteResourceTask implements Runnable {
           String responseContent;
           XmdsBase xmds = XmdsClientFactory.create(context);
 
-          if (requiredFile.fileType.equalsIgnoreCase("resource")) {
+          if (requiredFile.type.equalsIgnoreCase("resource")) {
             responseContent =
                 xmds.getResource(
                     requiredFile.layoutId, requiredFile.regionId, requiredFile.mediaId);
           } else if (requiredFile.isWidget()) {
             responseContent = xmds.getLayoutXml(requiredFile.widgetId);
           } else {
-            throw new Exception("Unknown type of required file: " + requiredFile.fileType);
+            throw new Exception("Unknown type of required file: " + requiredFile.type);
           }
 
           // We have content!
           requiredFile.complete = false;
 
           Files.write(
-              responseContent.getBytes(), FileManager.fileFor(context, requiredFile.saveAs));
+              responseContent.getBytes(), FileManager.fileFor(context, requiredFile.fileName));
 
           requiredFile.needsUpdate = true;
 
@@ -111,11 +111,11 @@ public final class RemoteResourceTask implements Runnable {
                 CachedFile deepRequiredFile = new CachedFile(context.getApplicationContext());
                 deepRequiredFile.rawName = true;
                 deepRequiredFile.objectId = file.getString("id");
-                deepRequiredFile.fileType = "media";
+                deepRequiredFile.type = "media";
                 deepRequiredFile.fileSize = file.getLong("size");
                 deepRequiredFile.expectedHash = file.getString("md5");
                 deepRequiredFile.url = file.getString("path");
-                deepRequiredFile.saveAs = file.getString("saveAs");
+                deepRequiredFile.fileName = file.getString("saveAs");
 
                 deepRequiredFile.resolveStatus();
 
@@ -130,7 +130,7 @@ public final class RemoteResourceTask implements Runnable {
           // Log the error
           Log2.getLogger("XFA:RetrieveRemoteResource")
               .log(
-                  "run: Unable to get: %s, e = %s", requiredFile.saveAs, e.getMessage());
+                  "run: Unable to get: %s, e = %s", requiredFile.fileName, e.getMessage());
         }
       } else if (requiredFile != null) {
         FileManager.saveRemoteResource(context, requiredFile);
@@ -147,7 +147,7 @@ public final class RemoteResourceTask implements Runnable {
     if (requiredFile != null) {
       if (!requiredFile.complete
           && Settings2.expireModifiedLayouts
-          && requiredFile.fileType.equalsIgnoreCase("layout")) {
+          && requiredFile.type.equalsIgnoreCase("layout")) {
         try {
           int layoutId = Integer.parseInt(requiredFile.objectId);
 

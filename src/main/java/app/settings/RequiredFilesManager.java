@@ -102,10 +102,10 @@ public final class RequiredFilesManager {
         }
 
         CachedFile rf = new CachedFile(context);
-        rf.fileType = element.getAttribute("type");
+        rf.type = element.getAttribute("type");
         rf.objectId = element.getAttribute("id");
 
-        if (rf.fileType.equals("resource")) {
+        if (rf.type.equals("resource")) {
           try {
             rf.layoutId = Integer.parseInt(element.getAttribute("layoutid"));
             rf.updatedSeconds = Integer.parseInt(element.getAttribute("updated"));
@@ -116,7 +116,7 @@ public final class RequiredFilesManager {
 
           rf.regionId = element.getAttribute("regionid");
           rf.mediaId = element.getAttribute("mediaid");
-        } else if (rf.fileType.equalsIgnoreCase("widget")) {
+        } else if (rf.type.equalsIgnoreCase("widget")) {
           try {
             rf.widgetId = Integer.parseInt(element.getAttribute("id"));
           } catch (NumberFormatException ignored) {
@@ -124,12 +124,12 @@ public final class RequiredFilesManager {
           }
 
           try {
-            rf.updateIntervalDays = Integer.parseInt(element.getAttribute("updateInterval"));
+            rf.maxAgeDays = Integer.parseInt(element.getAttribute("updateInterval"));
           } catch (NumberFormatException e) {
-            rf.updateIntervalDays = 120;
+            rf.maxAgeDays = 120;
           }
         } else {
-          rf.saveAs = element.getAttribute("path");
+          rf.fileName = element.getAttribute("path");
           rf.expectedHash = element.getAttribute("md5");
           try {
             rf.fileSize = Integer.parseInt(element.getAttribute("size"));
@@ -142,27 +142,27 @@ public final class RequiredFilesManager {
           try {
             if (element.getAttribute("download").equals("http")) {
               rf.rawName = true;
-              rf.url = rf.saveAs;
+              rf.url = rf.fileName;
 
               if (Strings.isNullOrEmpty(saveAs)) {
-                saveAs = rf.saveAs.substring(rf.saveAs.lastIndexOf('/') + 1);
+                saveAs = rf.fileName.substring(rf.fileName.lastIndexOf('/') + 1);
               }
 
-              rf.saveAs = saveAs;
+              rf.fileName = saveAs;
             }
           } catch (Exception e) {
             rf.rawName = false;
           }
 
-          if (rf.fileType.equalsIgnoreCase("dependency")) {
-            rf.fileOptions = element.getAttribute("fileType");
+          if (rf.type.equalsIgnoreCase("dependency")) {
+            rf.checksum = element.getAttribute("fileType");
           }
 
-          if (rf.fileType.equals("layout")) {
+          if (rf.type.equals("layout")) {
             if (!Strings.isNullOrEmpty(element.getAttribute("code"))) {
               FileManager fileManager = FileManager.getInstance(context);
               int layoutId = Integer.parseInt(rf.objectId);
-              fileManager.layoutIdsByCode.put(element.getAttribute("code"), layoutId);
+              fileManager.layoutCodes.put(element.getAttribute("code"), layoutId);
             }
           }
         }

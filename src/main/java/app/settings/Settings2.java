@@ -78,6 +78,8 @@ public final class Settings2
     public static String upgradeWindowStatus        = "";
     public static String clientVersion                = "";
     public static String displayTag                 = "";
+    // The CMS's update instructions (JSON naming the APK "file"), from registration.
+    public static String pendingUpdate              = "";
 
     public static ArrayList<StringPair> tags;
 
@@ -173,7 +175,7 @@ public final class Settings2
         // Kept so the change event can report the old location after storageDirectory is
         // overwritten.
         String oldStorageDirectory = storageDirectory;
-        String appPackage = AudioWidget.getAppPackage(context);
+        String appPackage = AppStatus.getPackageName(context);
 
         if (Strings.isNullOrEmpty(input))
             storageDirectory = context.getFilesDir().getAbsolutePath();
@@ -555,7 +557,7 @@ public final class Settings2
         return aggregationLevel;
     }
 
-    public static Command findCommand(String code) {
+    public static Command getCommandForCode(String code) {
         // Requires loadSettings to have filled commands first. Exact, case-sensitive match on
         // code, throwing rather than returning null.
         for (Command command : commands) {
@@ -565,7 +567,7 @@ public final class Settings2
         throw new NoSuchElementException("Command not found");
     }
 
-    public static String getHardwareHash() {
+    public static String getXmrChannel() {
         // Computed lazily as the MD5 hex of url, server key and hardware key concatenated, then
         // cached until loadSettings clears it on a server change.
         if (Strings.isNullOrEmpty(hardwareHash)) {
@@ -620,7 +622,7 @@ public final class Settings2
      * Build the action bar intent, configured as "action|extraKey,extraValue"
      * @return
      */
-    public static Intent actionBarIntent() {
+    public static Intent createActionBarIntent() {
         Intent intent = new Intent();
         // "com.example.ACTION|mode,kiosk" gives that action plus one string extra. Only the first
         // extra pair is used, a pair without a comma is ignored, and an empty setting gives an
@@ -650,6 +652,10 @@ public final class Settings2
 
     public static String getDisplayTag() {
         return displayTag;
+    }
+
+    public static boolean isExternalStorage() {
+        return externalStorage;
     }
 
     public static String getXmdsUrl() {
@@ -709,7 +715,7 @@ public final class Settings2
         // is false.
         boolean isDefault = videoEngine.equalsIgnoreCase("default");
 
-        if (isDefault && AudioWidget.isCapableDevice())
+        if (isDefault && AppStatus.isPhilipsDevice())
             return true;
 
         // The default engine or an explicit exoplayer selection
@@ -723,7 +729,7 @@ public final class Settings2
         boolean off = useMultipleVideoDecoders.equalsIgnoreCase("off");
         boolean defaultValue = useMultipleVideoDecoders.equalsIgnoreCase("default");
 
-        boolean supportsMulti = (AudioWidget.isCapableDevice()
+        boolean supportsMulti = (AppStatus.isPhilipsDevice()
           || Build.MANUFACTURER.equalsIgnoreCase("Sony"));
 
         return !off && ((!defaultValue || supportsMulti)) && useSurfaceVideoView;

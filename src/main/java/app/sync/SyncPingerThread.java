@@ -63,7 +63,7 @@ public final class SyncPingerThread extends Thread {
                     break;
                 try {
                     // Pings
-                    long start = SystemClock.elapsedRealtime();
+                    long start = SystemClock.uptimeMillis();
 
                     socket.send("PING".getBytes(ZMQ.CHARSET), 0);
                     // A failed, empty or unparsable reply ends up in the catch below. It is
@@ -71,7 +71,7 @@ public final class SyncPingerThread extends Thread {
                     String reply = socket.recvStr();
 
                     // Mark when we received the PING reply
-                    long finish = SystemClock.elapsedRealtime();
+                    long finish = SystemClock.uptimeMillis();
 
                     // Parse the reply
                     if (Strings.isNullOrEmpty(reply))
@@ -84,8 +84,10 @@ public final class SyncPingerThread extends Thread {
                     // toward zero.
                     long latency = (((serverTime - finish) + (serverTime - start)) / 2) * -1;
 
-                    // This was a successful ping
-                    this.lastPing = new DateTime();
+                    // This was a successful ping, written under the lock the heartbeat reads it with
+                    synchronized (this) {
+                        this.lastPing = new DateTime();
+                    }
 
                     // Build a message structure
                     if (this.listener != null) {

@@ -55,7 +55,7 @@ public final class SyncResponderThread extends Thread {
                         server.recvStr();
                         // The reply is milliseconds since boot as decimal text, which the pinger
                         // parses with Long.parseLong.
-                        server.send((SystemClock.elapsedRealtime() + "").getBytes(), 0);
+                        server.send((SystemClock.uptimeMillis() + "").getBytes(), 0);
                     }
                 } catch (ZMQException ze) {
                     // Context terminated
