@@ -351,7 +351,7 @@ public final class AdspaceExchangeManager {
       throw new Exception("No ad at this time");
    }
 
-   public final int getAverageDuration() {
+   public final int getDuration() {
       return this.averageDuration;
    }
 

@@ -7,6 +7,7 @@ import com.google.common.base.MoreObjects;
 import app.layout.FileManager;
 
 import app.settings.AppStatus;
+import app.settings.CachedFile;
 
 import app.settings.ErrorReporter;
 
@@ -168,7 +169,9 @@ public final class CreativeFetcher implements Runnable {
         catch (Exception ex) {
             Log2.getLogger("CreativeFetcher").e("run: %s, cannot get file info: %s", this.url, ex.getMessage());
             // Releases the key so a later attempt can retry.
-            CreativeFetcher.activeDownloads.remove(this.key);
+            synchronized (CreativeFetcher.activeDownloads) {
+                CreativeFetcher.activeDownloads.remove(this.key);
+            }
             return;
         }
         try {
@@ -192,13 +195,14 @@ public final class CreativeFetcher implements Runnable {
                     this.startDownload(file);
                 }
                 // A size mismatch deletes the file and its entry. Only a complete file gets its
-                // etag stored.
-                if (file.length() != info.contentLength) {
+                // etag stored. Without a size from HEAD nothing can be compared, and without an
+                // etag the file's MD5 stands for it.
+                if (info.contentLength > 0 && file.length() != info.contentLength) {
                     file.delete();
                     fileManager.removeEntry(this.key);
                 }
                 else {
-                    fileManager.putChecksum(this.key, info.etag);
+                    fileManager.putChecksum(this.key, MoreObjects.firstNonNull(info.etag, CachedFile.md5Of(file)));
                 }
             }
             catch (Exception ex) {
@@ -211,7 +215,9 @@ public final class CreativeFetcher implements Runnable {
             Log2.getLogger("CreativeFetcher").e("run: %s", ex.getMessage());
         }
         // Reached on every path after the key was claimed, except the early return above.
-        CreativeFetcher.activeDownloads.remove(this.key);
+        synchronized (CreativeFetcher.activeDownloads) {
+            CreativeFetcher.activeDownloads.remove(this.key);
+        }
     }
 
     static {

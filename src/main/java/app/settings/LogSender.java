@@ -37,85 +37,89 @@ public final class LogSender implements Runnable
 
     public final void sendLogs()
     {
-        try
+        // One sender at a time: each claims the oldest rows, sends and deletes them before the next
+        synchronized (LogSender.class)
         {
-            // Tidy up the table based on maxLogAge
-            SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getDatabase();
+            try
+            {
+                // Tidy up the table based on maxLogAge
+                SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getDatabase();
 
-            if (Settings2.maxLogAge != 0) {
-                final LocalDateTime dateMaxAge = new LocalDateTime().minusDays(Settings2.maxLogAge);
-                int deleted = db.delete("log", "dt < ?", new String[]{dateMaxAge.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())});
+                if (Settings2.maxLogAge != 0) {
+                    final LocalDateTime dateMaxAge = new LocalDateTime().minusDays(Settings2.maxLogAge);
+                    int deleted = db.delete("log", "dt < ?", new String[]{dateMaxAge.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())});
 
-                if (deleted > 0) {
-                    // Log this.
-                    ErrorReporter.report(new LogWriter(this.context, 2, "LogDispatch", "Deleted " + deleted + " logs older than " + dateMaxAge.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())), true);
+                    if (deleted > 0) {
+                        // Log this.
+                        ErrorReporter.report(new LogWriter(this.context, 2, "LogDispatch", "Deleted " + deleted + " logs older than " + dateMaxAge.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())), true);
+                    }
                 }
-            }
 
-            // Stop here unless the player is enabled
-            if (!Xibo.isEnabled())
-                return;
+                // Stop here unless the player is enabled
+                if (!Xibo.isEnabled())
+                    return;
 
-            // Flag a bunch of the oldest records for processing
-            ContentValues values = new ContentValues();
-            values.put("processing", 1);
-
-            int affected = db.update("log", values, "_id IN (SELECT _id FROM log ORDER BY _id LIMIT ?)", new String[]{"100"});
-
-            if (affected <= 0)
-                return;
-
-            // Get the messages to send
-            int indexDate;
-            int indexCat;
-            int indexMethod;
-            int indexMessage;
-
-            StringBuilder sb = new StringBuilder();
-            sb.append("<log>");
-
-            Cursor c = db.query("log", new String[]{"dt", "cat", "method", "message"}, "processing = ?",
-                    new String[]{"1"}, null, null, "dt ASC");
-
-            try {
-                c.moveToFirst();
-
-                indexDate = c.getColumnIndex("dt");
-                indexCat = c.getColumnIndex("cat");
-                indexMethod = c.getColumnIndex("method");
-                indexMessage = c.getColumnIndex("message");
-
-                // Append the log messages in the form of traces
-                while (!c.isAfterLast()) {
-                    sb.append("<trace date=\"" + escapeXml(c.getString(indexDate)) + "\" category=\"" + escapeXml(c.getString(indexCat)) + "\"><method>" + escapeXml(c.getString(indexMethod)) + "</method><message>" + escapeXml(c.getString(indexMessage)) + "</message></trace>");
-                    c.moveToNext();
-                }
-            } finally {
-                c.close();
-            }
-
-            sb.append("</log>");
-
-            // Send.
-            XmdsClientFactory.create(this.context).submitLog(sb.toString());
-
-            // Drop them from the DB
-            db.delete("log", "processing = ?", new String[]{"1"});
-
-            // We managed to sync with the server. Update the lastCheck attr
-            LogCounter.lastCheck = new LocalDateTime();
-        }
-        catch (Exception e)
-        {
-            // Clean up the processing column
-            try {
+                // Flag a bunch of the oldest records for processing
                 ContentValues values = new ContentValues();
-                values.put("processing", 0);
+                values.put("processing", 1);
 
-                DatabaseHelper.getInstance(this.context).getDatabase().update("log", values, null, null);
-            } catch (Exception ignored) {}
+                int affected = db.update("log", values, "_id IN (SELECT _id FROM log ORDER BY _id LIMIT ?)", new String[]{"100"});
 
-            ErrorReporter.report(new LogWriter(this.context, 2, "LogDispatch", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Problem sending logs to CMS: "))), true);
+                if (affected <= 0)
+                    return;
+
+                // Get the messages to send
+                int indexDate;
+                int indexCat;
+                int indexMethod;
+                int indexMessage;
+
+                StringBuilder sb = new StringBuilder();
+                sb.append("<log>");
+
+                Cursor c = db.query("log", new String[]{"dt", "cat", "method", "message"}, "processing = ?",
+                        new String[]{"1"}, null, null, "dt ASC");
+
+                try {
+                    c.moveToFirst();
+
+                    indexDate = c.getColumnIndex("dt");
+                    indexCat = c.getColumnIndex("cat");
+                    indexMethod = c.getColumnIndex("method");
+                    indexMessage = c.getColumnIndex("message");
+
+                    // Append the log messages in the form of traces
+                    while (!c.isAfterLast()) {
+                        sb.append("<trace date=\"" + escapeXml(c.getString(indexDate)) + "\" category=\"" + escapeXml(c.getString(indexCat)) + "\"><method>" + escapeXml(c.getString(indexMethod)) + "</method><message>" + c.getString(indexMessage) + "</message></trace>");
+                        c.moveToNext();
+                    }
+                } finally {
+                    c.close();
+                }
+
+                sb.append("</log>");
+
+                // Send.
+                XmdsClientFactory.create(this.context).submitLog(sb.toString());
+
+                // Drop them from the DB
+                db.delete("log", "processing = ?", new String[]{"1"});
+
+                // We managed to sync with the server. Update the lastCheck attr
+                LogCounter.lastCheck = new LocalDateTime();
+            }
+            catch (Exception e)
+            {
+                // Clean up the processing column
+                try {
+                    ContentValues values = new ContentValues();
+                    values.put("processing", 0);
+
+                    DatabaseHelper.getInstance(this.context).getDatabase().update("log", values, null, null);
+                } catch (Exception ignored) {}
+
+                ErrorReporter.report(new LogWriter(this.context, 2, "LogDispatch", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Problem sending logs to CMS: "))), true);
+            }
         }
     }
 
