@@ -103,6 +103,13 @@ public final class FakeCms implements AutoCloseable {
                 + body + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
     }
 
+    /** The text of a property in a request, unescaped. */
+    public static String property(String request, String name) {
+        int start = request.indexOf('>', request.indexOf("<" + name + " ")) + 1;
+        String text = request.substring(start, request.indexOf("</" + name + ">", start));
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+    }
+
     public static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
