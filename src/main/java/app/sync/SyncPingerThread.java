@@ -84,7 +84,8 @@ public final class SyncPingerThread extends Thread {
                     // toward zero.
                     long latency = (((serverTime - finish) + (serverTime - start)) / 2) * -1;
 
-                    // This was a successful ping, written under the lock the heartbeat reads it with
+                    // This was a successful ping
+                    // (written under the lock the heartbeat reads it with)
                     synchronized (this) {
                         this.lastPing = new DateTime();
                     }

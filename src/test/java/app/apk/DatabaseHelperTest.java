@@ -23,6 +23,8 @@ public class DatabaseHelperTest {
     public void upgradeFromSevenKeepsDataAndOtherChangesRebuildTables() {
         DatabaseHelper helper = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         SQLiteDatabase db = helper.getDatabase();
+        // The helper is one for the process: start from an empty log
+        db.delete("log", null, null);
         db.execSQL("INSERT INTO log (dt, cat, method, message, processing) VALUES ('2026-01-01 00:00:00', 'error', 'm', 'x', 0)");
         db.execSQL("INSERT INTO history (installdt, apklocation) VALUES ('2026-01-01 00:00:00', '/a.apk')");
 

@@ -74,7 +74,7 @@ public class LogsAndStatsTest {
         new LogSender(context).run();
         new LogSender(context).run();
 
-        assertEquals(1, cms.requestsFor("submitLog").size());
+        assertEquals(cms.requests.toString(), 1, cms.requestsFor("submitLog").size());
         assertTrue(rows("log") >= 1);
         try (Cursor c = DatabaseHelper.getInstance(context).getDatabase().rawQuery("SELECT COUNT(*) FROM log WHERE processing = 1", null)) {
             c.moveToFirst();

@@ -15,6 +15,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import app.settings.ErrorReporter;
 
 /**
  * A CMS on 127.0.0.1 for tests. SOAP calls ({url}?v=N&method=M) get the reply set for M; other
@@ -145,8 +148,31 @@ public final class FakeCms implements AutoCloseable {
         }
     }
 
+    /** Stops the CMS once the app's queues are empty, so that no task of one test runs into the next. */
+    // A task on one queue may queue another on the next, so all are checked at once
+    private static boolean busy() {
+        for (ThreadPoolExecutor queue : new ThreadPoolExecutor[] {ErrorReporter.instance.executor,
+                ErrorReporter.instance.backgroundExecutor, ErrorReporter.instance.mainExecutor}) {
+            if (queue.getActiveCount() > 0 || !queue.getQueue().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Stops the CMS once the app's queues stay empty, so that no task of one test runs into the next. */
     @Override
     public void close() {
+        long until = System.currentTimeMillis() + 10000;
+        int idle = 0;
+        while (idle < 3 && System.currentTimeMillis() < until) {
+            idle = busy() ? 0 : idle + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         server.stop(0);
     }
 }
