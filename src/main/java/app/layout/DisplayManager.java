@@ -454,17 +454,17 @@ public final class DisplayManager {
 
         if (syncManager != null) {
             if (Settings2.isSyncLead()) {
-                return "Sync: Lead, Video Delay: " + (long) Settings2.syncVideoPauseDelay;
+                return "Sync: Lead, Video Delay: " + (long) Settings2.syncVideoDelay;
             }
 
             if (Settings2.isSyncFollower()) {
                 if (syncManager.subscribed) {
                     Period period = new Period(Xibo.getSyncHeartBeat(), new DateTime());
 
-                    return "Sync: Follower\nSubscribed to: " + Settings2.syncGroup
-                            + ":" + Settings2.syncPublisherPort
+                    return "Sync: Follower\nSubscribed to: " + Settings2.syncLeadAddress
+                            + ":" + Settings2.syncPort
                             + " (heartbeat: " + PeriodFormat.getDefault().print(period)
-                            + " ago)\nOffset: " + Xibo.lastTimestamp;
+                            + " ago)\nOffset: " + Xibo.syncOffset;
                 }
 
                 return "Sync: Lost follower";
@@ -633,7 +633,7 @@ public final class DisplayManager {
                         // setActive keeps the adspace manager in step with the setting on every
                         // pass. adspaceLayout stays null when adspace is disabled, and
                         // buildPlaylist receives null.
-                        if (Settings2.isAdspaceEnabled && sm.adspaceManager != null) {
+                        if (Settings2.adspaceEnabled && sm.adspaceManager != null) {
                             sm.adspaceManager.setActive(true);
                             adspaceLayout = sm.adspaceLayout();
                         } else if (sm.adspaceManager != null) {
@@ -806,10 +806,10 @@ public final class DisplayManager {
     }
 
     public void onEventBackgroundThread(ScheduleTick event) {
-        // Adding Xibo.lastTimestamp gives the uptime at which this display should switch. With tick
+        // Adding Xibo.syncOffset gives the uptime at which this display should switch. With tick
         // 100000, offset 250 and uptime 99000, the switch is due at 100250, which is 1250 ms away.
         // The delay is only logged.
-        long tick = event.tick + Xibo.lastTimestamp;
+        long tick = event.tick + Xibo.syncOffset;
         long delay = tick - SystemClock.uptimeMillis();
 
         Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: scheduleId: %s, tick: %s, delay: %s", event.scheduleId, tick, delay);
@@ -2129,11 +2129,11 @@ public final class DisplayManager {
                     if (!event.sessionName.equals("layout_end") && !event.sessionName.equals("widget_end")) {
                         if (event.sessionName.equals("layout_start")) {
                             StatRecord record = new StatRecord(statManager.context, event.index, event.count);
-                            record.fromTime = event.time;
+                            record.start = event.time;
 
-                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.hasLocation) {
+                            if (Settings2.locationStatsEnabled && LocationTracker.hasLocation) {
                                 LocationRecord location = LocationRecord.fromLocation(LocationTracker.lastLocation);
-                                record.engagements.add(location);
+                                record.tags.add(location);
                             }
 
                             // Records are keyed by event.label. A second start with the same key
@@ -2141,11 +2141,11 @@ public final class DisplayManager {
                             statManager.openRecords.put(key, record);
                         } else if (event.sessionName.equals("widget_start")) {
                             StatRecord record = new StatRecord(statManager.context, event.index, event.count, event.tag);
-                            record.fromTime = event.time;
+                            record.start = event.time;
 
-                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.hasLocation) {
+                            if (Settings2.locationStatsEnabled && LocationTracker.hasLocation) {
                                 LocationRecord location = LocationRecord.fromLocation(LocationTracker.lastLocation);
-                                record.engagements.add(location);
+                                record.tags.add(location);
                             }
 
                             statManager.openRecords.put(key, record);
@@ -2156,45 +2156,45 @@ public final class DisplayManager {
                         if (statManager.openRecords.containsKey(key)) {
                             StatRecord record = statManager.openRecords.get(key);
                             Objects.requireNonNull(record);
-                            record.toTime = event.time;
+                            record.end = event.time;
                             statManager.openRecords.remove(key);
 
                             // Add the overlapping time of each running entry as a tag
                             entries:
                             for (StatRecord entry : statManager.entries) {
-                                for (LocationRecord tag : record.engagements) {
-                                    if (tag.text.equals(entry.tag)) {
-                                        tag.level++;
-                                        int duration = tag.code;
-                                        tag.code = entry.getDurationSeconds(record.fromTime, record.toTime) + duration;
+                                for (LocationRecord tag : record.tags) {
+                                    if (tag.name.equals(entry.tag)) {
+                                        tag.count++;
+                                        int duration = tag.duration;
+                                        tag.duration = entry.overlapSeconds(record.start, record.end) + duration;
                                         continue entries;
                                     }
                                 }
 
                                 LocationRecord tag = new LocationRecord();
-                                tag.text = entry.tag;
-                                tag.level = 1;
-                                tag.code = entry.getDurationSeconds(record.fromTime, record.toTime);
-                                record.engagements.add(tag);
+                                tag.name = entry.tag;
+                                tag.count = 1;
+                                tag.duration = entry.overlapSeconds(record.start, record.end);
+                                record.tags.add(tag);
                             }
 
-                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.hasLocation) {
-                                record.appendLocation(LocationRecord.formatCoordinates(LocationTracker.lastLocation));
+                            if (Settings2.locationStatsEnabled && LocationTracker.hasLocation) {
+                                record.addTags(LocationRecord.listFromLocation(LocationTracker.lastLocation));
 
                                 int seconds;
 
-                                if (record.fromTime != null && record.toTime != null) {
+                                if (record.start != null && record.end != null) {
                                     // Location tags carry the whole record duration: start
                                     // 10:00:00 and end 10:00:30 give 30. A missing start or end
                                     // gives 0.
-                                    seconds = Seconds.secondsBetween(record.fromTime, record.toTime).getSeconds();
+                                    seconds = Seconds.secondsBetween(record.start, record.end).getSeconds();
                                 } else {
                                     seconds = 0;
                                 }
 
-                                for (LocationRecord tag : record.engagements) {
-                                    if (tag.text.startsWith("LOCATION")) {
-                                        tag.code = seconds;
+                                for (LocationRecord tag : record.tags) {
+                                    if (tag.name.startsWith("LOCATION")) {
+                                        tag.duration = seconds;
                                     }
                                 }
                             }
@@ -2203,17 +2203,17 @@ public final class DisplayManager {
                             for (String name : event.history) {
                                 int seconds;
 
-                                if (record.fromTime != null && record.toTime != null) {
-                                    seconds = Seconds.secondsBetween(record.fromTime, record.toTime).getSeconds();
+                                if (record.start != null && record.end != null) {
+                                    seconds = Seconds.secondsBetween(record.start, record.end).getSeconds();
                                 } else {
                                     seconds = 0;
                                 }
 
                                 LocationRecord tag = new LocationRecord();
-                                tag.text = name;
-                                tag.code = seconds;
-                                tag.level = 1;
-                                record.engagements.add(tag);
+                                tag.name = name;
+                                tag.duration = seconds;
+                                tag.count = 1;
+                                record.tags.add(tag);
                             }
 
                             // Only a copy is submitted, and only when both the event and the stats
@@ -2321,28 +2321,28 @@ public final class DisplayManager {
                     while (iterator.hasNext()) {
                         Creative ad = iterator.next();
 
-                        if (ad.enabled && !ad.paused) {
-                            if (ad.expanded) {
-                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: ad %s already resolving", ad.name);
+                        if (ad.isWrapper && !ad.failed) {
+                            if (ad.resolving) {
+                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: ad %s already resolving", ad.id);
                                 continue;
                             }
 
                             // Rate-limited and already-resolving wrappers stay in the list for a
                             // later pass.
-                            if (manager.isCoolingDown(ad.partner)) {
+                            if (manager.isRateLimited(ad.partner)) {
                                 Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: ad partner %s is rate limited", ad.partner);
                                 continue;
                             }
 
-                            Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: resolving %s", ad.name);
-                            ad.expanded = true;
+                            Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: resolving %s", ad.id);
+                            ad.resolving = true;
                             // The wrapper is removed before resolving. A wrapper that fails to
                             // resolve is not put back.
                             iterator.remove();
 
                             try {
-                                unwrapped.addAll(manager.requestWrapper(ad.wrapperUrl, ad));
-                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: resolved %s", ad.name);
+                                unwrapped.addAll(manager.resolveWrapper(ad.wrapperUrl, ad));
+                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: resolved %s", ad.id);
                             } catch (Exception e) {
                                 Log2.forTag("AdspaceExchangeManager").info("unwrapAds: wrapped ad did not resolve. %s", e.getMessage());
                             }

@@ -119,7 +119,7 @@ public final class LayoutRunner
                 this.bgColor = "#000000";
                 this.statsEnabled = false;
 
-                final Creative creative = player.displayManager.getAdspaceManager().getAd(null, width, height, false);
+                final Creative creative = player.displayManager.getAdManager().requestCreative(null, width, height, false);
                 final Region region = new Region(player, host);
 
                 region.initRegion(this, "axe", width, height, offsetY, offsetX, 0);

@@ -380,14 +380,14 @@ public final class ScheduleManager {
 
     public final ScheduledScene resolveAdspaceItem() {
         var manager = adspaceManager;
-        if (manager.lastRefresh.isBefore(new LocalDateTime().minusHours(1)) && manager.ads.size() > 0) {
+        if (manager.lastFillDate.isBefore(new LocalDateTime().minusHours(1)) && manager.ads.size() > 0) {
             Log2.tag("AdspaceExchangeManager").warn("configure: clearing ads as last fill date is too old");
             manager.ads.clear();
         }
         if (manager.ads.size() > 0 && manager.shareOfVoice > 0) {
             Log2.tag("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
-        } else if (manager.lastRefresh.isBefore(new LocalDateTime().minusMinutes(3))) {
-            manager.refreshAds(true);
+        } else if (manager.lastFillDate.isBefore(new LocalDateTime().minusMinutes(3))) {
+            manager.requestAds(true);
         }
         ScheduledScene marker = null;
         if (adspaceManager.shareOfVoice > 0) {

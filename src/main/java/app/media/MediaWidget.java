@@ -430,12 +430,12 @@ public abstract class MediaWidget {
         widget.statInfo.add(customInfo);
 
         widget.startTrackingUrls.addAll(creative.impressionUrls);
-        widget.errorTrackingUrls.addAll(creative.errorUrls);
+        widget.errorTrackingUrls.addAll(creative.clickTrackers);
 
         Bounds bounds = region.getBounds();
         MediaOptions options = new MediaOptions();
         options.setOption("uri", creative.getFileName());
-        int duration = Creative.parseDuration(creative.duration);
+        int duration = Creative.parseDuration(creative.clickUrl);
         widget.initialize(region, "axe", creative.contentType, bounds.width, bounds.height, bounds.y, bounds.x, duration, false, options);
         return widget;
     }
