@@ -1,0 +1,52 @@
+package app.media;
+
+import android.view.View;
+
+import java.util.NoSuchElementException;
+
+import app.command.ShellCommandTask;
+import app.settings.ErrorReporter;
+import app.settings.Settings2;
+import logging.Log2;
+
+/**
+ * Runs the display command named by its commandCode option, as scheduled and action commands are
+ * run. It has no view: played in a region it runs the command at each start and is then timed by
+ * the base start; in the layout's drawer it runs each time an action executes it.
+ */
+public final class ShellCommandWidget extends MediaWidget {
+
+    @Override
+    public final void start2(int position) {
+        execute();
+        super.start2(0);
+    }
+
+    /**
+     * Queues the command. A code the settings do not hold is logged and nothing runs.
+     */
+    public final void execute() {
+        String code = options.getOption("commandCode");
+        Log2.tag("XFA:ShellCommand").info("execute: %s, command code: %s", getDescription(), code);
+        try {
+            ErrorReporter.runCommand(new ShellCommandTask(player.getApplicationContext(), Settings2.getCommandForCode(code)));
+        } catch (NoSuchElementException e) {
+            Log2.tag("XFA:ShellCommand").error("execute: %s, unable to run command with code %s. %s", getDescription(), code, e.getMessage());
+        }
+    }
+
+    @Override
+    public final boolean isPlayable() {
+        return isReady();
+    }
+
+    @Override
+    public final View getView() {
+        return null;
+    }
+
+    @Override
+    public final boolean isFinished() {
+        return false;
+    }
+}
