@@ -922,10 +922,10 @@ public final class Region {
         // a relative delay.
         media.handler.postAtTime(new StartDelayRunnable(media), startTickMillis);
       }
-      else media.start(0);
+      else media.start2(0);
     }
     else {
-      media.start(0);
+      media.start2(0);
     }
   }
 

@@ -32,6 +32,8 @@ public final class AdMedia extends MediaWidget {
 
         if (preparing) {
             Log2.forTag("XFA:SSP").debug("start: %s, still preparing", getDescription());
+            // AdPrepareTask starts the ad once it has one.
+            return;
         } else if (currentMedia == null) {
             Log2.DEFAULT.warn("start: %s, no ad media.", getDescription());
             // SneakyThrows lets this checked exception leave start2 without a throws clause.

@@ -321,7 +321,7 @@ public abstract class MediaWidget {
     /**
      * newDuration is in seconds, counted from startUptimeMillis and truncated to whole seconds.
      * For example, 30 after 12 s of play reschedules for 18000 ms. When the current duration field
-     * is zero or less, expiry runs at once instead.
+     * minus the progress is zero or less, expiry runs at once instead.
      */
     public final void setDuration(int newDuration) {
         int progress = (int) ((SystemClock.uptimeMillis() - startUptimeMillis) / 1000L);
@@ -329,9 +329,11 @@ public abstract class MediaWidget {
         Timber.tag(logTag).i("setDuration: %s. duration: %s, progress: %s", this.getDescription(), newDuration, progress);
 
         int remaining = newDuration - progress;
+        duration = newDuration;
+        endUptimeMillis = startUptimeMillis + newDuration * 1000L;
 
         handler.removeCallbacks(durationTask);
-        if (duration <= 0) {
+        if (remaining <= 0) {
             expiryDelayed = true;
             player.runOnUiThread(durationTask);
         } else {
@@ -346,7 +348,7 @@ public abstract class MediaWidget {
 
     public abstract boolean isPlayable();
 
-    public abstract boolean isPrepared();
+    public abstract boolean isFinished();
 
     public void markFinished() {
         finished = true;
@@ -430,12 +432,12 @@ public abstract class MediaWidget {
         widget.statInfo.add(customInfo);
 
         widget.startTrackingUrls.addAll(creative.impressionUrls);
-        widget.errorTrackingUrls.addAll(creative.clickTrackers);
+        widget.errorTrackingUrls.addAll(creative.errorUrls);
 
         Bounds bounds = region.getBounds();
         MediaOptions options = new MediaOptions();
         options.setOption("uri", creative.getFileName());
-        int duration = Creative.parseDuration(creative.clickUrl);
+        int duration = Creative.parseDuration(creative.duration);
         widget.initialize(region, "axe", creative.contentType, bounds.width, bounds.height, bounds.y, bounds.x, duration, false, options);
         return widget;
     }
