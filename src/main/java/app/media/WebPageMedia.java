@@ -57,7 +57,7 @@ public final class WebPageMedia extends WebViewMedia {
             scriptSb.append("           type: 'text',");
             scriptSb.append("           direction: '" + options.getOrDefault("direction", "none") + "',");
             scriptSb.append("           duration: " + duration + ",");
-            scriptSb.append("           durationIsPerItem: " + (options.getOrDefault("durationIsPerItem", "0").equals("0") ? "true" : "false") + ",");
+            scriptSb.append("           durationIsPerItem: " + (options.getOrDefault("durationIsPerItem", "0").equals("1") ? "true" : "false") + ",");
             scriptSb.append("           numItems: 0,");
             scriptSb.append("           width: " + width + ",");
             scriptSb.append("           height: " + height + ",");

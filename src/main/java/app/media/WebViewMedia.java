@@ -76,6 +76,16 @@ public class WebViewMedia extends MediaWidget {
      */
     public String pageLoadErrorTrigger;
 
+    /**
+     * Builds the web view again after its render process has gone. destroyView leaves
+     * initialiseFinished set, so it is cleared here for initialiseWebView to run.
+     */
+    public final Runnable restartRunnable = () -> {
+        initialiseFinished = false;
+        navigated = false;
+        initialiseWebView();
+    };
+
     @Override
     public void start2(int playDuration) {
         Log2.tag(NAME).info("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", getDescription(), preNavigate, initialiseStarted, initialiseFinished, navigated);
