@@ -92,6 +92,8 @@ public abstract class MediaWidget {
 
     public ExpireRunnable expireRunnable = new ExpireRunnable(this);
     public DurationElapsedTask durationTask = new DurationElapsedTask(this);
+    // Posted again 500 ms after a deferred start fails.
+    public final StartDelayRunnable retryTask = new StartDelayRunnable(this);
 
     // Child audio for this widget.
     public ArrayList<AudioMedia> childWidgets = new ArrayList<>();
@@ -176,6 +178,7 @@ public abstract class MediaWidget {
         // Clear any handler task.
         if (usesHandler  && handler != null) {
             handler.removeCallbacks(durationTask);
+            handler.removeCallbacks(retryTask);
         }
 
         if (childIndex > -1 && childIndex < childWidgets.size()) {

@@ -78,8 +78,11 @@ public class XiboTextureVideoView extends TextureView implements TextureView.Sur
         return prepared && mediaPlayer.isPlaying();
     }
 
-    /** Stops and releases the player; a later setVideoURI opens a new one. */
-    public void stopPlayback() {
+    /**
+     * Stops and releases the player, as VideoView.stopPlayback does; a later setVideoURI opens a
+     * new one. e is the name the video widget calls.
+     */
+    public void e() {
         uri = null;
         release();
     }
