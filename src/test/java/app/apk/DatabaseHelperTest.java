@@ -23,16 +23,18 @@ public class DatabaseHelperTest {
     public void upgradeFromSevenKeepsDataAndOtherChangesRebuildTables() {
         DatabaseHelper helper = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         SQLiteDatabase db = helper.getDatabase();
-        // The helper is one for the process: start from an empty log
-        db.delete("log", null, null);
-        db.execSQL("INSERT INTO log (dt, cat, method, message, processing) VALUES ('2026-01-01 00:00:00', 'error', 'm', 'x', 0)");
+        // The helper is one for the process, and the app writes its log table at any time: count
+        // the stat and history tables, emptied first
+        db.delete("stat", null, null);
+        db.delete("history", null, null);
+        db.execSQL("INSERT INTO stat (fromdt, todt, type, layoutid, processing) VALUES ('2026-01-01 00:00:00', '2026-01-01 00:01:00', 'layout', 1, 0)");
         db.execSQL("INSERT INTO history (installdt, apklocation) VALUES ('2026-01-01 00:00:00', '/a.apk')");
 
         helper.onUpgrade(db, 7, 8);
-        assertEquals(1, rows(db, "log"));
+        assertEquals(1, rows(db, "stat"));
 
         helper.onUpgrade(db, 6, 8);
-        assertEquals(0, rows(db, "log"));
+        assertEquals(0, rows(db, "stat"));
         assertEquals(0, rows(db, "adspaceex"));
         assertEquals(1, rows(db, "history"));
     }
