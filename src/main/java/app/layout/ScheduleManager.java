@@ -18,7 +18,7 @@ import app.schedule.LayoutChangeAction;
 import app.settings.ErrorReporter;
 import app.settings.Settings2;
 import app.xfa.action.XfaAction;
-import command.ScheduledCommand;
+import app.command.ScheduledCommand;
 import org.joda.time.format.DateTimeFormatter;
 import errors.InvalidScheduleException;
 import geo.GeoFence;
@@ -44,7 +44,7 @@ public final class ScheduleManager {
     public final DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public final ValueCache store;
 
-    public ScheduledScene currentItem;
+    public ScheduledScene defaultLayout;
 
     public int currentLayoutId = 0;
 
@@ -57,7 +57,7 @@ public final class ScheduleManager {
         this.context = context;
         this.adspaceManager = adspaceManager;
         this.store = store;
-        this.currentItem = currentItem;
+        this.defaultLayout = currentItem;
     }
 
     public static LocalDateTime findLatestEnd(ArrayList<ScheduledScene> items) {
@@ -257,7 +257,7 @@ public final class ScheduleManager {
                     case "command":
                         var command = new ScheduledCommand();
                         command.code = element.getAttribute("code");
-                        command.date = dateFormatter.parseLocalDateTime(element.getAttribute("date"));
+                        command.time = dateFormatter.parseLocalDateTime(element.getAttribute("date"));
                         commands.add(command);
                         break;
                     case "actions":
@@ -309,9 +309,9 @@ public final class ScheduleManager {
                     var isGeoAware = Integer.parseInt(el.getAttribute("isGeoAware")) == 1;
                     var geoLocation = el.getAttribute("geoLocation");
                     if (isGeoAware) {
-                        if (!LocationMonitor.hasLocation) continue;
+                        if (!LocationTracker.locationUpdated) continue;
                         if (Strings.isNullOrEmpty(geoLocation)) continue;
-                        var deviceLocation = LocationMonitor.lastLocation;
+                        var deviceLocation = LocationTracker.scheduleLocation;
                         var point = new Point(deviceLocation.getLatitude(), deviceLocation.getLongitude(), deviceLocation.getAltitude());
                         if (!GeoFence.contains(point, geoLocation)) continue;
                     }
@@ -380,14 +380,14 @@ public final class ScheduleManager {
 
     public final ScheduledScene resolveAdspaceItem() {
         var manager = adspaceManager;
-        if (manager.lastFillDate.isBefore(new LocalDateTime().minusHours(1)) && manager.ads.size() > 0) {
+        if (manager.lastRefresh.isBefore(new LocalDateTime().minusHours(1)) && manager.ads.size() > 0) {
             Log2.tag("AdspaceExchangeManager").warn("configure: clearing ads as last fill date is too old");
             manager.ads.clear();
         }
         if (manager.ads.size() > 0 && manager.shareOfVoice > 0) {
             Log2.tag("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
-        } else if (manager.lastFillDate.isBefore(new LocalDateTime().minusMinutes(3))) {
-            manager.requestAds(true);
+        } else if (manager.lastRefresh.isBefore(new LocalDateTime().minusMinutes(3))) {
+            manager.refreshAds(true);
         }
         ScheduledScene marker = null;
         if (adspaceManager.shareOfVoice > 0) {
@@ -396,7 +396,7 @@ public final class ScheduleManager {
             if (shareOfVoice > 0) {
                 var duration = adspaceManager.averageDuration;
                 marker = new ScheduledScene();
-                marker.isAdspaceExchange = true;
+                marker.dirty = true;
                 marker.type = "layout";
                 marker.layoutId = -1;
                 marker.revision = -1;
@@ -474,7 +474,7 @@ public final class ScheduleManager {
                     break;
                 }
                 if (candidate == null) {
-                    candidate = ScheduledScene.createDefault();
+                    candidate = ScheduledScene.createSplash();
                 }
                 queueB.add(candidate);
             }
@@ -501,6 +501,9 @@ public final class ScheduleManager {
                 ScheduledScene item = queueA.get(i);
                 if (item.order < item.hits) {
                     int duration = item.getDuration(getAppContext());
+                    // A layout not yet shown to its end has a stored duration of 0. It counts as
+                    // 60 s, as in the interleave below, so that the share of voice fills.
+                    if (duration <= 0) duration = 60;
                     item.order += duration;
                     interruptSeconds += duration;
                     interruptPlays.add(item);
@@ -516,7 +519,8 @@ public final class ScheduleManager {
                     i = 0;
                 }
                 ScheduledScene item = queueB.get(i);
-                gap -= item.getDuration(getAppContext());
+                int duration = item.getDuration(getAppContext());
+                gap -= duration <= 0 ? 60 : duration;
                 normalPlays.add(item);
                 i++;
             }

@@ -8,7 +8,8 @@ import java.util.ArrayList;
 
 import org.joda.time.LocalDateTime;
 
-import app.geo.GeoFence;
+import geo.GeoFence;
+import org.json.JSONException;
 
 /**
  * One schedule entry; equality is decided solely by the getKey string.
@@ -115,7 +116,7 @@ public final class ScheduledScene {
         // when there is no entry or a null is hit, then cached. A stored count of 0 leaves it at
         // 0, so it is resolved again on the next call.
         if (this.durationSeconds <= 0) {
-            LayoutLibrary library = LayoutLibrary.getInstance(context);
+            FileManager library = FileManager.getInstance(context);
             int id = this.layoutId;
             int duration = 60;
             try {
@@ -129,7 +130,7 @@ public final class ScheduledScene {
         return this.durationSeconds;
     }
 
-    public final boolean matchesLocation() {
+    public final boolean matchesLocation() throws JSONException {
         // Scenes that ignore location always match; location scenes never match before the first
         // fix.
         if (!this.useLocation) {
@@ -137,12 +138,12 @@ public final class ScheduledScene {
         } else if (!LocationTracker.locationUpdated) {
             return false;
         } else {
-            com.cocoahero.android.geojson.Point point = new com.cocoahero.android.geojson.Point(LocationTracker.currentLocation.getLatitude(), LocationTracker.currentLocation.getLongitude(), LocationTracker.currentLocation.getAltitude());
+            com.cocoahero.android.geojson.Point point = new com.cocoahero.android.geojson.Point(LocationTracker.scheduleLocation.getLatitude(), LocationTracker.scheduleLocation.getLongitude(), LocationTracker.scheduleLocation.getAltitude());
 
             // The geofence test reruns only when the position differs from the last one checked;
             // otherwise the cached inside result is reused.
             if (this.lastLocation == null || !this.lastLocation.equals(point)) {
-                this.inside = GeoFence.isInside(point, this.geoFence);
+                this.inside = GeoFence.contains(point, this.geoFence);
                 this.lastLocation = point;
             }
 

@@ -2,7 +2,7 @@ package app.xfa.action;
 
 import com.google.common.base.Strings;
 import java.util.ArrayList;
-import layout.DisplayBounds;
+import app.layout.Bounds;
 import logging.Log2;
 import org.w3c.dom.Element;
 
@@ -11,7 +11,7 @@ public final class XfaAction {
     public int targetId;
     public String source;
 
-    public DisplayBounds margins;
+    public Bounds margins;
     public String actionType;
     public String triggerType;
     public String triggerCode;
@@ -57,7 +57,7 @@ public final class XfaAction {
                 xfaAction.layoutCode = element.getAttribute("layoutCode");
                 xfaAction.commandCode = element.getAttribute("commandCode");
                 xfaAction.enabled = z;
-                xfaAction.margins = new DisplayBounds(marginS, marginM, i, i2);
+                xfaAction.margins = new Bounds(marginS, marginM, i, i2);
                 arrayList.add(xfaAction);
             } catch (Exception e) {
                 Log2.forTag("XFA:Action").log("createFromNodeList: failed to create action from node, e = %s", e.getMessage());
@@ -81,7 +81,7 @@ public final class XfaAction {
         xfaAction.layoutCode = element.getAttribute("layoutCode");
         xfaAction.commandCode = element.getAttribute("commandCode");
         xfaAction.enabled = false;
-        xfaAction.margins = new DisplayBounds(0, 0, 0, 0);
+        xfaAction.margins = new Bounds(0, 0, 0, 0);
         return xfaAction;
     }
 

@@ -1,0 +1,64 @@
+package app.command;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import app.apk.LogWriter;
+import app.settings.ErrorReporter;
+import eu.chainfire.libsuperuser.Shell;
+import logging.Log2;
+
+import java.util.List;
+
+import uk.org.galrivio.command.Command;
+
+/**
+ * Runs a command line in the device's shell, as queued by ErrorReporter.runCommand. Its
+ * output is logged; a shell that cannot be started, or output without the validation
+ * text a CMS command expects, is reported.
+ */
+public final class ShellCommandTask implements Runnable
+{
+    public final Context context;
+    public final String commandLine;
+    public final String validation;
+
+    public ShellCommandTask(Context context, String commandLine)
+    {
+        this(context, commandLine, null);
+    }
+
+    public ShellCommandTask(Context context, Command command)
+    {
+        this(context, command.commandString, command.validationString);
+    }
+
+    public ShellCommandTask(Context context, String commandLine, String validation)
+    {
+        this.context = context;
+        this.commandLine = commandLine;
+        this.validation = validation;
+    }
+
+    @Override
+    public final void run()
+    {
+        Log2.tag("XFA:ShellCommand").info("run: %s", commandLine);
+
+        final List<String> output = Shell.run("sh", new String[] {commandLine}, true);
+
+        if (output == null)
+        {
+            ErrorReporter.report(new LogWriter(context, 1, "XFA:ShellCommand", "Unable to run command: " + commandLine), true);
+            return;
+        }
+
+        final String text = TextUtils.join("\n", output);
+        Log2.tag("XFA:ShellCommand").debug("run: %s, output: %s", commandLine, text);
+
+        if (!TextUtils.isEmpty(validation) && !text.contains(validation))
+        {
+            ErrorReporter.report(new LogWriter(context, 1, "XFA:ShellCommand", "Command " + commandLine + " did not validate: " + text), true);
+        }
+    }
+}
