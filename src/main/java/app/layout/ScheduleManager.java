@@ -502,7 +502,7 @@ public final class ScheduleManager {
                 if (item.order < item.hits) {
                     int duration = item.getDuration(getAppContext());
                     // A layout not yet shown to its end has a stored duration of 0. It counts as
-                    // 60 s, as in the interleave below, so that the share of voice fills.
+                    // 60 s, as in the fill loop below, so that the share of voice fills.
                     if (duration <= 0) duration = 60;
                     item.order += duration;
                     interruptSeconds += duration;
