@@ -39,7 +39,7 @@ public final class InfoScreenDialog extends DialogFragment {
         }
     };
     public Timer refreshTimer = null;
-    public TickerWidget statusReport = null;
+    public StatusReport statusReport = null;
 
     public static final class CloseClickListener implements DialogInterface.OnClickListener {
         @Override

@@ -34,7 +34,7 @@ import uk.org.galrivio.player.Xibo;
 /**
  * Builds the plain-text status report and licence message shown by InfoScreenDialog.
  */
-public final class TickerWidget {
+public final class StatusReport {
     public Context context;
     /**
      * Shared timestamp format for every date in the report.
@@ -42,7 +42,7 @@ public final class TickerWidget {
     public final DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public DisplayManager controller;
 
-    public TickerWidget(Context context2, DisplayManager controller2) {
+    public StatusReport(Context context2, DisplayManager controller2) {
         context = context2;
         controller = controller2;
     }

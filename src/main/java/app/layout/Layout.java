@@ -46,7 +46,7 @@ import org.xml.sax.InputSource;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
 
-public final class LayoutRunner
+public final class Layout
 {
     public final Object lock = new Object();
     public boolean isConstructed = false;
@@ -91,7 +91,7 @@ public final class LayoutRunner
     // ScheduledScene from which this Layout originated
     public final ScheduledScene layoutInfo;
 
-    public LayoutRunner(final Player player, final DisplayBounds bounds, final ScheduledScene layout, final SceneLayout superHost)
+    public Layout(final Player player, final Bounds bounds, final ScheduledScene layout, final SceneLayout superHost)
     {
         this.player = player;
         this.bounds = bounds;
