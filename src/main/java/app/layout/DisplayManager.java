@@ -303,6 +303,7 @@ public final class DisplayManager {
 
             if (locationListener == null) {
                 locationListener = new LocationTracker(getContext());
+                locationListener.start();
             }
 
             if (adspaceManager == null) {

@@ -458,6 +458,17 @@ public final class Layout
     }
 
     /**
+     * Called by the last region to exit: the stop is over, so the layout may be destroyed.
+     */
+    public final void onAllRegionsExited()
+    {
+        synchronized (lock)
+        {
+            stopping = false;
+        }
+    }
+
+    /**
      * Only the regions list is visited, so drawer media never send their error URLs.
      */
     public final void releaseWidgets()

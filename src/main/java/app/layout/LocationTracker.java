@@ -35,6 +35,18 @@ public final class LocationTracker implements LocationListener {
     }
 
     /**
+     * Listens on every provider that is enabled now; onProviderEnabled records each one and asks
+     * it for updates. Must run on a thread with a Looper, such as the UI thread.
+     */
+    public final void start() {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+        for (String provider : locationManager.getProviders(true)) {
+            onProviderEnabled(provider);
+        }
+    }
+
+    /**
      * Return the last known location from the best enabled provider.
      * @return the last known location, or null
      */

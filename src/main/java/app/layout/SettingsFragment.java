@@ -147,9 +147,6 @@ public final class SettingsFragment extends PreferenceFragment {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Paired with the call in onStop.
-        EventBus.getDefault().register(this);
-
         PreferenceCategory prefs;
 
         final Resources resources = getResources();
@@ -416,6 +413,13 @@ public final class SettingsFragment extends PreferenceFragment {
         } catch (NullPointerException ignored) {
             // Ignore it.
         }
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        // Paired with the call in onStop.
+        EventBus.getDefault().register(this);
     }
 
     @Override
