@@ -936,7 +936,7 @@ public final class Layout
 
                     // new Handler() binds to the calling thread's Looper, so this must run on a
                     // thread that has one.
-                    new Handler().postDelayed(new SspWidget(), 200);
+                    new Handler().postDelayed(new ReportPostTask(), 200);
                 }
             }
             catch (Exception e)

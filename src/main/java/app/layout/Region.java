@@ -50,7 +50,7 @@ public final class Region {
   public Player player;
   public MediaOptions options;
 
-  public final SceneView scene;
+  public final SceneLayout scene;
 
   public String layoutName;
 
@@ -110,7 +110,7 @@ public final class Region {
   public Boolean syncEnabled = false;
   public int startAttempts = 0;
 
-  public Region(Player player,  SceneView scene) {
+  public Region(Player player,  SceneLayout scene) {
     this.player = player;
     this.scene = scene;
   }
@@ -678,7 +678,7 @@ public final class Region {
       // monitor.
       synchronized (currentLayout) {
         Log2.tag("XFA:Layout").info("notifyRegionExited: %s", currentLayout.describe());
-        if (!currentLayout.hasRunningRegions()) {
+        if (!currentLayout.isActive()) {
           currentLayout.onAllRegionsExited();
         }
       }
