@@ -872,6 +872,26 @@ public final class Layout
 
     public final void showWidget(final int regionId, final int widgetId)
     {
+        showWidget("" + regionId, widgetId, null);
+    }
+
+    /**
+     * On the screen, the widget covers the whole layout from the region drawn on top.
+     */
+    public final void showWidget(final int widgetId)
+    {
+        if (regions.size() > 0)
+        {
+            showWidget(regions.get(regions.size() - 1).regionId, widgetId, getBounds());
+        }
+    }
+
+    /**
+     * Shows a drawer widget in the region with this id, within area, or within the region when
+     * area is null.
+     */
+    public final void showWidget(final String regionId, final int widgetId, final Bounds area)
+    {
         // The widget comes from the drawer, so this needs a drawer. An unknown widgetId does
         // nothing.
         final MediaWidget widget = drawer.findMedia(widgetId);
@@ -884,7 +904,7 @@ public final class Layout
         for (Region region : regions)
         {
             // Region ids are strings, so the int is compared in its decimal form.
-            if (!region.regionId.equals("" + regionId))
+            if (!region.regionId.equals(regionId))
             {
                 continue;
             }
@@ -909,7 +929,7 @@ public final class Layout
 
                     // Start the navigated widget in the region.
                     widget.region = region;
-                    DisplayBounds regionBounds = region.getBounds();
+                    Bounds regionBounds = (area == null) ? region.getBounds() : area;
                     widget.width = regionBounds.width;
                     widget.height = regionBounds.height;
                     widget.left = regionBounds.y;
@@ -953,7 +973,7 @@ public final class Layout
                 {
                     if (action.enabled && action.source.equals("widget") && action.sourceId == widgetId)
                     {
-                        action.margins = region.getBounds();
+                        action.margins = (area == null) ? region.getBounds() : area;
                     }
                 }
             }

@@ -170,11 +170,14 @@ public final class LayoutManager {
                             this.layoutHolder.secondId = this.nextLayout.instanceId;
                             this.settingNextLayout = false;
                             startNextLayout();
+                        } else {
+                            this.settingNextLayout = false;
                         }
                     }
                 }
             }
         } catch (Exception e) {
+            this.settingNextLayout = false;
             Log2.tag("XFA:LayoutManager").error("layoutChangeTo: exception = %s", e.getMessage());
         }
     }
@@ -251,6 +254,14 @@ public final class LayoutManager {
     }
 
     public final void sendKey(int i) {
+        synchronized (this.lock) {
+            if (this.currentLayout != null && this.currentLayout.isActive()) {
+                this.currentLayout.showWidget(i);
+            }
+        }
+    }
+
+    public final void previousInRegion(int i) {
          synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isActive()) {
                 this.currentLayout.goToPreviousRegion(i);
@@ -278,7 +289,7 @@ public final class LayoutManager {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Splash Screen active, resetting sequence only");
                 this.sequenceIndex = -1;
                 z = true;
-            } else if (this.currentLayout.layoutInfo.override || this.currentLayout.layoutInfo.revision > 0) {
+            } else if (this.currentLayout.layoutInfo.loaded || this.currentLayout.layoutInfo.revision > 0) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describe());
                 z = this.schedules.contains(this.currentLayout.layoutInfo);
                 // A sync follower keeps a flagged layout even when the lead's schedule omits it,
@@ -351,10 +362,11 @@ public final class LayoutManager {
                     }
                     this.nextLayout = layout;
                     this.layoutHolder.secondId = this.nextLayout.instanceId;
-                    this.settingNextLayout = false;
                 }
+                this.settingNextLayout = false;
             }
         } catch (Exception e) {
+            this.settingNextLayout = false;
             Log2.tag("XFA:LayoutManager").error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", i, e.getMessage());
         }
     }
