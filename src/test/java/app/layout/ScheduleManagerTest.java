@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.location.Location;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,42 @@ public class ScheduleManagerTest {
         assertTrue(valid.get(0).enabled);
         assertEquals(5, valid.get(1).layoutId);
         assertEquals(9, valid.get(1).revision);
+    }
+
+    @After
+    public void forgetLocation() {
+        LocationTracker.locationUpdated = false;
+        LocationTracker.scheduleLocation = null;
+    }
+
+    private static String square(double lat, double lon) {
+        return "{\"type\":\"Polygon\",\"coordinates\":[[[" + (lon - 1) + "," + (lat - 1) + "],[" + (lon + 1) + "," + (lat - 1) + "],["
+                + (lon + 1) + "," + (lat + 1) + "],[" + (lon - 1) + "," + (lat + 1) + "],[" + (lon - 1) + "," + (lat - 1) + "]]]}";
+    }
+
+    @Test
+    public void geoAwareLayoutsPlayOnlyInsideTheirArea() throws Exception {
+        store("30.xlf", "<layout/>");
+        store("31.xlf", "<layout/>");
+        String geo = " fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\" priority=\"0\" isGeoAware=\"1\" geoLocation='";
+        store("schedule.xml", "<schedule>"
+                + "<layout file=\"30\" scheduleid=\"1\"" + geo + square(51.5, -0.12) + "'/>"
+                + "<layout file=\"31\" scheduleid=\"2\"" + geo + square(40.7, -74.0) + "'/>"
+                + "</schedule>");
+        ScheduleManager manager = new ScheduleManager(context, null, new ValueCache(context), null);
+        manager.loadFromFile();
+
+        // Before the first fix no geo-aware layout plays.
+        assertEquals(0, manager.getValidScheduleItems().size());
+
+        Location here = new Location("gps");
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        LocationTracker.scheduleLocation = here;
+        LocationTracker.locationUpdated = true;
+        ArrayList<ScheduledScene> valid = manager.getValidScheduleItems();
+        assertEquals(1, valid.size());
+        assertEquals(30, valid.get(0).layoutId);
     }
 
     @Test
