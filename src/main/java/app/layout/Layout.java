@@ -46,7 +46,7 @@ import org.xml.sax.InputSource;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
 
-public final class LayoutRunner
+public final class Layout
 {
     public final Object lock = new Object();
     public boolean isConstructed = false;
@@ -91,7 +91,7 @@ public final class LayoutRunner
     // ScheduledScene from which this Layout originated
     public final ScheduledScene layoutInfo;
 
-    public LayoutRunner(final Player player, final DisplayBounds bounds, final ScheduledScene layout, final SceneLayout superHost)
+    public Layout(final Player player, final Bounds bounds, final ScheduledScene layout, final SceneLayout superHost)
     {
         this.player = player;
         this.bounds = bounds;
@@ -455,6 +455,17 @@ public final class LayoutRunner
 
         // Removing the views is left to DestroyTask on the UI thread.
         player.runOnUiThread(new DestroyTask(this));
+    }
+
+    /**
+     * Called by the last region to exit: the stop is over, so the layout may be destroyed.
+     */
+    public final void onAllRegionsExited()
+    {
+        synchronized (lock)
+        {
+            stopping = false;
+        }
     }
 
     /**
@@ -861,6 +872,26 @@ public final class LayoutRunner
 
     public final void showWidget(final int regionId, final int widgetId)
     {
+        showWidget("" + regionId, widgetId, null);
+    }
+
+    /**
+     * On the screen, the widget covers the whole layout from the region drawn on top.
+     */
+    public final void showWidget(final int widgetId)
+    {
+        if (regions.size() > 0)
+        {
+            showWidget(regions.get(regions.size() - 1).regionId, widgetId, getBounds());
+        }
+    }
+
+    /**
+     * Shows a drawer widget in the region with this id, within area, or within the region when
+     * area is null.
+     */
+    public final void showWidget(final String regionId, final int widgetId, final Bounds area)
+    {
         // The widget comes from the drawer, so this needs a drawer. An unknown widgetId does
         // nothing.
         final MediaWidget widget = drawer.findMedia(widgetId);
@@ -873,7 +904,7 @@ public final class LayoutRunner
         for (Region region : regions)
         {
             // Region ids are strings, so the int is compared in its decimal form.
-            if (!region.regionId.equals("" + regionId))
+            if (!region.regionId.equals(regionId))
             {
                 continue;
             }
@@ -898,7 +929,7 @@ public final class LayoutRunner
 
                     // Start the navigated widget in the region.
                     widget.region = region;
-                    DisplayBounds regionBounds = region.getBounds();
+                    Bounds regionBounds = (area == null) ? region.getBounds() : area;
                     widget.width = regionBounds.width;
                     widget.height = regionBounds.height;
                     widget.left = regionBounds.y;
@@ -925,7 +956,7 @@ public final class LayoutRunner
 
                     // new Handler() binds to the calling thread's Looper, so this must run on a
                     // thread that has one.
-                    new Handler().postDelayed(new SspWidget(), 200);
+                    new Handler().postDelayed(new ReportPostTask(), 200);
                 }
             }
             catch (Exception e)
@@ -942,7 +973,7 @@ public final class LayoutRunner
                 {
                     if (action.enabled && action.source.equals("widget") && action.sourceId == widgetId)
                     {
-                        action.margins = region.getBounds();
+                        action.margins = (area == null) ? region.getBounds() : area;
                     }
                 }
             }
