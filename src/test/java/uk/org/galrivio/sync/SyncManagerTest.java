@@ -1,0 +1,113 @@
+package uk.org.galrivio.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.net.ServerSocket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.schedule.ScheduleTick;
+import app.schedule.StartScheduleMessage;
+import app.schedule.SwitchToggle;
+import app.settings.Settings2;
+import de.greenrobot.event.EventBus;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncManagerTest {
+    public static class Subscriber {
+        public final LinkedBlockingQueue<ScheduleTick> ticks = new LinkedBlockingQueue<>();
+
+        public void onEvent(ScheduleTick event) {
+            ticks.add(event);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Subscriber subscriber = new Subscriber();
+    private final SyncManager lead = new SyncManager(app);
+    private final SyncManager follower = new SyncManager(app);
+    private SyncPublisherService publisherService;
+    private SyncSubscriberService subscriberService;
+    private final int port = Settings2.syncPublisherPort;
+
+    @After
+    public void stop() throws Exception {
+        EventBus bus = EventBus.getDefault();
+        for (Object o : new Object[]{subscriber, lead, follower}) {
+            if (bus.isRegistered(o)) {
+                bus.unregister(o);
+            }
+        }
+        Settings2.syncGroup = null;
+        Settings2.syncPublisherPort = port;
+        for (Runnable stopTask : new Runnable[]{subscriberService == null ? null : subscriberService.stopTask, publisherService == null ? null : publisherService.stopTask}) {
+            if (stopTask != null) {
+                Thread stopper = new Thread(stopTask);
+                stopper.setDaemon(true);
+                stopper.start();
+                stopper.join(5000);
+            }
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aScheduleStartedOnTheLeadReachesTheFollowersBus() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            Settings2.syncPublisherPort = free.getLocalPort();
+        }
+        // The services the managers bind to, each made from the intent its manager sends
+        Intent pub = new Intent(app, SyncPublisherService.class).putExtra("SYNC_PUB_PORT", Settings2.syncPublisherPort);
+        publisherService = Robolectric.buildService(SyncPublisherService.class, pub).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(pub, new ComponentName(app, SyncPublisherService.class), publisherService.onBind(pub));
+        Intent sub = new Intent(app, SyncSubscriberService.class).putExtra("SYNC_ADDRESS", "tcp://127.0.0.1").putExtra("SYNC_PORT", Settings2.syncPublisherPort);
+        subscriberService = Robolectric.buildService(SyncSubscriberService.class, sub).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sub, new ComponentName(app, SyncSubscriberService.class), subscriberService.onBind(sub));
+        EventBus bus = EventBus.getDefault();
+        bus.register(subscriber);
+
+        Settings2.syncGroup = "127.0.0.1";
+        bus.register(follower);
+        bus.post(new SwitchToggle());
+        await(() -> follower.subscriberBound);
+        bus.unregister(follower);
+
+        Settings2.syncGroup = "lead";
+        bus.register(lead);
+        bus.post(new SwitchToggle());
+        await(() -> lead.publisherBound);
+
+        // A subscriber joins late: the lead repeats until one arrives
+        ScheduleTick tick = null;
+        for (int i = 0; i < 50 && tick == null; i++) {
+            bus.post(new StartScheduleMessage(12, 3456L));
+            tick = subscriber.ticks.poll(200, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(tick);
+        assertEquals(12, tick.scheduleId);
+        assertEquals(3456L, tick.tick);
+    }
+}
