@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import app.apk.DatabaseHelper;
 import app.schedule.ClearStatsAndLogsEvent;
+import app.settings.AppStatus;
 import app.settings.Settings2;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.player.SettingsActivity;
@@ -88,6 +89,19 @@ public class SettingsFragmentTest {
         // Not a system app: the answer is whether su runs on this host
         List<String> answers = List.of(context.getString(R.string.pref_su_available), context.getString(R.string.pref_su_not_available));
         await(() -> checkSu.getSummary() != null && answers.contains(checkSu.getSummary().toString()));
+    }
+
+    @Test
+    public void anotherLicenceCodeClearsTheLicenceButTheSameCodeInOtherCaseDoesNot() {
+        Settings2.emailAddress = "screens@example.org";
+        AppStatus.storeLicence(context, true, true);
+        Preference code = fragment.findPreference("emailAddress");
+
+        code.getOnPreferenceChangeListener().onPreferenceChange(code, "Screens@Example.org");
+        assertTrue(AppStatus.isLicensed(context));
+
+        code.getOnPreferenceChangeListener().onPreferenceChange(code, "other@example.org");
+        assertFalse(AppStatus.isLicensed(context));
     }
 
     @Test
