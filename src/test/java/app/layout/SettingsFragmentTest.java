@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.Preference;
@@ -48,6 +51,7 @@ public class SettingsFragmentTest {
     private PreferenceFragment fragment;
     private final String storageDirectory = Settings2.storageDirectory;
     private final boolean externalStorage = Settings2.externalStorage;
+    private final String splash = Settings2.splashScreenReplacement;
 
     @Before
     public void openSettings() {
@@ -64,6 +68,7 @@ public class SettingsFragmentTest {
         controller.pause().stop().destroy();
         Settings2.storageDirectory = storageDirectory;
         Settings2.externalStorage = externalStorage;
+        Settings2.splashScreenReplacement = splash;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -112,6 +117,33 @@ public class SettingsFragmentTest {
         EventBus.getDefault().post(new ClearStatsAndLogsEvent());
 
         await(() -> rows("SELECT COUNT(*) FROM stat") == 0 && rows("SELECT COUNT(*) FROM log WHERE message = 'purge me'") == 0);
+    }
+
+    @Test
+    public void aPickedSplashImageReplacesTheEarlierOneInTheLibrary() throws Exception {
+        File earlier = FileManager.fileFor(context, "old-splash.png");
+        Files.writeString(earlier.toPath(), "old");
+        FileManager.getInstance(context).putChecksum("old-splash.png", "x");
+        Settings2.splashScreenReplacement = "old-splash.png";
+        File picked = tmp.newFile("lobby.png");
+        Files.writeString(picked.toPath(), "new image");
+
+        fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        assertFalse(earlier.exists());
+        assertFalse(FileManager.getInstance(context).isFileValid(context, "old-splash.png"));
+        assertEquals("new image", Files.readString(FileManager.fileFor(context, "lobby.png").toPath()));
+        assertTrue(FileManager.getInstance(context).isFileValid(context, "lobby.png"));
+        assertEquals("lobby.png", PreferenceManager.getDefaultSharedPreferences(context).getString("splashScreenReplacement", null));
+    }
+
+    @Test
+    public void aCancelledSplashPickClearsTheReplacement() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("splashScreenReplacement", "lobby.png").commit();
+
+        fragment.onActivityResult(1, Activity.RESULT_CANCELED, null);
+
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("splashScreenReplacement", null));
     }
 
     @Test
