@@ -1,6 +1,7 @@
 package uk.org.galrivio.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -24,9 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.schedule.ScheduleTick;
 import app.schedule.StartScheduleMessage;
+import app.schedule.StartSequenceMessage;
+import app.schedule.SyncWidgetStartEvent;
 import app.schedule.SwitchToggle;
 import app.settings.Settings2;
 import de.greenrobot.event.EventBus;
+import org.joda.time.DateTime;
+import uk.org.galrivio.player.Xibo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
@@ -35,6 +42,12 @@ public class SyncManagerTest {
 
         public void onEvent(ScheduleTick event) {
             ticks.add(event);
+        }
+
+        public final List<SyncWidgetStartEvent> starts = new ArrayList<>();
+
+        public void onEvent(SyncWidgetStartEvent event) {
+            starts.add(event);
         }
     }
 
@@ -45,6 +58,8 @@ public class SyncManagerTest {
     private SyncPublisherService publisherService;
     private SyncSubscriberService subscriberService;
     private final int port = Settings2.syncPublisherPort;
+    private final long lastTimestamp = Xibo.lastTimestamp;
+    private final DateTime lastSyncMessage = Xibo.cachedWeekStartAlt;
 
     @After
     public void stop() throws Exception {
@@ -56,6 +71,8 @@ public class SyncManagerTest {
         }
         Settings2.syncGroup = null;
         Settings2.syncPublisherPort = port;
+        Xibo.lastTimestamp = lastTimestamp;
+        Xibo.cachedWeekStartAlt = lastSyncMessage;
         for (Runnable stopTask : new Runnable[]{subscriberService == null ? null : subscriberService.stopTask, publisherService == null ? null : publisherService.stopTask}) {
             if (stopTask != null) {
                 Thread stopper = new Thread(stopTask);
@@ -72,6 +89,23 @@ public class SyncManagerTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aFollowerTakesTheLeadsClockFromHeartbeatsAndStartsWidgetsOnItsSequenceMessages() throws Exception {
+        EventBus.getDefault().register(subscriber);
+        DateTime before = new DateTime();
+
+        follower.subscriberCallback.deliverMessage(new SyncMessage("H", "1234567"));
+        follower.subscriberCallback.deliverMessage(new SyncMessage("H", "not a time"));
+        follower.subscriberCallback.deliverMessage(new SyncMessage("M", "{\"type\":"));
+        follower.subscriberCallback.deliverMessage(new SyncMessage("M", new StartSequenceMessage(7, 2, "region-a", 5000L, 5100L).toJson()));
+
+        assertEquals(1234567L, Xibo.lastTimestamp);
+        assertFalse(Xibo.cachedWeekStartAlt.isBefore(before));
+        assertEquals(1, subscriber.starts.size());
+        SyncWidgetStartEvent start = subscriber.starts.get(0);
+        assertEquals(List.of(7, 2, "region-a", 5000L, 5100L), List.of(start.layoutId, start.regionId, start.widgetName, start.startTime, start.endTime));
     }
 
     @Test
