@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.layout.FileManager;
 import app.schedule.SwitchFlag;
+import app.schedule.TokenString;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 import app.zalsanex.FakeCms;
@@ -39,6 +42,12 @@ public class XmdsServiceTest {
 
         public void onEvent(SwitchFlag event) {
             flags.add(event);
+        }
+
+        public final List<String> updates = new ArrayList<>();
+
+        public void onEvent(TokenString event) {
+            updates.add(event.value);
         }
     }
 
@@ -84,6 +93,28 @@ public class XmdsServiceTest {
         assertEquals(schedule, Files.readString(new File(context.getFilesDir(), "schedule.xml").toPath()));
         assertEquals(context.getString(R.string.cms_status_schedule_utd), AppStatus.scheduleStatus);
         assertEquals(1, subscriber.flags.size());
+    }
+
+    @Test
+    public void whileBackingOffNoRegistrationIsTriedButAReadyUpdateIsHandedOn() throws Exception {
+        cms.set("what", 200, "text/plain", "7");
+        XmdsBase.registerRetryAt = new LocalDateTime().plusMinutes(5);
+        File apk = FileManager.fileFor(context, "player-9.apk");
+        Files.writeString(apk.toPath(), "PK");
+        FileManager.getInstance(context).putChecksum("player-9.apk", "md5");
+        Settings2.pendingUpdate = "{\"file\":\"player-9.apk\"}";
+
+        try {
+            collect();
+        } finally {
+            Settings2.pendingUpdate = "";
+            XmdsBase.registerRetryAt = null;
+        }
+
+        assertEquals(List.of(), cms.requestsFor("registerDisplay"));
+        assertEquals(context.getString(R.string.status_cms_not_active), AppStatus.scheduleStatus);
+        assertEquals(context.getString(R.string.install_service_new_update_ready), Settings2.hardwareInfo);
+        assertEquals(List.of(apk.getAbsolutePath()), subscriber.updates);
     }
 
     @Test
