@@ -109,7 +109,7 @@ public class SyncManagerTest {
     }
 
     @Test
-    public void aScheduleStartedOnTheLeadReachesTheFollowersBus() throws Exception {
+    public void aScheduleStartedOnTheLeadReachesTheFollowersBusUntilSyncIsTurnedOff() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             Settings2.syncPublisherPort = free.getLocalPort();
         }
@@ -143,5 +143,11 @@ public class SyncManagerTest {
         assertNotNull(tick);
         assertEquals(12, tick.scheduleId);
         assertEquals(3456L, tick.tick);
+
+        // Without a sync group the lead lets its service go
+        Settings2.syncGroup = "";
+        bus.post(new SwitchToggle());
+        await(() -> !lead.publisherBound);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(lead.publisherConnection));
     }
 }

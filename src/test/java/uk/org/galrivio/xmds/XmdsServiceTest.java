@@ -3,10 +3,12 @@ package uk.org.galrivio.xmds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import com.signage.jaesggaklo.R;
@@ -115,6 +117,17 @@ public class XmdsServiceTest {
         assertEquals(context.getString(R.string.status_cms_not_active), AppStatus.scheduleStatus);
         assertEquals(context.getString(R.string.install_service_new_update_ready), Settings2.hardwareInfo);
         assertEquals(List.of(apk.getAbsolutePath()), subscriber.updates);
+    }
+
+    @Test
+    public void withoutANetworkTheCmsIsNotAsked() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        collect();
+
+        assertEquals(context.getString(R.string.cms_status_connection_not_available), AppStatus.cmsStatus);
+        assertEquals(List.of(), cms.requests);
     }
 
     @Test
