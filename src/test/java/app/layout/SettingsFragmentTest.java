@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,8 +88,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void theSuCheckAnswerComesBackAsTheSummaryOfTheCheck() throws Exception {
-        // The check runs the host's su, which off root may wait for a password on the terminal
-        Assume.assumeTrue("root".equals(System.getProperty("user.name")));
+        // The check runs the host's su (the machines here run as root, so it never asks for a password)
         Preference checkSu = fragment.findPreference("checkSu");
         checkSu.getOnPreferenceClickListener().onPreferenceClick(checkSu);
 
