@@ -28,7 +28,7 @@ public final class AlarmIntervalListener implements Preference.OnPreferenceChang
             // Type 1 is RTC, first firing now. The flags are FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
             // With request code 0 the same PendingIntent is matched, so this replaces the earlier
             // alarm.
-            Intent intent = new Intent(settingsFragment.getActivity(), LicenceServiceReceiver.class);
+            Intent intent = new Intent(settingsFragment.getActivity(), uk.org.galrivio.alarms.XmdsServiceReceiver.class);
             ((AlarmManager) settingsFragment.getActivity().getSystemService("alarm")).setRepeating(1, Calendar.getInstance().getTimeInMillis(), Integer.parseInt(obj.toString()) * 1000L, PendingIntent.getBroadcast(settingsFragment.getActivity(), 0, intent, 201326592));
         }
         return true;

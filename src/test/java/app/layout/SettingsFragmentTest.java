@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.apk.DatabaseHelper;
@@ -39,6 +42,7 @@ import app.schedule.ClearStatsAndLogsEvent;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 import de.greenrobot.event.EventBus;
+import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.player.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +165,16 @@ public class SettingsFragmentTest {
         assertEquals("<layout/>", Files.readString(new File(newDir, "1.xlf").toPath()));
         assertTrue(new File(oldDir, ".hidden").exists());
         assertFalse(new File(newDir, ".hidden").exists());
+    }
+
+    @Test
+    public void aNewCollectIntervalReArmsTheCollectionAlarm() {
+        ListPreference interval = (ListPreference) fragment.findPreference("collectInterval");
+        int seconds = Settings2.collectInterval / 1000 + 60;
+        interval.getOnPreferenceChangeListener().onPreferenceChange(interval, String.valueOf(seconds));
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(seconds * 1000L, alarm.getIntervalMs());
+        assertEquals(XmdsServiceReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 }
