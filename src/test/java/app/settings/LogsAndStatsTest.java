@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -32,9 +30,7 @@ public class LogsAndStatsTest {
     @Before
     public void configure() throws Exception {
         cms = new FakeCms();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putString("serverAddress", cms.url("/cms")).putString("serverKey", "key").putString("hardwareKey", "hw1").commit();
-        Settings2.loadSettings(prefs, context, true);
+        cms.useAsCms(context);
         AppStatus.setXmdsVersion(context, 7);
         // No sender starts by itself while the test writes rows
         LogCounter.lastCheck = new LocalDateTime();

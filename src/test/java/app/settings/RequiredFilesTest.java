@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
@@ -39,9 +37,7 @@ public class RequiredFilesTest {
     @Before
     public void configure() throws Exception {
         cms = new FakeCms();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putString("serverAddress", cms.url("/cms")).putString("serverKey", "key").putString("hardwareKey", "hw1").commit();
-        Settings2.loadSettings(prefs, context, true);
+        cms.useAsCms(context);
         AppStatus.setXmdsVersion(context, 7);
     }
 

@@ -17,7 +17,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import app.settings.ErrorReporter;
+import app.settings.Settings2;
 
 /**
  * A CMS on 127.0.0.1 for tests. SOAP calls ({url}?v=N&method=M) get the reply set for M; other
@@ -43,6 +48,13 @@ public final class FakeCms implements AutoCloseable {
 
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Points the app's settings at this CMS (path /cms, key "key", hardware key "hw1") and loads them. */
+    public void useAsCms(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("serverAddress", url("/cms")).putString("serverKey", "key").putString("hardwareKey", "hw1").commit();
+        Settings2.loadSettings(prefs, context, true);
     }
 
     /** The SOAP method called at this path answers text typed xsd:string (other paths keep theirs). */

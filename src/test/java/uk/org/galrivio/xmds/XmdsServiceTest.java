@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 
 import com.signage.jaesggaklo.R;
 
@@ -60,9 +58,7 @@ public class XmdsServiceTest {
     @Before
     public void configure() throws Exception {
         cms = new FakeCms();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putString("serverAddress", cms.url("/cms")).putString("serverKey", "key").putString("hardwareKey", "hw1").commit();
-        Settings2.loadSettings(prefs, context, true);
+        cms.useAsCms(context);
         XmdsBase.registerRetryAt = null;
         AppStatus.scheduleHash = null;
         EventBus.getDefault().register(subscriber);
