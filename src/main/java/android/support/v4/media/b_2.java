@@ -10,4 +10,8 @@ public final class b_2 {
     public static String a(String prefix, Object value) {
         return prefix + value;
     }
+
+    public static StringBuilder b(String s) {
+        return new StringBuilder(s);
+    }
 }
