@@ -760,4 +760,16 @@ public final class AdspaceExchangeManager {
 
       this.active = active;
    }
+
+   public final boolean isRateLimited(String partner) {
+      return isCoolingDown(partner);
+   }
+
+   public final ArrayList<Creative> resolveWrapper(String url, Creative wrapperAd) {
+      return requestWrapper(url, wrapperAd);
+   }
+
+   public final Creative requestCreative(String partner, int width, int height, boolean isWidget) throws NoAdException {
+      return getAd(partner, width, height, isWidget);
+   }
 }

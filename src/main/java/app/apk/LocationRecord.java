@@ -2,6 +2,9 @@ package app.apk;
 
 import android.location.Location;
 
+import java.util.Collections;
+import java.util.List;
+
 public final class LocationRecord {
     public static final String LOCATION = "LOCATION";
 
@@ -24,5 +27,9 @@ public final class LocationRecord {
 
     public static String formatCoordinates(Location location) {
         return location.getLatitude() + "," + location.getLongitude();
+    }
+
+    public static List<LocationRecord> listFromLocation(Location location) {
+        return Collections.singletonList(fromLocation(location));
     }
 }

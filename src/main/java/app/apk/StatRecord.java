@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
@@ -151,5 +152,13 @@ public final class StatRecord implements Runnable {
 					}
 				}
 			} catch (Exception ignored) {}
+	}
+
+	public final int overlapSeconds(LocalDateTime fromTime, LocalDateTime toTime) {
+		return getDurationSeconds(fromTime, toTime);
+	}
+
+	public final void addTags(List<LocationRecord> tags) {
+		engagements.addAll(tags);
 	}
 }

@@ -30,4 +30,9 @@ public final class ActionParser
 
         return actions;
     }
+
+    public static ArrayList<Element> parse(Element element)
+    {
+        return getActionNodes(element);
+    }
 }

@@ -337,7 +337,7 @@ public final class DisplayManager {
         }
 
         // A short delay before the once-off startup tasks run
-        (new Handler()).postDelayed(new StartupTask(this), 2500L);
+        (new Handler()).postDelayed(new StartupEventsTask(this), 2500L);
 
         // Its handler always stops XMR first, then binds only when XMR is enabled.
         EventBus.getDefault().post(new SwitchState());
@@ -455,17 +455,17 @@ public final class DisplayManager {
 
         if (syncManager != null) {
             if (Settings2.isSyncLead()) {
-                return "Sync: Lead, Video Delay: " + (long) Settings2.syncVideoDelay;
+                return "Sync: Lead, Video Delay: " + (long) Settings2.syncVideoPauseDelay;
             }
 
             if (Settings2.isSyncFollower()) {
-                if (syncManager.subscribed) {
+                if (syncManager.subscriberBound) {
                     Period period = new Period(Xibo.getSyncHeartBeat(), new DateTime());
 
-                    return "Sync: Follower\nSubscribed to: " + Settings2.syncLeadAddress
-                            + ":" + Settings2.syncPort
+                    return "Sync: Follower\nSubscribed to: " + Settings2.syncGroup
+                            + ":" + Settings2.syncPublisherPort
                             + " (heartbeat: " + PeriodFormat.getDefault().print(period)
-                            + " ago)\nOffset: " + Xibo.syncOffset;
+                            + " ago)\nOffset: " + Xibo.lastTimestamp;
                 }
 
                 return "Sync: Lost follower";
@@ -544,7 +544,7 @@ public final class DisplayManager {
                             );
                         }
 
-                        EventBus.getDefault().post(new ElementList(sm.webhookActions));
+                        EventBus.getDefault().post(new ElementList(sm.actions));
 
                         // existingOverrides is the same list object as layoutActions, so removing
                         // serviced overrides here also removes them from the live override list.
@@ -564,7 +564,7 @@ public final class DisplayManager {
 
                         filesPresent = true;
 
-                        for (String file : sm.requiredFiles) {
+                        for (String file : sm.globalDependants) {
                             if (!FileManager.getInstance(sm.getAppContext()).exists(sm.getAppContext(), file)) {
                                 filesPresent = false;
                                 break;
@@ -613,7 +613,7 @@ public final class DisplayManager {
                         ScheduledScene newDefault = null;
 
                         for (ScheduledScene item : current) {
-                            if (item.isDefault) {
+                            if (item.enabled) {
                                 newDefault = item;
                                 break;
                             }
@@ -634,7 +634,7 @@ public final class DisplayManager {
                         // setActive keeps the adspace manager in step with the setting on every
                         // pass. adspaceLayout stays null when adspace is disabled, and
                         // buildPlaylist receives null.
-                        if (Settings2.adspaceEnabled && sm.adspaceManager != null) {
+                        if (Settings2.isAdspaceEnabled && sm.adspaceManager != null) {
                             sm.adspaceManager.setActive(true);
                             adspaceLayout = sm.adspaceLayout();
                         } else if (sm.adspaceManager != null) {
@@ -646,7 +646,7 @@ public final class DisplayManager {
                         checkSoon = false;
 
                         for (ScheduledScene overlay : overlayLayouts) {
-                            if (overlay.interrupt) {
+                            if (overlay.loaded) {
                                 checkSoon = true;
                                 break;
                             }
@@ -658,7 +658,7 @@ public final class DisplayManager {
                         // The playlist is built only when none are pending; otherwise checkSoon
                         // keeps reassessing until they are satisfied.
                         for (ScheduledScene item : current) {
-                            if (item.interrupt && !item.satisfied) {
+                            if (item.loaded && !item.keyed) {
                                 layouts.add(item);
                             }
                         }
@@ -810,7 +810,7 @@ public final class DisplayManager {
         // Adding Xibo.syncOffset gives the uptime at which this display should switch. With tick
         // 100000, offset 250 and uptime 99000, the switch is due at 100250, which is 1250 ms away.
         // The delay is only logged.
-        long tick = event.tick + Xibo.syncOffset;
+        long tick = event.tick + Xibo.lastTimestamp;
         long delay = tick - SystemClock.uptimeMillis();
 
         Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: scheduleId: %s, tick: %s, delay: %s", event.scheduleId, tick, delay);
@@ -1115,7 +1115,7 @@ public final class DisplayManager {
             layoutActions.clear();
             updateSchedule(true);
             layoutManager.expireCurrentLayout();
-        } else if (!event.item.satisfied) {
+        } else if (!event.item.keyed) {
             layoutManager.expireCurrentLayout();
         }
     }
@@ -1453,24 +1453,24 @@ public final class DisplayManager {
 
                     if (layout.canRun()) {
                         // keep records whether the node could be run.
-                        layoutNode.keep = true;
+                        layoutNode.sticky = true;
                         overlays.add(layout);
 
                         EventBus.getDefault().post(new ContentRef(layout));
                     } else {
-                        layoutNode.keep = false;
+                        layoutNode.sticky = false;
                         layout.destroy();
                     }
                 }
             }
 
             // overlayIds is rebuilt from scratch so it mirrors the overlays list.
-            scene.overlayIds.clear();
+            scene.keepIds.clear();
 
             for (Layout layout : overlays) {
                 SceneLayout sceneLayout = scene;
-                int sceneId = layout.sceneId;
-                sceneLayout.overlayIds.add(Integer.valueOf(sceneId));
+                int sceneId = layout.instanceId;
+                sceneLayout.keepIds.add(Integer.valueOf(sceneId));
             }
         } catch (Exception ex) {
             Log2.forTag("XFA:DisplayManager").error("OverlayManageEvent: e=%s", ex.getMessage());
@@ -1725,7 +1725,7 @@ public final class DisplayManager {
             if (currentLayout == null) {
                 currentSyncLayout = false;
             } else {
-                currentSyncLayout = currentLayout.layoutInfo.syncEnabled;
+                currentSyncLayout = currentLayout.layoutInfo.flagged;
             }
 
             if (currentSyncLayout) {
@@ -1841,7 +1841,7 @@ public final class DisplayManager {
                 try {
                     // Find the region id this belongs to
                     for (Region region : currentLayout.regions) {
-                        if (region.currentMedia().widgetId.equals("" + widgetId)) {
+                        if (region.currentMedia().mediaId.equals("" + widgetId)) {
                             regionId = Integer.parseInt(region.regionId);
                             break;
                         }
@@ -1917,7 +1917,7 @@ public final class DisplayManager {
 
     public void onEventAsync(HeartBeatInterlockEvent event) {
         // Check to see if heartbeat has been called within the specified interval plus 5 minutes
-        if (lastHeartBeat != null && (new LocalDateTime()).minusMillis(HeartBeatReceiver.interval).minusMinutes(5).isAfter(lastHeartBeat)) {
+        if (lastHeartBeat != null && (new LocalDateTime()).minusMillis(HeartBeatReceiver.heartBeatInterval).minusMinutes(5).isAfter(lastHeartBeat)) {
             Log2.forTag("XFA:DisplayManager").warn(
                 "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."
             );
@@ -1963,10 +1963,10 @@ public final class DisplayManager {
                 views.put(view);
             }
 
-            state.put("prior", scene.prior);
-            state.put("current", scene.current);
-            state.put("next", scene.next);
-            state.put("countOverlays", scene.overlayIds.size());
+            state.put("prior", scene.thirdId);
+            state.put("current", scene.firstId);
+            state.put("next", scene.secondId);
+            state.put("countOverlays", scene.keepIds.size());
             state.put("count", scene.layout.getChildCount());
             state.put("orphans", orphans);
             state.put("views", views);
@@ -2066,7 +2066,7 @@ public final class DisplayManager {
                         if (!layoutManager.hasRegion(action.widgetId)) {
                             // Look for an overlay holding this widget
                             for (Layout layout : overlays) {
-                                Region drawer = layout.drawerRegion;
+                                Region drawer = layout.drawer;
 
                                 if (drawer != null && drawer.findWidget(action.widgetId) != null) {
                                     if (action.target.equals("screen")) {
@@ -2130,11 +2130,11 @@ public final class DisplayManager {
                     if (!event.sessionName.equals("layout_end") && !event.sessionName.equals("widget_end")) {
                         if (event.sessionName.equals("layout_start")) {
                             StatRecord record = new StatRecord(statManager.context, event.index, event.count);
-                            record.start = event.time;
+                            record.fromTime = event.time;
 
-                            if (Settings2.locationStatsEnabled && LocationTracker.hasLocation) {
+                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
                                 LocationRecord location = LocationRecord.fromLocation(LocationTracker.lastLocation);
-                                record.tags.add(location);
+                                record.engagements.add(location);
                             }
 
                             // Records are keyed by event.label. A second start with the same key
@@ -2142,11 +2142,11 @@ public final class DisplayManager {
                             statManager.openRecords.put(key, record);
                         } else if (event.sessionName.equals("widget_start")) {
                             StatRecord record = new StatRecord(statManager.context, event.index, event.count, event.tag);
-                            record.start = event.time;
+                            record.fromTime = event.time;
 
-                            if (Settings2.locationStatsEnabled && LocationTracker.hasLocation) {
+                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
                                 LocationRecord location = LocationRecord.fromLocation(LocationTracker.lastLocation);
-                                record.tags.add(location);
+                                record.engagements.add(location);
                             }
 
                             statManager.openRecords.put(key, record);
@@ -2157,45 +2157,45 @@ public final class DisplayManager {
                         if (statManager.openRecords.containsKey(key)) {
                             StatRecord record = statManager.openRecords.get(key);
                             Objects.requireNonNull(record);
-                            record.end = event.time;
+                            record.toTime = event.time;
                             statManager.openRecords.remove(key);
 
                             // Add the overlapping time of each running entry as a tag
                             entries:
                             for (StatRecord entry : statManager.entries) {
-                                for (LocationRecord tag : record.tags) {
-                                    if (tag.name.equals(entry.tag)) {
-                                        tag.count++;
-                                        int duration = tag.duration;
-                                        tag.duration = entry.overlapSeconds(record.start, record.end) + duration;
+                                for (LocationRecord tag : record.engagements) {
+                                    if (tag.text.equals(entry.tag)) {
+                                        tag.level++;
+                                        int duration = tag.code;
+                                        tag.code = entry.overlapSeconds(record.fromTime, record.toTime) + duration;
                                         continue entries;
                                     }
                                 }
 
                                 LocationRecord tag = new LocationRecord();
-                                tag.name = entry.tag;
-                                tag.count = 1;
-                                tag.duration = entry.overlapSeconds(record.start, record.end);
-                                record.tags.add(tag);
+                                tag.text = entry.tag;
+                                tag.level = 1;
+                                tag.code = entry.overlapSeconds(record.fromTime, record.toTime);
+                                record.engagements.add(tag);
                             }
 
-                            if (Settings2.locationStatsEnabled && LocationTracker.hasLocation) {
+                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
                                 record.addTags(LocationRecord.listFromLocation(LocationTracker.lastLocation));
 
                                 int seconds;
 
-                                if (record.start != null && record.end != null) {
+                                if (record.fromTime != null && record.toTime != null) {
                                     // Location tags carry the whole record duration: start
                                     // 10:00:00 and end 10:00:30 give 30. A missing start or end
                                     // gives 0.
-                                    seconds = Seconds.secondsBetween(record.start, record.end).getSeconds();
+                                    seconds = Seconds.secondsBetween(record.fromTime, record.toTime).getSeconds();
                                 } else {
                                     seconds = 0;
                                 }
 
-                                for (LocationRecord tag : record.tags) {
-                                    if (tag.name.startsWith("LOCATION")) {
-                                        tag.duration = seconds;
+                                for (LocationRecord tag : record.engagements) {
+                                    if (tag.text.startsWith("LOCATION")) {
+                                        tag.code = seconds;
                                     }
                                 }
                             }
@@ -2204,17 +2204,17 @@ public final class DisplayManager {
                             for (String name : event.history) {
                                 int seconds;
 
-                                if (record.start != null && record.end != null) {
-                                    seconds = Seconds.secondsBetween(record.start, record.end).getSeconds();
+                                if (record.fromTime != null && record.toTime != null) {
+                                    seconds = Seconds.secondsBetween(record.fromTime, record.toTime).getSeconds();
                                 } else {
                                     seconds = 0;
                                 }
 
                                 LocationRecord tag = new LocationRecord();
-                                tag.name = name;
-                                tag.duration = seconds;
-                                tag.count = 1;
-                                record.tags.add(tag);
+                                tag.text = name;
+                                tag.code = seconds;
+                                tag.level = 1;
+                                record.engagements.add(tag);
                             }
 
                             // Only a copy is submitted, and only when both the event and the stats
@@ -2238,16 +2238,16 @@ public final class DisplayManager {
                         // Play counting runs even when no opening record was found.
                         if (event.sessionName.equals("layout_end")) {
                             // Counts are per day
-                            if (statManager.countsDate.isBefore(new LocalDateTime().withMinuteOfHour(0))) {
-                                statManager.layoutPlayCounts.clear();
+                            if (statManager.lastReset.isBefore(new LocalDateTime().withMinuteOfHour(0))) {
+                                statManager.valueCache.clear();
                             }
 
                             int scheduleId = event.index;
                             int count;
 
-                            if (statManager.layoutPlayCounts.containsKey(scheduleId)) {
+                            if (statManager.valueCache.containsKey(scheduleId)) {
                                 try {
-                                    count = statManager.layoutPlayCounts.get(scheduleId).intValue();
+                                    count = statManager.valueCache.get(scheduleId).intValue();
                                 } catch (NullPointerException e) {
                                     count = 0;
                                 }
@@ -2255,8 +2255,8 @@ public final class DisplayManager {
                                 count = 0;
                             }
 
-                            statManager.layoutPlayCounts.put(scheduleId, count + 1);
-                            statManager.countsDate = new LocalDateTime();
+                            statManager.valueCache.put(scheduleId, count + 1);
+                            statManager.lastReset = new LocalDateTime();
 
                             // Once the cached value for this schedule reaches event.retries, a
                             // schedule pass is requested. A retries value of 0 never triggers it.
@@ -2322,9 +2322,9 @@ public final class DisplayManager {
                     while (iterator.hasNext()) {
                         Creative ad = iterator.next();
 
-                        if (ad.isWrapper && !ad.failed) {
-                            if (ad.resolving) {
-                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: ad %s already resolving", ad.id);
+                        if (ad.enabled && !ad.paused) {
+                            if (ad.expanded) {
+                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: ad %s already resolving", ad.name);
                                 continue;
                             }
 
@@ -2335,15 +2335,15 @@ public final class DisplayManager {
                                 continue;
                             }
 
-                            Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: resolving %s", ad.id);
-                            ad.resolving = true;
+                            Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: resolving %s", ad.name);
+                            ad.expanded = true;
                             // The wrapper is removed before resolving. A wrapper that fails to
                             // resolve is not put back.
                             iterator.remove();
 
                             try {
                                 unwrapped.addAll(manager.resolveWrapper(ad.wrapperUrl, ad));
-                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: resolved %s", ad.id);
+                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: resolved %s", ad.name);
                             } catch (Exception e) {
                                 Log2.forTag("AdspaceExchangeManager").info("unwrapAds: wrapped ad did not resolve. %s", e.getMessage());
                             }
@@ -2487,7 +2487,7 @@ public final class DisplayManager {
      * Builds the default layout. It falls back to the splash when there is no default, or when the
      * default fails to construct or cannot run. The splash build itself is not guarded.
      */
-    public final Layout createDefaultLayout() {
+    public final Layout createDefaultLayout() throws Exception {
         Layout defaultLayout;
 
         if (this.defaultLayout != null) {
@@ -2716,5 +2716,13 @@ public final class DisplayManager {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    public final AdspaceExchangeManager getAdManager() {
+        return getAdspaceManager();
+    }
+
+    public final boolean isActionFulfilled(ScheduledScene scheduledScene) {
+        return isLayoutActionFulfilled(scheduledScene);
     }
 }

@@ -655,4 +655,12 @@ public final class FileManager {
     public final void removeEntry(String file) {
         checksums.remove(file);
     }
+
+    public final boolean exists(Context context, String file) {
+        return isFileValid(context, file);
+    }
+
+    public static CachedFile findDownload(int id) throws NotFoundException {
+        return findWidget(id);
+    }
 }

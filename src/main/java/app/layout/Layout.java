@@ -64,7 +64,7 @@ public final class Layout
     public final int layoutId;
     public String fileName; // path to layout file or "0.xlf"
     public String bgColor; // background colour hex
-    public DisplayBounds bounds;
+    public Bounds bounds;
     public int width = 0;
     public int height = 0;
     public int offsetY = 0;
@@ -576,7 +576,7 @@ public final class Layout
                     ErrorReporter.report(new LogWriter(player.getApplicationContext(), "start", e.getMessage()), true);
                 }
 
-                host.container.setBackgroundColor(color);
+                host.layout.setBackgroundColor(color);
             }
         }
 
@@ -699,10 +699,10 @@ public final class Layout
         }
     }
 
-    public final DisplayBounds getBounds()
+    public final Bounds getBounds()
     {
         // Returns a new object on each call, with arguments in the order y, x, width, height.
-        return new DisplayBounds(
+        return new Bounds(
                 this.offsetY,
                 this.offsetX,
                 this.width,
@@ -752,7 +752,7 @@ public final class Layout
     {
         for (Region region : regions)
         {
-            final DisplayBounds bounds = region.getBounds();
+            final Bounds bounds = region.getBounds();
 
             if (bounds.contains(x, y) && region.getCurrentMedia().mediaId.equals(mediaResourceId))
             {
@@ -1100,7 +1100,7 @@ public final class Layout
         }
     }
 
-    public final void resize(final DisplayBounds bounds)
+    public final void resize(final Bounds bounds)
     {
         this.bounds = bounds;
 
@@ -1142,7 +1142,7 @@ public final class Layout
 
                 widget.getView().setLayoutParams(layoutParams);
 
-                region.scene.container.requestLayout();
+                region.scene.layout.requestLayout();
             }
             catch (Exception ex)
             {
@@ -1247,5 +1247,15 @@ public final class Layout
     public final String toString()
     {
         return "Layout: " + this.layoutId;
+    }
+
+    public final void changeRegionToSequence(final int sequenceId, long tickOn, long tickOff, final String regionSyncKey)
+    {
+        setRegionSequence(sequenceId, tickOn, tickOff, regionSyncKey);
+    }
+
+    public final void nextInRegion(final int regionId)
+    {
+        advanceRegion(regionId);
     }
 }

@@ -594,8 +594,8 @@ public final class LayoutManager {
                             throw new LayoutStartException("Layout wont start: " + e3.getMessage());
                         }
                         // Holder ids change only after a successful start.
-                        this.layoutHolder.previousId = this.layoutHolder.currentId;
-                        this.layoutHolder.currentId = this.currentLayout.instanceId;
+                        this.layoutHolder.thirdId = this.layoutHolder.firstId;
+                        this.layoutHolder.firstId = this.currentLayout.instanceId;
                         Log2.tag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", this.currentLayout.describe());
 
                         try {
@@ -625,8 +625,8 @@ public final class LayoutManager {
 
                             this.currentLayout.start();
 
-                            this.layoutHolder.previousId = this.layoutHolder.currentId;
-                            this.layoutHolder.currentId = this.currentLayout.instanceId;
+                            this.layoutHolder.thirdId = this.layoutHolder.firstId;
+                            this.layoutHolder.firstId = this.currentLayout.instanceId;
                             Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
                         } catch (Exception e7) {
                             Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e5.getMessage());
@@ -727,4 +727,11 @@ public final class LayoutManager {
         }
     }
 
+    public final void expireCurrentLayout() {
+        triggerStartNextLayout();
+    }
+
+    public final ArrayList<ScheduledScene> getScheduledLayouts() {
+        return getSchedules();
+    }
 }

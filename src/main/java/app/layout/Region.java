@@ -208,7 +208,7 @@ public final class Region {
       Log2.tag("Scene").info("destroy: removeViewStub: %s, children: %s", getLogName(), scene.getViewCount());
       if (stub != null) {
         stub.setTag(layoutId + "_stub");
-        scene.container.removeView(stub);
+        scene.layout.removeView(stub);
         stub = null;
       }
     }
@@ -225,8 +225,8 @@ public final class Region {
     navigatedMedia = null;
     exitingMedia = null;
     mediaCount = 0;
-    options.values.clear();
-    options.values = null;
+    options.options.clear();
+    options.options = null;
     options = null;
   }
 
@@ -393,7 +393,7 @@ public final class Region {
       // flag, so a repeat call returns early.
       if (this.media.get(sequence).isReady()) {
         MediaWidget nextMedia = this.media.get(sequence);
-        synchronized (nextMedia.lock) {
+        synchronized (nextMedia.stateLock) {
           alreadyLoaded = nextMedia.finished;
         }
       }
@@ -604,22 +604,22 @@ public final class Region {
           aMedia.player = player;
           aMedia.scene = scene;
           MediaOptions audioItemOptions = audioItems.get(audioIndex);
-          aMedia.parentMedia = media;
+          aMedia.parentWidget = media;
           aMedia.description = media.getDescription();
           aMedia.parentRegion = media.region;
           aMedia.sourceId = "audio";
-          aMedia.render = null;
-          aMedia.offsetX = 0;
-          aMedia.offsetY = 0;
+          aMedia.widgetType = null;
+          aMedia.left = 0;
+          aMedia.top = 0;
           aMedia.width = 0;
           aMedia.height = 0;
           aMedia.duration = 0;
-          aMedia.enableStat = false;
+          aMedia.statsEnabled = false;
           aMedia.options = audioItemOptions;
 
           aMedia.markReady();
           if (aMedia.isReady())
-            media.childMedia.add(aMedia);
+            media.childWidgets.add(aMedia);
           else {
             Log2.tag("XFA:Region").debug("processNode: %s. Child Audio Media not initialised.", getLogName());
           }
@@ -735,7 +735,7 @@ public final class Region {
     }
 
     // Work out if we are syncing
-    syncEnabled = layout.layoutInfo.syncEnabled;
+    syncEnabled = layout.layoutInfo.flagged;
 
     // assert syncKey
     this.options.setOption("syncKey", Strings.isNullOrEmpty(syncKey) ? this.regionId : syncKey);
@@ -774,7 +774,7 @@ public final class Region {
     // iterate over the items, choosing one widget per cyclesetid
     for (MediaWidget widget : cycleList.get("flat")) {
       if (widget.options.getBoolean("cyclePlayback")) {
-        LayoutLibrary layoutLibrary = LayoutLibrary.getInstance(player.getApplicationContext());
+        FileManager layoutLibrary = FileManager.getInstance(player.getApplicationContext());
         // LayoutLibrary keeps, per parentWidgetId, the last chosen position in sizes and its play
         // count in flags. This lets the choice carry over to later builds of the layout. -1 means
         // no position has been chosen yet.
@@ -1211,5 +1211,13 @@ public final class Region {
       this.expired = true;
       layout.notifyRegionExpired(this.regionId);
     }
+  }
+
+  public MediaWidget findWidget(int widgetId) {
+    return findMedia(widgetId);
+  }
+
+  public MediaWidget getCurrentMedia() {
+    return currentMedia();
   }
 }

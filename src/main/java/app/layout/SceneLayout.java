@@ -38,4 +38,8 @@ public final class SceneLayout {
             return true;
         }
     }
+
+    public final boolean isOrphaned(String tag) {
+        return isOrphan(tag);
+    }
 }

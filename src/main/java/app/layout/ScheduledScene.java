@@ -186,4 +186,8 @@ public final class ScheduledScene {
 
         return this.cacheKey;
     }
+
+    public final boolean hasPriority() {
+        return hasHits();
+    }
 }

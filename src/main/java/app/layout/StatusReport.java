@@ -96,7 +96,7 @@ public final class StatusReport {
         // failing getter blanks every line.
         try {
             DeviceReport fullReport = DeviceReport.getFullReport(context);
-            DisplayBounds displayBounds = controller.getDisplayBounds();
+            Bounds displayBounds = controller.getDisplayBounds();
             StringBuilder sb = new StringBuilder();
             sb.append(context.getString(R.string.status_general_information));
             sb.append("\n");
@@ -184,7 +184,7 @@ public final class StatusReport {
             }
             sb.append(context.getString(R.string.status_storage_selected));
             sb.append(": ");
-            sb.append(LayoutLibrary.storageName());
+            sb.append(FileManager.storageName());
             sb.append(". ");
             sb.append(fullReport.freeSpacePercent);
             sb.append("%");
@@ -291,18 +291,18 @@ public final class StatusReport {
             int a;
             // Shows completed/total, where completed is the known files minus the pending ones.
             // Each count is read under its own lock, and the total is read a second time.
-            synchronized (LayoutLibrary.class) {
-                a = LayoutLibrary.files.size();
+            synchronized (FileManager.class) {
+                a = FileManager.downloads.size();
             }
             int i;
-            synchronized (LayoutLibrary.pendingLock) {
-                i = LayoutLibrary.pendingCount;
+            synchronized (FileManager.lock) {
+                i = FileManager.pendingCount;
             }
             sb.append(a - i);
             sb.append("/");
             int total;
-            synchronized (LayoutLibrary.class) {
-                total = LayoutLibrary.files.size();
+            synchronized (FileManager.class) {
+                total = FileManager.downloads.size();
             }
             sb.append(total);
             sb.append("\n");
@@ -397,7 +397,7 @@ public final class StatusReport {
                     sb.append("s");
                 }
             }
-            if (controller.syncFollower) {
+            if (controller.filesMissing) {
                 sb.append("\n");
                 sb.append(context.getString(R.string.status_missing_global_dependencies));
             }
@@ -439,5 +439,9 @@ public final class StatusReport {
             ErrorReporter.report(new LogWriter(context, "InfoScreen - getStatus", e2.getMessage()), true);
             return "";
         }
+    }
+
+    public final String getContent() {
+        return getStatus();
     }
 }

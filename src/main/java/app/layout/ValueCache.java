@@ -12,7 +12,7 @@ import app.apk.StatRecord;
 public final class ValueCache {
 
     public static final Object lock = new Object();
-    public final HashMap<String, StatRecord> cacheByName = new HashMap<>();
+    public final HashMap<String, StatRecord> openRecords = new HashMap<>();
     public final ArrayList<StatRecord> entries = new ArrayList<>();
     public final Context context;
     public final HashMap<Integer, Integer> valueCache;

@@ -31,7 +31,7 @@ public final class DeferredUiTask implements Runnable {
 
             layoutManager.bringOverlaysToFront();
 
-            layoutManager.layoutHolder.view.requestLayout();
+            layoutManager.layoutHolder.layout.requestLayout();
         }
     }
 }

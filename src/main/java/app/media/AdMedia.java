@@ -77,7 +77,7 @@ public final class AdMedia extends MediaWidget {
         // as not playable.
         try {
             // Use our parent to determine interaction with the SSP
-            return player.adManager.session().connected;
+            return player.displayManager.adspaceManager.active;
         } catch (Exception e) {
             return false;
         }

@@ -24,7 +24,7 @@ public final class AdPrepareTask implements Runnable {
         try {
             // Try to discover our ad
             try {
-                Creative nativeAd = asset.player.adManager.session().getAd(asset.partnerId, 0, 0, true);
+                Creative nativeAd = asset.player.displayManager.getAdspaceManager().getAd(asset.partnerId, 0, 0, true);
                 newWidget = MediaWidget.createNativeWidget(asset.player, asset.scene, asset.region, nativeAd);
             } catch (NoAdException noAdEx) {
                 // We have no ad, so turn ourselves into a spacer

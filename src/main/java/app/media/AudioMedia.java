@@ -63,7 +63,7 @@ public final class AudioMedia extends MediaWidget {
         float v = 1;
         // volume is parsed as a float. A missing, empty or unparseable value leaves full volume,
         // 1.
-        String volume = options.values.get("volume");
+        String volume = options.options.get("volume");
         if (!Strings.isNullOrEmpty(volume)) {
             try {
                 v = Float.parseFloat(volume);

@@ -44,7 +44,7 @@ public final class EmbedMedia extends WebViewMedia {
             }
 
             // Write the file
-            htmlFileName = NameUtils.buildFileName(new StringBuilder().append(region.transitions.prefix).append("_").append(region.id).append("_"), mediaId, ".html");
+            htmlFileName = NameUtils.buildFileName(new StringBuilder().append(region.layout.layoutId).append("_").append(region.regionId).append("_"), mediaId, ".html");
             // embedScript goes into the head and embedHtml into the body. Missing options insert
             // empty strings.
             String html = fileContent.replace("[[JavaScript]]", buildScriptTags())

@@ -37,7 +37,7 @@ import uk.org.galrivio.player.Xibo;
 /**
  * Video media played with ExoPlayer
  */
-public class ExoVideoMedia extends MediaWidget {
+public abstract class ExoVideoMedia extends MediaWidget {
 
     public boolean preloadCalled = false;
     public boolean viewCreatedEarly = false;
@@ -356,7 +356,7 @@ public class ExoVideoMedia extends MediaWidget {
         if (Settings2.useSurfaceVideoView) {
             surfaceView = new SurfaceView(player.getApplicationContext());
             player2.setVideoSurfaceView(surfaceView);
-            positionOffScreen(host.getOffScreenPosition());
+            positionOffScreen(region.getBounds());
         } else {
             textureView = new TextureView(player.getApplicationContext());
             player2.setVideoTextureView(textureView);
@@ -443,7 +443,7 @@ public class ExoVideoMedia extends MediaWidget {
         // When there is no transition, or it fails to start, the layout is set directly below.
         if (options.hasOption("transIn")) {
             try {
-                options.buildTransition(host.transitions.target, view, bounds).start();
+                options.buildTransition(region.layout.bounds, view, bounds).start();
                 result = true;
             } catch (Exception e) {
                 result = false;
@@ -528,7 +528,7 @@ public class ExoVideoMedia extends MediaWidget {
 
         // if we're showFullScreen then calculate width and height
         if (options.getOption("showFullScreen", "0").equals("1")) {
-            Bounds bounds = host.transitions.getFullScreenBounds();
+            Bounds bounds = region.layout.getBounds();
             this.top = bounds.x;
             this.left = bounds.y;
             this.width = bounds.width;

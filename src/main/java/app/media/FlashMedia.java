@@ -22,7 +22,7 @@ public final class FlashMedia extends WebViewMedia {
         this.transparent = false;
 
         // Create the appropriate html file for the module
-        htmlFileName = region.layout.layoutId + "_" + region.id + "_" + mediaId + ".html";
+        htmlFileName = region.layout.layoutId + "_" + region.regionId + "_" + mediaId + ".html";
 
         String uri = "file://" + FileManager.storageRoot(player) + File.separator + options.get("uri");
 

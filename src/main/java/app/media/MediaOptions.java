@@ -151,6 +151,47 @@ public final class MediaOptions {
         this.options.put(name, value);
     }
 
+    // The names the widgets call these accessors by
+    public final String get(String name) {
+        return getOption(name);
+    }
+
+    public final String getOptionValue(String name) {
+        return getOption(name);
+    }
+
+    public final String getOption(String name, String defaultValue) {
+        return getOrDefault(name, defaultValue);
+    }
+
+    public final int getInt(int defaultValue, String name) {
+        return getIntOrDefault(defaultValue, name);
+    }
+
+    public final void put(String name, String value) {
+        setOption(name, value);
+    }
+
+    public final boolean has(String name) {
+        return hasTransition(name);
+    }
+
+    public final boolean hasOption(String name) {
+        return hasTransition(name);
+    }
+
+    public final AnimatorSet createTransition(Bounds regionBounds, View view, Bounds bounds) {
+        return createTransitionIn(regionBounds, view, bounds);
+    }
+
+    public final AnimatorSet buildInTransition(Bounds regionBounds, View view, Bounds bounds) {
+        return createTransitionIn(regionBounds, view, bounds);
+    }
+
+    public final AnimatorSet buildTransition(Bounds regionBounds, View view, Bounds bounds) {
+        return createTransitionIn(regionBounds, view, bounds);
+    }
+
     /**
      * The unchecked cast lets any Throwable, checked or not, escape unwrapped and undeclared. The
      * return type only lets callers write throw.

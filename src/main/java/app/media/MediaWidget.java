@@ -92,6 +92,12 @@ public abstract class MediaWidget {
 
     public ExpireRunnable expireRunnable = new ExpireRunnable(this);
     public DurationElapsedTask durationTask = new DurationElapsedTask(this);
+    // The names the widgets, their listeners and the region use for durationTask and logTag
+    public final DurationElapsedTask expiryRunnable = durationTask;
+    public final DurationElapsedTask elapsedTask = durationTask;
+    public final DurationElapsedTask durationElapsedTask = durationTask;
+    public final DurationElapsedTask expiryTask = durationTask;
+    public final String logPrefix = logTag;
     // Posted again 500 ms after a deferred start fails.
     public final StartDelayRunnable retryTask = new StartDelayRunnable(this);
 
@@ -100,6 +106,9 @@ public abstract class MediaWidget {
 
     // Reference to any parent widget.
     public MediaWidget parentWidget;
+    // Child audio: its parent's description and region (its own region stays null)
+    public String description;
+    public Region parentRegion;
 
     public final ArrayList<String> startTrackingUrls = new ArrayList<>();
     public final ArrayList<String> errorTrackingUrls = new ArrayList<>();
@@ -160,7 +169,7 @@ public abstract class MediaWidget {
             SessionState sessionState = new SessionState("widget_end", statsEnabled);
             String label = new StringBuilder().append("W").append(getDescription()).toString();
             Layout layout = region.layout;
-            int index = layout.layoutInfo.id;
+            int index = layout.layoutInfo.revision;
             int count = layout.layoutId;
             String tag = mediaId;
             sessionState.label = label;
@@ -240,7 +249,7 @@ public abstract class MediaWidget {
             SessionState sessionState = new SessionState("widget_start", statsEnabled);
             String label = new StringBuilder().append("W").append(getDescription()).toString();
             Layout layout = region.layout;
-            int index = layout.layoutInfo.id;
+            int index = layout.layoutInfo.revision;
             int count = layout.layoutId;
             String tag = this.mediaId;
             sessionState.label = label;

@@ -3,7 +3,7 @@ package app.media;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.apk.ErrorController;
+import app.apk.LogWriter;
 import app.apk.ErrorMessages;
 import app.settings.ErrorReporter;
 import logging.Log2;
@@ -32,7 +32,7 @@ public final class StartDelayRunnable implements Runnable {
 
 		} catch (Exception e) {
 			if (owner.player != null) {
-				ErrorController err = new ErrorController(owner.player.getApplicationContext(), 2, owner.logPrefix,
+				LogWriter err = new LogWriter(owner.player.getApplicationContext(), 2, owner.logPrefix,
 						ErrorMessages.appendExceptionMessage(e, new StringBuilder("startWithDelay: Exception starting media: ")));
 				ErrorReporter.report(err, true);				
 			} else {

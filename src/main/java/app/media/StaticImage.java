@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.google.common.base.Strings;
 
-import app.apk.ErrorController;
+import app.apk.LogWriter;
 import app.drawable.RecyclingBitmapDrawable;
 import app.layout.Bounds;
 import app.layout.FileManager;
@@ -48,10 +48,10 @@ public final class StaticImage extends MediaWidget {
 
 	@Override
 	public final void markReady() {
-		initialized = true;
+		ready = true;
 		// The key joins the uri, schedule id and region id, so the same file in another schedule
 		// or region gets its own cache entry. prepareImage fails if this has not been set.
-		cacheKey = options.get("uri") + "_" + region.layout.scheduleId + "_" + region.id;
+		cacheKey = options.get("uri") + "_" + region.layout.layoutInfo.revision + "_" + region.regionId;
 		setReady(true);
 	}
 
@@ -197,7 +197,7 @@ public final class StaticImage extends MediaWidget {
 			try	{
 				// A started transition positions the view itself. If it fails or none is
 				// configured, the view is placed directly below.
-				options.createTransition(region.layout.container, getView(), placement).start();
+				options.createTransition(region.layout.bounds, getView(), placement).start();
 				transitionStarted = true;
 			} catch (Exception e) {
 				// if a transition is configured and the transition fails, then just carry on.
@@ -340,7 +340,7 @@ public final class StaticImage extends MediaWidget {
 
 			LocalDateTime endDate = (new LocalDateTime()).plusSeconds(300);
 			
-			int scheduleId = region.layout.scheduleId;
+			int scheduleId = region.layout.layoutInfo.revision;
 			// layoutId is taken from mediaId and stays 0 when mediaId is not numeric.
 			int layoutId = 0;
 			try {
@@ -471,7 +471,7 @@ public final class StaticImage extends MediaWidget {
 
 			} catch (IllegalArgumentException e) {
 
-				ErrorController err = new ErrorController(player.getApplicationContext(), 1, "setImage", "Exception setting image: " + e.getMessage());
+				LogWriter err = new LogWriter(player.getApplicationContext(), 1, "setImage", "Exception setting image: " + e.getMessage());
 				ErrorReporter.report(err, true);
 
 			} catch (NullPointerException npe) {				
@@ -539,7 +539,7 @@ public final class StaticImage extends MediaWidget {
 			}
 		}
 		
-		preloaded = true;
+		finished = true;
 	}
 	
 	/**

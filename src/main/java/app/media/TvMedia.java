@@ -22,7 +22,7 @@ import tv.TvInputRegistry;
  * Shows a passthrough TV input in the region. markReady picks tvInputId and leaves it null when
  * the requested source is absent.
  */
-public final class TvMedia extends MediaWidget {
+public class TvMedia extends MediaWidget {
     public TvView tvView;
     public String tvInputId;
 
@@ -56,7 +56,7 @@ public final class TvMedia extends MediaWidget {
     }
 
     @Override
-    public final boolean isPlayable() {
+    public boolean isPlayable() {
         if (!isReady()) {
             return false;
         }
@@ -78,7 +78,7 @@ public final class TvMedia extends MediaWidget {
         // Check to see if we are full screen - if we are we are expected to use the whole screen.
         if (options.getOrDefault("showFullScreen", "0").equals("1")) {
             // Full screen replaces the region geometry with the whole display bounds.
-            Bounds displayBounds = region.transitions.displayBounds();
+            Bounds displayBounds = region.layout.getBounds();
             top = displayBounds.x;
             left = displayBounds.y;
             width = displayBounds.width;

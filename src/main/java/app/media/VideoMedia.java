@@ -21,7 +21,7 @@ import app.settings.Settings2;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 
-public class VideoMedia extends MediaWidget {
+public abstract class VideoMedia extends MediaWidget {
     public boolean preLoaded = false;
     class ErrorListener implements MediaPlayer.OnErrorListener {
         @Override
@@ -202,14 +202,14 @@ public class VideoMedia extends MediaWidget {
     public boolean viewCreated = false;
     public boolean started = false;
     public boolean playStarted = false;
-    public final VideoExpiryCheck expireTask = new VideoExpiryCheck(this);
-    public final PlayingCheck durationTask = new PlayingCheck(this);
+    public final VideoStartCheck expireTask = new VideoStartCheck(this);
+    public final VideoPlayingCheck durationTask = new VideoPlayingCheck(this);
     public boolean prepared = false;
     public boolean prepareFailed = false;
     public final VideoCompletionListener completionListener = new VideoCompletionListener(this);
     public final ErrorListener errorListener = new ErrorListener();
     public final PreparedListener preparedListener = new PreparedListener();
-    public final RegionView createViewTask = new RegionView(this);
+    public final ExpireTask createViewTask = new ExpireTask(this);
 
     @Override
     public final void start2(int currentTick) {
@@ -296,7 +296,7 @@ public class VideoMedia extends MediaWidget {
             videoView.setVideoURI(videoUri);
 
             // The surface view waits off-screen until startVideo gives it its scaled bounds.
-            positionOffScreen(host.getDisplayBounds());
+            positionOffScreen(region.getBounds());
         } else {
             // create a texture view
             XiboTextureVideoView textureView = new XiboTextureVideoView(player.getApplicationContext(), null);
@@ -385,7 +385,7 @@ public class VideoMedia extends MediaWidget {
 
         if (options.hasOption("transIn")) {
             try {
-                options.createTransition(host.layout.transitionIn, view, videoBounds).start();
+                options.createTransition(region.layout.bounds, view, videoBounds).start();
                 transCreated = true;
             } catch (Exception e) {
                 // fall back to positioning the view without a transition
@@ -486,7 +486,7 @@ public class VideoMedia extends MediaWidget {
         // With showFullScreen the region geometry is replaced by the layout bounds, and onPrepared
         // scales against those.
         if (options.getOption("showFullScreen", "0").equals("1")) {
-            Bounds bounds = host.layout.getBounds();
+            Bounds bounds = region.layout.getBounds();
             left = bounds.x;
             top = bounds.y;
             width = bounds.width;

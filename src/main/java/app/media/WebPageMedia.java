@@ -41,7 +41,7 @@ public final class WebPageMedia extends WebViewMedia {
 
             // The file name combines the transition prefix, region id and media id, so each region
             // and media pair writes its own file.
-            htmlFileName = NameUtils.buildFileName(new StringBuilder().append(region.transitions.prefix).append("_").append(region.id).append("_"), mediaId, ".html");
+            htmlFileName = NameUtils.buildFileName(new StringBuilder().append(region.layout.layoutId).append("_").append(region.regionId).append("_"), mediaId, ".html");
             String html = fileContent.replace("[[JavaScript]]", buildScriptTags());
 
             boolean autoFit = options.getOrDefault("fitText", "0").equals("1");

@@ -108,7 +108,7 @@ public final class WebPageMedia2 extends WebViewMedia {
                 double scaling = Double.parseDouble(options.getOrDefault("scaling", "100"));
 
                 // Where is this webpage going to live on the filesystem
-                htmlFileName = region.layout.layoutId + "_" + region.id + "_" + mediaId + ".html";
+                htmlFileName = region.layout.layoutId + "_" + region.regionId + "_" + mediaId + ".html";
 
                 double width = this.width;
                 double height = this.height;

@@ -35,6 +35,7 @@ import app.zalsanex.XmdsFileException;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -131,7 +132,7 @@ public class WebViewMedia extends MediaWidget {
      */
     public final void prepareCachedFile(int defaultUpdateInterval) {
         // Where is this webpage going to live on the filesystem
-        final String fileName = region.layout.layoutId + "_" + region.id + "_" + mediaId + ".html";
+        final String fileName = region.layout.layoutId + "_" + region.regionId + "_" + mediaId + ".html";
 
         options.put("cacheFilePath", FileManager.storageRoot(player) + File.separator + fileName);
 
@@ -153,11 +154,11 @@ public class WebViewMedia extends MediaWidget {
 
             if (file.exists() && downloadTimeout != 0) {
                 // Download again if the layout changed since the download time or the update interval has passed
-                fetchFile = (file.lastModified() < region.layout.modifiedTime) || ((downloadTimeout * 60L * 1000L) + file.lastModified() < now.getTime());
+                fetchFile = (file.lastModified() < region.layout.fileModified) || ((downloadTimeout * 60L * 1000L) + file.lastModified() < now.getTime());
             } else {
                 // Download webpage content
                 try {
-                    ErrorReporter.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.id, mediaId, fileName));
+                    ErrorReporter.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, fileName));
                 } catch (XmdsFileException e) {
                     ErrorReporter.report(new LogWriter(player.getApplicationContext(), 2, NAME, e.getMessage()), true);
                 }
@@ -198,7 +199,7 @@ public class WebViewMedia extends MediaWidget {
         if (fetchFile) {
             // Download this file again to make sure we have the latest
             try {
-                ErrorReporter.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.id, mediaId, fileName));
+                ErrorReporter.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, fileName));
             } catch (XmdsFileException e) {
                 ErrorReporter.report(new LogWriter(player.getApplicationContext(), 2, NAME, e.getMessage()), true);
             }
@@ -237,7 +238,7 @@ public class WebViewMedia extends MediaWidget {
                 continue;
             }
 
-            boolean isBlacklisted = (pair.getValue().expiry != null) && pair.getValue().expiry.hasPassed(new LocalDateTime());
+            boolean isBlacklisted = (pair.getValue().expiry != null) && pair.getValue().expiry.isBefore(new LocalDateTime());
             removed = true;
             if (isBlacklisted) {
                 ukBlacklistKey = pair.getKey();
@@ -497,7 +498,7 @@ public class WebViewMedia extends MediaWidget {
                 // Any failure while building or starting the animation falls back to direct
                 // placement below.
                 Bounds b = new Bounds(left, top, width, height);
-                AnimatorSet animatorSet = options.buildInTransition(region.layout.size, webView, b);
+                AnimatorSet animatorSet = options.buildInTransition(region.layout.bounds, webView, b);
 
                 animatorSet.addListener(new Animator.AnimatorListener() {
                     @Override
@@ -554,7 +555,7 @@ public class WebViewMedia extends MediaWidget {
      * Reads the bundled HTML template asset as UTF-8. Line breaks are dropped, so lines are joined
      * directly. IO errors are rethrown unchecked.
      */
-    public final String readTemplate() {
+    public final String readTemplate() throws IOException {
         try {
             AssetManager assetManager = player.getAssets();
             InputStream inputStream = assetManager.open("xibo.html");

@@ -139,4 +139,9 @@ public class Xibo extends Application {
 
         super.onCreate();
     }
+
+    // The time of the last message from the sync lead
+    public static DateTime getSyncHeartBeat() {
+        return getCachedWeekStartAlt();
+    }
 }

@@ -367,4 +367,8 @@ public final class SyncManager {
       }
     }
   };
+
+  public final void stop() {
+    stopPublisher();
+  }
 }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleManagerTest {
+public class ScheduleHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private void store(String name, String content) throws Exception {
@@ -39,7 +39,7 @@ public class ScheduleManagerTest {
                 + "<command code=\"reboot\" date=\"2030-05-01 10:00:00\"/>"
                 + "</schedule>");
 
-        ScheduleManager manager = new ScheduleManager(context, null, new ValueCache(context), null);
+        ScheduleHelper manager = new ScheduleHelper(context, null, new ValueCache(context), null);
         manager.loadFromFile();
 
         assertEquals(4, manager.scheduleItems.size());
@@ -73,7 +73,7 @@ public class ScheduleManagerTest {
                 + "<layout file=\"30\" scheduleid=\"1\"" + geo + square(51.5, -0.12) + "'/>"
                 + "<layout file=\"31\" scheduleid=\"2\"" + geo + square(40.7, -74.0) + "'/>"
                 + "</schedule>");
-        ScheduleManager manager = new ScheduleManager(context, null, new ValueCache(context), null);
+        ScheduleHelper manager = new ScheduleHelper(context, null, new ValueCache(context), null);
         manager.loadFromFile();
 
         // Before the first fix no geo-aware layout plays.
@@ -103,7 +103,7 @@ public class ScheduleManagerTest {
         valid.add(interrupt);
         valid.add(normal);
 
-        ArrayList<ScheduledScene> sequence = new ScheduleManager(context, null, new ValueCache(context), null).buildSequence(valid, null);
+        ArrayList<ScheduledScene> sequence = new ScheduleHelper(context, null, new ValueCache(context), null).buildSequence(valid, null);
 
         // 600 s of the hour are the interrupt's, played 60 s at a time; the rest is filled with
         // the normal layout.

@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
-public final class ScheduleManager {
+public final class ScheduleHelper {
 
     public final Context context;
     public final AdspaceExchangeManager adspaceManager;
@@ -48,7 +48,7 @@ public final class ScheduleManager {
 
     public int currentLayoutId = 0;
 
-    public ScheduleManager(
+    public ScheduleHelper(
             Context context,
             AdspaceExchangeManager adspaceManager,
             ValueCache store,
@@ -563,6 +563,43 @@ public final class ScheduleManager {
             queueB = sequential;
         }
         return queueB;
+    }
+
+    // The names DisplayManager calls these by
+    public static LocalDateTime nextChange(ArrayList<ScheduledScene> items) {
+        return findLatestEnd(items);
+    }
+
+    public static ArrayList<ScheduledScene> filterOverlays(ArrayList<ScheduledScene> items) {
+        return selectOverlays(items);
+    }
+
+    public static ArrayList<ScheduledScene> filterNormal(ArrayList<ScheduledScene> items) {
+        return groupCyclePlayback(items);
+    }
+
+    public static ArrayList<ScheduledScene> filterSync(ArrayList<ScheduledScene> items) {
+        return selectSyncEvents(items);
+    }
+
+    public final void loadSchedule() {
+        loadFromFile();
+    }
+
+    public final void applyOverrides(ArrayList<LayoutChangeAction> overrides) {
+        addLayouts(overrides);
+    }
+
+    public final ArrayList<ScheduledScene> currentItems() {
+        return getValidScheduleItems();
+    }
+
+    public final ScheduledScene adspaceLayout() {
+        return resolveAdspaceItem();
+    }
+
+    public final ArrayList<ScheduledScene> buildPlaylist(ArrayList<ScheduledScene> valid, ScheduledScene interruptItem) {
+        return buildSequence(valid, interruptItem);
     }
 
     // Rethrows a checked exception without declaring it
