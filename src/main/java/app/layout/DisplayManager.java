@@ -313,8 +313,6 @@ public final class DisplayManager {
             // Start the embedded web server after a short delay
             (new Handler()).postDelayed(this::startWebServer, 15000L);
 
-            startWebServer();
-
             EventBus.getDefault().register(this);
 
             // Make sure there is always something scheduled to start with

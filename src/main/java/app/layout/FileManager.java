@@ -513,7 +513,7 @@ public final class FileManager {
 
             // Packaged HTML files also have an extracted folder to remove
             if (file.getName().endsWith(".htz")) {
-                File packageFolder = new File(file.getPath() + File.separator + "package_" + file.getName().replace(".htz", ""));
+                File packageFolder = new File(file.getParent() + File.separator + "package_" + file.getName().replace(".htz", ""));
                 if (packageFolder.exists() && packageFolder.isDirectory()) {
                     try {
                         deleteRecursive(packageFolder);

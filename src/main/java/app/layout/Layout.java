@@ -262,9 +262,9 @@ public final class Layout
             // Nodes that are not elements still count toward i and so toward the region limit.
             for (int i = 0; i < regionList.getLength(); i++)
             {
-                // The loop stops once i + 1 reaches maxRegionCount. With maxRegionCount 3, indices
-                // 0 and 1 are kept and the loop breaks at index 2.
-                if (Settings2.isRegionCountLimited() && i + 1 >= Settings2.maxRegionCount)
+                // The loop stops once i reaches maxRegionCount. With maxRegionCount 3, indices
+                // 0 to 2 are kept and the loop breaks at index 3.
+                if (Settings2.isRegionCountLimited() && i >= Settings2.maxRegionCount)
                 {
                     Log2.tag("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", layoutId, i + 1, Settings2.maxRegionCount);
                     break;
@@ -932,8 +932,8 @@ public final class Layout
                     Bounds regionBounds = (area == null) ? region.getBounds() : area;
                     widget.width = regionBounds.width;
                     widget.height = regionBounds.height;
-                    widget.left = regionBounds.y;
-                    widget.top = regionBounds.x;
+                    widget.left = regionBounds.x;
+                    widget.top = regionBounds.y;
 
                     // Start up this widget
                     region.startMedia(widget);
@@ -1236,7 +1236,7 @@ public final class Layout
         img.player = player;
         img.scene = host;
 
-        img.initialize(r, "notice", "text", width, 100, height / 2 - 100, zIndex, 30, false, options);
+        img.initialize(r, "notice", "text", width, 100, height / 2 - 100, 0, 30, false, options);
 
         // Add the region to the layout
         r.addMedia(img);

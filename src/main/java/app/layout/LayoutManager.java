@@ -629,7 +629,7 @@ public final class LayoutManager {
                             this.layoutHolder.firstId = this.currentLayout.instanceId;
                             Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
                         } catch (Exception e7) {
-                            Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e5.getMessage());
+                            Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e7.getMessage());
                             // Even the default layout failed, so PostSplashTask is posted after 2
                             // s.
                             new Handler().postDelayed(new PostSplashTask(), 2000);
@@ -641,7 +641,7 @@ public final class LayoutManager {
                 }
                 // A follower showing a flagged layout does not prepare a next one, because the
                 // lead's sync event supplies it.
-                if (Settings2.isSyncLead() || !this.currentLayout.layoutInfo.flagged) {
+                if (Settings2.isSyncLead() || this.currentLayout == null || !this.currentLayout.layoutInfo.flagged) {
                     Log2.tag("XFA:LayoutManager").debug("startNextLayout: Prepare next Layout.");
                     new Handler().postDelayed(new PostRefreshTask(), 2500);
                 } else {

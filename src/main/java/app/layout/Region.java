@@ -905,7 +905,7 @@ public final class Region {
       Log2.tag("XFA:Region").info("startNext: %s, start at %s which is a %s delay", getLogName(), startTickMillis, startDelayMillis);
 
       // Broadcast to our followers
-      EventBus.getDefault().post(new StartSequenceMessage(layout.layoutInfo.layoutId, this.sequence, options.getOrDefault("syncKey", regionId), startTickMillis, videoPauseTick));
+      EventBus.getDefault().post(new StartSequenceMessage(layout.layoutInfo.revision, this.sequence, options.getOrDefault("syncKey", regionId), startTickMillis, videoPauseTick));
 
       // pause a video widget until the given tick
       if (media.sourceId.equalsIgnoreCase("video")) {

@@ -35,7 +35,7 @@ public final class AudioMedia extends MediaWidget {
         // Duration
         if (duration == 0) {
             // Attach listeners
-            mediaPlayer.setOnPreparedListener(new AudioPreparedListener(this));
+            new AudioPreparedListener(this).onPrepared(mediaPlayer);
             // With duration 0 the file plays to its end. The prepared listener sets the window
             // from its length, and completion expires the widget.
             mediaPlayer.setOnCompletionListener(new AudioCompletionListener(this));

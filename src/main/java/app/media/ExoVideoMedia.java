@@ -106,8 +106,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     // width/height as set in options
                     int optWidth = width;
                     int optHeight = height;
-                    int optTop = left;
-                    int optLeft = top;
+                    int optTop = top;
+                    int optLeft = left;
 
                     // video duration from the player
                     duration3 = (int)player2.getDuration();
@@ -490,9 +490,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
     }
 
     public final void startVideoAfterDelay(final View view) {
-        // Start is held while lastTickMillis is still ahead of the elapsed-realtime clock;
+        // Start is held while lastTickMillis is still ahead of the uptime clock;
         // otherwise it starts at once.
-        if (lastTickMillis > 0 && lastTickMillis > SystemClock.elapsedRealtime()) {
+        if (lastTickMillis > 0 && lastTickMillis > SystemClock.uptimeMillis()) {
             Log2.tag("XFA:ExoVideoMedia").info(
                     "startVideoAfterDelay: %s, delay start until %s",
                     getDescription(),
@@ -529,8 +529,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
         // if we're showFullScreen then calculate width and height
         if (options.getOption("showFullScreen", "0").equals("1")) {
             Bounds bounds = region.layout.getBounds();
-            this.top = bounds.x;
-            this.left = bounds.y;
+            this.top = bounds.y;
+            this.left = bounds.x;
             this.width = bounds.width;
             this.height = bounds.height;
         }

@@ -36,7 +36,7 @@ public class TvMedia extends MediaWidget {
 
         // Layout params are applied before the view is added to the scene, so it is added already
         // sized and placed.
-        AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, top, left);
+        AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, left, top);
         tvView.setLayoutParams(params);
 
         addViewToScene();
@@ -79,8 +79,8 @@ public class TvMedia extends MediaWidget {
         if (options.getOrDefault("showFullScreen", "0").equals("1")) {
             // Full screen replaces the region geometry with the whole display bounds.
             Bounds displayBounds = region.layout.getBounds();
-            top = displayBounds.x;
-            left = displayBounds.y;
+            top = displayBounds.y;
+            left = displayBounds.x;
             width = displayBounds.width;
             height = displayBounds.height;
         }

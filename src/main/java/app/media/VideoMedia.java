@@ -449,7 +449,7 @@ public abstract class VideoMedia extends MediaWidget {
 
     public final void startVideoAfterDelay(View view) {
         // A start time still in the future defers the start; zero or a past time starts at once.
-        if (lastTickMillis > 0 && lastTickMillis > SystemClock.elapsedRealtime()) {
+        if (lastTickMillis > 0 && lastTickMillis > SystemClock.uptimeMillis()) {
             Log2.forTag("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", getDescription(), lastTickMillis);
 
             // set to start running the video at a specific time in the future

@@ -497,7 +497,7 @@ public class WebViewMedia extends MediaWidget {
             try {
                 // Any failure while building or starting the animation falls back to direct
                 // placement below.
-                Bounds b = new Bounds(left, top, width, height);
+                Bounds b = new Bounds(top, left, width, height);
                 AnimatorSet animatorSet = options.buildInTransition(region.layout.bounds, webView, b);
 
                 animatorSet.addListener(new Animator.AnimatorListener() {
@@ -527,7 +527,7 @@ public class WebViewMedia extends MediaWidget {
 
         if (!animated) {
             // Simply change the layout params of the webview to the final position
-            AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(width, height, top, left);
+            AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(width, height, left, top);
             webView.setLayoutParams(lp);
             // A freshly loaded page is made visible once it has finished loading
             if (alreadyNavigated) {
