@@ -13,16 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.zalsanex.FakeCms;
+import standin.cms.CmsStandin;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdspaceExchangeManagerTest {
     private final AdspaceExchangeManager manager = new AdspaceExchangeManager(RuntimeEnvironment.getApplication());
-    private FakeCms exchange;
+    private CmsStandin exchange;
 
     @Before
     public void start() throws Exception {
-        exchange = new FakeCms();
+        exchange = new CmsStandin();
         exchange.set("/error", 200, "image/gif", "");
     }
 
@@ -33,7 +33,7 @@ public class AdspaceExchangeManagerTest {
 
     private String inline(String duration) {
         return "<VAST version=\"3.0\"><Ad id=\"ad1\"><InLine><AdTitle>Spring</AdTitle>"
-                + "<Error>" + FakeCms.escape(exchange.url("/error?code=[ERRORCODE]")) + "</Error>"
+                + "<Error>" + CmsStandin.escape(exchange.url("/error?code=[ERRORCODE]")) + "</Error>"
                 + "<Impression>" + exchange.url("/impression") + "</Impression>"
                 + "<Creatives><Creative id=\"cr7\"><Linear><Duration>" + duration + "</Duration><MediaFiles>"
                 + "<MediaFile width=\"1920\" height=\"1080\" type=\"video/mp4\">" + exchange.url("/spring.mp4") + "</MediaFile>"
@@ -63,7 +63,7 @@ public class AdspaceExchangeManagerTest {
     public void aWrapperWhoseAdBreaksItsRulesReportsTheError() {
         exchange.set("/vast", 200, "application/xml", "<VAST version=\"3.0\"><Ad id=\"w1\"><Wrapper>"
                 + "<VASTAdTagURI>" + exchange.url("/inline") + "</VASTAdTagURI>"
-                + "<Error>" + FakeCms.escape(exchange.url("/error?code=[ERRORCODE]")) + "</Error>"
+                + "<Error>" + CmsStandin.escape(exchange.url("/error?code=[ERRORCODE]")) + "</Error>"
                 + "<Extensions><Extension type=\"validDuration\">00:00:10</Extension></Extensions>"
                 + "</Wrapper></Ad></VAST>");
         exchange.set("/inline", 200, "application/xml", inline("00:00:15"));

@@ -19,17 +19,17 @@ import app.apk.LogCounter;
 import app.apk.LogWriter;
 import app.apk.StatCounter;
 import app.apk.StatRecord;
-import app.zalsanex.FakeCms;
+import standin.cms.CmsStandin;
 import app.zalsanex.XmdsBase;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsAndStatsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private FakeCms cms;
+    private CmsStandin cms;
 
     @Before
     public void configure() throws Exception {
-        cms = new FakeCms();
+        cms = new CmsStandin();
         cms.useAsCms(context);
         AppStatus.setXmdsVersion(context, 7);
         // No sender starts by itself while the test writes rows
@@ -57,7 +57,7 @@ public class LogsAndStatsTest {
 
         new LogSender(context).run();
 
-        String logXml = FakeCms.property(cms.requestsFor("submitLog").get(0), "logXml");
+        String logXml = CmsStandin.property(cms.requestsFor("submitLog").get(0), "logXml");
         assertTrue(logXml, logXml.contains("category=\"error\"><method>XFA:Test</method><message>width &lt; height &amp; more</message></trace></log>"));
         assertEquals(0, rows("log"));
     }
@@ -89,7 +89,7 @@ public class LogsAndStatsTest {
 
         new StatsDispatcher(context).run();
 
-        String statXml = FakeCms.property(cms.requestsFor("submitStats").get(0), "statXml");
+        String statXml = CmsStandin.property(cms.requestsFor("submitStats").get(0), "statXml");
         assertTrue(statXml, statXml.startsWith("<log><stat type=\"layout\" fromdt=\"2026-01-02 10:00:00\" todt=\"2026-01-02 10:01:30\" layoutid=\"21\" scheduleid=\"3\""));
         assertTrue(statXml, statXml.contains("duration=\"90\" count=\"1\""));
         assertEquals(0, rows("stat"));

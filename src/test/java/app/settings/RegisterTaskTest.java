@@ -16,17 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.zalsanex.FakeCms;
+import standin.cms.CmsStandin;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
-    private FakeCms cms;
+    private CmsStandin cms;
 
     @Before
     public void configure() throws Exception {
-        cms = new FakeCms();
+        cms = new CmsStandin();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit()
                 .putString("serverAddress", cms.url("/cms"))

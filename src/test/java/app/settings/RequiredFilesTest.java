@@ -26,17 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
 import app.layout.FileManager;
-import app.zalsanex.FakeCms;
+import standin.cms.CmsStandin;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequiredFilesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final byte[] image = "an image of some bytes".getBytes(StandardCharsets.UTF_8);
-    private FakeCms cms;
+    private CmsStandin cms;
 
     @Before
     public void configure() throws Exception {
-        cms = new FakeCms();
+        cms = new CmsStandin();
         cms.useAsCms(context);
         AppStatus.setXmdsVersion(context, 7);
     }
@@ -93,7 +93,7 @@ public class RequiredFilesTest {
         assertEquals("<html>resource</html>", Files.asCharSource(FileManager.fileFor(context, "5_r1_m1.html"), StandardCharsets.UTF_8).read());
 
         // The last download reports the inventory, which must be well-formed XML
-        String inventory = FakeCms.property(cms.requestsFor("mediaInventory").get(0), "mediaInventory");
+        String inventory = CmsStandin.property(cms.requestsFor("mediaInventory").get(0), "mediaInventory");
         Element files = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(inventory.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
         Element file = (Element) files.getElementsByTagName("file").item(0);

@@ -19,16 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.zalsanex.FakeCms;
+import standin.cms.CmsStandin;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusReportsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private FakeCms cms;
+    private CmsStandin cms;
 
     @Before
     public void configure() throws Exception {
-        cms = new FakeCms();
+        cms = new CmsStandin();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("serverAddress", cms.url("/cms")).putString("serverKey", "key").putString("hardwareKey", "hw1")
                 .putString("screenShotSize", "64").commit();
@@ -50,7 +50,7 @@ public class StatusReportsTest {
 
         task.run();
 
-        JSONObject status = new JSONObject(FakeCms.property(cms.requestsFor("notifyStatus").get(0), "status"));
+        JSONObject status = new JSONObject(CmsStandin.property(cms.requestsFor("notifyStatus").get(0), "status"));
         assertEquals("Europe/London", status.getString("timeZone"));
         assertEquals(context.getPackageName(), status.getString("packageName"));
     }
@@ -65,7 +65,7 @@ public class StatusReportsTest {
 
         String request = cms.requestsFor("submitScreenshot").get(0);
         assertTrue(request, request.contains("<screenShot i:type=\"d:base64Binary\">"));
-        byte[] jpeg = Base64.getDecoder().decode(FakeCms.property(request, "screenShot"));
+        byte[] jpeg = Base64.getDecoder().decode(CmsStandin.property(request, "screenShot"));
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);

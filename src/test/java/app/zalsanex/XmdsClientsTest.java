@@ -22,16 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import app.errors.RateLimitException;
 import app.settings.AppStatus;
 import app.settings.Settings2;
+import standin.cms.CmsStandin;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmdsClientsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private FakeCms cms;
+    private CmsStandin cms;
     private String xmds;
 
     @Before
     public void startCms() throws Exception {
-        cms = new FakeCms();
+        cms = new CmsStandin();
         xmds = cms.url("/xmds.php");
         Settings2.hardwareKey = "hw1";
     }

@@ -30,7 +30,7 @@ import app.schedule.SwitchFlag;
 import app.schedule.TokenString;
 import app.settings.AppStatus;
 import app.settings.Settings2;
-import app.zalsanex.FakeCms;
+import standin.cms.CmsStandin;
 import app.zalsanex.XmdsBase;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.player.Xibo;
@@ -53,11 +53,11 @@ public class XmdsServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Subscriber subscriber = new Subscriber();
-    private FakeCms cms;
+    private CmsStandin cms;
 
     @Before
     public void configure() throws Exception {
-        cms = new FakeCms();
+        cms = new CmsStandin();
         cms.useAsCms(context);
         XmdsBase.registerRetryAt = null;
         AppStatus.scheduleHash = null;
