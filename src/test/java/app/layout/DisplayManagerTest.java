@@ -1,0 +1,175 @@
+package app.layout;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.apk.DatabaseHelper;
+import app.schedule.CollectNowEvent;
+import app.schedule.HeartBeatEvent;
+import app.schedule.InfoScrapeEvent;
+import app.schedule.LayoutChangeAction;
+import app.schedule.NamedCount;
+import app.schedule.RevertToScheduleEvent;
+import app.schedule.ScreenShotRequested;
+import app.schedule.SwitchFlag;
+import app.settings.CachedFile;
+import de.greenrobot.event.EventBus;
+import standin.cms.CmsStandin;
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.xmds.XmdsService;
+
+/**
+ * The display plays the stand-in CMS's content (stubs/servers/content), put in its library as a
+ * collection leaves it: the schedule, two layouts and an image.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DisplayManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File content = new File("stubs/servers/content");
+    private File output;
+    private CmsStandin cms;
+    private ActivityController<Player> controller;
+    private DisplayManager dm;
+
+    @Before
+    public void startThePlayerWithTheContentInItsLibrary() throws Exception {
+        for (File location : app.getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageState(location, "mounted");
+        }
+        output = Files.createTempDirectory("cms").toFile();
+        cms = new CmsStandin(content, output, 0);
+        cms.useAsCms(app);
+        for (String name : new String[] {"schedule.xml", "1.xlf", "2.xlf", "placeholder.png"}) {
+            library(name, Files.readString(new File(content, name).toPath(), StandardCharsets.ISO_8859_1));
+        }
+        controller = Robolectric.buildActivity(Player.class).setup();
+        dm = controller.get().displayManager;
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        cms.close();
+    }
+
+    private void library(String name, String text) throws Exception {
+        File file = FileManager.fileFor(app, name);
+        Files.writeString(file.toPath(), text, StandardCharsets.ISO_8859_1);
+        FileManager.getInstance(app).putChecksum(name, CachedFile.md5Of(file));
+    }
+
+    /** Runs the main looper's clock, with real time for the app's threads, until the test holds. */
+    private void runUntil(int seconds, BooleanSupplier test) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !test.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(test.getAsBoolean());
+    }
+
+    private boolean playing(int layoutId) {
+        Layout layout = dm.layoutManager.currentLayout;
+        return layout != null && layout.layoutId == layoutId && layout.isActive();
+    }
+
+    @Test
+    public void theScheduledLayoutsPlayInTurnAndEachPlayIsRecorded() throws Exception {
+        runUntil(15, () -> playing(1));
+        runUntil(10, () -> playing(2));
+
+        try (Cursor stat = DatabaseHelper.getInstance(app).getDatabase().rawQuery(
+                "SELECT COUNT(*) FROM stat WHERE type = 'layout' AND layoutid = 1", null)) {
+            stat.moveToFirst();
+            runUntil(2, () -> true);
+            assertTrue(stat.getInt(0) > 0);
+        }
+    }
+
+    @Test
+    public void aLayoutChangeReplacesTheScheduleUntilTheDisplayRevertsToIt() throws Exception {
+        runUntil(15, () -> playing(1));
+
+        EventBus.getDefault().post(new LayoutChangeAction("replace", 2, 0, false));
+        runUntil(5, () -> playing(2));
+        assertTrue(dm.layoutManager.currentLayout.layoutInfo.loaded);
+
+        EventBus.getDefault().post(new RevertToScheduleEvent());
+        runUntil(15, () -> !dm.layoutManager.currentLayout.layoutInfo.loaded && dm.layoutActions.isEmpty());
+    }
+
+    @Test
+    public void anOverlayPlaysAboveTheScheduledLayout() throws Exception {
+        String schedule = Files.readString(new File(content, "schedule.xml").toPath());
+        library("schedule.xml", schedule.replace("</schedule>", "<overlays><overlay file=\"2\" fromdt=\"2000-01-01 00:00:00\""
+                + " todt=\"2070-01-01 00:00:00\" scheduleid=\"3\" priority=\"0\"/></overlays></schedule>"));
+        runUntil(15, () -> playing(1) && dm.overlays.size() == 1 && dm.overlays.get(0).isActive());
+
+        ViewGroup scene = dm.scene.layout;
+        View top = scene.getChildAt(scene.getChildCount() - 1);
+        assertTrue(top.getTag().toString().startsWith(dm.overlays.get(0).instanceId + "_"));
+    }
+
+    @Test
+    public void aWebhookRunsTheScheduleActionItNames() throws Exception {
+        String schedule = Files.readString(new File(content, "schedule.xml").toPath());
+        library("schedule.xml", schedule.replace("</schedule>", "<actions><action scheduleid=\"4\" fromdt=\"2000-01-01 00:00:00\""
+                + " todt=\"2070-01-01 00:00:00\" priority=\"1\" actionType=\"next\" triggerCode=\"skip\"/></actions></schedule>"));
+        runUntil(15, () -> playing(1) && dm.webhookActions.size() == 1);
+
+        EventBus.getDefault().post(new NamedCount("skip", 0));
+        runUntil(3, () -> playing(2));
+    }
+
+    @Test
+    public void theHeartbeatProbesTheCmsAndClearsViewsNoLayoutOwns() throws Exception {
+        runUntil(15, () -> playing(1));
+        View stray = new View(app);
+        stray.setTag("12345_stray");
+        dm.scene.layout.addView(stray);
+        Xibo.enabled = false;
+
+        EventBus.getDefault().post(new HeartBeatEvent());
+        runUntil(5, () -> Xibo.isEnabled() && stray.getParent() == null);
+        assertTrue(playing(1));
+    }
+
+    @Test
+    public void aScreenshotAndTheInfoScreenReachTheCms() throws Exception {
+        runUntil(15, () -> playing(1));
+
+        // Reports go to the CMS after a collection has registered with it: the host runs the
+        // collection service the display starts
+        EventBus.getDefault().post(new CollectNowEvent());
+        runUntil(5, () -> shadowOf(app).peekNextStartedService() != null);
+        Intent collection = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(XmdsService.class, collection).create().get().onHandleIntent(collection);
+        EventBus.getDefault().post(new ScreenShotRequested());
+        EventBus.getDefault().post(new InfoScrapeEvent());
+        runUntil(10, () -> new File(output, "status.json").exists() && output.list((d, n) -> n.startsWith("screenshot-")).length > 0);
+        assertTrue(Files.readString(new File(output, "status.json").toPath()).contains("statusDialog"));
+    }
+}
