@@ -1,0 +1,163 @@
+// The start (README): runs the player in its host, Robolectric, against the stand-in CMS for a
+// number of seconds on the main looper's clock, printing the app's log. Not one of the tests: it
+// runs only with the build's "start" profile.
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.cms.CmsStandin;
+import timber.log.Timber;
+import uk.org.galrivio.player.Player;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private static final long STEP = 100;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final long begin = SystemClock.uptimeMillis();
+    /** The started services still running, by class name, with the id of their last start. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> lastStart = new HashMap<>();
+    private int startId;
+
+    @Test
+    public void start() throws Exception {
+        long seconds = Long.getLong("start.seconds", 60);
+        File content = new File(System.getProperty("start.content", "stubs/servers/content"));
+        File output = new File(System.getProperty("start.output", "target/cms-output"));
+        Timber.plant(new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                say("VDIWEA".charAt(priority - 2) + "/" + tag + ": " + message);
+            }
+        });
+
+        // Services the app binds are created and bound for real, as Android does
+        System.setProperty("robolectric.bindRealServices", "true");
+        // The machine's disk, for the app's storage; its external files folders stand mounted
+        disk(app.getFilesDir());
+        for (File location : app.getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageState(location, "mounted");
+            disk(location);
+        }
+
+        try (CmsStandin cms = new CmsStandin(content, output, 0)) {
+            System.out.println("Stand-in CMS at " + cms.url("") + ", content " + content + ", output " + output);
+            if (!Boolean.getBoolean("start.unconfigured")) {
+                // As the connect wizard leaves them
+                PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", cms.url(""))
+                        .putString("serverKey", "key").putString("displayName", "Display 1").commit();
+            }
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Player.class);
+            Robolectric.buildActivity(Player.class, launch).setup();
+            // The system's sticky broadcast of the network state: Android hands it to the player's
+            // network receiver after its registration, by the main looper (Robolectric would at once)
+            app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+            int requests = 0;
+            long realStart = System.nanoTime();
+            for (long step = 1; step * STEP <= seconds * 1000; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+                runServices();
+                fireAlarms();
+                for (; requests < cms.requests.size(); requests++) {
+                    say("CMS request: " + cms.requests.get(requests).split("\n")[0]);
+                }
+                for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    say("Activity started: " + started.getComponent().getClassName());
+                }
+                // Real time keeps pace with the clock, for the app's threads and the network
+                long ahead = step * STEP - (System.nanoTime() - realStart) / 1000000;
+                if (ahead > 0) {
+                    Thread.sleep(ahead);
+                }
+            }
+        }
+        System.out.println("Output folder " + output + ": " + Arrays.toString(output.list()));
+    }
+
+    /** Prints a line after the seconds on the main looper's clock. */
+    private void say(String line) {
+        System.out.printf("%7.1f %s%n", (SystemClock.uptimeMillis() - begin) / 1000.0, line);
+    }
+
+    private static void disk(File location) {
+        int blocks = (int) Math.min(Integer.MAX_VALUE, location.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
+        int free = (int) Math.min(Integer.MAX_VALUE, location.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(location, blocks, free, free);
+    }
+
+    /**
+     * Runs the services the app started, as Android does: created once, then a start command for
+     * each start. The app starts its IntentServices and binds its other services; Robolectric lists
+     * the bound ones among the started too, and binds them itself.
+     */
+    private void runServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!IntentService.class.isAssignableFrom(Class.forName(name))) {
+                say("Service bound: " + name);
+                continue;
+            }
+            say("Service started: " + name);
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            lastStart.put(name, ++startId);
+            service.withIntent(intent).startCommand(0, startId);
+        }
+        // One stopped by itself after its last start is destroyed
+        services.entrySet().removeIf(entry -> {
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == lastStart.get(entry.getKey())) {
+                entry.getValue().destroy();
+                return true;
+            }
+            return false;
+        });
+    }
+
+    /** Fires the app's alarms that are due: RTC ones by the wall clock, the others by the elapsed time. */
+    private void fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                say("Alarm fired: " + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+}
