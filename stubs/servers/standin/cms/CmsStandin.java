@@ -358,7 +358,7 @@ public final class CmsStandin implements AutoCloseable {
     private String display() throws Exception {
         return "<display code=\"READY\" message=\"Display is ready\" checkRf=\"" + crc32(requiredFiles())
                 + "\" checkSchedule=\"" + crc32(read("schedule.xml")) + "\">"
-                + "<collectInterval>60</collectInterval>"
+                + "<collectInterval>60</collectInterval><logLevel>audit</logLevel>"
                 + "<statsEnabled type=\"checkbox\">1</statsEnabled>"
                 + "<sendCurrentLayoutAsStatusUpdate type=\"checkbox\">1</sendCurrentLayoutAsStatusUpdate>"
                 + "<screenShotRequested type=\"checkbox\">1</screenShotRequested>"
