@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.apk.DatabaseHelper;
 import app.schedule.CollectNowEvent;
+import app.schedule.CommandActionEvent;
 import app.schedule.HeartBeatEvent;
 import app.schedule.InfoScrapeEvent;
 import app.schedule.LayoutChangeAction;
@@ -171,5 +173,16 @@ public class DisplayManagerTest {
         EventBus.getDefault().post(new InfoScrapeEvent());
         runUntil(10, () -> new File(output, "status.json").exists() && output.list((d, n) -> n.startsWith("screenshot-")).length > 0);
         assertTrue(Files.readString(new File(output, "status.json").toPath()).contains("statusDialog"));
+    }
+
+    @Test
+    public void aCommandActionRunsTheDisplayCommandItNames() throws Exception {
+        File ran = new File(app.getFilesDir(), "ran");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("commands",
+                "[{\"code\":\"mark\",\"commandString\":\"touch " + ran.getAbsolutePath() + "\"}]").commit();
+        cms.useAsCms(app);
+
+        EventBus.getDefault().post(new CommandActionEvent("mark"));
+        runUntil(5, ran::exists);
     }
 }
