@@ -5,6 +5,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
+import app.settings.Settings2;
+
 public final class SicpConnection
 {
     public Socket socket;
@@ -22,7 +24,7 @@ public final class SicpConnection
             if (socket == null)
             {
                 socket = new Socket();
-                InetSocketAddress address = new InetSocketAddress("127.0.0.1", 5000);
+                InetSocketAddress address = new InetSocketAddress("127.0.0.1", Settings2.displayControlPort);
                 socket.connect(address, 1000);
 
                 Runnable responder = this::readResponses;

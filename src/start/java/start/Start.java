@@ -1,6 +1,7 @@
-// The start (README): runs the player in its host, Robolectric, against the stand-in CMS for a
-// number of seconds on the main looper's clock, printing the app's log. Not one of the tests: it
-// runs only with the build's "start" profile.
+// The start (README): runs the player in its host, Robolectric, against the stand-in CMS and the
+// other stand-ins (push messages, ad exchange, licence server, display control port, code setup)
+// for a number of seconds on the main looper's clock, printing the app's log. Not one of the
+// tests: it runs only with the build's "start" profile.
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,13 +32,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.cms.CmsStandin;
+import standin.codesetup.CodeSetupStandin;
+import standin.display.DisplayControlStandin;
+import standin.exchange.ExchangeStandin;
+import standin.licence.LicenceStandin;
+import standin.push.PushStandin;
 import timber.log.Timber;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.wizard.CmsConnectCodeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,12 +58,17 @@ public class Start {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> lastStart = new HashMap<>();
     private int startId;
+    /** Says which settings the code setup saves (the preferences hold their listeners weakly). */
+    private SharedPreferences.OnSharedPreferenceChangeListener saved;
 
     @Test
     public void start() throws Exception {
         long seconds = Long.getLong("start.seconds", 60);
         File content = new File(System.getProperty("start.content", "stubs/servers/content"));
         File output = new File(System.getProperty("start.output", "target/cms-output"));
+        File messages = new File(System.getProperty("start.messages", "stubs/servers/push-messages.txt"));
+        File ads = new File(System.getProperty("start.ads", "stubs/servers/ads"));
+        String codeClaim = System.getProperty("start.codeClaim");
         Timber.plant(new Timber.Tree() {
             @Override
             protected void log(int priority, String tag, String message, Throwable t) {
@@ -70,19 +84,63 @@ public class Start {
             ShadowEnvironment.setExternalStorageState(location, "mounted");
             disk(location);
         }
+        if (System.getProperty("start.manufacturer") != null) {
+            ShadowBuild.setManufacturer(System.getProperty("start.manufacturer"));
+        }
 
-        try (CmsStandin cms = new CmsStandin(content, output, 0)) {
+        try (CmsStandin cms = new CmsStandin(content, output, 0);
+                PushStandin push = new PushStandin(0);
+                ExchangeStandin exchange = new ExchangeStandin(ads, output, 0);
+                LicenceStandin licence = new LicenceStandin(0);
+                DisplayControlStandin display = new DisplayControlStandin(0, false);
+                CodeSetupStandin codeSetup = new CodeSetupStandin(new File(output.getParentFile(), "code-setup"), 0)) {
             System.out.println("Stand-in CMS at " + cms.url("") + ", content " + content + ", output " + output);
-            if (!Boolean.getBoolean("start.unconfigured")) {
-                // As the connect wizard leaves them
-                PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", cms.url(""))
-                        .putString("serverKey", "key").putString("displayName", "Display 1").commit();
+            System.out.println("Stand-ins: push messages at " + push.address() + " (" + messages + "), ad exchange at "
+                    + exchange.url("/vast/device") + " (" + ads + "), licence server at " + licence.url() + ", display control port "
+                    + display.port() + ", code setup at " + codeSetup.url());
+            push.report = line -> say("Push: " + line);
+            exchange.report = line -> say("Exchange: " + line);
+            licence.report = line -> say("Licence server: " + line);
+            display.report = line -> say("Display control: " + line);
+            codeSetup.report = line -> say("Code setup: " + line);
+            // The CMS names its push-message server and the display's commands in its registration answer
+            cms.xmrNetworkAddress = push.address();
+            cms.commands.put("backlightOff", "tpv|backlightoff");
+            // The exchange asks for the whole hour: the player's playlist is then its ad alone. With a
+            // smaller share the splash screen, which is all an unlicensed player has to play, comes
+            // first and restarts the playlist each time it plays, so the ad would never come.
+            exchange.shareOfVoice = 3600;
+
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+            // Where the player reaches the other stand-ins: the push-message server as a display
+            // registered before holds it, and the app's settings for the others
+            prefs.edit().putString("xmrNetworkAddress", push.address()).putBoolean("isAdspaceEnabled", true)
+                    .putString("adspaceExchangeUrl", exchange.url("/vast/device")).putString("licenceServer", licence.url())
+                    .putString("displayControlPort", "" + display.port()).putString("codeSetupAddress", codeSetup.url()).commit();
+            if (codeClaim != null) {
+                saved = (preferences, key) -> {
+                    if (key != null && key.startsWith("server")) {
+                        say("Setting saved: " + key + " = " + preferences.getString(key, ""));
+                    }
+                };
+                prefs.registerOnSharedPreferenceChangeListener(saved);
+            } else if (!Boolean.getBoolean("start.unconfigured")) {
+                // As the connect wizard and the licence wizard leave them
+                prefs.edit().putString("serverAddress", cms.url("")).putString("serverKey", "key")
+                        .putString("displayName", "Display 1").putString("emailAddress", "display1@example.org").commit();
             }
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Player.class);
             Robolectric.buildActivity(Player.class, launch).setup();
             // The system's sticky broadcast of the network state: Android hands it to the player's
             // network receiver after its registration, by the main looper (Robolectric would at once)
             app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            push.play(messages);
+            CmsConnectCodeActivity codeScreen = null;
+            long claimAt = 0;
+            if (codeClaim != null) {
+                // Its user opens the code setup from the connect wizard
+                codeScreen = Robolectric.buildActivity(CmsConnectCodeActivity.class).setup().get();
+            }
 
             int requests = 0;
             long realStart = System.nanoTime();
@@ -91,10 +149,23 @@ public class Start {
                 runServices();
                 fireAlarms();
                 for (; requests < cms.requests.size(); requests++) {
-                    say("CMS request: " + cms.requests.get(requests).split("\n")[0]);
+                    String request = cms.requests.get(requests);
+                    say("CMS request: " + request.split("\n")[0]);
+                    if (request.split("\n")[0].endsWith("method=registerDisplay") && request.contains("<xmrChannel")) {
+                        // The CMS has the push-message server send to the channel the display registers with, under its key
+                        push.display(CmsStandin.property(request, "xmrChannel"), CmsStandin.property(request, "serverKey"));
+                    }
                 }
                 for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
                     say("Activity started: " + started.getComponent().getClassName());
+                }
+                if (codeScreen != null && claimAt == 0 && codeScreen.codeText.getText().length() > 0) {
+                    claimAt = step + 50;
+                } else if (claimAt == step) {
+                    // 5 s after the code shows, its user types it into the CMS, which claims it
+                    String[] cmsAndKey = !codeClaim.contains(",") ? new String[] {cms.url(""), "key"} : codeClaim.split(",", 2);
+                    say("Code " + codeScreen.codeText.getText() + " claimed for the CMS at " + cmsAndKey[0]);
+                    codeSetup.claim(codeScreen.codeText.getText().toString(), cmsAndKey[0], cmsAndKey[1]);
                 }
                 // Real time keeps pace with the clock, for the app's threads and the network
                 long ahead = step * STEP - (System.nanoTime() - realStart) / 1000000;

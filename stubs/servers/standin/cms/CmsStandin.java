@@ -67,6 +67,10 @@ public final class CmsStandin implements AutoCloseable {
     private int screenshots;
     private final Map<String, Reply> replies = Collections.synchronizedMap(new HashMap<>());
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The push-message server its registration answer names, if any (xmrNetworkAddress). */
+    public volatile String xmrNetworkAddress;
+    /** The commands its registration answer gives the display: code, command line. */
+    public final Map<String, String> commands = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private static final class Reply {
         int status;
@@ -354,7 +358,7 @@ public final class CmsStandin implements AutoCloseable {
                 "Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
     }
 
-    /** The registration answer: READY, a few settings, and the hashes of the required files and schedule answers. */
+    /** The registration answer: READY, a few settings (the push-message server and commands set), and the hashes of the required files and schedule answers. */
     private String display() throws Exception {
         return "<display code=\"READY\" message=\"Display is ready\" checkRf=\"" + crc32(requiredFiles())
                 + "\" checkSchedule=\"" + crc32(read("schedule.xml")) + "\">"
@@ -362,7 +366,23 @@ public final class CmsStandin implements AutoCloseable {
                 + "<statsEnabled type=\"checkbox\">1</statsEnabled>"
                 + "<sendCurrentLayoutAsStatusUpdate type=\"checkbox\">1</sendCurrentLayoutAsStatusUpdate>"
                 + "<screenShotRequested type=\"checkbox\">1</screenShotRequested>"
-                + "</display>";
+                + (xmrNetworkAddress == null ? "" : "<xmrNetworkAddress>" + escape(xmrNetworkAddress) + "</xmrNetworkAddress>")
+                + commands() + "</display>";
+    }
+
+    /** The commands as the registration answer lists them: an element a code, with its command line. */
+    private String commands() {
+        if (commands.isEmpty()) {
+            return "";
+        }
+        StringBuilder xml = new StringBuilder("<commands>");
+        synchronized (commands) {
+            for (Map.Entry<String, String> command : commands.entrySet()) {
+                xml.append("<").append(command.getKey()).append("><commandString>").append(escape(command.getValue()))
+                        .append("</commandString><validationString></validationString></").append(command.getKey()).append(">");
+            }
+        }
+        return xml.append("</commands>").toString();
     }
 
     /**

@@ -71,6 +71,9 @@ import org.xml.sax.InputSource;
 import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
 
 public final class AdspaceExchangeManager {
+   /** The ad exchange's address for the display's requests, unless the "adspaceExchangeUrl" setting names another. */
+   public static final String EXCHANGE_URL = "https://exchange.xibo-adspace.com/vast/device";
+
    public final Context context;
    public LocalDateTime lastRefresh;
    public final HashMap<String, Integer> partnerCounts;
@@ -183,7 +186,7 @@ public final class AdspaceExchangeManager {
    public final synchronized void refreshAds(boolean force) {
       this.lastRefresh = new LocalDateTime();
       if (force || this.shareOfVoice <= 0 || this.ads.size() <= 0) {
-         HttpUrl.Builder builder = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device")
+         HttpUrl.Builder builder = HttpUrl.parse(Settings2.adspaceExchangeUrl)
             .newBuilder()
             .addPathSegment("request")
             .addPathSegment(Settings2.hardwareKey)
@@ -208,7 +211,7 @@ public final class AdspaceExchangeManager {
       Log2.tag("AdspaceExchangeManager").info("getAd: width = %s, height = %s, isWidget = %s, partner = %s", width, height, isWidget, partner);
       Creative ad;
       if (isWidget) {
-         HttpUrl.Builder builder = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device")
+         HttpUrl.Builder builder = HttpUrl.parse(Settings2.adspaceExchangeUrl)
             .newBuilder()
             .addPathSegment("request")
             .addPathSegment(Settings2.hardwareKey)
@@ -383,7 +386,7 @@ public final class AdspaceExchangeManager {
 
    public final void prefetchAll() {
       Log2.tag("AdspaceExchangeManager").info("prefetch");
-      HttpUrl url = HttpUrl.parse("https://exchange.xibo-adspace.com/vast/device")
+      HttpUrl url = HttpUrl.parse(Settings2.adspaceExchangeUrl)
          .newBuilder()
          .addPathSegment("prefetch")
          .addPathSegment(Settings2.hardwareKey)

@@ -4,11 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.apk.LogWriter;
+import app.settings.AppStatus;
 import app.settings.ErrorReporter;
 import eu.chainfire.libsuperuser.Shell;
 import logging.Log2;
 
 import java.util.List;
+
+import pelvolin.PhilipsCommandHandler;
 
 import uk.org.galrivio.command.Command;
 
@@ -16,6 +19,8 @@ import uk.org.galrivio.command.Command;
  * Runs a command line in the device's shell, as queued by ErrorReporter.runCommand. Its
  * output is logged; a shell that cannot be started, or output without the validation
  * text a CMS command expects, is reported.
+ * A display-control command on a display that takes them (AppStatus.isPhilipsDevice) goes
+ * to the display's own control port instead, and whether the display acknowledged it is logged.
  */
 public final class ShellCommandTask implements Runnable
 {
@@ -44,6 +49,22 @@ public final class ShellCommandTask implements Runnable
     public final void run()
     {
         Log2.tag("XFA:ShellCommand").info("run: %s", commandLine);
+
+        // A display-control command ("tpv|..." or "tpv_led|...") goes to the display's own control port
+        if (AppStatus.isPhilipsDevice() && commandLine.startsWith("tpv"))
+        {
+            Command command = new Command();
+            command.commandString = commandLine;
+            try
+            {
+                Log2.tag("XFA:ShellCommand").info("run: %s, acknowledged: %s", commandLine, new PhilipsCommandHandler().sendCommand(command).success);
+            }
+            catch (Exception e)
+            {
+                ErrorReporter.report(new LogWriter(context, 1, "XFA:ShellCommand", "Display command " + commandLine + " failed: " + e), true);
+            }
+            return;
+        }
 
         final List<String> output = Shell.run("sh", new String[] {commandLine}, true);
 

@@ -16,6 +16,7 @@ import org.json.JSONObject;
  * callers do that with AppStatus.storeLicence.
  */
 public final class LicenceChecker {
+    /** The licence server the check asks, unless the "licenceServer" setting (Settings2.licenceServer) names another. */
     public static final String LICENCE_SERVER = "https://licence.player-codes.example/check";
 
     /**
@@ -33,7 +34,7 @@ public final class LicenceChecker {
                 .add("hardwareKey", Strings.nullToEmpty(Settings2.hardwareKey))
                 .add("version", AppStatus.getVersionName(context))
                 .build();
-        Request request = new Request.Builder().url(LICENCE_SERVER).post(body).build();
+        Request request = new Request.Builder().url(Settings2.licenceServer).post(body).build();
         try (Response response = AppStatus.newHttpClientBuilder().build().newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 throw new Exception("Licence server refused the check: HTTP " + response.code());

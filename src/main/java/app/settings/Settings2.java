@@ -32,6 +32,8 @@ import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.command.Command;
 
+import adspace.exchange.AdspaceExchangeManager;
+
 public final class Settings2
 {
     public static final DateTimeFormatter dateTimeFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
@@ -163,6 +165,14 @@ public final class Settings2
     public static String useMultipleVideoDecoders = "default";
 
     public static int maxRegionCount      = 0;
+
+    /*
+     * The licence server, the ad exchange and the display's own control port (SICP), each
+     * pointed elsewhere by its setting
+     */
+    public static String licenceServer = LicenceChecker.LICENCE_SERVER;
+    public static String adspaceExchangeUrl = AdspaceExchangeManager.EXCHANGE_URL;
+    public static int displayControlPort = 5000;
 
     /**
      * Set the storage directory from the configured external storage location
@@ -491,6 +501,10 @@ public final class Settings2
         } catch (ClassCastException e) {
             isAdspaceEnabled = false;
         }
+
+        licenceServer                = getString(preferences, "licenceServer",                   LicenceChecker.LICENCE_SERVER);
+        adspaceExchangeUrl           = getString(preferences, "adspaceExchangeUrl",              AdspaceExchangeManager.EXCHANGE_URL);
+        displayControlPort           = getInt(preferences,    "displayControlPort",              5000);
     }
 
     /**

@@ -36,10 +36,13 @@ import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScreenShotRequested;
 import app.schedule.SwitchFlag;
 import app.settings.CachedFile;
+import app.settings.Settings2;
 import de.greenrobot.event.EventBus;
 import standin.cms.CmsStandin;
+import standin.push.PushStandin;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.xmr.XmrMessage;
 import uk.org.galrivio.xmds.XmdsService;
 
 /**
@@ -119,6 +122,16 @@ public class DisplayManagerTest {
 
         EventBus.getDefault().post(new RevertToScheduleEvent());
         runUntil(15, () -> !dm.layoutManager.currentLayout.layoutInfo.loaded && dm.layoutActions.isEmpty());
+    }
+
+    @Test
+    public void aPushMessageSealedForTheDisplayIsOpenedAndActioned() throws Exception {
+        runUntil(15, () -> playing(1));
+
+        String channel = Settings2.getXmrChannel();
+        String message = PushStandin.message("changeLayout", "layoutId=2", "duration=0", "downloadRequired=false", "changeMode=replace");
+        dm.xmrListener.onMessage(new XmrMessage("M", channel, PushStandin.seal(message, channel, Settings2.serverKey)));
+        runUntil(5, () -> playing(2));
     }
 
     @Test

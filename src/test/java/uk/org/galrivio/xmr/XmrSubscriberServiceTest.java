@@ -17,9 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.zeromq.SocketType;
-import org.zeromq.ZContext;
-import org.zeromq.ZMQ;
+
+import standin.push.PushStandin;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmrSubscriberServiceTest {
@@ -30,18 +29,15 @@ public class XmrSubscriberServiceTest {
             received.add(message);
         }
     };
-    private ZContext cms;
-    private ZMQ.Socket publisher;
+    private PushStandin push;
     private XmrSubscriberService service;
     private Intent intent;
 
     @Before
     public void bind() throws Exception {
-        cms = new ZContext();
-        publisher = cms.createSocket(SocketType.PUB);
-        int port = publisher.bindToRandomPort("tcp://127.0.0.1");
+        push = new PushStandin(0);
         intent = new Intent(RuntimeEnvironment.getApplication(), XmrSubscriberService.class)
-                .putExtra("XMR_ADDRESS", "tcp://127.0.0.1:" + port)
+                .putExtra("XMR_ADDRESS", push.address())
                 .putExtra("XMR_CHANNEL", "display-1");
         service = Robolectric.buildService(XmrSubscriberService.class, intent).create().get();
         IBinder binder = service.onBind(intent);
@@ -57,19 +53,13 @@ public class XmrSubscriberServiceTest {
         Thread thread = service.subscriberThread;
         service.stopTask.run();
         assertFalse(thread.isAlive());
-        cms.close();
+        push.close();
     }
 
     /** Publishes until the subscriber, which joins late, hands something on. */
-    private XmrMessage publishUntilReceived(String... frames) throws Exception {
+    private XmrMessage publishUntilReceived(String channel, String payload) throws Exception {
         for (int i = 0; i < 50; i++) {
-            for (int f = 0; f < frames.length; f++) {
-                if (f < frames.length - 1) {
-                    publisher.sendMore(frames[f]);
-                } else {
-                    publisher.send(frames[f]);
-                }
-            }
+            push.publish(channel, payload);
             XmrMessage message = received.poll(100, TimeUnit.MILLISECONDS);
             if (message != null) {
                 return message;
@@ -100,10 +90,8 @@ public class XmrSubscriberServiceTest {
         // Both go out in turn; only the display's own channel may come through.
         XmrMessage message = null;
         for (int i = 0; i < 50 && message == null; i++) {
-            publisher.sendMore("display-10");
-            publisher.send("other");
-            publisher.sendMore("display-1");
-            publisher.send("mine");
+            push.publish("display-10", "other");
+            push.publish("display-1", "mine");
             message = received.poll(100, TimeUnit.MILLISECONDS);
         }
         assertNotNull(message);
