@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -94,6 +95,14 @@ public class DisplayManagerTest {
             Thread.sleep(20);
         }
         assertTrue(test.getAsBoolean());
+    }
+
+    private boolean reported(String file, String text) {
+        try {
+            return Files.readString(new File(output, file).toPath()).contains(text);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private boolean playing(int layoutId) {
@@ -184,8 +193,7 @@ public class DisplayManagerTest {
         Robolectric.buildIntentService(XmdsService.class, collection).create().get().onHandleIntent(collection);
         EventBus.getDefault().post(new ScreenShotRequested());
         EventBus.getDefault().post(new InfoScrapeEvent());
-        runUntil(10, () -> new File(output, "status.json").exists() && output.list((d, n) -> n.startsWith("screenshot-")).length > 0);
-        assertTrue(Files.readString(new File(output, "status.json").toPath()).contains("statusDialog"));
+        runUntil(10, () -> reported("status.json", "statusDialog") && output.list((d, n) -> n.startsWith("screenshot-")).length > 0);
     }
 
     @Test

@@ -36,6 +36,7 @@ import app.layout.Region;
 import app.layout.ScheduledScene;
 import app.settings.CachedFile;
 import standin.cms.CmsStandin;
+import standin.exchange.ExchangeStandin;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.workaround.SelfRecyclingImageView;
 
@@ -58,6 +59,7 @@ public class MediaWidgetTest {
         {"shellcommand", "native", "<commandCode>ok</commandCode>", ShellCommandWidget.class, null},
         {"audio", "native", "<uri>s.mp3</uri>", AudioMedia.class, null},
         {"spacer", "native", "", BlankMedia.class, null},
+        {"ssp", "native", "<partnerId>p</partnerId>", AdMedia.class, null},
     };
 
     @Test
@@ -68,8 +70,10 @@ public class MediaWidgetTest {
         }
         File content = Files.createTempDirectory("content").toFile();
         CmsStandin cms = new CmsStandin(content, Files.createTempDirectory("out").toFile(), 0);
+        ExchangeStandin exchange = new ExchangeStandin(Files.createTempDirectory("ads").toFile(), null, 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("commands", "[{\"code\":\"ok\",\"commandString\":\"true\"}]").commit();
+                .putString("commands", "[{\"code\":\"ok\",\"commandString\":\"true\"}]")
+                .putString("adspaceExchangeUrl", exchange.url("/vast/device")).commit();
         cms.useAsCms(app);
         ActivityController<Player> controller = Robolectric.buildActivity(Player.class).setup();
         Player player = controller.get();
@@ -94,6 +98,8 @@ public class MediaWidgetTest {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(FileManager.fileFor(app, "s.mp3"))), new ShadowMediaPlayer.MediaInfo(30000, 0));
 
+        // As a schedule pass leaves it when the CMS enables ads
+        dm.getAdspaceManager().setActive(true);
         Layout layout = new Layout(player, dm.getDisplayBounds(), ScheduledScene.createLayout(7), dm.scene);
         layout.constructFromFile();
         assertTrue(layout.canRun());
@@ -110,7 +116,7 @@ public class MediaWidgetTest {
                 assertTrue(TYPES[i][0] + " shown", view.isInstance(widget.getView()) && widget.getView().getParent() == dm.scene.layout);
             }
         }
-        AudioMedia audio = (AudioMedia) layout.regions.get(TYPES.length - 2).currentMedia();
+        AudioMedia audio = (AudioMedia) layout.regions.get(TYPES.length - 3).currentMedia();
         android.media.MediaPlayer audioPlayer = audio.mediaPlayer;
         assertTrue(audioPlayer.isPlaying());
 
@@ -124,5 +130,6 @@ public class MediaWidgetTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(audioPlayer).getState());
         controller.pause().stop().destroy();
         cms.close();
+        exchange.close();
     }
 }
