@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -21,6 +20,8 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import standin.Http;
 
 /**
  * POST /generateCode (form: hardwareId, type, version) hands out a user code and a device code.
@@ -75,14 +76,14 @@ public final class CodeSetupStandin implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = Http.fields(exchange.getRequestURI().getRawQuery());
         JsonObject answer = new JsonObject();
         int status = 200;
         synchronized (codes) {
             if (exchange.getRequestMethod().equals("POST") && exchange.getRequestURI().getPath().equals("/generateCode")) {
                 Map<String, String> form;
                 try (InputStream in = exchange.getRequestBody()) {
-                    form = form(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    form = Http.fields(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 }
                 StringBuilder userCode = new StringBuilder();
                 for (int i = 0; i < 6; i++) {
@@ -121,19 +122,6 @@ public final class CodeSetupStandin implements AutoCloseable {
         }
     }
 
-    /** The fields of a query or a form. */
-    private static Map<String, String> form(String text) {
-        Map<String, String> fields = new HashMap<>();
-        if (text != null) {
-            for (String pair : text.split("&")) {
-                if (pair.contains("=")) {
-                    fields.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return fields;
-    }
 
     @Override
     public void close() {

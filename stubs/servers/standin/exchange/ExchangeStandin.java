@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HexFormat;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -32,6 +30,8 @@ import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+
+import standin.Http;
 
 /**
  * The exchange's address is {url}/vast/device (the player's adspaceExchangeUrl setting):
@@ -88,7 +88,7 @@ public final class ExchangeStandin implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = Http.fields(exchange.getRequestURI().getRawQuery());
         try {
             if (path.startsWith("/vast/device/request/")) {
                 String hardwareKey = path.substring(path.lastIndexOf('/') + 1);
@@ -220,18 +220,6 @@ public final class ExchangeStandin implements AutoCloseable {
         }
     }
 
-    private static Map<String, String> query(String text) {
-        Map<String, String> fields = new LinkedHashMap<>();
-        if (text != null) {
-            for (String pair : text.split("&")) {
-                if (pair.contains("=")) {
-                    fields.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return fields;
-    }
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");

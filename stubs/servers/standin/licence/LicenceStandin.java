@@ -10,14 +10,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import standin.Http;
 
 /**
  * A check is a POST of the form fields licenceCode, hardwareKey and version; every check is
@@ -47,13 +47,9 @@ public final class LicenceStandin implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new HashMap<>();
+        Map<String, String> form;
         try (InputStream in = exchange.getRequestBody()) {
-            for (String pair : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                if (pair.contains("=")) {
-                    form.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
-                }
-            }
+            form = Http.fields(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         String check = form.get("licenceCode") + ", " + form.get("hardwareKey") + ", " + form.get("version");
         checks.add(check);
