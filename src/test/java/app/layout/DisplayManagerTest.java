@@ -115,12 +115,14 @@ public class DisplayManagerTest {
         runUntil(15, () -> playing(1));
         runUntil(10, () -> playing(2));
 
-        try (Cursor stat = DatabaseHelper.getInstance(app).getDatabase().rawQuery(
-                "SELECT COUNT(*) FROM stat WHERE type = 'layout' AND layoutid = 1", null)) {
-            stat.moveToFirst();
-            runUntil(2, () -> true);
-            assertTrue(stat.getInt(0) > 0);
-        }
+        // The play of layout 1 is written on the app's background queue
+        runUntil(5, () -> {
+            try (Cursor stat = DatabaseHelper.getInstance(app).getDatabase().rawQuery(
+                    "SELECT COUNT(*) FROM stat WHERE type = 'layout' AND layoutid = 1", null)) {
+                stat.moveToFirst();
+                return stat.getInt(0) > 0;
+            }
+        });
     }
 
     @Test
