@@ -58,6 +58,7 @@ public class RegisterTaskTest {
 
         String request = cms.requestsFor("registerDisplay").get(0);
         assertTrue(request, request.startsWith("/cms/xmds.php?v=7&method=registerDisplay\n"));
+        assertTrue(request, request.contains("<clientVersion i:type=\"d:string\">1.0</clientVersion><clientCode i:type=\"d:string\">1</clientCode>"));
         assertTrue(request, request.contains("<xmrChannel i:type=\"d:string\">" + Settings2.getXmrChannel() + "</xmrChannel>"
                 + "<xmrPubKey i:type=\"d:string\">PUBLIC KEY</xmrPubKey><licenceResult i:type=\"d:string\">Not licenced</licenceResult>"));
         assertTrue(AppStatus.registered);

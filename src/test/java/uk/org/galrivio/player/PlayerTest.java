@@ -1,15 +1,16 @@
 package uk.org.galrivio.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.signage.jaesggaklo.R;
 
@@ -88,7 +89,9 @@ public class PlayerTest {
         player.onOptionsItemSelected(new RoboMenuItem(R.id.about));
         ShadowLooper.idleMainLooper();
         assertTrue(player.infoDialog.getDialog().isShowing());
-        assertNotNull(player.getFragmentManager().findFragmentByTag("AboutScreenDialog").getActivity());
+        // The about dialog names the app's version and code
+        DialogFragment about = (DialogFragment) player.getFragmentManager().findFragmentByTag("AboutScreenDialog");
+        assertEquals(app.getString(R.string.app_name) + " 1.0 R1", ((TextView) about.getDialog().findViewById(R.id.aboutscreen_dialog_header)).getText().toString());
     }
 
     @Test
