@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -51,6 +52,8 @@ import uk.org.galrivio.wizard.CmsConnectCodeActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final long STEP = 100;
+    /** The length the host's media player gives every media file it plays, in milliseconds. */
+    private static final int MEDIA_LENGTH = 30000;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final long begin = SystemClock.uptimeMillis();
@@ -84,6 +87,8 @@ public class Start {
             ShadowEnvironment.setExternalStorageState(location, "mounted");
             disk(location);
         }
+        // The host's media player decodes no file: it plays each for a fixed length
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 0));
         if (System.getProperty("start.manufacturer") != null) {
             ShadowBuild.setManufacturer(System.getProperty("start.manufacturer"));
         }
