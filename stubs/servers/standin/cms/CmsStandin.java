@@ -49,13 +49,16 @@ import app.settings.Settings2;
 /**
  * A CMS on 127.0.0.1. SOAP calls ({url}?v=N&method=M, SOAP 1.1) get the reply a caller set for M,
  * else one computed from the content folder: its schedule.xml, its layouts N.xlf and the media
- * they name. Other requests get the reply set for their path, else: ?what the protocol version,
- * /files/NAME a content file (Range honoured), /clock the time. Without a content folder only the
- * replies set answer. Every request is kept as "path?query\nbody"; what the player reports lands
- * in the output folder, if one is given.
+ * they name, widgets' data N.json and the files of its dependencies/ folder. Other requests get
+ * the reply set for their path, else: ?what the protocol version, /files/NAME a content file
+ * (Range honoured), /clock the time. Without a content folder only the replies set answer. Every
+ * request is kept as "path?query\nbody"; what the player reports lands in the output folder, if
+ * one is given.
  */
 public final class CmsStandin implements AutoCloseable {
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+    /** Minutes the player keeps a widget's data before it asks for it again. */
+    private static final int WIDGET_DATA_MINUTES = 5;
     /** Per SOAP method: the property it reports and the output file it is appended to. */
     private static final String[][] REPORTS = {{"notifyStatus", "status", "status.json"},
             {"submitLog", "logXml", "logs.xml"}, {"submitStats", "statXml", "stats.xml"},
@@ -312,7 +315,7 @@ public final class CmsStandin implements AutoCloseable {
             case "getDependency":
                 String name = call.containsKey("fileId") ? call.get("fileId") : call.containsKey("filePath") ? call.get("filePath") : call.get("id");
                 String size = call.containsKey("chunkSize") ? call.get("chunkSize") : call.get("chuckSize");
-                byte[] data = Files.readAllBytes(file(name).toPath());
+                byte[] data = Files.readAllBytes((method.equals("getDependency") ? new File(content, "dependencies/" + name) : file(name)).toPath());
                 int from = (int) Math.min(data.length, Long.parseLong(call.get("chunkOffset")));
                 int to = (int) Math.min(data.length, from + Long.parseLong(size));
                 byte[] chunk = Arrays.copyOfRange(data, from, to);
@@ -386,8 +389,10 @@ public final class CmsStandin implements AutoCloseable {
     }
 
     /**
-     * The content folder's files but schedule.xml with their sizes and MD5s: layouts N.xlf by SOAP,
-     * the others over HTTP from /files/; and a resource for each media rendered as html.
+     * The content folder's files but schedule.xml with their sizes and MD5s: layouts N.xlf by SOAP
+     * (with the code their root element gives), the others over HTTP from /files/, but N.json, the
+     * data of widget N, by getData; a resource for each media rendered as html; and the files of
+     * the dependencies/ folder by getDependency.
      */
     private String requiredFiles() throws Exception {
         StringBuilder xml = new StringBuilder("<files>");
@@ -398,16 +403,23 @@ public final class CmsStandin implements AutoCloseable {
             if (name.equals("schedule.xml")) {
                 continue;
             }
-            String sums = "\" md5=\"" + HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath())))
-                    + "\" size=\"" + file.length() + "\"/>";
+            if (name.matches("\\d+\\.json")) {
+                xml.append("<file type=\"widget\" id=\"").append(name, 0, name.length() - 5)
+                        .append("\" updateInterval=\"").append(WIDGET_DATA_MINUTES).append("\"/>");
+                continue;
+            }
+            String sums = sums(file);
             if (!name.endsWith(".xlf")) {
                 xml.append("<file type=\"media\" id=\"").append(escape(name)).append("\" path=\"").append(escape(url("/files/" + name)))
                         .append("\" saveAs=\"").append(escape(name)).append("\" download=\"http").append(sums);
                 continue;
             }
             String layout = name.substring(0, name.length() - 4);
-            xml.append("<file type=\"layout\" id=\"").append(layout).append("\" path=\"").append(layout).append(sums);
-            NodeList media = xlf(layout).getElementsByTagName("media");
+            Document xlf = xlf(layout);
+            String code = xlf.getDocumentElement().getAttribute("code");
+            xml.append("<file type=\"layout\" id=\"").append(layout).append(code.isEmpty() ? "" : "\" code=\"" + escape(code))
+                    .append("\" path=\"").append(layout).append(sums);
+            NodeList media = xlf.getElementsByTagName("media");
             for (int i = 0; i < media.getLength(); i++) {
                 Element element = (Element) media.item(i);
                 if (element.getAttribute("render").equals("html")) {
@@ -419,7 +431,21 @@ public final class CmsStandin implements AutoCloseable {
                 }
             }
         }
+        File[] dependencies = new File(content, "dependencies").listFiles(File::isFile);
+        if (dependencies != null) {
+            Arrays.sort(dependencies);
+            for (File file : dependencies) {
+                String name = escape(file.getName());
+                xml.append("<file type=\"dependency\" fileType=\"asset\" id=\"").append(name).append("\" path=\"").append(name).append(sums(file));
+            }
+        }
         return xml.append("</files>").toString();
+    }
+
+    /** The end of a file's entry: its MD5 and size. */
+    private static String sums(File file) throws Exception {
+        return "\" md5=\"" + HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath())))
+                + "\" size=\"" + file.length() + "\"/>";
     }
 
     /** A widget's page: the text in its layout's <raw><text>, with its duration. */

@@ -1,5 +1,6 @@
 package app.layout;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import app.apk.DatabaseHelper;
 import app.schedule.CollectNowEvent;
@@ -38,6 +40,7 @@ import app.schedule.NamedCount;
 import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScreenShotRequested;
 import app.schedule.SwitchFlag;
+import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.Settings2;
 import de.greenrobot.event.EventBus;
@@ -95,6 +98,14 @@ public class DisplayManagerTest {
             Thread.sleep(20);
         }
         assertTrue(test.getAsBoolean());
+    }
+
+    /** Runs a collection as the host does: the display starts the collection service, which runs it. */
+    private void collect() throws InterruptedException {
+        EventBus.getDefault().post(new CollectNowEvent());
+        runUntil(5, () -> shadowOf(app).peekNextStartedService() != null);
+        Intent collection = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(XmdsService.class, collection).create().get().onHandleIntent(collection);
     }
 
     private boolean reported(String file, String text) {
@@ -187,15 +198,52 @@ public class DisplayManagerTest {
     public void aScreenshotAndTheInfoScreenReachTheCms() throws Exception {
         runUntil(15, () -> playing(1));
 
-        // Reports go to the CMS after a collection has registered with it: the host runs the
-        // collection service the display starts
-        EventBus.getDefault().post(new CollectNowEvent());
-        runUntil(5, () -> shadowOf(app).peekNextStartedService() != null);
-        Intent collection = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(XmdsService.class, collection).create().get().onHandleIntent(collection);
+        // Reports go to the CMS after a collection has registered with it
+        collect();
         EventBus.getDefault().post(new ScreenShotRequested());
         EventBus.getDefault().post(new InfoScrapeEvent());
         runUntil(10, () -> reported("status.json", "statusDialog") && output.list((d, n) -> n.startsWith("screenshot-")).length > 0);
+    }
+
+    @Test
+    public void aCollectionBringsLayoutCodesWidgetDataAndDependenciesForTheDisplayToUse() throws Exception {
+        // The content with a code on layout 2, a webhook that navigates to it, widget 7's data and a dependency
+        File shaped = Files.createTempDirectory("content").toFile();
+        Files.copy(new File(content, "placeholder.png").toPath(), new File(shaped, "placeholder.png").toPath());
+        Files.copy(new File(content, "1.xlf").toPath(), new File(shaped, "1.xlf").toPath());
+        String schedule = Files.readString(new File(content, "schedule.xml").toPath()).replace("</schedule>", "<actions><action scheduleid=\"4\""
+                + " fromdt=\"2000-01-01 00:00:00\" todt=\"2070-01-01 00:00:00\" priority=\"1\" actionType=\"navLayout\" triggerCode=\"go\""
+                + " layoutCode=\"second\"/></actions></schedule>");
+        String second = Files.readString(new File(content, "2.xlf").toPath()).replace("<layout ", "<layout code=\"second\" ");
+        Files.writeString(new File(shaped, "schedule.xml").toPath(), schedule);
+        Files.writeString(new File(shaped, "2.xlf").toPath(), second);
+        Files.writeString(new File(shaped, "7.json").toPath(), "{\"data\":[]}");
+        new File(shaped, "dependencies").mkdir();
+        Files.writeString(new File(shaped, "dependencies/fonts.css").toPath(), "body { margin: 0 }");
+        library("schedule.xml", schedule);
+        library("2.xlf", second);
+
+        try (CmsStandin shapedCms = new CmsStandin(shaped, output, 0)) {
+            shapedCms.useAsCms(app);
+            AppStatus.storeLicence(app, true, true);
+            // The host's disk, with room for the files
+            ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
+            collect();
+            // The dependency is checked against its MD5 once downloaded
+            runUntil(10, () -> FileManager.fileFor(app, "7.json").exists() && FileManager.getInstance(app).checksums.containsKey("fonts.css"));
+            assertEquals(1, shapedCms.requestsFor("getData").size());
+            assertTrue(shapedCms.requestsFor("getDependency").get(0).contains("<fileType i:type=\"d:string\">asset</fileType>"));
+
+            // Layout 1 plays for 5 s from its start: the webhook, not the schedule, brings layout 2 within 2 s
+            runUntil(15, () -> playing(2));
+            runUntil(15, () -> playing(1) && dm.webhookActions.size() == 1);
+            EventBus.getDefault().post(new NamedCount("go", 0));
+            runUntil(2, () -> playing(2));
+
+            String channel = Settings2.getXmrChannel();
+            dm.xmrListener.onMessage(new XmrMessage("M", channel, PushStandin.seal(PushStandin.message("dataUpdate", "widgetId=7"), channel, Settings2.serverKey)));
+            runUntil(5, () -> shapedCms.requestsFor("getData").size() == 2);
+        }
     }
 
     @Test
