@@ -13,6 +13,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
@@ -54,6 +59,9 @@ public class Start {
     private static final long STEP = 100;
     /** The length the host's media player gives every media file it plays, in milliseconds. */
     private static final int MEDIA_LENGTH = 30000;
+    /** The host's H.264 decoder, and the size of its input and output buffers. */
+    private static final String AVC_DECODER = "host.avc.decoder";
+    private static final int CODEC_BUFFER = 1 << 20;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final long begin = SystemClock.uptimeMillis();
@@ -89,6 +97,13 @@ public class Start {
         }
         // The host's media player decodes no file: it plays each for a fixed length
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 0));
+        // Nor does its codec decode video: its H.264 decoder, which the codec list names, passes each sample through
+        ShadowMediaCodec.addDecoder(AVC_DECODER, new ShadowMediaCodec.CodecConfig(CODEC_BUFFER, CODEC_BUFFER, (in, out) -> out.put(in)));
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(AVC_DECODER).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         if (System.getProperty("start.manufacturer") != null) {
             ShadowBuild.setManufacturer(System.getProperty("start.manufacturer"));
         }
