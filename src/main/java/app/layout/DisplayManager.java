@@ -1417,6 +1417,7 @@ public final class DisplayManager {
 
                     // remove the layout from the overlay array
                     overlays.remove(overlayLayout);
+                    cnt--;
                 } else {
                     EventBus.getDefault().post(new ContentRef(overlayLayout));
                 }

@@ -140,7 +140,15 @@ public final class Layout
             // Load the document object
             final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             final DocumentBuilder builder = factory.newDocumentBuilder();
-            final Document dom = builder.parse(new InputSource(fis));
+            final Document dom;
+            try
+            {
+                dom = builder.parse(new InputSource(fis));
+            }
+            finally
+            {
+                fis.close();
+            }
             final Element clientInfo = dom.getDocumentElement();
 
             // Assign all of the layout information
@@ -1126,8 +1134,8 @@ public final class Layout
                 {
                     widget.width = inWidth;
                     widget.height = inHeight;
-                    widget.left = inOffsetY;
-                    widget.top = inOffsetX;
+                    widget.left = inOffsetX;
+                    widget.top = inOffsetY;
                 }
 
                 // Only running regions whose current media is finished get new layout params and a
@@ -1138,7 +1146,7 @@ public final class Layout
                 }
 
                 final MediaWidget widget = region.getCurrentMedia();
-                final AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(widget.width, widget.height, widget.top, widget.left);
+                final AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(widget.width, widget.height, widget.left, widget.top);
 
                 widget.getView().setLayoutParams(layoutParams);
 

@@ -207,6 +207,10 @@ public final class LayoutManager {
                 // before the current one. For example, current index 3 becomes 1, and then 2 is
                 // picked.
                 this.sequenceIndex -= 2;
+                // Before the first entry, the last one is picked.
+                if (this.sequenceIndex < -1) {
+                    this.sequenceIndex += this.schedules.size();
+                }
                 setNextLayout();
                 startNextLayout();
             }

@@ -256,6 +256,7 @@ public final class Region {
     media.markReady();
     if (!media.isReady()) {
       media.destroy();
+      return;
     }
     this.media.add(media);
     mediaCount++;
@@ -746,8 +747,11 @@ public final class Region {
     // group. The group lists are keyed by parentWidgetId.
     cycleList.put("flat", new ArrayList<>());
 
+    // Each node's widget, or null, by node index
+    ArrayList<MediaWidget> parsed = new ArrayList<>();
     for (int i = 0; i < mediaNodes.getLength(); i++) {
       MediaWidget widget = processNode(mediaNodes, originalWidth, originalHeight, i, false);
+      parsed.add(widget);
       if (widget != null) {
         if (widget.options.getBoolean("cyclePlayback")) {
           // The first widget seen for each parentWidgetId is put into "flat" once, as a
@@ -784,7 +788,7 @@ public final class Region {
         // A cycle position is kept while it has played fewer times than playCount. With playCount
         // 3, position 0 is chosen on the first, second and third build; on the fourth the flag is
         // 3, so the position moves on and the flag restarts.
-        if (lastPos > -1 && widget.options.getIntOrDefault(0, "playCount") > 1 && playFlag < widget.options.getIntOrDefault(0, "playCount")) {
+        if (lastPos > -1 && lastPos < cycleList.get(widget.getParentWidgetId()).size() && widget.options.getIntOrDefault(0, "playCount") > 1 && playFlag < widget.options.getIntOrDefault(0, "playCount")) {
           // not incrementing positions.
           ArrayList<MediaWidget> l = cycleList.get(widget.getParentWidgetId());
           assert l != null;
@@ -848,7 +852,7 @@ public final class Region {
     // actions are added twice. media.size() is then 2 while mediaCount stays 1.
     if (mediaCount == 1 && this.options.getOrDefault("loop", "0").equals("1")) {
       Log2.tag("XFA:Region").debug("set_regionData: %s, Region Loop is enabled and only 1 node is present. Cloning it.", getLogName());
-      this.media.add(processNode(mediaNodes, originalWidth, originalHeight, 0, true));
+      this.media.add(processNode(mediaNodes, originalWidth, originalHeight, parsed.indexOf(this.media.get(0)), true));
     }
   }
 

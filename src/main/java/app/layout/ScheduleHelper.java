@@ -26,6 +26,7 @@ import logging.Log2;
 
 import org.joda.time.LocalDateTime;
 import org.json.JSONException;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -221,7 +222,10 @@ public final class ScheduleHelper {
             scheduleItems.clear();
             commands.clear();
             actions.clear();
-            var doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(FileManager.getInstance(getAppContext()).openFile(getAppContext(), "schedule.xml")));
+            Document doc;
+            try (var in = FileManager.getInstance(getAppContext()).openFile(getAppContext(), "schedule.xml")) {
+                doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(in));
+            }
             var body = doc.getDocumentElement().getChildNodes();
             for (var i = 0; i < body.getLength(); i++) {
                 var node = body.item(i);

@@ -172,6 +172,11 @@ public final class ScheduledScene {
         }
     }
 
+    @Override
+    public final int hashCode() {
+        return getKey().hashCode();
+    }
+
     public final String getKey() {
         // Built once and cached, so later changes to these fields are not reflected until cacheKey
         // is reset to null. Revision 3, type "layout", layoutId 42, enabled, hits 0 and variant

@@ -23,8 +23,7 @@ public final class StorageUtils {
      * list, so callers clear and seed it first.
      */
     public static void refreshStoragePoints(Context context) {
-        try {
-            Scanner s = new Scanner(new File("/proc/mounts"));
+        try (Scanner s = new Scanner(new File("/proc/mounts"))) {
 
             while (s.hasNext()) {
                 String line = s.nextLine();

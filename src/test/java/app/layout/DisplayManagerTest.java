@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +41,7 @@ import app.schedule.NamedCount;
 import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScreenShotRequested;
 import app.schedule.SwitchFlag;
+import app.schedule.TaggedValue;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.Settings2;
@@ -146,6 +148,30 @@ public class DisplayManagerTest {
 
         EventBus.getDefault().post(new RevertToScheduleEvent());
         runUntil(15, () -> !dm.layoutManager.currentLayout.layoutInfo.loaded && dm.layoutActions.isEmpty());
+    }
+
+    @Test
+    public void thePreviousLayoutOfTheFirstEntryIsTheLast() throws Exception {
+        runUntil(15, () -> playing(1));
+
+        // Layout 1 is the first entry of the schedule
+        dm.layoutManager.sequenceIndex = 0;
+        dm.layoutManager.showPreviousLayout();
+        runUntil(2, () -> playing(2));
+    }
+
+    @Test
+    public void aDisplayShrunkToACornerPlaysTheNextLayoutThere() throws Exception {
+        runUntil(15, () -> playing(1) && dm.layoutManager.nextLayout != null);
+
+        EventBus.getDefault().post(new TaggedValue(50, "bottom-right"));
+        // Its text starts off screen and moves into place
+        runUntil(10, () -> playing(2) && ((AbsoluteLayout.LayoutParams) dm.layoutManager.currentLayout.regions.get(0).currentMedia().getView().getLayoutParams()).x >= 0);
+        Layout layout = dm.layoutManager.currentLayout;
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) layout.regions.get(0).currentMedia().getView().getLayoutParams();
+        assertTrue(layout.offsetX != layout.offsetY);
+        assertEquals(layout.offsetX, params.x);
+        assertEquals(layout.offsetY, params.y);
     }
 
     @Test
