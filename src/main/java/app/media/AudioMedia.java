@@ -29,6 +29,13 @@ public final class AudioMedia extends MediaWidget {
         // Create a media player to play it
         mediaPlayer = MediaPlayer.create(player.getApplicationContext(), mediaUri);
 
+        // A file the device cannot play gives no player: it fails as the player's own errors do
+        if (mediaPlayer == null) {
+            ensureHandler();
+            new AudioErrorListener(this).onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+            return;
+        }
+
         // Attach error handling listeners
         mediaPlayer.setOnErrorListener(new AudioErrorListener(this));
 

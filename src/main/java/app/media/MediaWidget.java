@@ -194,6 +194,8 @@ public abstract class MediaWidget {
             childWidgets.get(childIndex).setReady(false);
             childWidgets.get(childIndex).stop();
         }
+        // The next start plays the children from the first again
+        childIndex = -1;
 
         setSuspended(false);
 

@@ -70,7 +70,7 @@ public final class WebPageMedia2 extends WebViewMedia {
             // gives an empty password.
             String userInfo = new URI(uriDecoded).getUserInfo();
             if (userInfo != null) {
-                String[] usernamePassword = userInfo.split(":");
+                String[] usernamePassword = userInfo.split(":", 2);
                 options.put("username", usernamePassword[0]);
                 options.put("password", usernamePassword.length > 1 ? usernamePassword[1] : "");
             }

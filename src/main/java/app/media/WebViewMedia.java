@@ -334,7 +334,7 @@ public class WebViewMedia extends MediaWidget {
 
         final CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.acceptThirdPartyCookies(webView);
+        cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         // Allow media to autoplay
         webSettings.setMediaPlaybackRequiresUserGesture(false);

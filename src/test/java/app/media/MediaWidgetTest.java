@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -131,5 +132,71 @@ public class MediaWidgetTest {
         controller.pause().stop().destroy();
         cms.close();
         exchange.close();
+    }
+
+    @Test
+    public void aRegionPlaysTheWidgetsItCanAndTheirChildAudioAgainOnEachStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (File location : app.getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageState(location, "mounted");
+        }
+        CmsStandin cms = new CmsStandin(Files.createTempDirectory("content").toFile(), Files.createTempDirectory("out").toFile(), 0);
+        cms.useAsCms(app);
+        ActivityController<Player> controller = Robolectric.buildActivity(Player.class).setup();
+        Player player = controller.get();
+        String region = "<region width=\"100\" height=\"100\" top=\"0\" left=\"0\" id=\"";
+        String spacer = "<media type=\"spacer\" render=\"native\" duration=\"30\" id=\"";
+        String xlf = "<layout width=\"1920\" height=\"1080\" bgcolor=\"#000000\">"
+                + region + "a\"><options/>" + spacer + "2\"><options/><raw/></media></region>"
+                // A looping region whose only widget in date is its second
+                + region + "b\"><options><loop>1</loop></options>" + spacer + "3\" toDt=\"2000-01-01 00:00:00\"><options/><raw/></media>"
+                + spacer + "4\"><options/><raw/></media></region>"
+                // A cycle group of two, whose stored position came from a larger group
+                + region + "c\"><options/>" + spacer + "5\" cyclePlayback=\"1\" parentWidgetId=\"g\" playCount=\"2\"><options/><raw/></media>"
+                + spacer + "6\" cyclePlayback=\"1\" parentWidgetId=\"g\" playCount=\"2\"><options/><raw/></media></region>"
+                + region + "d\"><options/>" + spacer + "7\"><options/><raw/><audio><uri>s.mp3</uri></audio></media></region>"
+                // An audio file the device cannot play
+                + region + "e\"><options/><media id=\"8\" type=\"audio\" render=\"native\" duration=\"30\"><options><uri>bad.mp3</uri></options><raw/></media></region>"
+                + "</layout>";
+        Files.write(FileManager.fileFor(app, "8.xlf").toPath(), xlf.getBytes());
+        Files.write(FileManager.fileFor(app, "s.mp3").toPath(), new byte[16]);
+        Files.write(FileManager.fileFor(app, "bad.mp3").toPath(), new byte[8]);
+        for (String file : new String[] {"8.xlf", "s.mp3", "bad.mp3"}) {
+            FileManager.getInstance(app).putChecksum(file, CachedFile.md5Of(FileManager.fileFor(app, file)));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(FileManager.fileFor(app, "s.mp3"))), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        FileManager.getInstance(app).sizes.put("g", 3);
+        FileManager.getInstance(app).flags.put("g", 0);
+
+        Layout layout = new Layout(player, player.displayManager.getDisplayBounds(), ScheduledScene.createLayout(8), player.displayManager.scene);
+        try {
+            layout.constructFromFile();
+            String[] played = new String[5];
+            Region[] regions = new Region[5];
+            for (Region r : layout.regions) {
+                StringBuilder ids = new StringBuilder();
+                for (MediaWidget widget : r.media) {
+                    ids.append(widget.mediaId).append(' ');
+                }
+                played[r.regionId.charAt(0) - 'a'] = ids.toString().trim();
+                regions[r.regionId.charAt(0) - 'a'] = r;
+            }
+            assertEquals(List.of("2", "4 4", "5", "7", "8"), List.of(played));
+
+            layout.start();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            MediaWidget parent = regions[3].currentMedia();
+            assertTrue(parent.childWidgets.get(0).mediaPlayer.isPlaying());
+            parent.stop();
+            parent.start2(0);
+            assertTrue(parent.childWidgets.get(0).mediaPlayer.isPlaying());
+            // The unplayable audio ends as a failed play does, after a second
+            assertTrue(regions[4].currentMedia().durationElapsed);
+            layout.stop(true);
+            layout.destroy();
+        } finally {
+            controller.pause().stop().destroy();
+            cms.close();
+        }
     }
 }
