@@ -24,7 +24,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 	
-	public static DatabaseHelper getInstance(Context context) {
+	public static synchronized DatabaseHelper getInstance(Context context) {
 		if (instance == null) {
 			instance = new DatabaseHelper(context.getApplicationContext());
 		}

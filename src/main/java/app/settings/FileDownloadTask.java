@@ -75,8 +75,11 @@ public final class FileDownloadTask implements Runnable
         // Opened in append mode, so the file on disk must already hold exactly cachedSize bytes
         // for each chunk to land at its offset.
         final FileOutputStream outputStream = new FileOutputStream(outFile, true);
-        outputStream.write(fileData);
-        outputStream.close();
+        try {
+            outputStream.write(fileData);
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**

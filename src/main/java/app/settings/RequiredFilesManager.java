@@ -108,7 +108,12 @@ public final class RequiredFilesManager {
         if (rf.type.equals("resource")) {
           try {
             rf.layoutId = Integer.parseInt(element.getAttribute("layoutid"));
-            rf.updatedSeconds = Integer.parseInt(element.getAttribute("updated"));
+            // An empty or unreadable updated time keeps the layout id
+            try {
+              rf.updatedSeconds = Integer.parseInt(element.getAttribute("updated"));
+            } catch (NumberFormatException e) {
+              rf.updatedSeconds = 0;
+            }
           } catch (NumberFormatException e) {
             rf.layoutId = 0;
             rf.updatedSeconds = 0;

@@ -87,7 +87,7 @@ public final class StatsDispatcher implements Runnable {
       String toTimeKeyString = toTimeKey.toString(dateFormatter);
 
       // Combine the type and object ID to use as a hash key
-      String statKey = type + scheduleId + tag + mediaId + timeKeyString + toTimeKeyString;
+      String statKey = type + scheduleId + "_" + layoutId + tag + mediaId + timeKeyString + toTimeKeyString;
 
       StatRecord stat = null;
 

@@ -206,7 +206,7 @@ public final class SoapClientV3 extends XmdsBase {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
                                 // Names compare case-insensitively, and the last matching header
                                 // wins.
-                                if (property.getKey().equalsIgnoreCase("Retry-After")) {
+                                if ("Retry-After".equalsIgnoreCase(property.getKey())) {
                                     registerRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }
                             }
@@ -338,7 +338,7 @@ public final class SoapClientV3 extends XmdsBase {
                         logRetryAt = new LocalDateTime().plusMinutes(5);
                         try {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
-                                if (property.getKey().equalsIgnoreCase("Retry-After")) {
+                                if ("Retry-After".equalsIgnoreCase(property.getKey())) {
                                     // A Retry-After that parseInt rejects leaves the x(5) value.
                                     logRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }
@@ -397,7 +397,7 @@ public final class SoapClientV3 extends XmdsBase {
                         statsRetryAt = new LocalDateTime().plusMinutes(5);
                         try {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
-                                if (property.getKey().equalsIgnoreCase("Retry-After")) {
+                                if ("Retry-After".equalsIgnoreCase(property.getKey())) {
                                     // A non-numeric Retry-After leaves the x(5) value in
                                     // statsRetryAt.
                                     statsRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));

@@ -158,7 +158,7 @@ public final class SoapClientV7 extends SoapClientV6 {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
                                 // Header names compare case-insensitively. If several Retry-After
                                 // headers arrive, the last one parsed wins.
-                                if (property.getKey().equalsIgnoreCase("Retry-After")) {
+                                if ("Retry-After".equalsIgnoreCase(property.getKey())) {
                                     XmdsBase.registerRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }
                             }

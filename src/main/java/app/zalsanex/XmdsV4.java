@@ -174,7 +174,7 @@ public class XmdsV4 extends XmdsBase {
                     // How long do we need to sleep for?
                     try {
                         for (HeaderProperty header : (List<HeaderProperty>) e.getResponseHeaders()) {
-                            if (header.getKey().equalsIgnoreCase("Retry-After")) {
+                            if ("Retry-After".equalsIgnoreCase(header.getKey())) {
                                 registerRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(header.getValue()));
                             }
                         }
@@ -273,7 +273,7 @@ public class XmdsV4 extends XmdsBase {
                     // How long do we need to sleep for?
                     try {
                         for (HeaderProperty header : (List<HeaderProperty>) e.getResponseHeaders()) {
-                            if (header.getKey().equalsIgnoreCase("Retry-After")) {
+                            if ("Retry-After".equalsIgnoreCase(header.getKey())) {
                                 logRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(header.getValue()));
                             }
                         }
@@ -351,7 +351,7 @@ public class XmdsV4 extends XmdsBase {
                     // How long do we need to sleep for?
                     try {
                         for (HeaderProperty header : (List<HeaderProperty>) e.getResponseHeaders()) {
-                            if (header.getKey().equalsIgnoreCase("Retry-After")) {
+                            if ("Retry-After".equalsIgnoreCase(header.getKey())) {
                                 statsRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(header.getValue()));
                             }
                         }

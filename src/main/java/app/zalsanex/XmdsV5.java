@@ -53,7 +53,7 @@ public class XmdsV5 extends XmdsV4 {
                     // How long do we need to sleep for?
                     try {
                         for (HeaderProperty header : (List<HeaderProperty>) e.getResponseHeaders()) {
-                            if (header.getKey().equalsIgnoreCase("Retry-After")) {
+                            if ("Retry-After".equalsIgnoreCase(header.getKey())) {
                                 registerRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(header.getValue()));
                             }
                         }

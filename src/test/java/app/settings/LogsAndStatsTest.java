@@ -50,6 +50,15 @@ public class LogsAndStatsTest {
         }
     }
 
+    /** Writes a play of this layout, under schedule 3, from 10:00:00 to 10:01:30 on 2 January. */
+    private void recordPlay(int layoutId) {
+        StatRecord record = new StatRecord(context, 3, layoutId);
+        record.fromTime = new LocalDateTime(2026, 1, 2, 10, 0, 0);
+        record.toTime = new LocalDateTime(2026, 1, 2, 10, 1, 30);
+        record.lock = ErrorReporter.instance;
+        record.run();
+    }
+
     @Test
     public void logsAreSubmittedOnceEscapedAndThenDeleted() {
         ErrorReporter.report(new LogWriter(context, "XFA:Test", "width < height & more"), false);
@@ -80,11 +89,7 @@ public class LogsAndStatsTest {
 
     @Test
     public void statsAreSubmittedAndThenDeleted() {
-        StatRecord record = new StatRecord(context, 3, 21);
-        record.fromTime = new LocalDateTime(2026, 1, 2, 10, 0, 0);
-        record.toTime = new LocalDateTime(2026, 1, 2, 10, 1, 30);
-        record.lock = ErrorReporter.instance;
-        record.run();
+        recordPlay(21);
         cms.soapString("submitStats", "true");
 
         new StatsDispatcher(context).run();
@@ -93,5 +98,22 @@ public class LogsAndStatsTest {
         assertTrue(statXml, statXml.startsWith("<log><stat type=\"layout\" fromdt=\"2026-01-02 10:00:00\" todt=\"2026-01-02 10:01:30\" layoutid=\"21\" scheduleid=\"3\""));
         assertTrue(statXml, statXml.contains("duration=\"90\" count=\"1\""));
         assertEquals(0, rows("stat"));
+    }
+
+    @Test
+    public void hourlyStatsCountEachLayoutOfAScheduleApart() {
+        Settings2.aggregationLevel = "Hourly";
+        try {
+            recordPlay(21);
+            recordPlay(22);
+            cms.soapString("submitStats", "true");
+
+            new StatsDispatcher(context).run();
+
+            String statXml = CmsStandin.property(cms.requestsFor("submitStats").get(0), "statXml");
+            assertTrue(statXml, statXml.contains("layoutid=\"21\"") && statXml.contains("layoutid=\"22\""));
+        } finally {
+            Settings2.aggregationLevel = "Individual";
+        }
     }
 }

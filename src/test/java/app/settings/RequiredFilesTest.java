@@ -62,9 +62,10 @@ public class RequiredFilesTest {
                 + "<file type=\"media\" id=\"12\" path=\"12.png\" md5=\"" + md5 + "\" size=\"" + image.length + "\"/>"
                 + "<file type=\"layout\" id=\"5\" path=\"5\" md5=\"x\" size=\"10\" code=\"lobby\"/>"
                 + "<file type=\"resource\" id=\"7\" layoutid=\"5\" regionid=\"r1\" mediaid=\"m1\" updated=\"0\"/>"
+                + "<file type=\"resource\" id=\"8\" layoutid=\"6\" regionid=\"r2\" mediaid=\"m2\" updated=\"\"/>"
                 + "<purge><item storedAs=\"old.png\"/></purge></files>");
 
-        assertEquals(3, manager.requiredFiles.size());
+        assertEquals(4, manager.requiredFiles.size());
         CachedFile media = manager.requiredFiles.get(0);
         assertEquals("media", media.type);
         assertEquals("12", media.objectId);
@@ -75,6 +76,9 @@ public class RequiredFilesTest {
         CachedFile resource = manager.requiredFiles.get(2);
         resource.resolveStatus();
         assertEquals("5_r1_m1.html", resource.fileName);
+        // A resource with no updated time keeps its layout
+        manager.requiredFiles.get(3).resolveStatus();
+        assertEquals("6_r2_m2.html", manager.requiredFiles.get(3).fileName);
 
         // As the collection queues them: the media file by SOAP chunks, the resource as HTML
         media.resolveStatus();
