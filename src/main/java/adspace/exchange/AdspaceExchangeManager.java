@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -81,7 +82,7 @@ public final class AdspaceExchangeManager {
    public final Object lock = new Object();
    public boolean active = false;
    public boolean adsUpdatePending = false;
-   public final ArrayList<String> prefetchUrls = new ArrayList<>();
+   public final CopyOnWriteArrayList<String> prefetchUrls = new CopyOnWriteArrayList<>();
    public final ArrayList<Creative> ads = new ArrayList<>();
    public int shareOfVoice = 0;
    public int averageDuration = 10;

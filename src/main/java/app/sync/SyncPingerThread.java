@@ -50,6 +50,8 @@ public final class SyncPingerThread extends Thread {
             socket.setReceiveTimeOut(2000);
             socket.setSendTimeOut(2000);
             socket.setReqCorrelate(true);
+            // A reply that timed out does not block the next request
+            socket.setReqRelaxed(true);
 
             socket.connect(this.endpoint);
 

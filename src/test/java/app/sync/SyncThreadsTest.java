@@ -15,7 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.zeromq.SocketType;
 import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMsg;
 
 import uk.org.galrivio.sync.ISyncSubscriberActivity;
 import uk.org.galrivio.sync.SyncMessage;
@@ -96,5 +99,36 @@ public class SyncThreadsTest {
         assertEquals("H", latency.channel);
         Long.parseLong(latency.message);
         assertTrue(!pinger.isAlive());
+    }
+
+    @Test
+    public void aPingAfterOneWhoseReplyTimedOutIsAnswered() throws Exception {
+        ZMQ.Socket slow = context.createSocket(SocketType.ROUTER);
+        try {
+            int slowPort = slow.bindToRandomPort("tcp://127.0.0.1");
+            SyncPingerThread pinger = new SyncPingerThread(context, "tcp://127.0.0.1:" + slowPort);
+            pinger.listener = listener;
+            pinger.start();
+
+            // The first ping gets no reply within the pinger's 2 s
+            pinger.pings.put("PING");
+            assertNotNull(ZMsg.recvMsg(slow));
+            Thread.sleep(2500);
+
+            pinger.pings.put("PING");
+            slow.setReceiveTimeOut(5000);
+            ZMsg request = ZMsg.recvMsg(slow);
+            assertNotNull(request);
+            request.getLast().reset("1000");
+            request.send(slow);
+
+            SyncMessage latency = delivered.poll(5, TimeUnit.SECONDS);
+            pinger.requestStop();
+            pinger.join(5000);
+            assertNotNull(latency);
+            assertEquals("H", latency.channel);
+        } finally {
+            context.destroySocket(slow);
+        }
     }
 }

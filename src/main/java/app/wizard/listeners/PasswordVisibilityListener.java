@@ -21,7 +21,7 @@ public final class PasswordVisibilityListener implements CompoundButton.OnChecke
         // Checked shows the setup key as visible text; unchecked masks it again using the text
         // class with the password variation.
         if (checkState) {
-            activity.serverKeyField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            activity.serverKeyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             activity.serverKeyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }

@@ -59,6 +59,8 @@ public final class SettingsPasswordDialog extends DialogFragment {
 
         // Not cancelable, so back or an outside tap cannot close it. Only the two buttons do, and
         // Cancel always reaches onPasswordCancelled.
+        // The fragment itself is not cancelable either, or it would make its dialog so again.
+        setCancelable(false);
         builder.setTitle(R.string.password_text).setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override

@@ -82,9 +82,9 @@ public class Xibo extends Application {
     }
     
     /**
-     * Not synchronized, unlike the readers.
+     * Synchronized, as the readers are.
      */
-    public static void setActive(boolean active) {
+    public static synchronized void setActive(boolean active) {
         if (active) {
             lastActivityTime = new Date();
         } else {

@@ -45,7 +45,7 @@ public interface ISyncPublisherActivity extends IInterface {
                         syncMessage = null;
                     }
 
-                    if (syncMessage.error) {
+                    if (syncMessage != null && syncMessage.error) {
                         // Only error messages are acted on. Successful deliveries are acknowledged
                         // without logging.
                         Log2.getLogger("XFA:SyncManager").error("mSyncPublisherActivity: error = %s ", syncMessage.message);

@@ -61,9 +61,13 @@ public class SettingsPasswordDialogTest {
     }
 
     @Test
-    public void cancelTellsTheHost() {
+    public void backLeavesItOpenAndCancelTellsTheHost() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         AlertDialog alert = show(host, new SettingsPasswordDialog());
+
+        alert.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alert.isShowing());
 
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

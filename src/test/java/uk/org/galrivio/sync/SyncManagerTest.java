@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -106,6 +108,19 @@ public class SyncManagerTest {
         assertEquals(1, subscriber.starts.size());
         SyncWidgetStartEvent start = subscriber.starts.get(0);
         assertEquals(List.of(7, 2, "region-a", 5000L, 5100L), List.of(start.layoutId, start.regionId, start.widgetName, start.startTime, start.endTime));
+    }
+
+    @Test
+    public void thePublishersCallbackAcknowledgesADeliveryWithNoMessage() throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("uk.org.galrivio.sync.ISyncPublisherActivity");
+        data.writeInt(0);
+        data.setDataPosition(0);
+
+        assertTrue(new SyncActivityImpl().transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0));
+        reply.setDataPosition(0);
+        reply.readException();
     }
 
     @Test

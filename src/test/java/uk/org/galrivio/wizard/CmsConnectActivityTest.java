@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.CheckBox;
 
 import com.signage.jaesggaklo.R;
 
@@ -33,6 +35,10 @@ public class CmsConnectActivityTest {
         assertEquals(required, activity.urlField.getError().toString());
         assertEquals(required, activity.serverKeyField.getError().toString());
         assertEquals(required, activity.displayNameField.getError().toString());
+
+        // Showing the key keeps it plain text
+        ((CheckBox) activity.findViewById(R.id.showKeyCheckBox)).setChecked(true);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, activity.serverKeyField.getInputType());
 
         activity.findViewById(R.id.cms_connect_use_code).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
