@@ -1123,10 +1123,10 @@ public final class Layout
             int inOffsetY = this.offsetY;
             int inOffsetX = this.offsetX;
 
-            region.offsetX = inWidth;
-            region.offsetY = inHeight;
-            region.width = inOffsetY;
-            region.height = inOffsetX;
+            region.width = inWidth;
+            region.height = inHeight;
+            region.top = inOffsetY;
+            region.left = inOffsetX;
 
             try
             {

@@ -60,10 +60,10 @@ public final class Region {
   public Layout layout;
   public int layoutId;
   public ViewStub stub;
-  public int offsetX;
-  public int offsetY;
   public int width;
   public int height;
+  public int top;
+  public int left;
   public int zOrder = 1;
 
   /**
@@ -240,7 +240,7 @@ public final class Region {
   }
 
   public Bounds getBounds() {
-    return new Bounds(width, height, offsetX, offsetY);
+    return new Bounds(top, left, width, height);
   }
 
   public MediaWidget findMedia(int widgetId) {
@@ -540,7 +540,7 @@ public final class Region {
     media.scene = scene;
 
     // initialize the media object
-    media.initialize(this, mediaId, type, offsetX, offsetY, width, height, duration, enableStat, mediaOptions);
+    media.initialize(this, mediaId, type, width, height, top, left, duration, enableStat, mediaOptions);
 
     org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -589,7 +589,7 @@ public final class Region {
         // Clones skip action parsing so that a looped single widget does not add its actions
         // twice.
         try {
-          actions.addAll(XfaAction.createFromNodeList(ActionParser.parse(element), this.width, this.height, this.offsetX, this.offsetY, this.interactive));
+          actions.addAll(XfaAction.createFromNodeList(ActionParser.parse(element), this.top, this.left, this.width, this.height, this.interactive));
         } catch (Exception e) {
           Log2.tag("XFA:Region").debug("processNode: failed to parse actions. e = %s", e.getMessage());
         }
@@ -689,28 +689,28 @@ public final class Region {
     }
   }
 
-  public void initRegion(Layout layout, String id, int topLeftX, int topLeftY, int width, int height, int zOrder) {
+  public void initRegion(Layout layout, String id, int width, int height, int top, int left, int zOrder) {
     this.layoutName = layout.describe();
     this.layoutId = layout.instanceId;
     this.regionId = id;
     this.layout = layout;
-    this.offsetX = topLeftX;
-    this.offsetY = topLeftY;
     this.width = width;
     this.height = height;
+    this.top = top;
+    this.left = left;
     this.zOrder = zOrder;
     this.options = new MediaOptions();
   }
 
-  public void setRegionData(Layout layout, String id, int topLeftX, int topLeftY, int width, int height, int zOrder, NodeList mediaNodes, NodeList optionNodes, int originalWidth, int originalHeight, String syncKey) {
+  public void setRegionData(Layout layout, String id, int width, int height, int top, int left, int zOrder, NodeList mediaNodes, NodeList optionNodes, int originalWidth, int originalHeight, String syncKey) {
     this.layoutName = layout.describe();
     this.layoutId = layout.instanceId;
     this.regionId = id;
     this.layout = layout;
-    this.offsetX = topLeftX;
-    this.offsetY = topLeftY;
     this.width = width;
     this.height = height;
+    this.top = top;
+    this.left = left;
     this.zOrder = zOrder;
 
     // Parse the optionNodes
