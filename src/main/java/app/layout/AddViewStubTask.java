@@ -20,10 +20,10 @@ public final class AddViewStubTask implements Runnable {
 			// addView with an index past the child count throws, so the stub is appended when
 			// fewer children exist than startAttempts.
 			if (owner.scene.getViewCount() < startIndex) {
-				owner.stub.setTag(owner.layoutId + "_stub");
+				owner.stub.setTag(owner.layoutInstanceId + "_stub");
 				owner.scene.layout.addView(owner.stub);
 			} else {
-				owner.stub.setTag(owner.layoutId + "_stub");
+				owner.stub.setTag(owner.layoutInstanceId + "_stub");
 				owner.scene.layout.addView(owner.stub, startIndex);
 			}
 		}

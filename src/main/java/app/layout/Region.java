@@ -58,7 +58,7 @@ public final class Region {
   public String regionId;
 
   public Layout layout;
-  public int layoutId;
+  public int layoutInstanceId;
   public ViewStub stub;
   public int width;
   public int height;
@@ -207,7 +207,7 @@ public final class Region {
     try {
       Log2.tag("Scene").info("destroy: removeViewStub: %s, children: %s", getLogName(), scene.getViewCount());
       if (stub != null) {
-        stub.setTag(layoutId + "_stub");
+        stub.setTag(layoutInstanceId + "_stub");
         scene.layout.removeView(stub);
         stub = null;
       }
@@ -691,7 +691,7 @@ public final class Region {
 
   public void initRegion(Layout layout, String id, int width, int height, int top, int left, int zOrder) {
     this.layoutName = layout.describe();
-    this.layoutId = layout.instanceId;
+    this.layoutInstanceId = layout.instanceId;
     this.regionId = id;
     this.layout = layout;
     this.width = width;
@@ -704,7 +704,7 @@ public final class Region {
 
   public void setRegionData(Layout layout, String id, int width, int height, int top, int left, int zOrder, NodeList mediaNodes, NodeList optionNodes, int originalWidth, int originalHeight, String syncKey) {
     this.layoutName = layout.describe();
-    this.layoutId = layout.instanceId;
+    this.layoutInstanceId = layout.instanceId;
     this.regionId = id;
     this.layout = layout;
     this.width = width;

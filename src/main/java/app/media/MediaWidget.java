@@ -526,11 +526,11 @@ public abstract class MediaWidget {
 
     /**
      * widgetType comes from the region's log name, not from a parameter, and regionId from
-     * region.layoutId.
+     * region.layoutInstanceId.
      */
     public final void initialize(Region region, String mediaId, String sourceId, int width, int height, int top, int left, int duration, boolean statsEnabled, MediaOptions options) {
         this.widgetType = region.getLogName();
-        this.regionId = region.layoutId;
+        this.regionId = region.layoutInstanceId;
         this.mediaId = mediaId;
         this.sourceId = sourceId;
         this.region = region;
