@@ -16,9 +16,9 @@ public final class AddViewStubTask implements Runnable {
 		if (owner.stub == null && owner.player != null) {
 			Timber.tag("Scene").i("createAndAddViewStub: %s, children: %s", owner.getLogName(), owner.scene.getViewCount());
 			owner.stub = new ViewStub(owner.player.getApplicationContext());
-			int startIndex = owner.startAttempts;
+			int startIndex = owner.viewIndex;
 			// addView with an index past the child count throws, so the stub is appended when
-			// fewer children exist than startAttempts.
+			// fewer children exist than viewIndex.
 			if (owner.scene.getViewCount() < startIndex) {
 				owner.stub.setTag(owner.layoutInstanceId + "_stub");
 				owner.scene.layout.addView(owner.stub);

@@ -373,12 +373,12 @@ public final class Layout
             Collections.sort(actions, new ItemComparator());
 
             int viewId = 0;
-            // Regions are sorted before startAttempts is assigned, so each region's view index
+            // Regions are sorted before viewIndex is assigned, so each region's view index
             // follows the sorted order. start() logs this value as the view index.
             Collections.sort(regions, new ScheduleTimeComparator());
             for (Region region : regions)
             {
-                region.startAttempts = viewId;
+                region.viewIndex = viewId;
                 region.preLoad();
                 ++viewId;
             }
@@ -591,7 +591,7 @@ public final class Layout
         for (Region region : regions)
         {
             region.isRunning = true;
-            Log2.tag("XFA:Region").debug("start: %s, view index is %s", region.getLogName(), region.startAttempts);
+            Log2.tag("XFA:Region").debug("start: %s, view index is %s", region.getLogName(), region.viewIndex);
             region.startNext(true);
 
             // The following item is preloaded only when there is one, meaning the region has more

@@ -108,7 +108,7 @@ public final class Region {
    * Then when we switch media, delay playing the new media by syncSwitchDelay
    */
   public Boolean syncEnabled = false;
-  public int startAttempts = 0;
+  public int viewIndex = 0;
 
   public Region(Player player,  SceneLayout scene) {
     this.player = player;

@@ -388,18 +388,18 @@ public abstract class MediaWidget {
 
     public final void addViewToScene() {
         Timber.tag("Scene").i("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s",
-                getDescription(), region.zOrder, region.startAttempts, (region.stub == null) ? region.startAttempts : region.scene.layout.indexOfChild(region.stub), this.scene.getViewCount());
+                getDescription(), region.zOrder, region.viewIndex, (region.stub == null) ? region.viewIndex : region.scene.layout.indexOfChild(region.stub), this.scene.getViewCount());
 
         // Add the view to the relevant scene.
         View view = getView();
         if (view != null) {
-            // region.startAttempts is the insertion index. When the scene has fewer views than
+            // region.viewIndex is the insertion index. When the scene has fewer views than
             // that, the view is appended, keeping addView's index in range.
-            if (this.scene.getViewCount() < region.startAttempts) {
+            if (this.scene.getViewCount() < region.viewIndex) {
                 view.setTag(getViewTag());
                 this.scene.layout.addView(view);
             } else {
-                int index = region.startAttempts;
+                int index = region.viewIndex;
                 view.setTag(getViewTag());
                 this.scene.layout.addView(view, index);
             }
