@@ -115,8 +115,8 @@ public final class Region {
     this.scene = scene;
   }
 
-  // Region Exit Asset
-  public final UpdateTask stopRunnable = new UpdateTask(this);
+  // Region Switch Task
+  public final UpdateTask switchRunnable = new UpdateTask(this);
 
   // Region Exit Task - let the animation finish
   public final StopTask exitRunnable = new StopTask(this);
@@ -1116,7 +1116,7 @@ public final class Region {
       Log2.tag("XFA:Region").error("stopWithTransition: %s, called without transition. Should never happen.", getLogName());
       exitingMedia.stop();
       exitingMedia = null;
-      new Handler().postDelayed(stopRunnable, 10);
+      new Handler().postDelayed(switchRunnable, 10);
       return;
     }
 
@@ -1163,9 +1163,9 @@ public final class Region {
     if (Settings2.isSyncLead() && syncEnabled)
       animation.setStartDelay(Settings2.syncSwitchDelay);
 
-    // stopRunnable is posted without waiting for the animation, so it runs while the outgoing
+    // switchRunnable is posted without waiting for the animation, so it runs while the outgoing
     // widget is still animating out.
-    new Handler().postDelayed(stopRunnable, 10);
+    new Handler().postDelayed(switchRunnable, 10);
 
     animation.start();
   }
