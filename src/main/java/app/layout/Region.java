@@ -759,18 +759,18 @@ public final class Region {
           // first one, goes into the group's own list.
           if (!cycleList.containsKey(widget.getParentWidgetId())) {
             cycleList.put(widget.getParentWidgetId(), new ArrayList<>());
-            ArrayList<MediaWidget> f = cycleList.get("flat");
-            assert f != null;
-            f.add(widget);
+            ArrayList<MediaWidget> flat = cycleList.get("flat");
+            assert flat != null;
+            flat.add(widget);
           }
 
           ArrayList<MediaWidget> list = cycleList.get(widget.getParentWidgetId());
           assert list != null;
           list.add(widget);
         } else {
-          ArrayList<MediaWidget> l = cycleList.get("flat");
-          assert l != null;
-          l.add(widget);
+          ArrayList<MediaWidget> flat = cycleList.get("flat");
+          assert flat != null;
+          flat.add(widget);
         }
       }
     }
@@ -790,9 +790,9 @@ public final class Region {
         // 3, so the position moves on and the flag restarts.
         if (lastPos > -1 && lastPos < cycleList.get(widget.getParentWidgetId()).size() && widget.options.getIntOrDefault(0, "playCount") > 1 && playFlag < widget.options.getIntOrDefault(0, "playCount")) {
           // not incrementing positions.
-          ArrayList<MediaWidget> l = cycleList.get(widget.getParentWidgetId());
-          assert l != null;
-          this.media.add(l.get(lastPos));
+          ArrayList<MediaWidget> group = cycleList.get(widget.getParentWidgetId());
+          assert group != null;
+          this.media.add(group.get(lastPos));
         } else {
 
           int size = cycleList.get(widget.getParentWidgetId()).size();
@@ -812,9 +812,9 @@ public final class Region {
           }
 
           // add this position to the list
-          ArrayList<MediaWidget> x = cycleList.get(widget.getParentWidgetId());
-          assert x != null;
-          this.media.add(x.get(newPos));
+          ArrayList<MediaWidget> group = cycleList.get(widget.getParentWidgetId());
+          assert group != null;
+          this.media.add(group.get(newPos));
 
           // reset the position data
           if (layoutLibrary.sizes.containsKey(widget.getParentWidgetId())) {
