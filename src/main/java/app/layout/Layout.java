@@ -91,14 +91,14 @@ public final class Layout
     // ScheduledScene from which this Layout originated
     public final ScheduledScene layoutInfo;
 
-    public Layout(final Player player, final Bounds bounds, final ScheduledScene layout, final SceneLayout superHost)
+    public Layout(final Player player, final Bounds bounds, final ScheduledScene layoutInfo, final SceneLayout host)
     {
         this.player = player;
         this.bounds = bounds;
-        this.layoutId = layout.layoutId;
-        this.fileName = layout.fileName;
-        this.layoutInfo = layout;
-        this.host = superHost;
+        this.layoutId = layoutInfo.layoutId;
+        this.fileName = layoutInfo.fileName;
+        this.layoutInfo = layoutInfo;
+        this.host = host;
     }
 
     /**
@@ -149,19 +149,19 @@ public final class Layout
             {
                 fis.close();
             }
-            final Element clientInfo = dom.getDocumentElement();
+            final Element layoutElement = dom.getDocumentElement();
 
             // Assign all of the layout information
-            this.width = Integer.parseInt(clientInfo.getAttribute("width"));
-            this.height = Integer.parseInt(clientInfo.getAttribute("height"));
-            this.bgColor = clientInfo.getAttribute("bgcolor");
-            this.background = clientInfo.getAttribute("background");
+            this.width = Integer.parseInt(layoutElement.getAttribute("width"));
+            this.height = Integer.parseInt(layoutElement.getAttribute("height"));
+            this.bgColor = layoutElement.getAttribute("bgcolor");
+            this.background = layoutElement.getAttribute("background");
 
             // A missing or non-numeric zindex gives -1, and that value is later used as the
             // background region's zIndex.
             try
             {
-                zIndex = Integer.parseInt(clientInfo.getAttribute("zindex"));
+                zIndex = Integer.parseInt(layoutElement.getAttribute("zindex"));
             }
             catch (Exception ex)
             {
@@ -175,9 +175,9 @@ public final class Layout
             // centring offsets.
             calculateScaling();
 
-            if (clientInfo.hasAttribute("enableStat"))
+            if (layoutElement.hasAttribute("enableStat"))
             {
-                if (clientInfo.getAttribute("enableStat").equals("0"))
+                if (layoutElement.getAttribute("enableStat").equals("0"))
                 {
                     this.statsEnabled = false;
                 }
@@ -210,7 +210,7 @@ public final class Layout
             {
                 // Layout-level actions get zero bounds. If they fail to parse, the failure is only
                 // logged and construction goes on without them.
-                this.actions.addAll(XfaAction.createFromNodeList(ActionParser.getActionNodes(clientInfo), 0, 0, 0, 0, false));
+                this.actions.addAll(XfaAction.createFromNodeList(ActionParser.getActionNodes(layoutElement), 0, 0, 0, 0, false));
             }
             catch (Exception ex)
             {
@@ -1076,13 +1076,13 @@ public final class Layout
     {
         // Both ticks are offsets from the shared lastTimestamp, converted here to the uptime base.
         // With lastTimestamp 50000 and tickOn 2000, the tick is 52000, and at uptime 51500 the
-        // delay is 500. d is only logged.
+        // delay is 500. The delay is only logged.
         tickOn += Xibo.lastTimestamp;
         tickOff += Xibo.lastTimestamp;
-        long d = tickOn - SystemClock.uptimeMillis();
+        long delay = tickOn - SystemClock.uptimeMillis();
 
         Log2.tag("XFA:Layout").debug("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s",
-                regionSyncKey, sequenceId, tickOn, tickOff, d);
+                regionSyncKey, sequenceId, tickOn, tickOff, delay);
 
         for (Region region : regions)
         {
