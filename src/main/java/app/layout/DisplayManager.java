@@ -2059,10 +2059,10 @@ public final class DisplayManager {
                         break;
 
                     case "navWidget":
-                        // When no region of the main layout answers to this widget id, overlays
-                        // are searched by drawer region. The first overlay that holds the widget
+                        // When the main layout's drawer does not hold this widget id, overlays
+                        // are searched by their drawer. The first overlay that holds the widget
                         // is used.
-                        if (!layoutManager.hasRegion(action.widgetId)) {
+                        if (!layoutManager.hasDrawerWidget(action.widgetId)) {
                             // Look for an overlay holding this widget
                             for (Layout layout : overlays) {
                                 Region drawer = layout.drawer;
@@ -2078,9 +2078,9 @@ public final class DisplayManager {
                                 }
                             }
                         } else if (action.target.equals("screen")) {
-                            layoutManager.sendKey(action.widgetId);
+                            layoutManager.showWidget(action.widgetId);
                         } else {
-                            layoutManager.sendTouch(action.targetId, action.widgetId);
+                            layoutManager.showWidget(action.targetId, action.widgetId);
                         }
 
                         break;

@@ -74,10 +74,10 @@ public final class LayoutManager {
     public final RetryLayoutTask retryRunnable = new RetryLayoutTask(this);
     public StartLayoutTask prepareNextTask = new StartLayoutTask(this);
 
-    public final void notifyCurrentLayout(int i) {
+    public final void executeShellCommand(int widgetId) {
         synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isActive()) {
-                this.currentLayout.executeShellCommand(i);
+                this.currentLayout.executeShellCommand(widgetId);
             }
         }
     }
@@ -107,11 +107,11 @@ public final class LayoutManager {
         return this.schedules;
     }
 
-    public final boolean hasRegion(int i) {
+    public final boolean hasDrawerWidget(int widgetId) {
         synchronized (this.lock) {
             if (this.currentLayout != null) {
                 if (this.currentLayout.isActive()) {
-                    if (this.currentLayout.drawer != null && this.currentLayout.drawer.findMedia(i) != null) {
+                    if (this.currentLayout.drawer != null && this.currentLayout.drawer.findMedia(widgetId) != null) {
                         return true;
                     }
                     return false;
@@ -249,18 +249,18 @@ public final class LayoutManager {
     }
 
 
-    public final void sendTouch(int i, int i2) {
+    public final void showWidget(int regionId, int widgetId) {
         synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isActive()) {
-                this.currentLayout.showWidget(i, i2);
+                this.currentLayout.showWidget(regionId, widgetId);
             }
         }
     }
 
-    public final void sendKey(int i) {
+    public final void showWidget(int widgetId) {
         synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isActive()) {
-                this.currentLayout.showWidget(i);
+                this.currentLayout.showWidget(widgetId);
             }
         }
     }
