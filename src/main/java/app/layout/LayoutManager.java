@@ -85,17 +85,17 @@ public final class LayoutManager {
 
     /**
      * SneakyThrows lets the checked Exception escape undeclared, so callers must catch Exception.
-     * The first entry whose revision equals i wins.
+     * The first entry whose revision equals scheduleId wins.
      */
     @SneakyThrows
-    public final ScheduledScene findSyncSchedule(int i) {
-        Log2.tag("XFA:LayoutManager").info("findSyncScheduleForEvent: %s", i);
+    public final ScheduledScene findSyncSchedule(int scheduleId) {
+        Log2.tag("XFA:LayoutManager").info("findSyncScheduleForEvent: %s", scheduleId);
          for (ScheduledScene scheduledScene : this.syncSchedules) {
-            if (scheduledScene.revision == i) {
+            if (scheduledScene.revision == scheduleId) {
                 return scheduledScene;
             }
         }
-        Log2.tag("XFA:LayoutManager").debug("findSyncScheduleForEvent: scheduleId %s not in sync events", i);
+        Log2.tag("XFA:LayoutManager").debug("findSyncScheduleForEvent: scheduleId %s not in sync events", scheduleId);
         throw new Exception("Not found");
     }
 
@@ -126,15 +126,15 @@ public final class LayoutManager {
         return this.currentLayout != null && this.currentLayout.isActive();
     }
 
-    public final void changeLayout(int i) {
-        Log2.tag("XFA:LayoutManager").info("layoutChangeTo: %s", i);
+    public final void changeLayout(int layoutId) {
+        Log2.tag("XFA:LayoutManager").info("layoutChangeTo: %s", layoutId);
         try {
             synchronized (this.lock) {
                 if (this.syncTriggered || this.settingNextLayout || this.retryQueued) {
-                    Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, already setting the next layout, so we have to wait", i);
+                    Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, already setting the next layout, so we have to wait", layoutId);
                     // Polls every second until no switch is in flight. Handler() binds to the
                     // calling thread's Looper, so this must run on a Looper thread.
-                    new Handler().postDelayed(() -> changeLayout(i), 1000);
+                    new Handler().postDelayed(() -> changeLayout(layoutId), 1000);
                 } else {
                     boolean nextDestroyed = false;
                     if (this.nextLayout != null) {
@@ -144,17 +144,17 @@ public final class LayoutManager {
                     }
                     // Reuses the prepared layout when it already has the requested id and is not
                     // destroyed, which avoids loading it again.
-                    if (this.nextLayout != null && !nextDestroyed && this.nextLayout.layoutId == i) {
-                        Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, already the next layout", i);
+                    if (this.nextLayout != null && !nextDestroyed && this.nextLayout.layoutId == layoutId) {
+                        Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, already the next layout", layoutId);
                         startNextLayout();
                     } else {
-                        Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, load in the layout and start it, removing the next one.", i);
+                        Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, load in the layout and start it, removing the next one.", layoutId);
                         // Marks the switch as in progress so that a concurrent changeLayout or
                         // startNextLayout waits instead of racing.
                         this.settingNextLayout = true;
 
-                        ScheduledScene createLayout = ScheduledScene.createLayout(i);
-                        Layout layout = new Layout(this.player, this.layoutFactory.loadDisplayBounds(false), createLayout, this.layoutHolder);
+                        ScheduledScene scheduledScene = ScheduledScene.createLayout(layoutId);
+                        Layout layout = new Layout(this.player, this.layoutFactory.loadDisplayBounds(false), scheduledScene, this.layoutHolder);
                         layout.constructFromFile();
                         if (layout.canRun()) {
                             if (this.nextLayout != null) {
@@ -186,14 +186,14 @@ public final class LayoutManager {
      * Drops a prepared layout with this id. If the current layout has this id, it advances through
      * the normal trigger path, which also handles sync signalling.
      */
-    public final void cancelLayout(int i) {
+    public final void cancelLayout(int layoutId) {
         synchronized (this.lock) {
-            if (this.nextLayout != null && this.nextLayout.layoutId == i) {
+            if (this.nextLayout != null && this.nextLayout.layoutId == layoutId) {
                 this.nextLayout.destroy();
                 this.nextLayout = null;
                 EventBus.getDefault().post(new LayoutChangedEvent());
             }
-            if (this.currentLayout != null && this.currentLayout.layoutId == i) {
+            if (this.currentLayout != null && this.currentLayout.layoutId == layoutId) {
                 triggerStartNextLayout();
             }
         }
@@ -265,10 +265,10 @@ public final class LayoutManager {
         }
     }
 
-    public final void previousInRegion(int i) {
+    public final void previousInRegion(int regionId) {
          synchronized (this.lock) {
             if (this.currentLayout != null && this.currentLayout.isActive()) {
-                this.currentLayout.goToPreviousRegion(i);
+                this.currentLayout.goToPreviousRegion(regionId);
             }
         }
     }
@@ -278,37 +278,37 @@ public final class LayoutManager {
      * Returns true when the layout now showing may stay on screen under the new schedule. The list
      * is stored as a shallow clone, so later changes to the caller's list do not affect it.
      */
-    public final boolean replaceSchedule(ArrayList<ScheduledScene> arrayList) {
-        boolean z;
+    public final boolean replaceSchedule(ArrayList<ScheduledScene> newSchedules) {
+        boolean stillScheduled;
         Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Replacing Schedule");
 
         synchronized (this.lock) {
             this.schedules.clear();
-            this.schedules = (ArrayList) arrayList.clone();
+            this.schedules = (ArrayList) newSchedules.clone();
             if (this.currentLayout == null) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: No current Layout, resetting sequence");
                 this.sequenceIndex = -1;
-                z = false;
+                stillScheduled = false;
             } else if (this.currentLayout.layoutId == 0) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Splash Screen active, resetting sequence only");
                 this.sequenceIndex = -1;
-                z = true;
+                stillScheduled = true;
             } else if (this.currentLayout.layoutInfo.loaded || this.currentLayout.layoutInfo.revision > 0) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describe());
-                z = this.schedules.contains(this.currentLayout.layoutInfo);
+                stillScheduled = this.schedules.contains(this.currentLayout.layoutInfo);
                 // A sync follower keeps a flagged layout even when the lead's schedule omits it,
                 // because the lead drives those switches.
-                if (!z && Settings2.isSyncFollower() && this.currentLayout.layoutInfo.flagged) {
-                    z = true;
+                if (!stillScheduled && Settings2.isSyncFollower() && this.currentLayout.layoutInfo.flagged) {
+                    stillScheduled = true;
                 }
                 // Also resets the index when the new list is shorter than the current position.
-                if (!z || this.schedules.size() < this.sequenceIndex) {
+                if (!stillScheduled || this.schedules.size() < this.sequenceIndex) {
                     Log2.tag("XFA:LayoutManager").warn("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", this.currentLayout.describe());
                     this.sequenceIndex = -1;
                 }
             } else {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: We're showing a schedule with ID 0 or below, which is not an override, so we should keep that up");
-                z = true;
+                stillScheduled = true;
             }
             // A flagged next layout on a follower was chosen by a sync event, not by the sequence,
             // so it is kept.
@@ -316,43 +316,43 @@ public final class LayoutManager {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", this.nextLayout.describe());
                 // This is the entry setNextLayout would pick next, wrapping to 0 past the end. For
                 // example, with size 4 and index 3, the pick is entry 0.
-                int i = this.sequenceIndex + 1;
-                if (i >= this.schedules.size()) {
-                    i = 0;
+                int nextIndex = this.sequenceIndex + 1;
+                if (nextIndex >= this.schedules.size()) {
+                    nextIndex = 0;
                 }
                 // With an empty schedule, the prepared layout is left as it is.
-                if (this.schedules.size() > 0 && !this.schedules.get(i).equals(this.nextLayout.layoutInfo)) {
-                    Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Destroying next layout in sequence %s which does not match", i);
+                if (this.schedules.size() > 0 && !this.schedules.get(nextIndex).equals(this.nextLayout.layoutInfo)) {
+                    Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Destroying next layout in sequence %s which does not match", nextIndex);
                     this.nextLayout.destroy();
                     this.nextLayout = null;
                     EventBus.getDefault().post(new LayoutChangedEvent());
                 }
             }
-            Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Still Scheduled: [%s]", z);
+            Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Still Scheduled: [%s]", stillScheduled);
         }
-        return z;
+        return stillScheduled;
     }
 
 
-    public final void replaceSyncSchedule(ArrayList<ScheduledScene> arrayList) {
+    public final void replaceSyncSchedule(ArrayList<ScheduledScene> newSyncSchedules) {
         Log2.tag("XFA:LayoutManager").info("replaceSyncSchedule: Replacing Schedule");
         synchronized (this.lock) {
             this.syncSchedules.clear();
-            this.syncSchedules = (ArrayList) arrayList.clone();
+            this.syncSchedules = (ArrayList) newSyncSchedules.clone();
         }
     }
 
 
-    public final void setNextLayoutToMatchSyncEvent(int i) {
-        Log2.tag("XFA:LayoutManager").info("setNextLayoutToMatchSyncEvent: scheduleId = %s", i);
+    public final void setNextLayoutToMatchSyncEvent(int scheduleId) {
+        Log2.tag("XFA:LayoutManager").info("setNextLayoutToMatchSyncEvent: scheduleId = %s", scheduleId);
         try {
             // The lookup throws before the flag below is raised, so an unknown id leaves
             // settingNextLayout unchanged.
-            ScheduledScene findSyncSchedule = findSyncSchedule(i);
-            Log2.tag("XFA:LayoutManager").info("setNextLayoutToMatchSyncEvent: found layout %s", findSyncSchedule.getKey());
+            ScheduledScene syncSchedule = findSyncSchedule(scheduleId);
+            Log2.tag("XFA:LayoutManager").info("setNextLayoutToMatchSyncEvent: found layout %s", syncSchedule.getKey());
             this.settingNextLayout = true;
             synchronized (this.lock) {
-                Layout layout = new Layout(this.player, this.layoutFactory.loadDisplayBounds(false), findSyncSchedule, this.layoutHolder);
+                Layout layout = new Layout(this.player, this.layoutFactory.loadDisplayBounds(false), syncSchedule, this.layoutHolder);
                 layout.constructFromFile();
                 if (layout.canRun()) {
                     if (this.nextLayout != null) {
@@ -371,7 +371,7 @@ public final class LayoutManager {
             }
         } catch (Exception e) {
             this.settingNextLayout = false;
-            Log2.tag("XFA:LayoutManager").error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", i, e.getMessage());
+            Log2.tag("XFA:LayoutManager").error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", scheduleId, e.getMessage());
         }
     }
 
@@ -409,11 +409,11 @@ public final class LayoutManager {
                     throw new EmptyScheduleException();
                 }
 
-                int i = 0;
+                int tries = 0;
 
                 while (true) {
-                    if (i < this.schedules.size()) {
-                        i ++;
+                    if (tries < this.schedules.size()) {
+                        tries ++;
                         if (this.sequenceIndex >= this.schedules.size()) {
                             this.sequenceIndex = 0;
                         }
@@ -479,7 +479,7 @@ public final class LayoutManager {
                         } catch (NoAdException e3) {
                             Log2.tag("XFA:LayoutManager").info("setNextLayout: no adspace ad available, skipping");
                         } catch (Exception e4) {
-                            Log2.tag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", Integer.valueOf(i), Integer.valueOf(this.sequenceIndex), e4.getMessage());
+                            Log2.tag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", Integer.valueOf(tries), Integer.valueOf(this.sequenceIndex), e4.getMessage());
                             // An entry whose layout cannot be built is removed from the schedule
                             // until the next replaceSchedule.
                             this.schedules.remove( child );
@@ -539,7 +539,7 @@ public final class LayoutManager {
                 Log2.tag("XFA:LayoutManager").debug("startNextLayout: Proceed with starting the next Layout. %s", this.nextLayout.describe());
 
                 synchronized (this.lock) {
-                    long j = 0;
+                    long stopDuration = 0;
                     try {
 
                         if (this.currentLayout != null) {
@@ -547,19 +547,19 @@ public final class LayoutManager {
 
                             this.currentLayout.stop(false);
 
-                            // j becomes the longest outgoing transition. For example, regions at
-                            // 0, 300 and 1000 ms give 1000 ms, which delays raising the new layout
-                            // until those transitions finish.
+                            // stopDuration becomes the longest outgoing transition. For example,
+                            // regions at 0, 300 and 1000 ms give 1000 ms, which delays raising the new
+                            // layout until those transitions finish.
                             if (this.currentLayout.regions != null) {
                                 Iterator<Region> it = this.currentLayout.regions.iterator();
-                                long j2 = 0;
+                                long longest = 0;
                                 while (it.hasNext()) {
-                                    j2 = Math.max(j2, it.next().transitionDuration);
+                                    longest = Math.max(longest, it.next().transitionDuration);
                                 }
-                                j = j2;
+                                stopDuration = longest;
                             }
                         }
-                        Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", j);
+                        Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", stopDuration);
                     } catch (Exception e) {
                         Log2.tag("XFA:LayoutManager").error("startNextLayout: Stopping: e = %s", e.getMessage());
                     }
@@ -603,8 +603,8 @@ public final class LayoutManager {
                         Log2.tag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", this.currentLayout.describe());
 
                         try {
-                            if (j > 0) {
-                                new Handler().postDelayed(new DeferredUiTask(this,1), j);
+                            if (stopDuration > 0) {
+                                new Handler().postDelayed(new DeferredUiTask(this,1), stopDuration);
                             } else {
                                 this.currentLayout.bringRegionsToFront();
                                 bringOverlaysToFront();
@@ -655,9 +655,9 @@ public final class LayoutManager {
                 // The lead peeks at the entry after the current index (wrapping to 0). If it is
                 // flagged, its revision is posted after 2.5 s.
                 if (Settings2.isSyncLead() && this.schedules.size() > 0) {
-                    int i2 = this.sequenceIndex + 1;
+                    int nextIndex = this.sequenceIndex + 1;
                     ArrayList<ScheduledScene> arrayList = this.schedules;
-                    ScheduledScene nextSchedule = arrayList.get(i2 >= arrayList.size() ? 0 : i2);
+                    ScheduledScene nextSchedule = arrayList.get(nextIndex >= arrayList.size() ? 0 : nextIndex);
 
                     if (nextSchedule.flagged) {
                         Log2.tag("XFA:LayoutManager").info("startNextLayout: lead with next as sync, informing followers.");
@@ -703,9 +703,9 @@ public final class LayoutManager {
         Log2.tag("XFA:LayoutManager").info("triggerStartNextLayout");
         synchronized (this.lock) {
             this.syncTriggered = true;
-            boolean z = this.nextLayout != null && this.nextLayout.layoutInfo.flagged;
+            boolean nextIsSync = this.nextLayout != null && this.nextLayout.layoutInfo.flagged;
             if (Settings2.isSyncLead()) {
-                if (z) {
+                if (nextIsSync) {
                     Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a sync layout, informing followers.");
 
                     // The switch moment is an uptime tick shared with followers. For example,
@@ -723,7 +723,7 @@ public final class LayoutManager {
                     }
                     EventBus.getDefault().post(new Deadline());
                 }
-            } else if (!Settings2.isSyncFollower() || !z) {
+            } else if (!Settings2.isSyncFollower() || !nextIsSync) {
                 EventBus.getDefault().post(new Deadline());
             } else {
                 Log2.tag("XFA:LayoutManager").info("triggerStartNextLayout: follower with a sync layout next, do nothing.");
