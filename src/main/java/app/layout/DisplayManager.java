@@ -473,12 +473,12 @@ public final class DisplayManager {
         return "";
     }
 
-    public final void updateSchedule(boolean rebuildXml) {
-        Log2.forTag("XFA:DisplayManager").debug("updateSchedule: force: %s", rebuildXml);
+    public final void updateSchedule(boolean force) {
+        Log2.forTag("XFA:DisplayManager").debug("updateSchedule: force: %s", force);
 
-        // A call that arrives while a pass is running is dropped unless rebuildXml is true. A
+        // A call that arrives while a pass is running is dropped unless force is true. A
         // forced call runs regardless of the flag.
-        if (scheduleUpdating && !rebuildXml) {
+        if (scheduleUpdating && !force) {
             Log2.forTag("XFA:DisplayManager").info("updateSchedule: Schedule Update already running.");
         } else {
             scheduleUpdating = true;
@@ -1188,23 +1188,23 @@ public final class DisplayManager {
 
         // 100 or more keeps the full screen. The tag is read only when shrinking.
         if (percent < 100) {
-            int noResize = newBounds.width;
-            int yNoResize = newBounds.height;
+            int fullWidth = newBounds.width;
+            int fullHeight = newBounds.height;
 
             // The division runs before the multiplication. A 1920 by 1080 screen at 50 percent
             // becomes 19 * 50 = 950 by 10 * 50 = 500.
-            newBounds.width = (noResize / 100) * percent;
-            newBounds.height = (yNoResize / 100) * percent;
+            newBounds.width = (fullWidth / 100) * percent;
+            newBounds.height = (fullHeight / 100) * percent;
 
             // Anchor to the right and/or bottom edge when requested
             if (event.tag.endsWith("-right")) {
                 // A tag ending in "-right" anchors to the right edge. 1920 wide at 50 percent puts
                 // x at 1920 - 950 = 970. "bottom-" does the same for y.
-                newBounds.x = noResize - newBounds.width;
+                newBounds.x = fullWidth - newBounds.width;
             }
 
             if (event.tag.startsWith("bottom-")) {
-                newBounds.y = yNoResize - newBounds.height;
+                newBounds.y = fullHeight - newBounds.height;
             }
         }
 
@@ -1557,17 +1557,17 @@ public final class DisplayManager {
         boolean xmdsAvailable = Xibo.isEnabled();
 
         // Has the last XMR message been more than 15 minutes ago?
-        DateTime cachedWeekStart = Xibo.getCachedWeekStart();
-        BaseDateTime alarmCheck = cachedWeekStart.plusMinutes(15);
+        DateTime lastXmrMessage = Xibo.getCachedWeekStart();
+        BaseDateTime alarmCheck = lastXmrMessage.plusMinutes(15);
 
         long now = new DateTime().getMillis();
 
-        boolean xmrAvailable = alarmCheck.getMillis() < now;
+        boolean xmrSilent = alarmCheck.getMillis() < now;
 
         // XMR is reconfigured only when both the network and XMDS are up, so a network outage is
         // reported as such rather than blamed on XMR.
         if (Settings2.isXmrEnabled()
-                && xmrAvailable
+                && xmrSilent
                 && isNetAvailable
                 && xmdsAvailable) {
 
@@ -1921,16 +1921,16 @@ public final class DisplayManager {
                 "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."
             );
 
-            ErrorStatus uptime = new ErrorStatus(
+            ErrorStatus missedHeartBeat = new ErrorStatus(
                 1005,
                 "Heartbeat missed. Android alarm missed."
             );
 
             // The source must match the key HeartBeatEvent removes, so the entry clears on the
             // next heartbeat.
-            uptime.key = "HeartBeatInterlockEvent";
+            missedHeartBeat.key = "HeartBeatInterlockEvent";
 
-            Blacklist.add(uptime);
+            Blacklist.add(missedHeartBeat);
 
             // Generate a heart beat now
             EventBus.getDefault().post(new HeartBeatEvent());
@@ -1947,14 +1947,14 @@ public final class DisplayManager {
 
         try {
             for (int index = 0; index < scene.layout.getChildCount(); index++) {
-                View childAt = scene.layout.getChildAt(index);
+                View child = scene.layout.getChildAt(index);
                 JSONObject view = new JSONObject();
-                view.put("id", childAt.getTag());
-                view.put("view", scene.layout.indexOfChild(childAt));
+                view.put("id", child.getTag());
+                view.put("view", scene.layout.indexOfChild(child));
 
                 // A child without a tag makes toString throw. The walk stops, the remaining puts
                 // are skipped, and an empty state is logged.
-                if (scene.isOrphaned(childAt.getTag().toString())) {
+                if (scene.isOrphaned(child.getTag().toString())) {
                     orphans++;
                     view.put("orphaned", true);
                 }
