@@ -453,7 +453,7 @@ public final class DisplayManager {
 
         if (syncManager != null) {
             if (Settings2.isSyncLead()) {
-                return "Sync: Lead, Video Delay: " + (long) Settings2.syncVideoPauseDelay;
+                return "Sync: Lead, Video Delay: " + Settings2.syncVideoPauseDelay;
             }
 
             if (Settings2.isSyncFollower()) {
@@ -1467,9 +1467,7 @@ public final class DisplayManager {
             scene.keepIds.clear();
 
             for (Layout layout : overlays) {
-                SceneLayout sceneLayout = scene;
-                int sceneId = layout.instanceId;
-                sceneLayout.keepIds.add(Integer.valueOf(sceneId));
+                scene.keepIds.add(layout.instanceId);
             }
         } catch (Exception ex) {
             Log2.forTag("XFA:DisplayManager").error("OverlayManageEvent: e=%s", ex.getMessage());

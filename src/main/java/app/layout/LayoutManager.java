@@ -479,7 +479,7 @@ public final class LayoutManager {
                         } catch (NoAdException e3) {
                             Log2.tag("XFA:LayoutManager").info("setNextLayout: no adspace ad available, skipping");
                         } catch (Exception e4) {
-                            Log2.tag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", Integer.valueOf(tries), Integer.valueOf(this.sequenceIndex), e4.getMessage());
+                            Log2.tag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", tries, this.sequenceIndex, e4.getMessage());
                             // An entry whose layout cannot be built is removed from the schedule
                             // until the next replaceSchedule.
                             this.schedules.remove( child );
@@ -498,8 +498,7 @@ public final class LayoutManager {
                 }
 
                 try {
-                    Layout createDefaultLayout = this.layoutFactory.createDefaultLayout();
-                    this.nextLayout = createDefaultLayout;
+                    this.nextLayout = this.layoutFactory.createDefaultLayout();
                     this.layoutHolder.secondId = this.nextLayout.instanceId;
                 } catch (Exception e7) {
                     Log2.tag("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e7.getMessage());
@@ -710,9 +709,9 @@ public final class LayoutManager {
 
                     // The switch moment is an uptime tick shared with followers. For example,
                     // uptime 100000 with a 500 ms delay gives tick 100500.
-                    long uptimeMillis = SystemClock.uptimeMillis() + ((long) Settings2.syncSwitchDelay);
+                    long uptimeMillis = SystemClock.uptimeMillis() + Settings2.syncSwitchDelay;
                     EventBus.getDefault().post(new StartScheduleMessage(this.nextLayout.layoutInfo.revision, uptimeMillis));
-                    Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", uptimeMillis, (long) Settings2.syncSwitchDelay);
+                    Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", uptimeMillis, Settings2.syncSwitchDelay);
                     EventBus.getDefault().post(new Deadline(uptimeMillis, true));
                 } else {
                     // The lead leaving a flagged layout for an unflagged one signals followers

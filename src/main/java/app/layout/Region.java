@@ -25,7 +25,6 @@ import exceptions.RegionStartException;
 import logging.Log2;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -351,9 +350,7 @@ public final class Region {
           // gapless
           exitingMedia.setSuspended(true);
           // Gapless switching keeps the old widget for 300 ms while the next one starts.
-          Handler handler = new Handler();
-          Date lastActivity = Xibo.lastActivityTime;
-          handler.postDelayed(exitingMedia::stop, 300);
+          new Handler().postDelayed(exitingMedia::stop, 300);
         }
         switchMedia();
       } catch (Exception e) {
@@ -568,15 +565,13 @@ public final class Region {
     final DateTime start, end;
 
     if (media.startDateTime == null) {
-      DateTime dtNow = new DateTime();
-      start = dtNow.minusYears(10);
+      start = new DateTime().minusYears(10);
     } else {
       start = media.startDateTime;
     }
 
     if (media.stopDateTime == null) {
-      DateTime dtNow = new DateTime();
-      end = dtNow.plusYears(10);
+      end = new DateTime().plusYears(10);
     } else {
       end = media.stopDateTime;
     }
@@ -915,8 +910,7 @@ public final class Region {
       if (media.sourceId.equalsIgnoreCase("video")) {
         Log2.tag("XFA:Region").info("startNext: %s, pausing video until %s", getLogName(), videoPauseTick);
         Log2.tag(media.logTag).info("pauseUntilTick: %s, tick: %s", media.getDescription(), videoPauseTick);
-        MediaWidget videoMedia = media;
-        videoMedia.lastTickMillis = videoPauseTick;
+        media.lastTickMillis = videoPauseTick;
       }
 
       if (startDelayMillis > 0) {
@@ -1095,7 +1089,6 @@ public final class Region {
           transitionDuration = Settings2.syncSwitchDelay;
           new Handler().postDelayed(exitRunnable, Settings2.syncSwitchDelay);
         } else {
-          Date lastActivity = Xibo.lastActivityTime;
           transitionDuration = 300;
           new Handler().postDelayed(exitRunnable, 300);
         }
