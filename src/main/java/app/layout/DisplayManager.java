@@ -160,7 +160,7 @@ public final class DisplayManager {
 
     public LayoutManager layoutManager;
     public ArrayList<LayoutChangeAction> layoutActions;
-    public ArrayList<ScheduledScene> scheduleLayouts;
+    public ArrayList<ScheduledScene> scheduledOverlays;
 
     public ArrayList<XfaAction> webhookActions;
     public LocalDateTime nextScheduleCheck;
@@ -190,7 +190,7 @@ public final class DisplayManager {
      */
     public DisplayManager(Player newPlayer) {
         layoutActions = new ArrayList<>();
-        scheduleLayouts = new ArrayList<>();
+        scheduledOverlays = new ArrayList<>();
         overlays = new ArrayList<>();
         webhookActions = new ArrayList<>();
 
@@ -366,7 +366,7 @@ public final class DisplayManager {
     /**
      * Teardown order: connections stop on a background thread, services are dropped, running is
      * cleared before layoutManager.stop, and overlays are stopped and destroyed before the views
-     * go. scheduleLayouts and layoutActions are cleared even when not running. An exception ends
+     * go. scheduledOverlays and layoutActions are cleared even when not running. An exception ends
      * the teardown early and is logged only at debug level.
      */
     public final void stop() {
@@ -428,8 +428,8 @@ public final class DisplayManager {
                 scene.layout.removeAllViews();
             }
 
-            if (scheduleLayouts != null) {
-                scheduleLayouts.clear();
+            if (scheduledOverlays != null) {
+                scheduledOverlays.clear();
             }
 
             if (layoutActions != null) {
@@ -493,7 +493,7 @@ public final class DisplayManager {
             // These are the current lists, captured before loading. They are compared with the new
             // result to decide whether to post a change.
             ArrayList<ScheduledScene> existingSchedules = layoutManager.schedules;
-            ArrayList<ScheduledScene> existingScheduleLayouts = scheduleLayouts;
+            ArrayList<ScheduledScene> existingOverlays = scheduledOverlays;
             ArrayList<ScheduledScene> existingSyncSchedules;
 
             synchronized (layoutManager.lock) {
@@ -534,7 +534,7 @@ public final class DisplayManager {
                             // layouts and overlays both go back into scheduleItems, so the
                             // comparison below finds little or nothing changed.
                             sm.scheduleItems.addAll(existingSchedules);
-                            sm.scheduleItems.addAll(existingScheduleLayouts);
+                            sm.scheduleItems.addAll(existingOverlays);
 
                             Log2.forTag("XFA:ScheduleManager").info(
                                     "Reused the existing schedule of %s items after invalid schedule exception",
@@ -680,7 +680,7 @@ public final class DisplayManager {
                         changed = true;
                     }
 
-                    if (!changed && !overlayLayouts.equals(existingScheduleLayouts)) {
+                    if (!changed && !overlayLayouts.equals(existingOverlays)) {
                         changed = true;
                     }
 
@@ -1017,10 +1017,10 @@ public final class DisplayManager {
             // replaceSchedule returns true when the running layout is still scheduled. Schedules
             // are replaced even when not running, so a later start plays the newest.
             boolean noChange = layoutManager.replaceSchedule(event.startItems);
-            scheduleLayouts.clear();
+            scheduledOverlays.clear();
 
-            // A clone keeps later changes to the event's list out of scheduleLayouts.
-            scheduleLayouts = (ArrayList<ScheduledScene>) event.stopItems.clone();
+            // A clone keeps later changes to the event's list out of scheduledOverlays.
+            scheduledOverlays = (ArrayList<ScheduledScene>) event.stopItems.clone();
             layoutManager.replaceSyncSchedule(event.sequenceItems);
 
             if (!running) {
@@ -1395,7 +1395,7 @@ public final class DisplayManager {
 
                 boolean stillScheduled = false;
 
-                for (ScheduledScene layoutNode : scheduleLayouts) {
+                for (ScheduledScene layoutNode : scheduledOverlays) {
                     File layoutFile = FileManager.fileFor(
                             player, layoutNode.fileName
                     );
@@ -1425,7 +1425,7 @@ public final class DisplayManager {
 
             // Second pass: build and start every scheduled overlay that has no Layout yet, and
             // restart matched ones that are inactive.
-            for (ScheduledScene layoutNode : scheduleLayouts) {
+            for (ScheduledScene layoutNode : scheduledOverlays) {
                 boolean layoutActive = false;
 
                 for (Layout overlayLayout : overlays) {
