@@ -35,7 +35,7 @@ public final class SoapClientV3 extends XmdsBase {
     }
 
     @Override
-    public final byte[] getFileChunk(String type, String id, long offset, long mduLimit) {
+    public final byte[] getFileChunk(String fileType, String id, long offset, long chunkSize) {
         throw sneakyThrow(new Exception("Not available in v3"));
     }
 
@@ -169,7 +169,7 @@ public final class SoapClientV3 extends XmdsBase {
     }
 
     @Override
-    public final boolean notifyStatus(String status) {
+    public final boolean notifyStatus(String statusJson) {
         throw sneakyThrow(new Exception("Not available in v3"));
     }
 

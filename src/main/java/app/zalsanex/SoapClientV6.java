@@ -38,8 +38,8 @@ public class SoapClientV6 extends XmdsV5 {
                     return envelope.getResponse().toString().equals("true");
                 } catch (SoapFault fault) {
                     throw fault;
-                } catch (HttpResponseException xmlPullParserException) {
-                    throw xmlPullParserException;
+                } catch (HttpResponseException httpResponseException) {
+                    throw httpResponseException;
                 } catch (Exception exception) {
                     int retryInterval = 500;
                     count++;

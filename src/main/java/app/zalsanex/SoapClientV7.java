@@ -52,8 +52,8 @@ public final class SoapClientV7 extends SoapClientV6 {
                     // catches must stay ahead of the general one. That way server faults and HTTP
                     // errors propagate at once, with no retry and no session reset.
                     throw fault;
-                } catch (HttpResponseException xmlPullParserException) {
-                    throw xmlPullParserException;
+                } catch (HttpResponseException httpResponseException) {
+                    throw httpResponseException;
                 } catch (Exception exception) {
                     int retryInterval = 500;
                     // count rises only here, and the limit is 2, so the request is sent at most
@@ -100,8 +100,8 @@ public final class SoapClientV7 extends SoapClientV6 {
                     return Base64.decode((String) ((SoapPrimitive) envelope.getResponse()).getValue(), 0);
                 } catch (SoapFault fault) {
                     throw fault;
-                } catch (HttpResponseException xmlPullParserException) {
-                    throw xmlPullParserException;
+                } catch (HttpResponseException httpResponseException) {
+                    throw httpResponseException;
                 } catch (Exception exception) {
                     int retryInterval = 500;
                     count++;

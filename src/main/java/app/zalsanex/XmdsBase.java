@@ -34,10 +34,10 @@ public abstract class XmdsBase {
     }
 
     public abstract byte[] getFile(String id, String type, long chunkOffset, long chunkSize) throws Exception;
-    public abstract byte[] getFileChunk(String id, String type, long chunkOffset, long chunkSize) throws Exception;
+    public abstract byte[] getFileChunk(String fileType, String id, long chunkOffset, long chunkSize) throws Exception;
     public abstract String getLayoutXml(int layoutId) throws Exception;
     public abstract String getResource(int layoutId, String regionId, String mediaId) throws Exception;
-    public abstract String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String xmrNetworkAddress) throws Exception;
+    public abstract String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String licenceResult) throws Exception;
     public abstract int getXmdsVersion();
     public abstract String schedule() throws Exception;
     public abstract String requiredFiles() throws Exception;
@@ -46,7 +46,7 @@ public abstract class XmdsBase {
     public abstract boolean submitScreenshot(byte[] bytesToUpload) throws Exception;
     public abstract boolean submitEvents(String eventsXml) throws Exception;
     public abstract boolean reportMediaInventory(String mediaInventoryXml) throws Exception;
-    public abstract boolean notifyStatus(String statusXml) throws Exception;
+    public abstract boolean notifyStatus(String statusJson) throws Exception;
 
     public static String deviceInfo() {
         try {

@@ -28,7 +28,7 @@ public class XmdsV4 extends XmdsBase {
         throw new Exception("Not available in v" + getXmdsVersion());
     }
 
-    @Override public byte[] getFileChunk(String id, String type, long chunkOffset, long chunkSize) throws Exception {
+    @Override public byte[] getFileChunk(String fileType, String id, long chunkOffset, long chunkSize) throws Exception {
         throw new Exception("Not available in v" + getXmdsVersion());
     }
 
@@ -117,11 +117,11 @@ public class XmdsV4 extends XmdsBase {
         }
     }
 
-    @Override public final boolean notifyStatus(String statusXml) throws Exception {
+    @Override public final boolean notifyStatus(String statusJson) throws Exception {
         SoapObject request = new SoapObject("", "notifyStatus");
         request.addProperty("serverKey", serverKey);
         request.addProperty("hardwareKey", Settings2.hardwareKey);
-        request.addProperty("status", statusXml);
+        request.addProperty("status", statusJson);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
         envelope.bodyOut = request;
@@ -143,7 +143,7 @@ public class XmdsV4 extends XmdsBase {
         }
     }
 
-    @Override public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String xmrNetworkAddress) throws Exception {
+    @Override public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String licenceResult) throws Exception {
         SoapObject request = new SoapObject("", "registerDisplay");
         request.addProperty("serverKey", serverKey);
         request.addProperty("hardwareKey", Settings2.hardwareKey);

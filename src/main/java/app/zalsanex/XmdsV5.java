@@ -20,7 +20,7 @@ public class XmdsV5 extends XmdsV4 {
         super(serverUrl, serverKey);
     }
 
-    @Override public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String xmrNetworkAddress) throws Exception {
+    @Override public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String licenceResult) throws Exception {
         SoapObject request = new SoapObject("", "registerDisplay");
         request.addProperty("serverKey", serverKey);
         request.addProperty("hardwareKey", Settings2.hardwareKey);
