@@ -17,7 +17,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpResponseException;
 
 /**
- * Protocol 3 client. getLayoutXml, getFileChunk, notifyStatus, submitEvents and submitScreenshot
+ * Protocol 3 client. getLayoutXml, getFileChunk, notifyStatus, reportFaults and submitScreenshot
  * throw a checked Exception immediately, without contacting the server. Callers get that exception
  * instead of a result.
  */
@@ -232,7 +232,7 @@ public final class SoapClientV3 extends XmdsBase {
     }
 
     @Override
-    public final boolean submitEvents(String auditJson) {
+    public final boolean reportFaults(String faultsJson) {
         throw sneakyThrow(new Exception("Not available in v3"));
     }
 

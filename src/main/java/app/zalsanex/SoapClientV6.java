@@ -9,7 +9,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpResponseException;
 
 /**
- * Protocol 6 client. It adds submitEvents, sent as reportFaults, and inherits every other call.
+ * Protocol 6 client. It adds reportFaults and inherits every other call.
  */
 public class SoapClientV6 extends XmdsV5 {
 
@@ -18,13 +18,13 @@ public class SoapClientV6 extends XmdsV5 {
     }
 
     @Override
-    public final boolean submitEvents(String auditJson) {
+    public final boolean reportFaults(String faultsJson) {
         try {
             int count = 0;
             SoapObject object = new SoapObject("", "reportFaults");
             object.addProperty("serverKey", serverKey);
             object.addProperty("hardwareKey", Settings2.hardwareKey);
-            object.addProperty("fault", auditJson);
+            object.addProperty("fault", faultsJson);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
             envelope.bodyOut = object;
             while (true) {

@@ -18,7 +18,7 @@ import org.ksoap2.transport.HttpResponseException;
 
 /**
  * Protocol 7 client. It overrides only the layout, file-chunk and registration calls and inherits
- * the rest. That includes submitEvents, which builds its URL from getXmdsVersion and therefore
+ * the rest. That includes reportFaults, which builds its URL from getXmdsVersion and therefore
  * sends v=7 from this class.
  */
 public final class SoapClientV7 extends SoapClientV6 {

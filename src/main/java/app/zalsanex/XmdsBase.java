@@ -44,7 +44,7 @@ public abstract class XmdsBase {
     public abstract boolean submitStats(String statsXml) throws Exception;
     public abstract boolean submitLog(String logXml) throws Exception;
     public abstract boolean submitScreenshot(byte[] bytesToUpload) throws Exception;
-    public abstract boolean submitEvents(String eventsXml) throws Exception;
+    public abstract boolean reportFaults(String faultsJson) throws Exception;
     public abstract boolean reportMediaInventory(String mediaInventoryXml) throws Exception;
     public abstract boolean notifyStatus(String statusJson) throws Exception;
 

@@ -193,7 +193,7 @@ public class XmdsV4 extends XmdsBase {
         }
     }
 
-    @Override public boolean submitEvents(String eventsXml) throws Exception {
+    @Override public boolean reportFaults(String faultsJson) throws Exception {
         throw new Exception("Not available in v" + getXmdsVersion());
     }
 

@@ -67,7 +67,7 @@ public class XmdsClientsTest {
                 + "<xmrPubKey i:type=\"d:string\">pubkey</xmrPubKey></registerDisplay>"));
 
         cms.soapString("reportFaults", "true");
-        assertTrue(clientFor(6).submitEvents("[]"));
+        assertTrue(clientFor(6).reportFaults("[]"));
         assertTrue(cms.requestsFor("reportFaults").get(0).contains("?v=6&method=reportFaults\n"));
         assertTrue(cms.requestsFor("reportFaults").get(0).contains("<fault i:type=\"d:string\">[]</fault>"));
 

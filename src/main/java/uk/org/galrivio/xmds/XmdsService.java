@@ -338,7 +338,7 @@ public class XmdsService extends IntentService {
                     }
                     Blacklist.save(context);
                     XmdsBase client = XmdsClientFactory.create(context);
-                    if (client.getXmdsVersion() >= 6 && !client.submitEvents(Blacklist.getInstance().gson.toJson(new ArrayList<>(Blacklist.getInstance().entries.values())))) {
+                    if (client.getXmdsVersion() >= 6 && !client.reportFaults(Blacklist.getInstance().gson.toJson(new ArrayList<>(Blacklist.getInstance().entries.values())))) {
                         Log2.getLogger("ReportFaults").warn("XMDS returned false when reporting faults.");
                     }
                 } catch (Exception e) {
