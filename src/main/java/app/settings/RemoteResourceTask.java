@@ -88,7 +88,7 @@ public final class RemoteResourceTask implements Runnable {
                 xmds.getResource(
                     requiredFile.layoutId, requiredFile.regionId, requiredFile.mediaId);
           } else if (requiredFile.isWidget()) {
-            responseContent = xmds.getLayoutXml(requiredFile.widgetId);
+            responseContent = xmds.getWidgetData(requiredFile.widgetId);
           } else {
             throw new Exception("Unknown type of required file: " + requiredFile.type);
           }

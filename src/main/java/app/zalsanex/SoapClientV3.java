@@ -17,7 +17,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpResponseException;
 
 /**
- * Protocol 3 client. getLayoutXml, getFileChunk, notifyStatus, reportFaults and submitScreenshot
+ * Protocol 3 client. getWidgetData, getFileChunk, notifyStatus, reportFaults and submitScreenshot
  * throw a checked Exception immediately, without contacting the server. Callers get that exception
  * instead of a result.
  */
@@ -28,7 +28,7 @@ public final class SoapClientV3 extends XmdsBase {
     }
 
     @Override
-    public final String getLayoutXml(int id) {
+    public final String getWidgetData(int id) {
         // The Exception is checked but undeclared, so a caller that catches only RuntimeException
         // will not catch it.
         throw sneakyThrow(new Exception("Not available in v3"));

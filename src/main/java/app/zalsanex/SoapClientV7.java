@@ -32,7 +32,7 @@ public final class SoapClientV7 extends SoapClientV6 {
      * more; a second failure resets the session and rethrows.
      */
     @Override
-    public final String getLayoutXml(int id) {
+    public final String getWidgetData(int id) {
         try {
             int count = 0;
             SoapObject object = new SoapObject("", "getData");

@@ -35,7 +35,7 @@ public abstract class XmdsBase {
 
     public abstract byte[] getFile(String id, String type, long chunkOffset, long chunkSize) throws Exception;
     public abstract byte[] getFileChunk(String fileType, String id, long chunkOffset, long chunkSize) throws Exception;
-    public abstract String getLayoutXml(int layoutId) throws Exception;
+    public abstract String getWidgetData(int widgetId) throws Exception;
     public abstract String getResource(int layoutId, String regionId, String mediaId) throws Exception;
     public abstract String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String licenceResult) throws Exception;
     public abstract int getXmdsVersion();

@@ -24,7 +24,7 @@ public class XmdsV4 extends XmdsBase {
         super(serverUrl, serverKey);
     }
 
-    @Override public String getLayoutXml(int layoutId) throws Exception {
+    @Override public String getWidgetData(int widgetId) throws Exception {
         throw new Exception("Not available in v" + getXmdsVersion());
     }
 

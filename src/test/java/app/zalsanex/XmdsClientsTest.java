@@ -77,7 +77,7 @@ public class XmdsClientsTest {
         assertArrayEquals(new byte[] {1, 2}, v7.getFileChunk("bundle", "3", 0, 2));
         assertTrue(cms.requestsFor("getDependency").get(0).contains("<fileType i:type=\"d:string\">bundle</fileType><id i:type=\"d:string\">3</id>"
                 + "<chunkOffset i:type=\"d:string\">0</chunkOffset><chunkSize i:type=\"d:string\">2</chunkSize>"));
-        assertEquals("{\"data\":[]}", v7.getLayoutXml(9));
+        assertEquals("{\"data\":[]}", v7.getWidgetData(9));
         assertTrue(cms.requestsFor("getData").get(0).contains("<widgetId i:type=\"d:int\">9</widgetId>"));
     }
 
