@@ -57,7 +57,7 @@ public final class SoapClientV3 extends XmdsBase {
             soapObject.addProperty("fileType", type);
             soapObject.addProperty("chunkOffset", "" + offset);
             soapObject.addProperty("chuckSize", "" + size);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -65,7 +65,7 @@ public final class SoapClientV3 extends XmdsBase {
                     AppStatus.failureCount = 0;
                     // A non-primitive reply or invalid Base64 throws inside this try and counts as
                     // a failed attempt. Two such replies reset the session.
-                    return Base64.decode((String) ((SoapPrimitive) soapSerializationEnvelope.getResponse()).getValue(), 0);
+                    return Base64.decode((String) ((SoapPrimitive) soapSerializationEnvelope.getResponse()).getValue(), Base64.DEFAULT);
                 } catch (SoapFault soapFault) {
                     throw soapFault;
                 } catch (HttpResponseException exception) {
@@ -102,7 +102,7 @@ public final class SoapClientV3 extends XmdsBase {
             soapObject.addProperty("layoutId", "" + layoutId);
             soapObject.addProperty("regionId", regionId);
             soapObject.addProperty("mediaId", mediaId);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -140,7 +140,7 @@ public final class SoapClientV3 extends XmdsBase {
             soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
             soapObject.addProperty("version", 3);
             soapObject.addProperty("mediaInventory", mediaInventory);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -186,7 +186,7 @@ public final class SoapClientV3 extends XmdsBase {
             soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
             soapObject.addProperty("version", 3);
             soapObject.addProperty("displayName", Settings2.displayName);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -199,7 +199,7 @@ public final class SoapClientV3 extends XmdsBase {
                     // A 429 is never retried here. It sets the inherited registerRetryAt and
                     // throws RateLimitException.
                     if (httpException.getStatusCode() == 429) {
-                        // This x(5) value is kept when the headers cannot be read, are absent, or
+                        // This five-minute default is kept when the headers cannot be read, are absent, or
                         // hold a Retry-After that is not a whole number.
                         registerRetryAt = new LocalDateTime().plusMinutes(5);
                         try {
@@ -247,7 +247,7 @@ public final class SoapClientV3 extends XmdsBase {
             soapObject.addProperty("serverKey", serverKey);
             soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
             soapObject.addProperty("version", 3);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -284,7 +284,7 @@ public final class SoapClientV3 extends XmdsBase {
             soapObject.addProperty("serverKey", serverKey);
             soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
             soapObject.addProperty("version", 3);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -322,7 +322,7 @@ public final class SoapClientV3 extends XmdsBase {
             soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
             soapObject.addProperty("version", 3);
             soapObject.addProperty("logXml", logXml);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -339,7 +339,7 @@ public final class SoapClientV3 extends XmdsBase {
                         try {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
                                 if ("Retry-After".equalsIgnoreCase(property.getKey())) {
-                                    // A Retry-After that parseInt rejects leaves the x(5) value.
+                                    // A Retry-After that parseInt rejects leaves the five-minute default.
                                     logRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }
                             }
@@ -381,7 +381,7 @@ public final class SoapClientV3 extends XmdsBase {
             soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
             soapObject.addProperty("version", 3);
             soapObject.addProperty("statXml", statXml);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -398,7 +398,7 @@ public final class SoapClientV3 extends XmdsBase {
                         try {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
                                 if ("Retry-After".equalsIgnoreCase(property.getKey())) {
-                                    // A non-numeric Retry-After leaves the x(5) value in
+                                    // A non-numeric Retry-After leaves the five-minute default in
                                     // statsRetryAt.
                                     statsRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }

@@ -25,7 +25,7 @@ public class SoapClientV6 extends XmdsV5 {
             object.addProperty("serverKey", serverKey);
             object.addProperty("hardwareKey", Settings2.hardwareKey);
             object.addProperty("fault", faultsJson);
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.bodyOut = object;
             while (true) {
                 try {

@@ -39,8 +39,7 @@ public final class SoapClientV7 extends SoapClientV6 {
             object.addProperty("serverKey", serverKey);
             object.addProperty("hardwareKey", Settings2.hardwareKey);
             object.addProperty("widgetId", id);
-            // 110 is the ksoap2 SOAP 1.1 envelope version, used by every call in these clients.
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.bodyOut = object;
             while (true) {
                 try {
@@ -88,7 +87,7 @@ public final class SoapClientV7 extends SoapClientV6 {
             object.addProperty("id", "" + id);
             object.addProperty("chunkOffset", "" + offset);
             object.addProperty("chunkSize", "" + chunkSize);
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.bodyOut = object;
             while (true) {
                 try {
@@ -97,7 +96,7 @@ public final class SoapClientV7 extends SoapClientV6 {
                     // A reply that is not a SoapPrimitive, or text that is not valid Base64,
                     // throws inside this try. It is then retried like a transport failure even
                     // though the request succeeded.
-                    return Base64.decode((String) ((SoapPrimitive) envelope.getResponse()).getValue(), 0);
+                    return Base64.decode((String) ((SoapPrimitive) envelope.getResponse()).getValue(), Base64.DEFAULT);
                 } catch (SoapFault fault) {
                     throw fault;
                 } catch (HttpResponseException httpResponseException) {
@@ -137,7 +136,7 @@ public final class SoapClientV7 extends SoapClientV6 {
             soapObject.addProperty("xmrChannel", xmrChannel);
             soapObject.addProperty("xmrPubKey", xmrPubKey);
             soapObject.addProperty("licenceResult", licenceResult);
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -150,7 +149,7 @@ public final class SoapClientV7 extends SoapClientV6 {
                     // A 429 is never retried here. The earliest next registration time goes into
                     // the shared XmdsBase.registerRetryAt, and RateLimitException is thrown.
                     if (httpException.getStatusCode() == 429) {
-                        // This x(5) value stays if there is no Retry-After header or its value is
+                        // This five-minute default stays if there is no Retry-After header or its value is
                         // not a whole number. An HTTP-date value, for example, makes parseInt
                         // throw.
                         XmdsBase.registerRetryAt = new LocalDateTime().plusMinutes(5);
