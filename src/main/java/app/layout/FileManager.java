@@ -60,7 +60,7 @@ public final class FileManager {
     // reading or replacing them.
     public static final Object lock = new Object();
     public static ArrayList<CachedFile> downloads = new ArrayList<>();
-    // Number of downloads whose needsUpdate is false, recomputed only by setDownloads.
+    // Number of downloads whose upToDate is false, recomputed only by setDownloads.
     public static int pendingCount = 0;
     // File name to MD5 map, persisted as a serialized Hashtable in the private "FILEMANAGER" file.
     // A file with no entry, or an empty one, is never valid.
@@ -178,7 +178,7 @@ public final class FileManager {
                 DateTime lastChecked = new DateTime(download.startTime);
                 String checkedString = lastChecked.toString(formatter);
 
-                report.append("<file type=\"").append(download.type).append("\" id=\"").append(download.objectId).append("\" complete=\"").append((download.needsUpdate) ? "1" : "0").append("\" lastChecked=\"").append(checkedString);
+                report.append("<file type=\"").append(download.type).append("\" id=\"").append(download.objectId).append("\" complete=\"").append((download.upToDate) ? "1" : "0").append("\" lastChecked=\"").append(checkedString);
 
                 // For dependency entries the checksum field is sent as the fileType attribute.
                 if (download.type.equalsIgnoreCase("dependency"))
@@ -324,13 +324,13 @@ public final class FileManager {
             // it.
             if (!md5.equalsIgnoreCase(download.expectedHash)) {
                 manager.removeEntry(download.fileName);
-                download.needsUpdate = false;
+                download.upToDate = false;
                 throw new Exception("MD5 error for downloaded file" + ((download.cachedSize > 0) ? " during range request" : "") + ": " + download.fileName + ". [Calculated: " + md5 + "] [Xmds: " + download.expectedHash + "]");
             }
 
-            // needsUpdate true marks success; setDownloads counts only entries where it is false
+            // upToDate true marks success; setDownloads counts only entries where it is false
             // as pending.
-            download.needsUpdate = true;
+            download.upToDate = true;
             manager.putChecksum(download.fileName, md5);
             // Persisted right away so the new checksum survives a restart.
             manager.save(context);
@@ -346,13 +346,13 @@ public final class FileManager {
     }
 
     // Keeps the passed list itself, not a copy. For example, 5 downloads with 2 already
-    // needsUpdate give a pendingCount of 3.
+    // upToDate give a pendingCount of 3.
     static public void setDownloads(ArrayList<CachedFile> downloads) {
         synchronized (lock) {
             FileManager.downloads = downloads;
             FileManager.pendingCount = 0;
             for (CachedFile download : downloads) {
-                if (!download.needsUpdate)
+                if (!download.upToDate)
                     FileManager.pendingCount++;
             }
         }

@@ -21,7 +21,7 @@ public final class CachedFile {
     public String fileName;
     public long fileSize;
     public Boolean complete = false;
-    public Boolean needsUpdate = false;
+    public Boolean upToDate = false;
     public long cachedSize = 0;
     public long chunkLimit = 1024000L;
     public String type;
@@ -109,7 +109,7 @@ public final class CachedFile {
 
             default:
                 // Unhandled type
-                needsUpdate = true;
+                upToDate = true;
                 return;
         }
 
@@ -121,20 +121,20 @@ public final class CachedFile {
             if (this.type.equals("resource")) {
                 // Check last modified date vs max age
                 if (file.lastModified() > updatedSeconds * 1000L) {
-                    this.needsUpdate = true;
+                    this.upToDate = true;
                 } else {
                     this.cachedSize = 0;
-                    this.needsUpdate = false;
+                    this.upToDate = false;
                 }
             } else if (this.type.equalsIgnoreCase("widget")) {
                 // Check the widget age
                 DateTime lastUpdate = new LocalDateTime().minusMinutes(maxAgeDays).toDateTime();
 
                 if (file.lastModified() > lastUpdate.getMillis()) {
-                    this.needsUpdate = true;
+                    this.upToDate = true;
                 } else {
                     this.cachedSize = 0;
-                    this.needsUpdate = false;
+                    this.upToDate = false;
                 }
             } else {
                 // Compare with the stored hash.
@@ -158,16 +158,16 @@ public final class CachedFile {
                         this.cachedSize = 0;
                     }
 
-                    this.needsUpdate = false;
+                    this.upToDate = false;
                 } else {
                     // Stored hash matches
-                    this.needsUpdate = true;
+                    this.upToDate = true;
                 }
             }
         } else {
             // No file cached
             this.cachedSize = 0;
-            this.needsUpdate = false;
+            this.upToDate = false;
         }
     }
 }

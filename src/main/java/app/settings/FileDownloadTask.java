@@ -91,7 +91,7 @@ public final class FileDownloadTask implements Runnable
         if (request.type.equals("layout"))
         {
             // Layouts are fetched in a single call, so one chunk ends the loop.
-            request.needsUpdate = true;
+            request.upToDate = true;
         }
         else
         {
@@ -101,7 +101,7 @@ public final class FileDownloadTask implements Runnable
 
             if (request.fileSize <= request.cachedSize)
             {
-                request.needsUpdate = true;
+                request.upToDate = true;
             }
             else if ((request.fileSize - request.cachedSize) < request.chunkLimit)
             {
@@ -123,8 +123,8 @@ public final class FileDownloadTask implements Runnable
         try
         {
             // Keep fetching chunks until there's nothing to download
-            // advancing the offset will set needsUpdate true when there's nothing more to download
-            while (!request.needsUpdate)
+            // advancing the offset will set upToDate true when there's nothing more to download
+            while (!request.upToDate)
             {
                 fetchChunk();
                 advanceOffset();
@@ -143,7 +143,7 @@ public final class FileDownloadTask implements Runnable
             if (cachedHash.equalsIgnoreCase(request.expectedHash))
             {
                 // Success
-                request.needsUpdate = true;
+                request.upToDate = true;
                 cache.putChecksum(request.fileName, request.expectedHash);
             }
             else
@@ -152,7 +152,7 @@ public final class FileDownloadTask implements Runnable
 
                 // The file we have is not correct
                 cache.removeEntry(request.fileName);
-                request.needsUpdate = false;
+                request.upToDate = false;
             }
 
             cache.save(appContext);

@@ -99,7 +99,7 @@ public final class RemoteResourceTask implements Runnable {
           Files.write(
               responseContent.getBytes(), FileManager.fileFor(context, requiredFile.fileName));
 
-          requiredFile.needsUpdate = true;
+          requiredFile.upToDate = true;
 
           if (requiredFile.isWidget()) {
             JSONObject response = new JSONObject(responseContent);
@@ -119,7 +119,7 @@ public final class RemoteResourceTask implements Runnable {
 
                 deepRequiredFile.resolveStatus();
 
-                if (!deepRequiredFile.needsUpdate) {
+                if (!deepRequiredFile.upToDate) {
                   ErrorReporter.submit(
                       new RemoteResourceTask(context.getApplicationContext(), deepRequiredFile));
                 }

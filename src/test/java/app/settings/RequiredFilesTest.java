@@ -82,7 +82,7 @@ public class RequiredFilesTest {
 
         // As the collection queues them: the media file by SOAP chunks, the resource as HTML
         media.resolveStatus();
-        assertFalse(media.needsUpdate);
+        assertFalse(media.upToDate);
         cms.soapBytes("getFile", image);
         cms.soapString("getResource", "<html>resource</html>");
         cms.soapString("mediaInventory", "true");
@@ -117,7 +117,7 @@ public class RequiredFilesTest {
         ErrorReporter.submit(new FileDownloadTask(context, media));
         waitForFileQueue();
 
-        assertFalse(media.needsUpdate);
+        assertFalse(media.upToDate);
         assertEquals(null, FileManager.getInstance(context).checksums.get("13.png"));
     }
 }

@@ -258,7 +258,7 @@ public class XmdsService extends IntentService {
                                     // Foreach file needed
                                     for (CachedFile file : requiredFilesManager.requiredFiles) {
                                         file.resolveStatus();
-                                        if (file.needsUpdate) {
+                                        if (file.upToDate) {
                                             validFiles.add(file.fileName);
                                             continue;
                                         }
