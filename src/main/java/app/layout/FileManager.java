@@ -315,7 +315,7 @@ public final class FileManager {
                 }
             }
 
-            download.complete = false;
+            download.downloading = false;
 
             // MD5 the downloaded file and store that as the checksum
             String md5 = CachedFile.md5Of(file);

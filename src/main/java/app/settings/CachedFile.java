@@ -20,7 +20,7 @@ public final class CachedFile {
     public String objectId;
     public String fileName;
     public long fileSize;
-    public Boolean complete = false;
+    public Boolean downloading = false;
     public Boolean upToDate = false;
     public long cachedSize = 0;
     public long chunkLimit = 1024000L;

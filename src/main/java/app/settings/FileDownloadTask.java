@@ -118,7 +118,7 @@ public final class FileDownloadTask implements Runnable
         // Wait for any current holder of the lock to release it
         synchronized (downloadLock) {}
 
-        request.complete = true;
+        request.downloading = true;
 
         try
         {
@@ -130,7 +130,7 @@ public final class FileDownloadTask implements Runnable
                 advanceOffset();
             }
 
-            request.complete = false;
+            request.downloading = false;
 
             // Check MD5
             File targetFile = FileManager.fileFor(appContext, request.fileName);
@@ -175,7 +175,7 @@ public final class FileDownloadTask implements Runnable
             } catch (NumberFormatException ignored) {}
         }
 
-        request.complete = false;
+        request.downloading = false;
 
         synchronized (FileManager.lock)
         {

@@ -75,7 +75,7 @@ public final class RemoteResourceTask implements Runnable {
 
       // Do we have a required file object?
       if (requiredFile != null) {
-        requiredFile.complete = true;
+        requiredFile.downloading = true;
       }
 
       if (isRetrievable()) {
@@ -94,7 +94,7 @@ public final class RemoteResourceTask implements Runnable {
           }
 
           // We have content!
-          requiredFile.complete = false;
+          requiredFile.downloading = false;
 
           Files.write(
               responseContent.getBytes(), FileManager.fileFor(context, requiredFile.fileName));
@@ -145,7 +145,7 @@ public final class RemoteResourceTask implements Runnable {
     }
 
     if (requiredFile != null) {
-      if (!requiredFile.complete
+      if (!requiredFile.downloading
           && Settings2.expireModifiedLayouts
           && requiredFile.type.equalsIgnoreCase("layout")) {
         try {
@@ -156,7 +156,7 @@ public final class RemoteResourceTask implements Runnable {
         }
       }
 
-      requiredFile.complete = false;
+      requiredFile.downloading = false;
 
       if (!Strings.isNullOrEmpty(requiredFile.objectId)) {
         synchronized (FileManager.lock) {
