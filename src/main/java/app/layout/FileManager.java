@@ -180,9 +180,9 @@ public final class FileManager {
 
                 report.append("<file type=\"").append(download.type).append("\" id=\"").append(download.objectId).append("\" complete=\"").append((download.upToDate) ? "1" : "0").append("\" lastChecked=\"").append(checkedString);
 
-                // For dependency entries the checksum field is sent as the fileType attribute.
+                // For dependency entries the fileType field is sent as the fileType attribute.
                 if (download.type.equalsIgnoreCase("dependency"))
-                    report.append("\" fileType=\"").append(download.checksum);
+                    report.append("\" fileType=\"").append(download.fileType);
                 
                 report.append("\" />");
             }

@@ -16,7 +16,7 @@ import app.layout.FileManager;
 
 public final class CachedFile {
     public String expectedHash;
-    public String checksum;
+    public String fileType;
     public String objectId;
     public String fileName;
     public long fileSize;

@@ -48,7 +48,7 @@ public final class FileDownloadTask implements Runnable
 
         if (request.type.equalsIgnoreCase("dependency"))
         {
-            fileData = xmdsCall.getFileChunk(request.checksum, request.objectId, request.cachedSize,
+            fileData = xmdsCall.getFileChunk(request.fileType, request.objectId, request.cachedSize,
                     request.chunkLimit);
         }
         else

@@ -160,7 +160,7 @@ public final class RequiredFilesManager {
           }
 
           if (rf.type.equalsIgnoreCase("dependency")) {
-            rf.checksum = element.getAttribute("fileType");
+            rf.fileType = element.getAttribute("fileType");
           }
 
           if (rf.type.equals("layout")) {
