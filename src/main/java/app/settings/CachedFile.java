@@ -31,7 +31,7 @@ public final class CachedFile {
     public int widgetId;
     public String url;
     public int updatedSeconds;
-    public int maxAgeDays;
+    public int maxAgeMinutes;
     public Boolean rawName = false;
     public Date startTime;
     public final Context context;
@@ -66,7 +66,7 @@ public final class CachedFile {
         File file = FileManager.fileFor(context, this.fileName);
 
         if (file.exists()) {
-            DateTime lastUpgrade = new LocalDateTime().minusMinutes(this.maxAgeDays).toDateTime();
+            DateTime lastUpgrade = new LocalDateTime().minusMinutes(this.maxAgeMinutes).toDateTime();
 
             // Valid when modified after the age limit
             return file.lastModified() > lastUpgrade.getMillis();
@@ -128,7 +128,7 @@ public final class CachedFile {
                 }
             } else if (this.type.equalsIgnoreCase("widget")) {
                 // Check the widget age
-                DateTime lastUpdate = new LocalDateTime().minusMinutes(maxAgeDays).toDateTime();
+                DateTime lastUpdate = new LocalDateTime().minusMinutes(maxAgeMinutes).toDateTime();
 
                 if (file.lastModified() > lastUpdate.getMillis()) {
                     this.upToDate = true;

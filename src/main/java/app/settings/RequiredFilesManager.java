@@ -129,9 +129,9 @@ public final class RequiredFilesManager {
           }
 
           try {
-            rf.maxAgeDays = Integer.parseInt(element.getAttribute("updateInterval"));
+            rf.maxAgeMinutes = Integer.parseInt(element.getAttribute("updateInterval"));
           } catch (NumberFormatException e) {
-            rf.maxAgeDays = 120;
+            rf.maxAgeMinutes = 120;
           }
         } else {
           rf.fileName = element.getAttribute("path");
