@@ -30,16 +30,16 @@ public final class RemoteResourceTask implements Runnable {
    * @param context the context
    * @param layoutId the layout id
    * @param regionId the region id
-   * @param sequence the sequence
+   * @param mediaId the media id
    * @param fileName the file name
    */
-  public RemoteResourceTask(Context context, int layoutId, String regionId, String sequence, String fileName) {
+  public RemoteResourceTask(Context context, int layoutId, String regionId, String mediaId, String fileName) {
     this.context = context;
     this.requiredFile = new CachedFile(context);
     this.requiredFile.type = "resource";
     this.requiredFile.layoutId = layoutId;
     this.requiredFile.regionId = regionId;
-    this.requiredFile.mediaId = sequence;
+    this.requiredFile.mediaId = mediaId;
     this.requiredFile.fileName = fileName;
   }
 
