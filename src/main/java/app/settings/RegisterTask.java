@@ -96,9 +96,9 @@ public final class RegisterTask
 
                     try {
                         // Version instructions from the CMS
-                        String displayTag = rootNode.getAttribute("version_instructions");
+                        String versionInstructions = rootNode.getAttribute("version_instructions");
 
-                        Settings2.pendingUpdate = displayTag;
+                        Settings2.pendingUpdate = versionInstructions;
                     } catch (Exception e) {
                         ErrorReporter.report(new LogWriter(this.context, "XFA:Register", "Unable to set version information."), true);
                     }
@@ -287,37 +287,37 @@ public final class RegisterTask
                     // Is this a list of tag values
                     else if (current.getNodeName().equals("tags")) {
                         // List (of StringPair)
-                        List<StringPair> settings = new ArrayList<>();
+                        List<StringPair> tags = new ArrayList<>();
 
                         // Iterate over the children
                         NodeList cl = current.getChildNodes();
 
                         for (int j = 0; j < cl.getLength(); j++) {
-                            Node currentCommand = cl.item(j);
+                            Node currentTag = cl.item(j);
 
-                            if (currentCommand instanceof Element) {
-                                StringPair setting = new StringPair();
+                            if (currentTag instanceof Element) {
+                                StringPair tag = new StringPair();
 
-                                NodeList tagNodes = currentCommand.getChildNodes();
+                                NodeList tagNodes = currentTag.getChildNodes();
 
                                 for (int k = 0; k < tagNodes.getLength(); k++) {
                                     Node tagNode = tagNodes.item(k);
 
                                     if (tagNode instanceof Element) {
                                         if (tagNode.getNodeName().equals("tagName"))
-                                            setting.key = tagNode.getTextContent();
+                                            tag.key = tagNode.getTextContent();
                                         else if (tagNode.getNodeName().equals("tagValue"))
-                                            setting.value = tagNode.getTextContent();
+                                            tag.value = tagNode.getTextContent();
                                     }
                                 }
 
-                                settings.add(setting);
+                                tags.add(tag);
                             }
                         }
 
                         // Convert into a JSON string and write to prefs
                         Gson serializer = new Gson();
-                        editor.putString("tags", serializer.toJson(settings));
+                        editor.putString("tags", serializer.toJson(tags));
                     }
                     else
                     {
