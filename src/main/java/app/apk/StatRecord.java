@@ -22,8 +22,8 @@ public final class StatRecord implements Runnable {
 
 	public ErrorReporter lock;
 
-	public int attempts = 0;
-	public int errors = 0;
+	public int count = 0;
+	public int duration = 0;
 
 	public Context context;
 	public String type;

@@ -115,8 +115,8 @@ public final class StatsDispatcher implements Runnable {
       }
 
       // Update this record
-      stat.attempts += 1;
-      stat.errors += duration;
+      stat.count += 1;
+      stat.duration += duration;
 
       if (!Strings.isNullOrEmpty(engagements)) {
         try {
@@ -193,9 +193,9 @@ public final class StatsDispatcher implements Runnable {
               + "\" tag=\""
               + stat.tag
               + "\" duration=\""
-              + stat.errors
+              + stat.duration
               + "\" count=\""
-              + stat.attempts
+              + stat.count
               + "\" >"
               + (stat.engagements.size() > 0 ? engagementsXml.toString() : "")
               + "</stat>");
