@@ -33,7 +33,7 @@ public final class StatRecord implements Runnable {
 	public String mediaId;
 	public LocalDateTime fromTime;
 	public LocalDateTime toTime;
-	public ArrayList<LocationRecord> engagements;
+	public ArrayList<Engagement> engagements;
 
 	public StatRecord(Context context, int scheduleId, int layoutId) {
         this.context = context;
@@ -100,8 +100,8 @@ public final class StatRecord implements Runnable {
 	 * "LOCATION:1.0,2.0|3.0,4.0"; with no such entries nothing changes.
 	 */
 	public final void appendLocation(String value) {
-		for (LocationRecord loc : engagements) {
-            if (loc.text.startsWith(LocationRecord.LOCATION)) {
+		for (Engagement loc : engagements) {
+            if (loc.text.startsWith(Engagement.LOCATION)) {
                 loc.text += "|" + value;
             }
         }
@@ -158,7 +158,7 @@ public final class StatRecord implements Runnable {
 		return getDurationSeconds(fromTime, toTime);
 	}
 
-	public final void addTags(List<LocationRecord> tags) {
+	public final void addTags(List<Engagement> tags) {
 		engagements.addAll(tags);
 	}
 }

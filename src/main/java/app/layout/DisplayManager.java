@@ -31,7 +31,7 @@ import com.google.common.base.Strings;
 import com.signage.jaesggaklo.R;
 
 import app.apk.ErrorMessages;
-import app.apk.LocationRecord;
+import app.apk.Engagement;
 import app.apk.LogPurger;
 import app.apk.LogWriter;
 import app.apk.StatPurger;
@@ -2132,7 +2132,7 @@ public final class DisplayManager {
                             record.fromTime = event.time;
 
                             if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
-                                LocationRecord location = LocationRecord.fromLocation(LocationTracker.lastLocation);
+                                Engagement location = Engagement.fromLocation(LocationTracker.lastLocation);
                                 record.engagements.add(location);
                             }
 
@@ -2144,7 +2144,7 @@ public final class DisplayManager {
                             record.fromTime = event.time;
 
                             if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
-                                LocationRecord location = LocationRecord.fromLocation(LocationTracker.lastLocation);
+                                Engagement location = Engagement.fromLocation(LocationTracker.lastLocation);
                                 record.engagements.add(location);
                             }
 
@@ -2162,7 +2162,7 @@ public final class DisplayManager {
                             // Add the overlapping time of each running entry as a tag
                             entries:
                             for (StatRecord entry : statManager.entries) {
-                                for (LocationRecord tag : record.engagements) {
+                                for (Engagement tag : record.engagements) {
                                     if (tag.text.equals(entry.tag)) {
                                         tag.level++;
                                         int duration = tag.code;
@@ -2171,7 +2171,7 @@ public final class DisplayManager {
                                     }
                                 }
 
-                                LocationRecord tag = new LocationRecord();
+                                Engagement tag = new Engagement();
                                 tag.text = entry.tag;
                                 tag.level = 1;
                                 tag.code = entry.overlapSeconds(record.fromTime, record.toTime);
@@ -2179,7 +2179,7 @@ public final class DisplayManager {
                             }
 
                             if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
-                                record.addTags(LocationRecord.listFromLocation(LocationTracker.lastLocation));
+                                record.addTags(Engagement.listFromLocation(LocationTracker.lastLocation));
 
                                 int seconds;
 
@@ -2192,7 +2192,7 @@ public final class DisplayManager {
                                     seconds = 0;
                                 }
 
-                                for (LocationRecord tag : record.engagements) {
+                                for (Engagement tag : record.engagements) {
                                     if (tag.text.startsWith("LOCATION")) {
                                         tag.code = seconds;
                                     }
@@ -2209,7 +2209,7 @@ public final class DisplayManager {
                                     seconds = 0;
                                 }
 
-                                LocationRecord tag = new LocationRecord();
+                                Engagement tag = new Engagement();
                                 tag.text = name;
                                 tag.code = seconds;
                                 tag.level = 1;

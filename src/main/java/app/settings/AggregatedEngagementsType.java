@@ -2,10 +2,10 @@ package app.settings;
 
 import java.util.ArrayList;
 
-import app.apk.LocationRecord;
+import app.apk.Engagement;
 
 /** The aggregated engagements type. */
-public final class AggregatedEngagementsType extends com.google.gson.reflect.TypeToken<ArrayList<LocationRecord>> {
+public final class AggregatedEngagementsType extends com.google.gson.reflect.TypeToken<ArrayList<Engagement>> {
     /**
      * Instantiates a new aggregated engagements type.
      */

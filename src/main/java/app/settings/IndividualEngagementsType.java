@@ -2,10 +2,10 @@ package app.settings;
 
 import java.util.ArrayList;
 
-import app.apk.LocationRecord;
+import app.apk.Engagement;
 
 /** The individual engagements type. */
-public final class IndividualEngagementsType extends com.google.gson.reflect.TypeToken<ArrayList<LocationRecord>> {
+public final class IndividualEngagementsType extends com.google.gson.reflect.TypeToken<ArrayList<Engagement>> {
     /**
      * Instantiates a new individual engagements type.
      */

@@ -9,7 +9,7 @@ import com.google.common.base.Strings;
 
 import app.apk.DatabaseHelper;
 import app.apk.ErrorMessages;
-import app.apk.LocationRecord;
+import app.apk.Engagement;
 import app.apk.LogWriter;
 import app.apk.StatCounter;
 import app.apk.StatRecord;
@@ -120,14 +120,14 @@ public final class StatsDispatcher implements Runnable {
 
       if (!Strings.isNullOrEmpty(engagements)) {
         try {
-          ArrayList<LocationRecord> existingEngagements =
+          ArrayList<Engagement> existingEngagements =
               new Gson()
                   .fromJson(engagements, new AggregatedEngagementsType().getType());
 
-          for (LocationRecord engagement : existingEngagements) {
+          for (Engagement engagement : existingEngagements) {
             boolean found = false;
 
-            for (LocationRecord l : stat.engagements) {
+            for (Engagement l : stat.engagements) {
               // Have we found a match?
               if (l.text.equals(engagement.text)) {
                 // We have
@@ -165,7 +165,7 @@ public final class StatsDispatcher implements Runnable {
       DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
       StringBuilder engagementsXml = new StringBuilder("<engagements>");
-      for (LocationRecord engagement : stat.engagements) {
+      for (Engagement engagement : stat.engagements) {
         engagementsXml.append(
             "<engagement tag=\""
                 + engagement.text
@@ -217,11 +217,11 @@ public final class StatsDispatcher implements Runnable {
           engagements.append("<engagements>");
 
           // Decode the engagements string
-          ArrayList<LocationRecord> engagementContent =
+          ArrayList<Engagement> engagementContent =
               new Gson()
                   .fromJson(engagementsString, new IndividualEngagementsType().getType());
 
-          for (LocationRecord engagement : engagementContent) {
+          for (Engagement engagement : engagementContent) {
             // Append
             engagements.append(
                 "<engagement tag=\""

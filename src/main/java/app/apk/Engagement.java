@@ -5,7 +5,7 @@ import android.location.Location;
 import java.util.Collections;
 import java.util.List;
 
-public final class LocationRecord {
+public final class Engagement {
     public static final String LOCATION = "LOCATION";
 
     public String text;
@@ -16,8 +16,8 @@ public final class LocationRecord {
      * Builds text like "LOCATION:51.5,-0.12"; StatRecord.appendLocation finds these entries by
      * that prefix.
      */
-    public static LocationRecord fromLocation(Location location) {
-        LocationRecord record = new LocationRecord();
+    public static Engagement fromLocation(Location location) {
+        Engagement record = new Engagement();
         record.text = LOCATION + ":" + formatCoordinates(location);
         record.code = 0;
         record.level = 1;
@@ -29,7 +29,7 @@ public final class LocationRecord {
         return location.getLatitude() + "," + location.getLongitude();
     }
 
-    public static List<LocationRecord> listFromLocation(Location location) {
+    public static List<Engagement> listFromLocation(Location location) {
         return Collections.singletonList(fromLocation(location));
     }
 }
