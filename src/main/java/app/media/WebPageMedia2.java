@@ -14,7 +14,7 @@ import app.layout.FileManager;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
 import app.settings.Settings2;
-import app.settings.StringPair;
+import app.settings.Tag;
 
 /**
  * Represents a WebPage media item
@@ -47,7 +47,7 @@ public final class WebPageMedia2 extends WebViewMedia {
                 while (m.find()) {
                     try {
                         String t = m.group(1);
-                        for (StringPair tag : Settings2.tags) {
+                        for (Tag tag : Settings2.tags) {
                             if (tag.key.equals(t)) {
                                 uriDecoded = uriDecoded.replace("[[" + tag.key + "]]", tag.value);
                                 continue matches;

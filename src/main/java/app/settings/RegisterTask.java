@@ -286,8 +286,8 @@ public final class RegisterTask
                     }
                     // Is this a list of tag values
                     else if (current.getNodeName().equals("tags")) {
-                        // List (of StringPair)
-                        List<StringPair> tags = new ArrayList<>();
+                        // List (of Tag)
+                        List<Tag> tags = new ArrayList<>();
 
                         // Iterate over the children
                         NodeList cl = current.getChildNodes();
@@ -296,7 +296,7 @@ public final class RegisterTask
                             Node currentTag = cl.item(j);
 
                             if (currentTag instanceof Element) {
-                                StringPair tag = new StringPair();
+                                Tag tag = new Tag();
 
                                 NodeList tagNodes = currentTag.getChildNodes();
 

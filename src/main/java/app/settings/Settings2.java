@@ -83,7 +83,7 @@ public final class Settings2
     // The CMS's update instructions (JSON naming the APK "file"), from registration.
     public static String pendingUpdate              = "";
 
-    public static ArrayList<StringPair> tags;
+    public static ArrayList<Tag> tags;
 
     public static String screenShotIntent = null;
 
@@ -460,10 +460,10 @@ public final class Settings2
         // Tags
         String tagString = getString(preferences, "tags", "");
         try {
-            tags = (ArrayList<StringPair>) new Gson().fromJson(tagString, new TagListToken().getType());
+            tags = (ArrayList<Tag>) new Gson().fromJson(tagString, new TagListToken().getType());
         } catch (Exception e) {
             // Any parse failure leaves an empty list.
-            tags =  new ArrayList<StringPair>();
+            tags =  new ArrayList<Tag>();
         }
 
         // Port

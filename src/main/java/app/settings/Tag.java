@@ -1,7 +1,7 @@
 package app.settings;
 
-/** The string pair. */
-public final class StringPair {
+/** The display tag. */
+public final class Tag {
     /** The key. */
     public String key;
 
