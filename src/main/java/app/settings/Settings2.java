@@ -88,7 +88,7 @@ public final class Settings2
     public static String screenShotIntent = null;
 
     public static String webViewPluginState = "";
-    public static String hardwareHash = null;
+    public static String xmrChannel = null;
     public static String xmrNetworkAddress = null;
 
     // Timed upgrades.
@@ -277,9 +277,9 @@ public final class Settings2
         if (!originalXmdsUrl.equals(xmdsUrl) || !originalServerKey.equals(serverKey) || !originalHardwareKey.equals(hardwareKey))
         {
             serverChanged = true;
-            // Cleared so getHardwareHash recomputes from the new url and keys instead of returning
+            // Cleared so getXmrChannel recomputes from the new url and keys instead of returning
             // the cached value.
-            hardwareHash = null;
+            xmrChannel = null;
             EventBus.getDefault().post(new ServerChanged());
         }
 
@@ -584,11 +584,11 @@ public final class Settings2
     public static String getXmrChannel() {
         // Computed lazily as the MD5 hex of url, server key and hardware key concatenated, then
         // cached until loadSettings clears it on a server change.
-        if (Strings.isNullOrEmpty(hardwareHash)) {
-            hardwareHash = Hashing.md5().hashString(xmdsUrl + serverKey + hardwareKey, Charset.defaultCharset()).toString();
+        if (Strings.isNullOrEmpty(xmrChannel)) {
+            xmrChannel = Hashing.md5().hashString(xmdsUrl + serverKey + hardwareKey, Charset.defaultCharset()).toString();
         }
 
-        return hardwareHash;
+        return xmrChannel;
     }
 
     public static String getLocalServerUrl() {
