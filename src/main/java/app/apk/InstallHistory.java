@@ -60,8 +60,8 @@ public final class InstallHistory {
 
 			return false;
 		} catch (Exception ex) {
-			// Errors are kept in Settings2.hardwareInfo and reported as false.
-			Settings2.hardwareInfo = ex.getMessage();
+			// Errors are kept in Settings2.installStatus and reported as false.
+			Settings2.installStatus = ex.getMessage();
 			return false;
 		}
 	}

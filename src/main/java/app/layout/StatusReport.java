@@ -433,7 +433,7 @@ public final class StatusReport {
                 sb.append(Settings2.getUpgradeWindowStatus());
                 sb.append("\n");
             }
-            sb.append(Settings2.getHardwareInfo());
+            sb.append(Settings2.getInstallStatus());
             return sb.toString();
         } catch (Exception e2) {
             ErrorReporter.report(new LogWriter(context, "InfoScreen - getStatus", e2.getMessage()), true);

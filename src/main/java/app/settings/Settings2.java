@@ -76,7 +76,7 @@ public final class Settings2
     public static String settingsPassword          = "";
     public static String splashScreenReplacement    = "";
     public static String screenDimensions           = "";
-    public static String hardwareInfo               = "";
+    public static String installStatus              = "";
     public static String upgradeWindowStatus        = "";
     public static String clientVersion                = "";
     public static String displayTag                 = "";
@@ -656,8 +656,8 @@ public final class Settings2
         return intent;
     }
 
-    public static String getHardwareInfo() {
-        return hardwareInfo;
+    public static String getInstallStatus() {
+        return installStatus;
     }
 
     public static String getUpgradeWindowStatus() {

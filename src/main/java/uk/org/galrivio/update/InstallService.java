@@ -52,7 +52,7 @@ public class InstallService extends IntentService {
 
     /**
      * Every path, success or exception, ends by storing the progress message in
-     * Settings2.hardwareInfo, so the outcome is reported on the next run.
+     * Settings2.installStatus, so the outcome is reported on the next run.
      */
     @Override
     @SuppressLint("WrongConstant")
@@ -62,8 +62,8 @@ public class InstallService extends IntentService {
         StringBuilder message = new StringBuilder();
 
         // The message starts from the value stored by the previous run, so messages from
-        // successive runs build up in hardwareInfo.
-        message.append(Settings2.hardwareInfo);
+        // successive runs build up in installStatus.
+        message.append(Settings2.installStatus);
         message.append("\n");
 
         message.append(getApplicationContext().getString(R.string.install_service_started));
@@ -182,7 +182,7 @@ public class InstallService extends IntentService {
         }
 
         // Save the message to be included in the log on next run.
-        Settings2.hardwareInfo = message.toString();
+        Settings2.installStatus = message.toString();
 
         Log2.tag("XFA:UpdateService").info("onHandleIntent: Full message: %s", message.toString());
     }

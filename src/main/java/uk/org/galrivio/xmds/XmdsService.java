@@ -382,10 +382,10 @@ public class XmdsService extends IntentService {
                     // Check that this file is not the LastInstall
                     if (InstallHistory.isLastInstall(context, updateFile.getAbsolutePath())) {
                         // This update is up to date.
-                        Settings2.hardwareInfo = context.getString(R.string.install_service_up_to_date);
+                        Settings2.installStatus = context.getString(R.string.install_service_up_to_date);
                     } else {
                         // There is a new update ready to install
-                        Settings2.hardwareInfo = context.getString(R.string.install_service_new_update_ready);
+                        Settings2.installStatus = context.getString(R.string.install_service_new_update_ready);
                         // This update is not the last update to be installed, but is it valid for installing now?
                         if (Settings2.isUpgradeWindowOpen()) {
                             EventBus.getDefault().post(new TokenString(updateFile.getAbsolutePath()));

@@ -53,7 +53,7 @@ public class InstallServiceTest {
         ShadowBuild.setManufacturer("Philips");
         File apk = tmp.newFile("player-2.apk");
         Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
-        Settings2.hardwareInfo = "";
+        Settings2.installStatus = "";
 
         install(apk);
 
@@ -64,13 +64,13 @@ public class InstallServiceTest {
         assertEquals("php.intent.action.UPDATE_APK", sent.get(0).getAction());
         assertEquals(copy.getAbsolutePath(), sent.get(0).getStringExtra("filePath"));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.get(0).getStringExtra("packageName"));
-        assertTrue(Settings2.hardwareInfo, Settings2.hardwareInfo.endsWith("Installed player-2.apk"));
+        assertTrue(Settings2.installStatus, Settings2.installStatus.endsWith("Installed player-2.apk"));
 
         // The same file again is refused
         install(apk);
 
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
-        assertTrue(Settings2.hardwareInfo, Settings2.hardwareInfo.endsWith("APK already installed"));
+        assertTrue(Settings2.installStatus, Settings2.installStatus.endsWith("APK already installed"));
     }
 
     @Test
@@ -121,9 +121,9 @@ public class InstallServiceTest {
 
     @Test
     public void anUpdateWithoutAnApkIsRefused() {
-        Settings2.hardwareInfo = "";
+        Settings2.installStatus = "";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallService.class);
         Robolectric.buildIntentService(InstallService.class, intent).create().get().onHandleIntent(intent);
-        assertTrue(Settings2.hardwareInfo, Settings2.hardwareInfo.endsWith("The Player has not provided an APK file to install."));
+        assertTrue(Settings2.installStatus, Settings2.installStatus.endsWith("The Player has not provided an APK file to install."));
     }
 }

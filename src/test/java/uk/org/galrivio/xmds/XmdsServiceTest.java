@@ -111,7 +111,7 @@ public class XmdsServiceTest {
 
         assertEquals(List.of(), cms.requestsFor("registerDisplay"));
         assertEquals(context.getString(R.string.status_cms_not_active), AppStatus.scheduleStatus);
-        assertEquals(context.getString(R.string.install_service_new_update_ready), Settings2.hardwareInfo);
+        assertEquals(context.getString(R.string.install_service_new_update_ready), Settings2.installStatus);
         assertEquals(List.of(apk.getAbsolutePath()), subscriber.updates);
     }
 
