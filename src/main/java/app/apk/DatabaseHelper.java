@@ -77,7 +77,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 "apklocation TEXT " +
                 ")";
 
-        String CREATE_REQUIRED_TABLE = "CREATE TABLE IF NOT EXISTS sync" +
+        String CREATE_SYNC_TABLE = "CREATE TABLE IF NOT EXISTS sync" +
                 " (" +
                 "_id INTEGER PRIMARY KEY, " +
                 "service TEXT UNIQUE," +
@@ -86,7 +86,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 "time INTEGER," +
                 "lastaccessed INTEGER " +
                 ")";
-        String CREATE_AD_EXTENSION_TABLE = "CREATE TABLE IF NOT EXISTS adspaceex" +
+        String CREATE_ADSPACE_EXCHANGE_TABLE = "CREATE TABLE IF NOT EXISTS adspaceex" +
             " (" +
             "_id INTEGER PRIMARY KEY, " +
                 "url TEXT," +
@@ -96,8 +96,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_STAT_TABLE);
         db.execSQL(CREATE_LOG_TABLE);
         db.execSQL(CREATE_HISTORY_TABLE);
-        db.execSQL(CREATE_REQUIRED_TABLE);
-        db.execSQL(CREATE_AD_EXTENSION_TABLE);
+        db.execSQL(CREATE_SYNC_TABLE);
+        db.execSQL(CREATE_ADSPACE_EXCHANGE_TABLE);
 	}
 
     // Upgrading database
@@ -107,14 +107,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         // Only the 7 to 8 step keeps existing data; this table definition must stay identical to
         // the one in onCreate.
         if (oldVersion == 7 && newVersion == 8) {
-            String CREATE_AD_EXTENSION_TABLE = "CREATE TABLE IF NOT EXISTS adspaceex" +
+            String CREATE_ADSPACE_EXCHANGE_TABLE = "CREATE TABLE IF NOT EXISTS adspaceex" +
                     " (" +
                     "_id INTEGER PRIMARY KEY, " +
                     "url TEXT," +
                     "processing INTEGER " +
                     ")";
 
-            db.execSQL(CREATE_AD_EXTENSION_TABLE);
+            db.execSQL(CREATE_ADSPACE_EXCHANGE_TABLE);
         }
 
         else {
