@@ -12,7 +12,7 @@ import app.settings.Settings2;
 
 public final class InstallHistory {
 	public Date date;
-	public String input;
+	public String apkLocation;
 
 	public InstallHistory(Context context) {}
 
@@ -23,7 +23,7 @@ public final class InstallHistory {
 		InstallHistory installHistory = new InstallHistory(context);
 
 		// Set location and date
-        installHistory.input = apkLocation;
+        installHistory.apkLocation = apkLocation;
         installHistory.date = new Date();
 
         try {
@@ -31,7 +31,7 @@ public final class InstallHistory {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.getDefault());
 			ContentValues content = new ContentValues();
-			content.put("apklocation", installHistory.input);
+			content.put("apklocation", installHistory.apkLocation);
 			content.put("installdt",
 					sdf.format(installHistory.date));
 			DatabaseHelper.getInstance(context).getWritableDatabase().insert("history", null,
