@@ -252,8 +252,7 @@ public class XmdsService extends IntentService {
                                     }
                                     ArrayList<String> validFiles = new ArrayList<>();
                                     // Free space on the storage in use
-                                    Context context2 = requiredFilesManager.context;
-                                    long freeSpace = new StatFs(Settings2.externalStorage ? Settings2.storageDirectory : context2.getFilesDir().getPath()).getAvailableBytes();
+                                    long freeSpace = new StatFs(Settings2.externalStorage ? Settings2.storageDirectory : requiredFilesManager.context.getFilesDir().getPath()).getAvailableBytes();
                                     int downloadCount = 0;
                                     // Foreach file needed
                                     for (CachedFile file : requiredFilesManager.requiredFiles) {
@@ -346,7 +345,6 @@ public class XmdsService extends IntentService {
                 }
                 // Send stats right away
                 StatsDispatcher stats = new StatsDispatcher(getApplicationContext());
-                ErrorReporter reporter = ErrorReporter.instance;
                 if (Xibo.isEnabled()) {
                     ErrorReporter.instance.backgroundExecutor.execute(stats);
                 }
