@@ -5,13 +5,13 @@ import android.util.Log;
 
 import app.apk.LogWriter;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import timber.log.Timber;
 
 /**
  * The Timber tree the Application plants: it writes each log line at or above the log level
- * (Settings2.logLevel) into the app's log table, from where LogSender submits it to the CMS.
+ * (AppSettings.logLevel) into the app's log table, from where LogSender submits it to the CMS.
  * At "audit" every line passes and goes in as an audit entry; at any other level only errors do.
  */
 public final class LogTree extends Timber.Tree {
@@ -23,7 +23,7 @@ public final class LogTree extends Timber.Tree {
 
     @Override
     protected boolean isLoggable(String tag, int priority) {
-        return priority >= ("audit".equals(Settings2.logLevel) ? Log.VERBOSE : Log.ERROR);
+        return priority >= ("audit".equals(AppSettings.logLevel) ? Log.VERBOSE : Log.ERROR);
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 public final class SicpConnection
 {
@@ -24,7 +24,7 @@ public final class SicpConnection
             if (socket == null)
             {
                 socket = new Socket();
-                InetSocketAddress address = new InetSocketAddress("127.0.0.1", Settings2.displayControlPort);
+                InetSocketAddress address = new InetSocketAddress("127.0.0.1", AppSettings.displayControlPort);
                 socket.connect(address, 1000);
 
                 Runnable responder = this::readResponses;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import standin.display.DisplayControlStandin;
 import uk.org.galrivio.command.Command;
 
@@ -32,7 +32,7 @@ public class PhilipsCommandHandlerTest {
         display = new DisplayControlStandin(0, false);
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("displayControlPort", "" + display.port()).commit();
-        Settings2.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
+        AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
     }
 
     @After

@@ -44,7 +44,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 /**
  * A CMS on 127.0.0.1. SOAP calls ({url}?v=N&method=M, SOAP 1.1) get the reply a caller set for M,
@@ -113,7 +113,7 @@ public final class CmsStandin implements AutoCloseable {
     public void useAsCms(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("serverAddress", url("/cms")).putString("serverKey", "key").putString("hardwareKey", "hw1").commit();
-        Settings2.loadSettings(prefs, context, true);
+        AppSettings.loadSettings(prefs, context, true);
     }
 
     /** The SOAP method called at this path answers text typed xsd:string (other paths keep theirs). */

@@ -20,7 +20,7 @@ import app.schedule.UnwrapRequestEvent;
 
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import de.greenrobot.event.EventBus;
 
@@ -187,11 +187,11 @@ public final class AdspaceExchangeManager {
    public final synchronized void refreshAds(boolean force) {
       this.lastRefresh = new LocalDateTime();
       if (force || this.shareOfVoice <= 0 || this.ads.size() <= 0) {
-         HttpUrl.Builder builder = HttpUrl.parse(Settings2.adspaceExchangeUrl)
+         HttpUrl.Builder builder = HttpUrl.parse(AppSettings.adspaceExchangeUrl)
             .newBuilder()
             .addPathSegment("request")
-            .addPathSegment(Settings2.hardwareKey)
-            .addQueryParameter("ownerKey", Settings2.serverAddress);
+            .addPathSegment(AppSettings.hardwareKey)
+            .addQueryParameter("ownerKey", AppSettings.serverAddress);
          if (LocationTracker.locationUpdated) {
             builder.addQueryParameter("lat", "" + LocationTracker.lastLocation.getLatitude())
                .addQueryParameter("lng", "" + LocationTracker.lastLocation.getLongitude());
@@ -212,11 +212,11 @@ public final class AdspaceExchangeManager {
       Log2.tag("AdspaceExchangeManager").info("getAd: width = %s, height = %s, isWidget = %s, partner = %s", width, height, isWidget, partner);
       Creative ad;
       if (isWidget) {
-         HttpUrl.Builder builder = HttpUrl.parse(Settings2.adspaceExchangeUrl)
+         HttpUrl.Builder builder = HttpUrl.parse(AppSettings.adspaceExchangeUrl)
             .newBuilder()
             .addPathSegment("request")
-            .addPathSegment(Settings2.hardwareKey)
-            .addQueryParameter("ownerKey", Settings2.serverAddress)
+            .addPathSegment(AppSettings.hardwareKey)
+            .addQueryParameter("ownerKey", AppSettings.serverAddress)
             .addQueryParameter("isUseWidget", "1");
          if (LocationTracker.locationUpdated) {
             builder.addQueryParameter("lat", new StringBuilder("").append(LocationTracker.lastLocation.getLatitude()).toString())
@@ -387,11 +387,11 @@ public final class AdspaceExchangeManager {
 
    public final void prefetchAll() {
       Log2.tag("AdspaceExchangeManager").info("prefetch");
-      HttpUrl url = HttpUrl.parse(Settings2.adspaceExchangeUrl)
+      HttpUrl url = HttpUrl.parse(AppSettings.adspaceExchangeUrl)
          .newBuilder()
          .addPathSegment("prefetch")
-         .addPathSegment(Settings2.hardwareKey)
-         .addQueryParameter("cmsUrl", Settings2.serverAddress)
+         .addPathSegment(AppSettings.hardwareKey)
+         .addQueryParameter("cmsUrl", AppSettings.serverAddress)
          .build();
       this.batchPrefetch(url, null, null);
       Iterator<String> iterator = this.prefetchUrls.iterator();

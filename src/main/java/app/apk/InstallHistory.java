@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 public final class InstallHistory {
 	public Date date;
@@ -60,8 +60,8 @@ public final class InstallHistory {
 
 			return false;
 		} catch (Exception ex) {
-			// Errors are kept in Settings2.installStatus and reported as false.
-			Settings2.installStatus = ex.getMessage();
+			// Errors are kept in AppSettings.installStatus and reported as false.
+			AppSettings.installStatus = ex.getMessage();
 			return false;
 		}
 	}

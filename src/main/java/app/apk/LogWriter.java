@@ -15,7 +15,7 @@ import org.joda.time.LocalDateTime;
 
 import app.settings.ErrorReporter;
 import app.settings.LogSender;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import uk.org.galrivio.player.Xibo;
 
@@ -43,7 +43,7 @@ public final class LogWriter implements Runnable {
 		synchronized (lock) {}
 		// Audit entries are stored only when the log level is "audit"; error entries always pass
 		// this check.
-		if (Settings2.logLevel.equals("audit") || !category.equals("audit")) {
+		if (AppSettings.logLevel.equals("audit") || !category.equals("audit")) {
 			// A null or empty message or category stores nothing.
 			if (!Strings.isNullOrEmpty(message))
 				if (!Strings.isNullOrEmpty(category)) {

@@ -8,7 +8,7 @@ import org.joda.time.LocalDateTime;
 
 
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 public final class StatCounter {
 	public static org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat
@@ -24,7 +24,7 @@ public final class StatCounter {
 
 	public static long countStatsForPeriod(Context context) {
 		// aggregationLevel is read outside the try, so it must be non-null.
-		String level = Settings2.aggregationLevel;
+		String level = AppSettings.aggregationLevel;
 		// Individual aggregation counts every stored stat regardless of time.
 		if (level.equalsIgnoreCase("individual")) {
 			return countAllStats(context);

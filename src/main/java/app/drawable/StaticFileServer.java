@@ -9,7 +9,7 @@ import app.layout.LocationTracker;
 import app.schedule.FlaggedValue;
 import app.schedule.IndexedLabel;
 import app.schedule.NamedCount;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import com.google.common.io.Files;
 
@@ -213,9 +213,9 @@ public final class StaticFileServer extends NanoHTTPD
                 JSONObject result = new JSONObject();
                 try
                 {
-                    result.put("hardwareKey", Settings2.hardwareKey);
-                    result.put("displayName", Settings2.displayName);
-                    result.put("timeZone", Settings2.displayTimeZone);
+                    result.put("hardwareKey", AppSettings.hardwareKey);
+                    result.put("displayName", AppSettings.displayName);
+                    result.put("timeZone", AppSettings.displayTimeZone);
 
                     if (LocationTracker.locationUpdated)
                     {

@@ -7,7 +7,7 @@ import android.preference.Preference;
 
 import java.util.Calendar;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import uk.org.galrivio.alarms.LicenceServiceReceiver;
 
 public final class AlarmIntervalListener implements Preference.OnPreferenceChangeListener {
@@ -23,7 +23,7 @@ public final class AlarmIntervalListener implements Preference.OnPreferenceChang
         // The preference holds seconds, and collectInterval is compared in milliseconds, so 60
         // becomes 60000.
         int parseInt = Integer.parseInt(obj.toString()) * 1000;
-        int i = Settings2.collectInterval;
+        int i = AppSettings.collectInterval;
         if (parseInt != i) {
             // Type 1 is RTC, first firing now. The flags are FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
             // With request code 0 the same PendingIntent is matched, so this replaces the earlier

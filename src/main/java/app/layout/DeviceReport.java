@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import app.apk.LogWriter;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 /**
  * Snapshot of memory, storage, identity and network details; screenWidth and screenHeight are
@@ -69,14 +69,14 @@ public final class DeviceReport {
             ArrayList<String> defaultFiles = FileManager.defaultFiles;
             // Storage is measured on the configured storage directory when external storage is on,
             // else on the app's files directory. Space stays in bytes, unlike memory.
-            String cachePath = Settings2.externalStorage
-                    ? Settings2.storageDirectory : context.getFilesDir().getPath();
+            String cachePath = AppSettings.externalStorage
+                    ? AppSettings.storageDirectory : context.getFilesDir().getPath();
 
             StatFs fsAvailable = new StatFs(cachePath);
             report.availableSpace = fsAvailable.getAvailableBytes();
 
-            cachePath = Settings2.externalStorage
-                    ? Settings2.storageDirectory : context.getFilesDir().getPath();
+            cachePath = AppSettings.externalStorage
+                    ? AppSettings.storageDirectory : context.getFilesDir().getPath();
 
             StatFs fsTotal = new StatFs(cachePath);
             report.totalSpace = fsTotal.getTotalBytes();

@@ -97,7 +97,7 @@ import app.settings.ErrorReporter;
 import app.settings.LicenceChecker;
 import app.settings.RemoteResourceTask;
 import app.settings.ScreenShotTask;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.settings.StatusUpdateTask;
 import network.SyncStatus;
 import app.xfa.action.XfaAction;
@@ -327,7 +327,7 @@ public final class DisplayManager {
                 }
             }
 
-            if (Settings2.screenShotRequestInterval > 0) {
+            if (AppSettings.screenShotRequestInterval > 0) {
                 ScreenShotReceiver.scheduleScreenShot(getContext());
             }
 
@@ -351,8 +351,8 @@ public final class DisplayManager {
     public final void startWebServer() {
         try {
             (webServer = new StaticFileServer(
-                    Settings2.embeddedServerAllowWan ? null : "localhost",
-                    Settings2.serverPort,
+                    AppSettings.embeddedServerAllowWan ? null : "localhost",
+                    AppSettings.serverPort,
                     new File(FileManager.storageRoot(player.getApplicationContext())))).start();
         } catch (Exception e) {
             ErrorReporter.report(new LogWriter(getContext(),
@@ -452,16 +452,16 @@ public final class DisplayManager {
         SyncManager syncManager = this.syncManager;
 
         if (syncManager != null) {
-            if (Settings2.isSyncLead()) {
-                return "Sync: Lead, Video Delay: " + (long) Settings2.syncVideoPauseDelay;
+            if (AppSettings.isSyncLead()) {
+                return "Sync: Lead, Video Delay: " + (long) AppSettings.syncVideoPauseDelay;
             }
 
-            if (Settings2.isSyncFollower()) {
+            if (AppSettings.isSyncFollower()) {
                 if (syncManager.subscriberBound) {
                     Period period = new Period(Xibo.getSyncHeartBeat(), new DateTime());
 
-                    return "Sync: Follower\nSubscribed to: " + Settings2.syncGroup
-                            + ":" + Settings2.syncPublisherPort
+                    return "Sync: Follower\nSubscribed to: " + AppSettings.syncGroup
+                            + ":" + AppSettings.syncPublisherPort
                             + " (heartbeat: " + PeriodFormat.getDefault().print(period)
                             + " ago)\nOffset: " + Xibo.lastTimestamp;
                 }
@@ -632,7 +632,7 @@ public final class DisplayManager {
                         // setActive keeps the adspace manager in step with the setting on every
                         // pass. adspaceLayout stays null when adspace is disabled, and
                         // buildPlaylist receives null.
-                        if (Settings2.isAdspaceEnabled && sm.adspaceManager != null) {
+                        if (AppSettings.isAdspaceEnabled && sm.adspaceManager != null) {
                             sm.adspaceManager.setActive(true);
                             adspaceLayout = sm.adspaceLayout();
                         } else if (sm.adspaceManager != null) {
@@ -669,7 +669,7 @@ public final class DisplayManager {
 
                         // Sync layouts are collected only on a follower. Any other display
                         // compares an empty list.
-                        if (Settings2.isSyncFollower()) {
+                        if (AppSettings.isSyncFollower()) {
                             syncLayouts = ScheduleHelper.filterSync(current);
                         }
                     }
@@ -713,7 +713,7 @@ public final class DisplayManager {
                             try {
                                 ErrorReporter.runCommand(new ShellCommandTask(
                                         sm.getAppContext(),
-                                        Settings2.getCommandForCode(command.code)
+                                        AppSettings.getCommandForCode(command.code)
                                 ));
                                 command.executed = true;
                             } catch (NoSuchElementException e) {
@@ -894,7 +894,7 @@ public final class DisplayManager {
         // The request flag is cleared in memory and in preferences before capturing, so a failing
         // capture is not retried on its own. The preference holds the string "false", not a
         // boolean.
-        Settings2.screenShotRequested = false;
+        AppSettings.screenShotRequested = false;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -925,8 +925,8 @@ public final class DisplayManager {
                     new NameEventTask(outputPath),
                     10000L
             );
-        } else if (!Strings.isNullOrEmpty(Settings2.screenShotIntent)
-                && Settings2.screenShotIntent.equalsIgnoreCase("screencap")) {
+        } else if (!Strings.isNullOrEmpty(AppSettings.screenShotIntent)
+                && AppSettings.screenShotIntent.equalsIgnoreCase("screencap")) {
 
             String outputPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "screen.jpg";
 
@@ -941,11 +941,11 @@ public final class DisplayManager {
                     new TagEventTask(outputPath),
                     10000L
             );
-        } else if (!Strings.isNullOrEmpty(Settings2.screenShotIntent)) {
+        } else if (!Strings.isNullOrEmpty(AppSettings.screenShotIntent)) {
             // Use an intent to initiate the screenshot
             Intent intent = new Intent();
 
-            intent.setAction(Settings2.screenShotIntent);
+            intent.setAction(AppSettings.screenShotIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Also deliver to receivers running in the background
                 intent.addFlags(16777216);
@@ -973,7 +973,7 @@ public final class DisplayManager {
     }
 
     public void onEventBackgroundThread(ScreenShotIntervalEvent event) {
-        if (Settings2.screenShotRequestInterval == 0) {
+        if (AppSettings.screenShotRequestInterval == 0) {
             Context context = getContext();
             // cancel finds the alarm through an equal PendingIntent: the same receiver component
             // and request code 0. The alarm must be scheduled with an equal intent for this to
@@ -1145,7 +1145,7 @@ public final class DisplayManager {
                 event.on
         );
 
-        if (Settings2.isXmrEnabled()) {
+        if (AppSettings.isXmrEnabled()) {
             // Stopping first means a reconfigure never leaves two bindings. xmrBound is set by the
             // connection callback, not here.
             stopXmr();
@@ -1155,8 +1155,8 @@ public final class DisplayManager {
                     XmrSubscriberService.class
             );
 
-            intent.putExtra("XMR_ADDRESS", Settings2.xmrNetworkAddress);
-            intent.putExtra("XMR_CHANNEL", Settings2.getXmrChannel());
+            intent.putExtra("XMR_ADDRESS", AppSettings.xmrNetworkAddress);
+            intent.putExtra("XMR_CHANNEL", AppSettings.getXmrChannel());
 
             player.getApplicationContext().bindService(intent, xmrConnection, Context.BIND_AUTO_CREATE);
         } else {
@@ -1244,7 +1244,7 @@ public final class DisplayManager {
     }
 
     public void onEventAsync(LicenceCheckEvent event) {
-        Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: starting a manual licence check with email address %s", Settings2.emailAddress);
+        Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: starting a manual licence check with email address %s", AppSettings.emailAddress);
 
         final JSONObject doc = new JSONObject();
 
@@ -1522,7 +1522,7 @@ public final class DisplayManager {
         try {
             ErrorReporter.runCommand(new ShellCommandTask(
                     getContext(),
-                    Settings2.getCommandForCode(event.commandCode)
+                    AppSettings.getCommandForCode(event.commandCode)
             ));
         } catch (NoSuchElementException noSuchElementException) {
             ErrorReporter.report(new LogWriter(getContext(),
@@ -1552,7 +1552,7 @@ public final class DisplayManager {
 
         // A version of 0 from the probe counts as XMDS being unreachable. Xibo.enabled also gates
         // screenshot submission.
-        Xibo.enabled = (XmdsBase.fetchXmdsVersion(getContext(), Settings2.xmdsUrl + "?what", false) != 0);
+        Xibo.enabled = (XmdsBase.fetchXmdsVersion(getContext(), AppSettings.xmdsUrl + "?what", false) != 0);
 
         boolean xmdsAvailable = Xibo.isEnabled();
 
@@ -1566,7 +1566,7 @@ public final class DisplayManager {
 
         // XMR is reconfigured only when both the network and XMDS are up, so a network outage is
         // reported as such rather than blamed on XMR.
-        if (Settings2.isXmrEnabled()
+        if (AppSettings.isXmrEnabled()
                 && xmrAvailable
                 && isNetAvailable
                 && xmdsAvailable) {
@@ -1616,7 +1616,7 @@ public final class DisplayManager {
             startWebServer();
         } else {
             Request request = new Request.Builder()
-                    .url(Settings2.getLocalServerUrl() + "status")
+                    .url(AppSettings.getLocalServerUrl() + "status")
                     .build();
 
             try {
@@ -1716,7 +1716,7 @@ public final class DisplayManager {
 
         // Only a follower showing a sync-enabled layout returns to normal. A null current layout
         // counts as not synced.
-        if (Settings2.isSyncFollower()) {
+        if (AppSettings.isSyncFollower()) {
             final Layout currentLayout = layoutManager.currentLayout;
 
             final boolean currentSyncLayout;
@@ -2091,7 +2091,7 @@ public final class DisplayManager {
                             // An unknown command code ends in the catch below and is only logged.
                             ErrorReporter.runCommand(new ShellCommandTask(
                                     player.getApplicationContext(),
-                                    Settings2.getCommandForCode(action.commandCode)
+                                    AppSettings.getCommandForCode(action.commandCode)
                             ));
                         } else {
                             Log2.forTag("XFA:DisplayManager").info("ExecuteActionEvent: command actions must be targeted to the screen");
@@ -2131,7 +2131,7 @@ public final class DisplayManager {
                             StatRecord record = new StatRecord(statManager.context, event.index, event.count);
                             record.fromTime = event.time;
 
-                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
+                            if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
                                 Engagement location = Engagement.fromLocation(LocationTracker.lastLocation);
                                 record.engagements.add(location);
                             }
@@ -2143,7 +2143,7 @@ public final class DisplayManager {
                             StatRecord record = new StatRecord(statManager.context, event.index, event.count, event.tag);
                             record.fromTime = event.time;
 
-                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
+                            if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
                                 Engagement location = Engagement.fromLocation(LocationTracker.lastLocation);
                                 record.engagements.add(location);
                             }
@@ -2178,7 +2178,7 @@ public final class DisplayManager {
                                 record.engagements.add(tag);
                             }
 
-                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
+                            if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
                                 record.addTags(Engagement.listFromLocation(LocationTracker.lastLocation));
 
                                 int seconds;
@@ -2221,7 +2221,7 @@ public final class DisplayManager {
                             if (event.enabled) {
                                 StatRecord copy = new StatRecord(record);
 
-                                if (Settings2.statsEnabled) {
+                                if (AppSettings.statsEnabled) {
                                     (copy.lock = ErrorReporter.instance).backgroundExecutor.execute(copy);
                                 }
                             }
@@ -2416,9 +2416,9 @@ public final class DisplayManager {
         Bounds displayBounds;
 
         try {
-            if (!Strings.isNullOrEmpty(Settings2.screenDimensions)) {
+            if (!Strings.isNullOrEmpty(AppSettings.screenDimensions)) {
                 // Manually parse out string
-                String[] parts = Settings2.screenDimensions.split(",");
+                String[] parts = AppSettings.screenDimensions.split(",");
 
                 if (parts.length < 4) {
                     throw new Exception("Incorrect Dimensions string");
@@ -2628,7 +2628,7 @@ public final class DisplayManager {
             message = SyncStatus.decodeMessage(
                     message,
                     channel,
-                    Settings2.serverKey
+                    AppSettings.serverKey
             );
 
             JSONObject msg = new JSONObject(message);

@@ -14,7 +14,7 @@ import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.DeviceId;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.zalsanex.XmdsBase;
 
 import com.google.common.io.ByteStreams;
@@ -92,7 +92,7 @@ public final class FileManager {
     }
 
     public static String storageName() {
-        return Settings2.externalStorage ? "External Storage" : "Internal Storage";
+        return AppSettings.externalStorage ? "External Storage" : "Internal Storage";
     }
 
     // Synchronized because the list is filled lazily on the first call.
@@ -116,20 +116,20 @@ public final class FileManager {
     public static synchronized boolean isStorageWritable() {
         // Internal storage always counts as writable; only the external storage directory is
         // checked.
-        return !Settings2.externalStorage || new File(Settings2.storageDirectory).canWrite();
+        return !AppSettings.externalStorage || new File(AppSettings.storageDirectory).canWrite();
     }
 
     public static String storageRoot(Context context) {
-        return Settings2.externalStorage
-            ? Settings2.storageDirectory
+        return AppSettings.externalStorage
+            ? AppSettings.storageDirectory
             : context.getFilesDir().getPath();
     }
 
     public static File fileFor(Context context, String name) {
         // Default files stay under the internal files directory so they are reachable whatever the
         // storage setting is.
-        if (Settings2.externalStorage && !isDefaultFile(name))
-            return new File(Settings2.storageDirectory, name);
+        if (AppSettings.externalStorage && !isDefaultFile(name))
+            return new File(AppSettings.storageDirectory, name);
         else
             return new File(context.getFilesDir().getPath() + File.separator + name);
     }
@@ -478,15 +478,15 @@ public final class FileManager {
         modules.add("legacy_xibo-text-render.js");
 
         // Add the splashscreen replacement
-        if (!Settings2.splashScreenReplacement.isEmpty())
-            modules.add(Settings2.splashScreenReplacement);
+        if (!AppSettings.splashScreenReplacement.isEmpty())
+            modules.add(AppSettings.splashScreenReplacement);
 
         // Get a full report on the device and determine if we have enough space or not.
         DeviceReport report = DeviceReport.getFullReport(context);
 
         File folder;
-        if (Settings2.externalStorage) {
-            folder = new File(Settings2.storageDirectory);
+        if (AppSettings.externalStorage) {
+            folder = new File(AppSettings.storageDirectory);
         } else {
             folder = context.getFilesDir();
         }

@@ -20,7 +20,7 @@ import app.schedule.IndexedItem;
 import app.schedule.SessionState;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.settings.StatusUpdateTask;
 import app.xfa.action.XfaAction;
 
@@ -194,9 +194,9 @@ public final class Layout
             {
                 this.statsEnabled = false;
 
-                if (!Settings2.splashScreenReplacement.equals(""))
+                if (!AppSettings.splashScreenReplacement.equals(""))
                 {
-                    background = Settings2.splashScreenReplacement;
+                    background = AppSettings.splashScreenReplacement;
                 }
             }
 
@@ -272,9 +272,9 @@ public final class Layout
             {
                 // The loop stops once i reaches maxRegionCount. With maxRegionCount 3, indices
                 // 0 to 2 are kept and the loop breaks at index 3.
-                if (Settings2.isRegionCountLimited() && i >= Settings2.maxRegionCount)
+                if (AppSettings.isRegionCountLimited() && i >= AppSettings.maxRegionCount)
                 {
-                    Log2.tag("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", layoutId, i + 1, Settings2.maxRegionCount);
+                    Log2.tag("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", layoutId, i + 1, AppSettings.maxRegionCount);
                     break;
                 }
 
@@ -602,7 +602,7 @@ public final class Layout
             }
         }
 
-        if (Settings2.sendLayoutStatus)
+        if (AppSettings.sendLayoutStatus)
         {
             if (!this.layoutInfo.keyed) // do not update layout id for keyed layouts (overlays)
             {

@@ -11,7 +11,7 @@ import app.schedule.StartScheduleMessage;
 import app.schedule.SwitchFlag;
 import app.schedule.SyncLeadEvent;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import de.greenrobot.event.EventBus;
 
@@ -298,7 +298,7 @@ public final class LayoutManager {
                 z = this.schedules.contains(this.currentLayout.layoutInfo);
                 // A sync follower keeps a flagged layout even when the lead's schedule omits it,
                 // because the lead drives those switches.
-                if (!z && Settings2.isSyncFollower() && this.currentLayout.layoutInfo.flagged) {
+                if (!z && AppSettings.isSyncFollower() && this.currentLayout.layoutInfo.flagged) {
                     z = true;
                 }
                 // Also resets the index when the new list is shorter than the current position.
@@ -312,7 +312,7 @@ public final class LayoutManager {
             }
             // A flagged next layout on a follower was chosen by a sync event, not by the sequence,
             // so it is kept.
-            if (this.nextLayout != null && (!Settings2.isSyncFollower() || !this.nextLayout.layoutInfo.flagged)) {
+            if (this.nextLayout != null && (!AppSettings.isSyncFollower() || !this.nextLayout.layoutInfo.flagged)) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", this.nextLayout.describe());
                 // This is the entry setNextLayout would pick next, wrapping to 0 past the end. For
                 // example, with size 4 and index 3, the pick is entry 0.
@@ -645,7 +645,7 @@ public final class LayoutManager {
                 }
                 // A follower showing a flagged layout does not prepare a next one, because the
                 // lead's sync event supplies it.
-                if (Settings2.isSyncLead() || this.currentLayout == null || !this.currentLayout.layoutInfo.flagged) {
+                if (AppSettings.isSyncLead() || this.currentLayout == null || !this.currentLayout.layoutInfo.flagged) {
                     Log2.tag("XFA:LayoutManager").debug("startNextLayout: Prepare next Layout.");
                     new Handler().postDelayed(new PostRefreshTask(), 2500);
                 } else {
@@ -654,7 +654,7 @@ public final class LayoutManager {
 
                 // The lead peeks at the entry after the current index (wrapping to 0). If it is
                 // flagged, its revision is posted after 2.5 s.
-                if (Settings2.isSyncLead() && this.schedules.size() > 0) {
+                if (AppSettings.isSyncLead() && this.schedules.size() > 0) {
                     int i2 = this.sequenceIndex + 1;
                     ArrayList<ScheduledScene> arrayList = this.schedules;
                     ScheduledScene nextSchedule = arrayList.get(i2 >= arrayList.size() ? 0 : i2);
@@ -704,15 +704,15 @@ public final class LayoutManager {
         synchronized (this.lock) {
             this.syncTriggered = true;
             boolean z = this.nextLayout != null && this.nextLayout.layoutInfo.flagged;
-            if (Settings2.isSyncLead()) {
+            if (AppSettings.isSyncLead()) {
                 if (z) {
                     Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a sync layout, informing followers.");
 
                     // The switch moment is an uptime tick shared with followers. For example,
                     // uptime 100000 with a 500 ms delay gives tick 100500.
-                    long uptimeMillis = SystemClock.uptimeMillis() + ((long) Settings2.syncSwitchDelay);
+                    long uptimeMillis = SystemClock.uptimeMillis() + ((long) AppSettings.syncSwitchDelay);
                     EventBus.getDefault().post(new StartScheduleMessage(this.nextLayout.layoutInfo.revision, uptimeMillis));
-                    Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", uptimeMillis, (long) Settings2.syncSwitchDelay);
+                    Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", uptimeMillis, (long) AppSettings.syncSwitchDelay);
                     EventBus.getDefault().post(new Deadline(uptimeMillis, true));
                 } else {
                     // The lead leaving a flagged layout for an unflagged one signals followers
@@ -723,7 +723,7 @@ public final class LayoutManager {
                     }
                     EventBus.getDefault().post(new Deadline());
                 }
-            } else if (!Settings2.isSyncFollower() || !z) {
+            } else if (!AppSettings.isSyncFollower() || !z) {
                 EventBus.getDefault().post(new Deadline());
             } else {
                 Log2.tag("XFA:LayoutManager").info("triggerStartNextLayout: follower with a sync layout next, do nothing.");

@@ -4,7 +4,7 @@ import android.preference.Preference;
 
 import logging.Log2;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 /**
  * The listener on change of licence number
@@ -17,9 +17,9 @@ public final class LicenceChangeListener implements Preference.OnPreferenceChang
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        // Any value differing from Settings2.emailAddress, ignoring case, clears the licensed
+        // Any value differing from AppSettings.emailAddress, ignoring case, clears the licensed
         // state.
-        if (!newValue.toString().equalsIgnoreCase(Settings2.emailAddress)) {
+        if (!newValue.toString().equalsIgnoreCase(AppSettings.emailAddress)) {
             Log2.tag("XFA:SettingsFragment").info("Licence code changed, setting licence to false");
             AppStatus.storeLicence(this.owner.getActivity(), false, false);
         }

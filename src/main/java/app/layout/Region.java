@@ -18,7 +18,7 @@ import app.schedule.MediaSwitchedEvent;
 import app.schedule.ScheduleRevertEvent;
 import app.schedule.StartSequenceMessage;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.drawable.ActionParser;
 import app.xfa.action.XfaAction;
 import exceptions.RegionStartException;
@@ -303,7 +303,7 @@ public final class Region {
 
     // A sync follower with no cached sync message, or an old one, falls back to normal scheduling
     // through ScheduleRevertEvent.
-    if (Settings2.isSyncFollower() && syncEnabled) {
+    if (AppSettings.isSyncFollower() && syncEnabled) {
       boolean error;
 
       // is last sync message too old?
@@ -342,10 +342,10 @@ public final class Region {
       try {
         // Suspending makes switchMedia skip its immediate stop, so the outgoing widget stays
         // visible until the posted stop runs.
-        if (Settings2.isSyncLead() && syncEnabled) {
+        if (AppSettings.isSyncLead() && syncEnabled) {
           // call stop soon.
           exitingMedia.setSuspended(true);
-          new Handler().postDelayed(exitingMedia::stop, Settings2.syncSwitchDelay);
+          new Handler().postDelayed(exitingMedia::stop, AppSettings.syncSwitchDelay);
 
         } else if (shouldUseGapless()) {
           // gapless
@@ -869,7 +869,7 @@ public final class Region {
       MediaWidget nextMedia = media.get(next);
 
       // Without multiple decoders, a next video cannot overlap the current one.
-      if (nextMedia.sourceId.equals("video") && !Settings2.isMultipleVideoDecodersEnabled())
+      if (nextMedia.sourceId.equals("video") && !AppSettings.isMultipleVideoDecodersEnabled())
         return false;
 
       // check for transitions
@@ -888,14 +888,14 @@ public final class Region {
    */
 
   public void startMedia(MediaWidget media) {
-    if (syncEnabled && Settings2.isSyncLead()) {
+    if (syncEnabled && AppSettings.isSyncLead()) {
 
       // no delay for the first sequence of a region that has not expired yet
       long startDelayMillis = 0;
       // The only start without a delay is the first sequence of a region that has not expired.
       // Every later switch on the sync lead waits syncSwitchDelay.
       if (expired || sequence != 0) {
-        startDelayMillis = Settings2.syncSwitchDelay;
+        startDelayMillis = AppSettings.syncSwitchDelay;
       }
 
       // The start tick uses SystemClock.uptimeMillis because Handler.postAtTime below reads its
@@ -904,7 +904,7 @@ public final class Region {
       long startTickMillis = SystemClock.uptimeMillis() + startDelayMillis;
       // Followers receive this.sequence with these ticks, so the sequence must already be set
       // before startMedia runs, as startNext does. The sync key falls back to regionId.
-      long videoPauseTick = startTickMillis + Settings2.syncVideoPauseDelay;
+      long videoPauseTick = startTickMillis + AppSettings.syncVideoPauseDelay;
 
       Log2.tag("XFA:Region").info("startNext: %s, start at %s which is a %s delay", getLogName(), startTickMillis, startDelayMillis);
 
@@ -1079,7 +1079,7 @@ public final class Region {
       animation.start();
     } else {
       // We can call the main stop item immediately
-      if (isByProcessRegions || !Settings2.isMultipleVideoDecodersEnabled() && media.sourceId.equals("video")) {
+      if (isByProcessRegions || !AppSettings.isMultipleVideoDecodersEnabled() && media.sourceId.equals("video")) {
         // This path is taken when the call comes from process regions, or when the media is video
         // and multiple decoders are off. The region then exits at once without a delay or an
         // animation.
@@ -1091,9 +1091,9 @@ public final class Region {
         // used.
         if (exitingMedia != null && transitionDuration > 0) {
           new Handler().postDelayed(exitRunnable, transitionDuration + 200);
-        } else if (Settings2.isSyncLead() && syncEnabled && media.isFinished()) {
-          transitionDuration = Settings2.syncSwitchDelay;
-          new Handler().postDelayed(exitRunnable, Settings2.syncSwitchDelay);
+        } else if (AppSettings.isSyncLead() && syncEnabled && media.isFinished()) {
+          transitionDuration = AppSettings.syncSwitchDelay;
+          new Handler().postDelayed(exitRunnable, AppSettings.syncSwitchDelay);
         } else {
           Date lastActivity = Xibo.lastActivityTime;
           transitionDuration = 300;
@@ -1160,8 +1160,8 @@ public final class Region {
 
     // On the sync lead the exit animation is held back by syncSwitchDelay, matching the delayed
     // start of the next widget.
-    if (Settings2.isSyncLead() && syncEnabled)
-      animation.setStartDelay(Settings2.syncSwitchDelay);
+    if (AppSettings.isSyncLead() && syncEnabled)
+      animation.setStartDelay(AppSettings.syncSwitchDelay);
 
     // stopRunnable is posted without waiting for the animation, so it runs while the outgoing
     // widget is still animating out.

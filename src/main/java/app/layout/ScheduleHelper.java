@@ -16,7 +16,7 @@ import adspace.exchange.AdspaceExchangeManager;
 import app.apk.LogWriter;
 import app.schedule.LayoutChangeAction;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.xfa.action.XfaAction;
 import app.command.ScheduledCommand;
 import org.joda.time.format.DateTimeFormatter;
@@ -356,7 +356,7 @@ public final class ScheduleHelper {
             }
             candidate.repeatable = true;
             var admitted = false;
-            if (Settings2.expireModifiedLayouts || candidate.layoutId != currentLayoutId) {
+            if (AppSettings.expireModifiedLayouts || candidate.layoutId != currentLayoutId) {
                 if (!FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), candidate.fileName)) {
                     Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", candidate.revision, candidate.fileName);
                     admitted = false;
@@ -440,7 +440,7 @@ public final class ScheduleHelper {
                 queueA.add(item);
             }
         }
-        var syncEvent = Settings2.isSyncLead();
+        var syncEvent = AppSettings.isSyncLead();
         var queueB = new ArrayList<ScheduledScene>();
         var normalPriority = 0;
         for (ScheduledScene item : valid) {

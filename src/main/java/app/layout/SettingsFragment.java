@@ -41,7 +41,7 @@ import app.schedule.SuCheckRequestEvent;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.storage.StorageOption;
 import de.greenrobot.event.EventBus;
 
@@ -110,8 +110,8 @@ public final class SettingsFragment extends PreferenceFragment {
 
                 // The previous replacement file and its checksum entry go first, so only one
                 // replacement stays cached.
-                if (!Settings2.splashScreenReplacement.equals("")) {
-                    splashFile = FileManager.fileFor(context, Settings2.splashScreenReplacement);
+                if (!AppSettings.splashScreenReplacement.equals("")) {
+                    splashFile = FileManager.fileFor(context, AppSettings.splashScreenReplacement);
                     splashFile.delete();
                     fm.removeEntry(splashFile.getName());
                 }

@@ -23,7 +23,7 @@ import app.apk.LogWriter;
 import app.apk.StatCounter;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import logging.Blacklist;
 import logging.Log2;
 import network.SyncStatus;
@@ -123,12 +123,12 @@ public final class StatusReport {
             sb.append("\n");
             sb.append(context.getString(R.string.status_content_management_system));
             sb.append(": ");
-            sb.append(Settings2.getXmdsUrl());
+            sb.append(AppSettings.getXmdsUrl());
             sb.append(" (");
-            if (Settings2.isXmrEnabled()) {
+            if (AppSettings.isXmrEnabled()) {
                 // Elapsed time from the cached week start to now, printed with an "ago" suffix.
                 Period period = new Period(Xibo.getCachedWeekStart(), DateTime.now());
-                sb.append(Settings2.getXmrNetworkAddress());
+                sb.append(AppSettings.getXmrNetworkAddress());
                 sb.append(" - ");
                 sb.append(Xibo.getCachedWeekStart().toString(dateFormat));
                 sb.append(" - ");
@@ -191,7 +191,7 @@ public final class StatusReport {
             sb.append("\n");
             sb.append(context.getString(R.string.status_display_name));
             sb.append(": ");
-            sb.append(Settings2.getDisplayName());
+            sb.append(AppSettings.getDisplayName());
             sb.append("\n");
             sb.append(context.getString(R.string.status_licenced));
             sb.append(": ");
@@ -240,25 +240,25 @@ public final class StatusReport {
             sb.append("\n");
             sb.append(context.getString(R.string.status_screen_shot_request_interval));
             sb.append(": ");
-            sb.append(Settings2.getScreenShotRequestInterval());
+            sb.append(AppSettings.getScreenShotRequestInterval());
             sb.append("\n");
             sb.append(context.getString(R.string.status_use_surface_view));
             sb.append(": ");
-            sb.append(Settings2.isUseSurfaceVideoView());
+            sb.append(AppSettings.isUseSurfaceVideoView());
             sb.append("\n");
             sb.append(context.getString(R.string.status_video_engine));
             sb.append(": ");
-            sb.append(Settings2.usesExoPlayer() ? "ExoPlayer" : "MediaPlayer");
+            sb.append(AppSettings.usesExoPlayer() ? "ExoPlayer" : "MediaPlayer");
             sb.append("\n");
             sb.append(context.getString(R.string.status_is_use_multi_decoders));
             sb.append(": ");
-            sb.append(Settings2.isMultipleVideoDecodersEnabled());
+            sb.append(AppSettings.isMultipleVideoDecodersEnabled());
             sb.append("\n");
             sb.append(context.getString(R.string.status_stats_backlog));
             sb.append(": ");
             // With aggregated stats, the count for the current period comes before the overall
             // total, e.g. "12 / 40".
-            if (!Settings2.getAggregationLevel().equals("Individual")) {
+            if (!AppSettings.getAggregationLevel().equals("Individual")) {
                 sb.append(StatCounter.countStatsForPeriod(context));
                 sb.append(" / ");
             }
@@ -284,7 +284,7 @@ public final class StatusReport {
             sb.append("\n");
             sb.append(context.getString(R.string.status_required_files));
             sb.append(" (");
-            sb.append(Settings2.getClientVersion());
+            sb.append(AppSettings.getClientVersion());
             sb.append("): ");
             sb.append(AppStatus.requiredFilesStatus);
             sb.append(". ");
@@ -382,7 +382,7 @@ public final class StatusReport {
             sb.append(controller.nextScheduleCheck.toString(dateFormat));
             // The ad exchange line appears only when external storage is set, and reads N/A while
             // there is no manager.
-            if (Settings2.isExternalStorage()) {
+            if (AppSettings.isExternalStorage()) {
                 sb.append("\n");
                 sb.append("Adspace Exchange: ");
                 if (controller.getAdspaceManager() == null) {
@@ -420,20 +420,20 @@ public final class StatusReport {
             sb.append(": ");
             // Update window times show hours and minutes only.
             DateTimeFormatter a2 = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
-            sb.append(Settings2.getUpdateStartTime().toString(a2));
+            sb.append(AppSettings.getUpdateStartTime().toString(a2));
             sb.append(" - ");
-            sb.append(Settings2.getUpdateEndTime().toString(a2));
+            sb.append(AppSettings.getUpdateEndTime().toString(a2));
             sb.append("\n");
             sb.append(context.getString(R.string.install_service_version_information));
             sb.append(": ");
-            sb.append(Settings2.getDisplayTag());
+            sb.append(AppSettings.getDisplayTag());
             sb.append("\n");
             // Upgrade window status is added only when non-empty.
-            if (!Strings.isNullOrEmpty(Settings2.getUpgradeWindowStatus())) {
-                sb.append(Settings2.getUpgradeWindowStatus());
+            if (!Strings.isNullOrEmpty(AppSettings.getUpgradeWindowStatus())) {
+                sb.append(AppSettings.getUpgradeWindowStatus());
                 sb.append("\n");
             }
-            sb.append(Settings2.getInstallStatus());
+            sb.append(AppSettings.getInstallStatus());
             return sb.toString();
         } catch (Exception e2) {
             ErrorReporter.report(new LogWriter(context, "InfoScreen - getStatus", e2.getMessage()), true);

@@ -7,7 +7,7 @@ import app.apk.LogWriter;
 import logging.Blacklist;
 import logging.Log2;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
     public final AudioMedia owner;
@@ -51,7 +51,7 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
             Log2.forTag("XFA:Audio").warn("Cannot play audio. Uri=%s. What=%s. Extra=%s", asset.mediaUri.toString(), strz, stre);
 
             // Do we need to add this file to the blacklist?
-            if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && Settings2.blacklistVideo) {
+            if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.blacklistVideo) {
                 // A dead media server is not the file's fault, so only other errors blacklist the
                 // uri, and only while video blacklisting is enabled.
                 Blacklist.add(asset.mediaUri.toString(), 2001, 300, "Unsupported Audio. Error: " + strz + ", Detail: " + stre + ".");

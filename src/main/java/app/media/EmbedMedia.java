@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import app.layout.FileManager;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import util.NameUtils;
 
 public final class EmbedMedia extends WebViewMedia {
@@ -26,7 +26,7 @@ public final class EmbedMedia extends WebViewMedia {
         transparent = options.getIntOrDefault(1, "transparency") == 1;
 
         // Should we be using the webcache?
-        useCache = Settings2.webCacheEnabled;
+        useCache = AppSettings.webCacheEnabled;
 
         // The EmbedMedia can be called with a HTML script and HTML body.
         // When the status is 4 or above we use the cached file, otherwise we build a local file.

@@ -28,7 +28,7 @@ import java.util.List;
 import app.layout.Bounds;
 import logging.Blacklist;
 import logging.Log2;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.tasks.TaskRunnable;
 import app.timers.DeadlineTask;
 
@@ -170,7 +170,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     // With multiple decoders, preparation can finish during preload, before
                     // start2; playback then waits, and start2 starts it itself once it sees
                     // prepared.
-                    if (!Settings2.isMultipleVideoDecodersEnabled() || started) {
+                    if (!AppSettings.isMultipleVideoDecodersEnabled() || started) {
                         startVideoAfterDelay(view);
                     }
                 }
@@ -239,7 +239,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     "Cannot display video: %s, Uri=%s. Error=%s. Underlying Error=%s.",
                         getDescription(), uri, error.getMessage(), detailedError);
 
-                if (suspectCorruptMedia && blacklist && Settings2.blacklistVideo) {
+                if (suspectCorruptMedia && blacklist && AppSettings.blacklistVideo) {
                     Blacklist.add(
                         options.getOptionValue("uri"),
                             2001,
@@ -353,7 +353,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         player2 = builder.build();
         // A surface view is placed at the host's off-screen position until it is shown; a texture
         // view is not.
-        if (Settings2.useSurfaceVideoView) {
+        if (AppSettings.useSurfaceVideoView) {
             surfaceView = new SurfaceView(player.getApplicationContext());
             player2.setVideoSurfaceView(surfaceView);
             positionOffScreen(region.getBounds());
@@ -509,7 +509,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     @Override
     public final View getView() {
         // Returns the same kind of view that createView built for the current setting.
-        return Settings2.useSurfaceVideoView ? surfaceView : textureView;
+        return AppSettings.useSurfaceVideoView ? surfaceView : textureView;
     }
 
     // endregion
@@ -572,7 +572,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
         // With multiple decoders the view is created on the UI thread now, and viewCreatedEarly
         // stops start2 from creating it again.
-        if (Settings2.isMultipleVideoDecodersEnabled()) {
+        if (AppSettings.isMultipleVideoDecodersEnabled()) {
             // we're going to attempt to prepare this video.
             viewCreatedEarly = true;
             Log2.tag("XFA:ExoVideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getDescription());

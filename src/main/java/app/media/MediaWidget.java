@@ -16,7 +16,7 @@ import app.layout.SceneLayout;
 import app.schedule.SessionState;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import adspace.exchange.Creative;
 import adspace.exchange.ImpressionDispatcher;
@@ -155,7 +155,7 @@ public abstract class MediaWidget {
             if (startTrackingUrls.size() > 0) {
                 for (String url : startTrackingUrls) {
                     ImpressionDispatcher parse = null;
-                    if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
+                    if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
                         parse = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime(), LocationTracker.lastLocation, location);
                     } else {
                         parse = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime());
@@ -240,7 +240,7 @@ public abstract class MediaWidget {
         if (startTrackingUrls.size() > 0) {
             // A start location is captured only for widgets with impression URLs and geolocation
             // on proof of play enabled.
-            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated)
+            if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated)
                 location = LocationTracker.lastLocation;
         }
 
@@ -469,13 +469,13 @@ public abstract class MediaWidget {
             if (sourceId.equals("image")) {
                 widget = new StaticImage();
             } else if (sourceId.equals("video")) {
-                if (Settings2.usesExoPlayer()) {
+                if (AppSettings.usesExoPlayer()) {
                     widget = new FileMedia();
                 } else {
                     widget = new LocalVideoMedia();
                 }
             } else if (sourceId.equals("localvideo")) {
-                if (Settings2.usesExoPlayer()) {
+                if (AppSettings.usesExoPlayer()) {
                     widget = new UriMedia();
                 } else {
                     widget = new UriItem();

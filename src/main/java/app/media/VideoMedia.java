@@ -17,7 +17,7 @@ import app.layout.Bounds;
 import logging.Blacklist;
 import logging.Log2;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 
@@ -71,7 +71,7 @@ public abstract class VideoMedia extends MediaWidget {
 
                 // A dead media server does not count against the file; every other error
                 // blacklists it when blacklistVideo is on.
-                if (what != android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED && Settings2.blacklistVideo) {
+                if (what != android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.blacklistVideo) {
                     // Unknown errors get the shorter value 60 rather than 300.
                     Blacklist.add(options.getOption("uri"), 2001, (what == android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN) ? 60 : 300, "Unsupported Video. Error: " + whatIdentifier + ", Detail: " + extraIdentifier + ".");
                 }
@@ -170,7 +170,7 @@ public abstract class VideoMedia extends MediaWidget {
                 // once prepare has finished.
                 prepared = true;
 
-                if (Settings2.isMultipleVideoDecodersEnabled()) {
+                if (AppSettings.isMultipleVideoDecodersEnabled()) {
                     // with multiple decoders, only start once the media has started
                     if (!started) {
                         return;
@@ -276,7 +276,7 @@ public abstract class VideoMedia extends MediaWidget {
         }
 
         // The VideoView keeps the aspect; StretchVideoView is used for any other scaleType.
-        if (Settings2.useSurfaceVideoView) {
+        if (AppSettings.useSurfaceVideoView) {
             VideoView videoView;
 
             if (options.getOption("scaleType", "aspect").equals("aspect")) {
@@ -530,7 +530,7 @@ public abstract class VideoMedia extends MediaWidget {
         preLoaded = true;
 
         // Move in to pre-load
-        if (Settings2.isMultipleVideoDecodersEnabled()) {
+        if (AppSettings.isMultipleVideoDecodersEnabled()) {
             multiDecoder = true;
             Log2.forTag("XFA:VideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getDescription());
             player.runOnUiThread(createViewTask);

@@ -13,7 +13,7 @@ import logging.Log2;
 import app.layout.FileManager;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.settings.Tag;
 
 /**
@@ -47,7 +47,7 @@ public final class WebPageMedia2 extends WebViewMedia {
                 while (m.find()) {
                     try {
                         String t = m.group(1);
-                        for (Tag tag : Settings2.tags) {
+                        for (Tag tag : AppSettings.tags) {
                             if (tag.key.equals(t)) {
                                 uriDecoded = uriDecoded.replace("[[" + tag.key + "]]", tag.value);
                                 continue matches;
@@ -85,7 +85,7 @@ public final class WebPageMedia2 extends WebViewMedia {
         this.transparent = (options.getInt(1, "transparency") == 1);
 
         // Work out whether we use the cache or not (from application settings)
-        this.useCache = Settings2.webCacheEnabled;
+        this.useCache = AppSettings.webCacheEnabled;
 
         // Read the scaling and offset options
         int scaleToFit = Integer.parseInt(options.getOrDefault("modeid", "1"));

@@ -30,7 +30,7 @@ import app.layout.FileManager;
 import app.schedule.NamedCount;
 import app.settings.ErrorReporter;
 import app.settings.RemoteResourceTask;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.zalsanex.XmdsFileException;
 
 import java.io.BufferedReader;
@@ -137,7 +137,7 @@ public class WebViewMedia extends MediaWidget {
         options.put("cacheFilePath", FileManager.storageRoot(player) + File.separator + fileName);
 
         // Set the URL to point at the local web server
-        options.put("uri", Settings2.getLocalServerUrl() + fileName);
+        options.put("uri", AppSettings.getLocalServerUrl() + fileName);
 
         // Get the file so we can assess what the real duration might be
         boolean fetchFile;
@@ -301,11 +301,11 @@ public class WebViewMedia extends MediaWidget {
 
         // Matching is case-insensitive. Unset, empty or unrecognised values all fall back to
         // ON_DEMAND.
-        if (Strings.isNullOrEmpty(Settings2.webViewPluginState) || Settings2.webViewPluginState.equalsIgnoreCase("DEMAND")) {
+        if (Strings.isNullOrEmpty(AppSettings.webViewPluginState) || AppSettings.webViewPluginState.equalsIgnoreCase("DEMAND")) {
             webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        } else if (Settings2.webViewPluginState.equalsIgnoreCase("ON")) {
+        } else if (AppSettings.webViewPluginState.equalsIgnoreCase("ON")) {
             webSettings.setPluginState(WebSettings.PluginState.ON);
-        } else if (Settings2.webViewPluginState.equalsIgnoreCase("OFF")) {
+        } else if (AppSettings.webViewPluginState.equalsIgnoreCase("OFF")) {
             webSettings.setPluginState(WebSettings.PluginState.OFF);
         } else {
             webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
@@ -348,10 +348,10 @@ public class WebViewMedia extends MediaWidget {
             // Transparent pages use a software layer unless the mode is 1. Opaque pages use one
             // only when the mode is 0. Any other case keeps the default layer.
             webView.setBackgroundColor(0x00000000);
-            if (Settings2.hardwareAccelerateWebViewMode != 1) {
+            if (AppSettings.hardwareAccelerateWebViewMode != 1) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-        } else if (Settings2.hardwareAccelerateWebViewMode == 0) {
+        } else if (AppSettings.hardwareAccelerateWebViewMode == 0) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

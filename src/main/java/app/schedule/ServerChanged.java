@@ -2,7 +2,7 @@ package app.schedule;
 
 /**
  * Posted when the CMS address, server key or hardware key changes. Nothing subscribes to it;
- * Settings2.serverChanged carries the change to the tasks that need it.
+ * AppSettings.serverChanged carries the change to the tasks that need it.
  */
 public final class ServerChanged {
 }

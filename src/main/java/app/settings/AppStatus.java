@@ -141,8 +141,8 @@ public final class AppStatus {
      * address, which needs a network interface.
      */
     public static String getDisplayName(Context context) throws NetworkException {
-        if (!Strings.isNullOrEmpty(Settings2.displayName)) {
-            return Settings2.displayName;
+        if (!Strings.isNullOrEmpty(AppSettings.displayName)) {
+            return AppSettings.displayName;
         }
         String mac = DeviceId.getMacAddress(context);
         if (mac.isEmpty()) {

@@ -17,7 +17,7 @@ public final class DeviceId {
     /**
      * A new hardware key: the MD5 hex of the device's Android id, maker and model, so that a
      * reinstall on the same device comes back with the same key (a random id when the device has
-     * none). The Player stores it once as Settings2.hardwareKey.
+     * none). The Player stores it once as AppSettings.hardwareKey.
      */
     public static String getHardwareKey(Context context) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

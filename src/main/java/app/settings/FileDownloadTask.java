@@ -168,7 +168,7 @@ public final class FileDownloadTask implements Runnable
 
         // Convert the request into a "Schedule Index Change" event if this is a layout and
         // expireModifiedLayouts is set to true in the settings.
-        if (Settings2.expireModifiedLayouts && request.type.equals("layout")) {
+        if (AppSettings.expireModifiedLayouts && request.type.equals("layout")) {
             // We send the layout id
             try {
                 EventBus.getDefault().post(new IndexHolder(Integer.parseInt(request.objectId)));

@@ -16,25 +16,25 @@ import org.json.JSONObject;
  * callers do that with AppStatus.storeLicence.
  */
 public final class LicenceChecker {
-    /** The licence server the check asks, unless the "licenceServer" setting (Settings2.licenceServer) names another. */
+    /** The licence server the check asks, unless the "licenceServer" setting (AppSettings.licenceServer) names another. */
     public static final String LICENCE_SERVER = "https://licence.player-codes.example/check";
 
     /**
-     * Asks the licence server about the licence code (Settings2.emailAddress) and hardware key.
+     * Asks the licence server about the licence code (AppSettings.emailAddress) and hardware key.
      * The server answers JSON: "licensed", "type", "trialDays", "leaseDays" and "status"; the
      * terms are stored and whether the display is licensed is returned. No answer, or a refusal,
      * throws.
      */
     public static boolean checkRemoteLicence(Context context) throws Exception {
-        if (Strings.isNullOrEmpty(Settings2.emailAddress)) {
+        if (Strings.isNullOrEmpty(AppSettings.emailAddress)) {
             throw new Exception("No licence code");
         }
         FormBody body = new FormBody.Builder()
-                .add("licenceCode", Settings2.emailAddress)
-                .add("hardwareKey", Strings.nullToEmpty(Settings2.hardwareKey))
+                .add("licenceCode", AppSettings.emailAddress)
+                .add("hardwareKey", Strings.nullToEmpty(AppSettings.hardwareKey))
                 .add("version", AppStatus.getVersionName(context))
                 .build();
-        Request request = new Request.Builder().url(Settings2.licenceServer).post(body).build();
+        Request request = new Request.Builder().url(AppSettings.licenceServer).post(body).build();
         try (Response response = AppStatus.newHttpClientBuilder().build().newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 throw new Exception("Licence server refused the check: HTTP " + response.code());

@@ -45,8 +45,8 @@ public final class LogSender implements Runnable
                 // Tidy up the table based on maxLogAge
                 SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getDatabase();
 
-                if (Settings2.maxLogAge != 0) {
-                    final LocalDateTime dateMaxAge = new LocalDateTime().minusDays(Settings2.maxLogAge);
+                if (AppSettings.maxLogAge != 0) {
+                    final LocalDateTime dateMaxAge = new LocalDateTime().minusDays(AppSettings.maxLogAge);
                     int deleted = db.delete("log", "dt < ?", new String[]{dateMaxAge.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())});
 
                     if (deleted > 0) {

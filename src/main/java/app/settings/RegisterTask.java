@@ -65,7 +65,7 @@ public final class RegisterTask
             }
             catch (NetworkException ignored) {}
 
-            String response = xmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getMacAddress(this.context), Settings2.getXmrChannel(), AppStatus.publicKey, licenceResult());
+            String response = xmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getMacAddress(this.context), AppSettings.getXmrChannel(), AppStatus.publicKey, licenceResult());
 
             boolean isReady = false;
 
@@ -98,7 +98,7 @@ public final class RegisterTask
                         // Version instructions from the CMS
                         String versionInstructions = rootNode.getAttribute("version_instructions");
 
-                        Settings2.pendingUpdate = versionInstructions;
+                        AppSettings.pendingUpdate = versionInstructions;
                     } catch (Exception e) {
                         ErrorReporter.report(new LogWriter(this.context, "XFA:Register", "Unable to set version information."), true);
                     }
@@ -106,14 +106,14 @@ public final class RegisterTask
                     // Apply the configuration provided by the CMS
                     applyConfig(this.context, doc);
 
-                    if (Settings2.timeSyncFromCms) {
+                    if (AppSettings.timeSyncFromCms) {
                         // Collect the current date from the Server
                         try {
                             String dateFormated = rootNode.getAttribute("date");
                             String localDateFormated = rootNode.getAttribute("localDate");
 
                             // Set the device date/time
-                            AppStatus.setSystemClock(this.context, Strings.isNullOrEmpty(localDateFormated) ? dateFormated : localDateFormated, Settings2.dateTimeFormat);
+                            AppStatus.setSystemClock(this.context, Strings.isNullOrEmpty(localDateFormated) ? dateFormated : localDateFormated, AppSettings.dateTimeFormat);
                         } catch (Exception e) {
                             ErrorReporter.report(new LogWriter(this.context, "XFA:Register", "Unable to set date/time."), true);
                         }
@@ -123,18 +123,18 @@ public final class RegisterTask
                     AppStatus.lastScheduleHash = rootNode.getAttribute("checkSchedule");
 
                     // Check to see if there is a new cmsAddress and key
-                    String newCmsAddress = Settings2.newCmsAddress;
-                    String newCmsKey = Settings2.newCmsKey;
+                    String newCmsAddress = AppSettings.newCmsAddress;
+                    String newCmsKey = AppSettings.newCmsKey;
 
                     boolean validDetails = !Strings.isNullOrEmpty(newCmsAddress) && !Strings.isNullOrEmpty(newCmsKey);
 
-                    if (validDetails && !Settings2.serverAddress.equalsIgnoreCase(newCmsAddress)) {
+                    if (validDetails && !AppSettings.serverAddress.equalsIgnoreCase(newCmsAddress)) {
                         try
                         {
                             // Try and register with those details
-                            XmdsBase newXmds = XmdsClientFactory.createClient(this.context, newCmsAddress + "/xmds.php", Settings2.newCmsKey);
+                            XmdsBase newXmds = XmdsClientFactory.createClient(this.context, newCmsAddress + "/xmds.php", AppSettings.newCmsKey);
 
-                            String newResponse = newXmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getMacAddress(this.context), Settings2.getXmrChannel(), AppStatus.publicKey, licenceResult());
+                            String newResponse = newXmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getMacAddress(this.context), AppSettings.getXmrChannel(), AppStatus.publicKey, licenceResult());
 
                             if (newXmds.getXmdsVersion() == 3)
                             {
@@ -156,7 +156,7 @@ public final class RegisterTask
                                     AppStatus.registerStatus = context.getString(R.string.status_register_config_checked_at, " " + newRootNode.getAttribute("message"), dateFormat.format(lastChecked));
                                 } else {
                                     // Determine if this new XMDS feeds us back somewhere similar.
-                                    if (newResponse.contains(Settings2.serverAddress)) {
+                                    if (newResponse.contains(AppSettings.serverAddress)) {
                                         // Throw an exception as we cant move to this address.
                                         throw new Exception("Incoming transfer will transfer back to us");
                                     }
@@ -173,17 +173,17 @@ public final class RegisterTask
                         }
                     }
 
-                    if (Settings2.forceHttps && !Settings2.serverAddress.startsWith("https://")) {
-                        String newAddress = Settings2.xmdsUrl.replace("http://", "https://");
+                    if (AppSettings.forceHttps && !AppSettings.serverAddress.startsWith("https://")) {
+                        String newAddress = AppSettings.xmdsUrl.replace("http://", "https://");
 
                         try {
-                            XmdsBase newXmds = XmdsClientFactory.createClient(this.context, newAddress, Settings2.serverKey);
+                            XmdsBase newXmds = XmdsClientFactory.createClient(this.context, newAddress, AppSettings.serverKey);
 
                             // Register with the new XMDS
-                            newXmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getMacAddress(this.context), Settings2.getXmrChannel(), AppStatus.publicKey, licenceResult());
+                            newXmds.registerDisplay(AppStatus.getVersionName(this.context), AppStatus.getVersionCode(this.context), DeviceId.getMacAddress(this.context), AppSettings.getXmrChannel(), AppStatus.publicKey, licenceResult());
 
                             // Save it.
-                            saveServerDetails(Settings2.serverAddress.replace("http://", "https://"), Settings2.serverKey);
+                            saveServerDetails(AppSettings.serverAddress.replace("http://", "https://"), AppSettings.serverKey);
                         } catch (Exception e) {
                             ErrorReporter.report(new LogWriter(this.context, 2, "XFA:Register", "Cannot move to HTTPS as requested. " + e.getMessage()), true);
                         }
@@ -192,7 +192,7 @@ public final class RegisterTask
             }
 
             AppStatus.registered = isReady;
-            Settings2.serverChanged = false;
+            AppSettings.serverChanged = false;
         } catch (SoapFault s) {
             ErrorReporter.report(new LogWriter(this.context, "XFA:Register", "CMS has sent an error: " + s.getMessage()), true);
             AppStatus.registerStatus = context.getString(R.string.status_register_error, s.getMessage());
@@ -206,7 +206,7 @@ public final class RegisterTask
         // Check if the display timezone has been changed
         String deviceTz = DateTimeZone.getDefault().toString();
 
-        if (!deviceTz.equals(Settings2.displayTimeZone)) {
+        if (!deviceTz.equals(AppSettings.displayTimeZone)) {
             try {
                 // Tell CMS
                 ErrorReporter.submit(new StatusUpdateTask(this.context, "timeZone", deviceTz));
@@ -346,7 +346,7 @@ public final class RegisterTask
             editor.apply();
 
             // Reload the settings from the preferences
-            Settings2.loadSettings(prefs, context, true);
+            AppSettings.loadSettings(prefs, context, true);
         } catch (Exception e) {
             ErrorReporter.report(new LogWriter(context, 1, "XFA:Register", e.getMessage()), true);
         }
@@ -362,6 +362,6 @@ public final class RegisterTask
         editor.putString("serverKey", key);
         editor.apply();
 
-        Settings2.loadSettings(prefs, newContext, true);
+        AppSettings.loadSettings(prefs, newContext, true);
     }
 }

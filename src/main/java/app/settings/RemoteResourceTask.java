@@ -146,7 +146,7 @@ public final class RemoteResourceTask implements Runnable {
 
     if (requiredFile != null) {
       if (!requiredFile.downloading
-          && Settings2.expireModifiedLayouts
+          && AppSettings.expireModifiedLayouts
           && requiredFile.type.equalsIgnoreCase("layout")) {
         try {
           int layoutId = Integer.parseInt(requiredFile.objectId);

@@ -32,7 +32,7 @@ public final class ScreenShotTask implements Runnable {
             synchronized (lock) {
             }
 
-            if (Settings2.serverChanged) {
+            if (AppSettings.serverChanged) {
                 return;
             }
 
@@ -40,7 +40,7 @@ public final class ScreenShotTask implements Runnable {
             if (client.getXmdsVersion() != 3) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                int screenShotSize = Settings2.screenShotSize;
+                int screenShotSize = AppSettings.screenShotSize;
 
                 if (screenShotSize == 0) {
                     // Compress the bitmap into bos

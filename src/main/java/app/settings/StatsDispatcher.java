@@ -293,7 +293,7 @@ public final class StatsDispatcher implements Runnable {
       ContentValues cv = new ContentValues();
       cv.put("processing", processingTag);
 
-      String aggregationLevel = Settings2.aggregationLevel;
+      String aggregationLevel = AppSettings.aggregationLevel;
       String whereClause =
           "_id IN (SELECT _id FROM stat WHERE ifnull(processing, 0) = 0 ";
       String limit = "86400";

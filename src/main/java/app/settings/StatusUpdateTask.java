@@ -86,7 +86,7 @@ public final class StatusUpdateTask implements Runnable {
             synchronized (lock) {
             }
 
-            if (Settings2.serverChanged) {
+            if (AppSettings.serverChanged) {
                 return;
             }
 

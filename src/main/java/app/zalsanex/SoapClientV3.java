@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import app.errors.RateLimitException;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "getFile");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             // Protocol 3 expects the version in the body as well as in the v=3 query parameter.
             soapObject.addProperty("version", 3);
             soapObject.addProperty("filePath", file);
@@ -96,7 +96,7 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "getResource");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
             // layoutId travels as a string, while version travels as an int property.
             soapObject.addProperty("layoutId", "" + layoutId);
@@ -137,7 +137,7 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "mediaInventory");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
             soapObject.addProperty("mediaInventory", mediaInventory);
             SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -183,9 +183,9 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "registerDisplay");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
-            soapObject.addProperty("displayName", Settings2.displayName);
+            soapObject.addProperty("displayName", AppSettings.displayName);
             SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
@@ -245,7 +245,7 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "requiredFiles");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
             SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
@@ -282,7 +282,7 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "schedule");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
             SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
@@ -319,7 +319,7 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "submitLog");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
             soapObject.addProperty("logXml", logXml);
             SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -378,7 +378,7 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "submitStats");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
             soapObject.addProperty("statXml", statXml);
             SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);

@@ -1,7 +1,7 @@
 package app.zalsanex;
 
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
@@ -23,7 +23,7 @@ public class SoapClientV6 extends XmdsV5 {
             int count = 0;
             SoapObject object = new SoapObject("", "reportFaults");
             object.addProperty("serverKey", serverKey);
-            object.addProperty("hardwareKey", Settings2.hardwareKey);
+            object.addProperty("hardwareKey", AppSettings.hardwareKey);
             object.addProperty("fault", faultsJson);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.bodyOut = object;

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import app.errors.RateLimitException;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public final class SoapClientV7 extends SoapClientV6 {
             int count = 0;
             SoapObject object = new SoapObject("", "getData");
             object.addProperty("serverKey", serverKey);
-            object.addProperty("hardwareKey", Settings2.hardwareKey);
+            object.addProperty("hardwareKey", AppSettings.hardwareKey);
             object.addProperty("widgetId", id);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.bodyOut = object;
@@ -82,7 +82,7 @@ public final class SoapClientV7 extends SoapClientV6 {
             int count = 0;
             SoapObject object = new SoapObject("", "getDependency");
             object.addProperty("serverKey", serverKey);
-            object.addProperty("hardwareKey", Settings2.hardwareKey);
+            object.addProperty("hardwareKey", AppSettings.hardwareKey);
             object.addProperty("fileType", fileType);
             object.addProperty("id", "" + id);
             object.addProperty("chunkOffset", "" + offset);
@@ -126,8 +126,8 @@ public final class SoapClientV7 extends SoapClientV6 {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "registerDisplay");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
-            soapObject.addProperty("displayName", Settings2.displayName);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
+            soapObject.addProperty("displayName", AppSettings.displayName);
             soapObject.addProperty("clientType", "android");
             soapObject.addProperty("operatingSystem", XmdsBase.deviceInfo());
             soapObject.addProperty("clientVersion", clientVersion);

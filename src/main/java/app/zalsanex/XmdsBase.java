@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import app.apk.LogWriter;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 public abstract class XmdsBase {
     public String serverUrl;
@@ -86,7 +86,7 @@ public abstract class XmdsBase {
             return 3;
         } catch (SSLException e) {
             ErrorReporter.report(new LogWriter(context, 1, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
-            if (!setClock && Settings2.timeSyncFromCms) {
+            if (!setClock && AppSettings.timeSyncFromCms) {
                 try {
                     // Sync the clock with what is set on the CMS and try again
                     syncClock(context);
@@ -105,7 +105,7 @@ public abstract class XmdsBase {
     }
 
     public static void syncClock(Context context) throws Exception {
-        final URL addr = new URL(Settings2.serverAddress.replace("https://", "http://") + "/clock");
+        final URL addr = new URL(AppSettings.serverAddress.replace("https://", "http://") + "/clock");
         final OkHttpClient client = AppStatus.newHttpClientBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .build();

@@ -3,7 +3,7 @@ package app.zalsanex;
 import android.content.Context;
 
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 /**
  * Makes the SOAP client for the protocol version the CMS reported (AppStatus.setXmdsVersion):
@@ -12,7 +12,7 @@ import app.settings.Settings2;
 public final class XmdsClientFactory {
     /** A client for the CMS in the settings. */
     public static XmdsBase create(Context context) {
-        return createClient(context, Settings2.xmdsUrl, Settings2.serverKey);
+        return createClient(context, AppSettings.xmdsUrl, AppSettings.serverKey);
     }
 
     /** A client for the given XMDS address and key. */

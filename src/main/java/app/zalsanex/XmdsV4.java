@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import app.errors.RateLimitException;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class XmdsV4 extends XmdsBase {
     @Override public final byte[] getFile(String id, String type, long chunkOffset, long chunkSize) throws Exception {
         SoapObject request = new SoapObject("", "getFile");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
         request.addProperty("fileId", "" + id);
         request.addProperty("fileType", type);
         request.addProperty("chunkOffset", "" + chunkOffset);
@@ -66,7 +66,7 @@ public class XmdsV4 extends XmdsBase {
     @Override public final String getResource(int layoutId, String regionId, String mediaId) throws Exception {
         SoapObject request = new SoapObject("", "getResource");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
         request.addProperty("layoutId", "" + layoutId);
         request.addProperty("regionId", regionId);
         request.addProperty("mediaId", mediaId);
@@ -94,7 +94,7 @@ public class XmdsV4 extends XmdsBase {
     @Override public final boolean reportMediaInventory(String inventoryXml) throws Exception {
         SoapObject request = new SoapObject("", "mediaInventory");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
         request.addProperty("mediaInventory", inventoryXml);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -120,7 +120,7 @@ public class XmdsV4 extends XmdsBase {
     @Override public final boolean notifyStatus(String statusJson) throws Exception {
         SoapObject request = new SoapObject("", "notifyStatus");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
         request.addProperty("status", statusJson);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -146,8 +146,8 @@ public class XmdsV4 extends XmdsBase {
     @Override public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String licenceResult) throws Exception {
         SoapObject request = new SoapObject("", "registerDisplay");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
-        request.addProperty("displayName", Settings2.displayName);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
+        request.addProperty("displayName", AppSettings.displayName);
         request.addProperty("clientType", "android");
         request.addProperty("operatingSystem", deviceInfo());
         request.addProperty("clientVersion", clientVersion);
@@ -200,7 +200,7 @@ public class XmdsV4 extends XmdsBase {
     @Override public final String requiredFiles() throws Exception {
         SoapObject request = new SoapObject("", "requiredFiles");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
         envelope.bodyOut = request;
@@ -225,7 +225,7 @@ public class XmdsV4 extends XmdsBase {
     @Override public final String schedule() throws Exception {
         SoapObject request = new SoapObject("", "schedule");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
         envelope.bodyOut = request;
@@ -250,7 +250,7 @@ public class XmdsV4 extends XmdsBase {
     @Override public final boolean submitLog(String logXml) throws Exception {
         SoapObject request = new SoapObject("", "submitLog");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
         request.addProperty("logXml", logXml);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -295,7 +295,7 @@ public class XmdsV4 extends XmdsBase {
     @Override public final boolean submitScreenshot(byte[] bytesToUpload) throws Exception {
         SoapObject request = new SoapObject("", "submitScreenshot");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
 
         PropertyInfo pi = new PropertyInfo();
         pi.setName("screenShot");
@@ -328,7 +328,7 @@ public class XmdsV4 extends XmdsBase {
     @Override public final boolean submitStats(String statXml) throws Exception {
         SoapObject request = new SoapObject("", "submitStats");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
         request.addProperty("statXml", statXml);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);

@@ -12,7 +12,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpResponseException;
 
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 public class XmdsV5 extends XmdsV4 {
 
@@ -23,8 +23,8 @@ public class XmdsV5 extends XmdsV4 {
     @Override public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String licenceResult) throws Exception {
         SoapObject request = new SoapObject("", "registerDisplay");
         request.addProperty("serverKey", serverKey);
-        request.addProperty("hardwareKey", Settings2.hardwareKey);
-        request.addProperty("displayName", Settings2.displayName);
+        request.addProperty("hardwareKey", AppSettings.hardwareKey);
+        request.addProperty("displayName", AppSettings.displayName);
         request.addProperty("clientType", "android");
         request.addProperty("operatingSystem", deviceInfo());
         request.addProperty("clientVersion", clientVersion);

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import standin.exchange.ExchangeStandin;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,7 @@ public class AdspaceExchangeManagerTest {
         exchange = new ExchangeStandin(new File("stubs/servers/ads"), null, 0);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("adspaceExchangeUrl", exchange.url("/vast/device")).putString("hardwareKey", "hw1").commit();
-        Settings2.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
+        AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context, true);
     }
 
     @After

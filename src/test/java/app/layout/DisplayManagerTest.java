@@ -44,7 +44,7 @@ import app.schedule.SwitchFlag;
 import app.schedule.TaggedValue;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import de.greenrobot.event.EventBus;
 import standin.cms.CmsStandin;
 import standin.push.PushStandin;
@@ -178,9 +178,9 @@ public class DisplayManagerTest {
     public void aPushMessageSealedForTheDisplayIsOpenedAndActioned() throws Exception {
         runUntil(15, () -> playing(1));
 
-        String channel = Settings2.getXmrChannel();
+        String channel = AppSettings.getXmrChannel();
         String message = PushStandin.message("changeLayout", "layoutId=2", "duration=0", "downloadRequired=false", "changeMode=replace");
-        dm.xmrListener.onMessage(new XmrMessage("M", channel, PushStandin.seal(message, channel, Settings2.serverKey)));
+        dm.xmrListener.onMessage(new XmrMessage("M", channel, PushStandin.seal(message, channel, AppSettings.serverKey)));
         runUntil(5, () -> playing(2));
     }
 
@@ -266,8 +266,8 @@ public class DisplayManagerTest {
             EventBus.getDefault().post(new NamedCount("go", 0));
             runUntil(2, () -> playing(2));
 
-            String channel = Settings2.getXmrChannel();
-            dm.xmrListener.onMessage(new XmrMessage("M", channel, PushStandin.seal(PushStandin.message("dataUpdate", "widgetId=7"), channel, Settings2.serverKey)));
+            String channel = AppSettings.getXmrChannel();
+            dm.xmrListener.onMessage(new XmrMessage("M", channel, PushStandin.seal(PushStandin.message("dataUpdate", "widgetId=7"), channel, AppSettings.serverKey)));
             runUntil(5, () -> shapedCms.requestsFor("getData").size() == 2);
         }
     }

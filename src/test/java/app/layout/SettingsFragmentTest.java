@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import app.apk.DatabaseHelper;
 import app.schedule.ClearStatsAndLogsEvent;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.player.SettingsActivity;
@@ -53,9 +53,9 @@ public class SettingsFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<SettingsActivity> controller;
     private PreferenceFragment fragment;
-    private final String storageDirectory = Settings2.storageDirectory;
-    private final boolean externalStorage = Settings2.externalStorage;
-    private final String splash = Settings2.splashScreenReplacement;
+    private final String storageDirectory = AppSettings.storageDirectory;
+    private final boolean externalStorage = AppSettings.externalStorage;
+    private final String splash = AppSettings.splashScreenReplacement;
 
     @Before
     public void openSettings() {
@@ -70,9 +70,9 @@ public class SettingsFragmentTest {
     public void closeSettings() {
         // The fragment leaves the shared bus on stop
         controller.pause().stop().destroy();
-        Settings2.storageDirectory = storageDirectory;
-        Settings2.externalStorage = externalStorage;
-        Settings2.splashScreenReplacement = splash;
+        AppSettings.storageDirectory = storageDirectory;
+        AppSettings.externalStorage = externalStorage;
+        AppSettings.splashScreenReplacement = splash;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -103,7 +103,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void anotherLicenceCodeClearsTheLicenceButTheSameCodeInOtherCaseDoesNot() {
-        Settings2.emailAddress = "screens@example.org";
+        AppSettings.emailAddress = "screens@example.org";
         AppStatus.storeLicence(context, true, true);
         Preference code = fragment.findPreference("emailAddress");
 
@@ -129,7 +129,7 @@ public class SettingsFragmentTest {
         File earlier = FileManager.fileFor(context, "old-splash.png");
         Files.writeString(earlier.toPath(), "old");
         FileManager.getInstance(context).putChecksum("old-splash.png", "x");
-        Settings2.splashScreenReplacement = "old-splash.png";
+        AppSettings.splashScreenReplacement = "old-splash.png";
         File picked = tmp.newFile("lobby.png");
         Files.writeString(picked.toPath(), "new image");
 
@@ -155,7 +155,7 @@ public class SettingsFragmentTest {
     public void aNewStorageLocationTakesTheVisibleLibraryFilesAlong() throws Exception {
         File oldDir = tmp.newFolder(context.getPackageName() + "-old");
         File newDir = tmp.newFolder(context.getPackageName() + "-new");
-        Settings2.storageDirectory = oldDir.getPath();
+        AppSettings.storageDirectory = oldDir.getPath();
         Files.writeString(new File(oldDir, "1.xlf").toPath(), "<layout/>");
         Files.writeString(new File(oldDir, ".hidden").toPath(), "x");
 
@@ -170,7 +170,7 @@ public class SettingsFragmentTest {
     @Test
     public void aNewCollectIntervalReArmsTheCollectionAlarm() {
         ListPreference interval = (ListPreference) fragment.findPreference("collectInterval");
-        int seconds = Settings2.collectInterval / 1000 + 60;
+        int seconds = AppSettings.collectInterval / 1000 + 60;
         interval.getOnPreferenceChangeListener().onPreferenceChange(interval, String.valueOf(seconds));
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();

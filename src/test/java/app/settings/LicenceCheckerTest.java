@@ -17,7 +17,7 @@ public class LicenceCheckerTest {
         Context context = RuntimeEnvironment.getApplication();
         assertFalse(LicenceChecker.checkLocalLicence(context));
 
-        Settings2.emailAddress = "";
+        AppSettings.emailAddress = "";
         try {
             LicenceChecker.checkRemoteLicence(context);
             fail("a check without a licence code must not pass");

@@ -102,7 +102,7 @@ public class LogsAndStatsTest {
 
     @Test
     public void hourlyStatsCountEachLayoutOfAScheduleApart() {
-        Settings2.aggregationLevel = "Hourly";
+        AppSettings.aggregationLevel = "Hourly";
         try {
             recordPlay(21);
             recordPlay(22);
@@ -113,7 +113,7 @@ public class LogsAndStatsTest {
             String statXml = CmsStandin.property(cms.requestsFor("submitStats").get(0), "statXml");
             assertTrue(statXml, statXml.contains("layoutid=\"21\"") && statXml.contains("layoutid=\"22\""));
         } finally {
-            Settings2.aggregationLevel = "Individual";
+            AppSettings.aggregationLevel = "Individual";
         }
     }
 }

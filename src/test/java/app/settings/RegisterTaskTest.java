@@ -34,7 +34,7 @@ public class RegisterTaskTest {
                 .putString("hardwareKey", "hw1")
                 .putString("displayTimeZone", DateTimeZone.getDefault().toString())
                 .commit();
-        Settings2.loadSettings(prefs, context, true);
+        AppSettings.loadSettings(prefs, context, true);
         AppStatus.setXmdsVersion(context, 7);
         AppStatus.publicKey = "PUBLIC KEY";
     }
@@ -59,16 +59,16 @@ public class RegisterTaskTest {
         String request = cms.requestsFor("registerDisplay").get(0);
         assertTrue(request, request.startsWith("/cms/xmds.php?v=7&method=registerDisplay\n"));
         assertTrue(request, request.contains("<clientVersion i:type=\"d:string\">1.0</clientVersion><clientCode i:type=\"d:string\">1</clientCode>"));
-        assertTrue(request, request.contains("<xmrChannel i:type=\"d:string\">" + Settings2.getXmrChannel() + "</xmrChannel>"
+        assertTrue(request, request.contains("<xmrChannel i:type=\"d:string\">" + AppSettings.getXmrChannel() + "</xmrChannel>"
                 + "<xmrPubKey i:type=\"d:string\">PUBLIC KEY</xmrPubKey><licenceResult i:type=\"d:string\">Not licenced</licenceResult>"));
         assertTrue(AppStatus.registered);
         assertEquals("111", AppStatus.lastRequiredFilesHash);
         assertEquals("222", AppStatus.lastScheduleHash);
-        assertEquals("{\"file\":\"player.apk\"}", Settings2.pendingUpdate);
-        assertEquals(600000, Settings2.collectInterval);
-        assertFalse(Settings2.statsEnabled);
-        assertEquals("tpv|screenoff", Settings2.getCommandForCode("reboot").commandString);
-        assertEquals("2", Settings2.tags.get(0).value);
+        assertEquals("{\"file\":\"player.apk\"}", AppSettings.pendingUpdate);
+        assertEquals(600000, AppSettings.collectInterval);
+        assertFalse(AppSettings.statsEnabled);
+        assertEquals("tpv|screenoff", AppSettings.getCommandForCode("reboot").commandString);
+        assertEquals("2", AppSettings.tags.get(0).value);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class RegisterTaskTest {
     @Test
     public void aNewCmsThatRefusesTheDisplayIsNotMovedTo() {
         prefs.edit().putString("newCmsAddress", cms.url("/new")).putString("newCmsKey", "key2").commit();
-        Settings2.loadSettings(prefs, context, true);
+        AppSettings.loadSettings(prefs, context, true);
         cms.soapString("registerDisplay", "<display code=\"READY\" message=\"ok\"/>");
         cms.soapStringAt("/new/xmds.php", "registerDisplay", "<display code=\"WAITING\" message=\"Awaiting authorisation\"/>");
 
@@ -94,7 +94,7 @@ public class RegisterTaskTest {
         assertEquals(2, cms.requestsFor("registerDisplay").size());
         assertFalse(AppStatus.registered);
         assertTrue(AppStatus.registerStatus, AppStatus.registerStatus.contains("Awaiting authorisation"));
-        assertEquals(cms.url("/cms"), Settings2.serverAddress);
+        assertEquals(cms.url("/cms"), AppSettings.serverAddress);
     }
 
     @Test

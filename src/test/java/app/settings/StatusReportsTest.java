@@ -32,8 +32,8 @@ public class StatusReportsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("serverAddress", cms.url("/cms")).putString("serverKey", "key").putString("hardwareKey", "hw1")
                 .putString("screenShotSize", "64").commit();
-        Settings2.loadSettings(prefs, context, true);
-        Settings2.serverChanged = false;
+        AppSettings.loadSettings(prefs, context, true);
+        AppSettings.serverChanged = false;
         AppStatus.setXmdsVersion(context, 6);
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.errors.RateLimitException;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import standin.cms.CmsStandin;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class XmdsClientsTest {
     public void startCms() throws Exception {
         cms = new CmsStandin();
         xmds = cms.url("/xmds.php");
-        Settings2.hardwareKey = "hw1";
+        AppSettings.hardwareKey = "hw1";
     }
 
     @After

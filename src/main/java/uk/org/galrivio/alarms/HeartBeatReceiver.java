@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
@@ -48,9 +48,9 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         if (!Xibo.isRecentlyActive()) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Reloaded so autoRestart reflects the stored preferences before a restart is decided.
-            Settings2.loadSettings(sharedPreferences, context, false);
+            AppSettings.loadSettings(sharedPreferences, context, false);
 
-            if (Settings2.autoRestart) {
+            if (AppSettings.autoRestart) {
 
                 Date lastActivity;
                 // lastActivity is only read under the Xibo class lock.

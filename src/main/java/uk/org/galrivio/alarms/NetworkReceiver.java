@@ -18,7 +18,7 @@ import org.joda.time.LocalDateTime;
 
 import app.settings.ErrorReporter;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import de.greenrobot.event.EventBus;
 
@@ -55,7 +55,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             ErrorReporter.report(new LogWriter(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failover), true);
 
             // Are we due a collect?
-            LocalDateTime nextPossibleCollectDate = new LocalDateTime().minusMillis(Settings2.collectInterval);
+            LocalDateTime nextPossibleCollectDate = new LocalDateTime().minusMillis(AppSettings.collectInterval);
             // Read once into a local so the null check and the comparison see the same value.
             LocalDateTime nextCheck = AppStatus.lastCheck;
             LocalDateTime lastCollectDate = (nextCheck == null) ? new LocalDateTime().minusYears(1) : nextCheck;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.apk.LogWriter;
 
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import uk.org.galrivio.player.Player;
 
@@ -15,7 +15,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Set before the restart is launched, so it is already true when Player starts.
-        Settings2.serverChanged = true;
+        AppSettings.serverChanged = true;
 
         ErrorReporter.report(new LogWriter(context.getApplicationContext(), 2, "OnUpgradeReceiver - onReceive", "Application Upgraded, restarting."), true);
 

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 /**
  * This class is invoked when the Android device has finished booting.
@@ -19,9 +19,9 @@ public class ReceiveBootCompletedReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Loaded first because both startOnBoot and its delay come from stored preferences.
-        Settings2.loadSettings(sharedPreferences, context, false);
+        AppSettings.loadSettings(sharedPreferences, context, false);
 
-        if (Settings2.startOnBoot) {
+        if (AppSettings.startOnBoot) {
             // Wait the configured number of seconds before starting the Player.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, StartPlayerReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -29,7 +29,7 @@ public class ReceiveBootCompletedReceiver extends BroadcastReceiver {
 
             // startOnBootDelay is in seconds; 1000L makes the product long, e.g. 30 gives 30000
             // ms. The WAKEUP type fires even while the device sleeps.
-            alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (Settings2.startOnBootDelay * 1000L), pendingIntent);
+            alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppSettings.startOnBootDelay * 1000L), pendingIntent);
         }
     }
 }

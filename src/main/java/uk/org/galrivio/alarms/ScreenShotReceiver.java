@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import app.schedule.ScreenShotRequested;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import de.greenrobot.event.EventBus;
 
@@ -22,7 +22,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
 
         // The first shot is due at once; the interval is in minutes, so 5 gives 300000 ms between
         // repeats. A matching PendingIntent makes a new call replace the old schedule.
-        alarm.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 60000L * (long)Settings2.screenShotRequestInterval, pendingIntent);
+        alarm.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 60000L * (long)AppSettings.screenShotRequestInterval, pendingIntent);
     }
 
     @Override

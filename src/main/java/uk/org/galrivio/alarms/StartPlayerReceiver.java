@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
@@ -15,12 +15,12 @@ public class StartPlayerReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent startPlayerReceiverIntent) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Settings2.loadSettings(sharedPreferences, context, false);
+        AppSettings.loadSettings(sharedPreferences, context, false);
 
 
         // startOnBoot is checked again after the boot delay, so turning it off during the wait
         // stops the start; a recently active player is left alone.
-        if (!Xibo.isRecentlyActive() && Settings2.startOnBoot) {
+        if (!Xibo.isRecentlyActive() && AppSettings.startOnBoot) {
             // Restart the Player
             Intent activityIntent = new Intent(context, Player.class);
             activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

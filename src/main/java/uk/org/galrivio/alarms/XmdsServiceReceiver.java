@@ -12,7 +12,7 @@ import de.greenrobot.event.EventBus;
 
 import app.schedule.CollectNowEvent;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 public class XmdsServiceReceiver extends BroadcastReceiver {
     /**
@@ -27,9 +27,9 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarm.canScheduleExactAlarms()) {
             // canScheduleExactAlarms exists only from API 31, hence the version check first; both
             // branches still fire while the device is idle.
-            alarm.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Settings2.collectInterval, pendingIntent);
+            alarm.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AppSettings.collectInterval, pendingIntent);
         } else {
-            alarm.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Settings2.collectInterval, pendingIntent);
+            alarm.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AppSettings.collectInterval, pendingIntent);
         }
     }
 

@@ -46,7 +46,7 @@ import app.settings.AppStatus;
 import app.settings.DeviceId;
 import app.zalsanex.XmdsBase;
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import com.google.common.base.Strings;
 import com.signage.jaesggaklo.R;
@@ -115,7 +115,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     public final boolean dispatchTouchEvent(MotionEvent event) {
         // Action 0 is ACTION_DOWN, so one touch triggers at most once.
         if (event.getAction() == 0) {
-            if (displayManager != null && displayManager.running && Settings2.isTouchEnabled) {
+            if (displayManager != null && displayManager.running && AppSettings.isTouchEnabled) {
                 boolean handled = false;
                 if (displayManager.webhookActions.size() > 0 || displayManager.overlays.size() > 0 || (displayManager.layoutManager != null && displayManager.layoutManager.isCurrentLayoutActive())) {
                     for (XfaAction xfaAction : displayManager.getAllActions()) {
@@ -169,11 +169,11 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             }
 
             // Intercept ActionBar touches and send Intent
-            if (Settings2.actionBarMode == 2 && !Strings.isNullOrEmpty(Settings2.actionBarIntent)) {
+            if (AppSettings.actionBarMode == 2 && !Strings.isNullOrEmpty(AppSettings.actionBarIntent)) {
                 try {
                     // In mode 2 a successful broadcast also skips revealing the UI. If sending
                     // fails, the code falls through and the UI is shown.
-                    sendBroadcast(Settings2.createActionBarIntent());
+                    sendBroadcast(AppSettings.createActionBarIntent());
                     return super.dispatchTouchEvent(event);
                 } catch (Exception e) {
                     ErrorReporter.report(
@@ -197,7 +197,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     public final void onPasswordEntered(SettingsPasswordDialog dialog, String password)
     {
         // A wrong password does nothing. The dialog has already closed through its OK button.
-        if (password.equals(Settings2.settingsPassword))
+        if (password.equals(AppSettings.settingsPassword))
         {
             if (dialog.pendingAction == R.id.settings)
             {
@@ -243,7 +243,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         if (actionBar != null)
         {
             // Mode 1 follows the request directly and ignores the inactivity timeout.
-            if (Settings2.actionBarMode == 1)
+            if (AppSettings.actionBarMode == 1)
             {
                 if (emulated)
                 {
@@ -254,7 +254,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
                     actionBar.hide();
                 }
             }
-            else if ((Settings2.actionBarMode == 0 || Settings2.actionBarMode == 2) && inactivityTimedOut)
+            else if ((AppSettings.actionBarMode == 0 || AppSettings.actionBarMode == 2) && inactivityTimedOut)
             {
                 actionBar.hide();
             }
@@ -275,7 +275,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
                 // 0 clears every flag, so the status and navigation bars come back.
                 visibility = 0;
             }
-            else if (Settings2.isTouchEnabled)
+            else if (AppSettings.isTouchEnabled)
             {
                 // 2048 + 2 + 1 = 2051. The immersive flag keeps the bars hidden after the user
                 // touches the screen.
@@ -296,7 +296,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
      */
     public final void openConnectWizardOrPassword(int actionId)
     {
-        if (Settings2.settingsPassword.isEmpty())
+        if (AppSettings.settingsPassword.isEmpty())
         {
             Intent connectWizardActivity = new Intent(getApplicationContext(), CmsConnectActivity.class);
             startActivity(connectWizardActivity);
@@ -346,7 +346,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
                 || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
 
         // Load initial settings (we know shared preferences or p. defaults have been set by now
-        Settings2.loadSettings(PreferenceManager.getDefaultSharedPreferences(this),getApplicationContext(), false);
+        AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(this),getApplicationContext(), false);
 
         // Load any faults from disk
         Context applicationContext = getApplicationContext();
@@ -368,13 +368,13 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         }
 
         // Do we have a hardware key
-        if (Strings.isNullOrEmpty(Settings2.hardwareKey))
+        if (Strings.isNullOrEmpty(AppSettings.hardwareKey))
         {
             // Store the hardware key
-            Settings2.hardwareKey = DeviceId.getHardwareKey(getApplicationContext());
+            AppSettings.hardwareKey = DeviceId.getHardwareKey(getApplicationContext());
             // commit writes synchronously, so the key is on disk before any later read.
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-            editor.putString("hardwareKey", Settings2.hardwareKey);
+            editor.putString("hardwareKey", AppSettings.hardwareKey);
             editor.commit();
         }
 
@@ -386,7 +386,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         scheduler = new StatusReport(getApplicationContext(), displayManager);
 
         // Failures are expected here and must not stop startup.
-        if (Settings2.checkDateTimeOnStart) {
+        if (AppSettings.checkDateTimeOnStart) {
             try {
                 XmdsBase.syncClock(getApplicationContext());
             } catch (Exception exception) {
@@ -492,7 +492,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         }
         else if (menuItemID == R.id.licence_check)
         {
-            if (Settings2.settingsPassword.isEmpty())
+            if (AppSettings.settingsPassword.isEmpty())
             {
                 Intent licenceCheckActivity = new Intent(getApplicationContext(), LicenceCheckActivity.class);
                 startActivity(licenceCheckActivity);
@@ -510,7 +510,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         }
         else if (menuItemID == R.id.system_menu)
         {
-            if (Settings2.settingsPassword.isEmpty())
+            if (AppSettings.settingsPassword.isEmpty())
             {
                 HeartBeatReceiver.scheduleHeartBeat(getApplicationContext(), 900000);
                 startActivityForResult(new Intent("android.settings.SETTINGS"), 0);
@@ -564,7 +564,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
 
         // The floor is 5 seconds. For example, a duration of 2 gives 5000 ms and 10 gives 10000
         // ms.
-        inactivityDelayMs = Math.max(Settings2.actionBarDisplayDuration, 5) * 1000;
+        inactivityDelayMs = Math.max(AppSettings.actionBarDisplayDuration, 5) * 1000;
 
         // Start heartbeat
         HeartBeatReceiver.scheduleHeartBeat(getApplicationContext(), 300000);
@@ -575,7 +575,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         /*
          * Layout orientation
          */
-        switch (Settings2.orientation) {
+        switch (AppSettings.orientation) {
             // These are the ActivityInfo orientation values: 1 is portrait, 8 reverse landscape, 9
             // reverse portrait and 0 landscape. Any unknown value falls back to landscape.
             case -1: // Auto rotate - don't change anything
@@ -606,7 +606,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
          * What activity should we show at this point?
          * Splash screen or the CMS Connection Wizard
          */
-        if (Strings.isNullOrEmpty(Settings2.serverAddress))
+        if (Strings.isNullOrEmpty(AppSettings.serverAddress))
         {
             // Check we have been configured
             startActivity(new Intent(this, CmsConnectActivity.class));
@@ -679,7 +679,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
 
     public final void openSettingsOrPassword(int actionId)
     {
-        if (Settings2.settingsPassword.isEmpty())
+        if (AppSettings.settingsPassword.isEmpty())
         {
             Intent settingsActivity = new Intent(getApplicationContext(), SettingsActivity.class);
             startActivity(settingsActivity);

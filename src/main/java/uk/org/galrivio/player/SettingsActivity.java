@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import app.layout.SettingsFragment;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 /**
  * The Xibo player settings activity
@@ -50,7 +50,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
         // A storage location change reloads at once. Other keys wait until onStop, so a batch of
         // edits causes one reload.
         if (key.equals("externalStorageLocation")) {
-            Settings2.loadSettings(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext(), true);
+            AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext(), true);
         } else {
             settingsChanged = true;
         }
@@ -68,7 +68,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
         // When user exists the settings page reload accepted settings
         // only if the user actually changed them
         if (settingsChanged) {
-            Settings2.loadSettings(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext(), true);
+            AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext(), true);
             settingsChanged = false;
         }
         super.onStop();

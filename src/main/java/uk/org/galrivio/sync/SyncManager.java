@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import network.SyncStatus;
 
 import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import logging.Log2;
 
@@ -103,7 +103,7 @@ public final class SyncManager {
       stopPublisher();
     }
 
-    if (Settings2.isSyncLead()) {
+    if (AppSettings.isSyncLead()) {
       Log2.getLogger("XFA:SyncManager").debug("SyncConfigureEvent: we are publishing.");
       // we are the sync lead - we should be publishing..
       // send message
@@ -119,11 +119,11 @@ public final class SyncManager {
       }
       {
         final Intent i = new Intent(this.context, SyncPublisherService.class);
-        i.putExtra("SYNC_PUB_PORT", Settings2.syncPublisherPort);
+        i.putExtra("SYNC_PUB_PORT", AppSettings.syncPublisherPort);
         this.context.bindService(i, publisherConnection, Context.BIND_AUTO_CREATE);
       }
-    } else if (Settings2.isSyncFollower()) {
-      Log2.getLogger("XFA:SyncManager").debug("SyncConfigureEvent: we are following on %s", Settings2.syncGroup);
+    } else if (AppSettings.isSyncFollower()) {
+      Log2.getLogger("XFA:SyncManager").debug("SyncConfigureEvent: we are following on %s", AppSettings.syncGroup);
       // we are the sync sub - we should be subscribing..
 
       final Period timeSinceLastSyncMessage = new Period(Xibo.getCachedWeekStartAlt(), new DateTime());
@@ -147,8 +147,8 @@ public final class SyncManager {
         final Intent i = new Intent(this.context, SyncSubscriberService.class);
         // Followers connect to the lead at the sync group address on the same port the lead
         // publishes on.
-        i.putExtra("SYNC_ADDRESS", "tcp://" + Settings2.syncGroup);
-        i.putExtra("SYNC_PORT", Settings2.syncPublisherPort);
+        i.putExtra("SYNC_ADDRESS", "tcp://" + AppSettings.syncGroup);
+        i.putExtra("SYNC_PORT", AppSettings.syncPublisherPort);
         this.context.bindService(i, this.subscriberConnection, Context.BIND_AUTO_CREATE);
       }
 
@@ -165,7 +165,7 @@ public final class SyncManager {
    * schedule carries on unsynced.
    */
   public void onEventBackgroundThread(final NextScheduleMessage event) {
-    if (Settings2.isSyncLead() && this.publisherBound) {
+    if (AppSettings.isSyncLead() && this.publisherBound) {
       try {
         publisher.sendMessage("M", event.toJson());
       } catch (final JSONException e) {
@@ -177,7 +177,7 @@ public final class SyncManager {
   }
 
   public void onEventBackgroundThread(final SyncLeadEvent event) {
-    if (Settings2.isSyncLead() && this.publisherBound) {
+    if (AppSettings.isSyncLead() && this.publisherBound) {
       try {
         final JSONObject o = new JSONObject();
         o.put("type", "NormalSchedule");
@@ -191,7 +191,7 @@ public final class SyncManager {
   }
 
   public void onEventBackgroundThread(final StartSequenceMessage event) {
-    if (Settings2.isSyncLead() && this.publisherBound) {
+    if (AppSettings.isSyncLead() && this.publisherBound) {
       try {
         publisher.sendMessage("M", event.toJson());
       } catch (final JSONException e) {
@@ -203,7 +203,7 @@ public final class SyncManager {
   }
 
   public void onEventAsync(final StartScheduleMessage event) {
-    if (Settings2.isSyncLead() && this.publisherBound) {
+    if (AppSettings.isSyncLead() && this.publisherBound) {
       try {
         publisher.sendMessage("M", event.toJson());
       } catch (final JSONException e) {

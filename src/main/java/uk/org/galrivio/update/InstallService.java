@@ -11,7 +11,7 @@ import android.os.Environment;
 
 import app.apk.InstallHistory;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import eu.chainfire.libsuperuser.Shell;
 
@@ -52,7 +52,7 @@ public class InstallService extends IntentService {
 
     /**
      * Every path, success or exception, ends by storing the progress message in
-     * Settings2.installStatus, so the outcome is reported on the next run.
+     * AppSettings.installStatus, so the outcome is reported on the next run.
      */
     @Override
     @SuppressLint("WrongConstant")
@@ -63,7 +63,7 @@ public class InstallService extends IntentService {
 
         // The message starts from the value stored by the previous run, so messages from
         // successive runs build up in installStatus.
-        message.append(Settings2.installStatus);
+        message.append(AppSettings.installStatus);
         message.append("\n");
 
         message.append(getApplicationContext().getString(R.string.install_service_started));
@@ -143,12 +143,12 @@ public class InstallService extends IntentService {
                     // Makes the APK world-readable so the installer process can read it.
                     commands.add("chmod 644 " + apkPath);
 
-                    if (Settings2.installWithAdb) {
+                    if (AppSettings.installWithAdb) {
                         // New method using ADB
-                        commands.add(((Settings2.installWithLoadedLinkLibraries) ? "LD_LIBRARY_PATH=/vendor/lib:/system/lib" : "") + " adb install -r -d " + apkPath);
+                        commands.add(((AppSettings.installWithLoadedLinkLibraries) ? "LD_LIBRARY_PATH=/vendor/lib:/system/lib" : "") + " adb install -r -d " + apkPath);
                     } else {
                         // Old method using PM
-                        commands.add(((Settings2.installWithLoadedLinkLibraries) ? "LD_LIBRARY_PATH=/vendor/lib:/system/lib" : "") + " pm install -r -d " + apkPath);
+                        commands.add(((AppSettings.installWithLoadedLinkLibraries) ? "LD_LIBRARY_PATH=/vendor/lib:/system/lib" : "") + " pm install -r -d " + apkPath);
                     }
 
                     List<String> result;
@@ -182,7 +182,7 @@ public class InstallService extends IntentService {
         }
 
         // Save the message to be included in the log on next run.
-        Settings2.installStatus = message.toString();
+        AppSettings.installStatus = message.toString();
 
         Log2.tag("XFA:UpdateService").info("onHandleIntent: Full message: %s", message.toString());
     }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import app.layout.StatusReport;
 import app.settings.AppStatus;
 import app.settings.RegisterTask;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.wizard.listeners.CmsConnectClickListener;
 import app.wizard.listeners.CmsConnectDelayedClickListener;
 import app.wizard.listeners.CmsConnectEditorActionListener;
@@ -139,9 +139,9 @@ public class CmsConnectActivity extends Activity {
         super.onStart();
 
         // Populate from settings.
-        urlField.setText(Settings2.serverAddress);
-        serverKeyField.setText(Settings2.serverKey);
-        displayNameField.setText(Settings2.displayName);
+        urlField.setText(AppSettings.serverAddress);
+        serverKeyField.setText(AppSettings.serverKey);
+        displayNameField.setText(AppSettings.displayName);
 
         // Default the cursor position to the end of the text for the server address
         Editable etext = urlField.getText();
@@ -293,15 +293,15 @@ public class CmsConnectActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             // The log level is forced to audit for the attempt, so the recent logs used as error
             // detail cover it.
-            String backTo = Settings2.logLevel;
-            Settings2.logLevel = "audit";
+            String backTo = AppSettings.logLevel;
+            AppSettings.logLevel = "audit";
 
             // Attempt to get the XMDS version.
             int xmdsResult = XmdsBase.fetchXmdsVersion(getApplicationContext(), (this.serverAddress + "/xmds.php?what"), false);
             Xibo.enabled = xmdsResult != 0;
 
             if (!Xibo.isEnabled()) {
-                Settings2.logLevel = backTo;
+                AppSettings.logLevel = backTo;
                 errorMessage = getString(R.string.wizard_error_incorrect_url);
                 errorDetail = StatusReport.getRecentLogs(getApplicationContext(), 3);
 
@@ -319,7 +319,7 @@ public class CmsConnectActivity extends Activity {
             editor.apply();
 
             // Re-load the settings (including comms etc)
-            Settings2.loadSettings(preferences, getApplicationContext(), true);
+            AppSettings.loadSettings(preferences, getApplicationContext(), true);
 
             // Report display
             RegisterTask registerTask = new RegisterTask(getApplicationContext());
@@ -327,7 +327,7 @@ public class CmsConnectActivity extends Activity {
 
             // Did it work?
             errorMessage = AppStatus.registerStatus;
-            Settings2.logLevel = backTo;
+            AppSettings.logLevel = backTo;
 
             Boolean result;
             // The registration result is read while holding the AppStatus class lock.
@@ -356,7 +356,7 @@ public class CmsConnectActivity extends Activity {
             showProgress(false, success);
 
             if (success) {
-                if (Settings2.licenceProvidedByCms) {
+                if (AppSettings.licenceProvidedByCms) {
                     // The 1500 ms delay leaves the success message on screen before moving on. The
                     // next step depends on whether the CMS provides the licence.
                     new Handler().postDelayed(playerRunnable, 1500);

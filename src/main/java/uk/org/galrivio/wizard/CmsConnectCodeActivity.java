@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.wizard.listeners.CmsConnectCodeAnimationListener;
 import app.wizard.listeners.CmsConnectCodeDelayedClickListener;
 import app.wizard.listeners.CmsConnectCodeFinishTask;
@@ -167,7 +167,7 @@ public class CmsConnectCodeActivity extends Activity {
                         editor.putString("serverKey", responseJSON.getString("cmsKey"));
                         // Only the address and key come from the reply. The display name keeps its
                         // current setting.
-                        editor.putString("displayName", Settings2.displayName);
+                        editor.putString("displayName", AppSettings.displayName);
                         editor.apply();
 
                         // null the deviceCode and userCode
@@ -175,7 +175,7 @@ public class CmsConnectCodeActivity extends Activity {
                         userCode = null;
 
                         // Re-load the settings (including comms etc)
-                        Settings2.loadSettings(preferences, appContext, true);
+                        AppSettings.loadSettings(preferences, appContext, true);
 
                         // Any failure, such as a network error, bad JSON or a missing cmsKey,
                         // lands in the catch and returns false, so polling continues.
@@ -208,7 +208,7 @@ public class CmsConnectCodeActivity extends Activity {
 
             try {
                 FormBody.Builder formBuilder = new FormBody.Builder()
-                        .add("hardwareId", Settings2.hardwareKey)
+                        .add("hardwareId", AppSettings.hardwareKey)
                         .add("type", "android")
                         .add("version", "" + AppStatus.getVersionName(appContext.getApplicationContext()));
 

@@ -20,7 +20,7 @@ import com.signage.jaesggaklo.R;
 
 import app.settings.AppStatus;
 import app.settings.LicenceChecker;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import logging.Log2;
 import app.wizard.listeners.LicenceCheckCancelListener;
 import app.wizard.listeners.LicenceCheckFinishTask;
@@ -60,10 +60,10 @@ public class LicenceCheckActivity extends Activity {
         licenceCodeField = (EditText) findViewById(R.id.wizard_licence_code);
         // The licence code field holds the email address, and the task saves its value under the
         // "emailAddress" preference.
-        licenceCodeField.setText(Settings2.emailAddress);
+        licenceCodeField.setText(AppSettings.emailAddress);
 
         // Lock the field when the CMS provides the email address, otherwise hide that notice
-        if (Settings2.licenceProvidedByCms) {
+        if (AppSettings.licenceProvidedByCms) {
             // When the CMS supplies the address the user cannot edit it, so the cursor is only
             // moved when the field is editable.
             licenceCodeField.setEnabled(false);
@@ -172,7 +172,7 @@ public class LicenceCheckActivity extends Activity {
             editor.apply();
 
             // Make a call to load settings to get this change noted and saved
-            Settings2.loadSettings(prefs, getApplicationContext(), true);
+            AppSettings.loadSettings(prefs, getApplicationContext(), true);
 
             // If both checks throw, this stays false and a "not licensed" state is stored.
             boolean hasLicence = false;

@@ -11,7 +11,7 @@ import com.google.common.base.Strings;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
 import app.settings.LicenceChecker;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.settings.StatusUpdateTask;
 import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
@@ -35,13 +35,13 @@ public class LicenceService extends IntentService {
     public final void onHandleIntent(Intent intent) {
         // Load settings
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Settings2.loadSettings(prefs, getApplicationContext(), false);
+        AppSettings.loadSettings(prefs, getApplicationContext(), false);
 
         // Do we have a licence already?
         boolean hasLicence = AppStatus.isLicensed(getApplicationContext());
 
         // Skip the check if the email address is blank or the stored licence status says not to request
-        if (Strings.isNullOrEmpty(Settings2.emailAddress) || AppStatus.getLicenceStatus(getApplicationContext()) == 3) {
+        if (Strings.isNullOrEmpty(AppSettings.emailAddress) || AppStatus.getLicenceStatus(getApplicationContext()) == 3) {
             Log2.forTag("XFA:LicenceService").info("Email address is empty, or we've been asked not to request");
 
             // Try and remove any storedLicence
@@ -86,7 +86,7 @@ public class LicenceService extends IntentService {
         // Read the stored licence state, which stands if the remote check fails inside the lease window
         hasLicence = AppStatus.isLicensed(getApplicationContext());
 
-        Log2.forTag("XFA:LicenceService").info("Calling licence service with licence code %s, currently %s", Settings2.emailAddress, (hasLicence) ? "licenced" : "not licenced");
+        Log2.forTag("XFA:LicenceService").info("Calling licence service with licence code %s, currently %s", AppSettings.emailAddress, (hasLicence) ? "licenced" : "not licenced");
 
         // If this throws inside the lease window, hasLicence keeps the stored state read above.
         try {

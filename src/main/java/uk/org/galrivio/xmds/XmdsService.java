@@ -34,7 +34,7 @@ import app.settings.LogSender;
 import app.settings.RegisterTask;
 import app.settings.RemoteResourceTask;
 import app.settings.RequiredFilesManager;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.settings.StatsDispatcher;
 import app.settings.StatusUpdateTask;
 import app.zalsanex.XmdsBase;
@@ -65,9 +65,9 @@ public class XmdsService extends IntentService {
     public final void onHandleIntent(Intent intent) {
         Log2.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS intent received at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), AppStatus.httpClient.connectionPool().connectionCount(), AppStatus.httpClient.connectionPool().idleConnectionCount());
         // Refresh settings
-        Settings2.loadSettings(PreferenceManager.getDefaultSharedPreferences(this), getApplicationContext(), false);
+        AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(this), getApplicationContext(), false);
 
-        boolean settingsValid = !Strings.isNullOrEmpty(Settings2.serverAddress) && !Strings.isNullOrEmpty(Settings2.serverKey) && !Strings.isNullOrEmpty(Settings2.hardwareKey);
+        boolean settingsValid = !Strings.isNullOrEmpty(AppSettings.serverAddress) && !Strings.isNullOrEmpty(AppSettings.serverKey) && !Strings.isNullOrEmpty(AppSettings.hardwareKey);
         if (!settingsValid) {
             // Settings are invalid
             AppStatus.cmsStatus = getString(R.string.cms_status_config_not_initialised);
@@ -76,7 +76,7 @@ public class XmdsService extends IntentService {
         // Required files manager for this run
         RequiredFilesManager requiredFilesManager = new RequiredFilesManager(getApplicationContext());
         // If we have wifi enabled, let's make sure it isn't stuck
-        if (Settings2.restartWifiOnConnectionFailure && AppStatus.failureCount >= 10) {
+        if (AppSettings.restartWifiOnConnectionFailure && AppStatus.failureCount >= 10) {
             Log2.getLogger("XFA:XmdsService").warn("onHandleIntent: There are %s failed XMDS connections.", AppStatus.failureCount);
             // Only run when we know failed connections have hit the threshold
             // --Check our connection is not managed by the ethernet service
@@ -114,7 +114,7 @@ public class XmdsService extends IntentService {
             return;
         }
         // Ensure this is a valid XMDS connection and wrapper
-        Xibo.enabled = XmdsBase.fetchXmdsVersion(getApplicationContext(), Settings2.xmdsUrl + "?what", false) != 0;
+        Xibo.enabled = XmdsBase.fetchXmdsVersion(getApplicationContext(), AppSettings.xmdsUrl + "?what", false) != 0;
         if (!Xibo.isEnabled()) {
             // Invalid CMS response. Could be network error or invalid endpoint set. We cannot check registration status as we cannot infer the XMDS version.
             // Tick failed connections for possible wifi toggle
@@ -202,13 +202,13 @@ public class XmdsService extends IntentService {
                     LocalDateTime windowStart;
                     LocalDateTime windowEnd;
                     try {
-                        String[] parts = Settings2.downloadStartWindow.split(":");
+                        String[] parts = AppSettings.downloadStartWindow.split(":");
                         windowStart = new LocalDateTime().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
                     } catch (Exception e) {
                         windowStart = new LocalDateTime().withTime(0, 0, 0, 0);
                     }
                     try {
-                        String[] parts = Settings2.downloadEndWindow.split(":");
+                        String[] parts = AppSettings.downloadEndWindow.split(":");
                         windowEnd = new LocalDateTime().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
                     } catch (Exception e) {
                         windowEnd = new LocalDateTime().withTime(0, 0, 0, 0);
@@ -217,10 +217,10 @@ public class XmdsService extends IntentService {
                     boolean windowOpen = windowStart.compareTo(windowEnd) == 0
                             || (windowStart.isBefore(windowEnd) ? windowStart.isBefore(now) && now.isBefore(windowEnd) : !windowEnd.isBefore(now) || !now.isBefore(windowStart));
                     if (windowOpen) {
-                        Settings2.displayTag = context.getString(R.string.status_download_window);
+                        AppSettings.displayTag = context.getString(R.string.status_download_window);
                     } else {
                         DateTimeFormatter sdf = DateTimeFormat.forPattern("HH:mm");
-                        Settings2.displayTag = "Now: " + now.toString(sdf) + " not between " + windowStart.toString(sdf) + " and " + windowEnd.toString(sdf);
+                        AppSettings.displayTag = "Now: " + now.toString(sdf) + " not between " + windowStart.toString(sdf) + " and " + windowEnd.toString(sdf);
                     }
                     requiredFilesCheck:
                     if (windowOpen) {
@@ -252,7 +252,7 @@ public class XmdsService extends IntentService {
                                     }
                                     ArrayList<String> validFiles = new ArrayList<>();
                                     // Free space on the storage in use
-                                    long freeSpace = new StatFs(Settings2.externalStorage ? Settings2.storageDirectory : requiredFilesManager.context.getFilesDir().getPath()).getAvailableBytes();
+                                    long freeSpace = new StatFs(AppSettings.externalStorage ? AppSettings.storageDirectory : requiredFilesManager.context.getFilesDir().getPath()).getAvailableBytes();
                                     int downloadCount = 0;
                                     // Foreach file needed
                                     for (CachedFile file : requiredFilesManager.requiredFiles) {
@@ -371,21 +371,21 @@ public class XmdsService extends IntentService {
 
         final Context context = getApplicationContext();
         try {
-            if (!Strings.isNullOrEmpty(Settings2.pendingUpdate)) {
+            if (!Strings.isNullOrEmpty(AppSettings.pendingUpdate)) {
                 // There is an update ready to install.
-                JSONObject update = new JSONObject(Settings2.pendingUpdate);
+                JSONObject update = new JSONObject(AppSettings.pendingUpdate);
                 // Check whether we actually have this update file
                 if (FileManager.getInstance(context).isFileValid(context, update.getString("file"))) {
                     File updateFile = FileManager.fileFor(context, update.getString("file"));
                     // Check that this file is not the LastInstall
                     if (InstallHistory.isLastInstall(context, updateFile.getAbsolutePath())) {
                         // This update is up to date.
-                        Settings2.installStatus = context.getString(R.string.install_service_up_to_date);
+                        AppSettings.installStatus = context.getString(R.string.install_service_up_to_date);
                     } else {
                         // There is a new update ready to install
-                        Settings2.installStatus = context.getString(R.string.install_service_new_update_ready);
+                        AppSettings.installStatus = context.getString(R.string.install_service_new_update_ready);
                         // This update is not the last update to be installed, but is it valid for installing now?
-                        if (Settings2.isUpgradeWindowOpen()) {
+                        if (AppSettings.isUpgradeWindowOpen()) {
                             EventBus.getDefault().post(new TokenString(updateFile.getAbsolutePath()));
                         }
                     }

@@ -31,7 +31,7 @@ import app.schedule.CollectNowEvent;
 import app.schedule.ScreenShotRequested;
 import app.schedule.SwitchFlag;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import de.greenrobot.event.EventBus;
 import network.SyncStatus;
 
@@ -85,7 +85,7 @@ public class AlarmReceiversTest {
 
     @Test
     public void theCollectAlarmRequestsACollectAndArmsTheNextOne() {
-        Settings2.collectInterval = 300000;
+        AppSettings.collectInterval = 300000;
         long before = SystemClock.elapsedRealtime();
 
         new XmdsServiceReceiver().onReceive(context, new Intent(context, XmdsServiceReceiver.class));
@@ -102,7 +102,7 @@ public class AlarmReceiversTest {
 
     @Test
     public void screenShotsRepeatEveryConfiguredNumberOfMinutes() {
-        Settings2.screenShotRequestInterval = 5;
+        AppSettings.screenShotRequestInterval = 5;
         ScreenShotReceiver.scheduleScreenShot(context);
         assertEquals(300000, alarmFor(ScreenShotReceiver.class).getIntervalMs());
     }
@@ -133,7 +133,7 @@ public class AlarmReceiversTest {
 
     @Test
     public void aReconnectAfterACollectWasDueRequestsOne() {
-        Settings2.collectInterval = 300000;
+        AppSettings.collectInterval = 300000;
         AppStatus.lastCheck = new LocalDateTime().minusMinutes(10);
 
         networkChange(true);
@@ -144,7 +144,7 @@ public class AlarmReceiversTest {
 
     @Test
     public void aReconnectSoonAfterACollectRequestsNone() {
-        Settings2.collectInterval = 300000;
+        AppSettings.collectInterval = 300000;
         AppStatus.lastCheck = new LocalDateTime().minusMinutes(1);
 
         networkChange(true);

@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import uk.org.galrivio.alarms.ReceiveBootCompletedReceiver;
 import uk.org.galrivio.wizard.CmsConnectActivity;
 
@@ -57,7 +57,7 @@ public class PlayerTest {
     private void configure(String address) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("serverAddress", address).putString("serverKey", "key").commit();
-        Settings2.loadSettings(PreferenceManager.getDefaultSharedPreferences(app), app, true);
+        AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(app), app, true);
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -34,6 +34,6 @@ public class SettingsActivityTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("displayName", "Lobby screen").commit();
         controller.pause().stop();
 
-        assertEquals("Lobby screen", Settings2.displayName);
+        assertEquals("Lobby screen", AppSettings.displayName);
     }
 }

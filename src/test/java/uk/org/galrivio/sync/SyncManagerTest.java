@@ -32,7 +32,7 @@ import app.schedule.StartScheduleMessage;
 import app.schedule.StartSequenceMessage;
 import app.schedule.SyncWidgetStartEvent;
 import app.schedule.SwitchToggle;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import de.greenrobot.event.EventBus;
 import org.joda.time.DateTime;
 import uk.org.galrivio.player.Xibo;
@@ -59,7 +59,7 @@ public class SyncManagerTest {
     private final SyncManager follower = new SyncManager(app);
     private SyncPublisherService publisherService;
     private SyncSubscriberService subscriberService;
-    private final int port = Settings2.syncPublisherPort;
+    private final int port = AppSettings.syncPublisherPort;
     private final long lastTimestamp = Xibo.lastTimestamp;
     private final DateTime lastSyncMessage = Xibo.cachedWeekStartAlt;
 
@@ -71,8 +71,8 @@ public class SyncManagerTest {
                 bus.unregister(o);
             }
         }
-        Settings2.syncGroup = null;
-        Settings2.syncPublisherPort = port;
+        AppSettings.syncGroup = null;
+        AppSettings.syncPublisherPort = port;
         Xibo.lastTimestamp = lastTimestamp;
         Xibo.cachedWeekStartAlt = lastSyncMessage;
         for (Runnable stopTask : new Runnable[]{subscriberService == null ? null : subscriberService.stopTask, publisherService == null ? null : publisherService.stopTask}) {
@@ -126,25 +126,25 @@ public class SyncManagerTest {
     @Test
     public void aScheduleStartedOnTheLeadReachesTheFollowersBusUntilSyncIsTurnedOff() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
-            Settings2.syncPublisherPort = free.getLocalPort();
+            AppSettings.syncPublisherPort = free.getLocalPort();
         }
         // The services the managers bind to, each made from the intent its manager sends
-        Intent pub = new Intent(app, SyncPublisherService.class).putExtra("SYNC_PUB_PORT", Settings2.syncPublisherPort);
+        Intent pub = new Intent(app, SyncPublisherService.class).putExtra("SYNC_PUB_PORT", AppSettings.syncPublisherPort);
         publisherService = Robolectric.buildService(SyncPublisherService.class, pub).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(pub, new ComponentName(app, SyncPublisherService.class), publisherService.onBind(pub));
-        Intent sub = new Intent(app, SyncSubscriberService.class).putExtra("SYNC_ADDRESS", "tcp://127.0.0.1").putExtra("SYNC_PORT", Settings2.syncPublisherPort);
+        Intent sub = new Intent(app, SyncSubscriberService.class).putExtra("SYNC_ADDRESS", "tcp://127.0.0.1").putExtra("SYNC_PORT", AppSettings.syncPublisherPort);
         subscriberService = Robolectric.buildService(SyncSubscriberService.class, sub).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sub, new ComponentName(app, SyncSubscriberService.class), subscriberService.onBind(sub));
         EventBus bus = EventBus.getDefault();
         bus.register(subscriber);
 
-        Settings2.syncGroup = "127.0.0.1";
+        AppSettings.syncGroup = "127.0.0.1";
         bus.register(follower);
         bus.post(new SwitchToggle());
         await(() -> follower.subscriberBound);
         bus.unregister(follower);
 
-        Settings2.syncGroup = "lead";
+        AppSettings.syncGroup = "lead";
         bus.register(lead);
         bus.post(new SwitchToggle());
         await(() -> lead.publisherBound);
@@ -160,7 +160,7 @@ public class SyncManagerTest {
         assertEquals(3456L, tick.tick);
 
         // Without a sync group the lead lets its service go
-        Settings2.syncGroup = "";
+        AppSettings.syncGroup = "";
         bus.post(new SwitchToggle());
         await(() -> !lead.publisherBound);
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(lead.publisherConnection));

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import app.apk.DatabaseHelper;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import uk.org.galrivio.device.DeviceAdmin;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class InstallServiceTest {
         ShadowBuild.setManufacturer("Philips");
         File apk = tmp.newFile("player-2.apk");
         Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
-        Settings2.installStatus = "";
+        AppSettings.installStatus = "";
 
         install(apk);
 
@@ -64,13 +64,13 @@ public class InstallServiceTest {
         assertEquals("php.intent.action.UPDATE_APK", sent.get(0).getAction());
         assertEquals(copy.getAbsolutePath(), sent.get(0).getStringExtra("filePath"));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.get(0).getStringExtra("packageName"));
-        assertTrue(Settings2.installStatus, Settings2.installStatus.endsWith("Installed player-2.apk"));
+        assertTrue(AppSettings.installStatus, AppSettings.installStatus.endsWith("Installed player-2.apk"));
 
         // The same file again is refused
         install(apk);
 
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
-        assertTrue(Settings2.installStatus, Settings2.installStatus.endsWith("APK already installed"));
+        assertTrue(AppSettings.installStatus, AppSettings.installStatus.endsWith("APK already installed"));
     }
 
     @Test
@@ -99,15 +99,15 @@ public class InstallServiceTest {
 
     @Test
     public void aSuccessfulSessionIsLoggedAsInstalledWhenAuditing() throws Exception {
-        String level = Settings2.logLevel;
-        Settings2.logLevel = "audit";
+        String level = AppSettings.logLevel;
+        AppSettings.logLevel = "audit";
         Intent result = new Intent("uk.org.galrivio.player.INSTALL_COMPLETE").putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
         new InstallResultReceiver().onReceive(RuntimeEnvironment.getApplication(), result);
 
         for (int i = 0; i < 250 && logRows("Update installed.") == 0; i++) {
             Thread.sleep(20);
         }
-        Settings2.logLevel = level;
+        AppSettings.logLevel = level;
         assertEquals(1, logRows("Update installed."));
     }
 
@@ -121,9 +121,9 @@ public class InstallServiceTest {
 
     @Test
     public void anUpdateWithoutAnApkIsRefused() {
-        Settings2.installStatus = "";
+        AppSettings.installStatus = "";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallService.class);
         Robolectric.buildIntentService(InstallService.class, intent).create().get().onHandleIntent(intent);
-        assertTrue(Settings2.installStatus, Settings2.installStatus.endsWith("The Player has not provided an APK file to install."));
+        assertTrue(AppSettings.installStatus, AppSettings.installStatus.endsWith("The Player has not provided an APK file to install."));
     }
 }

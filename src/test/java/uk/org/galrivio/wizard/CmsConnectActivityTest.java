@@ -18,15 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class CmsConnectActivityTest {
     @Test
     public void emptyFieldsAreRefusedAndUseCodeOpensTheCodeSetup() {
-        Settings2.serverAddress = "";
-        Settings2.serverKey = "";
-        Settings2.displayName = "";
+        AppSettings.serverAddress = "";
+        AppSettings.serverKey = "";
+        AppSettings.displayName = "";
         CmsConnectActivity activity = Robolectric.buildActivity(CmsConnectActivity.class).setup().get();
 
         activity.findViewById(R.id.wizard_cms_connect_button).performClick();

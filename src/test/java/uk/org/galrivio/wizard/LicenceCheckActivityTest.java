@@ -12,13 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckActivityTest {
     @Test
     public void anUnlicensedDisplayOpensTheFormAndAnEmptyCodeIsNotChecked() {
-        Settings2.emailAddress = "";
+        AppSettings.emailAddress = "";
         LicenceCheckActivity activity = Robolectric.buildActivity(LicenceCheckActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.wizard_licence_existing_info).getVisibility());
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import logging.Blacklist;
 import uk.org.galrivio.alarms.LicenceServiceReceiver;
 
@@ -29,7 +29,7 @@ public class LicenceServiceTest {
     @Test
     public void theLicenceAlarmChecksADisplayWithoutALicenceCodeAsUnlicensed() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("emailAddress", "").commit();
-        Settings2.emailAddress = "";
+        AppSettings.emailAddress = "";
         AppStatus.storeLicence(context, true, true);
         long before = SystemClock.elapsedRealtime();
 

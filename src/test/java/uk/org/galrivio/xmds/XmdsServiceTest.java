@@ -29,7 +29,7 @@ import app.layout.FileManager;
 import app.schedule.SwitchFlag;
 import app.schedule.TokenString;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import standin.cms.CmsStandin;
 import app.zalsanex.XmdsBase;
 import de.greenrobot.event.EventBus;
@@ -100,18 +100,18 @@ public class XmdsServiceTest {
         File apk = FileManager.fileFor(context, "player-9.apk");
         Files.writeString(apk.toPath(), "PK");
         FileManager.getInstance(context).putChecksum("player-9.apk", "md5");
-        Settings2.pendingUpdate = "{\"file\":\"player-9.apk\"}";
+        AppSettings.pendingUpdate = "{\"file\":\"player-9.apk\"}";
 
         try {
             collect();
         } finally {
-            Settings2.pendingUpdate = "";
+            AppSettings.pendingUpdate = "";
             XmdsBase.registerRetryAt = null;
         }
 
         assertEquals(List.of(), cms.requestsFor("registerDisplay"));
         assertEquals(context.getString(R.string.status_cms_not_active), AppStatus.scheduleStatus);
-        assertEquals(context.getString(R.string.install_service_new_update_ready), Settings2.installStatus);
+        assertEquals(context.getString(R.string.install_service_new_update_ready), AppSettings.installStatus);
         assertEquals(List.of(apk.getAbsolutePath()), subscriber.updates);
     }
 

@@ -34,7 +34,7 @@ import uk.org.galrivio.command.Command;
 
 import adspace.exchange.AdspaceExchangeManager;
 
-public final class Settings2
+public final class AppSettings
 {
     public static final DateTimeFormatter dateTimeFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
