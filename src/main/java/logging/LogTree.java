@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.apk.LogWriter;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 import timber.log.Timber;
@@ -29,6 +29,6 @@ public final class LogTree extends Timber.Tree {
     @Override
     protected void log(int priority, String tag, String message, Throwable t) {
         // LogWriter stores type 1 as "error" and any other type as "audit".
-        ErrorReporter.report(new LogWriter(context, priority >= Log.ERROR ? 1 : 2, tag == null ? "" : tag, message), true);
+        TaskDispatcher.report(new LogWriter(context, priority >= Log.ERROR ? 1 : 2, tag == null ? "" : tag, message), true);
     }
 }

@@ -3,7 +3,7 @@ package report;
 import android.content.Context;
 
 import app.apk.LogWriter;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 
 import java.util.Collections;
 
@@ -26,6 +26,6 @@ public class CmsReportSender implements ReportSender {
             throw new ReportSenderException("Unable to format the crash report", e);
         }
         // Written at once: the sender's process may end as soon as this returns.
-        ErrorReporter.report(new LogWriter(context.getApplicationContext(), 1, "ACRA", report), false);
+        TaskDispatcher.report(new LogWriter(context.getApplicationContext(), 1, "ACRA", report), false);
     }
 }

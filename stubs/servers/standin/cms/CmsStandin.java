@@ -43,7 +43,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 /**
@@ -490,8 +490,8 @@ public final class CmsStandin implements AutoCloseable {
     /** Stops the CMS once the app's queues are empty, so that no task of one test runs into the next. */
     // A task on one queue may queue another on the next, so all are checked at once
     private static boolean busy() {
-        for (ThreadPoolExecutor queue : new ThreadPoolExecutor[] {ErrorReporter.instance.executor,
-                ErrorReporter.instance.backgroundExecutor, ErrorReporter.instance.mainExecutor}) {
+        for (ThreadPoolExecutor queue : new ThreadPoolExecutor[] {TaskDispatcher.instance.executor,
+                TaskDispatcher.instance.backgroundExecutor, TaskDispatcher.instance.mainExecutor}) {
             if (queue.getActiveCount() > 0 || !queue.getQueue().isEmpty()) {
                 return true;
             }

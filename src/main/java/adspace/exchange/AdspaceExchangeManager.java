@@ -19,7 +19,7 @@ import app.schedule.AdsUpdatedEvent;
 import app.schedule.UnwrapRequestEvent;
 
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 import de.greenrobot.event.EventBus;
@@ -151,7 +151,7 @@ public final class AdspaceExchangeManager {
                   }
                   if (!FileManager.getInstance(this.context).isFileValid(this.context, fileName)) {
                      CreativeFetcher fetcher = new CreativeFetcher(this.context, fileUrl, fileName);
-                     fetcher.reporter = ErrorReporter.instance;
+                     fetcher.reporter = TaskDispatcher.instance;
                      fetcher.reporter.executor.execute(fetcher);
                   }
                }
@@ -167,7 +167,7 @@ public final class AdspaceExchangeManager {
                   }
                   if (!FileManager.getInstance(this.context).isFileValid(this.context, fileName)) {
                      CreativeFetcher fetcher = new CreativeFetcher(this.context, fileUrl, fileName);
-                     fetcher.reporter = ErrorReporter.instance;
+                     fetcher.reporter = TaskDispatcher.instance;
                      fetcher.reporter.executor.execute(fetcher);
                   }
                }

@@ -9,7 +9,7 @@ import org.joda.time.field.FieldUtils;
 
 import app.layout.FileManager;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 
 import org.joda.time.format.DateTimeFormatter;
 
@@ -116,7 +116,7 @@ public final class Creative {
         if (force || !FileManager.getInstance(context).isFileValid(context, this.getFileName())) {
             ++this.downloadCount;
             final CreativeFetcher creativeFetcher = new CreativeFetcher(context, this.url, this.getFileName());
-            (creativeFetcher.reporter = ErrorReporter.instance).executor.execute(creativeFetcher);
+            (creativeFetcher.reporter = TaskDispatcher.instance).executor.execute(creativeFetcher);
         }
     }
 

@@ -9,7 +9,7 @@ import app.layout.FileManager;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 
 import logging.Log2;
 
@@ -35,7 +35,7 @@ public final class CreativeFetcher implements Runnable {
     public final Context context;
     public final String url;
     public final String key;
-    public ErrorReporter reporter;
+    public TaskDispatcher reporter;
 
     public CreativeFetcher(final Context context, final String url, final String key) {
         this.context = context;

@@ -2,10 +2,10 @@ package app.apk;
 
 import android.content.Context;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 
 public final class LogPurger implements Runnable {
-	public ErrorReporter lock;
+	public TaskDispatcher lock;
 
 	public Context context;
 

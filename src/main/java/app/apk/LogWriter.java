@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import org.joda.time.LocalDateTime;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.LogSender;
 import app.settings.AppSettings;
 
@@ -23,7 +23,7 @@ public final class LogWriter implements Runnable {
 	public static final Object LOCK = new Object();
 
 	public Context context;
-	public ErrorReporter lock;
+	public TaskDispatcher lock;
 	public Date time;
 	public String category;
 	public String method;
@@ -77,7 +77,7 @@ public final class LogWriter implements Runnable {
 									LogSender logSender = new LogSender(context,
 											totalLogsToSend >= 500);
 									if (Xibo.isEnabled())
-										ErrorReporter.instance.executor
+										TaskDispatcher.instance.executor
 												.execute(logSender);
 
 									// lastCheck is reset whenever a sender is built, even if Xibo

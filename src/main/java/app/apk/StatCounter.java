@@ -7,7 +7,7 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 public final class StatCounter {
@@ -50,11 +50,11 @@ public final class StatCounter {
 		try {
 			// Database readable
 			DatabaseHelper dbh = DatabaseHelper.getInstance(context);
-			// On failure the error is logged through ErrorReporter and 0 is returned.
+			// On failure the error is logged through TaskDispatcher and 0 is returned.
 			numberStats = DatabaseUtils.queryNumEntries(dbh.getDatabase(),
 					"stat", "todt < ?", whereClauseArgs);
 		} catch (Exception ex) {
-			ErrorReporter.report(new LogWriter(context, "Stat - getTotalRecorded",
+			TaskDispatcher.report(new LogWriter(context, "Stat - getTotalRecorded",
 					ErrorMessages.appendExceptionMessage(ex, new StringBuilder("Exception getting total recorded stats. E = "))), true);
 		}
 		return numberStats;
@@ -69,7 +69,7 @@ public final class StatCounter {
 			numberStats = DatabaseUtils.queryNumEntries(dbh.getDatabase(),
 					"stat");
 		} catch (Exception ex) {
-			ErrorReporter.report(new LogWriter(context, "Stat - getTotalRecorded",
+			TaskDispatcher.report(new LogWriter(context, "Stat - getTotalRecorded",
 					ErrorMessages.appendExceptionMessage(ex, new StringBuilder("Exception getting total recorded stats. E = "))), true);
 		}
 		return numberStats;

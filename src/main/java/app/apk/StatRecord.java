@@ -12,7 +12,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import com.google.gson.Gson;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.StatsDispatcher;
 
 import uk.org.galrivio.player.Xibo;
@@ -20,7 +20,7 @@ import uk.org.galrivio.player.Xibo;
 public final class StatRecord implements Runnable {
 	public static final Object LOCK = new Object();
 
-	public ErrorReporter lock;
+	public TaskDispatcher lock;
 
 	public int count = 0;
 	public int duration = 0;
@@ -143,7 +143,7 @@ public final class StatRecord implements Runnable {
 							StatsDispatcher statDispatcher = new StatsDispatcher(context,
 									totalStatToSend >= 500);
 							if (Xibo.isEnabled()) {
-								ErrorReporter.instance.executor.execute(statDispatcher);
+								TaskDispatcher.instance.executor.execute(statDispatcher);
 							}
 							// lastCheck is reset whenever a dispatcher is built, even if Xibo is
 							// disabled.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.apk.LogWriter;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import eu.chainfire.libsuperuser.Shell;
 import logging.Log2;
 
@@ -16,7 +16,7 @@ import pelvolin.PhilipsCommandHandler;
 import uk.org.galrivio.command.Command;
 
 /**
- * Runs a command line in the device's shell, as queued by ErrorReporter.runCommand. Its
+ * Runs a command line in the device's shell, as queued by TaskDispatcher.runCommand. Its
  * output is logged; a shell that cannot be started, or output without the validation
  * text a CMS command expects, is reported.
  * A display-control command on a display that takes them (AppStatus.isPhilipsDevice) goes
@@ -61,7 +61,7 @@ public final class ShellCommandTask implements Runnable
             }
             catch (Exception e)
             {
-                ErrorReporter.report(new LogWriter(context, 1, "XFA:ShellCommand", "Display command " + commandLine + " failed: " + e), true);
+                TaskDispatcher.report(new LogWriter(context, 1, "XFA:ShellCommand", "Display command " + commandLine + " failed: " + e), true);
             }
             return;
         }
@@ -70,7 +70,7 @@ public final class ShellCommandTask implements Runnable
 
         if (output == null)
         {
-            ErrorReporter.report(new LogWriter(context, 1, "XFA:ShellCommand", "Unable to run command: " + commandLine), true);
+            TaskDispatcher.report(new LogWriter(context, 1, "XFA:ShellCommand", "Unable to run command: " + commandLine), true);
             return;
         }
 
@@ -79,7 +79,7 @@ public final class ShellCommandTask implements Runnable
 
         if (!TextUtils.isEmpty(validation) && !text.contains(validation))
         {
-            ErrorReporter.report(new LogWriter(context, 1, "XFA:ShellCommand", "Command " + commandLine + " did not validate: " + text), true);
+            TaskDispatcher.report(new LogWriter(context, 1, "XFA:ShellCommand", "Command " + commandLine + " did not validate: " + text), true);
         }
     }
 }

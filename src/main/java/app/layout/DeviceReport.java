@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.apk.LogWriter;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 /**
@@ -111,7 +111,7 @@ public final class DeviceReport {
         } catch (Exception e) {
             // On any other failure the error is reported and a zeroed report with null strings is
             // returned, so callers still get an object.
-            ErrorReporter.report(new LogWriter(context, 1, "Memory Report - getFullReport",
+            TaskDispatcher.report(new LogWriter(context, 1, "Memory Report - getFullReport",
                     e.getMessage()), true);
 
             return new DeviceReport();

@@ -93,7 +93,7 @@ import app.schedule.FlaggedValue;
 import app.schedule.CollectIntervalChanged;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.LicenceChecker;
 import app.settings.RemoteResourceTask;
 import app.settings.ScreenShotTask;
@@ -230,7 +230,7 @@ public final class DisplayManager {
 
             xmrBound = false;
         } catch (Exception e) {
-            ErrorReporter.report(
+            TaskDispatcher.report(
                 new LogWriter(player.getApplicationContext(),
                         1,
                         "DisplayManager - stopXMR",
@@ -355,7 +355,7 @@ public final class DisplayManager {
                     AppSettings.serverPort,
                     new File(FileManager.storageRoot(player.getApplicationContext())))).start();
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(getContext(),
+            TaskDispatcher.report(new LogWriter(getContext(),
                     "XFA:DisplayManager",
                     ErrorMessages.appendExceptionMessage(e, new StringBuilder("startWebServer - cannot start webserver: "))),
                     true
@@ -711,13 +711,13 @@ public final class DisplayManager {
 
                         if (command.time.isBefore(currentTime.plusSeconds(10))) {
                             try {
-                                ErrorReporter.runCommand(new ShellCommandTask(
+                                TaskDispatcher.runCommand(new ShellCommandTask(
                                         sm.getAppContext(),
                                         AppSettings.getCommandForCode(command.code)
                                 ));
                                 command.executed = true;
                             } catch (NoSuchElementException e) {
-                                ErrorReporter.report(new LogWriter(sm.getAppContext(),
+                                TaskDispatcher.report(new LogWriter(sm.getAppContext(),
                                         1,
                                         "ScheduleManager - assessSchedule",
                                         "Unable to run command with code: " + command.code + ". " + e.getMessage()),
@@ -853,7 +853,7 @@ public final class DisplayManager {
 
     public void onEventAsync(NamedString event) {
         if (Strings.isNullOrEmpty(event.value)) {
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     "External ScreenShot Event without Path"),
@@ -875,10 +875,10 @@ public final class DisplayManager {
             // The screenshot is submitted only while Xibo.isEnabled() holds; otherwise it is
             // decoded and dropped.
             if (Xibo.isEnabled()) {
-                (task.lock = ErrorReporter.instance).mainExecutor.execute(task);
+                (task.lock = TaskDispatcher.instance).mainExecutor.execute(task);
             }
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     ErrorMessages.appendExceptionMessage(e, new StringBuilder("Failed to capture external screenshot: "))),
@@ -932,7 +932,7 @@ public final class DisplayManager {
 
             // screencap -p writes a PNG to outputPath, and a task with the same path follows 10
             // seconds later.
-            ErrorReporter.runCommand(new ShellCommandTask(
+            TaskDispatcher.runCommand(new ShellCommandTask(
                     getContext(),
                     "/system/bin/screencap -p " + outputPath
             ));
@@ -967,7 +967,7 @@ public final class DisplayManager {
             ScreenShotTask task = new ScreenShotTask(getContext(), img);
 
             if (Xibo.isEnabled()) {
-                (task.lock = ErrorReporter.instance).mainExecutor.execute(task);
+                (task.lock = TaskDispatcher.instance).mainExecutor.execute(task);
             }
         }
     }
@@ -1001,7 +1001,7 @@ public final class DisplayManager {
 
             // Fetch the new content data (if this is due for an update run)
             if (event.flagged || !download.isCacheValid()) {
-                ErrorReporter.submit(new RemoteResourceTask(getContext(), download));
+                TaskDispatcher.submit(new RemoteResourceTask(getContext(), download));
             }
         } catch (NotFoundException e) {
             // Nothing to update for this widget
@@ -1066,12 +1066,12 @@ public final class DisplayManager {
     public void onEventAsync(InfoScrapeEvent event) {
         try {
             if (player.scheduler != null) {
-                ErrorReporter.submit(
+                TaskDispatcher.submit(
                     new StatusUpdateTask(getContext(), "statusDialog", player.scheduler.getContent())
                 );
             }
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(getContext(),
+            TaskDispatcher.report(new LogWriter(getContext(),
                     2,
                     "XFA:DisplayManager",
                     ErrorMessages.appendExceptionMessage(e, new StringBuilder("Unable to scrape info screen. "))),
@@ -1311,7 +1311,7 @@ public final class DisplayManager {
             Blacklist.add(new ErrorStatus(1000, "This display does not have a licence"));
         }
 
-        ErrorReporter.submit(new StatusUpdateTask(
+        TaskDispatcher.submit(new StatusUpdateTask(
                 getContext(),
                 doc
         ));
@@ -1482,10 +1482,10 @@ public final class DisplayManager {
 
     public void onEventAsync(ClearStatsAndLogsEvent event) {
         StatPurger statPurger = new StatPurger(getContext());
-        (statPurger.lock = ErrorReporter.instance).backgroundExecutor.execute(statPurger);
+        (statPurger.lock = TaskDispatcher.instance).backgroundExecutor.execute(statPurger);
 
         LogPurger logPurger = new LogPurger(getContext());
-        (logPurger.lock = ErrorReporter.instance).backgroundExecutor.execute(logPurger);
+        (logPurger.lock = TaskDispatcher.instance).backgroundExecutor.execute(logPurger);
     }
 
     public void onEventMainThread(ContentHolder event) {
@@ -1520,12 +1520,12 @@ public final class DisplayManager {
 
     public void onEventAsync(CommandActionEvent event) {
         try {
-            ErrorReporter.runCommand(new ShellCommandTask(
+            TaskDispatcher.runCommand(new ShellCommandTask(
                     getContext(),
                     AppSettings.getCommandForCode(event.commandCode)
             ));
         } catch (NoSuchElementException noSuchElementException) {
-            ErrorReporter.report(new LogWriter(getContext(),
+            TaskDispatcher.report(new LogWriter(getContext(),
                     1,
                     "XFA:DisplayManager",
                     "CommandActionEvent: Unknown Command"),
@@ -1574,7 +1574,7 @@ public final class DisplayManager {
             // Issue a reconfigure
             Period downPeriod = new Period(Xibo.getCachedWeekStart(), new DateTime());
 
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(downPeriod)),
@@ -1585,7 +1585,7 @@ public final class DisplayManager {
             EventBus.getDefault().post(new SwitchState(0));
         } else if (!isNetAvailable) {
             Period downPeriod = (SyncStatus.disconnectedSince == null) ? null : new Period(SyncStatus.disconnectedSince, new DateTime());
-            ErrorReporter.report(
+            TaskDispatcher.report(
                 new LogWriter(
                     player.getApplicationContext(),
                     1,
@@ -1596,7 +1596,7 @@ public final class DisplayManager {
             );
         } else if (!xmdsAvailable) {
             // Network is available but XMDS is not
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     "HeartBeatEvent: XMDS not available."),
@@ -1606,7 +1606,7 @@ public final class DisplayManager {
 
         // Check the local web server
         if (webServer == null) {
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     2,
                     "XFA:DisplayManager",
                     "HeartBeatEvent: Local Web Server isn't running (it is null). Start again."),
@@ -1634,7 +1634,7 @@ public final class DisplayManager {
                 }
             } catch (Exception e) {
                 // Web Server isn't running
-                ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+                TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                         1,
                         "XFA:DisplayManager",
                         ErrorMessages.appendExceptionMessage(e, new StringBuilder("HeartBeatEvent: Local Web Server isnt running. e = "))),
@@ -1656,7 +1656,7 @@ public final class DisplayManager {
         if (nextScheduleCheck != null
                 && (new LocalDateTime()).minusMinutes(15).isAfter(nextScheduleCheck)) {
 
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: "
@@ -1687,7 +1687,7 @@ public final class DisplayManager {
 
             scene.layout.requestLayout();
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(getContext(),
+            TaskDispatcher.report(new LogWriter(getContext(),
                     "XFA:DisplayManager",
                     ErrorMessages.appendExceptionMessage(e, new StringBuilder("RegionMediaSwitchedEvent: Cannot bring overlays on top: "))),
                     true
@@ -2089,7 +2089,7 @@ public final class DisplayManager {
                         // Execute the command if the action is targeted to the screen
                         if (action.target.equals("screen")) {
                             // An unknown command code ends in the catch below and is only logged.
-                            ErrorReporter.runCommand(new ShellCommandTask(
+                            TaskDispatcher.runCommand(new ShellCommandTask(
                                     player.getApplicationContext(),
                                     AppSettings.getCommandForCode(action.commandCode)
                             ));
@@ -2222,7 +2222,7 @@ public final class DisplayManager {
                                 StatRecord copy = new StatRecord(record);
 
                                 if (AppSettings.statsEnabled) {
-                                    (copy.lock = ErrorReporter.instance).backgroundExecutor.execute(copy);
+                                    (copy.lock = TaskDispatcher.instance).backgroundExecutor.execute(copy);
                                 }
                             }
                         } else {
@@ -2549,7 +2549,7 @@ public final class DisplayManager {
             try {
                 xmrSubscriber.register(xmrListener);
             } catch (RemoteException e) {
-                ErrorReporter.report(new LogWriter(getContext(),
+                TaskDispatcher.report(new LogWriter(getContext(),
                         1,
                         "XFA:DisplayManager",
                         "mXmrConnection: Remote exception registering XmrActivity Interface"),
@@ -2560,7 +2560,7 @@ public final class DisplayManager {
                 // unbind it.
                 xmrBound = false;
             } catch (NullPointerException e) {
-                ErrorReporter.report(new LogWriter(getContext(),
+                TaskDispatcher.report(new LogWriter(getContext(),
                         1,
                         "XFA:DisplayManager",
                         "mXmrConnection: NPE registering XmrActivity Interface"),
@@ -2573,7 +2573,7 @@ public final class DisplayManager {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            ErrorReporter.report(new LogWriter(getContext(),
+            TaskDispatcher.report(new LogWriter(getContext(),
                     1,
                     "XFA:DisplayManager",
                     "mXmrConnection: ServiceConnection has disconnected"),
@@ -2592,7 +2592,7 @@ public final class DisplayManager {
             // Error messages are reported. Type "H" messages only stamp Xibo.cachedWeekStart with
             // the receipt time. Everything else is decoded and actioned.
             if (m.error) {
-                ErrorReporter.report(
+                TaskDispatcher.report(
                     new LogWriter(
                         getContext(),
                         1,

@@ -13,7 +13,7 @@ import app.zalsanex.XmdsClientFactory;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.DeviceId;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import app.zalsanex.XmdsBase;
 
@@ -193,7 +193,7 @@ public final class FileManager {
         }
         catch (Exception e) {
             // Failures are reported and swallowed; the caller is never told.
-            ErrorReporter.report(new LogWriter(context, "XFA:FileManager", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Unable to report media inventory: "))), true);
+            TaskDispatcher.report(new LogWriter(context, "XFA:FileManager", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Unable to report media inventory: "))), true);
         }
     }
 
@@ -273,7 +273,7 @@ public final class FileManager {
                 httpResponse = client.newCall(request).execute();
             } catch (IOException io) {
                 // Log this to the File logger
-                ErrorReporter.report(new LogWriter(context, 2, "FileManager - Save Remote Resource", "IOException downloading file, trace is: " + Log.getStackTraceString(io)), true);
+                TaskDispatcher.report(new LogWriter(context, 2, "FileManager - Save Remote Resource", "IOException downloading file, trace is: " + Log.getStackTraceString(io)), true);
                 // Wrapped so the outer catch handles it like every other failure: the entry is
                 // dropped and the error is reported.
                 throw new Exception("IOException, Cannot get response. " + io.getMessage());
@@ -300,7 +300,7 @@ public final class FileManager {
                 httpResponse.body().close();
             } catch (IOException e) {
                 // Log this to the File logger
-                ErrorReporter.report(new LogWriter(context,
+                TaskDispatcher.report(new LogWriter(context,
                         2,
                         "FileManager - Save Remote Resource",
                         "IOException for [" + download.fileName + "] trace: " + Log.getStackTraceString(e)), true);
@@ -338,7 +338,7 @@ public final class FileManager {
         } catch (Exception e) {
             // Any failure drops the in-memory checksum so the file is not treated as valid.
             manager.removeEntry(download.fileName);
-            ErrorReporter.report(new LogWriter(context,
+            TaskDispatcher.report(new LogWriter(context,
                     2,
                     "FileManager - Save Remote Resource",
                     "[" + download.fileName + "] Unable to download: " + e.getMessage()), true);
@@ -419,7 +419,7 @@ public final class FileManager {
             return new FileInputStream(file);
         } else {
             // Log this to the File logger
-            ErrorReporter.report(new LogWriter(context.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(context.getApplicationContext(),
                                                 "XFA:FileManager",
                                                 "External Storage not present"), true);
 

@@ -14,7 +14,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.apk.LogWriter;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 
 public final class InfoScreenDialog extends DialogFragment {
     public boolean dismissed = false;
@@ -63,7 +63,7 @@ public final class InfoScreenDialog extends DialogFragment {
                 errorText.setText(statusReport.getLicenceError());
             }
         } catch (NullPointerException e) {
-            ErrorReporter.report(new LogWriter(getActivity().getApplicationContext(), "XFA:InfoScreenDialog", "NullPointer setting up info screen - must be one of the text views"), true);
+            TaskDispatcher.report(new LogWriter(getActivity().getApplicationContext(), "XFA:InfoScreenDialog", "NullPointer setting up info screen - must be one of the text views"), true);
         }
         builder.setNegativeButton("Close", new CloseClickListener());
         refreshTimer = new Timer();

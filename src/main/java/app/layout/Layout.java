@@ -19,7 +19,7 @@ import app.media.WebPageMedia;
 import app.schedule.IndexedItem;
 import app.schedule.SessionState;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import app.settings.StatusUpdateTask;
 import app.xfa.action.XfaAction;
@@ -393,7 +393,7 @@ public final class Layout
         catch (Exception e)
         {
             // Catch any errors thrown while trying to construct the layout
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(), "XFA:Layout", "Construct Layout " + describe() + ". E = " + e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(), "XFA:Layout", "Construct Layout " + describe() + ". E = " + e.getMessage()), true);
             FileManager.getInstance(player).removeEntry(fileName);
             isConstructed = false;
 
@@ -515,7 +515,7 @@ public final class Layout
 
             if (!regionCanRun)
             {
-                ErrorReporter.report(new LogWriter(region.player.getApplicationContext(), 2, "XFA:Region", "Layout " + region.layout.layoutId + " cannot run as it has a region without any media assigned"), true);
+                TaskDispatcher.report(new LogWriter(region.player.getApplicationContext(), 2, "XFA:Region", "Layout " + region.layout.layoutId + " cannot run as it has a region without any media assigned"), true);
             }
             else
             {
@@ -581,7 +581,7 @@ public final class Layout
                 }
                 catch (Exception e)
                 {
-                    ErrorReporter.report(new LogWriter(player.getApplicationContext(), "start", e.getMessage()), true);
+                    TaskDispatcher.report(new LogWriter(player.getApplicationContext(), "start", e.getMessage()), true);
                 }
 
                 host.layout.setBackgroundColor(color);
@@ -607,7 +607,7 @@ public final class Layout
             if (!this.layoutInfo.keyed) // do not update layout id for keyed layouts (overlays)
             {
                 final StatusUpdateTask statusUpdate = new StatusUpdateTask(player.getApplicationContext(), "currentLayoutId", "" + layoutId);
-                ErrorReporter.submit(statusUpdate);
+                TaskDispatcher.submit(statusUpdate);
             }
         }
     }
@@ -1156,7 +1156,7 @@ public final class Layout
             {
                 // A failure affects only its own region. It is reported and the other regions are
                 // still resized.
-                ErrorReporter.report(new LogWriter(region.player.getApplicationContext(), 2, "XFA:Region", ErrorMessages.appendExceptionMessage(ex, new StringBuilder("resize: "))), true);
+                TaskDispatcher.report(new LogWriter(region.player.getApplicationContext(), 2, "XFA:Region", ErrorMessages.appendExceptionMessage(ex, new StringBuilder("resize: "))), true);
             }
         }
     }

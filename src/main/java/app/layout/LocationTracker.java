@@ -10,7 +10,7 @@ import app.apk.LogWriter;
 import logging.Log2;
 import de.greenrobot.event.EventBus;
 import app.schedule.SwitchFlag;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.StatusUpdateTask;
 
 import org.json.JSONObject;
@@ -100,10 +100,10 @@ public final class LocationTracker implements LocationListener {
             submitData.put("longitude", location.getLongitude());
 
             // Send this array
-            ErrorReporter.submit(new StatusUpdateTask(context, submitData));
+            TaskDispatcher.submit(new StatusUpdateTask(context, submitData));
         } catch (Exception e) {
             // Log this to the File logger
-            ErrorReporter.report(new LogWriter(context, 2, "XFA:GeoManager", e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(context, 2, "XFA:GeoManager", e.getMessage()), true);
         }
     }
 

@@ -17,7 +17,7 @@ import app.media.StartDelayRunnable;
 import app.schedule.MediaSwitchedEvent;
 import app.schedule.ScheduleRevertEvent;
 import app.schedule.StartSequenceMessage;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import app.drawable.ActionParser;
 import app.xfa.action.XfaAction;
@@ -176,7 +176,7 @@ public final class Region {
     try {
       currentMedia().scheduleExpiry(tickMillis);
     } catch (Exception e) {
-      ErrorReporter.report(new LogWriter(this.player.getApplicationContext(), 1, "XFA:Region", ErrorMessages.appendExceptionMessage(e, new StringBuilder("changeToSequence: Exception expiring media: "))), true);
+      TaskDispatcher.report(new LogWriter(this.player.getApplicationContext(), 1, "XFA:Region", ErrorMessages.appendExceptionMessage(e, new StringBuilder("changeToSequence: Exception expiring media: "))), true);
       // If expiry cannot be scheduled, the pending jump is dropped and startNext returns to normal
       // order.
       this.pendingSequence = -1;
@@ -551,7 +551,7 @@ public final class Region {
       try {
         media.startDateTime = fmt.parseDateTime(element.getAttribute("fromDt"));
       } catch (Exception e) {
-        ErrorReporter.report(new LogWriter(this.player.getApplicationContext(), 1, "XFA:Region", ErrorMessages.appendExceptionMessage(e, new StringBuilder("setRegionData: Unable to parse fromDt: "))), true);
+        TaskDispatcher.report(new LogWriter(this.player.getApplicationContext(), 1, "XFA:Region", ErrorMessages.appendExceptionMessage(e, new StringBuilder("setRegionData: Unable to parse fromDt: "))), true);
       }
     }
 
@@ -559,7 +559,7 @@ public final class Region {
       try {
         media.stopDateTime = fmt.parseDateTime(element.getAttribute("toDt"));
       } catch (Exception e) {
-        ErrorReporter.report(new LogWriter(this.player.getApplicationContext(), 1, "XFA:Region", ErrorMessages.appendExceptionMessage(e, new StringBuilder("setRegionData: Unable to parse toDt: "))), true);
+        TaskDispatcher.report(new LogWriter(this.player.getApplicationContext(), 1, "XFA:Region", ErrorMessages.appendExceptionMessage(e, new StringBuilder("setRegionData: Unable to parse toDt: "))), true);
       }
     }
 
@@ -637,7 +637,7 @@ public final class Region {
     }
     else {
       // Out-of-date widgets are reported and give null.
-      ErrorReporter.report(new LogWriter(this.player.getApplicationContext(), 2, "XFA:Region", "setRegionData: media " + mediaId + " not in date, skipping."), true);
+      TaskDispatcher.report(new LogWriter(this.player.getApplicationContext(), 2, "XFA:Region", "setRegionData: media " + mediaId + " not in date, skipping."), true);
     }
 
     return null;

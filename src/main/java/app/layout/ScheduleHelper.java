@@ -15,7 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import adspace.exchange.AdspaceExchangeManager;
 import app.apk.LogWriter;
 import app.schedule.LayoutChangeAction;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import app.xfa.action.XfaAction;
 import app.command.ScheduledCommand;
@@ -255,7 +255,7 @@ public final class ScheduleHelper {
                                 globalDependants.add(node2.getTextContent());
                             }
                         } catch (Exception ex) {
-                            ErrorReporter.report(new LogWriter(getAppContext(), 1, "ScheduleManager - loadFromFile", "Unable to parse global dependants. Ex = " + ex.getMessage()), true);
+                            TaskDispatcher.report(new LogWriter(getAppContext(), 1, "ScheduleManager - loadFromFile", "Unable to parse global dependants. Ex = " + ex.getMessage()), true);
                         }
                         break;
                     case "command":
@@ -270,12 +270,12 @@ public final class ScheduleHelper {
                 }
             }
         } catch (FileNotFoundException ex) {
-            ErrorReporter.report(new LogWriter(getAppContext(), 2, "XFA:ScheduleManager", "The Schedule has not been downloaded yet."), true);
+            TaskDispatcher.report(new LogWriter(getAppContext(), 2, "XFA:ScheduleManager", "The Schedule has not been downloaded yet."), true);
         } catch (SAXParseException ex) {
-            ErrorReporter.report(new LogWriter(getAppContext(), 1, "XFA:ScheduleManager", "The Schedule has been downloaded, but it is invalid. E = " + ex.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(getAppContext(), 1, "XFA:ScheduleManager", "The Schedule has been downloaded, but it is invalid. E = " + ex.getMessage()), true);
             throw sneakyThrow(new InvalidScheduleException());
         } catch (Exception ex) {
-            ErrorReporter.report(new LogWriter(getAppContext(), "XFA:ScheduleManager", ex.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(getAppContext(), "XFA:ScheduleManager", ex.getMessage()), true);
         }
     }
 

@@ -40,7 +40,7 @@ import app.schedule.StorageLocationChanged;
 import app.schedule.SuCheckRequestEvent;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import app.storage.StorageOption;
 import de.greenrobot.event.EventBus;
@@ -131,7 +131,7 @@ public final class SettingsFragment extends PreferenceFragment {
                 try {
                     // Reporting is wrapped so that a failure there cannot escape the result
                     // callback.
-                    ErrorReporter.report(new LogWriter(getActivity().getApplicationContext(),
+                    TaskDispatcher.report(new LogWriter(getActivity().getApplicationContext(),
                             "XFA:SettingsFragment",
                             "Unable to save splash screen file"
                     ), true);
@@ -236,7 +236,7 @@ public final class SettingsFragment extends PreferenceFragment {
                         option.path = location.getAbsolutePath();
                         StorageUtils.storagePoints.add(option);
                     } else {
-                        ErrorReporter.report(new LogWriter(context, 2, "XFA:StorageOptions",
+                        TaskDispatcher.report(new LogWriter(context, 2, "XFA:StorageOptions",
                                 "Ignoring un-writable point: "
                                         + (location == null ? "Null location from getExternalFilesDirs()"
                                         : location.getAbsolutePath())), true);
@@ -398,9 +398,9 @@ public final class SettingsFragment extends PreferenceFragment {
      */
     public void onEventBackgroundThread(ClearStatsAndLogsEvent event) {
         StatPurger statPurger = new StatPurger(this.getActivity().getApplicationContext());
-        (statPurger.lock = ErrorReporter.instance).executor.execute(statPurger);
+        (statPurger.lock = TaskDispatcher.instance).executor.execute(statPurger);
         LogPurger logPurger = new LogPurger(this.getActivity().getApplicationContext());
-        (logPurger.lock = ErrorReporter.instance).executor.execute(logPurger);
+        (logPurger.lock = TaskDispatcher.instance).executor.execute(logPurger);
     }
 
     /**
@@ -484,7 +484,7 @@ public final class SettingsFragment extends PreferenceFragment {
 
         // files.length counts every file attempted. For example, 10 files with 2 failures logs
         // "Library move moved 10,2 failures."
-        ErrorReporter.report(new LogWriter(getActivity().getApplicationContext(),
+        TaskDispatcher.report(new LogWriter(getActivity().getApplicationContext(),
                 2,
                 "setStorageLocation",
                 "Library move moved " + files.length + "," + fails + " failures."

@@ -22,7 +22,7 @@ import app.apk.LogCounter;
 import app.apk.LogWriter;
 import app.apk.StatCounter;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import logging.Blacklist;
 import logging.Log2;
@@ -310,10 +310,10 @@ public final class StatusReport {
             sb.append(" - F: ");
             // F is the file queue's running plus waiting tasks, N is the reporter's pending count,
             // and HTTP lists pooled then idle connections.
-            int size = ErrorReporter.instance.executor.getActiveCount();
-            sb.append(ErrorReporter.instance.executor.getQueue().size() + size);
+            int size = TaskDispatcher.instance.executor.getActiveCount();
+            sb.append(TaskDispatcher.instance.executor.getQueue().size() + size);
             sb.append(" / N: ");
-            sb.append(ErrorReporter.getPendingCount());
+            sb.append(TaskDispatcher.getPendingCount());
             sb.append(". HTTP: ");
             OkHttpClient httpClient = AppStatus.httpClient;
             sb.append(httpClient.connectionPool().connectionCount());
@@ -436,7 +436,7 @@ public final class StatusReport {
             sb.append(AppSettings.getInstallStatus());
             return sb.toString();
         } catch (Exception e2) {
-            ErrorReporter.report(new LogWriter(context, "InfoScreen - getStatus", e2.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(context, "InfoScreen - getStatus", e2.getMessage()), true);
             return "";
         }
     }

@@ -8,7 +8,7 @@ import java.util.Scanner;
 
 import app.apk.ErrorMessages;
 import app.apk.LogWriter;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppStatus;
 import app.storage.StorageOption;
 
@@ -41,21 +41,21 @@ public final class StorageUtils {
                     }
                     File location = new File(pointPath);
                     if (!location.exists()) {
-                        ErrorReporter.report(new LogWriter(
+                        TaskDispatcher.report(new LogWriter(
                                 context,
                                 2,
                                 "XFA:StorageOptions",
                                 "Removing point that doesn't exist: " + location.getAbsolutePath()
                         ), true);
                     } else if (!location.isDirectory()) {
-                        ErrorReporter.report(new LogWriter(
+                        TaskDispatcher.report(new LogWriter(
                                 context,
                                 2,
                                 "XFA:StorageOptions",
                                 "Removing point as it is not a directory: " + location.getAbsolutePath()
                         ), true);
                     } else if (!location.canWrite()) {
-                        ErrorReporter.report(new LogWriter(
+                        TaskDispatcher.report(new LogWriter(
                                 context,
                                 2,
                                 "XFA:StorageOptions",
@@ -91,7 +91,7 @@ public final class StorageUtils {
         } catch (Exception e) {
             // Any failure, including an unreadable mounts file, is reported. Points added before
             // the failure stay in the list.
-            ErrorReporter.report(new LogWriter(
+            TaskDispatcher.report(new LogWriter(
                     context,
                     2,
                     "XFA:StorageOptions",

@@ -6,7 +6,7 @@ import app.apk.ErrorMessages;
 import app.apk.LogWriter;
 import logging.Blacklist;
 import logging.Log2;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
@@ -62,7 +62,7 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
         } catch (Exception e) {
             // Failures inside the handler are reported rather than thrown back into the
             // MediaPlayer callback.
-            ErrorReporter.report(new LogWriter(asset.player.getApplicationContext(), 2, "XFA:Audio", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in onError: "))), true);
+            TaskDispatcher.report(new LogWriter(asset.player.getApplicationContext(), 2, "XFA:Audio", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in onError: "))), true);
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.

@@ -15,7 +15,7 @@ import app.layout.Region;
 import app.layout.SceneLayout;
 import app.schedule.SessionState;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 import adspace.exchange.Creative;
@@ -160,7 +160,7 @@ public abstract class MediaWidget {
                     } else {
                         parse = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime());
                     }
-                    ErrorReporter.instance.executor.execute(parse);
+                    TaskDispatcher.instance.executor.execute(parse);
                 }
             }
 
@@ -270,7 +270,7 @@ public abstract class MediaWidget {
                 // Every error URL gets its [ERRORCODE] placeholder replaced with 405.
                 url = url.replace("[ERRORCODE]", "405");
                 ImpressionDispatcher parse = new ImpressionDispatcher(player.getApplicationContext(), url, new LocalDateTime());
-                ErrorReporter.instance.executor.execute(parse);
+                TaskDispatcher.instance.executor.execute(parse);
             }
         }
 
@@ -319,7 +319,7 @@ public abstract class MediaWidget {
                 childWidgets.get(childIndex).start2(0);
             } catch (Exception e) {
                 LogWriter logWriter2 = new LogWriter(this.player.getApplicationContext(), "Media - Start", ErrorMessages.appendExceptionMessage(e, new StringBuilder().append("Unable to start child audio. E = ")));
-                ErrorReporter.report(logWriter2, true);
+                TaskDispatcher.report(logWriter2, true);
 
                 childIndex = -1;
             }

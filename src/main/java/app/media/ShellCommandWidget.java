@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.NoSuchElementException;
 
 import app.command.ShellCommandTask;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import logging.Log2;
 
@@ -29,7 +29,7 @@ public final class ShellCommandWidget extends MediaWidget {
         String code = options.getOption("commandCode");
         Log2.tag("XFA:ShellCommand").info("execute: %s, command code: %s", getDescription(), code);
         try {
-            ErrorReporter.runCommand(new ShellCommandTask(player.getApplicationContext(), AppSettings.getCommandForCode(code)));
+            TaskDispatcher.runCommand(new ShellCommandTask(player.getApplicationContext(), AppSettings.getCommandForCode(code)));
         } catch (NoSuchElementException e) {
             Log2.tag("XFA:ShellCommand").error("execute: %s, unable to run command with code %s. %s", getDescription(), code, e.getMessage());
         }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.apk.LogWriter;
 import app.apk.ErrorMessages;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import logging.Log2;
 
 /**
@@ -34,7 +34,7 @@ public final class StartDelayRunnable implements Runnable {
 			if (owner.player != null) {
 				LogWriter err = new LogWriter(owner.player.getApplicationContext(), 2, owner.logPrefix,
 						ErrorMessages.appendExceptionMessage(e, new StringBuilder("startWithDelay: Exception starting media: ")));
-				ErrorReporter.report(err, true);				
+				TaskDispatcher.report(err, true);				
 			} else {
 				Log.e(owner.logPrefix, "startWithDelay: Player unavailable: " + e.getMessage());
 			}

@@ -14,7 +14,7 @@ import app.drawable.RecyclingBitmapDrawable;
 import app.layout.Bounds;
 import app.layout.FileManager;
 import app.layout.ImageCache;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
 import logging.Log2;
@@ -472,7 +472,7 @@ public final class StaticImage extends MediaWidget {
 			} catch (IllegalArgumentException e) {
 
 				LogWriter err = new LogWriter(player.getApplicationContext(), 1, "setImage", "Exception setting image: " + e.getMessage());
-				ErrorReporter.report(err, true);
+				TaskDispatcher.report(err, true);
 
 			} catch (NullPointerException npe) {				
 				Log.e("Runnable", "Unable to setImage");				

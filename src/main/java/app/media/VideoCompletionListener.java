@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import app.apk.ErrorMessages;
 import app.apk.LogWriter;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 
 /**
  * Runs when a video reaches its end. It loops when a duration and loop are set, and expires when
@@ -42,7 +42,7 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
             }
         } catch (Exception e) {
             // Log the exception
-            ErrorReporter.report(new LogWriter(asset.player.getApplicationContext(), 2, "XFA:VideoMedia", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in onCompletion: "))), true);
+            TaskDispatcher.report(new LogWriter(asset.player.getApplicationContext(), 2, "XFA:VideoMedia", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in onCompletion: "))), true);
         }
     }
 }

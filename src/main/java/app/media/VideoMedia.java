@@ -16,7 +16,7 @@ import app.async.DeferredAction;
 import app.layout.Bounds;
 import logging.Blacklist;
 import logging.Log2;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
@@ -83,7 +83,7 @@ public abstract class VideoMedia extends MediaWidget {
                     handler.postDelayed(elapsedTask, 1000L);
                 }
             } catch (Exception e) {
-                ErrorReporter.report(new LogWriter(player.getApplicationContext(), 2, "XFA:VideoMedia", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in onError: "))), true);
+                TaskDispatcher.report(new LogWriter(player.getApplicationContext(), 2, "XFA:VideoMedia", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in onError: "))), true);
             }
             // Returning true marks the error as handled, so MediaPlayer does not also call the
             // completion listener.

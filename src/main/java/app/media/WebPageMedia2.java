@@ -12,7 +12,7 @@ import app.apk.LogWriter;
 import logging.Log2;
 import app.layout.FileManager;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import app.settings.Tag;
 
@@ -77,7 +77,7 @@ public final class WebPageMedia2 extends WebViewMedia {
         } catch (Exception e) {
             // Returning here never calls setReady, so a URI that cannot be decoded or parsed
             // leaves the widget not ready.
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(), 1, "WebPage", "Initialize error due to bad encoding of URI for MediaId " + mediaId), true);
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(), 1, "WebPage", "Initialize error due to bad encoding of URI for MediaId " + mediaId), true);
             return;
         }
 
@@ -152,7 +152,7 @@ public final class WebPageMedia2 extends WebViewMedia {
         try {
             this.htmlFileName = null;
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(), "XFA:WebPage", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in predestroy: "))), true);
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(), "XFA:WebPage", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in predestroy: "))), true);
         }
         super.destroy();
     }

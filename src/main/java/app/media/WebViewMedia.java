@@ -28,7 +28,7 @@ import logging.Log2;
 import app.layout.Bounds;
 import app.layout.FileManager;
 import app.schedule.NamedCount;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.RemoteResourceTask;
 import app.settings.AppSettings;
 import app.zalsanex.XmdsFileException;
@@ -158,9 +158,9 @@ public class WebViewMedia extends MediaWidget {
             } else {
                 // Download webpage content
                 try {
-                    ErrorReporter.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, fileName));
+                    TaskDispatcher.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, fileName));
                 } catch (XmdsFileException e) {
-                    ErrorReporter.report(new LogWriter(player.getApplicationContext(), 2, NAME, e.getMessage()), true);
+                    TaskDispatcher.report(new LogWriter(player.getApplicationContext(), 2, NAME, e.getMessage()), true);
                 }
 
                 // Was the download successful (did it happen now, or at any previous time)
@@ -185,7 +185,7 @@ public class WebViewMedia extends MediaWidget {
                     duration = Integer.parseInt(m.group(1));
                 }
             } catch (Exception e) {
-                ErrorReporter.report(new LogWriter(player.getApplicationContext(), 1, NAME, "Unable to extract duration. Ex = " + e.getMessage()), true);
+                TaskDispatcher.report(new LogWriter(player.getApplicationContext(), 1, NAME, "Unable to extract duration. Ex = " + e.getMessage()), true);
             }
         } catch (Exception e2) {
             // A missing file, a bad updateInterval or a read error all leave the widget not ready.
@@ -199,9 +199,9 @@ public class WebViewMedia extends MediaWidget {
         if (fetchFile) {
             // Download this file again to make sure we have the latest
             try {
-                ErrorReporter.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, fileName));
+                TaskDispatcher.execute(new RemoteResourceTask(player.getApplicationContext(), region.layout.layoutId, region.regionId, mediaId, fileName));
             } catch (XmdsFileException e) {
-                ErrorReporter.report(new LogWriter(player.getApplicationContext(), 2, NAME, e.getMessage()), true);
+                TaskDispatcher.report(new LogWriter(player.getApplicationContext(), 2, NAME, e.getMessage()), true);
             }
         }
 
@@ -215,7 +215,7 @@ public class WebViewMedia extends MediaWidget {
             // getBytes uses the platform default charset. Failures are reported, not thrown.
             Files.write(content.getBytes(), file);
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(), NAME, "Unable to save the temporary file to disk for " + mediaId), true);
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(), NAME, "Unable to save the temporary file to disk for " + mediaId), true);
         }
     }
 

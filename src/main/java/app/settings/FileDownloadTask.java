@@ -24,7 +24,7 @@ import org.ksoap2.SoapFault;
 
 public final class FileDownloadTask implements Runnable
 {
-    public ErrorReporter downloadLock;
+    public TaskDispatcher downloadLock;
     public final Context appContext;
     public CachedFile request;
 
@@ -159,11 +159,11 @@ public final class FileDownloadTask implements Runnable
         }
         catch (final SoapFault e1)
         {
-            ErrorReporter.report(new LogWriter(appContext, "XFA:GetFile", e1.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(appContext, "XFA:GetFile", e1.getMessage()), true);
         }
         catch (final Exception e)
         {
-            ErrorReporter.report(new LogWriter(appContext, 2, "XFA:GetFile", e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(appContext, 2, "XFA:GetFile", e.getMessage()), true);
         }
 
         // Convert the request into a "Schedule Index Change" event if this is a layout and

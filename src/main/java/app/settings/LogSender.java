@@ -51,7 +51,7 @@ public final class LogSender implements Runnable
 
                     if (deleted > 0) {
                         // Log this.
-                        ErrorReporter.report(new LogWriter(this.context, 2, "LogDispatch", "Deleted " + deleted + " logs older than " + dateMaxAge.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())), true);
+                        TaskDispatcher.report(new LogWriter(this.context, 2, "LogDispatch", "Deleted " + deleted + " logs older than " + dateMaxAge.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())), true);
                     }
                 }
 
@@ -118,7 +118,7 @@ public final class LogSender implements Runnable
                     DatabaseHelper.getInstance(this.context).getDatabase().update("log", values, null, null);
                 } catch (Exception ignored) {}
 
-                ErrorReporter.report(new LogWriter(this.context, 2, "LogDispatch", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Problem sending logs to CMS: "))), true);
+                TaskDispatcher.report(new LogWriter(this.context, 2, "LogDispatch", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Problem sending logs to CMS: "))), true);
             }
         }
     }
@@ -137,7 +137,7 @@ public final class LogSender implements Runnable
 
         if ((retryAt == null ? new LocalDateTime().minusYears(1) : retryAt).isAfter(new LocalDateTime())) {
             LocalDateTime retryUntil = XmdsBase.logRetryAt;
-            ErrorReporter.report(new LogWriter(this.context, 2, "XFA:LogDispatch", "run: XMDS has told us to back-off until " + (retryUntil == null ? new LocalDateTime().minusYears(1) : retryUntil).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
+            TaskDispatcher.report(new LogWriter(this.context, 2, "XFA:LogDispatch", "run: XMDS has told us to back-off until " + (retryUntil == null ? new LocalDateTime().minusYears(1) : retryUntil).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
             return;
         }
 

@@ -100,7 +100,7 @@ public final class RegisterTask
 
                         AppSettings.pendingUpdate = versionInstructions;
                     } catch (Exception e) {
-                        ErrorReporter.report(new LogWriter(this.context, "XFA:Register", "Unable to set version information."), true);
+                        TaskDispatcher.report(new LogWriter(this.context, "XFA:Register", "Unable to set version information."), true);
                     }
 
                     // Apply the configuration provided by the CMS
@@ -115,7 +115,7 @@ public final class RegisterTask
                             // Set the device date/time
                             AppStatus.setSystemClock(this.context, Strings.isNullOrEmpty(localDateFormated) ? dateFormated : localDateFormated, AppSettings.dateTimeFormat);
                         } catch (Exception e) {
-                            ErrorReporter.report(new LogWriter(this.context, "XFA:Register", "Unable to set date/time."), true);
+                            TaskDispatcher.report(new LogWriter(this.context, "XFA:Register", "Unable to set date/time."), true);
                         }
                     }
 
@@ -185,7 +185,7 @@ public final class RegisterTask
                             // Save it.
                             saveServerDetails(AppSettings.serverAddress.replace("http://", "https://"), AppSettings.serverKey);
                         } catch (Exception e) {
-                            ErrorReporter.report(new LogWriter(this.context, 2, "XFA:Register", "Cannot move to HTTPS as requested. " + e.getMessage()), true);
+                            TaskDispatcher.report(new LogWriter(this.context, 2, "XFA:Register", "Cannot move to HTTPS as requested. " + e.getMessage()), true);
                         }
                     }
                 }
@@ -194,11 +194,11 @@ public final class RegisterTask
             AppStatus.registered = isReady;
             AppSettings.serverChanged = false;
         } catch (SoapFault s) {
-            ErrorReporter.report(new LogWriter(this.context, "XFA:Register", "CMS has sent an error: " + s.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(this.context, "XFA:Register", "CMS has sent an error: " + s.getMessage()), true);
             AppStatus.registerStatus = context.getString(R.string.status_register_error, s.getMessage());
             AppStatus.registered = false;
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(this.context, "XFA:Register", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Error in Register: "))), true);
+            TaskDispatcher.report(new LogWriter(this.context, "XFA:Register", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Error in Register: "))), true);
             AppStatus.registerStatus = context.getString(R.string.status_register_general_error, e.getMessage());
             AppStatus.registered = false;
         }
@@ -209,9 +209,9 @@ public final class RegisterTask
         if (!deviceTz.equals(AppSettings.displayTimeZone)) {
             try {
                 // Tell CMS
-                ErrorReporter.submit(new StatusUpdateTask(this.context, "timeZone", deviceTz));
+                TaskDispatcher.submit(new StatusUpdateTask(this.context, "timeZone", deviceTz));
             } catch (Exception e) {
-                ErrorReporter.report(new LogWriter(this.context, 2, "Register - Check", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Unable to notify display timezone. E = "))), true);
+                TaskDispatcher.report(new LogWriter(this.context, 2, "Register - Check", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Unable to notify display timezone. E = "))), true);
             }
         }
     }
@@ -348,7 +348,7 @@ public final class RegisterTask
             // Reload the settings from the preferences
             AppSettings.loadSettings(prefs, context, true);
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(context, 1, "XFA:Register", e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(context, 1, "XFA:Register", e.getMessage()), true);
         }
     }
 

@@ -22,7 +22,7 @@ public final class RemoteResourceTask implements Runnable {
   public final Context context;
   public CachedFile requiredFile;
 
-  public ErrorReporter lock;
+  public TaskDispatcher lock;
 
   /**
    * Instantiates a new remote resource task.
@@ -120,7 +120,7 @@ public final class RemoteResourceTask implements Runnable {
                 deepRequiredFile.resolveStatus();
 
                 if (!deepRequiredFile.upToDate) {
-                  ErrorReporter.submit(
+                  TaskDispatcher.submit(
                       new RemoteResourceTask(context.getApplicationContext(), deepRequiredFile));
                 }
               }
@@ -140,7 +140,7 @@ public final class RemoteResourceTask implements Runnable {
     } catch (Exception e) {
       Log2.getLogger("XFA:RetrieveRemoteResource").log("run: e = %s", e.getMessage());
 
-      ErrorReporter.report(
+      TaskDispatcher.report(
           new LogWriter(context, "RetrieveRemoteResource - Run", e.getMessage()), true);
     }
 

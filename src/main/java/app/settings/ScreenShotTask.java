@@ -16,7 +16,7 @@ public final class ScreenShotTask implements Runnable {
     public Context context;
     public Bitmap screenShot;
 
-    public ErrorReporter lock;
+    public TaskDispatcher lock;
 
     public ScreenShotTask(Context context, Bitmap screenShot) {
         this.context = context;
@@ -76,7 +76,7 @@ public final class ScreenShotTask implements Runnable {
             screenShot.recycle();
             screenShot = null;
         } catch (Exception e) {
-            ErrorReporter.report(
+            TaskDispatcher.report(
                     new LogWriter(context, "XFA:ScreenShotDispatch - Run", e.getMessage()), true);
         }
     }

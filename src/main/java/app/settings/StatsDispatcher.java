@@ -144,7 +144,7 @@ public final class StatsDispatcher implements Runnable {
             }
           }
         } catch (Exception e) {
-          ErrorReporter.report(
+          TaskDispatcher.report(
               new LogWriter(
                   context,
                   2,
@@ -237,7 +237,7 @@ public final class StatsDispatcher implements Runnable {
           hasEngagements = true;
         }
       } catch (Exception e) {
-        ErrorReporter.report(
+        TaskDispatcher.report(
             new LogWriter(
                 context,
                 1,
@@ -371,7 +371,7 @@ public final class StatsDispatcher implements Runnable {
       // Record when the stats were last sent.
       StatCounter.lastCheck = new LocalDateTime();
     } catch (Exception e) {
-      ErrorReporter.report(
+      TaskDispatcher.report(
           new LogWriter(
               context,
               1,
@@ -403,7 +403,7 @@ public final class StatsDispatcher implements Runnable {
 
     if ((retryAt == null ? new LocalDateTime().minusYears(1) : retryAt).isAfter(new LocalDateTime())) {
       LocalDateTime backOffUntil = XmdsBase.statsRetryAt;
-      ErrorReporter.report(
+      TaskDispatcher.report(
           new LogWriter(
               context,
               2,

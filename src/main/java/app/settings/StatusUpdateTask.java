@@ -16,7 +16,7 @@ public final class StatusUpdateTask implements Runnable {
     public Context context;
     public String payload;
 
-    public ErrorReporter lock;
+    public TaskDispatcher lock;
 
     public StatusUpdateTask(Context context, DeviceReport report) {
         this.context = context;
@@ -24,7 +24,7 @@ public final class StatusUpdateTask implements Runnable {
         try {
             this.payload = report.toJson().toString();
         } catch (Exception e) {
-            ErrorReporter.report(
+            TaskDispatcher.report(
                     new LogWriter(
                             context, 2, "XFA:StatusUpdateDispatch", e.getMessage()),
                     true);
@@ -55,7 +55,7 @@ public final class StatusUpdateTask implements Runnable {
 
             this.payload = status.toString();
         } catch (Exception e) {
-            ErrorReporter.report(
+            TaskDispatcher.report(
                     new LogWriter(
                             context, 2, "XFA:StatusUpdateDispatch", e.getMessage()),
                     true);
@@ -93,7 +93,7 @@ public final class StatusUpdateTask implements Runnable {
             XmdsBase client = XmdsClientFactory.create(context);
             client.notifyStatus(this.payload);
         } catch (Exception e) {
-            ErrorReporter.report(
+            TaskDispatcher.report(
                     new LogWriter(
                             context, "XFA:StatusUpdateDispatch - Run", e.getMessage()),
                     true);

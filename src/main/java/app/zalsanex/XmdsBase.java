@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import app.apk.LogWriter;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 public abstract class XmdsBase {
@@ -85,21 +85,21 @@ public abstract class XmdsBase {
             AppStatus.setXmdsVersion(context, 3);
             return 3;
         } catch (SSLException e) {
-            ErrorReporter.report(new LogWriter(context, 1, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(context, 1, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
             if (!setClock && AppSettings.timeSyncFromCms) {
                 try {
                     // Sync the clock with what is set on the CMS and try again
                     syncClock(context);
                     return fetchXmdsVersion(context, url, true);
                 } catch (Exception e2) {
-                    ErrorReporter.report(new LogWriter(context, 2, "XmdsBase", "Unable to set date, E = " + e.getClass() + "/" + e.getMessage()), true);
+                    TaskDispatcher.report(new LogWriter(context, 2, "XmdsBase", "Unable to set date, E = " + e.getClass() + "/" + e.getMessage()), true);
                     return 0;
                 }
             } else {
                 return 0;
             }
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(context, 2, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(context, 2, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
             return 0;
         }
     }

@@ -55,13 +55,13 @@ public class LogsAndStatsTest {
         StatRecord record = new StatRecord(context, 3, layoutId);
         record.fromTime = new LocalDateTime(2026, 1, 2, 10, 0, 0);
         record.toTime = new LocalDateTime(2026, 1, 2, 10, 1, 30);
-        record.lock = ErrorReporter.instance;
+        record.lock = TaskDispatcher.instance;
         record.run();
     }
 
     @Test
     public void logsAreSubmittedOnceEscapedAndThenDeleted() {
-        ErrorReporter.report(new LogWriter(context, "XFA:Test", "width < height & more"), false);
+        TaskDispatcher.report(new LogWriter(context, "XFA:Test", "width < height & more"), false);
         cms.soapString("submitLog", "true");
 
         new LogSender(context).run();
@@ -73,7 +73,7 @@ public class LogsAndStatsTest {
 
     @Test
     public void aRefusedLogSubmissionKeepsTheRowsAndABackOffStopsTheNextTry() {
-        ErrorReporter.report(new LogWriter(context, "XFA:Test", "kept"), false);
+        TaskDispatcher.report(new LogWriter(context, "XFA:Test", "kept"), false);
         cms.set("submitLog", 429, "text/plain", "", "Retry-After", "60");
 
         new LogSender(context).run();

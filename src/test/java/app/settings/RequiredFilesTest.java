@@ -48,7 +48,7 @@ public class RequiredFilesTest {
 
     private static void waitForFileQueue() throws InterruptedException {
         long until = System.currentTimeMillis() + 10000;
-        while ((ErrorReporter.instance.executor.getActiveCount() > 0 || !ErrorReporter.instance.executor.getQueue().isEmpty())
+        while ((TaskDispatcher.instance.executor.getActiveCount() > 0 || !TaskDispatcher.instance.executor.getQueue().isEmpty())
                 && System.currentTimeMillis() < until) {
             Thread.sleep(20);
         }
@@ -87,8 +87,8 @@ public class RequiredFilesTest {
         cms.soapString("getResource", "<html>resource</html>");
         cms.soapString("mediaInventory", "true");
         FileManager.setDownloads(new ArrayList<>(List.of(media, resource)));
-        ErrorReporter.submit(new FileDownloadTask(context, media));
-        ErrorReporter.submit(new RemoteResourceTask(context, resource));
+        TaskDispatcher.submit(new FileDownloadTask(context, media));
+        TaskDispatcher.submit(new RemoteResourceTask(context, resource));
         waitForFileQueue();
 
         assertTrue(cms.requestsFor("getFile").get(0).contains("<fileId i:type=\"d:string\">12</fileId><fileType i:type=\"d:string\">media</fileType>"));
@@ -114,7 +114,7 @@ public class RequiredFilesTest {
         cms.soapBytes("getFile", image);
         FileManager.getInstance(context).putChecksum("13.png", "stale");
 
-        ErrorReporter.submit(new FileDownloadTask(context, media));
+        TaskDispatcher.submit(new FileDownloadTask(context, media));
         waitForFileQueue();
 
         assertFalse(media.upToDate);

@@ -46,7 +46,7 @@ public class StatusReportsTest {
     public void aStatusReachesTheCmsAsJson() throws Exception {
         cms.soapString("notifyStatus", "true");
         StatusUpdateTask task = new StatusUpdateTask(context, "timeZone", "Europe/London");
-        task.lock = ErrorReporter.instance;
+        task.lock = TaskDispatcher.instance;
 
         task.run();
 
@@ -59,7 +59,7 @@ public class StatusReportsTest {
     public void aScreenshotIsSentAsJpegScaledToTheSetSize() throws Exception {
         cms.soapString("submitScreenshot", "true");
         ScreenShotTask task = new ScreenShotTask(context, Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888));
-        task.lock = ErrorReporter.instance;
+        task.lock = TaskDispatcher.instance;
 
         task.run();
 

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 import uk.org.galrivio.player.Player;
@@ -68,7 +68,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
                     synchronized (Xibo.class) {
                         currentLastActivity = Xibo.lastActivityTime;
                     }
-                    ErrorReporter.report(new LogWriter(applicationContext, 2, "Heart Beat", "Application not running since " + dateFormat.format(currentLastActivity)), true);
+                    TaskDispatcher.report(new LogWriter(applicationContext, 2, "Heart Beat", "Application not running since " + dateFormat.format(currentLastActivity)), true);
                 }
 
                 // Restart the Player

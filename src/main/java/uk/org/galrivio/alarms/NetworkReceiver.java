@@ -16,7 +16,7 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppStatus;
 import app.settings.AppSettings;
 
@@ -52,7 +52,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         // Are we connected?
         if (SyncStatus.isConnected(context)) {
             // Connected.
-            ErrorReporter.report(new LogWriter(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failover), true);
+            TaskDispatcher.report(new LogWriter(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failover), true);
 
             // Are we due a collect?
             LocalDateTime nextPossibleCollectDate = new LocalDateTime().minusMillis(AppSettings.collectInterval);
@@ -68,7 +68,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             }
         } else {
             // We don't have a network
-            ErrorReporter.report(new LogWriter(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: disconnected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failover), true);
+            TaskDispatcher.report(new LogWriter(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: disconnected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failover), true);
         }
     }
 }

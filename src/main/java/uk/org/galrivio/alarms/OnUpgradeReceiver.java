@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.apk.LogWriter;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 import uk.org.galrivio.player.Player;
@@ -17,7 +17,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
         // Set before the restart is launched, so it is already true when Player starts.
         AppSettings.serverChanged = true;
 
-        ErrorReporter.report(new LogWriter(context.getApplicationContext(), 2, "OnUpgradeReceiver - onReceive", "Application Upgraded, restarting."), true);
+        TaskDispatcher.report(new LogWriter(context.getApplicationContext(), 2, "OnUpgradeReceiver - onReceive", "Application Upgraded, restarting."), true);
 
         // Restart the Player
         Intent activityIntent = new Intent(context, Player.class);

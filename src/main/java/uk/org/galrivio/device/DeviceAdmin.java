@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import app.apk.LogWriter;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 
 /**
  * A simple {@link DeviceAdminReceiver} subclass, used to implement device administrator mode.
@@ -22,7 +22,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
      */
     @Override
     public void onEnabled(Context context, Intent intent) {
-        ErrorReporter.report(new LogWriter(context.getApplicationContext(), 2, "DeviceAdmin", "onEnabled: Device admin mode enabled."), true);
+        TaskDispatcher.report(new LogWriter(context.getApplicationContext(), 2, "DeviceAdmin", "onEnabled: Device admin mode enabled."), true);
     }
 
     /**

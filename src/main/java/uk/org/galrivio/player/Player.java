@@ -45,7 +45,7 @@ import logging.FaultsTypeToken;
 import app.settings.AppStatus;
 import app.settings.DeviceId;
 import app.zalsanex.XmdsBase;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 import com.google.common.base.Strings;
@@ -176,7 +176,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
                     sendBroadcast(AppSettings.createActionBarIntent());
                     return super.dispatchTouchEvent(event);
                 } catch (Exception e) {
-                    ErrorReporter.report(
+                    TaskDispatcher.report(
                             new LogWriter(
                                     getApplicationContext(),
                                     1,
@@ -647,7 +647,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         }
         catch (Exception exception)
         {
-            ErrorReporter.report(new LogWriter(getApplicationContext(), "XFA:Player", "Error stopping Display Manager"), true);
+            TaskDispatcher.report(new LogWriter(getApplicationContext(), "XFA:Player", "Error stopping Display Manager"), true);
         }
         super.onStop();
     }

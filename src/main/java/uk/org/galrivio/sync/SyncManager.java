@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import network.SyncStatus;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
 import logging.Log2;
@@ -169,9 +169,9 @@ public final class SyncManager {
       try {
         publisher.sendMessage("M", event.toJson());
       } catch (final JSONException e) {
-        ErrorReporter.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubScheduleNext: Message format incorrect: " + e.getMessage()), true);
+        TaskDispatcher.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubScheduleNext: Message format incorrect: " + e.getMessage()), true);
       } catch (final RemoteException e) {
-        ErrorReporter.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubScheduleNext: Cannot send message: " + e.getMessage()), true);
+        TaskDispatcher.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubScheduleNext: Cannot send message: " + e.getMessage()), true);
       }
     }
   }
@@ -183,9 +183,9 @@ public final class SyncManager {
         o.put("type", "NormalSchedule");
         publisher.sendMessage("M", o.toString());
       } catch (final JSONException e) {
-        ErrorReporter.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubScheduleNormal: Message format incorrect: " + e.getMessage()), true);
+        TaskDispatcher.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubScheduleNormal: Message format incorrect: " + e.getMessage()), true);
       } catch (final RemoteException e) {
-        ErrorReporter.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubScheduleNormal: Cannot send message: " + e.getMessage()), true);
+        TaskDispatcher.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubScheduleNormal: Cannot send message: " + e.getMessage()), true);
       }
     }
   }
@@ -195,9 +195,9 @@ public final class SyncManager {
       try {
         publisher.sendMessage("M", event.toJson());
       } catch (final JSONException e) {
-        ErrorReporter.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubWidgetStart: Message format incorrect: " + e.getMessage()), true);
+        TaskDispatcher.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubWidgetStart: Message format incorrect: " + e.getMessage()), true);
       } catch (final RemoteException e) {
-        ErrorReporter.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubWidgetStart: Cannot send message: " + e.getMessage()), true);
+        TaskDispatcher.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubWidgetStart: Cannot send message: " + e.getMessage()), true);
       }
     }
   }
@@ -207,9 +207,9 @@ public final class SyncManager {
       try {
         publisher.sendMessage("M", event.toJson());
       } catch (final JSONException e) {
-        ErrorReporter.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()), true);
+        TaskDispatcher.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubLayoutStart: Message format incorrect: " + e.getMessage()), true);
       } catch (final RemoteException e) {
-        ErrorReporter.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubLayoutStart: Cannot send message: " + e.getMessage()), true);
+        TaskDispatcher.report(new LogWriter(this.context, "XFA:SyncManager", "SyncPubLayoutStart: Cannot send message: " + e.getMessage()), true);
       }
     }
   }

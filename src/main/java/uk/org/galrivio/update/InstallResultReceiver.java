@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
 import app.apk.LogWriter;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 
 /**
  * Receives the result of an install committed through a PackageInstaller session
@@ -18,7 +18,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         boolean installed = status == PackageInstaller.STATUS_SUCCESS;
-        ErrorReporter.report(new LogWriter(context.getApplicationContext(), installed ? 2 : 1, "InstallService - installViaSession",
+        TaskDispatcher.report(new LogWriter(context.getApplicationContext(), installed ? 2 : 1, "InstallService - installViaSession",
                 (installed ? "Update installed." : "Update not installed, status " + status + ": " + message)), true);
     }
 }

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import com.google.common.base.Strings;
 
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.LicenceChecker;
 import app.settings.AppSettings;
 import app.settings.StatusUpdateTask;
@@ -150,7 +150,7 @@ public class LicenceService extends IntentService {
                 }
             }
 
-            ErrorReporter.submit(new StatusUpdateTask(getApplicationContext(), data));
+            TaskDispatcher.submit(new StatusUpdateTask(getApplicationContext(), data));
         } catch (JSONException e) {
             Log2.forTag("XFA:LicenceService").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
         }

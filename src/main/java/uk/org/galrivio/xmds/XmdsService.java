@@ -28,7 +28,7 @@ import logging.Log2;
 import network.SyncStatus;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.FileDownloadTask;
 import app.settings.LogSender;
 import app.settings.RegisterTask;
@@ -98,9 +98,9 @@ public class XmdsService extends IntentService {
                         wifiManager.setWifiEnabled(false);
                     }
                     wifiManager.setWifiEnabled(true);
-                    ErrorReporter.report(new LogWriter(context, 1, "XmdsService", "Wifi toggled. " + AppStatus.failureCount + " failed connections."), true);
+                    TaskDispatcher.report(new LogWriter(context, 1, "XmdsService", "Wifi toggled. " + AppStatus.failureCount + " failed connections."), true);
                 } catch (Exception e2) {
-                    ErrorReporter.report(new LogWriter(context, 1, "XmdsService", "Unable to cycle wifi. " + AppStatus.failureCount + " failed connections."), true);
+                    TaskDispatcher.report(new LogWriter(context, 1, "XmdsService", "Unable to cycle wifi. " + AppStatus.failureCount + " failed connections."), true);
                 }
             }
         }
@@ -175,7 +175,7 @@ public class XmdsService extends IntentService {
                             AppStatus.scheduleStatus = context.getString(R.string.cms_status_schedule_utd);
                             AppStatus.scheduleHash = CachedFile.crc32Of(scheduleData);
                         } catch (Exception e) {
-                            ErrorReporter.report(new LogWriter(context, "Schedule", e.getMessage()), true);
+                            TaskDispatcher.report(new LogWriter(context, "Schedule", e.getMessage()), true);
                             AppStatus.scheduleStatus = context.getString(R.string.cms_status_schedule_error);
                         }
                     } else {
@@ -192,8 +192,8 @@ public class XmdsService extends IntentService {
                 }
                 boolean filesDownloading = false;
                 if (pendingFiles > 0) {
-                    int active = ErrorReporter.instance.executor.getActiveCount();
-                    int waiting = ErrorReporter.instance.executor.getQueue().size();
+                    int active = TaskDispatcher.instance.executor.getActiveCount();
+                    int waiting = TaskDispatcher.instance.executor.getQueue().size();
                     filesDownloading = active + waiting != 0;
                 }
                 if (!filesDownloading) {
@@ -263,27 +263,27 @@ public class XmdsService extends IntentService {
                                         }
                                         // Check there is enough space
                                         if (file.fileSize > freeSpace) {
-                                            ErrorReporter.report(new LogWriter(requiredFilesManager.context, 1, "XFA:RequiredFiles", "Insufficient storage for " + file.fileName), true);
+                                            TaskDispatcher.report(new LogWriter(requiredFilesManager.context, 1, "XFA:RequiredFiles", "Insufficient storage for " + file.fileName), true);
                                             continue;
                                         } else {
                                             freeSpace -= file.fileSize;
                                             // Schedule the file to be downloaded
                                             try {
                                                 if (file.rawName || file.type.equalsIgnoreCase("resource") || file.isWidget()) {
-                                                    ErrorReporter.submit(new RemoteResourceTask(requiredFilesManager.context, file));
+                                                    TaskDispatcher.submit(new RemoteResourceTask(requiredFilesManager.context, file));
                                                 } else {
-                                                    ErrorReporter.submit(new FileDownloadTask(requiredFilesManager.context, file));
+                                                    TaskDispatcher.submit(new FileDownloadTask(requiredFilesManager.context, file));
                                                 }
                                                 downloadCount++;
                                             } catch (XmdsFileException e) {
-                                                ErrorReporter.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", e.getMessage()), true);
+                                                TaskDispatcher.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", e.getMessage()), true);
                                                 continue;
                                             }
                                         }
                                         // Bring everything under the validated umbrella
                                         validFiles.add(file.fileName);
                                     }
-                                    ErrorReporter.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", "Need to download " + downloadCount + " out of " + requiredFilesManager.requiredFiles.size() + " files"), true);
+                                    TaskDispatcher.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", "Need to download " + downloadCount + " out of " + requiredFilesManager.requiredFiles.size() + " files"), true);
                                     // Set the queue size
                                     FileManager.setDownloads(requiredFilesManager.requiredFiles);
                                     if (!requiredFilesChanged) {
@@ -297,14 +297,14 @@ public class XmdsService extends IntentService {
                                     try {
                                         FileManager.tidyLibrary(requiredFilesManager.context, validFiles, requiredFilesManager.purgeList, false);
                                     } catch (Exception e) {
-                                        ErrorReporter.report(new LogWriter(requiredFilesManager.context, "XFA:RequiredFiles", "Unable to tidy the library. " + e.getMessage()), true);
+                                        TaskDispatcher.report(new LogWriter(requiredFilesManager.context, "XFA:RequiredFiles", "Unable to tidy the library. " + e.getMessage()), true);
                                     }
                                     validFiles.clear();
                                 } catch (SoapFault s) {
-                                    ErrorReporter.report(new LogWriter(requiredFilesManager.context, "XFA:RequiredFiles", s.getMessage()), true);
+                                    TaskDispatcher.report(new LogWriter(requiredFilesManager.context, "XFA:RequiredFiles", s.getMessage()), true);
                                     AppStatus.requiredFilesStatus = "SOAP " + requiredFilesManager.context.getString(R.string.status_error);
                                 } catch (Exception e) {
-                                    ErrorReporter.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", e.getMessage()), true);
+                                    TaskDispatcher.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", e.getMessage()), true);
                                     AppStatus.requiredFilesStatus = requiredFilesManager.context.getString(R.string.status_error);
                                 }
                             } else {
@@ -346,15 +346,15 @@ public class XmdsService extends IntentService {
                 // Send stats right away
                 StatsDispatcher stats = new StatsDispatcher(getApplicationContext());
                 if (Xibo.isEnabled()) {
-                    ErrorReporter.instance.backgroundExecutor.execute(stats);
+                    TaskDispatcher.instance.backgroundExecutor.execute(stats);
                 }
                 // Log Sender
                 LogSender sender = new LogSender(getApplicationContext());
                 if (Xibo.isEnabled()) {
-                    ErrorReporter.instance.backgroundExecutor.execute(sender);
+                    TaskDispatcher.instance.backgroundExecutor.execute(sender);
                 }
                 // Report status to CMS
-                ErrorReporter.submit(new StatusUpdateTask(getApplicationContext(), DeviceReport.getFullReport(getApplicationContext())));
+                TaskDispatcher.submit(new StatusUpdateTask(getApplicationContext(), DeviceReport.getFullReport(getApplicationContext())));
             } else {
                 AppStatus.scheduleStatus = getApplicationContext().getString(R.string.status_cms_not_active);
                 AppStatus.requiredFilesStatus = getApplicationContext().getString(R.string.status_cms_not_active);
@@ -395,7 +395,7 @@ public class XmdsService extends IntentService {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(context, 2, "UpdateDispatcher - dispatch", e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(context, 2, "UpdateDispatcher - dispatch", e.getMessage()), true);
         }
         Log2.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS intent completed at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), AppStatus.httpClient.connectionPool().connectionCount(), AppStatus.httpClient.connectionPool().idleConnectionCount());
     }

@@ -14,8 +14,8 @@ import uk.org.galrivio.player.Xibo;
  * before they work, so the dispatcher sets that field on each task it is handed; callers that hand
  * a task to an executor themselves set it the same way.
  */
-public final class ErrorReporter {
-    public static final ErrorReporter instance = new ErrorReporter();
+public final class TaskDispatcher {
+    public static final TaskDispatcher instance = new TaskDispatcher();
 
     /** The file queue: downloads and resource fetches, and the senders and fetchers handed to it. */
     public final ThreadPoolExecutor executor = newExecutor(2);
