@@ -112,7 +112,7 @@ public final class OkHttpServiceConnection implements ServiceConnection {
 
     @Override
     @SuppressWarnings ({"ConstantConditions", "deprecation"})
-    public final void setRequestProperty(String string, String soapAction) {
-        connection.setRequestProperty(string, soapAction);
+    public final void setRequestProperty(String key, String value) {
+        connection.setRequestProperty(key, value);
     }
 }
