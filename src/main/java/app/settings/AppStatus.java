@@ -82,13 +82,13 @@ public final class AppStatus {
 
     public static void setXmdsVersion(Context context, int version) {
         xmdsVersion = version;
-        context.getSharedPreferences("XMDS", 0).edit().putInt("version", version).apply();
+        context.getSharedPreferences("XMDS", Context.MODE_PRIVATE).edit().putInt("version", version).apply();
     }
 
     /** The protocol version the CMS last reported (3 until one did), read again from the preferences when reload is set. */
     public static int getVersion(Context context, boolean reload) {
         if (reload || xmdsVersion == 0) {
-            xmdsVersion = context.getSharedPreferences("XMDS", 0).getInt("version", 3);
+            xmdsVersion = context.getSharedPreferences("XMDS", Context.MODE_PRIVATE).getInt("version", 3);
         }
         return xmdsVersion;
     }
