@@ -43,8 +43,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.TaskDispatcher;
+import app.settings.AppSettings;
 
 /**
  * A CMS on 127.0.0.1. SOAP calls ({url}?v=N&method=M, SOAP 1.1) get the reply a caller set for M,
@@ -113,7 +113,7 @@ public final class CmsStandin implements AutoCloseable {
     public void useAsCms(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("serverAddress", url("/cms")).putString("serverKey", "key").putString("hardwareKey", "hw1").commit();
-        Settings2.loadSettings(prefs, context, true);
+        AppSettings.loadSettings(prefs, context, true);
     }
 
     /** The SOAP method called at this path answers text typed xsd:string (other paths keep theirs). */
@@ -490,8 +490,8 @@ public final class CmsStandin implements AutoCloseable {
     /** Stops the CMS once the app's queues are empty, so that no task of one test runs into the next. */
     // A task on one queue may queue another on the next, so all are checked at once
     private static boolean busy() {
-        for (ThreadPoolExecutor queue : new ThreadPoolExecutor[] {ErrorReporter.instance.executor,
-                ErrorReporter.instance.backgroundExecutor, ErrorReporter.instance.mainExecutor}) {
+        for (ThreadPoolExecutor queue : new ThreadPoolExecutor[] {TaskDispatcher.instance.executor,
+                TaskDispatcher.instance.backgroundExecutor, TaskDispatcher.instance.mainExecutor}) {
             if (queue.getActiveCount() > 0 || !queue.getQueue().isEmpty()) {
                 return true;
             }

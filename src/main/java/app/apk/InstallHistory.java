@@ -8,11 +8,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 public final class InstallHistory {
 	public Date date;
-	public String input;
+	public String apkLocation;
 
 	public InstallHistory(Context context) {}
 
@@ -23,7 +23,7 @@ public final class InstallHistory {
 		InstallHistory installHistory = new InstallHistory(context);
 
 		// Set location and date
-        installHistory.input = apkLocation;
+        installHistory.apkLocation = apkLocation;
         installHistory.date = new Date();
 
         try {
@@ -31,7 +31,7 @@ public final class InstallHistory {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.getDefault());
 			ContentValues content = new ContentValues();
-			content.put("apklocation", installHistory.input);
+			content.put("apklocation", installHistory.apkLocation);
 			content.put("installdt",
 					sdf.format(installHistory.date));
 			DatabaseHelper.getInstance(context).getWritableDatabase().insert("history", null,
@@ -60,8 +60,8 @@ public final class InstallHistory {
 
 			return false;
 		} catch (Exception ex) {
-			// Errors are kept in Settings2.hardwareInfo and reported as false.
-			Settings2.hardwareInfo = ex.getMessage();
+			// Errors are kept in AppSettings.installStatus and reported as false.
+			AppSettings.installStatus = ex.getMessage();
 			return false;
 		}
 	}

@@ -13,9 +13,9 @@ import java.util.Locale;
 
 import org.joda.time.LocalDateTime;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.LogSender;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import uk.org.galrivio.player.Xibo;
 
@@ -23,7 +23,7 @@ public final class LogWriter implements Runnable {
 	public static final Object LOCK = new Object();
 
 	public Context context;
-	public ErrorReporter lock;
+	public TaskDispatcher lock;
 	public Date time;
 	public String category;
 	public String method;
@@ -43,7 +43,7 @@ public final class LogWriter implements Runnable {
 		synchronized (lock) {}
 		// Audit entries are stored only when the log level is "audit"; error entries always pass
 		// this check.
-		if (Settings2.logLevel.equals("audit") || !category.equals("audit")) {
+		if (AppSettings.logLevel.equals("audit") || !category.equals("audit")) {
 			// A null or empty message or category stores nothing.
 			if (!Strings.isNullOrEmpty(message))
 				if (!Strings.isNullOrEmpty(category)) {
@@ -77,7 +77,7 @@ public final class LogWriter implements Runnable {
 									LogSender logSender = new LogSender(context,
 											totalLogsToSend >= 500);
 									if (Xibo.isEnabled())
-										ErrorReporter.instance.executor
+										TaskDispatcher.instance.executor
 												.execute(logSender);
 
 									// lastCheck is reset whenever a sender is built, even if Xibo

@@ -7,8 +7,8 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
 
-import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.TaskDispatcher;
+import app.settings.AppSettings;
 
 public final class StatCounter {
 	public static org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat
@@ -24,7 +24,7 @@ public final class StatCounter {
 
 	public static long countStatsForPeriod(Context context) {
 		// aggregationLevel is read outside the try, so it must be non-null.
-		String level = Settings2.aggregationLevel;
+		String level = AppSettings.aggregationLevel;
 		// Individual aggregation counts every stored stat regardless of time.
 		if (level.equalsIgnoreCase("individual")) {
 			return countAllStats(context);
@@ -50,11 +50,11 @@ public final class StatCounter {
 		try {
 			// Database readable
 			DatabaseHelper dbh = DatabaseHelper.getInstance(context);
-			// On failure the error is logged through ErrorReporter and 0 is returned.
+			// On failure the error is logged through TaskDispatcher and 0 is returned.
 			numberStats = DatabaseUtils.queryNumEntries(dbh.getDatabase(),
 					"stat", "todt < ?", whereClauseArgs);
 		} catch (Exception ex) {
-			ErrorReporter.report(new LogWriter(context, "Stat - getTotalRecorded",
+			TaskDispatcher.report(new LogWriter(context, "Stat - getTotalRecorded",
 					ErrorMessages.appendExceptionMessage(ex, new StringBuilder("Exception getting total recorded stats. E = "))), true);
 		}
 		return numberStats;
@@ -69,7 +69,7 @@ public final class StatCounter {
 			numberStats = DatabaseUtils.queryNumEntries(dbh.getDatabase(),
 					"stat");
 		} catch (Exception ex) {
-			ErrorReporter.report(new LogWriter(context, "Stat - getTotalRecorded",
+			TaskDispatcher.report(new LogWriter(context, "Stat - getTotalRecorded",
 					ErrorMessages.appendExceptionMessage(ex, new StringBuilder("Exception getting total recorded stats. E = "))), true);
 		}
 		return numberStats;

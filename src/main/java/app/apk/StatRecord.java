@@ -12,7 +12,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import com.google.gson.Gson;
 
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.StatsDispatcher;
 
 import uk.org.galrivio.player.Xibo;
@@ -20,10 +20,10 @@ import uk.org.galrivio.player.Xibo;
 public final class StatRecord implements Runnable {
 	public static final Object LOCK = new Object();
 
-	public ErrorReporter lock;
+	public TaskDispatcher lock;
 
-	public int attempts = 0;
-	public int errors = 0;
+	public int count = 0;
+	public int duration = 0;
 
 	public Context context;
 	public String type;
@@ -33,7 +33,7 @@ public final class StatRecord implements Runnable {
 	public String mediaId;
 	public LocalDateTime fromTime;
 	public LocalDateTime toTime;
-	public ArrayList<LocationRecord> engagements;
+	public ArrayList<Engagement> engagements;
 
 	public StatRecord(Context context, int scheduleId, int layoutId) {
         this.context = context;
@@ -100,8 +100,8 @@ public final class StatRecord implements Runnable {
 	 * "LOCATION:1.0,2.0|3.0,4.0"; with no such entries nothing changes.
 	 */
 	public final void appendLocation(String value) {
-		for (LocationRecord loc : engagements) {
-            if (loc.text.startsWith(LocationRecord.LOCATION)) {
+		for (Engagement loc : engagements) {
+            if (loc.text.startsWith(Engagement.LOCATION)) {
                 loc.text += "|" + value;
             }
         }
@@ -143,7 +143,7 @@ public final class StatRecord implements Runnable {
 							StatsDispatcher statDispatcher = new StatsDispatcher(context,
 									totalStatToSend >= 500);
 							if (Xibo.isEnabled()) {
-								ErrorReporter.instance.executor.execute(statDispatcher);
+								TaskDispatcher.instance.executor.execute(statDispatcher);
 							}
 							// lastCheck is reset whenever a dispatcher is built, even if Xibo is
 							// disabled.
@@ -158,7 +158,7 @@ public final class StatRecord implements Runnable {
 		return getDurationSeconds(fromTime, toTime);
 	}
 
-	public final void addTags(List<LocationRecord> tags) {
+	public final void addTags(List<Engagement> tags) {
 		engagements.addAll(tags);
 	}
 }

@@ -31,7 +31,7 @@ import com.google.common.base.Strings;
 import com.signage.jaesggaklo.R;
 
 import app.apk.ErrorMessages;
-import app.apk.LocationRecord;
+import app.apk.Engagement;
 import app.apk.LogPurger;
 import app.apk.LogWriter;
 import app.apk.StatPurger;
@@ -93,11 +93,11 @@ import app.schedule.FlaggedValue;
 import app.schedule.CollectIntervalChanged;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.LicenceChecker;
 import app.settings.RemoteResourceTask;
 import app.settings.ScreenShotTask;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.settings.StatusUpdateTask;
 import network.SyncStatus;
 import app.xfa.action.XfaAction;
@@ -230,7 +230,7 @@ public final class DisplayManager {
 
             xmrBound = false;
         } catch (Exception e) {
-            ErrorReporter.report(
+            TaskDispatcher.report(
                 new LogWriter(player.getApplicationContext(),
                         1,
                         "DisplayManager - stopXMR",
@@ -327,7 +327,7 @@ public final class DisplayManager {
                 }
             }
 
-            if (Settings2.screenShotRequestInterval > 0) {
+            if (AppSettings.screenShotRequestInterval > 0) {
                 ScreenShotReceiver.scheduleScreenShot(getContext());
             }
 
@@ -351,11 +351,11 @@ public final class DisplayManager {
     public final void startWebServer() {
         try {
             (webServer = new StaticFileServer(
-                    Settings2.embeddedServerAllowWan ? null : "localhost",
-                    Settings2.serverPort,
+                    AppSettings.embeddedServerAllowWan ? null : "localhost",
+                    AppSettings.serverPort,
                     new File(FileManager.storageRoot(player.getApplicationContext())))).start();
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(getContext(),
+            TaskDispatcher.report(new LogWriter(getContext(),
                     "XFA:DisplayManager",
                     ErrorMessages.appendExceptionMessage(e, new StringBuilder("startWebServer - cannot start webserver: "))),
                     true
@@ -452,16 +452,16 @@ public final class DisplayManager {
         SyncManager syncManager = this.syncManager;
 
         if (syncManager != null) {
-            if (Settings2.isSyncLead()) {
-                return "Sync: Lead, Video Delay: " + Settings2.syncVideoPauseDelay;
+            if (AppSettings.isSyncLead()) {
+                return "Sync: Lead, Video Delay: " + AppSettings.syncVideoPauseDelay;
             }
 
-            if (Settings2.isSyncFollower()) {
+            if (AppSettings.isSyncFollower()) {
                 if (syncManager.subscriberBound) {
                     Period period = new Period(Xibo.getSyncHeartBeat(), new DateTime());
 
-                    return "Sync: Follower\nSubscribed to: " + Settings2.syncGroup
-                            + ":" + Settings2.syncPublisherPort
+                    return "Sync: Follower\nSubscribed to: " + AppSettings.syncGroup
+                            + ":" + AppSettings.syncPublisherPort
                             + " (heartbeat: " + PeriodFormat.getDefault().print(period)
                             + " ago)\nOffset: " + Xibo.lastTimestamp;
                 }
@@ -632,7 +632,7 @@ public final class DisplayManager {
                         // setActive keeps the adspace manager in step with the setting on every
                         // pass. adspaceLayout stays null when adspace is disabled, and
                         // buildPlaylist receives null.
-                        if (Settings2.isAdspaceEnabled && sm.adspaceManager != null) {
+                        if (AppSettings.isAdspaceEnabled && sm.adspaceManager != null) {
                             sm.adspaceManager.setActive(true);
                             adspaceLayout = sm.adspaceLayout();
                         } else if (sm.adspaceManager != null) {
@@ -669,7 +669,7 @@ public final class DisplayManager {
 
                         // Sync layouts are collected only on a follower. Any other display
                         // compares an empty list.
-                        if (Settings2.isSyncFollower()) {
+                        if (AppSettings.isSyncFollower()) {
                             syncLayouts = ScheduleHelper.filterSync(current);
                         }
                     }
@@ -711,13 +711,13 @@ public final class DisplayManager {
 
                         if (command.time.isBefore(currentTime.plusSeconds(10))) {
                             try {
-                                ErrorReporter.runCommand(new ShellCommandTask(
+                                TaskDispatcher.runCommand(new ShellCommandTask(
                                         sm.getAppContext(),
-                                        Settings2.getCommandForCode(command.code)
+                                        AppSettings.getCommandForCode(command.code)
                                 ));
                                 command.executed = true;
                             } catch (NoSuchElementException e) {
-                                ErrorReporter.report(new LogWriter(sm.getAppContext(),
+                                TaskDispatcher.report(new LogWriter(sm.getAppContext(),
                                         1,
                                         "ScheduleManager - assessSchedule",
                                         "Unable to run command with code: " + command.code + ". " + e.getMessage()),
@@ -853,7 +853,7 @@ public final class DisplayManager {
 
     public void onEventAsync(NamedString event) {
         if (Strings.isNullOrEmpty(event.value)) {
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     "External ScreenShot Event without Path"),
@@ -875,10 +875,10 @@ public final class DisplayManager {
             // The screenshot is submitted only while Xibo.isEnabled() holds; otherwise it is
             // decoded and dropped.
             if (Xibo.isEnabled()) {
-                (task.lock = ErrorReporter.instance).mainExecutor.execute(task);
+                (task.lock = TaskDispatcher.instance).mainExecutor.execute(task);
             }
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     ErrorMessages.appendExceptionMessage(e, new StringBuilder("Failed to capture external screenshot: "))),
@@ -894,7 +894,7 @@ public final class DisplayManager {
         // The request flag is cleared in memory and in preferences before capturing, so a failing
         // capture is not retried on its own. The preference holds the string "false", not a
         // boolean.
-        Settings2.screenShotRequested = false;
+        AppSettings.screenShotRequested = false;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -925,14 +925,14 @@ public final class DisplayManager {
                     new NameEventTask(outputPath),
                     10000L
             );
-        } else if (!Strings.isNullOrEmpty(Settings2.screenShotIntent)
-                && Settings2.screenShotIntent.equalsIgnoreCase("screencap")) {
+        } else if (!Strings.isNullOrEmpty(AppSettings.screenShotIntent)
+                && AppSettings.screenShotIntent.equalsIgnoreCase("screencap")) {
 
             String outputPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "screen.jpg";
 
             // screencap -p writes a PNG to outputPath, and a task with the same path follows 10
             // seconds later.
-            ErrorReporter.runCommand(new ShellCommandTask(
+            TaskDispatcher.runCommand(new ShellCommandTask(
                     getContext(),
                     "/system/bin/screencap -p " + outputPath
             ));
@@ -941,11 +941,11 @@ public final class DisplayManager {
                     new TagEventTask(outputPath),
                     10000L
             );
-        } else if (!Strings.isNullOrEmpty(Settings2.screenShotIntent)) {
+        } else if (!Strings.isNullOrEmpty(AppSettings.screenShotIntent)) {
             // Use an intent to initiate the screenshot
             Intent intent = new Intent();
 
-            intent.setAction(Settings2.screenShotIntent);
+            intent.setAction(AppSettings.screenShotIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Also deliver to receivers running in the background
                 intent.addFlags(16777216);
@@ -967,13 +967,13 @@ public final class DisplayManager {
             ScreenShotTask task = new ScreenShotTask(getContext(), img);
 
             if (Xibo.isEnabled()) {
-                (task.lock = ErrorReporter.instance).mainExecutor.execute(task);
+                (task.lock = TaskDispatcher.instance).mainExecutor.execute(task);
             }
         }
     }
 
     public void onEventBackgroundThread(ScreenShotIntervalEvent event) {
-        if (Settings2.screenShotRequestInterval == 0) {
+        if (AppSettings.screenShotRequestInterval == 0) {
             Context context = getContext();
             // cancel finds the alarm through an equal PendingIntent: the same receiver component
             // and request code 0. The alarm must be scheduled with an equal intent for this to
@@ -1001,7 +1001,7 @@ public final class DisplayManager {
 
             // Fetch the new content data (if this is due for an update run)
             if (event.flagged || !download.isCacheValid()) {
-                ErrorReporter.submit(new RemoteResourceTask(getContext(), download));
+                TaskDispatcher.submit(new RemoteResourceTask(getContext(), download));
             }
         } catch (NotFoundException e) {
             // Nothing to update for this widget
@@ -1066,12 +1066,12 @@ public final class DisplayManager {
     public void onEventAsync(InfoScrapeEvent event) {
         try {
             if (player.scheduler != null) {
-                ErrorReporter.submit(
+                TaskDispatcher.submit(
                     new StatusUpdateTask(getContext(), "statusDialog", player.scheduler.getContent())
                 );
             }
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(getContext(),
+            TaskDispatcher.report(new LogWriter(getContext(),
                     2,
                     "XFA:DisplayManager",
                     ErrorMessages.appendExceptionMessage(e, new StringBuilder("Unable to scrape info screen. "))),
@@ -1145,7 +1145,7 @@ public final class DisplayManager {
                 event.on
         );
 
-        if (Settings2.isXmrEnabled()) {
+        if (AppSettings.isXmrEnabled()) {
             // Stopping first means a reconfigure never leaves two bindings. xmrBound is set by the
             // connection callback, not here.
             stopXmr();
@@ -1155,8 +1155,8 @@ public final class DisplayManager {
                     XmrSubscriberService.class
             );
 
-            intent.putExtra("XMR_ADDRESS", Settings2.xmrNetworkAddress);
-            intent.putExtra("XMR_CHANNEL", Settings2.getXmrChannel());
+            intent.putExtra("XMR_ADDRESS", AppSettings.xmrNetworkAddress);
+            intent.putExtra("XMR_CHANNEL", AppSettings.getXmrChannel());
 
             player.getApplicationContext().bindService(intent, xmrConnection, Context.BIND_AUTO_CREATE);
         } else {
@@ -1244,7 +1244,7 @@ public final class DisplayManager {
     }
 
     public void onEventAsync(LicenceCheckEvent event) {
-        Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: starting a manual licence check with email address %s", Settings2.emailAddress);
+        Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: starting a manual licence check with email address %s", AppSettings.emailAddress);
 
         final JSONObject doc = new JSONObject();
 
@@ -1311,7 +1311,7 @@ public final class DisplayManager {
             Blacklist.add(new ErrorStatus(1000, "This display does not have a licence"));
         }
 
-        ErrorReporter.submit(new StatusUpdateTask(
+        TaskDispatcher.submit(new StatusUpdateTask(
                 getContext(),
                 doc
         ));
@@ -1480,10 +1480,10 @@ public final class DisplayManager {
 
     public void onEventAsync(ClearStatsAndLogsEvent event) {
         StatPurger statPurger = new StatPurger(getContext());
-        (statPurger.lock = ErrorReporter.instance).backgroundExecutor.execute(statPurger);
+        (statPurger.lock = TaskDispatcher.instance).backgroundExecutor.execute(statPurger);
 
         LogPurger logPurger = new LogPurger(getContext());
-        (logPurger.lock = ErrorReporter.instance).backgroundExecutor.execute(logPurger);
+        (logPurger.lock = TaskDispatcher.instance).backgroundExecutor.execute(logPurger);
     }
 
     public void onEventMainThread(ContentHolder event) {
@@ -1518,12 +1518,12 @@ public final class DisplayManager {
 
     public void onEventAsync(CommandActionEvent event) {
         try {
-            ErrorReporter.runCommand(new ShellCommandTask(
+            TaskDispatcher.runCommand(new ShellCommandTask(
                     getContext(),
-                    Settings2.getCommandForCode(event.commandCode)
+                    AppSettings.getCommandForCode(event.commandCode)
             ));
         } catch (NoSuchElementException noSuchElementException) {
-            ErrorReporter.report(new LogWriter(getContext(),
+            TaskDispatcher.report(new LogWriter(getContext(),
                     1,
                     "XFA:DisplayManager",
                     "CommandActionEvent: Unknown Command"),
@@ -1550,7 +1550,7 @@ public final class DisplayManager {
 
         // A version of 0 from the probe counts as XMDS being unreachable. Xibo.enabled also gates
         // screenshot submission.
-        Xibo.enabled = (XmdsBase.fetchXmdsVersion(getContext(), Settings2.xmdsUrl + "?what", false) != 0);
+        Xibo.enabled = (XmdsBase.fetchXmdsVersion(getContext(), AppSettings.xmdsUrl + "?what", false) != 0);
 
         boolean xmdsAvailable = Xibo.isEnabled();
 
@@ -1564,7 +1564,7 @@ public final class DisplayManager {
 
         // XMR is reconfigured only when both the network and XMDS are up, so a network outage is
         // reported as such rather than blamed on XMR.
-        if (Settings2.isXmrEnabled()
+        if (AppSettings.isXmrEnabled()
                 && xmrSilent
                 && isNetAvailable
                 && xmdsAvailable) {
@@ -1572,7 +1572,7 @@ public final class DisplayManager {
             // Issue a reconfigure
             Period downPeriod = new Period(Xibo.getCachedWeekStart(), new DateTime());
 
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(downPeriod)),
@@ -1583,7 +1583,7 @@ public final class DisplayManager {
             EventBus.getDefault().post(new SwitchState(0));
         } else if (!isNetAvailable) {
             Period downPeriod = (SyncStatus.disconnectedSince == null) ? null : new Period(SyncStatus.disconnectedSince, new DateTime());
-            ErrorReporter.report(
+            TaskDispatcher.report(
                 new LogWriter(
                     player.getApplicationContext(),
                     1,
@@ -1594,7 +1594,7 @@ public final class DisplayManager {
             );
         } else if (!xmdsAvailable) {
             // Network is available but XMDS is not
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     "HeartBeatEvent: XMDS not available."),
@@ -1604,7 +1604,7 @@ public final class DisplayManager {
 
         // Check the local web server
         if (webServer == null) {
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     2,
                     "XFA:DisplayManager",
                     "HeartBeatEvent: Local Web Server isn't running (it is null). Start again."),
@@ -1614,7 +1614,7 @@ public final class DisplayManager {
             startWebServer();
         } else {
             Request request = new Request.Builder()
-                    .url(Settings2.getLocalServerUrl() + "status")
+                    .url(AppSettings.getLocalServerUrl() + "status")
                     .build();
 
             try {
@@ -1632,7 +1632,7 @@ public final class DisplayManager {
                 }
             } catch (Exception e) {
                 // Web Server isn't running
-                ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+                TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                         1,
                         "XFA:DisplayManager",
                         ErrorMessages.appendExceptionMessage(e, new StringBuilder("HeartBeatEvent: Local Web Server isnt running. e = "))),
@@ -1654,7 +1654,7 @@ public final class DisplayManager {
         if (nextScheduleCheck != null
                 && (new LocalDateTime()).minusMinutes(15).isAfter(nextScheduleCheck)) {
 
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
                     "XFA:DisplayManager",
                     "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: "
@@ -1685,7 +1685,7 @@ public final class DisplayManager {
 
             scene.layout.requestLayout();
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(getContext(),
+            TaskDispatcher.report(new LogWriter(getContext(),
                     "XFA:DisplayManager",
                     ErrorMessages.appendExceptionMessage(e, new StringBuilder("RegionMediaSwitchedEvent: Cannot bring overlays on top: "))),
                     true
@@ -1714,7 +1714,7 @@ public final class DisplayManager {
 
         // Only a follower showing a sync-enabled layout returns to normal. A null current layout
         // counts as not synced.
-        if (Settings2.isSyncFollower()) {
+        if (AppSettings.isSyncFollower()) {
             final Layout currentLayout = layoutManager.currentLayout;
 
             final boolean currentSyncLayout;
@@ -2087,9 +2087,9 @@ public final class DisplayManager {
                         // Execute the command if the action is targeted to the screen
                         if (action.target.equals("screen")) {
                             // An unknown command code ends in the catch below and is only logged.
-                            ErrorReporter.runCommand(new ShellCommandTask(
+                            TaskDispatcher.runCommand(new ShellCommandTask(
                                     player.getApplicationContext(),
-                                    Settings2.getCommandForCode(action.commandCode)
+                                    AppSettings.getCommandForCode(action.commandCode)
                             ));
                         } else {
                             Log2.forTag("XFA:DisplayManager").info("ExecuteActionEvent: command actions must be targeted to the screen");
@@ -2129,8 +2129,8 @@ public final class DisplayManager {
                             StatRecord record = new StatRecord(statManager.context, event.index, event.count);
                             record.fromTime = event.time;
 
-                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
-                                LocationRecord location = LocationRecord.fromLocation(LocationTracker.lastLocation);
+                            if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
+                                Engagement location = Engagement.fromLocation(LocationTracker.lastLocation);
                                 record.engagements.add(location);
                             }
 
@@ -2141,8 +2141,8 @@ public final class DisplayManager {
                             StatRecord record = new StatRecord(statManager.context, event.index, event.count, event.tag);
                             record.fromTime = event.time;
 
-                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
-                                LocationRecord location = LocationRecord.fromLocation(LocationTracker.lastLocation);
+                            if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
+                                Engagement location = Engagement.fromLocation(LocationTracker.lastLocation);
                                 record.engagements.add(location);
                             }
 
@@ -2160,7 +2160,7 @@ public final class DisplayManager {
                             // Add the overlapping time of each running entry as a tag
                             entries:
                             for (StatRecord entry : statManager.entries) {
-                                for (LocationRecord tag : record.engagements) {
+                                for (Engagement tag : record.engagements) {
                                     if (tag.text.equals(entry.tag)) {
                                         tag.level++;
                                         int duration = tag.code;
@@ -2169,15 +2169,15 @@ public final class DisplayManager {
                                     }
                                 }
 
-                                LocationRecord tag = new LocationRecord();
+                                Engagement tag = new Engagement();
                                 tag.text = entry.tag;
                                 tag.level = 1;
                                 tag.code = entry.overlapSeconds(record.fromTime, record.toTime);
                                 record.engagements.add(tag);
                             }
 
-                            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
-                                record.addTags(LocationRecord.listFromLocation(LocationTracker.lastLocation));
+                            if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
+                                record.addTags(Engagement.listFromLocation(LocationTracker.lastLocation));
 
                                 int seconds;
 
@@ -2190,7 +2190,7 @@ public final class DisplayManager {
                                     seconds = 0;
                                 }
 
-                                for (LocationRecord tag : record.engagements) {
+                                for (Engagement tag : record.engagements) {
                                     if (tag.text.startsWith("LOCATION")) {
                                         tag.code = seconds;
                                     }
@@ -2207,7 +2207,7 @@ public final class DisplayManager {
                                     seconds = 0;
                                 }
 
-                                LocationRecord tag = new LocationRecord();
+                                Engagement tag = new Engagement();
                                 tag.text = name;
                                 tag.code = seconds;
                                 tag.level = 1;
@@ -2219,8 +2219,8 @@ public final class DisplayManager {
                             if (event.enabled) {
                                 StatRecord copy = new StatRecord(record);
 
-                                if (Settings2.statsEnabled) {
-                                    (copy.lock = ErrorReporter.instance).backgroundExecutor.execute(copy);
+                                if (AppSettings.statsEnabled) {
+                                    (copy.lock = TaskDispatcher.instance).backgroundExecutor.execute(copy);
                                 }
                             }
                         } else {
@@ -2414,9 +2414,9 @@ public final class DisplayManager {
         Bounds displayBounds;
 
         try {
-            if (!Strings.isNullOrEmpty(Settings2.screenDimensions)) {
+            if (!Strings.isNullOrEmpty(AppSettings.screenDimensions)) {
                 // Manually parse out string
-                String[] parts = Settings2.screenDimensions.split(",");
+                String[] parts = AppSettings.screenDimensions.split(",");
 
                 if (parts.length < 4) {
                     throw new Exception("Incorrect Dimensions string");
@@ -2547,7 +2547,7 @@ public final class DisplayManager {
             try {
                 xmrSubscriber.register(xmrListener);
             } catch (RemoteException e) {
-                ErrorReporter.report(new LogWriter(getContext(),
+                TaskDispatcher.report(new LogWriter(getContext(),
                         1,
                         "XFA:DisplayManager",
                         "mXmrConnection: Remote exception registering XmrActivity Interface"),
@@ -2558,7 +2558,7 @@ public final class DisplayManager {
                 // unbind it.
                 xmrBound = false;
             } catch (NullPointerException e) {
-                ErrorReporter.report(new LogWriter(getContext(),
+                TaskDispatcher.report(new LogWriter(getContext(),
                         1,
                         "XFA:DisplayManager",
                         "mXmrConnection: NPE registering XmrActivity Interface"),
@@ -2571,7 +2571,7 @@ public final class DisplayManager {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            ErrorReporter.report(new LogWriter(getContext(),
+            TaskDispatcher.report(new LogWriter(getContext(),
                     1,
                     "XFA:DisplayManager",
                     "mXmrConnection: ServiceConnection has disconnected"),
@@ -2590,7 +2590,7 @@ public final class DisplayManager {
             // Error messages are reported. Type "H" messages only stamp Xibo.cachedWeekStart with
             // the receipt time. Everything else is decoded and actioned.
             if (m.error) {
-                ErrorReporter.report(
+                TaskDispatcher.report(
                     new LogWriter(
                         getContext(),
                         1,
@@ -2626,7 +2626,7 @@ public final class DisplayManager {
             message = SyncStatus.decodeMessage(
                     message,
                     channel,
-                    Settings2.serverKey
+                    AppSettings.serverKey
             );
 
             JSONObject msg = new JSONObject(message);

@@ -13,8 +13,8 @@ import app.zalsanex.XmdsClientFactory;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.DeviceId;
-import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.TaskDispatcher;
+import app.settings.AppSettings;
 import app.zalsanex.XmdsBase;
 
 import com.google.common.io.ByteStreams;
@@ -60,7 +60,7 @@ public final class FileManager {
     // reading or replacing them.
     public static final Object lock = new Object();
     public static ArrayList<CachedFile> downloads = new ArrayList<>();
-    // Number of downloads whose needsUpdate is false, recomputed only by setDownloads.
+    // Number of downloads whose upToDate is false, recomputed only by setDownloads.
     public static int pendingCount = 0;
     // File name to MD5 map, persisted as a serialized Hashtable in the private "FILEMANAGER" file.
     // A file with no entry, or an empty one, is never valid.
@@ -92,7 +92,7 @@ public final class FileManager {
     }
 
     public static String storageName() {
-        return Settings2.externalStorage ? "External Storage" : "Internal Storage";
+        return AppSettings.externalStorage ? "External Storage" : "Internal Storage";
     }
 
     // Synchronized because the list is filled lazily on the first call.
@@ -116,20 +116,20 @@ public final class FileManager {
     public static synchronized boolean isStorageWritable() {
         // Internal storage always counts as writable; only the external storage directory is
         // checked.
-        return !Settings2.externalStorage || new File(Settings2.storageDirectory).canWrite();
+        return !AppSettings.externalStorage || new File(AppSettings.storageDirectory).canWrite();
     }
 
     public static String storageRoot(Context context) {
-        return Settings2.externalStorage
-            ? Settings2.storageDirectory
+        return AppSettings.externalStorage
+            ? AppSettings.storageDirectory
             : context.getFilesDir().getPath();
     }
 
     public static File fileFor(Context context, String name) {
         // Default files stay under the internal files directory so they are reachable whatever the
         // storage setting is.
-        if (Settings2.externalStorage && !isDefaultFile(name))
-            return new File(Settings2.storageDirectory, name);
+        if (AppSettings.externalStorage && !isDefaultFile(name))
+            return new File(AppSettings.storageDirectory, name);
         else
             return new File(context.getFilesDir().getPath() + File.separator + name);
     }
@@ -178,11 +178,11 @@ public final class FileManager {
                 DateTime lastChecked = new DateTime(download.startTime);
                 String checkedString = lastChecked.toString(formatter);
 
-                report.append("<file type=\"").append(download.type).append("\" id=\"").append(download.objectId).append("\" complete=\"").append((download.needsUpdate) ? "1" : "0").append("\" lastChecked=\"").append(checkedString);
+                report.append("<file type=\"").append(download.type).append("\" id=\"").append(download.objectId).append("\" complete=\"").append((download.upToDate) ? "1" : "0").append("\" lastChecked=\"").append(checkedString);
 
-                // For dependency entries the checksum field is sent as the fileType attribute.
+                // For dependency entries the fileType field is sent as the fileType attribute.
                 if (download.type.equalsIgnoreCase("dependency"))
-                    report.append("\" fileType=\"").append(download.checksum);
+                    report.append("\" fileType=\"").append(download.fileType);
                 
                 report.append("\" />");
             }
@@ -193,7 +193,7 @@ public final class FileManager {
         }
         catch (Exception e) {
             // Failures are reported and swallowed; the caller is never told.
-            ErrorReporter.report(new LogWriter(context, "XFA:FileManager", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Unable to report media inventory: "))), true);
+            TaskDispatcher.report(new LogWriter(context, "XFA:FileManager", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Unable to report media inventory: "))), true);
         }
     }
 
@@ -273,7 +273,7 @@ public final class FileManager {
                 httpResponse = client.newCall(request).execute();
             } catch (IOException io) {
                 // Log this to the File logger
-                ErrorReporter.report(new LogWriter(context, 2, "FileManager - Save Remote Resource", "IOException downloading file, trace is: " + Log.getStackTraceString(io)), true);
+                TaskDispatcher.report(new LogWriter(context, 2, "FileManager - Save Remote Resource", "IOException downloading file, trace is: " + Log.getStackTraceString(io)), true);
                 // Wrapped so the outer catch handles it like every other failure: the entry is
                 // dropped and the error is reported.
                 throw new Exception("IOException, Cannot get response. " + io.getMessage());
@@ -300,7 +300,7 @@ public final class FileManager {
                 httpResponse.body().close();
             } catch (IOException e) {
                 // Log this to the File logger
-                ErrorReporter.report(new LogWriter(context,
+                TaskDispatcher.report(new LogWriter(context,
                         2,
                         "FileManager - Save Remote Resource",
                         "IOException for [" + download.fileName + "] trace: " + Log.getStackTraceString(e)), true);
@@ -315,7 +315,7 @@ public final class FileManager {
                 }
             }
 
-            download.complete = false;
+            download.downloading = false;
 
             // MD5 the downloaded file and store that as the checksum
             String md5 = CachedFile.md5Of(file);
@@ -324,13 +324,13 @@ public final class FileManager {
             // it.
             if (!md5.equalsIgnoreCase(download.expectedHash)) {
                 manager.removeEntry(download.fileName);
-                download.needsUpdate = false;
+                download.upToDate = false;
                 throw new Exception("MD5 error for downloaded file" + ((download.cachedSize > 0) ? " during range request" : "") + ": " + download.fileName + ". [Calculated: " + md5 + "] [Xmds: " + download.expectedHash + "]");
             }
 
-            // needsUpdate true marks success; setDownloads counts only entries where it is false
+            // upToDate true marks success; setDownloads counts only entries where it is false
             // as pending.
-            download.needsUpdate = true;
+            download.upToDate = true;
             manager.putChecksum(download.fileName, md5);
             // Persisted right away so the new checksum survives a restart.
             manager.save(context);
@@ -338,7 +338,7 @@ public final class FileManager {
         } catch (Exception e) {
             // Any failure drops the in-memory checksum so the file is not treated as valid.
             manager.removeEntry(download.fileName);
-            ErrorReporter.report(new LogWriter(context,
+            TaskDispatcher.report(new LogWriter(context,
                     2,
                     "FileManager - Save Remote Resource",
                     "[" + download.fileName + "] Unable to download: " + e.getMessage()), true);
@@ -346,13 +346,13 @@ public final class FileManager {
     }
 
     // Keeps the passed list itself, not a copy. For example, 5 downloads with 2 already
-    // needsUpdate give a pendingCount of 3.
+    // upToDate give a pendingCount of 3.
     static public void setDownloads(ArrayList<CachedFile> downloads) {
         synchronized (lock) {
             FileManager.downloads = downloads;
             FileManager.pendingCount = 0;
             for (CachedFile download : downloads) {
-                if (!download.needsUpdate)
+                if (!download.upToDate)
                     FileManager.pendingCount++;
             }
         }
@@ -419,7 +419,7 @@ public final class FileManager {
             return new FileInputStream(file);
         } else {
             // Log this to the File logger
-            ErrorReporter.report(new LogWriter(context.getApplicationContext(),
+            TaskDispatcher.report(new LogWriter(context.getApplicationContext(),
                                                 "XFA:FileManager",
                                                 "External Storage not present"), true);
 
@@ -478,15 +478,15 @@ public final class FileManager {
         modules.add("legacy_xibo-text-render.js");
 
         // Add the splashscreen replacement
-        if (!Settings2.splashScreenReplacement.isEmpty())
-            modules.add(Settings2.splashScreenReplacement);
+        if (!AppSettings.splashScreenReplacement.isEmpty())
+            modules.add(AppSettings.splashScreenReplacement);
 
         // Get a full report on the device and determine if we have enough space or not.
         DeviceReport report = DeviceReport.getFullReport(context);
 
         File folder;
-        if (Settings2.externalStorage) {
-            folder = new File(Settings2.storageDirectory);
+        if (AppSettings.externalStorage) {
+            folder = new File(AppSettings.storageDirectory);
         } else {
             folder = context.getFilesDir();
         }

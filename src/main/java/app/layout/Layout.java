@@ -19,8 +19,8 @@ import app.media.WebPageMedia;
 import app.schedule.IndexedItem;
 import app.schedule.SessionState;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.TaskDispatcher;
+import app.settings.AppSettings;
 import app.settings.StatusUpdateTask;
 import app.xfa.action.XfaAction;
 
@@ -194,9 +194,9 @@ public final class Layout
             {
                 this.statsEnabled = false;
 
-                if (!Settings2.splashScreenReplacement.equals(""))
+                if (!AppSettings.splashScreenReplacement.equals(""))
                 {
-                    background = Settings2.splashScreenReplacement;
+                    background = AppSettings.splashScreenReplacement;
                 }
             }
 
@@ -272,9 +272,9 @@ public final class Layout
             {
                 // The loop stops once i reaches maxRegionCount. With maxRegionCount 3, indices
                 // 0 to 2 are kept and the loop breaks at index 3.
-                if (Settings2.isRegionCountLimited() && i >= Settings2.maxRegionCount)
+                if (AppSettings.isRegionCountLimited() && i >= AppSettings.maxRegionCount)
                 {
-                    Log2.tag("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", layoutId, i + 1, Settings2.maxRegionCount);
+                    Log2.tag("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", layoutId, i + 1, AppSettings.maxRegionCount);
                     break;
                 }
 
@@ -393,7 +393,7 @@ public final class Layout
         catch (Exception e)
         {
             // Catch any errors thrown while trying to construct the layout
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(), "XFA:Layout", "Construct Layout " + describe() + ". E = " + e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(), "XFA:Layout", "Construct Layout " + describe() + ". E = " + e.getMessage()), true);
             FileManager.getInstance(player).removeEntry(fileName);
             isConstructed = false;
 
@@ -515,7 +515,7 @@ public final class Layout
 
             if (!regionCanRun)
             {
-                ErrorReporter.report(new LogWriter(region.player.getApplicationContext(), 2, "XFA:Region", "Layout " + region.layout.layoutId + " cannot run as it has a region without any media assigned"), true);
+                TaskDispatcher.report(new LogWriter(region.player.getApplicationContext(), 2, "XFA:Region", "Layout " + region.layout.layoutId + " cannot run as it has a region without any media assigned"), true);
             }
             else
             {
@@ -581,7 +581,7 @@ public final class Layout
                 }
                 catch (Exception e)
                 {
-                    ErrorReporter.report(new LogWriter(player.getApplicationContext(), "start", e.getMessage()), true);
+                    TaskDispatcher.report(new LogWriter(player.getApplicationContext(), "start", e.getMessage()), true);
                 }
 
                 host.layout.setBackgroundColor(color);
@@ -602,12 +602,12 @@ public final class Layout
             }
         }
 
-        if (Settings2.sendLayoutStatus)
+        if (AppSettings.sendLayoutStatus)
         {
             if (!this.layoutInfo.keyed) // do not update layout id for keyed layouts (overlays)
             {
                 final StatusUpdateTask statusUpdate = new StatusUpdateTask(player.getApplicationContext(), "currentLayoutId", "" + layoutId);
-                ErrorReporter.submit(statusUpdate);
+                TaskDispatcher.submit(statusUpdate);
             }
         }
     }
@@ -1156,7 +1156,7 @@ public final class Layout
             {
                 // A failure affects only its own region. It is reported and the other regions are
                 // still resized.
-                ErrorReporter.report(new LogWriter(region.player.getApplicationContext(), 2, "XFA:Region", ErrorMessages.appendExceptionMessage(ex, new StringBuilder("resize: "))), true);
+                TaskDispatcher.report(new LogWriter(region.player.getApplicationContext(), 2, "XFA:Region", ErrorMessages.appendExceptionMessage(ex, new StringBuilder("resize: "))), true);
             }
         }
     }

@@ -15,8 +15,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import adspace.exchange.AdspaceExchangeManager;
 import app.apk.LogWriter;
 import app.schedule.LayoutChangeAction;
-import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.TaskDispatcher;
+import app.settings.AppSettings;
 import app.xfa.action.XfaAction;
 import app.command.ScheduledCommand;
 import org.joda.time.format.DateTimeFormatter;
@@ -255,7 +255,7 @@ public final class ScheduleHelper {
                                 globalDependants.add(node2.getTextContent());
                             }
                         } catch (Exception ex) {
-                            ErrorReporter.report(new LogWriter(getAppContext(), 1, "ScheduleManager - loadFromFile", "Unable to parse global dependants. Ex = " + ex.getMessage()), true);
+                            TaskDispatcher.report(new LogWriter(getAppContext(), 1, "ScheduleManager - loadFromFile", "Unable to parse global dependants. Ex = " + ex.getMessage()), true);
                         }
                         break;
                     case "command":
@@ -270,12 +270,12 @@ public final class ScheduleHelper {
                 }
             }
         } catch (FileNotFoundException ex) {
-            ErrorReporter.report(new LogWriter(getAppContext(), 2, "XFA:ScheduleManager", "The Schedule has not been downloaded yet."), true);
+            TaskDispatcher.report(new LogWriter(getAppContext(), 2, "XFA:ScheduleManager", "The Schedule has not been downloaded yet."), true);
         } catch (SAXParseException ex) {
-            ErrorReporter.report(new LogWriter(getAppContext(), 1, "XFA:ScheduleManager", "The Schedule has been downloaded, but it is invalid. E = " + ex.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(getAppContext(), 1, "XFA:ScheduleManager", "The Schedule has been downloaded, but it is invalid. E = " + ex.getMessage()), true);
             throw sneakyThrow(new InvalidScheduleException());
         } catch (Exception ex) {
-            ErrorReporter.report(new LogWriter(getAppContext(), "XFA:ScheduleManager", ex.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(getAppContext(), "XFA:ScheduleManager", ex.getMessage()), true);
         }
     }
 
@@ -356,7 +356,7 @@ public final class ScheduleHelper {
             }
             candidate.repeatable = true;
             var admitted = false;
-            if (Settings2.expireModifiedLayouts || candidate.layoutId != currentLayoutId) {
+            if (AppSettings.expireModifiedLayouts || candidate.layoutId != currentLayoutId) {
                 if (!FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), candidate.fileName)) {
                     Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", candidate.revision, candidate.fileName);
                     admitted = false;
@@ -440,7 +440,7 @@ public final class ScheduleHelper {
                 queueA.add(item);
             }
         }
-        var syncEvent = Settings2.isSyncLead();
+        var syncEvent = AppSettings.isSyncLead();
         var queueB = new ArrayList<ScheduledScene>();
         var normalPriority = 0;
         for (ScheduledScene item : valid) {

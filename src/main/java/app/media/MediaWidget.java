@@ -15,8 +15,8 @@ import app.layout.Region;
 import app.layout.SceneLayout;
 import app.schedule.SessionState;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.TaskDispatcher;
+import app.settings.AppSettings;
 
 import adspace.exchange.Creative;
 import adspace.exchange.ImpressionDispatcher;
@@ -155,12 +155,12 @@ public abstract class MediaWidget {
             if (startTrackingUrls.size() > 0) {
                 for (String url : startTrackingUrls) {
                     ImpressionDispatcher parse = null;
-                    if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
+                    if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
                         parse = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime(), LocationTracker.lastLocation, location);
                     } else {
                         parse = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime());
                     }
-                    ErrorReporter.instance.executor.execute(parse);
+                    TaskDispatcher.instance.executor.execute(parse);
                 }
             }
 
@@ -240,7 +240,7 @@ public abstract class MediaWidget {
         if (startTrackingUrls.size() > 0) {
             // A start location is captured only for widgets with impression URLs and geolocation
             // on proof of play enabled.
-            if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated)
+            if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated)
                 location = LocationTracker.lastLocation;
         }
 
@@ -270,7 +270,7 @@ public abstract class MediaWidget {
                 // Every error URL gets its [ERRORCODE] placeholder replaced with 405.
                 url = url.replace("[ERRORCODE]", "405");
                 ImpressionDispatcher parse = new ImpressionDispatcher(player.getApplicationContext(), url, new LocalDateTime());
-                ErrorReporter.instance.executor.execute(parse);
+                TaskDispatcher.instance.executor.execute(parse);
             }
         }
 
@@ -319,7 +319,7 @@ public abstract class MediaWidget {
                 childWidgets.get(childIndex).start2(0);
             } catch (Exception e) {
                 LogWriter logWriter2 = new LogWriter(this.player.getApplicationContext(), "Media - Start", ErrorMessages.appendExceptionMessage(e, new StringBuilder().append("Unable to start child audio. E = ")));
-                ErrorReporter.report(logWriter2, true);
+                TaskDispatcher.report(logWriter2, true);
 
                 childIndex = -1;
             }
@@ -469,13 +469,13 @@ public abstract class MediaWidget {
             if (sourceId.equals("image")) {
                 widget = new StaticImage();
             } else if (sourceId.equals("video")) {
-                if (Settings2.usesExoPlayer()) {
+                if (AppSettings.usesExoPlayer()) {
                     widget = new FileMedia();
                 } else {
                     widget = new LocalVideoMedia();
                 }
             } else if (sourceId.equals("localvideo")) {
-                if (Settings2.usesExoPlayer()) {
+                if (AppSettings.usesExoPlayer()) {
                     widget = new UriMedia();
                 } else {
                     widget = new UriItem();

@@ -12,9 +12,9 @@ import app.apk.LogWriter;
 import logging.Log2;
 import app.layout.FileManager;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
-import app.settings.Settings2;
-import app.settings.StringPair;
+import app.settings.TaskDispatcher;
+import app.settings.AppSettings;
+import app.settings.Tag;
 
 /**
  * Represents a WebPage media item
@@ -47,7 +47,7 @@ public final class WebPageMedia2 extends WebViewMedia {
                 while (m.find()) {
                     try {
                         String t = m.group(1);
-                        for (StringPair tag : Settings2.tags) {
+                        for (Tag tag : AppSettings.tags) {
                             if (tag.key.equals(t)) {
                                 uriDecoded = uriDecoded.replace("[[" + tag.key + "]]", tag.value);
                                 continue matches;
@@ -77,7 +77,7 @@ public final class WebPageMedia2 extends WebViewMedia {
         } catch (Exception e) {
             // Returning here never calls setReady, so a URI that cannot be decoded or parsed
             // leaves the widget not ready.
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(), 1, "WebPage", "Initialize error due to bad encoding of URI for MediaId " + mediaId), true);
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(), 1, "WebPage", "Initialize error due to bad encoding of URI for MediaId " + mediaId), true);
             return;
         }
 
@@ -85,7 +85,7 @@ public final class WebPageMedia2 extends WebViewMedia {
         this.transparent = (options.getInt(1, "transparency") == 1);
 
         // Work out whether we use the cache or not (from application settings)
-        this.useCache = Settings2.webCacheEnabled;
+        this.useCache = AppSettings.webCacheEnabled;
 
         // Read the scaling and offset options
         int scaleToFit = Integer.parseInt(options.getOrDefault("modeid", "1"));
@@ -152,7 +152,7 @@ public final class WebPageMedia2 extends WebViewMedia {
         try {
             this.htmlFileName = null;
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(player.getApplicationContext(), "XFA:WebPage", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in predestroy: "))), true);
+            TaskDispatcher.report(new LogWriter(player.getApplicationContext(), "XFA:WebPage", ErrorMessages.appendExceptionMessage(e, new StringBuilder("Exception in predestroy: "))), true);
         }
         super.destroy();
     }

@@ -16,12 +16,12 @@ import app.layout.FileManager;
 
 public final class CachedFile {
     public String expectedHash;
-    public String checksum;
+    public String fileType;
     public String objectId;
     public String fileName;
     public long fileSize;
-    public Boolean complete = false;
-    public Boolean needsUpdate = false;
+    public Boolean downloading = false;
+    public Boolean upToDate = false;
     public long cachedSize = 0;
     public long chunkLimit = 1024000L;
     public String type;
@@ -31,7 +31,7 @@ public final class CachedFile {
     public int widgetId;
     public String url;
     public int updatedSeconds;
-    public int maxAgeDays;
+    public int maxAgeMinutes;
     public Boolean rawName = false;
     public Date startTime;
     public final Context context;
@@ -66,7 +66,7 @@ public final class CachedFile {
         File file = FileManager.fileFor(context, this.fileName);
 
         if (file.exists()) {
-            DateTime lastUpgrade = new LocalDateTime().minusMinutes(this.maxAgeDays).toDateTime();
+            DateTime lastUpgrade = new LocalDateTime().minusMinutes(this.maxAgeMinutes).toDateTime();
 
             // Valid when modified after the age limit
             return file.lastModified() > lastUpgrade.getMillis();
@@ -109,7 +109,7 @@ public final class CachedFile {
 
             default:
                 // Unhandled type
-                needsUpdate = true;
+                upToDate = true;
                 return;
         }
 
@@ -121,20 +121,20 @@ public final class CachedFile {
             if (this.type.equals("resource")) {
                 // Check last modified date vs max age
                 if (file.lastModified() > updatedSeconds * 1000L) {
-                    this.needsUpdate = true;
+                    this.upToDate = true;
                 } else {
                     this.cachedSize = 0;
-                    this.needsUpdate = false;
+                    this.upToDate = false;
                 }
             } else if (this.type.equalsIgnoreCase("widget")) {
                 // Check the widget age
-                DateTime lastUpdate = new LocalDateTime().minusMinutes(maxAgeDays).toDateTime();
+                DateTime lastUpdate = new LocalDateTime().minusMinutes(maxAgeMinutes).toDateTime();
 
                 if (file.lastModified() > lastUpdate.getMillis()) {
-                    this.needsUpdate = true;
+                    this.upToDate = true;
                 } else {
                     this.cachedSize = 0;
-                    this.needsUpdate = false;
+                    this.upToDate = false;
                 }
             } else {
                 // Compare with the stored hash.
@@ -158,16 +158,16 @@ public final class CachedFile {
                         this.cachedSize = 0;
                     }
 
-                    this.needsUpdate = false;
+                    this.upToDate = false;
                 } else {
                     // Stored hash matches
-                    this.needsUpdate = true;
+                    this.upToDate = true;
                 }
             }
         } else {
             // No file cached
             this.cachedSize = 0;
-            this.needsUpdate = false;
+            this.upToDate = false;
         }
     }
 }

@@ -24,7 +24,7 @@ import org.ksoap2.SoapFault;
 
 public final class FileDownloadTask implements Runnable
 {
-    public ErrorReporter downloadLock;
+    public TaskDispatcher downloadLock;
     public final Context appContext;
     public CachedFile request;
 
@@ -48,7 +48,7 @@ public final class FileDownloadTask implements Runnable
 
         if (request.type.equalsIgnoreCase("dependency"))
         {
-            fileData = xmdsCall.getFileChunk(request.checksum, request.objectId, request.cachedSize,
+            fileData = xmdsCall.getFileChunk(request.fileType, request.objectId, request.cachedSize,
                     request.chunkLimit);
         }
         else
@@ -91,7 +91,7 @@ public final class FileDownloadTask implements Runnable
         if (request.type.equals("layout"))
         {
             // Layouts are fetched in a single call, so one chunk ends the loop.
-            request.needsUpdate = true;
+            request.upToDate = true;
         }
         else
         {
@@ -101,7 +101,7 @@ public final class FileDownloadTask implements Runnable
 
             if (request.fileSize <= request.cachedSize)
             {
-                request.needsUpdate = true;
+                request.upToDate = true;
             }
             else if ((request.fileSize - request.cachedSize) < request.chunkLimit)
             {
@@ -118,19 +118,19 @@ public final class FileDownloadTask implements Runnable
         // Wait for any current holder of the lock to release it
         synchronized (downloadLock) {}
 
-        request.complete = true;
+        request.downloading = true;
 
         try
         {
             // Keep fetching chunks until there's nothing to download
-            // advancing the offset will set needsUpdate true when there's nothing more to download
-            while (!request.needsUpdate)
+            // advancing the offset will set upToDate true when there's nothing more to download
+            while (!request.upToDate)
             {
                 fetchChunk();
                 advanceOffset();
             }
 
-            request.complete = false;
+            request.downloading = false;
 
             // Check MD5
             File targetFile = FileManager.fileFor(appContext, request.fileName);
@@ -143,7 +143,7 @@ public final class FileDownloadTask implements Runnable
             if (cachedHash.equalsIgnoreCase(request.expectedHash))
             {
                 // Success
-                request.needsUpdate = true;
+                request.upToDate = true;
                 cache.putChecksum(request.fileName, request.expectedHash);
             }
             else
@@ -152,30 +152,30 @@ public final class FileDownloadTask implements Runnable
 
                 // The file we have is not correct
                 cache.removeEntry(request.fileName);
-                request.needsUpdate = false;
+                request.upToDate = false;
             }
 
             cache.save(appContext);
         }
         catch (final SoapFault e1)
         {
-            ErrorReporter.report(new LogWriter(appContext, "XFA:GetFile", e1.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(appContext, "XFA:GetFile", e1.getMessage()), true);
         }
         catch (final Exception e)
         {
-            ErrorReporter.report(new LogWriter(appContext, 2, "XFA:GetFile", e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(appContext, 2, "XFA:GetFile", e.getMessage()), true);
         }
 
         // Convert the request into a "Schedule Index Change" event if this is a layout and
         // expireModifiedLayouts is set to true in the settings.
-        if (Settings2.expireModifiedLayouts && request.type.equals("layout")) {
+        if (AppSettings.expireModifiedLayouts && request.type.equals("layout")) {
             // We send the layout id
             try {
                 EventBus.getDefault().post(new IndexHolder(Integer.parseInt(request.objectId)));
             } catch (NumberFormatException ignored) {}
         }
 
-        request.complete = false;
+        request.downloading = false;
 
         synchronized (FileManager.lock)
         {

@@ -22,7 +22,7 @@ public final class RemoteResourceTask implements Runnable {
   public final Context context;
   public CachedFile requiredFile;
 
-  public ErrorReporter lock;
+  public TaskDispatcher lock;
 
   /**
    * Instantiates a new remote resource task.
@@ -30,16 +30,16 @@ public final class RemoteResourceTask implements Runnable {
    * @param context the context
    * @param layoutId the layout id
    * @param regionId the region id
-   * @param sequence the sequence
+   * @param mediaId the media id
    * @param fileName the file name
    */
-  public RemoteResourceTask(Context context, int layoutId, String regionId, String sequence, String fileName) {
+  public RemoteResourceTask(Context context, int layoutId, String regionId, String mediaId, String fileName) {
     this.context = context;
     this.requiredFile = new CachedFile(context);
     this.requiredFile.type = "resource";
     this.requiredFile.layoutId = layoutId;
     this.requiredFile.regionId = regionId;
-    this.requiredFile.mediaId = sequence;
+    this.requiredFile.mediaId = mediaId;
     this.requiredFile.fileName = fileName;
   }
 
@@ -75,7 +75,7 @@ public final class RemoteResourceTask implements Runnable {
 
       // Do we have a required file object?
       if (requiredFile != null) {
-        requiredFile.complete = true;
+        requiredFile.downloading = true;
       }
 
       if (isRetrievable()) {
@@ -88,18 +88,18 @@ public final class RemoteResourceTask implements Runnable {
                 xmds.getResource(
                     requiredFile.layoutId, requiredFile.regionId, requiredFile.mediaId);
           } else if (requiredFile.isWidget()) {
-            responseContent = xmds.getLayoutXml(requiredFile.widgetId);
+            responseContent = xmds.getWidgetData(requiredFile.widgetId);
           } else {
             throw new Exception("Unknown type of required file: " + requiredFile.type);
           }
 
           // We have content!
-          requiredFile.complete = false;
+          requiredFile.downloading = false;
 
           Files.write(
               responseContent.getBytes(), FileManager.fileFor(context, requiredFile.fileName));
 
-          requiredFile.needsUpdate = true;
+          requiredFile.upToDate = true;
 
           if (requiredFile.isWidget()) {
             JSONObject response = new JSONObject(responseContent);
@@ -119,8 +119,8 @@ public final class RemoteResourceTask implements Runnable {
 
                 deepRequiredFile.resolveStatus();
 
-                if (!deepRequiredFile.needsUpdate) {
-                  ErrorReporter.submit(
+                if (!deepRequiredFile.upToDate) {
+                  TaskDispatcher.submit(
                       new RemoteResourceTask(context.getApplicationContext(), deepRequiredFile));
                 }
               }
@@ -140,13 +140,13 @@ public final class RemoteResourceTask implements Runnable {
     } catch (Exception e) {
       Log2.getLogger("XFA:RetrieveRemoteResource").log("run: e = %s", e.getMessage());
 
-      ErrorReporter.report(
+      TaskDispatcher.report(
           new LogWriter(context, "RetrieveRemoteResource - Run", e.getMessage()), true);
     }
 
     if (requiredFile != null) {
-      if (!requiredFile.complete
-          && Settings2.expireModifiedLayouts
+      if (!requiredFile.downloading
+          && AppSettings.expireModifiedLayouts
           && requiredFile.type.equalsIgnoreCase("layout")) {
         try {
           int layoutId = Integer.parseInt(requiredFile.objectId);
@@ -156,7 +156,7 @@ public final class RemoteResourceTask implements Runnable {
         }
       }
 
-      requiredFile.complete = false;
+      requiredFile.downloading = false;
 
       if (!Strings.isNullOrEmpty(requiredFile.objectId)) {
         synchronized (FileManager.lock) {

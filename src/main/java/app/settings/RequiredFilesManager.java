@@ -129,9 +129,9 @@ public final class RequiredFilesManager {
           }
 
           try {
-            rf.maxAgeDays = Integer.parseInt(element.getAttribute("updateInterval"));
+            rf.maxAgeMinutes = Integer.parseInt(element.getAttribute("updateInterval"));
           } catch (NumberFormatException e) {
-            rf.maxAgeDays = 120;
+            rf.maxAgeMinutes = 120;
           }
         } else {
           rf.fileName = element.getAttribute("path");
@@ -160,7 +160,7 @@ public final class RequiredFilesManager {
           }
 
           if (rf.type.equalsIgnoreCase("dependency")) {
-            rf.checksum = element.getAttribute("fileType");
+            rf.fileType = element.getAttribute("fileType");
           }
 
           if (rf.type.equals("layout")) {

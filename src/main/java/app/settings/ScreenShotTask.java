@@ -16,7 +16,7 @@ public final class ScreenShotTask implements Runnable {
     public Context context;
     public Bitmap screenShot;
 
-    public ErrorReporter lock;
+    public TaskDispatcher lock;
 
     public ScreenShotTask(Context context, Bitmap screenShot) {
         this.context = context;
@@ -32,7 +32,7 @@ public final class ScreenShotTask implements Runnable {
             synchronized (lock) {
             }
 
-            if (Settings2.serverChanged) {
+            if (AppSettings.serverChanged) {
                 return;
             }
 
@@ -40,7 +40,7 @@ public final class ScreenShotTask implements Runnable {
             if (client.getXmdsVersion() != 3) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                int screenShotSize = Settings2.screenShotSize;
+                int screenShotSize = AppSettings.screenShotSize;
 
                 if (screenShotSize == 0) {
                     // Compress the bitmap into bos
@@ -76,7 +76,7 @@ public final class ScreenShotTask implements Runnable {
             screenShot.recycle();
             screenShot = null;
         } catch (Exception e) {
-            ErrorReporter.report(
+            TaskDispatcher.report(
                     new LogWriter(context, "XFA:ScreenShotDispatch - Run", e.getMessage()), true);
         }
     }

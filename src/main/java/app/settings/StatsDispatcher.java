@@ -9,7 +9,7 @@ import com.google.common.base.Strings;
 
 import app.apk.DatabaseHelper;
 import app.apk.ErrorMessages;
-import app.apk.LocationRecord;
+import app.apk.Engagement;
 import app.apk.LogWriter;
 import app.apk.StatCounter;
 import app.apk.StatRecord;
@@ -115,19 +115,19 @@ public final class StatsDispatcher implements Runnable {
       }
 
       // Update this record
-      stat.attempts += 1;
-      stat.errors += duration;
+      stat.count += 1;
+      stat.duration += duration;
 
       if (!Strings.isNullOrEmpty(engagements)) {
         try {
-          ArrayList<LocationRecord> existingEngagements =
+          ArrayList<Engagement> existingEngagements =
               new Gson()
                   .fromJson(engagements, new AggregatedEngagementsType().getType());
 
-          for (LocationRecord engagement : existingEngagements) {
+          for (Engagement engagement : existingEngagements) {
             boolean found = false;
 
-            for (LocationRecord l : stat.engagements) {
+            for (Engagement l : stat.engagements) {
               // Have we found a match?
               if (l.text.equals(engagement.text)) {
                 // We have
@@ -144,7 +144,7 @@ public final class StatsDispatcher implements Runnable {
             }
           }
         } catch (Exception e) {
-          ErrorReporter.report(
+          TaskDispatcher.report(
               new LogWriter(
                   context,
                   2,
@@ -165,7 +165,7 @@ public final class StatsDispatcher implements Runnable {
       DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
       StringBuilder engagementsXml = new StringBuilder("<engagements>");
-      for (LocationRecord engagement : stat.engagements) {
+      for (Engagement engagement : stat.engagements) {
         engagementsXml.append(
             "<engagement tag=\""
                 + engagement.text
@@ -193,9 +193,9 @@ public final class StatsDispatcher implements Runnable {
               + "\" tag=\""
               + stat.tag
               + "\" duration=\""
-              + stat.errors
+              + stat.duration
               + "\" count=\""
-              + stat.attempts
+              + stat.count
               + "\" >"
               + (stat.engagements.size() > 0 ? engagementsXml.toString() : "")
               + "</stat>");
@@ -217,11 +217,11 @@ public final class StatsDispatcher implements Runnable {
           engagements.append("<engagements>");
 
           // Decode the engagements string
-          ArrayList<LocationRecord> engagementContent =
+          ArrayList<Engagement> engagementContent =
               new Gson()
                   .fromJson(engagementsString, new IndividualEngagementsType().getType());
 
-          for (LocationRecord engagement : engagementContent) {
+          for (Engagement engagement : engagementContent) {
             // Append
             engagements.append(
                 "<engagement tag=\""
@@ -237,7 +237,7 @@ public final class StatsDispatcher implements Runnable {
           hasEngagements = true;
         }
       } catch (Exception e) {
-        ErrorReporter.report(
+        TaskDispatcher.report(
             new LogWriter(
                 context,
                 1,
@@ -293,7 +293,7 @@ public final class StatsDispatcher implements Runnable {
       ContentValues cv = new ContentValues();
       cv.put("processing", processingTag);
 
-      String aggregationLevel = Settings2.aggregationLevel;
+      String aggregationLevel = AppSettings.aggregationLevel;
       String whereClause =
           "_id IN (SELECT _id FROM stat WHERE ifnull(processing, 0) = 0 ";
       String limit = "86400";
@@ -371,7 +371,7 @@ public final class StatsDispatcher implements Runnable {
       // Record when the stats were last sent.
       StatCounter.lastCheck = new LocalDateTime();
     } catch (Exception e) {
-      ErrorReporter.report(
+      TaskDispatcher.report(
           new LogWriter(
               context,
               1,
@@ -403,7 +403,7 @@ public final class StatsDispatcher implements Runnable {
 
     if ((retryAt == null ? new LocalDateTime().minusYears(1) : retryAt).isAfter(new LocalDateTime())) {
       LocalDateTime backOffUntil = XmdsBase.statsRetryAt;
-      ErrorReporter.report(
+      TaskDispatcher.report(
           new LogWriter(
               context,
               2,

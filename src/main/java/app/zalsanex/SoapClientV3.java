@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import app.errors.RateLimitException;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpResponseException;
 
 /**
- * Protocol 3 client. getLayoutXml, getFileChunk, notifyStatus, submitEvents and submitScreenshot
+ * Protocol 3 client. getWidgetData, getFileChunk, notifyStatus, reportFaults and submitScreenshot
  * throw a checked Exception immediately, without contacting the server. Callers get that exception
  * instead of a result.
  */
@@ -28,14 +28,14 @@ public final class SoapClientV3 extends XmdsBase {
     }
 
     @Override
-    public final String getLayoutXml(int id) {
+    public final String getWidgetData(int id) {
         // The Exception is checked but undeclared, so a caller that catches only RuntimeException
         // will not catch it.
         throw sneakyThrow(new Exception("Not available in v3"));
     }
 
     @Override
-    public final byte[] getFileChunk(String type, String id, long offset, long mduLimit) {
+    public final byte[] getFileChunk(String fileType, String id, long offset, long chunkSize) {
         throw sneakyThrow(new Exception("Not available in v3"));
     }
 
@@ -50,14 +50,14 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "getFile");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             // Protocol 3 expects the version in the body as well as in the v=3 query parameter.
             soapObject.addProperty("version", 3);
             soapObject.addProperty("filePath", file);
             soapObject.addProperty("fileType", type);
             soapObject.addProperty("chunkOffset", "" + offset);
             soapObject.addProperty("chuckSize", "" + size);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -65,7 +65,7 @@ public final class SoapClientV3 extends XmdsBase {
                     AppStatus.failureCount = 0;
                     // A non-primitive reply or invalid Base64 throws inside this try and counts as
                     // a failed attempt. Two such replies reset the session.
-                    return Base64.decode((String) ((SoapPrimitive) soapSerializationEnvelope.getResponse()).getValue(), 0);
+                    return Base64.decode((String) ((SoapPrimitive) soapSerializationEnvelope.getResponse()).getValue(), Base64.DEFAULT);
                 } catch (SoapFault soapFault) {
                     throw soapFault;
                 } catch (HttpResponseException exception) {
@@ -96,13 +96,13 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "getResource");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
             // layoutId travels as a string, while version travels as an int property.
             soapObject.addProperty("layoutId", "" + layoutId);
             soapObject.addProperty("regionId", regionId);
             soapObject.addProperty("mediaId", mediaId);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -137,10 +137,10 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "mediaInventory");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
             soapObject.addProperty("mediaInventory", mediaInventory);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -169,7 +169,7 @@ public final class SoapClientV3 extends XmdsBase {
     }
 
     @Override
-    public final boolean notifyStatus(String status) {
+    public final boolean notifyStatus(String statusJson) {
         throw sneakyThrow(new Exception("Not available in v3"));
     }
 
@@ -183,10 +183,10 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "registerDisplay");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
-            soapObject.addProperty("displayName", Settings2.displayName);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            soapObject.addProperty("displayName", AppSettings.displayName);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -199,7 +199,7 @@ public final class SoapClientV3 extends XmdsBase {
                     // A 429 is never retried here. It sets the inherited registerRetryAt and
                     // throws RateLimitException.
                     if (httpException.getStatusCode() == 429) {
-                        // This x(5) value is kept when the headers cannot be read, are absent, or
+                        // This five-minute default is kept when the headers cannot be read, are absent, or
                         // hold a Retry-After that is not a whole number.
                         registerRetryAt = new LocalDateTime().plusMinutes(5);
                         try {
@@ -232,7 +232,7 @@ public final class SoapClientV3 extends XmdsBase {
     }
 
     @Override
-    public final boolean submitEvents(String auditJson) {
+    public final boolean reportFaults(String faultsJson) {
         throw sneakyThrow(new Exception("Not available in v3"));
     }
 
@@ -245,9 +245,9 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "requiredFiles");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -282,9 +282,9 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "schedule");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -319,10 +319,10 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "submitLog");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
             soapObject.addProperty("logXml", logXml);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -339,7 +339,7 @@ public final class SoapClientV3 extends XmdsBase {
                         try {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
                                 if ("Retry-After".equalsIgnoreCase(property.getKey())) {
-                                    // A Retry-After that parseInt rejects leaves the x(5) value.
+                                    // A Retry-After that parseInt rejects leaves the five-minute default.
                                     logRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }
                             }
@@ -378,10 +378,10 @@ public final class SoapClientV3 extends XmdsBase {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "submitStats");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
             soapObject.addProperty("version", 3);
             soapObject.addProperty("statXml", statXml);
-            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             soapSerializationEnvelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -398,7 +398,7 @@ public final class SoapClientV3 extends XmdsBase {
                         try {
                             for (HeaderProperty property : (List<HeaderProperty>) httpException.getResponseHeaders()) {
                                 if ("Retry-After".equalsIgnoreCase(property.getKey())) {
-                                    // A non-numeric Retry-After leaves the x(5) value in
+                                    // A non-numeric Retry-After leaves the five-minute default in
                                     // statsRetryAt.
                                     statsRetryAt = new LocalDateTime().plusSeconds(Integer.parseInt(property.getValue()));
                                 }

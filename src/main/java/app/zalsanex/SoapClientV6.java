@@ -1,7 +1,7 @@
 package app.zalsanex;
 
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
@@ -9,7 +9,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpResponseException;
 
 /**
- * Protocol 6 client. It adds submitEvents, sent as reportFaults, and inherits every other call.
+ * Protocol 6 client. It adds reportFaults and inherits every other call.
  */
 public class SoapClientV6 extends XmdsV5 {
 
@@ -18,14 +18,14 @@ public class SoapClientV6 extends XmdsV5 {
     }
 
     @Override
-    public final boolean submitEvents(String auditJson) {
+    public final boolean reportFaults(String faultsJson) {
         try {
             int count = 0;
             SoapObject object = new SoapObject("", "reportFaults");
             object.addProperty("serverKey", serverKey);
-            object.addProperty("hardwareKey", Settings2.hardwareKey);
-            object.addProperty("fault", auditJson);
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            object.addProperty("hardwareKey", AppSettings.hardwareKey);
+            object.addProperty("fault", faultsJson);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.bodyOut = object;
             while (true) {
                 try {
@@ -38,8 +38,8 @@ public class SoapClientV6 extends XmdsV5 {
                     return envelope.getResponse().toString().equals("true");
                 } catch (SoapFault fault) {
                     throw fault;
-                } catch (HttpResponseException xmlPullParserException) {
-                    throw xmlPullParserException;
+                } catch (HttpResponseException httpResponseException) {
+                    throw httpResponseException;
                 } catch (Exception exception) {
                     int retryInterval = 500;
                     count++;

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import app.errors.RateLimitException;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import org.ksoap2.transport.HttpResponseException;
 
 /**
  * Protocol 7 client. It overrides only the layout, file-chunk and registration calls and inherits
- * the rest. That includes submitEvents, which builds its URL from getXmdsVersion and therefore
+ * the rest. That includes reportFaults, which builds its URL from getXmdsVersion and therefore
  * sends v=7 from this class.
  */
 public final class SoapClientV7 extends SoapClientV6 {
@@ -32,15 +32,14 @@ public final class SoapClientV7 extends SoapClientV6 {
      * more; a second failure resets the session and rethrows.
      */
     @Override
-    public final String getLayoutXml(int id) {
+    public final String getWidgetData(int id) {
         try {
             int count = 0;
             SoapObject object = new SoapObject("", "getData");
             object.addProperty("serverKey", serverKey);
-            object.addProperty("hardwareKey", Settings2.hardwareKey);
+            object.addProperty("hardwareKey", AppSettings.hardwareKey);
             object.addProperty("widgetId", id);
-            // 110 is the ksoap2 SOAP 1.1 envelope version, used by every call in these clients.
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.bodyOut = object;
             while (true) {
                 try {
@@ -52,8 +51,8 @@ public final class SoapClientV7 extends SoapClientV6 {
                     // catches must stay ahead of the general one. That way server faults and HTTP
                     // errors propagate at once, with no retry and no session reset.
                     throw fault;
-                } catch (HttpResponseException xmlPullParserException) {
-                    throw xmlPullParserException;
+                } catch (HttpResponseException httpResponseException) {
+                    throw httpResponseException;
                 } catch (Exception exception) {
                     int retryInterval = 500;
                     // count rises only here, and the limit is 2, so the request is sent at most
@@ -83,12 +82,12 @@ public final class SoapClientV7 extends SoapClientV6 {
             int count = 0;
             SoapObject object = new SoapObject("", "getDependency");
             object.addProperty("serverKey", serverKey);
-            object.addProperty("hardwareKey", Settings2.hardwareKey);
+            object.addProperty("hardwareKey", AppSettings.hardwareKey);
             object.addProperty("fileType", fileType);
             object.addProperty("id", "" + id);
             object.addProperty("chunkOffset", "" + offset);
             object.addProperty("chunkSize", "" + chunkSize);
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.bodyOut = object;
             while (true) {
                 try {
@@ -97,11 +96,11 @@ public final class SoapClientV7 extends SoapClientV6 {
                     // A reply that is not a SoapPrimitive, or text that is not valid Base64,
                     // throws inside this try. It is then retried like a transport failure even
                     // though the request succeeded.
-                    return Base64.decode((String) ((SoapPrimitive) envelope.getResponse()).getValue(), 0);
+                    return Base64.decode((String) ((SoapPrimitive) envelope.getResponse()).getValue(), Base64.DEFAULT);
                 } catch (SoapFault fault) {
                     throw fault;
-                } catch (HttpResponseException xmlPullParserException) {
-                    throw xmlPullParserException;
+                } catch (HttpResponseException httpResponseException) {
+                    throw httpResponseException;
                 } catch (Exception exception) {
                     int retryInterval = 500;
                     count++;
@@ -127,8 +126,8 @@ public final class SoapClientV7 extends SoapClientV6 {
             int count = 0;
             SoapObject soapObject = new SoapObject("", "registerDisplay");
             soapObject.addProperty("serverKey", serverKey);
-            soapObject.addProperty("hardwareKey", Settings2.hardwareKey);
-            soapObject.addProperty("displayName", Settings2.displayName);
+            soapObject.addProperty("hardwareKey", AppSettings.hardwareKey);
+            soapObject.addProperty("displayName", AppSettings.displayName);
             soapObject.addProperty("clientType", "android");
             soapObject.addProperty("operatingSystem", XmdsBase.deviceInfo());
             soapObject.addProperty("clientVersion", clientVersion);
@@ -137,7 +136,7 @@ public final class SoapClientV7 extends SoapClientV6 {
             soapObject.addProperty("xmrChannel", xmrChannel);
             soapObject.addProperty("xmrPubKey", xmrPubKey);
             soapObject.addProperty("licenceResult", licenceResult);
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.bodyOut = soapObject;
             while (true) {
                 try {
@@ -150,7 +149,7 @@ public final class SoapClientV7 extends SoapClientV6 {
                     // A 429 is never retried here. The earliest next registration time goes into
                     // the shared XmdsBase.registerRetryAt, and RateLimitException is thrown.
                     if (httpException.getStatusCode() == 429) {
-                        // This x(5) value stays if there is no Retry-After header or its value is
+                        // This five-minute default stays if there is no Retry-After header or its value is
                         // not a whole number. An HTTP-date value, for example, makes parseInt
                         // throw.
                         XmdsBase.registerRetryAt = new LocalDateTime().plusMinutes(5);

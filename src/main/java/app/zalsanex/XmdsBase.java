@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 import app.apk.LogWriter;
 import app.settings.AppStatus;
-import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.TaskDispatcher;
+import app.settings.AppSettings;
 
 public abstract class XmdsBase {
     public String serverUrl;
@@ -34,19 +34,19 @@ public abstract class XmdsBase {
     }
 
     public abstract byte[] getFile(String id, String type, long chunkOffset, long chunkSize) throws Exception;
-    public abstract byte[] getFileChunk(String id, String type, long chunkOffset, long chunkSize) throws Exception;
-    public abstract String getLayoutXml(int layoutId) throws Exception;
+    public abstract byte[] getFileChunk(String fileType, String id, long chunkOffset, long chunkSize) throws Exception;
+    public abstract String getWidgetData(int widgetId) throws Exception;
     public abstract String getResource(int layoutId, String regionId, String mediaId) throws Exception;
-    public abstract String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String xmrNetworkAddress) throws Exception;
+    public abstract String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey, String licenceResult) throws Exception;
     public abstract int getXmdsVersion();
     public abstract String schedule() throws Exception;
     public abstract String requiredFiles() throws Exception;
     public abstract boolean submitStats(String statsXml) throws Exception;
     public abstract boolean submitLog(String logXml) throws Exception;
     public abstract boolean submitScreenshot(byte[] bytesToUpload) throws Exception;
-    public abstract boolean submitEvents(String eventsXml) throws Exception;
+    public abstract boolean reportFaults(String faultsJson) throws Exception;
     public abstract boolean reportMediaInventory(String mediaInventoryXml) throws Exception;
-    public abstract boolean notifyStatus(String statusXml) throws Exception;
+    public abstract boolean notifyStatus(String statusJson) throws Exception;
 
     public static String deviceInfo() {
         try {
@@ -85,27 +85,27 @@ public abstract class XmdsBase {
             AppStatus.setXmdsVersion(context, 3);
             return 3;
         } catch (SSLException e) {
-            ErrorReporter.report(new LogWriter(context, 1, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
-            if (!setClock && Settings2.timeSyncFromCms) {
+            TaskDispatcher.report(new LogWriter(context, 1, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
+            if (!setClock && AppSettings.timeSyncFromCms) {
                 try {
                     // Sync the clock with what is set on the CMS and try again
                     syncClock(context);
                     return fetchXmdsVersion(context, url, true);
                 } catch (Exception e2) {
-                    ErrorReporter.report(new LogWriter(context, 2, "XmdsBase", "Unable to set date, E = " + e.getClass() + "/" + e.getMessage()), true);
+                    TaskDispatcher.report(new LogWriter(context, 2, "XmdsBase", "Unable to set date, E = " + e.getClass() + "/" + e.getMessage()), true);
                     return 0;
                 }
             } else {
                 return 0;
             }
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(context, 2, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(context, 2, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()), true);
             return 0;
         }
     }
 
     public static void syncClock(Context context) throws Exception {
-        final URL addr = new URL(Settings2.serverAddress.replace("https://", "http://") + "/clock");
+        final URL addr = new URL(AppSettings.serverAddress.replace("https://", "http://") + "/clock");
         final OkHttpClient client = AppStatus.newHttpClientBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .build();

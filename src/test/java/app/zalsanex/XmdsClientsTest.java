@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.errors.RateLimitException;
 import app.settings.AppStatus;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import standin.cms.CmsStandin;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class XmdsClientsTest {
     public void startCms() throws Exception {
         cms = new CmsStandin();
         xmds = cms.url("/xmds.php");
-        Settings2.hardwareKey = "hw1";
+        AppSettings.hardwareKey = "hw1";
     }
 
     @After
@@ -67,7 +67,7 @@ public class XmdsClientsTest {
                 + "<xmrPubKey i:type=\"d:string\">pubkey</xmrPubKey></registerDisplay>"));
 
         cms.soapString("reportFaults", "true");
-        assertTrue(clientFor(6).submitEvents("[]"));
+        assertTrue(clientFor(6).reportFaults("[]"));
         assertTrue(cms.requestsFor("reportFaults").get(0).contains("?v=6&method=reportFaults\n"));
         assertTrue(cms.requestsFor("reportFaults").get(0).contains("<fault i:type=\"d:string\">[]</fault>"));
 
@@ -77,7 +77,7 @@ public class XmdsClientsTest {
         assertArrayEquals(new byte[] {1, 2}, v7.getFileChunk("bundle", "3", 0, 2));
         assertTrue(cms.requestsFor("getDependency").get(0).contains("<fileType i:type=\"d:string\">bundle</fileType><id i:type=\"d:string\">3</id>"
                 + "<chunkOffset i:type=\"d:string\">0</chunkOffset><chunkSize i:type=\"d:string\">2</chunkSize>"));
-        assertEquals("{\"data\":[]}", v7.getLayoutXml(9));
+        assertEquals("{\"data\":[]}", v7.getWidgetData(9));
         assertTrue(cms.requestsFor("getData").get(0).contains("<widgetId i:type=\"d:int\">9</widgetId>"));
     }
 

@@ -20,8 +20,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.settings.ErrorReporter;
-import app.settings.Settings2;
+import app.settings.TaskDispatcher;
+import app.settings.AppSettings;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
@@ -48,9 +48,9 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         if (!Xibo.isRecentlyActive()) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Reloaded so autoRestart reflects the stored preferences before a restart is decided.
-            Settings2.loadSettings(sharedPreferences, context, false);
+            AppSettings.loadSettings(sharedPreferences, context, false);
 
-            if (Settings2.autoRestart) {
+            if (AppSettings.autoRestart) {
 
                 Date lastActivity;
                 // lastActivity is only read under the Xibo class lock.
@@ -68,7 +68,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
                     synchronized (Xibo.class) {
                         currentLastActivity = Xibo.lastActivityTime;
                     }
-                    ErrorReporter.report(new LogWriter(applicationContext, 2, "Heart Beat", "Application not running since " + dateFormat.format(currentLastActivity)), true);
+                    TaskDispatcher.report(new LogWriter(applicationContext, 2, "Heart Beat", "Application not running since " + dateFormat.format(currentLastActivity)), true);
                 }
 
                 // Restart the Player

@@ -28,13 +28,13 @@ import logging.Log2;
 import network.SyncStatus;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
-import app.settings.ErrorReporter;
+import app.settings.TaskDispatcher;
 import app.settings.FileDownloadTask;
 import app.settings.LogSender;
 import app.settings.RegisterTask;
 import app.settings.RemoteResourceTask;
 import app.settings.RequiredFilesManager;
-import app.settings.Settings2;
+import app.settings.AppSettings;
 import app.settings.StatsDispatcher;
 import app.settings.StatusUpdateTask;
 import app.zalsanex.XmdsBase;
@@ -65,9 +65,9 @@ public class XmdsService extends IntentService {
     public final void onHandleIntent(Intent intent) {
         Log2.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS intent received at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), AppStatus.httpClient.connectionPool().connectionCount(), AppStatus.httpClient.connectionPool().idleConnectionCount());
         // Refresh settings
-        Settings2.loadSettings(PreferenceManager.getDefaultSharedPreferences(this), getApplicationContext(), false);
+        AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(this), getApplicationContext(), false);
 
-        boolean settingsValid = !Strings.isNullOrEmpty(Settings2.serverAddress) && !Strings.isNullOrEmpty(Settings2.serverKey) && !Strings.isNullOrEmpty(Settings2.hardwareKey);
+        boolean settingsValid = !Strings.isNullOrEmpty(AppSettings.serverAddress) && !Strings.isNullOrEmpty(AppSettings.serverKey) && !Strings.isNullOrEmpty(AppSettings.hardwareKey);
         if (!settingsValid) {
             // Settings are invalid
             AppStatus.cmsStatus = getString(R.string.cms_status_config_not_initialised);
@@ -76,7 +76,7 @@ public class XmdsService extends IntentService {
         // Required files manager for this run
         RequiredFilesManager requiredFilesManager = new RequiredFilesManager(getApplicationContext());
         // If we have wifi enabled, let's make sure it isn't stuck
-        if (Settings2.restartWifiOnConnectionFailure && AppStatus.failureCount >= 10) {
+        if (AppSettings.restartWifiOnConnectionFailure && AppStatus.failureCount >= 10) {
             Log2.getLogger("XFA:XmdsService").warn("onHandleIntent: There are %s failed XMDS connections.", AppStatus.failureCount);
             // Only run when we know failed connections have hit the threshold
             // --Check our connection is not managed by the ethernet service
@@ -98,9 +98,9 @@ public class XmdsService extends IntentService {
                         wifiManager.setWifiEnabled(false);
                     }
                     wifiManager.setWifiEnabled(true);
-                    ErrorReporter.report(new LogWriter(context, 1, "XmdsService", "Wifi toggled. " + AppStatus.failureCount + " failed connections."), true);
+                    TaskDispatcher.report(new LogWriter(context, 1, "XmdsService", "Wifi toggled. " + AppStatus.failureCount + " failed connections."), true);
                 } catch (Exception e2) {
-                    ErrorReporter.report(new LogWriter(context, 1, "XmdsService", "Unable to cycle wifi. " + AppStatus.failureCount + " failed connections."), true);
+                    TaskDispatcher.report(new LogWriter(context, 1, "XmdsService", "Unable to cycle wifi. " + AppStatus.failureCount + " failed connections."), true);
                 }
             }
         }
@@ -114,7 +114,7 @@ public class XmdsService extends IntentService {
             return;
         }
         // Ensure this is a valid XMDS connection and wrapper
-        Xibo.enabled = XmdsBase.fetchXmdsVersion(getApplicationContext(), Settings2.xmdsUrl + "?what", false) != 0;
+        Xibo.enabled = XmdsBase.fetchXmdsVersion(getApplicationContext(), AppSettings.xmdsUrl + "?what", false) != 0;
         if (!Xibo.isEnabled()) {
             // Invalid CMS response. Could be network error or invalid endpoint set. We cannot check registration status as we cannot infer the XMDS version.
             // Tick failed connections for possible wifi toggle
@@ -175,7 +175,7 @@ public class XmdsService extends IntentService {
                             AppStatus.scheduleStatus = context.getString(R.string.cms_status_schedule_utd);
                             AppStatus.scheduleHash = CachedFile.crc32Of(scheduleData);
                         } catch (Exception e) {
-                            ErrorReporter.report(new LogWriter(context, "Schedule", e.getMessage()), true);
+                            TaskDispatcher.report(new LogWriter(context, "Schedule", e.getMessage()), true);
                             AppStatus.scheduleStatus = context.getString(R.string.cms_status_schedule_error);
                         }
                     } else {
@@ -192,8 +192,8 @@ public class XmdsService extends IntentService {
                 }
                 boolean filesDownloading = false;
                 if (pendingFiles > 0) {
-                    int active = ErrorReporter.instance.executor.getActiveCount();
-                    int waiting = ErrorReporter.instance.executor.getQueue().size();
+                    int active = TaskDispatcher.instance.executor.getActiveCount();
+                    int waiting = TaskDispatcher.instance.executor.getQueue().size();
                     filesDownloading = active + waiting != 0;
                 }
                 if (!filesDownloading) {
@@ -202,13 +202,13 @@ public class XmdsService extends IntentService {
                     LocalDateTime windowStart;
                     LocalDateTime windowEnd;
                     try {
-                        String[] parts = Settings2.downloadStartWindow.split(":");
+                        String[] parts = AppSettings.downloadStartWindow.split(":");
                         windowStart = new LocalDateTime().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
                     } catch (Exception e) {
                         windowStart = new LocalDateTime().withTime(0, 0, 0, 0);
                     }
                     try {
-                        String[] parts = Settings2.downloadEndWindow.split(":");
+                        String[] parts = AppSettings.downloadEndWindow.split(":");
                         windowEnd = new LocalDateTime().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
                     } catch (Exception e) {
                         windowEnd = new LocalDateTime().withTime(0, 0, 0, 0);
@@ -217,10 +217,10 @@ public class XmdsService extends IntentService {
                     boolean windowOpen = windowStart.compareTo(windowEnd) == 0
                             || (windowStart.isBefore(windowEnd) ? windowStart.isBefore(now) && now.isBefore(windowEnd) : !windowEnd.isBefore(now) || !now.isBefore(windowStart));
                     if (windowOpen) {
-                        Settings2.displayTag = context.getString(R.string.status_download_window);
+                        AppSettings.displayTag = context.getString(R.string.status_download_window);
                     } else {
                         DateTimeFormatter sdf = DateTimeFormat.forPattern("HH:mm");
-                        Settings2.displayTag = "Now: " + now.toString(sdf) + " not between " + windowStart.toString(sdf) + " and " + windowEnd.toString(sdf);
+                        AppSettings.displayTag = "Now: " + now.toString(sdf) + " not between " + windowStart.toString(sdf) + " and " + windowEnd.toString(sdf);
                     }
                     requiredFilesCheck:
                     if (windowOpen) {
@@ -252,39 +252,38 @@ public class XmdsService extends IntentService {
                                     }
                                     ArrayList<String> validFiles = new ArrayList<>();
                                     // Free space on the storage in use
-                                    Context context2 = requiredFilesManager.context;
-                                    long freeSpace = new StatFs(Settings2.externalStorage ? Settings2.storageDirectory : context2.getFilesDir().getPath()).getAvailableBytes();
+                                    long freeSpace = new StatFs(AppSettings.externalStorage ? AppSettings.storageDirectory : requiredFilesManager.context.getFilesDir().getPath()).getAvailableBytes();
                                     int downloadCount = 0;
                                     // Foreach file needed
                                     for (CachedFile file : requiredFilesManager.requiredFiles) {
                                         file.resolveStatus();
-                                        if (file.needsUpdate) {
+                                        if (file.upToDate) {
                                             validFiles.add(file.fileName);
                                             continue;
                                         }
                                         // Check there is enough space
                                         if (file.fileSize > freeSpace) {
-                                            ErrorReporter.report(new LogWriter(requiredFilesManager.context, 1, "XFA:RequiredFiles", "Insufficient storage for " + file.fileName), true);
+                                            TaskDispatcher.report(new LogWriter(requiredFilesManager.context, 1, "XFA:RequiredFiles", "Insufficient storage for " + file.fileName), true);
                                             continue;
                                         } else {
                                             freeSpace -= file.fileSize;
                                             // Schedule the file to be downloaded
                                             try {
                                                 if (file.rawName || file.type.equalsIgnoreCase("resource") || file.isWidget()) {
-                                                    ErrorReporter.submit(new RemoteResourceTask(requiredFilesManager.context, file));
+                                                    TaskDispatcher.submit(new RemoteResourceTask(requiredFilesManager.context, file));
                                                 } else {
-                                                    ErrorReporter.submit(new FileDownloadTask(requiredFilesManager.context, file));
+                                                    TaskDispatcher.submit(new FileDownloadTask(requiredFilesManager.context, file));
                                                 }
                                                 downloadCount++;
                                             } catch (XmdsFileException e) {
-                                                ErrorReporter.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", e.getMessage()), true);
+                                                TaskDispatcher.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", e.getMessage()), true);
                                                 continue;
                                             }
                                         }
                                         // Bring everything under the validated umbrella
                                         validFiles.add(file.fileName);
                                     }
-                                    ErrorReporter.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", "Need to download " + downloadCount + " out of " + requiredFilesManager.requiredFiles.size() + " files"), true);
+                                    TaskDispatcher.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", "Need to download " + downloadCount + " out of " + requiredFilesManager.requiredFiles.size() + " files"), true);
                                     // Set the queue size
                                     FileManager.setDownloads(requiredFilesManager.requiredFiles);
                                     if (!requiredFilesChanged) {
@@ -298,14 +297,14 @@ public class XmdsService extends IntentService {
                                     try {
                                         FileManager.tidyLibrary(requiredFilesManager.context, validFiles, requiredFilesManager.purgeList, false);
                                     } catch (Exception e) {
-                                        ErrorReporter.report(new LogWriter(requiredFilesManager.context, "XFA:RequiredFiles", "Unable to tidy the library. " + e.getMessage()), true);
+                                        TaskDispatcher.report(new LogWriter(requiredFilesManager.context, "XFA:RequiredFiles", "Unable to tidy the library. " + e.getMessage()), true);
                                     }
                                     validFiles.clear();
                                 } catch (SoapFault s) {
-                                    ErrorReporter.report(new LogWriter(requiredFilesManager.context, "XFA:RequiredFiles", s.getMessage()), true);
+                                    TaskDispatcher.report(new LogWriter(requiredFilesManager.context, "XFA:RequiredFiles", s.getMessage()), true);
                                     AppStatus.requiredFilesStatus = "SOAP " + requiredFilesManager.context.getString(R.string.status_error);
                                 } catch (Exception e) {
-                                    ErrorReporter.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", e.getMessage()), true);
+                                    TaskDispatcher.report(new LogWriter(requiredFilesManager.context, 2, "XFA:RequiredFiles", e.getMessage()), true);
                                     AppStatus.requiredFilesStatus = requiredFilesManager.context.getString(R.string.status_error);
                                 }
                             } else {
@@ -338,7 +337,7 @@ public class XmdsService extends IntentService {
                     }
                     Blacklist.save(context);
                     XmdsBase client = XmdsClientFactory.create(context);
-                    if (client.getXmdsVersion() >= 6 && !client.submitEvents(Blacklist.getInstance().gson.toJson(new ArrayList<>(Blacklist.getInstance().entries.values())))) {
+                    if (client.getXmdsVersion() >= 6 && !client.reportFaults(Blacklist.getInstance().gson.toJson(new ArrayList<>(Blacklist.getInstance().entries.values())))) {
                         Log2.getLogger("ReportFaults").warn("XMDS returned false when reporting faults.");
                     }
                 } catch (Exception e) {
@@ -346,17 +345,16 @@ public class XmdsService extends IntentService {
                 }
                 // Send stats right away
                 StatsDispatcher stats = new StatsDispatcher(getApplicationContext());
-                ErrorReporter reporter = ErrorReporter.instance;
                 if (Xibo.isEnabled()) {
-                    ErrorReporter.instance.backgroundExecutor.execute(stats);
+                    TaskDispatcher.instance.backgroundExecutor.execute(stats);
                 }
                 // Log Sender
                 LogSender sender = new LogSender(getApplicationContext());
                 if (Xibo.isEnabled()) {
-                    ErrorReporter.instance.backgroundExecutor.execute(sender);
+                    TaskDispatcher.instance.backgroundExecutor.execute(sender);
                 }
                 // Report status to CMS
-                ErrorReporter.submit(new StatusUpdateTask(getApplicationContext(), DeviceReport.getFullReport(getApplicationContext())));
+                TaskDispatcher.submit(new StatusUpdateTask(getApplicationContext(), DeviceReport.getFullReport(getApplicationContext())));
             } else {
                 AppStatus.scheduleStatus = getApplicationContext().getString(R.string.status_cms_not_active);
                 AppStatus.requiredFilesStatus = getApplicationContext().getString(R.string.status_cms_not_active);
@@ -373,21 +371,21 @@ public class XmdsService extends IntentService {
 
         final Context context = getApplicationContext();
         try {
-            if (!Strings.isNullOrEmpty(Settings2.pendingUpdate)) {
+            if (!Strings.isNullOrEmpty(AppSettings.pendingUpdate)) {
                 // There is an update ready to install.
-                JSONObject update = new JSONObject(Settings2.pendingUpdate);
+                JSONObject update = new JSONObject(AppSettings.pendingUpdate);
                 // Check whether we actually have this update file
                 if (FileManager.getInstance(context).isFileValid(context, update.getString("file"))) {
                     File updateFile = FileManager.fileFor(context, update.getString("file"));
                     // Check that this file is not the LastInstall
                     if (InstallHistory.isLastInstall(context, updateFile.getAbsolutePath())) {
                         // This update is up to date.
-                        Settings2.hardwareInfo = context.getString(R.string.install_service_up_to_date);
+                        AppSettings.installStatus = context.getString(R.string.install_service_up_to_date);
                     } else {
                         // There is a new update ready to install
-                        Settings2.hardwareInfo = context.getString(R.string.install_service_new_update_ready);
+                        AppSettings.installStatus = context.getString(R.string.install_service_new_update_ready);
                         // This update is not the last update to be installed, but is it valid for installing now?
-                        if (Settings2.isUpgradeWindowOpen()) {
+                        if (AppSettings.isUpgradeWindowOpen()) {
                             EventBus.getDefault().post(new TokenString(updateFile.getAbsolutePath()));
                         }
                     }
@@ -397,7 +395,7 @@ public class XmdsService extends IntentService {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(new LogWriter(context, 2, "UpdateDispatcher - dispatch", e.getMessage()), true);
+            TaskDispatcher.report(new LogWriter(context, 2, "UpdateDispatcher - dispatch", e.getMessage()), true);
         }
         Log2.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS intent completed at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), AppStatus.httpClient.connectionPool().connectionCount(), AppStatus.httpClient.connectionPool().idleConnectionCount());
     }

@@ -34,7 +34,7 @@ import uk.org.galrivio.command.Command;
 
 import adspace.exchange.AdspaceExchangeManager;
 
-public final class Settings2
+public final class AppSettings
 {
     public static final DateTimeFormatter dateTimeFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -76,19 +76,19 @@ public final class Settings2
     public static String settingsPassword          = "";
     public static String splashScreenReplacement    = "";
     public static String screenDimensions           = "";
-    public static String hardwareInfo               = "";
+    public static String installStatus              = "";
     public static String upgradeWindowStatus        = "";
     public static String clientVersion                = "";
     public static String displayTag                 = "";
     // The CMS's update instructions (JSON naming the APK "file"), from registration.
     public static String pendingUpdate              = "";
 
-    public static ArrayList<StringPair> tags;
+    public static ArrayList<Tag> tags;
 
     public static String screenShotIntent = null;
 
     public static String webViewPluginState = "";
-    public static String hardwareHash = null;
+    public static String xmrChannel = null;
     public static String xmrNetworkAddress = null;
 
     // Timed upgrades.
@@ -277,9 +277,9 @@ public final class Settings2
         if (!originalXmdsUrl.equals(xmdsUrl) || !originalServerKey.equals(serverKey) || !originalHardwareKey.equals(hardwareKey))
         {
             serverChanged = true;
-            // Cleared so getHardwareHash recomputes from the new url and keys instead of returning
+            // Cleared so getXmrChannel recomputes from the new url and keys instead of returning
             // the cached value.
-            hardwareHash = null;
+            xmrChannel = null;
             EventBus.getDefault().post(new ServerChanged());
         }
 
@@ -460,10 +460,10 @@ public final class Settings2
         // Tags
         String tagString = getString(preferences, "tags", "");
         try {
-            tags = (ArrayList<StringPair>) new Gson().fromJson(tagString, new TagListToken().getType());
+            tags = (ArrayList<Tag>) new Gson().fromJson(tagString, new TagListToken().getType());
         } catch (Exception e) {
             // Any parse failure leaves an empty list.
-            tags =  new ArrayList<StringPair>();
+            tags =  new ArrayList<Tag>();
         }
 
         // Port
@@ -584,11 +584,11 @@ public final class Settings2
     public static String getXmrChannel() {
         // Computed lazily as the MD5 hex of url, server key and hardware key concatenated, then
         // cached until loadSettings clears it on a server change.
-        if (Strings.isNullOrEmpty(hardwareHash)) {
-            hardwareHash = Hashing.md5().hashString(xmdsUrl + serverKey + hardwareKey, Charset.defaultCharset()).toString();
+        if (Strings.isNullOrEmpty(xmrChannel)) {
+            xmrChannel = Hashing.md5().hashString(xmdsUrl + serverKey + hardwareKey, Charset.defaultCharset()).toString();
         }
 
-        return hardwareHash;
+        return xmrChannel;
     }
 
     public static String getLocalServerUrl() {
@@ -656,8 +656,8 @@ public final class Settings2
         return intent;
     }
 
-    public static String getHardwareInfo() {
-        return hardwareInfo;
+    public static String getInstallStatus() {
+        return installStatus;
     }
 
     public static String getUpgradeWindowStatus() {
