@@ -926,10 +926,10 @@ public final class Region {
         // a relative delay.
         media.handler.postAtTime(new StartDelayRunnable(media), startTickMillis);
       }
-      else media.start2(0);
+      else media.start(0);
     }
     else {
-      media.start2(0);
+      media.start(0);
     }
   }
 

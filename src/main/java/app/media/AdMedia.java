@@ -23,7 +23,7 @@ public final class AdMedia extends MediaWidget {
      */
     @Override
     @SneakyThrows
-    public final void start2(int newPosition) {
+    public final void start(int newPosition) {
         Log2.forTag("XFA:SSP").debug("start: %s", getDescription());
 
         // started is set first so that a prepare still running starts the ad itself once the
@@ -36,7 +36,7 @@ public final class AdMedia extends MediaWidget {
             return;
         } else if (currentMedia == null) {
             Log2.DEFAULT.warn("start: %s, no ad media.", getDescription());
-            // SneakyThrows lets this checked exception leave start2 without a throws clause.
+            // SneakyThrows lets this checked exception leave start without a throws clause.
             throw new Exception("Unable to start, no ad available");
         }
 
@@ -44,7 +44,7 @@ public final class AdMedia extends MediaWidget {
         resetState();
 
         // Start the ad media
-        currentMedia.start2(0);
+        currentMedia.start(0);
 
         // Record the actual start/end time of this ad and roll it up
         // to its parent.

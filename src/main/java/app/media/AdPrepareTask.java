@@ -46,9 +46,9 @@ public final class AdPrepareTask implements Runnable {
             if (asset.started) {
                 // Start it.
                 asset.resetState();
-                // start2 was called while this was preparing, so the ad is started here and its
+                // start was called while this was preparing, so the ad is started here and its
                 // start and end times copied up to the owner.
-                asset.currentMedia.start2(0);
+                asset.currentMedia.start(0);
 
                 // Record the start/end
                 asset.startUptimeMillis = asset.currentMedia.startUptimeMillis;

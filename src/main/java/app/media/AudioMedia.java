@@ -16,7 +16,7 @@ public final class AudioMedia extends MediaWidget {
     public MediaPlayer mediaPlayer;
 
     @Override
-    public final void start2(int position) {
+    public final void start(int position) {
         // position is not used, and playback always starts at the beginning.
         Log2.forTag("XFA:Audio").debug("start: Audio %s start on position %s", getDescription(), 0);
 
@@ -53,7 +53,7 @@ public final class AudioMedia extends MediaWidget {
             //we should now wait for onPrepared or onError to fire
             resetState();
         } else {
-            super.start2(0);
+            super.start(0);
         }
 
         // Create a handler for the duration given

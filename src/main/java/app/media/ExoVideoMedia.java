@@ -168,7 +168,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     Log2.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", getDescription(), bounds.describe());
 
                     // With multiple decoders, preparation can finish during preload, before
-                    // start2; playback then waits, and start2 starts it itself once it sees
+                    // start; playback then waits, and start begins it itself once it sees
                     // prepared.
                     if (!Settings2.isMultipleVideoDecodersEnabled() || started) {
                         startVideoAfterDelay(view);
@@ -189,7 +189,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         @Override
         public final void onPlayerError(PlaybackException error) {
 
-            // Set first so that a start2 arriving after this error expires the widget at once.
+            // Set first so that a start arriving after this error expires the widget at once.
             prepareFailed = true;
 
             try {
@@ -250,7 +250,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                 sendErrorUrls();
 
-                // If start2 has not run yet, it will see prepareFailed and expire on its own.
+                // If start has not run yet, it will see prepareFailed and expire on its own.
                 if (started) {
                     // trigger the video end
                     handler.postDelayed(durationElapsedTask, 1000);
@@ -262,7 +262,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     };
 
     @Override
-    public final void start2(int duration) {
+    public final void start(int duration) {
         Log2.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
 
         resetState();
@@ -275,7 +275,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             return;
         }
 
-        // Playback always begins from the start on a fresh start2.
+        // Playback always begins from the beginning on a fresh start.
         this.seekPosition = 0;
 
         // Without an early view the player is created here; an early view that is already prepared
@@ -485,7 +485,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             sendStartStats();
             startNextChildAudio();
         } else {
-            super.start2((int) this.seekPosition);
+            super.start((int) this.seekPosition);
         }
     }
 
@@ -571,7 +571,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         }
 
         // With multiple decoders the view is created on the UI thread now, and viewCreatedEarly
-        // stops start2 from creating it again.
+        // stops start from creating it again.
         if (Settings2.isMultipleVideoDecodersEnabled()) {
             // we're going to attempt to prepare this video.
             viewCreatedEarly = true;
@@ -581,7 +581,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             Log2.tag("XFA:ExoVideoMedia").info("preLoad: do not use multiple decoders. %s", getDescription());
         }
 
-        // Set even when the view is left for start2 to create.
+        // Set even when the view is left for start to create.
         this.finished = true;
     }
 

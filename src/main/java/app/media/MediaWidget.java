@@ -119,7 +119,7 @@ public abstract class MediaWidget {
      * duration is ignored, and a zero duration becomes 10 s. When handler is null this must run on
      * a Looper thread, since ensureHandler creates the Handler there.
      */
-    public void start2(int delay) {
+    public void start(int delay) {
         Timber.tag(logTag).i("start: %s", this.getDescription());
 
         resetState();
@@ -316,7 +316,7 @@ public abstract class MediaWidget {
         if (childWidgets.size() > 0) {
             try {
                 childIndex++;
-                childWidgets.get(childIndex).start2(0);
+                childWidgets.get(childIndex).start(0);
             } catch (Exception e) {
                 LogWriter logWriter2 = new LogWriter(this.player.getApplicationContext(), "Media - Start", ErrorMessages.appendExceptionMessage(e, new StringBuilder().append("Unable to start child audio. E = ")));
                 ErrorReporter.report(logWriter2, true);
@@ -558,7 +558,7 @@ public abstract class MediaWidget {
             parentWidget.childIndex++;
             if (parentWidget.childIndex < parentWidget.childWidgets.size()) {
                 // Start the next one.
-                parentWidget.childWidgets.get(parentWidget.childIndex).start2(0);
+                parentWidget.childWidgets.get(parentWidget.childIndex).start(0);
             }
         }
     }

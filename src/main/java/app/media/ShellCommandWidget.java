@@ -17,9 +17,9 @@ import logging.Log2;
 public final class ShellCommandWidget extends MediaWidget {
 
     @Override
-    public final void start2(int position) {
+    public final void start(int position) {
         execute();
-        super.start2(0);
+        super.start(0);
     }
 
     /**

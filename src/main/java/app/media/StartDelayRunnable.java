@@ -24,7 +24,7 @@ public final class StartDelayRunnable implements Runnable {
 
 		Log2.getLogger(owner.logPrefix).debug("startWithDelay: %s, current tick: %s", owner.getDescription(), SystemClock.uptimeMillis());
 		try	{					
-			owner.start2(0);
+			owner.start(0);
 
 		} catch (NullPointerException npe) {								
 			// A NullPointerException is only logged, with no retry.

@@ -9,7 +9,7 @@ public final class StartRunnable implements Runnable {
         // Starts with no delay only if still ready. Any start failure is swallowed.
         if (widget.isReady()) {
             try {
-                widget.start2(0);
+                widget.start(0);
             } catch (Exception exception) {
             }
         }

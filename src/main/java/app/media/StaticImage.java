@@ -69,7 +69,7 @@ public final class StaticImage extends MediaWidget {
 	}
 	
 	@Override
-	public final void start2(final int secondsToShow) {
+	public final void start(final int secondsToShow) {
 				
 		// startCalled tells setImageTask to call startImage itself if the bitmap is attached after
 		// start has already arrived.
@@ -110,7 +110,7 @@ public final class StaticImage extends MediaWidget {
 				player.runOnUiThread(setImageTask);
 			}
 		}
-		super.start2(0);
+		super.start(0);
 	}
 
 	/** Stops the MediaWidget and destroys its view */

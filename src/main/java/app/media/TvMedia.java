@@ -28,7 +28,7 @@ public class TvMedia extends MediaWidget {
 
     @SuppressLint("WrongConstant")
     @Override
-    public final void start2(int newPosition) {
+    public final void start(int newPosition) {
         // newPosition is not used, and the base is always started from 0. This relies on markReady
         // having set tvInputId.
         tvView = new TvView(player);
@@ -41,12 +41,12 @@ public class TvMedia extends MediaWidget {
 
         addViewToScene();
         // Call the base
-        super.start2(0);
+        super.start(0);
     }
 
     @Override
     public final void stop() {
-        // stop can run before start2 has created the view, hence the null check.
+        // stop can run before start has created the view, hence the null check.
         if (tvView != null) {
             tvView.setVisibility(View.GONE);
         }

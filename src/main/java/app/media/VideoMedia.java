@@ -212,7 +212,7 @@ public abstract class VideoMedia extends MediaWidget {
     public final ExpireTask createViewTask = new ExpireTask(this);
 
     @Override
-    public final void start2(int currentTick) {
+    public final void start(int currentTick) {
         Log2.forTag("XFA:VideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
 
         resetState();
@@ -443,7 +443,7 @@ public abstract class VideoMedia extends MediaWidget {
             startNextChildAudio();
         } else {
             // Show a defined duration
-            super.start2((int) seekPosition);
+            super.start((int) seekPosition);
         }
     }
 

@@ -49,7 +49,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Shows a page in a WebView. markFinished preloads by setting initialiseStarted and posting
- * initialiseWebView. initialiseWebView builds the view and finally sets initialiseFinished. start2
+ * initialiseWebView. initialiseWebView builds the view and finally sets initialiseFinished. start
  * shows the view. stop and markFinished reset the flags, so each cycle builds a fresh view.
  */
 public class WebViewMedia extends MediaWidget {
@@ -88,7 +88,7 @@ public class WebViewMedia extends MediaWidget {
     };
 
     @Override
-    public void start2(int playDuration) {
+    public void start(int playDuration) {
         Log2.tag(NAME).info("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", getDescription(), preNavigate, initialiseStarted, initialiseFinished, navigated);
 
         // A view that was already preloaded is shown at once. Otherwise started must be true
@@ -105,11 +105,11 @@ public class WebViewMedia extends MediaWidget {
         }
 
         // The base start always receives 0 here, not playDuration.
-        super.start2(0);
+        super.start(0);
     }
 
     /**
-     * Clearing every flag makes the next start2 or markFinished build a new web view. The view is
+     * Clearing every flag makes the next start or markFinished build a new web view. The view is
      * torn down before the base stop runs.
      */
     @Override
@@ -470,7 +470,7 @@ public class WebViewMedia extends MediaWidget {
             startWebView();
         }
 
-        // Set last, because start2 checks it to decide whether to call startWebView itself.
+        // Set last, because start checks it to decide whether to call startWebView itself.
         initialiseFinished = true;
     }
 
@@ -650,8 +650,8 @@ public class WebViewMedia extends MediaWidget {
         started = false;
         initialiseFinished = false;
         navigated = false;
-        // Setting this stops a start2 that arrives before the posted initialise from building a
-        // second view. That start2 only sets started, and the posted initialise then navigates
+        // Setting this stops a start that arrives before the posted initialise from building a
+        // second view. That start only sets started, and the posted initialise then navigates
         // visibly.
         this.initialiseStarted = true;
         // Pre-navigation and forced visibility apply only when the option equals 1.

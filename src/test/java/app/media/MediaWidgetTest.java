@@ -188,7 +188,7 @@ public class MediaWidgetTest {
             MediaWidget parent = regions[3].currentMedia();
             assertTrue(parent.childWidgets.get(0).mediaPlayer.isPlaying());
             parent.stop();
-            parent.start2(0);
+            parent.start(0);
             assertTrue(parent.childWidgets.get(0).mediaPlayer.isPlaying());
             // The unplayable audio ends as a failed play does, after a second
             assertTrue(regions[4].currentMedia().durationElapsed);
