@@ -481,7 +481,7 @@ public abstract class MediaWidget {
                     widget = new UriItem();
                 }
             } else if (sourceId.equals("hls")) {
-                widget = new UriMedia2();
+                widget = new HlsMedia();
             } else if (sourceId.equals("text")) {
                 widget = new WebPageMedia();
             } else if (sourceId.equals("webpage")) {

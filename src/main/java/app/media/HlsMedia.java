@@ -7,7 +7,7 @@ import java.net.URLDecoder;
 
 import logging.Blacklist;
 
-public final class UriMedia2 extends ExoVideoMedia {
+public final class HlsMedia extends ExoVideoMedia {
     @Override
     public final boolean isPlayable() {
         // The blacklist is checked against the raw uri option, not the decoded one.
