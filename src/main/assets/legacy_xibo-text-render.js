@@ -1,6 +1,6 @@
 /*
  * Text widget rendering, called from the page's init() as $('#innerContent').xiboRender({...})
- * with the options WebPageMedia writes: type, direction, duration (seconds), durationIsPerItem,
+ * with the options TextMedia writes: type, direction, duration (seconds), durationIsPerItem,
  * numItems, width, height, originalWidth, originalHeight, scrollSpeed, fitText, scaleText and
  * scaleFactor.
  *

@@ -15,7 +15,7 @@ import app.media.MediaOptions;
 import app.media.MediaWidget;
 import app.media.ShellCommandWidget;
 import app.media.StaticImage;
-import app.media.WebPageMedia;
+import app.media.TextMedia;
 import app.schedule.IndexedItem;
 import app.schedule.SessionState;
 import app.settings.AppStatus;
@@ -1239,7 +1239,7 @@ public final class Layout
         options.setOption("text", "<div style='text-align: center; font-size: 50px; color: #FFF'>"
                 + "This Player is not licenced. Please contact your provider for instructions." + "</div>");
 
-        MediaWidget img = new WebPageMedia();
+        MediaWidget img = new TextMedia();
 
         img.player = player;
         img.scene = host;

@@ -483,7 +483,7 @@ public abstract class MediaWidget {
             } else if (sourceId.equals("hls")) {
                 widget = new HlsMedia();
             } else if (sourceId.equals("text")) {
-                widget = new WebPageMedia();
+                widget = new TextMedia();
             } else if (sourceId.equals("webpage")) {
                 widget = new WebPageMedia2();
             } else if (sourceId.equals("flash")) {

@@ -10,7 +10,7 @@ import util.NameUtils;
 /**
  * Renders text content through a generated HTML page
  */
-public final class WebPageMedia extends WebViewMedia {
+public final class TextMedia extends WebViewMedia {
     public String htmlFileName;
 
     @Override
