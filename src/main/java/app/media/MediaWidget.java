@@ -485,7 +485,7 @@ public abstract class MediaWidget {
             } else if (sourceId.equals("text")) {
                 widget = new TextMedia();
             } else if (sourceId.equals("webpage")) {
-                widget = new WebPageMedia2();
+                widget = new WebPageMedia();
             } else if (sourceId.equals("flash")) {
                 widget = new FlashMedia();
             } else if (sourceId.equals("ticker")) {

@@ -50,7 +50,7 @@ public class MediaWidgetTest {
         {"localvideo", "native", "<uri>http%3A%2F%2F127.0.0.1%3A9%2Fv.mp4</uri>", UriMedia.class, View.class},
         {"hls", "native", "<uri>http%3A%2F%2F127.0.0.1%3A9%2Fv.m3u8</uri>", HlsMedia.class, View.class},
         {"text", "native", "", TextMedia.class, WebView.class},
-        {"webpage", "native", "<uri>http%3A%2F%2F127.0.0.1%3A9%2F</uri><modeid>1</modeid>", WebPageMedia2.class, WebView.class},
+        {"webpage", "native", "<uri>http%3A%2F%2F127.0.0.1%3A9%2F</uri><modeid>1</modeid>", WebPageMedia.class, WebView.class},
         {"flash", "native", "<uri>f.swf</uri>", FlashMedia.class, WebView.class},
         {"ticker", "html", "", PreNavigateMedia.class, WebView.class},
         {"embedded", "native", "", EmbedMedia.class, WebView.class},

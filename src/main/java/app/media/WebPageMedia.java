@@ -19,7 +19,7 @@ import app.settings.StringPair;
 /**
  * Represents a WebPage media item
  */
-public final class WebPageMedia2 extends WebViewMedia {
+public final class WebPageMedia extends WebViewMedia {
     public String htmlFileName;
 
     @Override
