@@ -493,7 +493,7 @@ public abstract class MediaWidget {
             } else if (sourceId.equals("embedded")) {
                 widget = new EmbedMedia();
             } else if (sourceId.equals("datasetview")) {
-                widget = new ImageMedia();
+                widget = new DataSetViewMedia();
             } else if (sourceId.equals("shellcommand")) {
                 widget = new ShellCommandWidget();
             } else if (sourceId.equals("audio")) {

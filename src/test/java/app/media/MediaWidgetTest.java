@@ -54,7 +54,7 @@ public class MediaWidgetTest {
         {"flash", "native", "<uri>f.swf</uri>", FlashMedia.class, WebView.class},
         {"ticker", "html", "", PreNavigateMedia.class, WebView.class},
         {"embedded", "native", "", EmbedMedia.class, WebView.class},
-        {"datasetview", "native", "", ImageMedia.class, WebView.class},
+        {"datasetview", "native", "", DataSetViewMedia.class, WebView.class},
         {"htmlpackage", "native", "<uri>p.htz</uri>", HtmlPackageWidget.class, WebView.class},
         {"clock", "html", "", PreNavigateMedia.class, WebView.class},
         {"shellcommand", "native", "<commandCode>ok</commandCode>", ShellCommandWidget.class, null},
