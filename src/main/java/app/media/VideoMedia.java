@@ -209,7 +209,7 @@ public abstract class VideoMedia extends MediaWidget {
     public final VideoCompletionListener completionListener = new VideoCompletionListener(this);
     public final ErrorListener errorListener = new ErrorListener();
     public final PreparedListener preparedListener = new PreparedListener();
-    public final ExpireTask createViewTask = new ExpireTask(this);
+    public final CreateViewTask createViewTask = new CreateViewTask(this);
 
     @Override
     public final void start(int currentTick) {

@@ -3,10 +3,10 @@ package app.media;
 /**
  * Runnable that calls createView on the owning video.
  */
-public final class ExpireTask implements Runnable {
+public final class CreateViewTask implements Runnable {
     public final VideoMedia owner;
 
-    public ExpireTask(VideoMedia owner) {
+    public CreateViewTask(VideoMedia owner) {
         this.owner = owner;
     }
 
