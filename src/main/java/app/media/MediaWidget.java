@@ -90,7 +90,7 @@ public abstract class MediaWidget {
     public final ArrayList<String> statInfo = new ArrayList<>();
     public Location location = null;
 
-    public ExpireRunnable expireRunnable = new ExpireRunnable(this);
+    public PreloadRunnable preloadRunnable = new PreloadRunnable(this);
     public DurationElapsedTask durationTask = new DurationElapsedTask(this);
     // The names the widgets, their listeners and the region use for durationTask and logTag
     public final DurationElapsedTask expiryRunnable = durationTask;
@@ -201,7 +201,7 @@ public abstract class MediaWidget {
 
         finished = false;
 
-        // A pending preload is answered by posting expireRunnable 500 ms later on a new Handler
+        // A pending preload is answered by posting preloadRunnable 500 ms later on a new Handler
         // for this thread. That later marks the widget finished on the UI thread, after the reset
         // above.
         if (preloadRequested) {
@@ -209,9 +209,9 @@ public abstract class MediaWidget {
             preloadRequested = false;
             try {
                 Handler handler2 = new Handler();
-                ExpireRunnable expireRunnable2 = expireRunnable;
+                PreloadRunnable preloadRunnable2 = preloadRunnable;
                 long startMs = 500;
-                handler2.postDelayed(expireRunnable2, startMs);
+                handler2.postDelayed(preloadRunnable2, startMs);
             } catch (Exception e) {
                 Timber.tag(logTag).e("stop: queued preload failed.");
             }
@@ -565,7 +565,7 @@ public abstract class MediaWidget {
 
     /**
      * Children are destroyed before the list is nulled. Afterwards player is null, so a pending
-     * ExpireRunnable does nothing.
+     * PreloadRunnable does nothing.
      */
     public void destroy() {
         Timber.tag(this.logTag).i("preDestroy: %s - %s", this.mediaId, this.sourceId);

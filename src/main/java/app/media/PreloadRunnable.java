@@ -2,7 +2,7 @@ package app.media;
 
 import android.app.Activity;
 
-public final class ExpireRunnable implements Runnable {
+public final class PreloadRunnable implements Runnable {
     public final MediaWidget widget;
 
     @Override
@@ -16,7 +16,7 @@ public final class ExpireRunnable implements Runnable {
         }
     }
 
-    public ExpireRunnable(MediaWidget widget) {
+    public PreloadRunnable(MediaWidget widget) {
         this.widget = widget;
     }
 }
