@@ -47,7 +47,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public boolean prepared = false;
 
     public boolean prepareFailed = false;
-    public int duration3 = 0;
+    public int videoDuration = 0;
 
     public Uri uri;
     public Bounds bounds;
@@ -110,7 +110,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     int optLeft = left;
 
                     // video duration from the player
-                    duration3 = (int)player2.getDuration();
+                    videoDuration = (int)player2.getDuration();
 
                     applyMute(ExoVideoMedia.this);
 
@@ -435,7 +435,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             Date lastActivity = Xibo.lastActivityTime;
             // Fallback end for duration 0: the video length plus 23000 ms, so a 60000 ms video is
             // ended after 83000 ms if its end is never reported.
-            startHandler.postDelayed(startVideoTask, (duration3 + 20000) + 3000L);
+            startHandler.postDelayed(startVideoTask, (videoDuration + 20000) + 3000L);
         }
 
         // transition in
@@ -456,10 +456,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
             view.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.x, bounds.y));
         }
 
-        Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), this.seekPosition, duration3);
+        Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), this.seekPosition, videoDuration);
         long seekPosition = this.seekPosition;
         // A saved position past the end of the video plays from the start instead.
-        if (seekPosition > 0 && seekPosition > duration3) {
+        if (seekPosition > 0 && seekPosition > videoDuration) {
             Log2.tag("XFA:ExoVideoMedia").info(
                 "startVideoView: %s, reset seekTo greater than video duration",
                     getDescription()
@@ -481,7 +481,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         // 30000 ms video give an end of 31000; otherwise the base class times the widget.
         if (duration == 0) {
             startUptimeMillis = SystemClock.uptimeMillis();
-            endUptimeMillis = startUptimeMillis + duration3 - this.seekPosition;
+            endUptimeMillis = startUptimeMillis + videoDuration - this.seekPosition;
             sendStartStats();
             startNextChildAudio();
         } else {

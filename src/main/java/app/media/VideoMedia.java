@@ -116,7 +116,7 @@ public abstract class VideoMedia extends MediaWidget {
                     throw new Exception("VideoView is null");
                 }
 
-                duration2 = mp.getDuration();
+                videoDuration = mp.getDuration();
                 mp.setLooping(false);
 
                 // mute if mute option set
@@ -195,7 +195,7 @@ public abstract class VideoMedia extends MediaWidget {
     public Handler startHandler;
     public Handler delayHandler; // handles checking of start()
     public long seekPosition = 0L;
-    public int duration2 = 0; // in milliseconds in integer
+    public int videoDuration = 0; // in milliseconds in integer
     public Uri videoUri;
     public Bounds videoBounds; // bounds for the video after scaling
     public boolean multiDecoder = false;
@@ -377,7 +377,7 @@ public abstract class VideoMedia extends MediaWidget {
             startHandler = new Handler();
             // The check runs 13 seconds after the expected end, for example at 43000 ms for a
             // 30000 ms video.
-            startHandler.postDelayed(durationTask, (duration2 + 10000) + 3000L);
+            startHandler.postDelayed(durationTask, (videoDuration + 10000) + 3000L);
         }
 
         // Start the transition
@@ -397,13 +397,13 @@ public abstract class VideoMedia extends MediaWidget {
             view.setLayoutParams(new AbsoluteLayout.LayoutParams(videoBounds.width, videoBounds.height, videoBounds.x, videoBounds.y));
         }
 
-        Log2.forTag("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), seekPosition, duration2);
+        Log2.forTag("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), seekPosition, videoDuration);
 
         // reset seek position if it exceeds the duration of the video
         long seekTo = seekPosition;
         // A saved position beyond the video, for example 45000 ms in a 30000 ms video, restarts
         // from 0.
-        if (seekTo > 0 && seekTo > duration2) {
+        if (seekTo > 0 && seekTo > videoDuration) {
             Log2.forTag("XFA:VideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", getDescription());
             seekTo = 0;
         }
@@ -436,7 +436,7 @@ public abstract class VideoMedia extends MediaWidget {
             // calculate end time, less the seek position
             long now = SystemClock.uptimeMillis();
             // For example, a 30000 ms video resumed at 10000 ms ends 20000 ms from now.
-            long end = now + duration2 - seekPosition;
+            long end = now + videoDuration - seekPosition;
             startUptimeMillis = now;
             endUptimeMillis = end;
             sendStartStats();
