@@ -59,7 +59,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
 
     /**ExoPlayer mode*/
-    public ExoPlayer player2;
+    public ExoPlayer exoPlayer;
     public SurfaceView surfaceView;
     public TextureView textureView;
 
@@ -79,10 +79,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     // ended
                     if (duration > 0 && options.getOption("loop", "0").equals("1")) {
                         // loop: restart from the beginning
-                        player2.seekTo(0L);
-                        if (!player2.isPlaying()) {
+                        exoPlayer.seekTo(0L);
+                        if (!exoPlayer.isPlaying()) {
                             applyMute(ExoVideoMedia.this);
-                            player2.play();
+                            exoPlayer.play();
                         }
                     } else if (duration == 0) {
                         // no duration set, move to the next widget when the video is finished
@@ -110,7 +110,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     int optLeft = left;
 
                     // video duration from the player
-                    videoDuration = (int)player2.getDuration();
+                    videoDuration = (int)exoPlayer.getDuration();
 
                     applyMute(ExoVideoMedia.this);
 
@@ -119,7 +119,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                     if (scaleType.equals("aspect")) {
                         // adjust for playing aspect
-                        Format videoFormat = player2.getVideoFormat();
+                        Format videoFormat = exoPlayer.getVideoFormat();
                         if (videoFormat == null) {
                             throw new Exception("No video playing");
                         }
@@ -321,7 +321,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public static void applyMute(ExoVideoMedia m) {
         // set mute status
         if (m.options.getOption("mute", "0").equals("1")) {
-            m.player2.setVolume(0.0F);
+            m.exoPlayer.setVolume(0.0F);
         }
     }
 
@@ -350,27 +350,27 @@ public abstract class ExoVideoMedia extends MediaWidget {
         }
 
         // create ExoPlayer instance
-        player2 = builder.build();
+        exoPlayer = builder.build();
         // A surface view is placed at the host's off-screen position until it is shown; a texture
         // view is not.
         if (Settings2.useSurfaceVideoView) {
             surfaceView = new SurfaceView(player.getApplicationContext());
-            player2.setVideoSurfaceView(surfaceView);
+            exoPlayer.setVideoSurfaceView(surfaceView);
             positionOffScreen(region.getBounds());
         } else {
             textureView = new TextureView(player.getApplicationContext());
-            player2.setVideoTextureView(textureView);
+            exoPlayer.setVideoTextureView(textureView);
         }
-        player2.setPlayWhenReady(false);
-        player2.addListener(playbackListener);
+        exoPlayer.setPlayWhenReady(false);
+        exoPlayer.addListener(playbackListener);
 
         // build the media item for our uri
         MediaItem mediaItem = MediaItem.fromUri(uri);
 
         // replace the player's playlist with this item
-        player2.setMediaItem(mediaItem);
+        exoPlayer.setMediaItem(mediaItem);
 
-        player2.prepare();
+        exoPlayer.prepare();
 
         // The view joins the scene only after the player has been attached to it.
         addViewToScene();
@@ -396,19 +396,19 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 startHandler = null;
             }
 
-            if (player2 != null) {
+            if (exoPlayer != null) {
                 // The listener is removed before playback is torn down, so the teardown does not
                 // report state changes back into this widget.
-                player2.removeListener(playbackListener);
+                exoPlayer.removeListener(playbackListener);
 
                 // stop playback
-                player2.stop();
+                exoPlayer.stop();
 
-                player2.release();
+                exoPlayer.release();
                 removeViewFromScene();
-                // Clearing player2 makes a repeated destroyView skip the release; exceptions are
+                // Clearing exoPlayer makes a repeated destroyView skip the release; exceptions are
                 // logged only, so stop and destroy still reach the base class.
-                player2 = null;
+                exoPlayer = null;
             }
 
             if (surfaceView != null) {
@@ -473,9 +473,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
         // seek to beginning/saved position
         if (seekPosition > 0) {
-            player2.seekTo(seekPosition);
+            exoPlayer.seekTo(seekPosition);
         }
-        player2.play();
+        exoPlayer.play();
 
         // With duration 0 the end time comes from the video length, e.g. start uptime 1000 and a
         // 30000 ms video give an end of 31000; otherwise the base class times the widget.
