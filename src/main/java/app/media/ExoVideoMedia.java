@@ -55,7 +55,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public Handler expiryHandler;
     public Handler startHandler;
     public final DeadlineTask startDeadline = new DeadlineTask(this, 1);
-    public final ExpiryCheck startVideoTask = new ExpiryCheck(this);
+    public final ExpiryCheck playingCheck = new ExpiryCheck(this);
 
 
     /**ExoPlayer mode*/
@@ -392,7 +392,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             }
 
             if (startHandler != null) {
-                startHandler.removeCallbacks(startVideoTask);
+                startHandler.removeCallbacks(playingCheck);
                 startHandler = null;
             }
 
@@ -435,7 +435,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             Date lastActivity = Xibo.lastActivityTime;
             // Fallback end for duration 0: the video length plus 23000 ms, so a 60000 ms video is
             // ended after 83000 ms if its end is never reported.
-            startHandler.postDelayed(startVideoTask, (videoDuration + 20000) + 3000L);
+            startHandler.postDelayed(playingCheck, (videoDuration + 20000) + 3000L);
         }
 
         // transition in

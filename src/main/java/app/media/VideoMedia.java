@@ -202,8 +202,8 @@ public abstract class VideoMedia extends MediaWidget {
     public boolean viewCreated = false;
     public boolean started = false;
     public boolean playStarted = false;
-    public final VideoStartCheck expireTask = new VideoStartCheck(this);
-    public final VideoPlayingCheck durationTask = new VideoPlayingCheck(this);
+    public final VideoStartCheck startCheck = new VideoStartCheck(this);
+    public final VideoPlayingCheck playingCheck = new VideoPlayingCheck(this);
     public boolean prepared = false;
     public boolean prepareFailed = false;
     public final VideoCompletionListener completionListener = new VideoCompletionListener(this);
@@ -240,7 +240,7 @@ public abstract class VideoMedia extends MediaWidget {
 
         // set up a handler to check if the video doesn't actually start
         delayHandler = new Handler();
-        delayHandler.postDelayed(expireTask, 5000);
+        delayHandler.postDelayed(startCheck, 5000);
     }
 
     @Override
@@ -354,11 +354,11 @@ public abstract class VideoMedia extends MediaWidget {
             // Pending expiry and duration checks are removed so they cannot fire for a view that
             // has been torn down.
             if (delayHandler != null) {
-                delayHandler.removeCallbacks(expireTask);
+                delayHandler.removeCallbacks(startCheck);
                 delayHandler = null;
             }
             if (startHandler != null) {
-                startHandler.removeCallbacks(durationTask);
+                startHandler.removeCallbacks(playingCheck);
                 startHandler = null;
             }
         } catch (Exception e) {
@@ -377,7 +377,7 @@ public abstract class VideoMedia extends MediaWidget {
             startHandler = new Handler();
             // The check runs 13 seconds after the expected end, for example at 43000 ms for a
             // 30000 ms video.
-            startHandler.postDelayed(durationTask, (videoDuration + 10000) + 3000L);
+            startHandler.postDelayed(playingCheck, (videoDuration + 10000) + 3000L);
         }
 
         // Start the transition
