@@ -7,14 +7,14 @@ public final class PreNavigateMedia extends WebViewMedia {
     /**
      * When true, markReady sets isPreNavigate to 1, so markFinished loads the page before start.
      */
-    public final boolean preNavigate2;
+    public final boolean alwaysPreNavigate;
 
     public PreNavigateMedia() {
-        this.preNavigate2 = false;
+        this.alwaysPreNavigate = false;
     }
 
-    public PreNavigateMedia(boolean preNavigate2) {
-        this.preNavigate2 = preNavigate2;
+    public PreNavigateMedia(boolean alwaysPreNavigate) {
+        this.alwaysPreNavigate = alwaysPreNavigate;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class PreNavigateMedia extends WebViewMedia {
     public final void markReady() {
         this.ready = true;
 
-        if (preNavigate2) {
+        if (alwaysPreNavigate) {
             options.put("isPreNavigate", "1");
         }
 
