@@ -21,40 +21,40 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
         AudioMedia asset = owner;
         try {
             // Any what other than server-died is reported as "Unknown Error".
-            String strz = "Unknown Error";
+            String whatIdentifier = "Unknown Error";
             // check what the error is.
             if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
-                strz = "Media Server Died";
+                whatIdentifier = "Media Server Died";
             }
-            String stre;
+            String extraIdentifier;
             switch (extra) {
                 case MediaPlayer.MEDIA_ERROR_IO:
-                    stre = "I/O Error";
+                    extraIdentifier = "I/O Error";
                     break;
                 case MediaPlayer.MEDIA_ERROR_MALFORMED:
-                    stre = "Malformed Video";
+                    extraIdentifier = "Malformed Video";
                     break;
                 case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-                    stre = "Not valid for progressive playback";
+                    extraIdentifier = "Not valid for progressive playback";
                     break;
                 case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-                    stre = "Timed out preparing";
+                    extraIdentifier = "Timed out preparing";
                     break;
                 case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
-                    stre = "Unsupported Codec or Container";
+                    extraIdentifier = "Unsupported Codec or Container";
                     break;
                 default:
                     // Extra codes not listed are shown as their raw number.
-                    stre = "Device Dependent Error Code " + extra;
+                    extraIdentifier = "Device Dependent Error Code " + extra;
             }
             Log2.forTag("XFA:Audio").error("mOnErrorListener: %s", asset.getDescription());
-            Log2.forTag("XFA:Audio").warn("Cannot play audio. Uri=%s. What=%s. Extra=%s", asset.mediaUri.toString(), strz, stre);
+            Log2.forTag("XFA:Audio").warn("Cannot play audio. Uri=%s. What=%s. Extra=%s", asset.mediaUri.toString(), whatIdentifier, extraIdentifier);
 
             // Do we need to add this file to the blacklist?
             if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && Settings2.blacklistVideo) {
                 // A dead media server is not the file's fault, so only other errors blacklist the
                 // uri, and only while video blacklisting is enabled.
-                Blacklist.add(asset.mediaUri.toString(), 2001, 300, "Unsupported Audio. Error: " + strz + ", Detail: " + stre + ".");
+                Blacklist.add(asset.mediaUri.toString(), 2001, 300, "Unsupported Audio. Error: " + whatIdentifier + ", Detail: " + extraIdentifier + ".");
             }
 
             // Expire after 1 second
