@@ -142,19 +142,19 @@ public class WebViewMedia extends MediaWidget {
         // Get the file so we can assess what the real duration might be
         boolean fetchFile;
         File file;
-        int downloadTimeout;
+        int updateInterval;
 
         try {
             file = FileManager.fileFor(player, fileName);
             // updateInterval is in minutes. An interval of 0, or a missing file, downloads the
             // page before it is read. Otherwise an existing file is read first and refetched
             // afterwards if stale.
-            downloadTimeout = Integer.parseInt(options.getOrDefault("updateInterval", "" + defaultUpdateInterval));
+            updateInterval = Integer.parseInt(options.getOrDefault("updateInterval", "" + defaultUpdateInterval));
             Date now = new Date();
 
-            if (file.exists() && downloadTimeout != 0) {
+            if (file.exists() && updateInterval != 0) {
                 // Download again if the layout changed since the download time or the update interval has passed
-                fetchFile = (file.lastModified() < region.layout.fileModified) || ((downloadTimeout * 60L * 1000L) + file.lastModified() < now.getTime());
+                fetchFile = (file.lastModified() < region.layout.fileModified) || ((updateInterval * 60L * 1000L) + file.lastModified() < now.getTime());
             } else {
                 // Download webpage content
                 try {
@@ -224,7 +224,7 @@ public class WebViewMedia extends MediaWidget {
         // Only the first blacklist entry whose mediaId matches this media's id is considered. Any
         // match makes this call return false. If that entry's expiry has passed, it is removed so
         // a later check can pass.
-        boolean removed = false;
+        boolean blacklisted = false;
         int mediaId = 0;
         try {
             // A non-numeric mediaId stays 0 and is then compared against entries with mediaId 0.
@@ -232,25 +232,25 @@ public class WebViewMedia extends MediaWidget {
         } catch (NumberFormatException e) {
         }
 
-        String ukBlacklistKey = null;
+        String expiredKey = null;
         for (Map.Entry<String, ErrorStatus> pair : Blacklist.getInstance().entries.entrySet()) {
             if (pair.getValue().mediaId != mediaId) {
                 continue;
             }
 
-            boolean isBlacklisted = (pair.getValue().expiry != null) && pair.getValue().expiry.isBefore(new LocalDateTime());
-            removed = true;
-            if (isBlacklisted) {
-                ukBlacklistKey = pair.getKey();
+            boolean expired = (pair.getValue().expiry != null) && pair.getValue().expiry.isBefore(new LocalDateTime());
+            blacklisted = true;
+            if (expired) {
+                expiredKey = pair.getKey();
             }
             break;
         }
 
         // Removal happens after the loop, so the map is not modified while it is being iterated.
-        if (ukBlacklistKey != null) {
-            Blacklist.getInstance().entries.remove(ukBlacklistKey);
+        if (expiredKey != null) {
+            Blacklist.getInstance().entries.remove(expiredKey);
         }
-        return !removed;
+        return !blacklisted;
     }
 
     /**
