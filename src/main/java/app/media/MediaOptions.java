@@ -72,24 +72,24 @@ public final class MediaOptions {
                 // Each direction letter adds one animator, so NW plays a vertical and a horizontal
                 // move together. Letters other than N, S or W act as E.
                 for (int index = 0; index < direction.length(); index++) {
-                    char charAt = direction.charAt(index);
+                    char letter = direction.charAt(index);
                     ObjectAnimator animator;
                     if (name.equals("transIn")) {
-                        if (charAt == 'N') {
+                        if (letter == 'N') {
                             // An incoming fly starts 10 px past the region edge and ends at the
                             // target. With region height 600, N starts at y=610.
                             animator = ObjectAnimator.ofFloat(view, "y", new float[]{regionBounds.height + 10, y});
                             Timber.tag("XFA:MediaOption").i("animationSelector: transIn North, moving y position from %s to %s. My target is at %s x %s [%s, %s]", regionBounds.height + 10, y, view.getWidth(), view.getHeight(), view.getX(), view.getY());
-                        } else if (charAt == 'S') {
+                        } else if (letter == 'S') {
                             animator = ObjectAnimator.ofFloat(view, "y", new float[]{-10 - regionBounds.height, y});
                             Timber.tag("XFA:MediaOption").i("animationSelector: transIn South, moving y position from %s to %s. My target is at %s x %s [%s, %s]", -10 - regionBounds.height, y, view.getWidth(), view.getHeight(), view.getX(), view.getY());
                         } else {
-                            animator = charAt == 'W' ? ObjectAnimator.ofFloat(view, "x", new float[]{regionBounds.width + 10, x}) : ObjectAnimator.ofFloat(view, "x", new float[]{-10 - regionBounds.width, x});
+                            animator = letter == 'W' ? ObjectAnimator.ofFloat(view, "x", new float[]{regionBounds.width + 10, x}) : ObjectAnimator.ofFloat(view, "x", new float[]{-10 - regionBounds.width, x});
                         }
                     } else {
                         // An outgoing fly has only an end value, so it moves from the current
                         // position to 10 px past the edge.
-                        animator = charAt == 'N' ? ObjectAnimator.ofFloat(view, "y", new float[]{-10 - regionBounds.height}) : (charAt == 'S' ? ObjectAnimator.ofFloat(view, "y", new float[]{regionBounds.height + 10}) : (charAt == 'W' ? ObjectAnimator.ofFloat(view, "x", new float[]{-10 - regionBounds.width}) : ObjectAnimator.ofFloat(view, "x", new float[]{regionBounds.width + 10})));
+                        animator = letter == 'N' ? ObjectAnimator.ofFloat(view, "y", new float[]{-10 - regionBounds.height}) : (letter == 'S' ? ObjectAnimator.ofFloat(view, "y", new float[]{regionBounds.height + 10}) : (letter == 'W' ? ObjectAnimator.ofFloat(view, "x", new float[]{-10 - regionBounds.width}) : ObjectAnimator.ofFloat(view, "x", new float[]{regionBounds.width + 10})));
                     }
                     set.playTogether(animator);
                 }
