@@ -202,7 +202,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 boolean suspectCorruptMedia = true;
                 boolean blacklist = true;
                 int errorType = ((ExoPlaybackException) error).type;
-                int errorCode = 300;
+                int ttlSeconds = 300;
 
                 if (errorType == 0) {
                     Throwable sourceEx = error.getCause();
@@ -230,8 +230,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     detailedError = "Remote";
                     suspectCorruptMedia = false;
                 } else {
-                    // An unrecognised error type is recorded with code 60 instead of 300.
-                    errorCode = 60;
+                    // An unrecognised error type is blacklisted for 60 s instead of 300.
+                    ttlSeconds = 60;
                     detailedError = "Unknown";
                 }
 
@@ -243,7 +243,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     Blacklist.add(
                         options.getOptionValue("uri"),
                             2001,
-                            errorCode,
+                            ttlSeconds,
                             "Unsupported Video. Error: "+error.getMessage()+", Detail: "+detailedError+"."
                     );
                 }
