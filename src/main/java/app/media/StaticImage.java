@@ -341,15 +341,15 @@ public final class StaticImage extends MediaWidget {
 			LocalDateTime endDate = (new LocalDateTime()).plusSeconds(300);
 			
 			int scheduleId = region.layout.layoutInfo.revision;
-			// layoutId is taken from mediaId and stays 0 when mediaId is not numeric.
-			int layoutId = 0;
+			// numericMediaId is taken from mediaId and stays 0 when mediaId is not numeric.
+			int numericMediaId = 0;
 			try {
-				layoutId = Integer.parseInt(this.mediaId);
+				numericMediaId = Integer.parseInt(this.mediaId);
 			} catch (NumberFormatException nfe) {
 				// Not numeric, keep 0
 			}
 			
-			ErrorStatus es = new ErrorStatus(errorCode, errorDetail, endDate, layoutId);
+			ErrorStatus es = new ErrorStatus(errorCode, errorDetail, endDate, numericMediaId);
 			es.key = options.get("uri");
 			Blacklist.add(es);
 			sendErrorUrls();

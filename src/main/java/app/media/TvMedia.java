@@ -142,15 +142,15 @@ public class TvMedia extends MediaWidget {
 
         // Report a source this device doesn't have.
         if (tvInputId == null) {
-            // A numeric media id is reported as the error code. Anything else reports 0.
-            int errorCode = 0;
+            // A numeric media id is reported as the status's media id. Anything else reports 0.
+            int numericMediaId = 0;
             try {
-                errorCode = Integer.parseInt(mediaId);
+                numericMediaId = Integer.parseInt(mediaId);
             } catch (NumberFormatException e) {
-                errorCode = 0;
+                numericMediaId = 0;
             }
 
-            ErrorStatus status = new ErrorStatus(2001, source + " not available on this device", new LocalDateTime().plusSeconds(3600), errorCode);
+            ErrorStatus status = new ErrorStatus(2001, source + " not available on this device", new LocalDateTime().plusSeconds(3600), numericMediaId);
             status.key = "tvsource_" + source;
             Blacklist.add(status);
         }
