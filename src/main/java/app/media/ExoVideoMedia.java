@@ -262,7 +262,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     };
 
     @Override
-    public final void start(int duration) {
+    public final void start(int position) {
         Log2.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
 
         resetState();

@@ -69,7 +69,7 @@ public final class StaticImage extends MediaWidget {
 	}
 	
 	@Override
-	public final void start(final int secondsToShow) {
+	public final void start(final int position) {
 				
 		// startCalled tells setImageTask to call startImage itself if the bitmap is attached after
 		// start has already arrived.

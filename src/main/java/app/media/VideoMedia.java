@@ -212,7 +212,7 @@ public abstract class VideoMedia extends MediaWidget {
     public final CreateViewTask createViewTask = new CreateViewTask(this);
 
     @Override
-    public final void start(int currentTick) {
+    public final void start(int position) {
         Log2.forTag("XFA:VideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
 
         resetState();

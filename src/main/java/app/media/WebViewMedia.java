@@ -88,7 +88,7 @@ public class WebViewMedia extends MediaWidget {
     };
 
     @Override
-    public void start(int playDuration) {
+    public void start(int position) {
         Log2.tag(NAME).info("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", getDescription(), preNavigate, initialiseStarted, initialiseFinished, navigated);
 
         // A view that was already preloaded is shown at once. Otherwise started must be true
@@ -104,7 +104,7 @@ public class WebViewMedia extends MediaWidget {
             initialiseWebView();
         }
 
-        // The base start always receives 0 here, not playDuration.
+        // The base start always receives 0 here, not position.
         super.start(0);
     }
 
