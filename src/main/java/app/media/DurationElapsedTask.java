@@ -11,10 +11,6 @@ import de.greenrobot.event.EventBus;
 
 import timber.log.Timber;
 
-import java.util.Date;
-
-import uk.org.galrivio.player.Xibo;
-
 public final class DurationElapsedTask implements Runnable {
     public final MediaWidget widget;
 
@@ -39,12 +35,7 @@ public final class DurationElapsedTask implements Runnable {
                             // forces expiry. scheduleExpiry presets expiryDelayed, so its runs
                             // skip the grace period.
                             if (!widget.expiryDelayed) {
-                                Timber.Tree logger = Timber.tag(widget.logTag);
-                                Object[] os = new Object[2];
-                                os[0] = widget.getDescription();
-                                Date lastActivityTime = Xibo.lastActivityTime;
-                                os[1] = 3000L;
-                                logger.i("durationElapsed: %s, delaying expiry by %s", os);
+                                Timber.tag(widget.logTag).i("durationElapsed: %s, delaying expiry by %s", widget.getDescription(), 3000L);
                                 widget.expiryDelayed = true;
                                 widget.handler.postDelayed(widget.durationTask, 3000L);
                                 return;

@@ -22,7 +22,6 @@ import com.google.common.collect.ImmutableList;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import app.layout.Bounds;
@@ -31,8 +30,6 @@ import logging.Log2;
 import app.settings.Settings2;
 import app.tasks.TaskRunnable;
 import app.timers.DeadlineTask;
-
-import uk.org.galrivio.player.Xibo;
 
 /**
  * Video media played with ExoPlayer
@@ -210,10 +207,8 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     detailedError = ((IOException)sourceEx).getMessage();
 
                     if (retryOnTimeout) {
-                        Throwable cause2 = error.getCause();
-                        cause2.getClass();
                         // A socket timeout avoids the blacklist only when retryOnTimeout is set.
-                        if (((IOException)cause2) instanceof SocketTimeoutException) {
+                        if (error.getCause() instanceof SocketTimeoutException) {
                             blacklist = false;
                         }
                     }
@@ -432,7 +427,6 @@ public abstract class ExoVideoMedia extends MediaWidget {
         if (duration == 0) {
             // safety check in case the end of the video is never reported
             startHandler = new Handler();
-            Date lastActivity = Xibo.lastActivityTime;
             // Fallback end for duration 0: the video length plus 23000 ms, so a 60000 ms video is
             // ended after 83000 ms if its end is never reported.
             startHandler.postDelayed(playingCheck, (videoDuration + 20000) + 3000L);

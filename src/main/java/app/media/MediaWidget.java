@@ -208,10 +208,7 @@ public abstract class MediaWidget {
             Timber.tag(logTag).i("stop: preload is requested, queuing preload.");
             preloadRequested = false;
             try {
-                Handler handler2 = new Handler();
-                PreloadRunnable preloadRunnable2 = preloadRunnable;
-                long startMs = 500;
-                handler2.postDelayed(preloadRunnable2, startMs);
+                new Handler().postDelayed(preloadRunnable, 500);
             } catch (Exception e) {
                 Timber.tag(logTag).e("stop: queued preload failed.");
             }
@@ -318,8 +315,7 @@ public abstract class MediaWidget {
                 childIndex++;
                 childWidgets.get(childIndex).start(0);
             } catch (Exception e) {
-                LogWriter logWriter2 = new LogWriter(this.player.getApplicationContext(), "Media - Start", ErrorMessages.appendExceptionMessage(e, new StringBuilder().append("Unable to start child audio. E = ")));
-                ErrorReporter.report(logWriter2, true);
+                ErrorReporter.report(new LogWriter(this.player.getApplicationContext(), "Media - Start", ErrorMessages.appendExceptionMessage(e, new StringBuilder().append("Unable to start child audio. E = "))), true);
 
                 childIndex = -1;
             }

@@ -340,7 +340,6 @@ public final class StaticImage extends MediaWidget {
 
 			LocalDateTime endDate = (new LocalDateTime()).plusSeconds(300);
 			
-			int scheduleId = region.layout.layoutInfo.revision;
 			// numericMediaId is taken from mediaId and stays 0 when mediaId is not numeric.
 			int numericMediaId = 0;
 			try {
