@@ -68,7 +68,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             try {
                 Log2.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s. state: %s", getDescription(), state);
 
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     // ended
                     if (duration > 0 && options.getOption("loop", "0").equals("1")) {
                         // loop: restart from the beginning
@@ -81,7 +81,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                         // no duration set, move to the next widget when the video is finished
                         player.runOnUiThread(durationElapsedTask);
                     }
-                } else if (state == 3) {
+                } else if (state == Player.STATE_READY) {
                     // ready
                     if (!isReady()) return;
 
@@ -171,7 +171,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 Log2.tag("XFA:ExoVideoMedia").warn("onPlaybackStateChanged: %s, state: %s, e: %s", getDescription(), state, e.getMessage());
                 // Only a failure while handling the ready state ends the widget, after one second,
                 // so it moves on instead of staying blank.
-                if (state == 3) {
+                if (state == Player.STATE_READY) {
                     if (player != null && durationElapsedTask != null) {
                         handler.postDelayed(durationElapsedTask, 1000);
                     }
@@ -197,7 +197,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 int errorType = ((ExoPlaybackException) error).type;
                 int ttlSeconds = 300;
 
-                if (errorType == 0) {
+                if (errorType == ExoPlaybackException.TYPE_SOURCE) {
                     Throwable sourceEx = error.getCause();
                     sourceEx.getClass();
                     detailedError = ((IOException)sourceEx).getMessage();
@@ -208,16 +208,16 @@ public abstract class ExoVideoMedia extends MediaWidget {
                             blacklist = false;
                         }
                     }
-                } else if (errorType == 1) {
+                } else if (errorType == ExoPlaybackException.TYPE_RENDERER) {
                     Throwable rendererEx = error.getCause();
                     rendererEx.getClass();
                     detailedError = ((Exception)rendererEx).getMessage();
-                } else if (errorType == 2) {
+                } else if (errorType == ExoPlaybackException.TYPE_UNEXPECTED) {
                     Throwable unexpectedEx = error.getCause();
                     unexpectedEx.getClass();
                     detailedError = ((RuntimeException)unexpectedEx).getMessage();
                     suspectCorruptMedia = false;
-                } else if (errorType == 3) {
+                } else if (errorType == ExoPlaybackException.TYPE_REMOTE) {
                     detailedError = "Remote";
                     suspectCorruptMedia = false;
                 } else {

@@ -117,22 +117,22 @@ public class TvMedia extends MediaWidget {
         // Map the source name onto a TV input type
         int inputType;
         // Source names match case-insensitively. "hdmi", the default, and any unrecognised name
-        // all fall to 1007.
+        // all fall to TYPE_HDMI.
         switch (source.toLowerCase()) {
             case "dp":
-                inputType = 1008;
+                inputType = TvInputInfo.TYPE_DISPLAY_PORT;
                 break;
             case "dvi":
-                inputType = 1006;
+                inputType = TvInputInfo.TYPE_DVI;
                 break;
             case "ops":
-                inputType = 1000;
+                inputType = TvInputInfo.TYPE_OTHER;
                 break;
             case "rgb":
                 inputType = 1004;
                 break;
             default:
-                inputType = 1007;
+                inputType = TvInputInfo.TYPE_HDMI;
                 break;
         }
 

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.annotation.SuppressLint;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -347,7 +348,7 @@ public class WebViewMedia extends MediaWidget {
         if (transparent) {
             // Transparent pages use a software layer unless the mode is 1. Opaque pages use one
             // only when the mode is 0. Any other case keeps the default layer.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             if (Settings2.hardwareAccelerateWebViewMode != 1) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
