@@ -154,13 +154,13 @@ public abstract class MediaWidget {
         if (statStartTime != null && region != null && region.layout != null) {
             if (startTrackingUrls.size() > 0) {
                 for (String url : startTrackingUrls) {
-                    ImpressionDispatcher parse = null;
+                    ImpressionDispatcher dispatcher = null;
                     if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
-                        parse = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime(), LocationTracker.lastLocation, location);
+                        dispatcher = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime(), LocationTracker.lastLocation, location);
                     } else {
-                        parse = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime());
+                        dispatcher = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime());
                     }
-                    ErrorReporter.instance.executor.execute(parse);
+                    ErrorReporter.instance.executor.execute(dispatcher);
                 }
             }
 
@@ -266,8 +266,8 @@ public abstract class MediaWidget {
             for (String url : errorTrackingUrls) {
                 // Every error URL gets its [ERRORCODE] placeholder replaced with 405.
                 url = url.replace("[ERRORCODE]", "405");
-                ImpressionDispatcher parse = new ImpressionDispatcher(player.getApplicationContext(), url, new LocalDateTime());
-                ErrorReporter.instance.executor.execute(parse);
+                ImpressionDispatcher dispatcher = new ImpressionDispatcher(player.getApplicationContext(), url, new LocalDateTime());
+                ErrorReporter.instance.executor.execute(dispatcher);
             }
         }
 

@@ -260,11 +260,11 @@ public class WebViewMedia extends MediaWidget {
      * missing uri option throws NullPointerException.
      */
     public final String buildUrl(final boolean immediateStart) {
-        final String transition = "&visible=" + (immediateStart ? "1" : "0");
+        final String visible = "&visible=" + (immediateStart ? "1" : "0");
 
         // the uri contains the start URI
         final String uri = options.get("uri");
-        return uri + (uri.contains("?") ? "&width=" + width : "?width=" + width) + transition;
+        return uri + (uri.contains("?") ? "&width=" + width : "?width=" + width) + visible;
     }
 
     @Override
