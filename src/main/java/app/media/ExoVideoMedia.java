@@ -17,13 +17,8 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 
-import com.google.common.collect.ImmutableList;
-
 import java.io.IOException;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 
 import app.layout.Bounds;
 import logging.Blacklist;
@@ -31,8 +26,6 @@ import logging.Log2;
 import app.settings.AppSettings;
 import app.tasks.TaskRunnable;
 import app.timers.DeadlineTask;
-
-import uk.org.galrivio.player.Xibo;
 
 /**
  * Video media played with ExoPlayer
@@ -47,7 +40,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public boolean prepared = false;
 
     public boolean prepareFailed = false;
-    public int duration3 = 0;
+    public int videoDuration = 0;
 
     public Uri uri;
     public Bounds bounds;
@@ -55,11 +48,11 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public Handler expiryHandler;
     public Handler startHandler;
     public final DeadlineTask startDeadline = new DeadlineTask(this, 1);
-    public final ExpiryCheck startVideoTask = new ExpiryCheck(this);
+    public final ExpiryCheck playingCheck = new ExpiryCheck(this);
 
 
     /**ExoPlayer mode*/
-    public ExoPlayer player2;
+    public ExoPlayer exoPlayer;
     public SurfaceView surfaceView;
     public TextureView textureView;
 
@@ -75,20 +68,20 @@ public abstract class ExoVideoMedia extends MediaWidget {
             try {
                 Log2.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s. state: %s", getDescription(), state);
 
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     // ended
                     if (duration > 0 && options.getOption("loop", "0").equals("1")) {
                         // loop: restart from the beginning
-                        player2.seekTo(0L);
-                        if (!player2.isPlaying()) {
+                        exoPlayer.seekTo(0L);
+                        if (!exoPlayer.isPlaying()) {
                             applyMute(ExoVideoMedia.this);
-                            player2.play();
+                            exoPlayer.play();
                         }
                     } else if (duration == 0) {
                         // no duration set, move to the next widget when the video is finished
                         player.runOnUiThread(durationElapsedTask);
                     }
-                } else if (state == 3) {
+                } else if (state == Player.STATE_READY) {
                     // ready
                     if (!isReady()) return;
 
@@ -110,7 +103,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     int optLeft = left;
 
                     // video duration from the player
-                    duration3 = (int)player2.getDuration();
+                    videoDuration = (int)exoPlayer.getDuration();
 
                     applyMute(ExoVideoMedia.this);
 
@@ -119,7 +112,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                     if (scaleType.equals("aspect")) {
                         // adjust for playing aspect
-                        Format videoFormat = player2.getVideoFormat();
+                        Format videoFormat = exoPlayer.getVideoFormat();
                         if (videoFormat == null) {
                             throw new Exception("No video playing");
                         }
@@ -168,7 +161,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     Log2.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", getDescription(), bounds.describe());
 
                     // With multiple decoders, preparation can finish during preload, before
-                    // start2; playback then waits, and start2 starts it itself once it sees
+                    // start; playback then waits, and start begins it itself once it sees
                     // prepared.
                     if (!AppSettings.isMultipleVideoDecodersEnabled() || started) {
                         startVideoAfterDelay(view);
@@ -178,7 +171,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 Log2.tag("XFA:ExoVideoMedia").warn("onPlaybackStateChanged: %s, state: %s, e: %s", getDescription(), state, e.getMessage());
                 // Only a failure while handling the ready state ends the widget, after one second,
                 // so it moves on instead of staying blank.
-                if (state == 3) {
+                if (state == Player.STATE_READY) {
                     if (player != null && durationElapsedTask != null) {
                         handler.postDelayed(durationElapsedTask, 1000);
                     }
@@ -189,7 +182,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         @Override
         public final void onPlayerError(PlaybackException error) {
 
-            // Set first so that a start2 arriving after this error expires the widget at once.
+            // Set first so that a start arriving after this error expires the widget at once.
             prepareFailed = true;
 
             try {
@@ -202,36 +195,34 @@ public abstract class ExoVideoMedia extends MediaWidget {
                 boolean suspectCorruptMedia = true;
                 boolean blacklist = true;
                 int errorType = ((ExoPlaybackException) error).type;
-                int errorCode = 300;
+                int ttlSeconds = 300;
 
-                if (errorType == 0) {
+                if (errorType == ExoPlaybackException.TYPE_SOURCE) {
                     Throwable sourceEx = error.getCause();
                     sourceEx.getClass();
                     detailedError = ((IOException)sourceEx).getMessage();
 
                     if (retryOnTimeout) {
-                        Throwable cause2 = error.getCause();
-                        cause2.getClass();
                         // A socket timeout avoids the blacklist only when retryOnTimeout is set.
-                        if (((IOException)cause2) instanceof SocketTimeoutException) {
+                        if (error.getCause() instanceof SocketTimeoutException) {
                             blacklist = false;
                         }
                     }
-                } else if (errorType == 1) {
+                } else if (errorType == ExoPlaybackException.TYPE_RENDERER) {
                     Throwable rendererEx = error.getCause();
                     rendererEx.getClass();
                     detailedError = ((Exception)rendererEx).getMessage();
-                } else if (errorType == 2) {
+                } else if (errorType == ExoPlaybackException.TYPE_UNEXPECTED) {
                     Throwable unexpectedEx = error.getCause();
                     unexpectedEx.getClass();
                     detailedError = ((RuntimeException)unexpectedEx).getMessage();
                     suspectCorruptMedia = false;
-                } else if (errorType == 3) {
+                } else if (errorType == ExoPlaybackException.TYPE_REMOTE) {
                     detailedError = "Remote";
                     suspectCorruptMedia = false;
                 } else {
-                    // An unrecognised error type is recorded with code 60 instead of 300.
-                    errorCode = 60;
+                    // An unrecognised error type is blacklisted for 60 s instead of 300.
+                    ttlSeconds = 60;
                     detailedError = "Unknown";
                 }
 
@@ -243,14 +234,14 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     Blacklist.add(
                         options.getOptionValue("uri"),
                             2001,
-                            errorCode,
+                            ttlSeconds,
                             "Unsupported Video. Error: "+error.getMessage()+", Detail: "+detailedError+"."
                     );
                 }
 
                 sendErrorUrls();
 
-                // If start2 has not run yet, it will see prepareFailed and expire on its own.
+                // If start has not run yet, it will see prepareFailed and expire on its own.
                 if (started) {
                     // trigger the video end
                     handler.postDelayed(durationElapsedTask, 1000);
@@ -262,7 +253,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     };
 
     @Override
-    public final void start2(int duration) {
+    public final void start(int position) {
         Log2.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
 
         resetState();
@@ -275,7 +266,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             return;
         }
 
-        // Playback always begins from the start on a fresh start2.
+        // Playback always begins from the beginning on a fresh start.
         this.seekPosition = 0;
 
         // Without an early view the player is created here; an early view that is already prepared
@@ -321,7 +312,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public static void applyMute(ExoVideoMedia m) {
         // set mute status
         if (m.options.getOption("mute", "0").equals("1")) {
-            m.player2.setVolume(0.0F);
+            m.exoPlayer.setVolume(0.0F);
         }
     }
 
@@ -350,27 +341,27 @@ public abstract class ExoVideoMedia extends MediaWidget {
         }
 
         // create ExoPlayer instance
-        player2 = builder.build();
+        exoPlayer = builder.build();
         // A surface view is placed at the host's off-screen position until it is shown; a texture
         // view is not.
         if (AppSettings.useSurfaceVideoView) {
             surfaceView = new SurfaceView(player.getApplicationContext());
-            player2.setVideoSurfaceView(surfaceView);
+            exoPlayer.setVideoSurfaceView(surfaceView);
             positionOffScreen(region.getBounds());
         } else {
             textureView = new TextureView(player.getApplicationContext());
-            player2.setVideoTextureView(textureView);
+            exoPlayer.setVideoTextureView(textureView);
         }
-        player2.setPlayWhenReady(false);
-        player2.addListener(playbackListener);
+        exoPlayer.setPlayWhenReady(false);
+        exoPlayer.addListener(playbackListener);
 
         // build the media item for our uri
         MediaItem mediaItem = MediaItem.fromUri(uri);
 
         // replace the player's playlist with this item
-        player2.setMediaItem(mediaItem);
+        exoPlayer.setMediaItem(mediaItem);
 
-        player2.prepare();
+        exoPlayer.prepare();
 
         // The view joins the scene only after the player has been attached to it.
         addViewToScene();
@@ -392,23 +383,23 @@ public abstract class ExoVideoMedia extends MediaWidget {
             }
 
             if (startHandler != null) {
-                startHandler.removeCallbacks(startVideoTask);
+                startHandler.removeCallbacks(playingCheck);
                 startHandler = null;
             }
 
-            if (player2 != null) {
+            if (exoPlayer != null) {
                 // The listener is removed before playback is torn down, so the teardown does not
                 // report state changes back into this widget.
-                player2.removeListener(playbackListener);
+                exoPlayer.removeListener(playbackListener);
 
                 // stop playback
-                player2.stop();
+                exoPlayer.stop();
 
-                player2.release();
+                exoPlayer.release();
                 removeViewFromScene();
-                // Clearing player2 makes a repeated destroyView skip the release; exceptions are
+                // Clearing exoPlayer makes a repeated destroyView skip the release; exceptions are
                 // logged only, so stop and destroy still reach the base class.
-                player2 = null;
+                exoPlayer = null;
             }
 
             if (surfaceView != null) {
@@ -432,10 +423,9 @@ public abstract class ExoVideoMedia extends MediaWidget {
         if (duration == 0) {
             // safety check in case the end of the video is never reported
             startHandler = new Handler();
-            Date lastActivity = Xibo.lastActivityTime;
             // Fallback end for duration 0: the video length plus 23000 ms, so a 60000 ms video is
             // ended after 83000 ms if its end is never reported.
-            startHandler.postDelayed(startVideoTask, (duration3 + 20000) + 3000L);
+            startHandler.postDelayed(playingCheck, (videoDuration + 20000) + 3000L);
         }
 
         // transition in
@@ -456,10 +446,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
             view.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.x, bounds.y));
         }
 
-        Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), this.seekPosition, duration3);
+        Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), this.seekPosition, videoDuration);
         long seekPosition = this.seekPosition;
         // A saved position past the end of the video plays from the start instead.
-        if (seekPosition > 0 && seekPosition > duration3) {
+        if (seekPosition > 0 && seekPosition > videoDuration) {
             Log2.tag("XFA:ExoVideoMedia").info(
                 "startVideoView: %s, reset seekTo greater than video duration",
                     getDescription()
@@ -473,19 +463,19 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
         // seek to beginning/saved position
         if (seekPosition > 0) {
-            player2.seekTo(seekPosition);
+            exoPlayer.seekTo(seekPosition);
         }
-        player2.play();
+        exoPlayer.play();
 
         // With duration 0 the end time comes from the video length, e.g. start uptime 1000 and a
         // 30000 ms video give an end of 31000; otherwise the base class times the widget.
         if (duration == 0) {
             startUptimeMillis = SystemClock.uptimeMillis();
-            endUptimeMillis = startUptimeMillis + duration3 - this.seekPosition;
+            endUptimeMillis = startUptimeMillis + videoDuration - this.seekPosition;
             sendStartStats();
             startNextChildAudio();
         } else {
-            super.start2((int) this.seekPosition);
+            super.start((int) this.seekPosition);
         }
     }
 
@@ -571,7 +561,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         }
 
         // With multiple decoders the view is created on the UI thread now, and viewCreatedEarly
-        // stops start2 from creating it again.
+        // stops start from creating it again.
         if (AppSettings.isMultipleVideoDecodersEnabled()) {
             // we're going to attempt to prepare this video.
             viewCreatedEarly = true;
@@ -581,7 +571,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             Log2.tag("XFA:ExoVideoMedia").info("preLoad: do not use multiple decoders. %s", getDescription());
         }
 
-        // Set even when the view is left for start2 to create.
+        // Set even when the view is left for start to create.
         this.finished = true;
     }
 

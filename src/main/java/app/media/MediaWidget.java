@@ -90,7 +90,7 @@ public abstract class MediaWidget {
     public final ArrayList<String> statInfo = new ArrayList<>();
     public Location location = null;
 
-    public ExpireRunnable expireRunnable = new ExpireRunnable(this);
+    public PreloadRunnable preloadRunnable = new PreloadRunnable(this);
     public DurationElapsedTask durationTask = new DurationElapsedTask(this);
     // The names the widgets, their listeners and the region use for durationTask and logTag
     public final DurationElapsedTask expiryRunnable = durationTask;
@@ -119,7 +119,7 @@ public abstract class MediaWidget {
      * duration is ignored, and a zero duration becomes 10 s. When handler is null this must run on
      * a Looper thread, since ensureHandler creates the Handler there.
      */
-    public void start2(int delay) {
+    public void start(int delay) {
         Timber.tag(logTag).i("start: %s", this.getDescription());
 
         resetState();
@@ -154,13 +154,13 @@ public abstract class MediaWidget {
         if (statStartTime != null && region != null && region.layout != null) {
             if (startTrackingUrls.size() > 0) {
                 for (String url : startTrackingUrls) {
-                    ImpressionDispatcher parse = null;
+                    ImpressionDispatcher dispatcher = null;
                     if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
-                        parse = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime(), LocationTracker.lastLocation, location);
+                        dispatcher = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime(), LocationTracker.lastLocation, location);
                     } else {
-                        parse = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime());
+                        dispatcher = new ImpressionDispatcher(player.getApplicationContext(), url, statStartTime, new LocalDateTime());
                     }
-                    TaskDispatcher.instance.executor.execute(parse);
+                    TaskDispatcher.instance.executor.execute(dispatcher);
                 }
             }
 
@@ -201,17 +201,14 @@ public abstract class MediaWidget {
 
         finished = false;
 
-        // A pending preload is answered by posting expireRunnable 500 ms later on a new Handler
+        // A pending preload is answered by posting preloadRunnable 500 ms later on a new Handler
         // for this thread. That later marks the widget finished on the UI thread, after the reset
         // above.
         if (preloadRequested) {
             Timber.tag(logTag).i("stop: preload is requested, queuing preload.");
             preloadRequested = false;
             try {
-                Handler handler2 = new Handler();
-                ExpireRunnable expireRunnable2 = expireRunnable;
-                long startMs = 500;
-                handler2.postDelayed(expireRunnable2, startMs);
+                new Handler().postDelayed(preloadRunnable, 500);
             } catch (Exception e) {
                 Timber.tag(logTag).e("stop: queued preload failed.");
             }
@@ -269,8 +266,8 @@ public abstract class MediaWidget {
             for (String url : errorTrackingUrls) {
                 // Every error URL gets its [ERRORCODE] placeholder replaced with 405.
                 url = url.replace("[ERRORCODE]", "405");
-                ImpressionDispatcher parse = new ImpressionDispatcher(player.getApplicationContext(), url, new LocalDateTime());
-                TaskDispatcher.instance.executor.execute(parse);
+                ImpressionDispatcher dispatcher = new ImpressionDispatcher(player.getApplicationContext(), url, new LocalDateTime());
+                TaskDispatcher.instance.executor.execute(dispatcher);
             }
         }
 
@@ -316,10 +313,9 @@ public abstract class MediaWidget {
         if (childWidgets.size() > 0) {
             try {
                 childIndex++;
-                childWidgets.get(childIndex).start2(0);
+                childWidgets.get(childIndex).start(0);
             } catch (Exception e) {
-                LogWriter logWriter2 = new LogWriter(this.player.getApplicationContext(), "Media - Start", ErrorMessages.appendExceptionMessage(e, new StringBuilder().append("Unable to start child audio. E = ")));
-                TaskDispatcher.report(logWriter2, true);
+                TaskDispatcher.report(new LogWriter(this.player.getApplicationContext(), "Media - Start", ErrorMessages.appendExceptionMessage(e, new StringBuilder().append("Unable to start child audio. E = "))), true);
 
                 childIndex = -1;
             }
@@ -481,11 +477,11 @@ public abstract class MediaWidget {
                     widget = new UriItem();
                 }
             } else if (sourceId.equals("hls")) {
-                widget = new UriMedia2();
+                widget = new HlsMedia();
             } else if (sourceId.equals("text")) {
-                widget = new WebPageMedia();
+                widget = new TextMedia();
             } else if (sourceId.equals("webpage")) {
-                widget = new WebPageMedia2();
+                widget = new WebPageMedia();
             } else if (sourceId.equals("flash")) {
                 widget = new FlashMedia();
             } else if (sourceId.equals("ticker")) {
@@ -493,7 +489,7 @@ public abstract class MediaWidget {
             } else if (sourceId.equals("embedded")) {
                 widget = new EmbedMedia();
             } else if (sourceId.equals("datasetview")) {
-                widget = new ImageMedia();
+                widget = new DataSetViewMedia();
             } else if (sourceId.equals("shellcommand")) {
                 widget = new ShellCommandWidget();
             } else if (sourceId.equals("audio")) {
@@ -558,14 +554,14 @@ public abstract class MediaWidget {
             parentWidget.childIndex++;
             if (parentWidget.childIndex < parentWidget.childWidgets.size()) {
                 // Start the next one.
-                parentWidget.childWidgets.get(parentWidget.childIndex).start2(0);
+                parentWidget.childWidgets.get(parentWidget.childIndex).start(0);
             }
         }
     }
 
     /**
      * Children are destroyed before the list is nulled. Afterwards player is null, so a pending
-     * ExpireRunnable does nothing.
+     * PreloadRunnable does nothing.
      */
     public void destroy() {
         Timber.tag(this.logTag).i("preDestroy: %s - %s", this.mediaId, this.sourceId);

@@ -28,7 +28,7 @@ public class TvMedia extends MediaWidget {
 
     @SuppressLint("WrongConstant")
     @Override
-    public final void start2(int newPosition) {
+    public final void start(int newPosition) {
         // newPosition is not used, and the base is always started from 0. This relies on markReady
         // having set tvInputId.
         tvView = new TvView(player);
@@ -41,12 +41,12 @@ public class TvMedia extends MediaWidget {
 
         addViewToScene();
         // Call the base
-        super.start2(0);
+        super.start(0);
     }
 
     @Override
     public final void stop() {
-        // stop can run before start2 has created the view, hence the null check.
+        // stop can run before start has created the view, hence the null check.
         if (tvView != null) {
             tvView.setVisibility(View.GONE);
         }
@@ -117,22 +117,22 @@ public class TvMedia extends MediaWidget {
         // Map the source name onto a TV input type
         int inputType;
         // Source names match case-insensitively. "hdmi", the default, and any unrecognised name
-        // all fall to 1007.
+        // all fall to TYPE_HDMI.
         switch (source.toLowerCase()) {
             case "dp":
-                inputType = 1008;
+                inputType = TvInputInfo.TYPE_DISPLAY_PORT;
                 break;
             case "dvi":
-                inputType = 1006;
+                inputType = TvInputInfo.TYPE_DVI;
                 break;
             case "ops":
-                inputType = 1000;
+                inputType = TvInputInfo.TYPE_OTHER;
                 break;
             case "rgb":
                 inputType = 1004;
                 break;
             default:
-                inputType = 1007;
+                inputType = TvInputInfo.TYPE_HDMI;
                 break;
         }
 
@@ -142,15 +142,15 @@ public class TvMedia extends MediaWidget {
 
         // Report a source this device doesn't have.
         if (tvInputId == null) {
-            // A numeric media id is reported as the error code. Anything else reports 0.
-            int errorCode = 0;
+            // A numeric media id is reported as the status's media id. Anything else reports 0.
+            int numericMediaId = 0;
             try {
-                errorCode = Integer.parseInt(mediaId);
+                numericMediaId = Integer.parseInt(mediaId);
             } catch (NumberFormatException e) {
-                errorCode = 0;
+                numericMediaId = 0;
             }
 
-            ErrorStatus status = new ErrorStatus(2001, source + " not available on this device", new LocalDateTime().plusSeconds(3600), errorCode);
+            ErrorStatus status = new ErrorStatus(2001, source + " not available on this device", new LocalDateTime().plusSeconds(3600), numericMediaId);
             status.key = "tvsource_" + source;
             Blacklist.add(status);
         }

@@ -116,7 +116,7 @@ public abstract class VideoMedia extends MediaWidget {
                     throw new Exception("VideoView is null");
                 }
 
-                duration2 = mp.getDuration();
+                videoDuration = mp.getDuration();
                 mp.setLooping(false);
 
                 // mute if mute option set
@@ -195,24 +195,24 @@ public abstract class VideoMedia extends MediaWidget {
     public Handler startHandler;
     public Handler delayHandler; // handles checking of start()
     public long seekPosition = 0L;
-    public int duration2 = 0; // in milliseconds in integer
+    public int videoDuration = 0; // in milliseconds in integer
     public Uri videoUri;
     public Bounds videoBounds; // bounds for the video after scaling
     public boolean multiDecoder = false;
     public boolean viewCreated = false;
     public boolean started = false;
     public boolean playStarted = false;
-    public final VideoStartCheck expireTask = new VideoStartCheck(this);
-    public final VideoPlayingCheck durationTask = new VideoPlayingCheck(this);
+    public final VideoStartCheck startCheck = new VideoStartCheck(this);
+    public final VideoPlayingCheck playingCheck = new VideoPlayingCheck(this);
     public boolean prepared = false;
     public boolean prepareFailed = false;
     public final VideoCompletionListener completionListener = new VideoCompletionListener(this);
     public final ErrorListener errorListener = new ErrorListener();
     public final PreparedListener preparedListener = new PreparedListener();
-    public final ExpireTask createViewTask = new ExpireTask(this);
+    public final CreateViewTask createViewTask = new CreateViewTask(this);
 
     @Override
-    public final void start2(int currentTick) {
+    public final void start(int position) {
         Log2.forTag("XFA:VideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
 
         resetState();
@@ -240,7 +240,7 @@ public abstract class VideoMedia extends MediaWidget {
 
         // set up a handler to check if the video doesn't actually start
         delayHandler = new Handler();
-        delayHandler.postDelayed(expireTask, 5000);
+        delayHandler.postDelayed(startCheck, 5000);
     }
 
     @Override
@@ -354,11 +354,11 @@ public abstract class VideoMedia extends MediaWidget {
             // Pending expiry and duration checks are removed so they cannot fire for a view that
             // has been torn down.
             if (delayHandler != null) {
-                delayHandler.removeCallbacks(expireTask);
+                delayHandler.removeCallbacks(startCheck);
                 delayHandler = null;
             }
             if (startHandler != null) {
-                startHandler.removeCallbacks(durationTask);
+                startHandler.removeCallbacks(playingCheck);
                 startHandler = null;
             }
         } catch (Exception e) {
@@ -377,7 +377,7 @@ public abstract class VideoMedia extends MediaWidget {
             startHandler = new Handler();
             // The check runs 13 seconds after the expected end, for example at 43000 ms for a
             // 30000 ms video.
-            startHandler.postDelayed(durationTask, (duration2 + 10000) + 3000L);
+            startHandler.postDelayed(playingCheck, (videoDuration + 10000) + 3000L);
         }
 
         // Start the transition
@@ -397,13 +397,13 @@ public abstract class VideoMedia extends MediaWidget {
             view.setLayoutParams(new AbsoluteLayout.LayoutParams(videoBounds.width, videoBounds.height, videoBounds.x, videoBounds.y));
         }
 
-        Log2.forTag("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), seekPosition, duration2);
+        Log2.forTag("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), seekPosition, videoDuration);
 
         // reset seek position if it exceeds the duration of the video
         long seekTo = seekPosition;
         // A saved position beyond the video, for example 45000 ms in a 30000 ms video, restarts
         // from 0.
-        if (seekTo > 0 && seekTo > duration2) {
+        if (seekTo > 0 && seekTo > videoDuration) {
             Log2.forTag("XFA:VideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", getDescription());
             seekTo = 0;
         }
@@ -436,14 +436,14 @@ public abstract class VideoMedia extends MediaWidget {
             // calculate end time, less the seek position
             long now = SystemClock.uptimeMillis();
             // For example, a 30000 ms video resumed at 10000 ms ends 20000 ms from now.
-            long end = now + duration2 - seekPosition;
+            long end = now + videoDuration - seekPosition;
             startUptimeMillis = now;
             endUptimeMillis = end;
             sendStartStats();
             startNextChildAudio();
         } else {
             // Show a defined duration
-            super.start2((int) seekPosition);
+            super.start((int) seekPosition);
         }
     }
 

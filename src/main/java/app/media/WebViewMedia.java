@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.annotation.SuppressLint;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -49,7 +50,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Shows a page in a WebView. markFinished preloads by setting initialiseStarted and posting
- * initialiseWebView. initialiseWebView builds the view and finally sets initialiseFinished. start2
+ * initialiseWebView. initialiseWebView builds the view and finally sets initialiseFinished. start
  * shows the view. stop and markFinished reset the flags, so each cycle builds a fresh view.
  */
 public class WebViewMedia extends MediaWidget {
@@ -88,7 +89,7 @@ public class WebViewMedia extends MediaWidget {
     };
 
     @Override
-    public void start2(int playDuration) {
+    public void start(int position) {
         Log2.tag(NAME).info("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", getDescription(), preNavigate, initialiseStarted, initialiseFinished, navigated);
 
         // A view that was already preloaded is shown at once. Otherwise started must be true
@@ -104,12 +105,12 @@ public class WebViewMedia extends MediaWidget {
             initialiseWebView();
         }
 
-        // The base start always receives 0 here, not playDuration.
-        super.start2(0);
+        // The base start always receives 0 here, not position.
+        super.start(0);
     }
 
     /**
-     * Clearing every flag makes the next start2 or markFinished build a new web view. The view is
+     * Clearing every flag makes the next start or markFinished build a new web view. The view is
      * torn down before the base stop runs.
      */
     @Override
@@ -142,19 +143,19 @@ public class WebViewMedia extends MediaWidget {
         // Get the file so we can assess what the real duration might be
         boolean fetchFile;
         File file;
-        int downloadTimeout;
+        int updateInterval;
 
         try {
             file = FileManager.fileFor(player, fileName);
             // updateInterval is in minutes. An interval of 0, or a missing file, downloads the
             // page before it is read. Otherwise an existing file is read first and refetched
             // afterwards if stale.
-            downloadTimeout = Integer.parseInt(options.getOrDefault("updateInterval", "" + defaultUpdateInterval));
+            updateInterval = Integer.parseInt(options.getOrDefault("updateInterval", "" + defaultUpdateInterval));
             Date now = new Date();
 
-            if (file.exists() && downloadTimeout != 0) {
+            if (file.exists() && updateInterval != 0) {
                 // Download again if the layout changed since the download time or the update interval has passed
-                fetchFile = (file.lastModified() < region.layout.fileModified) || ((downloadTimeout * 60L * 1000L) + file.lastModified() < now.getTime());
+                fetchFile = (file.lastModified() < region.layout.fileModified) || ((updateInterval * 60L * 1000L) + file.lastModified() < now.getTime());
             } else {
                 // Download webpage content
                 try {
@@ -224,7 +225,7 @@ public class WebViewMedia extends MediaWidget {
         // Only the first blacklist entry whose mediaId matches this media's id is considered. Any
         // match makes this call return false. If that entry's expiry has passed, it is removed so
         // a later check can pass.
-        boolean removed = false;
+        boolean blacklisted = false;
         int mediaId = 0;
         try {
             // A non-numeric mediaId stays 0 and is then compared against entries with mediaId 0.
@@ -232,25 +233,25 @@ public class WebViewMedia extends MediaWidget {
         } catch (NumberFormatException e) {
         }
 
-        String ukBlacklistKey = null;
+        String expiredKey = null;
         for (Map.Entry<String, ErrorStatus> pair : Blacklist.getInstance().entries.entrySet()) {
             if (pair.getValue().mediaId != mediaId) {
                 continue;
             }
 
-            boolean isBlacklisted = (pair.getValue().expiry != null) && pair.getValue().expiry.isBefore(new LocalDateTime());
-            removed = true;
-            if (isBlacklisted) {
-                ukBlacklistKey = pair.getKey();
+            boolean expired = (pair.getValue().expiry != null) && pair.getValue().expiry.isBefore(new LocalDateTime());
+            blacklisted = true;
+            if (expired) {
+                expiredKey = pair.getKey();
             }
             break;
         }
 
         // Removal happens after the loop, so the map is not modified while it is being iterated.
-        if (ukBlacklistKey != null) {
-            Blacklist.getInstance().entries.remove(ukBlacklistKey);
+        if (expiredKey != null) {
+            Blacklist.getInstance().entries.remove(expiredKey);
         }
-        return !removed;
+        return !blacklisted;
     }
 
     /**
@@ -259,11 +260,11 @@ public class WebViewMedia extends MediaWidget {
      * missing uri option throws NullPointerException.
      */
     public final String buildUrl(final boolean immediateStart) {
-        final String transition = "&visible=" + (immediateStart ? "1" : "0");
+        final String visible = "&visible=" + (immediateStart ? "1" : "0");
 
         // the uri contains the start URI
         final String uri = options.get("uri");
-        return uri + (uri.contains("?") ? "&width=" + width : "?width=" + width) + transition;
+        return uri + (uri.contains("?") ? "&width=" + width : "?width=" + width) + visible;
     }
 
     @Override
@@ -347,7 +348,7 @@ public class WebViewMedia extends MediaWidget {
         if (transparent) {
             // Transparent pages use a software layer unless the mode is 1. Opaque pages use one
             // only when the mode is 0. Any other case keeps the default layer.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             if (AppSettings.hardwareAccelerateWebViewMode != 1) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
@@ -470,7 +471,7 @@ public class WebViewMedia extends MediaWidget {
             startWebView();
         }
 
-        // Set last, because start2 checks it to decide whether to call startWebView itself.
+        // Set last, because start checks it to decide whether to call startWebView itself.
         initialiseFinished = true;
     }
 
@@ -650,8 +651,8 @@ public class WebViewMedia extends MediaWidget {
         started = false;
         initialiseFinished = false;
         navigated = false;
-        // Setting this stops a start2 that arrives before the posted initialise from building a
-        // second view. That start2 only sets started, and the posted initialise then navigates
+        // Setting this stops a start that arrives before the posted initialise from building a
+        // second view. That start only sets started, and the posted initialise then navigates
         // visibly.
         this.initialiseStarted = true;
         // Pre-navigation and forced visibility apply only when the option equals 1.

@@ -48,13 +48,13 @@ public class MediaWidgetTest {
         {"image", "native", "<uri>a.png</uri>", StaticImage.class, SelfRecyclingImageView.class},
         {"video", "native", "<uri>v.mp4</uri>", FileMedia.class, View.class},
         {"localvideo", "native", "<uri>http%3A%2F%2F127.0.0.1%3A9%2Fv.mp4</uri>", UriMedia.class, View.class},
-        {"hls", "native", "<uri>http%3A%2F%2F127.0.0.1%3A9%2Fv.m3u8</uri>", UriMedia2.class, View.class},
-        {"text", "native", "", WebPageMedia.class, WebView.class},
-        {"webpage", "native", "<uri>http%3A%2F%2F127.0.0.1%3A9%2F</uri><modeid>1</modeid>", WebPageMedia2.class, WebView.class},
+        {"hls", "native", "<uri>http%3A%2F%2F127.0.0.1%3A9%2Fv.m3u8</uri>", HlsMedia.class, View.class},
+        {"text", "native", "", TextMedia.class, WebView.class},
+        {"webpage", "native", "<uri>http%3A%2F%2F127.0.0.1%3A9%2F</uri><modeid>1</modeid>", WebPageMedia.class, WebView.class},
         {"flash", "native", "<uri>f.swf</uri>", FlashMedia.class, WebView.class},
         {"ticker", "html", "", PreNavigateMedia.class, WebView.class},
         {"embedded", "native", "", EmbedMedia.class, WebView.class},
-        {"datasetview", "native", "", ImageMedia.class, WebView.class},
+        {"datasetview", "native", "", DataSetViewMedia.class, WebView.class},
         {"htmlpackage", "native", "<uri>p.htz</uri>", HtmlPackageWidget.class, WebView.class},
         {"clock", "html", "", PreNavigateMedia.class, WebView.class},
         {"shellcommand", "native", "<commandCode>ok</commandCode>", ShellCommandWidget.class, null},
@@ -188,7 +188,7 @@ public class MediaWidgetTest {
             MediaWidget parent = regions[3].currentMedia();
             assertTrue(parent.childWidgets.get(0).mediaPlayer.isPlaying());
             parent.stop();
-            parent.start2(0);
+            parent.start(0);
             assertTrue(parent.childWidgets.get(0).mediaPlayer.isPlaying());
             // The unplayable audio ends as a failed play does, after a second
             assertTrue(regions[4].currentMedia().durationElapsed);
