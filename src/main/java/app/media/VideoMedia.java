@@ -331,7 +331,7 @@ public abstract class VideoMedia extends MediaWidget {
                 XiboTextureVideoView view = textureViewRef.get();
 
                 if (view != null && view.isPlaying()) {
-                    view.e();
+                    view.stopPlayback();
                 }
 
                 removeViewFromScene();

@@ -80,9 +80,9 @@ public class XiboTextureVideoView extends TextureView implements TextureView.Sur
 
     /**
      * Stops and releases the player, as VideoView.stopPlayback does; a later setVideoURI opens a
-     * new one. e is the name the video widget calls.
+     * new one.
      */
-    public void e() {
+    public void stopPlayback() {
         uri = null;
         release();
     }
