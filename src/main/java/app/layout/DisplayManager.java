@@ -1557,7 +1557,7 @@ public final class DisplayManager {
         boolean xmdsAvailable = Xibo.isEnabled();
 
         // Has the last XMR message been more than 15 minutes ago?
-        DateTime cachedWeekStart = Xibo.getCachedWeekStart();
+        DateTime cachedWeekStart = Xibo.getLastXmrHeartbeat();
         BaseDateTime alarmCheck = cachedWeekStart.plusMinutes(15);
 
         long now = new DateTime().getMillis();
@@ -1572,7 +1572,7 @@ public final class DisplayManager {
                 && xmdsAvailable) {
 
             // Issue a reconfigure
-            Period downPeriod = new Period(Xibo.getCachedWeekStart(), new DateTime());
+            Period downPeriod = new Period(Xibo.getLastXmrHeartbeat(), new DateTime());
 
             ErrorReporter.report(new LogWriter(player.getApplicationContext(),
                     1,
@@ -2589,7 +2589,7 @@ public final class DisplayManager {
     public final XmrListener.Stub xmrListener = new XmrListener.Stub() {
         @Override
         public void onMessage(XmrMessage m) {
-            // Error messages are reported. Type "H" messages only stamp Xibo.cachedWeekStart with
+            // Error messages are reported. Type "H" messages only stamp Xibo.lastXmrHeartbeat with
             // the receipt time. Everything else is decoded and actioned.
             if (m.error) {
                 ErrorReporter.report(
@@ -2604,7 +2604,7 @@ public final class DisplayManager {
             }
             else if (m.type.equalsIgnoreCase("H")) {
                 // Heartbeat from XMR
-                Xibo.cachedWeekStart = new DateTime();
+                Xibo.lastXmrHeartbeat = new DateTime();
             }
             else {
                 readAndActionMessage(

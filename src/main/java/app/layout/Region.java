@@ -307,7 +307,7 @@ public final class Region {
       boolean error;
 
       // is last sync message too old?
-      DateTime lastSyncMessage = Xibo.cachedWeekStartAlt;
+      DateTime lastSyncMessage = Xibo.lastSyncMessage;
       if (lastSyncMessage != null) {
         BaseDateTime syncExpiry = lastSyncMessage.plusSeconds(60);
         error = syncExpiry.getMillis() < new DateTime().getMillis();

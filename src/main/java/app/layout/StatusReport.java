@@ -126,11 +126,11 @@ public final class StatusReport {
             sb.append(Settings2.getXmdsUrl());
             sb.append(" (");
             if (Settings2.isXmrEnabled()) {
-                // Elapsed time from the cached week start to now, printed with an "ago" suffix.
-                Period period = new Period(Xibo.getCachedWeekStart(), DateTime.now());
+                // Elapsed time from the last XMR heartbeat to now, printed with an "ago" suffix.
+                Period period = new Period(Xibo.getLastXmrHeartbeat(), DateTime.now());
                 sb.append(Settings2.getXmrNetworkAddress());
                 sb.append(" - ");
-                sb.append(Xibo.getCachedWeekStart().toString(dateFormat));
+                sb.append(Xibo.getLastXmrHeartbeat().toString(dateFormat));
                 sb.append(" - ");
                 sb.append(PeriodFormat.getDefault().print(period));
                 sb.append(" ago");

@@ -28,30 +28,30 @@ import timber.log.Timber;
  */
 public class Xibo extends Application {
 
-    public static DateTime cachedWeekStart;
-    public static DateTime cachedWeekStartAlt;
+    public static DateTime lastXmrHeartbeat;
+    public static DateTime lastSyncMessage;
     public static Date lastActivityTime;
 
     /**
      * Computed on first call and not recomputed here once set. Each caller gets its own DateTime
      * built from the cached one.
      */
-    public static DateTime getCachedWeekStartAlt() {
-        if (cachedWeekStartAlt == null) {
+    public static DateTime getLastSyncMessage() {
+        if (lastSyncMessage == null) {
             DateTime now = new DateTime();
-            cachedWeekStartAlt = now.minusMonths(1).withTimeAtStartOfDay();
+            lastSyncMessage = now.minusMonths(1).withTimeAtStartOfDay();
         }
 
-        return new DateTime(cachedWeekStartAlt);
+        return new DateTime(lastSyncMessage);
     }
 
-    public static DateTime getCachedWeekStart() {
-        if (cachedWeekStart == null) {
+    public static DateTime getLastXmrHeartbeat() {
+        if (lastXmrHeartbeat == null) {
             DateTime now = new DateTime();
-            cachedWeekStart = now.minusMonths(1).withTimeAtStartOfDay();
+            lastXmrHeartbeat = now.minusMonths(1).withTimeAtStartOfDay();
         }
 
-        return new DateTime(cachedWeekStart);
+        return new DateTime(lastXmrHeartbeat);
     }
 
     //region: Are we actively in use
@@ -142,6 +142,6 @@ public class Xibo extends Application {
 
     // The time of the last message from the sync lead
     public static DateTime getSyncHeartBeat() {
-        return getCachedWeekStartAlt();
+        return getLastSyncMessage();
     }
 }

@@ -126,11 +126,11 @@ public final class SyncManager {
       Log2.getLogger("XFA:SyncManager").debug("SyncConfigureEvent: we are following on %s", Settings2.syncGroup);
       // we are the sync sub - we should be subscribing..
 
-      final Period timeSinceLastSyncMessage = new Period(Xibo.getCachedWeekStartAlt(), new DateTime());
+      final Period timeSinceLastSyncMessage = new Period(Xibo.getLastSyncMessage(), new DateTime());
       Log2.getLogger("XFA:SyncManager").info("SyncSubscribeEvent: Last Sync Message is from %s ago.", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
 
       // the subscriber is restarted once the last sync message is too old
-      final DateTime cachedActivity = Xibo.getCachedWeekStartAlt();
+      final DateTime cachedActivity = Xibo.getLastSyncMessage();
       // The restart limit is derived from the cached time of the last sync message, not from the
       // connection time.
       final BaseDateTime errorLimit = cachedActivity.plusMinutes(15);
@@ -306,7 +306,7 @@ public final class SyncManager {
       } else if (message.channel.equalsIgnoreCase("H")) {
         // Each heartbeat refreshes the last-message time that the restart limit and the staleness
         // logs measure from.
-        Xibo.cachedWeekStartAlt = new DateTime();
+        Xibo.lastSyncMessage = new DateTime();
 
         try {
           final long newTS = Long.parseLong(message.message);
@@ -325,7 +325,7 @@ public final class SyncManager {
         }
       } else if (message.channel.equalsIgnoreCase("T")) {
         final boolean oldHeartbeat = SyncStatus.isConnected(SyncManager.this.context);
-        final Period timeSinceLastSyncMessage = new Period(Xibo.getCachedWeekStartAlt(), new DateTime());
+        final Period timeSinceLastSyncMessage = new Period(Xibo.getLastSyncMessage(), new DateTime());
         // Both branches log at error level. The second one adds how long the network has been
         // down, or nothing when networkDownSince is null.
         if (oldHeartbeat) {

@@ -61,7 +61,7 @@ public class SyncManagerTest {
     private SyncSubscriberService subscriberService;
     private final int port = Settings2.syncPublisherPort;
     private final long lastTimestamp = Xibo.lastTimestamp;
-    private final DateTime lastSyncMessage = Xibo.cachedWeekStartAlt;
+    private final DateTime lastSyncMessage = Xibo.lastSyncMessage;
 
     @After
     public void stop() throws Exception {
@@ -74,7 +74,7 @@ public class SyncManagerTest {
         Settings2.syncGroup = null;
         Settings2.syncPublisherPort = port;
         Xibo.lastTimestamp = lastTimestamp;
-        Xibo.cachedWeekStartAlt = lastSyncMessage;
+        Xibo.lastSyncMessage = lastSyncMessage;
         for (Runnable stopTask : new Runnable[]{subscriberService == null ? null : subscriberService.stopTask, publisherService == null ? null : publisherService.stopTask}) {
             if (stopTask != null) {
                 Thread stopper = new Thread(stopTask);
@@ -104,7 +104,7 @@ public class SyncManagerTest {
         follower.subscriberCallback.deliverMessage(new SyncMessage("M", new StartSequenceMessage(7, 2, "region-a", 5000L, 5100L).toJson()));
 
         assertEquals(1234567L, Xibo.lastTimestamp);
-        assertFalse(Xibo.cachedWeekStartAlt.isBefore(before));
+        assertFalse(Xibo.lastSyncMessage.isBefore(before));
         assertEquals(1, subscriber.starts.size());
         SyncWidgetStartEvent start = subscriber.starts.get(0);
         assertEquals(List.of(7, 2, "region-a", 5000L, 5100L), List.of(start.layoutId, start.regionId, start.widgetName, start.startTime, start.endTime));
