@@ -463,7 +463,7 @@ public final class DisplayManager {
                     return "Sync: Follower\nSubscribed to: " + Settings2.syncGroup
                             + ":" + Settings2.syncPublisherPort
                             + " (heartbeat: " + PeriodFormat.getDefault().print(period)
-                            + " ago)\nOffset: " + Xibo.lastTimestamp;
+                            + " ago)\nOffset: " + Xibo.syncOffset;
                 }
 
                 return "Sync: Lost follower";
@@ -808,7 +808,7 @@ public final class DisplayManager {
         // Adding Xibo.syncOffset gives the uptime at which this display should switch. With tick
         // 100000, offset 250 and uptime 99000, the switch is due at 100250, which is 1250 ms away.
         // The delay is only logged.
-        long tick = event.tick + Xibo.lastTimestamp;
+        long tick = event.tick + Xibo.syncOffset;
         long delay = tick - SystemClock.uptimeMillis();
 
         Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: scheduleId: %s, tick: %s, delay: %s", event.scheduleId, tick, delay);

@@ -1074,11 +1074,11 @@ public final class Layout
 
     public final void setRegionSequence(final int sequenceId, long tickOn, long tickOff, final String regionSyncKey)
     {
-        // Both ticks are offsets from the shared lastTimestamp, converted here to the uptime base.
-        // With lastTimestamp 50000 and tickOn 2000, the tick is 52000, and at uptime 51500 the
+        // Both ticks are offsets from the shared syncOffset, converted here to the uptime base.
+        // With syncOffset 50000 and tickOn 2000, the tick is 52000, and at uptime 51500 the
         // delay is 500. d is only logged.
-        tickOn += Xibo.lastTimestamp;
-        tickOff += Xibo.lastTimestamp;
+        tickOn += Xibo.syncOffset;
+        tickOff += Xibo.syncOffset;
         long d = tickOn - SystemClock.uptimeMillis();
 
         Log2.tag("XFA:Layout").debug("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s",

@@ -58,7 +58,7 @@ public class Xibo extends Application {
 
     public static boolean enabled = true;
 
-    public static long lastTimestamp = 0;
+    public static long syncOffset = 0;
 
     /**
      * Has the app been active within the last five minutes

@@ -310,16 +310,16 @@ public final class SyncManager {
 
         try {
           final long newTS = Long.parseLong(message.message);
-          final long oldTS = Xibo.lastTimestamp;
+          final long oldTS = Xibo.syncOffset;
           // Only the size of the movement is logged. For example, stored 1000 and received 1200
           // gives tsDiff -200 and a logged movement of 200.
           final long tsDiff = oldTS - newTS;
 
           Log2.getLogger("XFA:SyncManager").info("mSyncSubscriber: offset: %s, current: %s, movement: %s", newTS, oldTS, Math.abs(tsDiff));
 
-          // An unparsable heartbeat still refreshes the last-message time but leaves lastTimestamp
+          // An unparsable heartbeat still refreshes the last-message time but leaves syncOffset
           // unchanged.
-          Xibo.lastTimestamp = newTS;
+          Xibo.syncOffset = newTS;
         } catch (final NumberFormatException e) {
           Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: receiveMessage: Unexpected data in heartbeat.");
         }

@@ -60,7 +60,7 @@ public class SyncManagerTest {
     private SyncPublisherService publisherService;
     private SyncSubscriberService subscriberService;
     private final int port = Settings2.syncPublisherPort;
-    private final long lastTimestamp = Xibo.lastTimestamp;
+    private final long lastTimestamp = Xibo.syncOffset;
     private final DateTime lastSyncMessage = Xibo.lastSyncMessage;
 
     @After
@@ -73,7 +73,7 @@ public class SyncManagerTest {
         }
         Settings2.syncGroup = null;
         Settings2.syncPublisherPort = port;
-        Xibo.lastTimestamp = lastTimestamp;
+        Xibo.syncOffset = lastTimestamp;
         Xibo.lastSyncMessage = lastSyncMessage;
         for (Runnable stopTask : new Runnable[]{subscriberService == null ? null : subscriberService.stopTask, publisherService == null ? null : publisherService.stopTask}) {
             if (stopTask != null) {
@@ -103,7 +103,7 @@ public class SyncManagerTest {
         follower.subscriberCallback.deliverMessage(new SyncMessage("M", "{\"type\":"));
         follower.subscriberCallback.deliverMessage(new SyncMessage("M", new StartSequenceMessage(7, 2, "region-a", 5000L, 5100L).toJson()));
 
-        assertEquals(1234567L, Xibo.lastTimestamp);
+        assertEquals(1234567L, Xibo.syncOffset);
         assertFalse(Xibo.lastSyncMessage.isBefore(before));
         assertEquals(1, subscriber.starts.size());
         SyncWidgetStartEvent start = subscriber.starts.get(0);
