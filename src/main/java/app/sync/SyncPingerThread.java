@@ -16,7 +16,7 @@ import org.zeromq.ZMQ;
 import org.zeromq.ZContext;
 
 /**
- * Sends one PING for each queued string and reports the computed latency to the listener. TERM
+ * Sends one PING for each queued string and reports the computed clock offset to the listener. TERM
  * ends the loop.
  */
 public final class SyncPingerThread extends Thread {
@@ -84,7 +84,7 @@ public final class SyncPingerThread extends Thread {
                     // For example, start 1000, finish 1040 and serverTime 500 give
                     // ((500-1040)+(500-1000))/2 = -520, negated to 520. Integer division truncates
                     // toward zero.
-                    long latency = (((serverTime - finish) + (serverTime - start)) / 2) * -1;
+                    long offset = (((serverTime - finish) + (serverTime - start)) / 2) * -1;
 
                     // This was a successful ping
                     // (written under the lock the heartbeat reads it with)
@@ -94,8 +94,8 @@ public final class SyncPingerThread extends Thread {
 
                     // Build a message structure
                     if (this.listener != null) {
-                        // Latency goes out as decimal text on channel H.
-                        this.listener.deliverMessage(new SyncMessage("H", latency + ""));
+                        // The offset goes out as decimal text on channel H.
+                        this.listener.deliverMessage(new SyncMessage("H", offset + ""));
                     }
                 } catch (Exception e) {
                     Log.e("XFA:SyncPinger", "Ping failed, e=" + e.getMessage());
