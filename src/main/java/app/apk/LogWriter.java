@@ -76,7 +76,7 @@ public final class LogWriter implements Runnable {
 												.isBefore(new LocalDateTime().minusMinutes(5)))) {
 									LogSender logSender = new LogSender(context,
 											totalLogsToSend >= 500);
-									if (Xibo.isEnabled())
+									if (Xibo.isXmdsAvailable())
 										ErrorReporter.instance.executor
 												.execute(logSender);
 

@@ -142,7 +142,7 @@ public final class StatRecord implements Runnable {
 								.getLastCheck().isBefore(new LocalDateTime().minusMinutes(5)))) {
 							StatsDispatcher statDispatcher = new StatsDispatcher(context,
 									totalStatToSend >= 500);
-							if (Xibo.isEnabled()) {
+							if (Xibo.isXmdsAvailable()) {
 								ErrorReporter.instance.executor.execute(statDispatcher);
 							}
 							// lastCheck is reset whenever a dispatcher is built, even if Xibo is

@@ -872,9 +872,9 @@ public final class DisplayManager {
 
             ScreenShotTask task = new ScreenShotTask(context, bitmap);
 
-            // The screenshot is submitted only while Xibo.isEnabled() holds; otherwise it is
+            // The screenshot is submitted only while Xibo.isXmdsAvailable() holds; otherwise it is
             // decoded and dropped.
-            if (Xibo.isEnabled()) {
+            if (Xibo.isXmdsAvailable()) {
                 (task.lock = ErrorReporter.instance).mainExecutor.execute(task);
             }
         } catch (Exception e) {
@@ -966,7 +966,7 @@ public final class DisplayManager {
 
             ScreenShotTask task = new ScreenShotTask(getContext(), img);
 
-            if (Xibo.isEnabled()) {
+            if (Xibo.isXmdsAvailable()) {
                 (task.lock = ErrorReporter.instance).mainExecutor.execute(task);
             }
         }
@@ -1550,11 +1550,11 @@ public final class DisplayManager {
 
         boolean isNetAvailable = SyncStatus.isConnected(getContext());
 
-        // A version of 0 from the probe counts as XMDS being unreachable. Xibo.enabled also gates
+        // A version of 0 from the probe counts as XMDS being unreachable. Xibo.xmdsAvailable also gates
         // screenshot submission.
-        Xibo.enabled = (XmdsBase.fetchXmdsVersion(getContext(), Settings2.xmdsUrl + "?what", false) != 0);
+        Xibo.xmdsAvailable = (XmdsBase.fetchXmdsVersion(getContext(), Settings2.xmdsUrl + "?what", false) != 0);
 
-        boolean xmdsAvailable = Xibo.isEnabled();
+        boolean xmdsAvailable = Xibo.isXmdsAvailable();
 
         // Has the last XMR message been more than 15 minutes ago?
         DateTime cachedWeekStart = Xibo.getLastXmrHeartbeat();

@@ -80,7 +80,7 @@ public final class ErrorReporter {
 
     // Fetches from the CMS wait while the CMS does not answer (the version probe failed).
     private static void checkCms() throws XmdsFileException {
-        if (!Xibo.isEnabled()) {
+        if (!Xibo.isXmdsAvailable()) {
             throw new XmdsFileException("The CMS is not available, the fetch is not queued");
         }
     }

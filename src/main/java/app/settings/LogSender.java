@@ -56,7 +56,7 @@ public final class LogSender implements Runnable
                 }
 
                 // Stop here unless the player is enabled
-                if (!Xibo.isEnabled())
+                if (!Xibo.isXmdsAvailable())
                     return;
 
                 // Flag a bunch of the oldest records for processing

@@ -213,10 +213,10 @@ public class DisplayManagerTest {
         View stray = new View(app);
         stray.setTag("12345_stray");
         dm.scene.layout.addView(stray);
-        Xibo.enabled = false;
+        Xibo.xmdsAvailable = false;
 
         EventBus.getDefault().post(new HeartBeatEvent());
-        runUntil(5, () -> Xibo.isEnabled() && stray.getParent() == null);
+        runUntil(5, () -> Xibo.isXmdsAvailable() && stray.getParent() == null);
         assertTrue(playing(1));
     }
 

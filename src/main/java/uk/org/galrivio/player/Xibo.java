@@ -56,7 +56,7 @@ public class Xibo extends Application {
 
     //region: Are we actively in use
 
-    public static boolean enabled = true;
+    public static boolean xmdsAvailable = true;
 
     public static long syncOffset = 0;
 
@@ -77,8 +77,8 @@ public class Xibo extends Application {
         return lastActivityTime.after(roughlyFiveMinutesAgo.getTime());
     }
 
-    public static synchronized boolean isEnabled() {
-        return enabled;
+    public static synchronized boolean isXmdsAvailable() {
+        return xmdsAvailable;
     }
     
     /**

@@ -298,9 +298,9 @@ public class CmsConnectActivity extends Activity {
 
             // Attempt to get the XMDS version.
             int xmdsResult = XmdsBase.fetchXmdsVersion(getApplicationContext(), (this.serverAddress + "/xmds.php?what"), false);
-            Xibo.enabled = xmdsResult != 0;
+            Xibo.xmdsAvailable = xmdsResult != 0;
 
-            if (!Xibo.isEnabled()) {
+            if (!Xibo.isXmdsAvailable()) {
                 Settings2.logLevel = backTo;
                 errorMessage = getString(R.string.wizard_error_incorrect_url);
                 errorDetail = StatusReport.getRecentLogs(getApplicationContext(), 3);

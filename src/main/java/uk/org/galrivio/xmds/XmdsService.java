@@ -114,8 +114,8 @@ public class XmdsService extends IntentService {
             return;
         }
         // Ensure this is a valid XMDS connection and wrapper
-        Xibo.enabled = XmdsBase.fetchXmdsVersion(getApplicationContext(), Settings2.xmdsUrl + "?what", false) != 0;
-        if (!Xibo.isEnabled()) {
+        Xibo.xmdsAvailable = XmdsBase.fetchXmdsVersion(getApplicationContext(), Settings2.xmdsUrl + "?what", false) != 0;
+        if (!Xibo.isXmdsAvailable()) {
             // Invalid CMS response. Could be network error or invalid endpoint set. We cannot check registration status as we cannot infer the XMDS version.
             // Tick failed connections for possible wifi toggle
             AppStatus.resetSession();
@@ -347,12 +347,12 @@ public class XmdsService extends IntentService {
                 // Send stats right away
                 StatsDispatcher stats = new StatsDispatcher(getApplicationContext());
                 ErrorReporter reporter = ErrorReporter.instance;
-                if (Xibo.isEnabled()) {
+                if (Xibo.isXmdsAvailable()) {
                     ErrorReporter.instance.backgroundExecutor.execute(stats);
                 }
                 // Log Sender
                 LogSender sender = new LogSender(getApplicationContext());
-                if (Xibo.isEnabled()) {
+                if (Xibo.isXmdsAvailable()) {
                     ErrorReporter.instance.backgroundExecutor.execute(sender);
                 }
                 // Report status to CMS

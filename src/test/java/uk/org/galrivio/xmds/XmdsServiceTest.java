@@ -68,7 +68,7 @@ public class XmdsServiceTest {
     public void stop() {
         EventBus.getDefault().unregister(subscriber);
         cms.close();
-        Xibo.enabled = true;
+        Xibo.xmdsAvailable = true;
     }
 
     private void collect() {
@@ -86,7 +86,7 @@ public class XmdsServiceTest {
 
         collect();
 
-        assertTrue(Xibo.isEnabled());
+        assertTrue(Xibo.isXmdsAvailable());
         assertTrue(AppStatus.lastCheck != null);
         assertEquals(schedule, Files.readString(new File(context.getFilesDir(), "schedule.xml").toPath()));
         assertEquals(context.getString(R.string.cms_status_schedule_utd), AppStatus.scheduleStatus);
@@ -132,7 +132,7 @@ public class XmdsServiceTest {
 
         collect();
 
-        assertFalse(Xibo.isEnabled());
+        assertFalse(Xibo.isXmdsAvailable());
         assertEquals(context.getString(R.string.cms_status_connection_not_available), AppStatus.cmsStatus);
         assertEquals(List.of(), cms.requestsFor("registerDisplay"));
         assertEquals(List.of(), subscriber.flags);
