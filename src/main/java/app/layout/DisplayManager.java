@@ -1065,9 +1065,9 @@ public final class DisplayManager {
 
     public void onEventAsync(InfoScrapeEvent event) {
         try {
-            if (player.scheduler != null) {
+            if (player.statusReport != null) {
                 ErrorReporter.submit(
-                    new StatusUpdateTask(getContext(), "statusDialog", player.scheduler.getContent())
+                    new StatusUpdateTask(getContext(), "statusDialog", player.statusReport.getContent())
                 );
             }
         } catch (Exception e) {

@@ -73,7 +73,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     public static final int NONE = 0;
     public DisplayManager displayManager;
 
-    public StatusReport scheduler;
+    public StatusReport statusReport;
     public NetworkReceiver networkReceiver;
     public PowerManager.WakeLock wakeLock;
     public boolean inactivityTimedOut = false;
@@ -383,7 +383,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
 
         // Create an instance of display manager
         displayManager = new DisplayManager(this);
-        scheduler = new StatusReport(getApplicationContext(), displayManager);
+        statusReport = new StatusReport(getApplicationContext(), displayManager);
 
         // Failures are expected here and must not stop startup.
         if (Settings2.checkDateTimeOnStart) {
@@ -705,7 +705,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         else
         {
             infoDialog = new InfoScreenDialog();
-            infoDialog.statusReport = scheduler;
+            infoDialog.statusReport = statusReport;
             infoDialog.show(getFragmentManager(), "InfoScreenDialog");
             infoDialogShown = true;
         }
