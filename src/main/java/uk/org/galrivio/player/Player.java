@@ -225,14 +225,14 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     }
 
     /**
-     * emulated true reveals the UI and false hides it. isActionBarOnly leaves the system UI flags
+     * visible true reveals the UI and false hides it. isActionBarOnly leaves the system UI flags
      * alone. show() and hide() change nothing when the action bar is already in that state, so
      * repeated calls do nothing.
      */
-    public final void setUiVisibility(boolean emulated, boolean isActionBarOnly)
+    public final void setUiVisibility(boolean visible, boolean isActionBarOnly)
     {
-        Timber.tag("XFA:Player").i("setUiVisibility: desired = %s, isActionBarOnly = %s", emulated, isActionBarOnly);
-        if (emulated)
+        Timber.tag("XFA:Player").i("setUiVisibility: desired = %s, isActionBarOnly = %s", visible, isActionBarOnly);
+        if (visible)
         {
             // Revealing the UI is activity: the inactivity period starts again from here.
             inactivityTimedOut = false;
@@ -245,7 +245,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             // Mode 1 follows the request directly and ignores the inactivity timeout.
             if (Settings2.actionBarMode == 1)
             {
-                if (emulated)
+                if (visible)
                 {
                     actionBar.show();
                 }
@@ -258,7 +258,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             {
                 actionBar.hide();
             }
-            else if (emulated)
+            else if (visible)
             {
                 actionBar.show();
             }
@@ -270,7 +270,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         if (!isActionBarOnly)
         {
             int visibility;
-            if (emulated)
+            if (visible)
             {
                 // 0 clears every flag, so the status and navigation bars come back.
                 visibility = 0;
