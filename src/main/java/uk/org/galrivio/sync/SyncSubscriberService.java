@@ -27,9 +27,9 @@ public class SyncSubscriberService extends Service
     public ZContext socketContext = null;
     public String address;
     public int port;
-    public SyncControllerThread proxyThread;
+    public SyncControllerThread controllerThread;
     public SyncSubscriberThread subscriberThread;
-    public SyncPingerThread listenerThread;
+    public SyncPingerThread pingerThread;
     public Thread heartbeatThread;
 
     public SyncSubscriberService() {
@@ -52,20 +52,20 @@ public class SyncSubscriberService extends Service
         socketContext = new ZContext();
 
         // Run the controller thread
-        proxyThread = new SyncControllerThread(socketContext);
-        proxyThread.start();
+        controllerThread = new SyncControllerThread(socketContext);
+        controllerThread.start();
 
         // Run a thread that listens for messages on the network
         subscriberThread = new SyncSubscriberThread(socketContext, address + ":" + port);
         subscriberThread.start();
 
         // Run a thread that sends the PING messages
-        listenerThread = new SyncPingerThread(socketContext, address + ":" + (port + 1));
-        listenerThread.start();
+        pingerThread = new SyncPingerThread(socketContext, address + ":" + (port + 1));
+        pingerThread.start();
 
         // Run a thread that queues the PING messages
         heartbeatThread = new Thread(heartbeatTask);
-        // Started last because the heartbeat uses listenerThread.
+        // Started last because the heartbeat uses pingerThread.
         heartbeatThread.start();
 
         // onBind return the binder that this client is going to use.
@@ -87,7 +87,7 @@ public class SyncSubscriberService extends Service
             // Add this as a listener to the subscriberThread
             subscriberThread.listener = listener;
 
-            listenerThread.listener = listener;
+            pingerThread.listener = listener;
         }
     }
 
@@ -103,8 +103,8 @@ public class SyncSubscriberService extends Service
             {
                 // Only the controller and pinger are asked to stop. The subscriber and heartbeat
                 // end only through interrupt.
-                proxyThread.requestStop();
-                listenerThread.requestStop();
+                controllerThread.requestStop();
+                pingerThread.requestStop();
 
                 // Wait briefly before closing the context
                 Thread.sleep(100);
@@ -119,7 +119,7 @@ public class SyncSubscriberService extends Service
                 if (heartbeatThread != null)
                 {
                     // The heartbeat is stopped first, so it no longer queues pings on
-                    // listenerThread while that thread is torn down.
+                    // pingerThread while that thread is torn down.
                     if (heartbeatThread.isAlive())
                     {
                         try
@@ -135,15 +135,15 @@ public class SyncSubscriberService extends Service
                     }
                 }
 
-                if (listenerThread != null)
+                if (pingerThread != null)
                 {
-                    if (listenerThread.isAlive())
+                    if (pingerThread.isAlive())
                     {
                         try
                         {
-                            listenerThread.interrupt();
-                            listenerThread.join();
-                            listenerThread = null;
+                            pingerThread.interrupt();
+                            pingerThread.join();
+                            pingerThread = null;
                         } catch (InterruptedException e) {
                             // Ignored
                         }
@@ -165,15 +165,15 @@ public class SyncSubscriberService extends Service
                     }
                 }
 
-                if (proxyThread != null)
+                if (controllerThread != null)
                 {
-                    if (proxyThread.isAlive())
+                    if (controllerThread.isAlive())
                     {
                         try
                         {
-                            proxyThread.interrupt();
-                            proxyThread.join();
-                            proxyThread = null;
+                            controllerThread.interrupt();
+                            controllerThread.join();
+                            controllerThread = null;
                         } catch (InterruptedException e) {
                             // Ignored
                         }
@@ -206,24 +206,24 @@ public class SyncSubscriberService extends Service
                     // Ping!
                     if (!Strings.isNullOrEmpty(address)) {
                         // Queued for the pinger thread to send.
-                        listenerThread.pings.put("PING");
+                        pingerThread.pings.put("PING");
 
                         // Check to see if we have been pinged in the last 30 seconds, if not, notify the listener.
-                        if (listenerThread != null) {
+                        if (pingerThread != null) {
                             DateTime lastPing;
-                            // Read while holding listenerThread's lock, so writes made under the
+                            // Read while holding pingerThread's lock, so writes made under the
                             // same lock are seen.
-                            synchronized (listenerThread) {
-                                lastPing = listenerThread.lastPing;
+                            synchronized (pingerThread) {
+                                lastPing = pingerThread.lastPing;
                             }
                             // Last ping time plus 30 seconds
                             BaseDateTime expiry = lastPing.plusSeconds(30);
                             long now = DateTimeUtils.getInstantMillis(new DateTime());
                             if (expiry.getMillis() < now) {
-                                if (listenerThread.listener != null) {
+                                if (pingerThread.listener != null) {
                                     // Post message
                                     SyncMessage syncMessage = new SyncMessage("T", "");
-                                    listenerThread.listener.deliverMessage(syncMessage);
+                                    pingerThread.listener.deliverMessage(syncMessage);
                                 }
                             }
                         }
