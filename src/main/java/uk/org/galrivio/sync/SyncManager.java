@@ -130,10 +130,10 @@ public final class SyncManager {
       Log2.getLogger("XFA:SyncManager").info("SyncSubscribeEvent: Last Sync Message is from %s ago.", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
 
       // the subscriber is restarted once the last sync message is too old
-      final DateTime cachedActivity = Xibo.getLastSyncMessage();
+      final DateTime lastSyncMessage = Xibo.getLastSyncMessage();
       // The restart limit is derived from the cached time of the last sync message, not from the
       // connection time.
-      final BaseDateTime errorLimit = cachedActivity.plusMinutes(15);
+      final BaseDateTime errorLimit = lastSyncMessage.plusMinutes(15);
       final long nowNow = System.currentTimeMillis();
       final long errorCmp = errorLimit.getMillis();
       // Once that limit is already past, unbinding here clears subscriberBound so the check below
@@ -324,11 +324,11 @@ public final class SyncManager {
           Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: receiveMessage: Unexpected data in heartbeat.");
         }
       } else if (message.channel.equalsIgnoreCase("T")) {
-        final boolean oldHeartbeat = SyncStatus.isConnected(SyncManager.this.context);
+        final boolean connected = SyncStatus.isConnected(SyncManager.this.context);
         final Period timeSinceLastSyncMessage = new Period(Xibo.getLastSyncMessage(), new DateTime());
         // Both branches log at error level. The second one adds how long the network has been
         // down, or nothing when networkDownSince is null.
-        if (oldHeartbeat) {
+        if (connected) {
           Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s]", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
         } else {
           final Period timeSinceNetworkDown = SyncStatus.disconnectedSince == null ? null : new Period(SyncStatus.disconnectedSince, new DateTime());
