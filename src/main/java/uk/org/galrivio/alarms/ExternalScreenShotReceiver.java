@@ -14,9 +14,9 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // The MIME type, not the action, decides handling; only image types that carry a stream
         // URI are posted.
-        String action = intent.getType();
-        if (action == null) return;
-        if (action.startsWith("image/")) {
+        String type = intent.getType();
+        if (type == null) return;
+        if (type.startsWith("image/")) {
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
             if (uri == null) return;
