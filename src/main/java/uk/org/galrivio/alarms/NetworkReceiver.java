@@ -57,8 +57,8 @@ public class NetworkReceiver extends BroadcastReceiver {
             // Are we due a collect?
             LocalDateTime nextPossibleCollectDate = new LocalDateTime().minusMillis(Settings2.collectInterval);
             // Read once into a local so the null check and the comparison see the same value.
-            LocalDateTime nextCheck = AppStatus.lastCheck;
-            LocalDateTime lastCollectDate = (nextCheck == null) ? new LocalDateTime().minusYears(1) : nextCheck;
+            LocalDateTime lastCheck = AppStatus.lastCheck;
+            LocalDateTime lastCollectDate = (lastCheck == null) ? new LocalDateTime().minusYears(1) : lastCheck;
             if (lastCollectDate.isBefore(nextPossibleCollectDate)) {
                 // Request a Collect
                 CollectNowEvent event = new CollectNowEvent();
