@@ -976,12 +976,12 @@ public final class Layout
             if (showWidget)
             {
                 // After a successful show, actions sourced from this widget take the region's
-                // bounds as their margins.
+                // bounds as their own.
                 for (XfaAction action : actions)
                 {
                     if (action.enabled && action.source.equals("widget") && action.sourceId == widgetId)
                     {
-                        action.margins = (area == null) ? region.getBounds() : area;
+                        action.bounds = (area == null) ? region.getBounds() : area;
                     }
                 }
             }

@@ -11,7 +11,7 @@ public final class XfaAction {
     public int targetId;
     public String source;
 
-    public Bounds margins;
+    public Bounds bounds;
     public String actionType;
     public String triggerType;
     public String triggerCode;
@@ -27,7 +27,7 @@ public final class XfaAction {
 
     /**
      * Builds one action per element. A node that fails to parse is logged and skipped, so the
-     * result can be shorter than the input. Every action gets the same enabled flag and margins
+     * result can be shorter than the input. Every action gets the same enabled flag and bounds
      * from the arguments.
      */
     public static ArrayList<XfaAction> createFromNodeList(ArrayList<Element> nodeList, int marginS, int marginM, int i, int i2, boolean z) {
@@ -57,7 +57,7 @@ public final class XfaAction {
                 xfaAction.layoutCode = element.getAttribute("layoutCode");
                 xfaAction.commandCode = element.getAttribute("commandCode");
                 xfaAction.enabled = z;
-                xfaAction.margins = new Bounds(marginS, marginM, i, i2);
+                xfaAction.bounds = new Bounds(marginS, marginM, i, i2);
                 arrayList.add(xfaAction);
             } catch (Exception e) {
                 Log2.forTag("XFA:Action").log("createFromNodeList: failed to create action from node, e = %s", e.getMessage());
@@ -68,7 +68,7 @@ public final class XfaAction {
 
     /**
      * Unlike createFromNodeList, a bad scheduleid throws to the caller. Ids stay 0, the action is
-     * disabled and the margins are zero.
+     * disabled and the bounds are zero.
      */
     public static XfaAction createScheduled(Element element) {
         XfaAction xfaAction = new XfaAction();
@@ -81,7 +81,7 @@ public final class XfaAction {
         xfaAction.layoutCode = element.getAttribute("layoutCode");
         xfaAction.commandCode = element.getAttribute("commandCode");
         xfaAction.enabled = false;
-        xfaAction.margins = new Bounds(0, 0, 0, 0);
+        xfaAction.bounds = new Bounds(0, 0, 0, 0);
         return xfaAction;
     }
 

@@ -42,8 +42,8 @@ public class XfaActionTest {
         assertEquals(1, action.getSourceType());
         assertTrue(action.enabled);
         // Arguments are top, left, width, height: the area spans x 50..250 and y 100..180.
-        assertTrue(action.margins.contains(60, 110));
-        assertFalse(action.margins.contains(110, 60));
+        assertTrue(action.bounds.contains(60, 110));
+        assertFalse(action.bounds.contains(110, 60));
     }
 
     @Test

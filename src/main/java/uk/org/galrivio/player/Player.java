@@ -124,7 +124,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
                         }
                         float eventX = event.getX();
                         float eventY = event.getY();
-                        Bounds bounds = xfaAction.margins;
+                        Bounds bounds = xfaAction.bounds;
                         // Bounds with zero width and height count as the whole screen. Null bounds
                         // never match.
                         boolean inBounds =
