@@ -30,7 +30,7 @@ public final class XfaAction {
      * result can be shorter than the input. Every action gets the same enabled flag and bounds
      * from the arguments.
      */
-    public static ArrayList<XfaAction> createFromNodeList(ArrayList<Element> nodeList, int marginS, int marginM, int i, int i2, boolean z) {
+    public static ArrayList<XfaAction> createFromNodeList(ArrayList<Element> nodeList, int top, int left, int width, int height, boolean enabled) {
         ArrayList<XfaAction> arrayList = new ArrayList<>();
         for (Element element : nodeList) {
             try {
@@ -56,8 +56,8 @@ public final class XfaAction {
                 xfaAction.target = element.getAttribute("target");
                 xfaAction.layoutCode = element.getAttribute("layoutCode");
                 xfaAction.commandCode = element.getAttribute("commandCode");
-                xfaAction.enabled = z;
-                xfaAction.bounds = new Bounds(marginS, marginM, i, i2);
+                xfaAction.enabled = enabled;
+                xfaAction.bounds = new Bounds(top, left, width, height);
                 arrayList.add(xfaAction);
             } catch (Exception e) {
                 Log2.forTag("XFA:Action").log("createFromNodeList: failed to create action from node, e = %s", e.getMessage());
