@@ -6,7 +6,7 @@ import android.view.View;
 import uk.org.galrivio.wizard.CmsConnectActivity;
 
 /**
- * Click-listener that posts the activity's key editor runnable with a delay of 200 milliseconds.
+ * Click-listener that posts the activity's code setup runnable with a delay of 200 milliseconds.
  */
 public final class CmsConnectRetryClickListener implements View.OnClickListener {
     public final CmsConnectActivity activity;
@@ -18,8 +18,8 @@ public final class CmsConnectRetryClickListener implements View.OnClickListener 
     @Override
     public void onClick(final View v) {
         final CmsConnectActivity activity = this.activity;
-        // Posts keyEditorListener to this thread's looper after 200 ms; the field is read when the
+        // Posts codeSetupRunnable to this thread's looper after 200 ms; the field is read when the
         // click happens, not when it runs.
-        new Handler().postDelayed(activity.keyEditorListener, 200L);
+        new Handler().postDelayed(activity.codeSetupRunnable, 200L);
     }
 }

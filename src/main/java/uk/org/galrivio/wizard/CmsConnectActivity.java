@@ -63,7 +63,7 @@ public class CmsConnectActivity extends Activity {
 
     public static final int STATE_IDLE = 0;
     
-    public final WizardStepTask keyEditorListener = new WizardStepTask(this, CmsConnectCodeActivity.class);
+    public final WizardStepTask codeSetupRunnable = new WizardStepTask(this, CmsConnectCodeActivity.class);
     public final CmsConnectFinishTask playerRunnable = new CmsConnectFinishTask(this);
     public final WizardStepTask setupRunnable = new WizardStepTask(this, LicenceCheckActivity.class);
 
