@@ -29,7 +29,7 @@ import app.settings.Settings2;
 import app.wizard.listeners.CmsConnectClickListener;
 import app.wizard.listeners.CmsConnectDelayedClickListener;
 import app.wizard.listeners.CmsConnectEditorActionListener;
-import app.wizard.listeners.CmsConnectRetryClickListener;
+import app.wizard.listeners.CmsConnectUseCodeClickListener;
 import app.wizard.listeners.PasswordVisibilityListener;
 import app.zalsanex.XmdsBase;
 
@@ -94,7 +94,7 @@ public class CmsConnectActivity extends Activity {
         skipButton.setOnClickListener(new CmsConnectDelayedClickListener(CmsConnectActivity.this));
 
         Button codeButton = findViewById(R.id.cms_connect_use_code);
-        codeButton.setOnClickListener(new CmsConnectRetryClickListener(CmsConnectActivity.this));
+        codeButton.setOnClickListener(new CmsConnectUseCodeClickListener(CmsConnectActivity.this));
 
         formView = findViewById(R.id.cms_connect_form);
         successView = findViewById(R.id.wizard_cms_success_message);

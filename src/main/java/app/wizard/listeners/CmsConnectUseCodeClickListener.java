@@ -8,10 +8,10 @@ import uk.org.galrivio.wizard.CmsConnectActivity;
 /**
  * Click-listener that posts the activity's code setup runnable with a delay of 200 milliseconds.
  */
-public final class CmsConnectRetryClickListener implements View.OnClickListener {
+public final class CmsConnectUseCodeClickListener implements View.OnClickListener {
     public final CmsConnectActivity activity;
 
-    public CmsConnectRetryClickListener(final CmsConnectActivity activity) {
+    public CmsConnectUseCodeClickListener(final CmsConnectActivity activity) {
         this.activity = activity;
     }
 
