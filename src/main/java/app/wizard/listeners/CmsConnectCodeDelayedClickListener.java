@@ -6,7 +6,7 @@ import android.view.View;
 import uk.org.galrivio.wizard.CmsConnectCodeActivity;
 
 /**
- * Click-listener that posts the activity's action runnable with a delay of 200 milliseconds.
+ * Click-listener that posts the activity's manual setup runnable with a delay of 200 milliseconds.
  */
 public final class CmsConnectCodeDelayedClickListener implements View.OnClickListener {
     public final CmsConnectCodeActivity activity;
@@ -18,8 +18,8 @@ public final class CmsConnectCodeDelayedClickListener implements View.OnClickLis
     @Override
     public void onClick(final View v) {
         final CmsConnectCodeActivity activity = this.activity;
-        // onAction runs 200 ms later on this thread's looper; the field's value at click time is
+        // manualSetupRunnable runs 200 ms later on this thread's looper; the field's value at click time is
         // what gets posted.
-        new Handler().postDelayed(activity.onAction, 200L);
+        new Handler().postDelayed(activity.manualSetupRunnable, 200L);
     }
 }

@@ -83,7 +83,7 @@ public class CmsConnectCodeActivity extends Activity {
         }
     };
 
-    public final WizardStepTask onAction = new WizardStepTask(this, CmsConnectActivity.class);
+    public final WizardStepTask manualSetupRunnable = new WizardStepTask(this, CmsConnectActivity.class);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
