@@ -51,7 +51,7 @@ public class CmsConnectCodeActivity extends Activity {
 
     public static final int STATE_IDLE = 0;
 
-    public final CmsConnectCodeFinishTask returnListener = new CmsConnectCodeFinishTask(this);
+    public final CmsConnectCodeFinishTask finishRunnable = new CmsConnectCodeFinishTask(this);
 
     /** The code-based setup service, unless the "codeSetupAddress" setting names another. */
     public static final String DEFAULT_SETUP_ADDRESS = "https://auth.player-codes.example";
@@ -191,7 +191,7 @@ public class CmsConnectCodeActivity extends Activity {
         @Override
         protected void onPostExecute(final Boolean success) {
             if (success)
-                new Handler().postDelayed(returnListener, 100);
+                new Handler().postDelayed(finishRunnable, 100);
         }
     }
 
