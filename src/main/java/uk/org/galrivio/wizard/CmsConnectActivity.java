@@ -86,9 +86,9 @@ public class CmsConnectActivity extends Activity {
         CheckBox checkBox = findViewById(R.id.showKeyCheckBox);
         checkBox.setOnCheckedChangeListener(new PasswordVisibilityListener(this));
 
-        Button mSignInButton = findViewById(R.id.wizard_cms_connect_button);
+        Button connectButton = findViewById(R.id.wizard_cms_connect_button);
 
-        mSignInButton.setOnClickListener(new CmsConnectClickListener(CmsConnectActivity.this));
+        connectButton.setOnClickListener(new CmsConnectClickListener(CmsConnectActivity.this));
 
         Button skipButton = findViewById(R.id.wizard_cms_skip_button);
         skipButton.setOnClickListener(new CmsConnectDelayedClickListener(CmsConnectActivity.this));
@@ -343,10 +343,10 @@ public class CmsConnectActivity extends Activity {
             connectTask = null;
 
             if (success) {
-                TextView xmLabel = ((TextView) successView);
+                TextView successLabel = ((TextView) successView);
                 // On success errorMessage holds the status message from registration, and it is
                 // shown as the success text.
-                xmLabel.setText(errorMessage);
+                successLabel.setText(errorMessage);
                 errorText.setVisibility(View.INVISIBLE);
             } else {
                 errorText.setText(errorDetail);
