@@ -29,7 +29,7 @@ import app.layout.Bounds;
 import logging.Blacklist;
 import logging.Log2;
 import app.settings.Settings2;
-import app.tasks.TaskRunnable;
+import app.tasks.CreateViewTask;
 import app.timers.DeadlineTask;
 
 import uk.org.galrivio.player.Xibo;
@@ -379,7 +379,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         viewCreated = true;
     }
 
-    public final TaskRunnable createViewTask = new TaskRunnable(this, 1);
+    public final CreateViewTask createViewTask = new CreateViewTask(this, 1);
 
     public final void destroyView() {
         Log2.tag("XFA:ExoVideoMedia").info("destroyView: %s", getDescription());
