@@ -21,42 +21,42 @@ public final class AppInitializer {
     }
 
     /**
-     * Creates class_ after its dependencies, depth-first, under one global lock. hashSet holds the
+     * Creates component after its dependencies, depth-first, under one global lock. initializing holds the
      * classes on the current path, so meeting one again means a cycle. Results are cached in
      * initialized, so each component is created at most once.
      */
-    public final void initializeComponent(Class class_, HashSet hashSet) {
+    public final void initializeComponent(Class component, HashSet initializing) {
         synchronized (lock) {
             boolean tracing = Trace.isEnabled();
             try {
                 if (tracing) {
-                    Trace.beginSection(class_.getSimpleName());
+                    Trace.beginSection(component.getSimpleName());
                 }
-                if (hashSet.contains(class_)) {
-                    String format = String.format("Cannot initialize %s. Cycle detected.", class_.getName());
+                if (initializing.contains(component)) {
+                    String format = String.format("Cannot initialize %s. Cycle detected.", component.getName());
                     throw new IllegalStateException(format);
-                } else if (!this.initialized.containsKey(class_)) {
+                } else if (!this.initialized.containsKey(component)) {
                     // Marked before the dependencies are walked so a cycle back here is caught,
                     // and removed only after create succeeds.
-                    hashSet.add(class_);
+                    initializing.add(component);
                     try {
-                        Initializer initializer = (Initializer) class_.getDeclaredConstructor().newInstance();
+                        Initializer initializer = (Initializer) component.getDeclaredConstructor().newInstance();
                         List<Class> dependencies = initializer.getDependencies();
                         if (!dependencies.isEmpty()) {
-                            for (Class class_2 : dependencies) {
-                                if (!this.initialized.containsKey(class_2)) {
-                                    initializeComponent(class_2, hashSet);
+                            for (Class dependency : dependencies) {
+                                if (!this.initialized.containsKey(dependency)) {
+                                    initializeComponent(dependency, initializing);
                                 }
                             }
                         }
-                        Object create = initializer.create(this.appContext);
-                        hashSet.remove(class_);
-                        this.initialized.put(class_, create);
+                        Object result = initializer.create(this.appContext);
+                        initializing.remove(component);
+                        this.initialized.put(component, result);
                     } catch (Throwable th) {
                         throw new InitializationException(th);
                     }
                 } else {
-                    this.initialized.get(class_);
+                    this.initialized.get(component);
                 }
             } finally {
                 Trace.endSection();
