@@ -12,14 +12,14 @@ public final class StreamUtils {
      */
     public static final String readAll(Reader reader) throws IOException {
         StringWriter stringWriter = new StringWriter();
-        char[] cArr = new char[8192];
-        int read = reader.read(cArr);
+        char[] chars = new char[8192];
+        int read = reader.read(chars);
         while (read >= 0) {
-            stringWriter.write(cArr, 0, read);
-            read = reader.read(cArr);
+            stringWriter.write(chars, 0, read);
+            read = reader.read(chars);
         }
-        String stringWriter2 = stringWriter.toString();
-        Intrinsics.checkNotNullExpressionValue(stringWriter2, "buffer.toString()");
-        return stringWriter2;
+        String text = stringWriter.toString();
+        Intrinsics.checkNotNullExpressionValue(text, "buffer.toString()");
+        return text;
     }
 }
