@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -16,6 +17,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
@@ -105,7 +108,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
      */
     @Override // android.support.v4.app.FragmentActivity, android.app.Activity, android.view.KeyEvent.Callback
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == 23) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
             setUiVisibility(true, true);
         }
         return super.dispatchKeyEvent(event);
@@ -114,7 +117,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     @Override // android.app.Activity
     public final boolean dispatchTouchEvent(MotionEvent event) {
         // Action 0 is ACTION_DOWN, so one touch triggers at most once.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (displayManager != null && displayManager.running && Settings2.isTouchEnabled) {
                 boolean handled = false;
                 if (displayManager.webhookActions.size() > 0 || displayManager.overlays.size() > 0 || (displayManager.layoutManager != null && displayManager.layoutManager.isCurrentLayoutActive())) {
@@ -315,7 +318,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         super.onCreate(bundle);
 
         // Important: Only create APIs that depend on the ActionBar _after_ requestWindowFeature is called
-        supportRequestWindowFeature(9);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         // Set the action bar icon and display options
         ActionBar actionBar = getSupportActionBar();
@@ -324,7 +327,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             int displayOptions = actionBar.getDisplayOptions();
             // Clears bit 2 and then sets it again, so every other display option is kept and that
             // bit is always on.
-            actionBar.setDisplayOptions(displayOptions & (-3) | 2);
+            actionBar.setDisplayOptions(displayOptions & ~ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_HOME);
         }
 
 
@@ -333,8 +336,8 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         // once per onPause.
         wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Player:run");
         // 128 keeps the screen on and 1024 makes the window fullscreen.
-        getWindow().addFlags(128);
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         findViewById(R.id.main_layout).setOnSystemUiVisibilityChangeListener(new SystemUiListener(this));
 
@@ -357,7 +360,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             Blacklist.instance = new Blacklist();
             try
             {
-                String faultsJson = applicationContext.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
+                String faultsJson = applicationContext.getSharedPreferences("FAULTS", Context.MODE_PRIVATE).getString("faults", "[]");
                 Blacklist faultManager = Blacklist.instance;
                 faultManager.entries = (HashMap) faultManager.gson.fromJson(faultsJson, new FaultsTypeToken().getType());
             }
@@ -446,17 +449,17 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
         Timber.tag("XFA:Player").i("onKeyUp: %s", keyCode);
         switch (keyCode) {
-            case 31: // c
+            case KeyEvent.KEYCODE_C:
             {
                 openConnectWizardOrPassword(R.id.connectWizard);
                 return true;
             }
-            case 37: // i
+            case KeyEvent.KEYCODE_I:
             {
                 toggleInfoScreen();
                 return true;
             }
-            case 47: // s
+            case KeyEvent.KEYCODE_S:
             {
                 openSettingsOrPassword(R.id.settings);
                 return true;
@@ -581,16 +584,16 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
             case -1: // Auto rotate - don't change anything
                 break;
             case 1: // Portrait
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             case 8:
-                setRequestedOrientation(8);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
             case 9:
-                setRequestedOrientation(9);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 break;
             default: // Landscape
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
         }
 
@@ -656,11 +659,11 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
     public final void onTrimMemory(int level) {
         // 80 is TRIM_MEMORY_COMPLETE. 15 is TRIM_MEMORY_RUNNING_CRITICAL, and this branch also
         // catches the higher background levels such as 20, 40 and 60.
-        if (level >= 80) {
+        if (level >= TRIM_MEMORY_COMPLETE) {
             Timber.tag("XFA:Player").e("onTrimMemory: level %s", level);
             Blacklist.add("onLowMemory", 1002, 60, "Memory critical - reverting to splash screen");
             EventBus.getDefault().post(new SwitchFlag(0));
-        } else if (level >= 15) {
+        } else if (level >= TRIM_MEMORY_RUNNING_CRITICAL) {
             Timber.tag("XFA:Player").e("onTrimMemory: level %s", level);
             Blacklist.add("onTrimMemory", 1001, 300, "Memory running critically low - android will terminate background processes");
         } else {
