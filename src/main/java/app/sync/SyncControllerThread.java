@@ -32,7 +32,7 @@ public final class SyncControllerThread extends Thread {
     public final void run () {
         try(ZContext context = ZContext.shadow(this.context)){
             // Pair socket
-            ZMQ.Socket socket = context.createSocket(0);
+            ZMQ.Socket socket = context.createSocket(ZMQ.PAIR);
 
             // Bind to the inter thread queue
             socket.bind("inproc://subctl");

@@ -44,7 +44,7 @@ public final class SyncPingerThread extends Thread {
     public final void run () {
         try(ZContext context = ZContext.shadow(this.context)){
             // Request socket
-            ZMQ.Socket socket = context.createSocket(3);
+            ZMQ.Socket socket = context.createSocket(ZMQ.REQ);
 
             // 2 second receive and send timeouts
             socket.setReceiveTimeOut(2000);

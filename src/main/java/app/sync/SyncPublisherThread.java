@@ -33,13 +33,13 @@ public final class SyncPublisherThread extends Thread {
     public final void run () {
         try(ZContext context = ZContext.shadow(this.context)){
             // Pair socket
-            ZMQ.Socket socket = context.createSocket(0);
+            ZMQ.Socket socket = context.createSocket(ZMQ.PAIR);
 
             // Bind to the inter thread queue
             socket.bind("inproc://pubctl");
 
             // Publisher socket
-            ZMQ.Socket publisher = context.createSocket(1);
+            ZMQ.Socket publisher = context.createSocket(ZMQ.PUB);
             // Bind it to our client port
             publisher.bind("tcp://*:" + this.port);
 
@@ -55,7 +55,7 @@ public final class SyncPublisherThread extends Thread {
                 }
 
                 // Channel frame, more frames follow
-                publisher.send(message.channel.getBytes(ZMQ.CHARSET), 2);
+                publisher.send(message.channel.getBytes(ZMQ.CHARSET), ZMQ.SNDMORE);
                 // Flag 0 ends the message, so channel and body must be sent in this order with
                 // nothing between. Subscribers filter on the first frame.
                 publisher.send(message.message.getBytes(ZMQ.CHARSET), 0);

@@ -7,6 +7,8 @@ import org.zeromq.ZMQ;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQException;
 
+import zmq.ZError;
+
 public final class SyncResponderThread extends Thread {
     public ZContext context;
     public int port;
@@ -23,11 +25,11 @@ public final class SyncResponderThread extends Thread {
             ZMQ.Poller poller = context.createPoller(2);
 
             // Connect to the inter thread queue with a pair socket
-            ZMQ.Socket socket = context.createSocket(0);
+            ZMQ.Socket socket = context.createSocket(ZMQ.PAIR);
             socket.connect("inproc://pubctl");
 
             // Reply socket
-            ZMQ.Socket server = context.createSocket(4);
+            ZMQ.Socket server = context.createSocket(ZMQ.REP);
             // Bind it to our client port
             server.bind("tcp://*:" + this.port);
             // Registration order sets the poller indexes: 0 is the pair socket and 1 is the reply
@@ -59,7 +61,7 @@ public final class SyncResponderThread extends Thread {
                     }
                 } catch (ZMQException ze) {
                     // Context terminated
-                    if (ze.getErrorCode() == 156384765)
+                    if (ze.getErrorCode() == ZError.ETERM)
                         break;
                     else
                         Log.e("XFA:SyncResponder", "Error processing message: " + ze.getMessage());

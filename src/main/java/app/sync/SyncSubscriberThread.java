@@ -10,6 +10,8 @@ import org.zeromq.ZMQ;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQException;
 
+import zmq.ZError;
+
 public final class SyncSubscriberThread extends Thread {
     public ISyncSubscriberActivity listener;
     public final ZContext context;
@@ -26,11 +28,11 @@ public final class SyncSubscriberThread extends Thread {
             ZMQ.Poller poller = context.createPoller(2);
 
             // Pair socket on the inter thread queue
-            ZMQ.Socket socket = context.createSocket(0);
+            ZMQ.Socket socket = context.createSocket(ZMQ.PAIR);
             socket.connect("inproc://subctl");
 
             // We are a subscriber on this thread
-            ZMQ.Socket subscriber = context.createSocket(2);
+            ZMQ.Socket subscriber = context.createSocket(ZMQ.SUB);
             // Connect to the topic given
             subscriber.connect(this.topic);
 
@@ -74,7 +76,7 @@ public final class SyncSubscriberThread extends Thread {
                     }
                 } catch (ZMQException ze) {
                     // Context terminated
-                    if (ze.getErrorCode() == 156384765)
+                    if (ze.getErrorCode() == ZError.ETERM)
                         break;
                     else {
                         Log.e("XFA:SyncSubscriber", "Error processing message: " + ze.getMessage());

@@ -17,7 +17,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
     public static final int REQUEST_CODE = 0;
 
     public static void scheduleScreenShot(Context context) {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ScreenShotReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, new Intent(context, ScreenShotReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
         // The first shot is due at once; the interval is in minutes, so 5 gives 300000 ms between

@@ -3,6 +3,7 @@ package uk.org.galrivio.alarms;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
@@ -52,7 +53,7 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
                         var interfaceClass = usbInterface.getInterfaceClass();
 
                         // One class 10 interface is enough, so the scan stops at the first.
-                        if (interfaceClass == 10) {
+                        if (interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) {
                             serialPort = true;
                             break;
                         }

@@ -242,7 +242,7 @@ public class CmsConnectCodeActivity extends Activity {
 
             // Hide the status view
             progressView.setVisibility(View.GONE);
-            progressView.animate().setDuration(shortAnimTime).alpha(0).setListener(new CmsConnectCodeAnimationListener(CmsConnectCodeActivity.this, 8));
+            progressView.animate().setDuration(shortAnimTime).alpha(0).setListener(new CmsConnectCodeAnimationListener(CmsConnectCodeActivity.this, View.GONE));
 
             if (success) {
                 // Show the code and start polling for the CMS details
