@@ -18,11 +18,9 @@ public class AdspaceExchangeReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        var log = Log2.forTag("AdspaceExchangeReceiver");
-        log.debug("onReceive");
+        Log2.forTag("AdspaceExchangeReceiver").debug("onReceive");
 
-        var bus = EventBus.getDefault();
-        bus.post(new AdsUpdatedEvent());
+        EventBus.getDefault().post(new AdsUpdatedEvent());
 
         // Same target and request code each time, so the one PendingIntent is reused and set()
         // replaces any alarm still pending.

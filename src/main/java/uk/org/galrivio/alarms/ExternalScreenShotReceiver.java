@@ -23,8 +23,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
 
             String path = uri.getPath();
 
-            var bus = EventBus.getDefault();
-            bus.post(new NamedString(path));
+            EventBus.getDefault().post(new NamedString(path));
         }
     }
 }

@@ -81,8 +81,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
             }
         } else {
             // All is well
-            var bus = EventBus.getDefault();
-            bus.post(new HeartBeatEvent());
+            EventBus.getDefault().post(new HeartBeatEvent());
 
             // Only this branch reschedules; after a restart, or with autoRestart off, no further
             // beat is armed here.

@@ -61,10 +61,8 @@ public class NetworkReceiver extends BroadcastReceiver {
             LocalDateTime lastCollectDate = (lastCheck == null) ? new LocalDateTime().minusYears(1) : lastCheck;
             if (lastCollectDate.isBefore(nextPossibleCollectDate)) {
                 // Request a Collect
-                CollectNowEvent event = new CollectNowEvent();
-                var bus = EventBus.getDefault();
                 // Posting the event is the only action taken when a collect is due.
-                bus.post(event);
+                EventBus.getDefault().post(new CollectNowEvent());
             }
         } else {
             // We don't have a network

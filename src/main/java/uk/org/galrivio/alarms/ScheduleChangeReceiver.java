@@ -17,7 +17,6 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Post a schedule change event.
-        var bus = EventBus.getDefault();
-        bus.post(new SwitchFlag());
+        EventBus.getDefault().post(new SwitchFlag());
     }
 }

@@ -27,7 +27,6 @@ public class ScreenShotReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        var bus = EventBus.getDefault();
-        bus.post(new ScreenShotRequested());
+        EventBus.getDefault().post(new ScreenShotRequested());
     }
 }

@@ -64,18 +64,15 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
 
 
                 if (supported) {
-                    var log = Log2.forTag("UsbDeviceAttachedReceiver");
                     // Both log lines print getDeviceId under the deviceId label, not the product
                     // ID; only the supported line adds the device name.
-                    log.info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", usbDevice.getVendorId(), usbDevice.getDeviceId(), usbDevice.getDeviceName());
+                    Log2.forTag("UsbDeviceAttachedReceiver").info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", usbDevice.getVendorId(), usbDevice.getDeviceId(), usbDevice.getDeviceName());
                 } else {
-                    var log = Log2.forTag("UsbDeviceAttachedReceiver");
-                    log.info("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", usbDevice.getVendorId(), usbDevice.getDeviceId());
+                    Log2.forTag("UsbDeviceAttachedReceiver").info("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", usbDevice.getVendorId(), usbDevice.getDeviceId());
                 }
             } else {
                 // Reached when the attach intent carries no device extra.
-                var log = Log2.forTag("UsbDeviceAttachedReceiver");
-                log.info("onReceive: No USB Device");
+                Log2.forTag("UsbDeviceAttachedReceiver").info("onReceive: No USB Device");
             }
         }
     }

@@ -36,8 +36,7 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // A collect request
-        var bus = EventBus.getDefault();
-        bus.post(new CollectNowEvent());
+        EventBus.getDefault().post(new CollectNowEvent());
 
         // Schedule the next collection
         scheduleXmdsService(context);
