@@ -33,8 +33,7 @@ public final class AppInitializer {
                     Trace.beginSection(component.getSimpleName());
                 }
                 if (initializing.contains(component)) {
-                    String format = String.format("Cannot initialize %s. Cycle detected.", component.getName());
-                    throw new IllegalStateException(format);
+                    throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", component.getName()));
                 } else if (!this.initialized.containsKey(component)) {
                     // Marked before the dependencies are walked so a cycle back here is caught,
                     // and removed only after create succeeds.

@@ -90,9 +90,7 @@ public final class XfaAction {
      * NullPointerException.
      */
     public final int getSourceType() {
-        String s = this.source;
-        s.getClass();
-        switch (s) {
+        switch (this.source) {
             case "layout":
                 return 3;
             case "region":

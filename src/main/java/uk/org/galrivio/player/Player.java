@@ -620,8 +620,6 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
 
             try
             {
-                getApplicationContext();
-
                 // Check whether the storage is writable
                 FileManager.isStorageWritable();
 

@@ -134,11 +134,9 @@ public final class SyncManager {
       // The restart limit is derived from the cached time of the last sync message, not from the
       // connection time.
       final BaseDateTime errorLimit = lastSyncMessage.plusMinutes(15);
-      final long nowNow = System.currentTimeMillis();
-      final long errorCmp = errorLimit.getMillis();
       // Once that limit is already past, unbinding here clears subscriberBound so the check below
       // rebinds a fresh subscriber.
-      if (errorCmp < nowNow) {
+      if (errorLimit.getMillis() < System.currentTimeMillis()) {
         stopSubscriber();
       }
 
