@@ -144,16 +144,16 @@ public class CmsConnectActivity extends Activity {
         displayNameField.setText(Settings2.displayName);
 
         // Default the cursor position to the end of the text for the server address
-        Editable etext = urlField.getText();
-        Selection.setSelection(etext, etext.length());
+        Editable urlText = urlField.getText();
+        Selection.setSelection(urlText, urlText.length());
 
         // Default the cursor position to the end of the text for the server key
-        Editable etext2 = serverKeyField.getText();
-        Selection.setSelection(etext2, etext2.length());
+        Editable keyText = serverKeyField.getText();
+        Selection.setSelection(keyText, keyText.length());
 
         // Default the cursor position to the end of the text for the display name
-        Editable etext3 = displayNameField.getText();
-        Selection.setSelection(etext3, etext3.length());
+        Editable displayNameText = displayNameField.getText();
+        Selection.setSelection(displayNameText, displayNameText.length());
     }
 
     @Override
