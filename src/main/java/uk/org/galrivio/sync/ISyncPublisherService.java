@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface ISyncPublisherService extends IInterface {
 
-    abstract void registerCallback(SyncActivityImpl syncActivityImpl) throws RemoteException;
+    abstract void registerCallback(PublisherCallback publisherCallback) throws RemoteException;
     abstract void sendMessage(String channel, String txtToSend) throws RemoteException;
 
     public static abstract class SyncPublisherServiceStub extends Binder implements ISyncPublisherService {
@@ -43,7 +43,7 @@ public interface ISyncPublisherService extends IInterface {
                         IInterface iin = _arg0.queryLocalInterface("uk.org.galrivio.sync.ISyncPublisherActivity");
 
                         if (null != iin && iin instanceof ISyncPublisherActivity) {
-                            this.registerCallback((SyncActivityImpl) iin);
+                            this.registerCallback((PublisherCallback) iin);
                         }
                     }
 
@@ -86,7 +86,7 @@ public interface ISyncPublisherService extends IInterface {
             }
 
             @Override
-            public void registerCallback(SyncActivityImpl syncActivityImpl) throws RemoteException {
+            public void registerCallback(PublisherCallback publisherCallback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -94,7 +94,7 @@ public interface ISyncPublisherService extends IInterface {
                     // The token must come first so that enforceInterface on the stub side accepts
                     // the call.
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongBinder((syncActivityImpl == null) ? null : syncActivityImpl);
+                    data.writeStrongBinder((publisherCallback == null) ? null : publisherCallback);
                     // Flags 0 make the call synchronous, so transact blocks until the stub
                     // replies.
                     remote.transact(TRANSACTION_registerCallback, data, reply, NO_FLAGS);

@@ -247,7 +247,7 @@ public final class SyncManager {
     }
   };
 
-  public final SyncActivityImpl publisherCallback = new SyncActivityImpl();
+  public final PublisherCallback publisherCallback = new PublisherCallback();
 
   public final ServiceConnection publisherConnection = new ServiceConnection() {
     @Override

@@ -99,13 +99,13 @@ public class SyncPublisherService extends Service
         }
 
         @Override
-        public void registerCallback(SyncActivityImpl syncActivityImpl) {
-            callback = syncActivityImpl;
+        public void registerCallback(PublisherCallback publisherCallback) {
+            callback = publisherCallback;
         }
     }
 
     /** The callback registered by the bound client; errors are handed back to it. */
-    public SyncActivityImpl callback;
+    public PublisherCallback callback;
 
     public final void reportError(String text) {
         if (callback == null)

@@ -118,7 +118,7 @@ public class SyncManagerTest {
         data.writeInt(0);
         data.setDataPosition(0);
 
-        assertTrue(new SyncActivityImpl().transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0));
+        assertTrue(new PublisherCallback().transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0));
         reply.setDataPosition(0);
         reply.readException();
     }

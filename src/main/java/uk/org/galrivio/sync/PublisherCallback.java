@@ -4,5 +4,5 @@ package uk.org.galrivio.sync;
  * The callback SyncManager registers with the sync publisher service: the publisher hands back the
  * messages it could not send, and the stub logs the errors among them.
  */
-public final class SyncActivityImpl extends ISyncPublisherActivity.SyncPublisherActivityStub {
+public final class PublisherCallback extends ISyncPublisherActivity.SyncPublisherActivityStub {
 }
