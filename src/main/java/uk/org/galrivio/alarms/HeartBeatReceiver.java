@@ -28,7 +28,7 @@ import uk.org.galrivio.player.Xibo;
 
 public class HeartBeatReceiver extends BroadcastReceiver {
     // Default heartBeatInterval set in milliseconds
-    public static int heartBeatInterval = 0x493e0;
+    public static int heartBeatInterval = 300000;
 
     /**
      * Stores the interval and arms one non-repeating alarm; the matching PendingIntent means a
