@@ -12,7 +12,7 @@ public final class MapParser {
     public static final Joiner joiner;
 
     // Reads one node starting at start, recursing into its children, and returns the number of characters consumed.
-    public static int parseEntry(final ArrayDeque<StringBuilder> map, final String s, final int start, final ImmutableMap.Builder<String, Separator> builder) {
+    public static int parseEntry(final ArrayDeque<StringBuilder> path, final String s, final int start, final ImmutableMap.Builder<String, Separator> builder) {
         final int length = s.length();
         char code = '\0';
         int i = start;
@@ -25,11 +25,11 @@ public final class MapParser {
         }
         // Segments are pushed reversed onto the head, so joining yields the whole path reversed,
         // innermost first: parent "ab" with child "cd" gives the key "dcba".
-        map.push(new StringBuilder(s.subSequence(start, i)).reverse());
+        path.push(new StringBuilder(s.subSequence(start, i)).reverse());
         matched:
         {
             if (code == '!' || code == '?' || code == ':' || code == ',') {
-                final String join = MapParser.joiner.join(map);
+                final String join = MapParser.joiner.join(path);
                 // An empty path records nothing.
                 if (join.length() > 0) {
                     for (final Separator separator : Separator.values()) {
@@ -50,14 +50,14 @@ public final class MapParser {
         ++i;
         if (code != '?' && code != ',') {
             while (i < length) {
-                i += parseEntry(map, s, i, builder);
+                i += parseEntry(path, s, i, builder);
                 if (s.charAt(i) == '?' || s.charAt(i) == ',') {
                     ++i;
                     break;
                 }
             }
         }
-        map.pop();
+        path.pop();
         return i - start;
     }
 
