@@ -463,7 +463,7 @@ public final class DisplayManager {
                     return "Sync: Follower\nSubscribed to: " + AppSettings.syncGroup
                             + ":" + AppSettings.syncPublisherPort
                             + " (heartbeat: " + PeriodFormat.getDefault().print(period)
-                            + " ago)\nOffset: " + Xibo.lastTimestamp;
+                            + " ago)\nOffset: " + Xibo.syncOffset;
                 }
 
                 return "Sync: Lost follower";
@@ -808,7 +808,7 @@ public final class DisplayManager {
         // Adding Xibo.syncOffset gives the uptime at which this display should switch. With tick
         // 100000, offset 250 and uptime 99000, the switch is due at 100250, which is 1250 ms away.
         // The delay is only logged.
-        long tick = event.tick + Xibo.lastTimestamp;
+        long tick = event.tick + Xibo.syncOffset;
         long delay = tick - SystemClock.uptimeMillis();
 
         Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: scheduleId: %s, tick: %s, delay: %s", event.scheduleId, tick, delay);
@@ -872,9 +872,9 @@ public final class DisplayManager {
 
             ScreenShotTask task = new ScreenShotTask(context, bitmap);
 
-            // The screenshot is submitted only while Xibo.isEnabled() holds; otherwise it is
+            // The screenshot is submitted only while Xibo.isXmdsAvailable() holds; otherwise it is
             // decoded and dropped.
-            if (Xibo.isEnabled()) {
+            if (Xibo.isXmdsAvailable()) {
                 (task.lock = TaskDispatcher.instance).mainExecutor.execute(task);
             }
         } catch (Exception e) {
@@ -966,7 +966,7 @@ public final class DisplayManager {
 
             ScreenShotTask task = new ScreenShotTask(getContext(), img);
 
-            if (Xibo.isEnabled()) {
+            if (Xibo.isXmdsAvailable()) {
                 (task.lock = TaskDispatcher.instance).mainExecutor.execute(task);
             }
         }
@@ -1065,9 +1065,9 @@ public final class DisplayManager {
 
     public void onEventAsync(InfoScrapeEvent event) {
         try {
-            if (player.scheduler != null) {
+            if (player.statusReport != null) {
                 TaskDispatcher.submit(
-                    new StatusUpdateTask(getContext(), "statusDialog", player.scheduler.getContent())
+                    new StatusUpdateTask(getContext(), "statusDialog", player.statusReport.getContent())
                 );
             }
         } catch (Exception e) {
@@ -1548,14 +1548,14 @@ public final class DisplayManager {
 
         boolean isNetAvailable = SyncStatus.isConnected(getContext());
 
-        // A version of 0 from the probe counts as XMDS being unreachable. Xibo.enabled also gates
+        // A version of 0 from the probe counts as XMDS being unreachable. Xibo.xmdsAvailable also gates
         // screenshot submission.
-        Xibo.enabled = (XmdsBase.fetchXmdsVersion(getContext(), AppSettings.xmdsUrl + "?what", false) != 0);
+        Xibo.xmdsAvailable = (XmdsBase.fetchXmdsVersion(getContext(), AppSettings.xmdsUrl + "?what", false) != 0);
 
-        boolean xmdsAvailable = Xibo.isEnabled();
+        boolean xmdsAvailable = Xibo.isXmdsAvailable();
 
         // Has the last XMR message been more than 15 minutes ago?
-        DateTime lastXmrMessage = Xibo.getCachedWeekStart();
+        DateTime lastXmrMessage = Xibo.getLastXmrHeartbeat();
         BaseDateTime alarmCheck = lastXmrMessage.plusMinutes(15);
 
         long now = new DateTime().getMillis();
@@ -1570,7 +1570,7 @@ public final class DisplayManager {
                 && xmdsAvailable) {
 
             // Issue a reconfigure
-            Period downPeriod = new Period(Xibo.getCachedWeekStart(), new DateTime());
+            Period downPeriod = new Period(Xibo.getLastXmrHeartbeat(), new DateTime());
 
             TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
@@ -2587,7 +2587,7 @@ public final class DisplayManager {
     public final XmrListener.Stub xmrListener = new XmrListener.Stub() {
         @Override
         public void onMessage(XmrMessage m) {
-            // Error messages are reported. Type "H" messages only stamp Xibo.cachedWeekStart with
+            // Error messages are reported. Type "H" messages only stamp Xibo.lastXmrHeartbeat with
             // the receipt time. Everything else is decoded and actioned.
             if (m.error) {
                 TaskDispatcher.report(
@@ -2602,7 +2602,7 @@ public final class DisplayManager {
             }
             else if (m.type.equalsIgnoreCase("H")) {
                 // Heartbeat from XMR
-                Xibo.cachedWeekStart = new DateTime();
+                Xibo.lastXmrHeartbeat = new DateTime();
             }
             else {
                 readAndActionMessage(

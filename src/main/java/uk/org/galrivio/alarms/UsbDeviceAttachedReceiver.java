@@ -3,6 +3,7 @@ package uk.org.galrivio.alarms;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
@@ -52,7 +53,7 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
                         var interfaceClass = usbInterface.getInterfaceClass();
 
                         // One class 10 interface is enough, so the scan stops at the first.
-                        if (interfaceClass == 10) {
+                        if (interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) {
                             serialPort = true;
                             break;
                         }
@@ -63,18 +64,15 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
 
 
                 if (supported) {
-                    var log = Log2.forTag("UsbDeviceAttachedReceiver");
                     // Both log lines print getDeviceId under the deviceId label, not the product
                     // ID; only the supported line adds the device name.
-                    log.info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", usbDevice.getVendorId(), usbDevice.getDeviceId(), usbDevice.getDeviceName());
+                    Log2.forTag("UsbDeviceAttachedReceiver").info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", usbDevice.getVendorId(), usbDevice.getDeviceId(), usbDevice.getDeviceName());
                 } else {
-                    var log = Log2.forTag("UsbDeviceAttachedReceiver");
-                    log.info("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", usbDevice.getVendorId(), usbDevice.getDeviceId());
+                    Log2.forTag("UsbDeviceAttachedReceiver").info("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", usbDevice.getVendorId(), usbDevice.getDeviceId());
                 }
             } else {
                 // Reached when the attach intent carries no device extra.
-                var log = Log2.forTag("UsbDeviceAttachedReceiver");
-                log.info("onReceive: No USB Device");
+                Log2.forTag("UsbDeviceAttachedReceiver").info("onReceive: No USB Device");
             }
         }
     }

@@ -126,19 +126,17 @@ public final class SyncManager {
       Log2.getLogger("XFA:SyncManager").debug("SyncConfigureEvent: we are following on %s", AppSettings.syncGroup);
       // we are the sync sub - we should be subscribing..
 
-      final Period timeSinceLastSyncMessage = new Period(Xibo.getCachedWeekStartAlt(), new DateTime());
+      final Period timeSinceLastSyncMessage = new Period(Xibo.getLastSyncMessage(), new DateTime());
       Log2.getLogger("XFA:SyncManager").info("SyncSubscribeEvent: Last Sync Message is from %s ago.", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
 
       // the subscriber is restarted once the last sync message is too old
-      final DateTime cachedActivity = Xibo.getCachedWeekStartAlt();
+      final DateTime lastSyncMessage = Xibo.getLastSyncMessage();
       // The restart limit is derived from the cached time of the last sync message, not from the
       // connection time.
-      final BaseDateTime errorLimit = cachedActivity.plusMinutes(15);
-      final long nowNow = System.currentTimeMillis();
-      final long errorCmp = errorLimit.getMillis();
+      final BaseDateTime errorLimit = lastSyncMessage.plusMinutes(15);
       // Once that limit is already past, unbinding here clears subscriberBound so the check below
       // rebinds a fresh subscriber.
-      if (errorCmp < nowNow) {
+      if (errorLimit.getMillis() < System.currentTimeMillis()) {
         stopSubscriber();
       }
 
@@ -249,7 +247,7 @@ public final class SyncManager {
     }
   };
 
-  public final SyncActivityImpl publisherCallback = new SyncActivityImpl();
+  public final PublisherCallback publisherCallback = new PublisherCallback();
 
   public final ServiceConnection publisherConnection = new ServiceConnection() {
     @Override
@@ -306,29 +304,29 @@ public final class SyncManager {
       } else if (message.channel.equalsIgnoreCase("H")) {
         // Each heartbeat refreshes the last-message time that the restart limit and the staleness
         // logs measure from.
-        Xibo.cachedWeekStartAlt = new DateTime();
+        Xibo.lastSyncMessage = new DateTime();
 
         try {
           final long newTS = Long.parseLong(message.message);
-          final long oldTS = Xibo.lastTimestamp;
+          final long oldTS = Xibo.syncOffset;
           // Only the size of the movement is logged. For example, stored 1000 and received 1200
           // gives tsDiff -200 and a logged movement of 200.
           final long tsDiff = oldTS - newTS;
 
           Log2.getLogger("XFA:SyncManager").info("mSyncSubscriber: offset: %s, current: %s, movement: %s", newTS, oldTS, Math.abs(tsDiff));
 
-          // An unparsable heartbeat still refreshes the last-message time but leaves lastTimestamp
+          // An unparsable heartbeat still refreshes the last-message time but leaves syncOffset
           // unchanged.
-          Xibo.lastTimestamp = newTS;
+          Xibo.syncOffset = newTS;
         } catch (final NumberFormatException e) {
           Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: receiveMessage: Unexpected data in heartbeat.");
         }
       } else if (message.channel.equalsIgnoreCase("T")) {
-        final boolean oldHeartbeat = SyncStatus.isConnected(SyncManager.this.context);
-        final Period timeSinceLastSyncMessage = new Period(Xibo.getCachedWeekStartAlt(), new DateTime());
+        final boolean connected = SyncStatus.isConnected(SyncManager.this.context);
+        final Period timeSinceLastSyncMessage = new Period(Xibo.getLastSyncMessage(), new DateTime());
         // Both branches log at error level. The second one adds how long the network has been
         // down, or nothing when networkDownSince is null.
-        if (oldHeartbeat) {
+        if (connected) {
           Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s]", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
         } else {
           final Period timeSinceNetworkDown = SyncStatus.disconnectedSince == null ? null : new Period(SyncStatus.disconnectedSince, new DateTime());

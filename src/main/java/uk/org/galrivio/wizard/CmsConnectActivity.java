@@ -29,7 +29,7 @@ import app.settings.AppSettings;
 import app.wizard.listeners.CmsConnectClickListener;
 import app.wizard.listeners.CmsConnectDelayedClickListener;
 import app.wizard.listeners.CmsConnectEditorActionListener;
-import app.wizard.listeners.CmsConnectRetryClickListener;
+import app.wizard.listeners.CmsConnectUseCodeClickListener;
 import app.wizard.listeners.PasswordVisibilityListener;
 import app.zalsanex.XmdsBase;
 
@@ -63,7 +63,7 @@ public class CmsConnectActivity extends Activity {
 
     public static final int STATE_IDLE = 0;
     
-    public final WizardStepTask keyEditorListener = new WizardStepTask(this, CmsConnectCodeActivity.class);
+    public final WizardStepTask codeSetupRunnable = new WizardStepTask(this, CmsConnectCodeActivity.class);
     public final CmsConnectFinishTask playerRunnable = new CmsConnectFinishTask(this);
     public final WizardStepTask setupRunnable = new WizardStepTask(this, LicenceCheckActivity.class);
 
@@ -86,15 +86,15 @@ public class CmsConnectActivity extends Activity {
         CheckBox checkBox = findViewById(R.id.showKeyCheckBox);
         checkBox.setOnCheckedChangeListener(new PasswordVisibilityListener(this));
 
-        Button mSignInButton = findViewById(R.id.wizard_cms_connect_button);
+        Button connectButton = findViewById(R.id.wizard_cms_connect_button);
 
-        mSignInButton.setOnClickListener(new CmsConnectClickListener(CmsConnectActivity.this));
+        connectButton.setOnClickListener(new CmsConnectClickListener(CmsConnectActivity.this));
 
         Button skipButton = findViewById(R.id.wizard_cms_skip_button);
         skipButton.setOnClickListener(new CmsConnectDelayedClickListener(CmsConnectActivity.this));
 
         Button codeButton = findViewById(R.id.cms_connect_use_code);
-        codeButton.setOnClickListener(new CmsConnectRetryClickListener(CmsConnectActivity.this));
+        codeButton.setOnClickListener(new CmsConnectUseCodeClickListener(CmsConnectActivity.this));
 
         formView = findViewById(R.id.cms_connect_form);
         successView = findViewById(R.id.wizard_cms_success_message);
@@ -144,16 +144,16 @@ public class CmsConnectActivity extends Activity {
         displayNameField.setText(AppSettings.displayName);
 
         // Default the cursor position to the end of the text for the server address
-        Editable etext = urlField.getText();
-        Selection.setSelection(etext, etext.length());
+        Editable urlText = urlField.getText();
+        Selection.setSelection(urlText, urlText.length());
 
         // Default the cursor position to the end of the text for the server key
-        Editable etext2 = serverKeyField.getText();
-        Selection.setSelection(etext2, etext2.length());
+        Editable keyText = serverKeyField.getText();
+        Selection.setSelection(keyText, keyText.length());
 
         // Default the cursor position to the end of the text for the display name
-        Editable etext3 = displayNameField.getText();
-        Selection.setSelection(etext3, etext3.length());
+        Editable displayNameText = displayNameField.getText();
+        Selection.setSelection(displayNameText, displayNameText.length());
     }
 
     @Override
@@ -298,9 +298,9 @@ public class CmsConnectActivity extends Activity {
 
             // Attempt to get the XMDS version.
             int xmdsResult = XmdsBase.fetchXmdsVersion(getApplicationContext(), (this.serverAddress + "/xmds.php?what"), false);
-            Xibo.enabled = xmdsResult != 0;
+            Xibo.xmdsAvailable = xmdsResult != 0;
 
-            if (!Xibo.isEnabled()) {
+            if (!Xibo.isXmdsAvailable()) {
                 AppSettings.logLevel = backTo;
                 errorMessage = getString(R.string.wizard_error_incorrect_url);
                 errorDetail = StatusReport.getRecentLogs(getApplicationContext(), 3);
@@ -343,10 +343,10 @@ public class CmsConnectActivity extends Activity {
             connectTask = null;
 
             if (success) {
-                TextView xmLabel = ((TextView) successView);
+                TextView successLabel = ((TextView) successView);
                 // On success errorMessage holds the status message from registration, and it is
                 // shown as the success text.
-                xmLabel.setText(errorMessage);
+                successLabel.setText(errorMessage);
                 errorText.setVisibility(View.INVISIBLE);
             } else {
                 errorText.setText(errorDetail);

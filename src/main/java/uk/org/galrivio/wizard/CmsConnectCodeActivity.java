@@ -51,7 +51,7 @@ public class CmsConnectCodeActivity extends Activity {
 
     public static final int STATE_IDLE = 0;
 
-    public final CmsConnectCodeFinishTask returnListener = new CmsConnectCodeFinishTask(this);
+    public final CmsConnectCodeFinishTask finishRunnable = new CmsConnectCodeFinishTask(this);
 
     /** The code-based setup service, unless the "codeSetupAddress" setting names another. */
     public static final String DEFAULT_SETUP_ADDRESS = "https://auth.player-codes.example";
@@ -83,7 +83,7 @@ public class CmsConnectCodeActivity extends Activity {
         }
     };
 
-    public final WizardStepTask onAction = new WizardStepTask(this, CmsConnectActivity.class);
+    public final WizardStepTask manualSetupRunnable = new WizardStepTask(this, CmsConnectActivity.class);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -191,7 +191,7 @@ public class CmsConnectCodeActivity extends Activity {
         @Override
         protected void onPostExecute(final Boolean success) {
             if (success)
-                new Handler().postDelayed(returnListener, 100);
+                new Handler().postDelayed(finishRunnable, 100);
         }
     }
 
@@ -242,7 +242,7 @@ public class CmsConnectCodeActivity extends Activity {
 
             // Hide the status view
             progressView.setVisibility(View.GONE);
-            progressView.animate().setDuration(shortAnimTime).alpha(0).setListener(new CmsConnectCodeAnimationListener(CmsConnectCodeActivity.this, 8));
+            progressView.animate().setDuration(shortAnimTime).alpha(0).setListener(new CmsConnectCodeAnimationListener(CmsConnectCodeActivity.this, View.GONE));
 
             if (success) {
                 // Show the code and start polling for the CMS details

@@ -60,8 +60,8 @@ public class SyncManagerTest {
     private SyncPublisherService publisherService;
     private SyncSubscriberService subscriberService;
     private final int port = AppSettings.syncPublisherPort;
-    private final long lastTimestamp = Xibo.lastTimestamp;
-    private final DateTime lastSyncMessage = Xibo.cachedWeekStartAlt;
+    private final long lastTimestamp = Xibo.syncOffset;
+    private final DateTime lastSyncMessage = Xibo.lastSyncMessage;
 
     @After
     public void stop() throws Exception {
@@ -73,8 +73,8 @@ public class SyncManagerTest {
         }
         AppSettings.syncGroup = null;
         AppSettings.syncPublisherPort = port;
-        Xibo.lastTimestamp = lastTimestamp;
-        Xibo.cachedWeekStartAlt = lastSyncMessage;
+        Xibo.syncOffset = lastTimestamp;
+        Xibo.lastSyncMessage = lastSyncMessage;
         for (Runnable stopTask : new Runnable[]{subscriberService == null ? null : subscriberService.stopTask, publisherService == null ? null : publisherService.stopTask}) {
             if (stopTask != null) {
                 Thread stopper = new Thread(stopTask);
@@ -103,8 +103,8 @@ public class SyncManagerTest {
         follower.subscriberCallback.deliverMessage(new SyncMessage("M", "{\"type\":"));
         follower.subscriberCallback.deliverMessage(new SyncMessage("M", new StartSequenceMessage(7, 2, "region-a", 5000L, 5100L).toJson()));
 
-        assertEquals(1234567L, Xibo.lastTimestamp);
-        assertFalse(Xibo.cachedWeekStartAlt.isBefore(before));
+        assertEquals(1234567L, Xibo.syncOffset);
+        assertFalse(Xibo.lastSyncMessage.isBefore(before));
         assertEquals(1, subscriber.starts.size());
         SyncWidgetStartEvent start = subscriber.starts.get(0);
         assertEquals(List.of(7, 2, "region-a", 5000L, 5100L), List.of(start.layoutId, start.regionId, start.widgetName, start.startTime, start.endTime));
@@ -118,7 +118,7 @@ public class SyncManagerTest {
         data.writeInt(0);
         data.setDataPosition(0);
 
-        assertTrue(new SyncActivityImpl().transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0));
+        assertTrue(new PublisherCallback().transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0));
         reply.setDataPosition(0);
         reply.readException();
     }
