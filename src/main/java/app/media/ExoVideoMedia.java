@@ -24,7 +24,7 @@ import app.layout.Bounds;
 import logging.Blacklist;
 import logging.Log2;
 import app.settings.AppSettings;
-import app.tasks.CreateViewTask;
+import app.tasks.ExoCreateViewTask;
 import app.timers.DeadlineTask;
 
 /**
@@ -370,7 +370,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         viewCreated = true;
     }
 
-    public final CreateViewTask createViewTask = new CreateViewTask(this, 1);
+    public final ExoCreateViewTask createViewTask = new ExoCreateViewTask(this, 1);
 
     public final void destroyView() {
         Log2.tag("XFA:ExoVideoMedia").info("destroyView: %s", getDescription());

@@ -2,11 +2,11 @@ package app.tasks;
 
 import app.media.ExoVideoMedia;
 
-public final class CreateViewTask implements Runnable {
+public final class ExoCreateViewTask implements Runnable {
     public final int type;
     public final Object target;
 
-    public CreateViewTask(final Object target, final int type) {
+    public ExoCreateViewTask(final Object target, final int type) {
         this.type = type;
         this.target = target;
     }
