@@ -32,7 +32,7 @@ import app.apk.LogWriter;
 import app.apk.StatPurger;
 import app.drawable.RootCaInstaller;
 import logging.Log2;
-import app.schedule.KeyString;
+import app.schedule.SuCheckResultEvent;
 import app.schedule.LabelString;
 import app.schedule.ClearStatsAndLogsEvent;
 import app.schedule.ScreenshotEvent;
@@ -379,16 +379,16 @@ public final class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Answers a su check by posting a KeyString. A system uid reports the shell as available;
+     * Answers a su check by posting a SuCheckResultEvent. A system uid reports the shell as available;
      * otherwise Shell.SU.available() picks the available or not-available text.
      */
     public void onEventAsync(SuCheckRequestEvent event) {
         if (getResources().getBoolean(R.bool.is_system_uid)) {
-            EventBus.getDefault().post(new KeyString(getString(R.string.pref_sh_available)));
+            EventBus.getDefault().post(new SuCheckResultEvent(getString(R.string.pref_sh_available)));
         } else if (Shell.SU.available()) {
-            EventBus.getDefault().post(new KeyString(getString(R.string.pref_su_available)));
+            EventBus.getDefault().post(new SuCheckResultEvent(getString(R.string.pref_su_available)));
         } else {
-            EventBus.getDefault().post(new KeyString(getString(R.string.pref_su_not_available)));
+            EventBus.getDefault().post(new SuCheckResultEvent(getString(R.string.pref_su_not_available)));
         }
     }
 
@@ -407,7 +407,7 @@ public final class SettingsFragment extends PreferenceFragment {
      * If "checkSu" was removed from the screen, findPreference gives null and the exception is
      * ignored.
      */
-    public void onEventMainThread(KeyString event) {
+    public void onEventMainThread(SuCheckResultEvent event) {
         try {
             findPreference("checkSu").setSummary(event.value);
         } catch (NullPointerException ignored) {
