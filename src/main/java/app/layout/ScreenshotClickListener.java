@@ -2,16 +2,16 @@ package app.layout;
 
 import android.preference.Preference;
 
-import app.schedule.ScreenshotEvent;
+import app.schedule.RootCaCheckRequestEvent;
 import de.greenrobot.event.EventBus;
 
 /**
- * Posts a ScreenshotEvent. Returning true marks the click as handled.
+ * Posts a RootCaCheckRequestEvent. Returning true marks the click as handled.
  */
 public final class ScreenshotClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        EventBus.getDefault().post(new ScreenshotEvent());
+        EventBus.getDefault().post(new RootCaCheckRequestEvent());
         return true;
     }
 }

@@ -35,7 +35,7 @@ import logging.Log2;
 import app.schedule.SuCheckResultEvent;
 import app.schedule.LabelString;
 import app.schedule.ClearStatsAndLogsEvent;
-import app.schedule.ScreenshotEvent;
+import app.schedule.RootCaCheckRequestEvent;
 import app.schedule.StorageLocationChanged;
 import app.schedule.SuCheckRequestEvent;
 import app.settings.AppStatus;
@@ -443,7 +443,7 @@ public final class SettingsFragment extends PreferenceFragment {
      * If the test page is reachable, reports the CA as available. Otherwise installs it and
      * reports it as installed. On any failure, the exception message becomes the summary.
      */
-    public void onEventAsync(ScreenshotEvent event) {
+    public void onEventAsync(RootCaCheckRequestEvent event) {
         try {
             RootCaInstaller rootCaInstaller = new RootCaInstaller(getActivity().getApplicationContext());
 

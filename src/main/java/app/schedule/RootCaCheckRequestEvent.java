@@ -4,5 +4,5 @@ package app.schedule;
  * Posted by the "Check the root certificate" setting; SettingsFragment checks the root CA, installs
  * it when the test page cannot be reached, and answers with a LabelString.
  */
-public final class ScreenshotEvent {
+public final class RootCaCheckRequestEvent {
 }
