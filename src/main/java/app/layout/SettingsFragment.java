@@ -33,7 +33,7 @@ import app.apk.StatPurger;
 import app.drawable.RootCaInstaller;
 import logging.Log2;
 import app.schedule.SuCheckResultEvent;
-import app.schedule.LabelString;
+import app.schedule.RootCaCheckResultEvent;
 import app.schedule.ClearStatsAndLogsEvent;
 import app.schedule.RootCaCheckRequestEvent;
 import app.schedule.StorageLocationChanged;
@@ -334,7 +334,7 @@ public final class SettingsFragment extends PreferenceFragment {
             b3.n_2.b(this, "checkLeRootCa", prefs);
         } else {
             Preference button = findPreference("checkLeRootCa");
-            // The summary of this entry is set by onEventMainThread(LabelString).
+            // The summary of this entry is set by onEventMainThread(RootCaCheckResultEvent).
             button.setOnPreferenceClickListener(new ScreenshotClickListener());
         }
 
@@ -431,7 +431,7 @@ public final class SettingsFragment extends PreferenceFragment {
     /**
      * Same as above for "checkLeRootCa".
      */
-    public void onEventMainThread(LabelString event) {
+    public void onEventMainThread(RootCaCheckResultEvent event) {
         try {
             findPreference("checkLeRootCa").setSummary(event.value);
         } catch (NullPointerException ignored) {
@@ -448,14 +448,14 @@ public final class SettingsFragment extends PreferenceFragment {
             RootCaInstaller rootCaInstaller = new RootCaInstaller(getActivity().getApplicationContext());
 
             if (RootCaInstaller.canReachTestPage()) {
-                EventBus.getDefault().post(new LabelString(getString(R.string.pref_lerootca_available)));
+                EventBus.getDefault().post(new RootCaCheckResultEvent(getString(R.string.pref_lerootca_available)));
             } else {
                 rootCaInstaller.installRootCa();
-                EventBus.getDefault().post(new LabelString(getString(R.string.pref_lerootca_installed)));
+                EventBus.getDefault().post(new RootCaCheckResultEvent(getString(R.string.pref_lerootca_installed)));
             }
         } catch (Exception e) {
             Log2.forTag("XFA:SettingsFragment").error("Error checking LetsEncrypt Root CA from settings: %s", e.getMessage());
-            EventBus.getDefault().post(new LabelString(e.getMessage()));
+            EventBus.getDefault().post(new RootCaCheckResultEvent(e.getMessage()));
         }
     }
 
