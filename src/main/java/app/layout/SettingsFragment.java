@@ -335,7 +335,7 @@ public final class SettingsFragment extends PreferenceFragment {
         } else {
             Preference button = findPreference("checkLeRootCa");
             // The summary of this entry is set by onEventMainThread(RootCaCheckResultEvent).
-            button.setOnPreferenceClickListener(new ScreenshotClickListener());
+            button.setOnPreferenceClickListener(new RootCaCheckClickListener());
         }
 
         if (!resources.getBoolean(R.bool.prefs_install_with_adb_enabled)) {

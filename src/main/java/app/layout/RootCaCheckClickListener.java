@@ -8,7 +8,7 @@ import de.greenrobot.event.EventBus;
 /**
  * Posts a RootCaCheckRequestEvent. Returning true marks the click as handled.
  */
-public final class ScreenshotClickListener implements Preference.OnPreferenceClickListener {
+public final class RootCaCheckClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         EventBus.getDefault().post(new RootCaCheckRequestEvent());
