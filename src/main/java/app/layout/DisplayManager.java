@@ -81,7 +81,7 @@ import app.schedule.ScreenShotRequested;
 import app.schedule.ScreenShotIntervalEvent;
 import app.schedule.SessionState;
 import app.schedule.SlotHolder;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 import app.schedule.SwitchState;
 import app.schedule.SwitchToggle;
 import app.schedule.SyncWidgetStartEvent;
@@ -1053,7 +1053,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventAsync(SwitchFlag event) {
+    public void onEventAsync(UpdateScheduleEvent event) {
         updateSchedule(event.on);
     }
 
@@ -1665,7 +1665,7 @@ public final class DisplayManager {
             );
 
             // trigger schedule task run
-            EventBus.getDefault().post(new SwitchFlag(0));
+            EventBus.getDefault().post(new UpdateScheduleEvent(0));
         }
     }
 
@@ -2261,7 +2261,7 @@ public final class DisplayManager {
                             // schedule pass is requested. A retries value of 0 never triggers it.
                             if (event.retries > 0 && statManager.getCachedValue(event.index) >= event.retries) {
                                 // trigger schedule task run
-                                EventBus.getDefault().post(new SwitchFlag());
+                                EventBus.getDefault().post(new UpdateScheduleEvent());
                             }
                         }
                     }

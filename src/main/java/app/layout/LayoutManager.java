@@ -8,7 +8,7 @@ import app.lifecycle.DeferredUiTask;
 import app.schedule.Deadline;
 import app.schedule.LayoutChangedEvent;
 import app.schedule.StartScheduleMessage;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 import app.schedule.SyncLeadEvent;
 import app.settings.AppStatus;
 import app.settings.Settings2;
@@ -468,11 +468,11 @@ public final class LayoutManager {
                                 n_layout.releaseWidgets();
                             }
                             n_layout.destroy();
-                            // Failures while posting SwitchFlag are ignored so that the search
+                            // Failures while posting UpdateScheduleEvent are ignored so that the search
                             // continues.
                             if (child.enabled) {
                                 try {
-                                    EventBus.getDefault().post(new SwitchFlag());
+                                    EventBus.getDefault().post(new UpdateScheduleEvent());
                                 } catch (Exception e5) {
                                 }
                             }

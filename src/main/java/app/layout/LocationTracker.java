@@ -9,7 +9,7 @@ import android.os.Bundle;
 import app.apk.LogWriter;
 import logging.Log2;
 import de.greenrobot.event.EventBus;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 import app.settings.ErrorReporter;
 import app.settings.StatusUpdateTask;
 
@@ -178,7 +178,7 @@ public final class LocationTracker implements LocationListener {
                     reportLocation(location);
 
                     // GeoTag switching
-                    EventBus.getDefault().post(new SwitchFlag());
+                    EventBus.getDefault().post(new UpdateScheduleEvent());
                 } else
                     Log2.tag("XFA:GeoManager").info("onLocationChanged: keeping original schedule location");
 

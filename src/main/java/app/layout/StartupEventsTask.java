@@ -1,7 +1,7 @@
 package app.layout;
 
 import app.schedule.StartupEvent;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 import de.greenrobot.event.EventBus;
 
 public final class StartupEventsTask implements Runnable {
@@ -13,7 +13,7 @@ public final class StartupEventsTask implements Runnable {
 	@Override
 	public final void run() {
 		if (owner.running) {
-			EventBus.getDefault().post(new SwitchFlag());
+			EventBus.getDefault().post(new UpdateScheduleEvent());
 			EventBus.getDefault().post(new StartupEvent());
 		}
 

@@ -3,7 +3,7 @@ package app.settings;
 import android.content.Context;
 
 import app.schedule.IndexHolder;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 
 import app.apk.LogWriter;
 
@@ -195,7 +195,7 @@ public final class FileDownloadTask implements Runnable
         if (currentlyPending <= 0)
         {
             FileManager.reportInventory(appContext);
-            EventBus.getDefault().post(new SwitchFlag());
+            EventBus.getDefault().post(new UpdateScheduleEvent());
         }
     }
 }

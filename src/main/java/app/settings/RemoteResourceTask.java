@@ -9,7 +9,7 @@ import app.apk.LogWriter;
 import app.layout.FileManager;
 import logging.Log2;
 import app.schedule.IndexHolder;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 import app.zalsanex.XmdsBase;
 import app.zalsanex.XmdsClientFactory;
 
@@ -172,7 +172,7 @@ public final class RemoteResourceTask implements Runnable {
 
         if (pending <= 0) {
           FileManager.reportInventory(context);
-          EventBus.getDefault().post(new SwitchFlag());
+          EventBus.getDefault().post(new UpdateScheduleEvent());
         }
       }
     }

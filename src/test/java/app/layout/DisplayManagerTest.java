@@ -40,7 +40,7 @@ import app.schedule.LayoutChangeAction;
 import app.schedule.NamedCount;
 import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScreenShotRequested;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 import app.schedule.TaggedValue;
 import app.settings.AppStatus;
 import app.settings.CachedFile;

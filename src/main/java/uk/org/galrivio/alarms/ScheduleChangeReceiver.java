@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import de.greenrobot.event.EventBus;
 
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 
 /**
- * Holds no state; each broadcast posts one SwitchFlag event and does nothing else.
+ * Holds no state; each broadcast posts one UpdateScheduleEvent event and does nothing else.
  */
 public class ScheduleChangeReceiver extends BroadcastReceiver {
     public static final int REQUEST_CODE = 0;
@@ -18,6 +18,6 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Post a schedule change event.
         var bus = EventBus.getDefault();
-        bus.post(new SwitchFlag());
+        bus.post(new UpdateScheduleEvent());
     }
 }

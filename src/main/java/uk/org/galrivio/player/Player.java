@@ -37,7 +37,7 @@ import app.layout.Layout;
 import app.layout.StatusReport;
 import app.layout.SystemUiListener;
 
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 
 import logging.Blacklist;
 import logging.FaultsTypeToken;
@@ -659,7 +659,7 @@ public class Player extends AppCompatActivity implements SettingsPasswordDialog.
         if (level >= 80) {
             Timber.tag("XFA:Player").e("onTrimMemory: level %s", level);
             Blacklist.add("onLowMemory", 1002, 60, "Memory critical - reverting to splash screen");
-            EventBus.getDefault().post(new SwitchFlag(0));
+            EventBus.getDefault().post(new UpdateScheduleEvent(0));
         } else if (level >= 15) {
             Timber.tag("XFA:Player").e("onTrimMemory: level %s", level);
             Blacklist.add("onTrimMemory", 1001, 300, "Memory running critically low - android will terminate background processes");

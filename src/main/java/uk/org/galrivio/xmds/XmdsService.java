@@ -18,7 +18,7 @@ import app.apk.LogWriter;
 import de.greenrobot.event.EventBus;
 import app.zalsanex.XmdsFileException;
 import app.schedule.ReportFaultsEvent;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 import app.schedule.TokenString;
 import app.zalsanex.XmdsClientFactory;
 import app.layout.DeviceReport;
@@ -184,7 +184,7 @@ public class XmdsService extends IntentService {
                 } else {
                     AppStatus.scheduleStatus = getApplicationContext().getString(R.string.status_skipped);
                 }
-                EventBus.getDefault().post(new SwitchFlag());
+                EventBus.getDefault().post(new UpdateScheduleEvent());
                 // Skip required files while downloads are still queued or running.
                 int pendingFiles;
                 synchronized (FileManager.lock) {

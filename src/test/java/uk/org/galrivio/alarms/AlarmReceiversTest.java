@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import app.schedule.AdsUpdatedEvent;
 import app.schedule.CollectNowEvent;
 import app.schedule.ScreenShotRequested;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 import de.greenrobot.event.EventBus;
@@ -48,7 +48,7 @@ public class AlarmReceiversTest {
             events.add(event);
         }
 
-        public void onEvent(SwitchFlag event) {
+        public void onEvent(UpdateScheduleEvent event) {
             events.add(event);
         }
 
@@ -110,7 +110,7 @@ public class AlarmReceiversTest {
     @Test
     public void theScheduleChangeAlarmAsksForTheScheduleToBeReEvaluated() {
         new ScheduleChangeReceiver().onReceive(context, new Intent(context, ScheduleChangeReceiver.class));
-        assertEquals(SwitchFlag.class, onlyEvent());
+        assertEquals(UpdateScheduleEvent.class, onlyEvent());
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.layout.FileManager;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 import app.schedule.TokenString;
 import app.settings.AppStatus;
 import app.settings.Settings2;
@@ -38,9 +38,9 @@ import uk.org.galrivio.player.Xibo;
 @RunWith(RobolectricTestRunner.class)
 public class XmdsServiceTest {
     public static class Subscriber {
-        public final List<SwitchFlag> flags = new ArrayList<>();
+        public final List<UpdateScheduleEvent> flags = new ArrayList<>();
 
-        public void onEvent(SwitchFlag event) {
+        public void onEvent(UpdateScheduleEvent event) {
             flags.add(event);
         }
 

@@ -3,13 +3,13 @@ package app.schedule;
 /**
  * on is false by default and true with the interval constructor. The interval is ignored.
  */
-public final class SwitchFlag {
+public final class UpdateScheduleEvent {
     public boolean on = false;
 
-    public SwitchFlag() {
+    public UpdateScheduleEvent() {
     }
 
-    public SwitchFlag(int intervalMs) {
+    public UpdateScheduleEvent(int intervalMs) {
         this.on = true;
     }
 }
