@@ -82,7 +82,7 @@ import app.schedule.ScreenShotIntervalEvent;
 import app.schedule.SessionState;
 import app.schedule.SlotHolder;
 import app.schedule.UpdateScheduleEvent;
-import app.schedule.SwitchState;
+import app.schedule.XmrReconfigureEvent;
 import app.schedule.SwitchToggle;
 import app.schedule.SyncWidgetStartEvent;
 import app.schedule.TaggedValue;
@@ -273,7 +273,7 @@ public final class DisplayManager {
 
         displayBounds = null;
 
-        // Service setup runs once per running period. The startup task and SwitchState below are
+        // Service setup runs once per running period. The startup task and XmrReconfigureEvent below are
         // posted on every call.
         if (!running) {
             running = true;
@@ -338,7 +338,7 @@ public final class DisplayManager {
         (new Handler()).postDelayed(new StartupEventsTask(this), 2500L);
 
         // Its handler always stops XMR first, then binds only when XMR is enabled.
-        EventBus.getDefault().post(new SwitchState());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
 
         Log2.forTag("XFA:DisplayManager").debug("started");
     }
@@ -1138,7 +1138,7 @@ public final class DisplayManager {
         player.getApplicationContext().startService(intent);
     }
 
-    public void onEventAsync(SwitchState event) {
+    public void onEventAsync(XmrReconfigureEvent event) {
         Log2.forTag("XFA:DisplayManager").info(
                 "XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s",
                 xmrBound ? "bound" : "not bound",
@@ -1582,7 +1582,7 @@ public final class DisplayManager {
             );
 
             // Trigger reconfigure of XMR (will stop first)
-            EventBus.getDefault().post(new SwitchState(0));
+            EventBus.getDefault().post(new XmrReconfigureEvent(0));
         } else if (!isNetAvailable) {
             Period downPeriod = (SyncStatus.disconnectedSince == null) ? null : new Period(SyncStatus.disconnectedSince, new DateTime());
             ErrorReporter.report(

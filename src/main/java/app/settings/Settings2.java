@@ -14,7 +14,7 @@ import app.schedule.ScreenShotIntervalEvent;
 import app.schedule.ScreenShotRequested;
 import app.schedule.ServerChanged;
 import app.schedule.StorageLocationChanged;
-import app.schedule.SwitchState;
+import app.schedule.XmrReconfigureEvent;
 import app.schedule.SwitchToggle;
 
 import org.joda.time.format.DateTimeFormatter;
@@ -287,7 +287,7 @@ public final class Settings2
         // from empty to set post nothing.
         if (!Strings.isNullOrEmpty(originalXmrNetworkAddress) && !originalXmrNetworkAddress.equals(xmrNetworkAddress))
         {
-            EventBus.getDefault().post(new SwitchState());
+            EventBus.getDefault().post(new XmrReconfigureEvent());
         }
 
         int oldCollectInterval = collectInterval;

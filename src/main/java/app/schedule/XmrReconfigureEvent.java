@@ -3,13 +3,13 @@ package app.schedule;
 /**
  * on is true with the interval constructor and false without it. The interval is ignored.
  */
-public final class SwitchState {
+public final class XmrReconfigureEvent {
     public boolean on = true;
 
-    public SwitchState(int interval) {
+    public XmrReconfigureEvent(int interval) {
     }
 
-    public SwitchState() {
+    public XmrReconfigureEvent() {
         this.on = false;
     }
 }
