@@ -83,7 +83,7 @@ import app.schedule.SessionState;
 import app.schedule.SlotHolder;
 import app.schedule.UpdateScheduleEvent;
 import app.schedule.XmrReconfigureEvent;
-import app.schedule.SwitchToggle;
+import app.schedule.SyncConfigureEvent;
 import app.schedule.SyncWidgetStartEvent;
 import app.schedule.TaggedValue;
 import app.schedule.TimedItems;
@@ -299,7 +299,7 @@ public final class DisplayManager {
             Log2.forTag("XFA:SyncManager").debug("start");
             EventBus.getDefault().register(syncManager);
 
-            EventBus.getDefault().post(new SwitchToggle());
+            EventBus.getDefault().post(new SyncConfigureEvent());
 
             if (locationListener == null) {
                 locationListener = new LocationTracker(getContext());
@@ -1650,7 +1650,7 @@ public final class DisplayManager {
             new ClearOrphansTask(scene)
         );
 
-        EventBus.getDefault().post(new SwitchToggle());
+        EventBus.getDefault().post(new SyncConfigureEvent());
 
         // nextScheduleCheck comes from the last TimedItems event. A null value skips this test.
         if (nextScheduleCheck != null

@@ -15,7 +15,7 @@ import app.schedule.ScreenShotRequested;
 import app.schedule.ServerChanged;
 import app.schedule.StorageLocationChanged;
 import app.schedule.XmrReconfigureEvent;
-import app.schedule.SwitchToggle;
+import app.schedule.SyncConfigureEvent;
 
 import org.joda.time.format.DateTimeFormatter;
 
@@ -485,7 +485,7 @@ public final class Settings2
 
         // If the syncGroup or PORT changed, then notify.
         if ((oldSyncGroup != null && !oldSyncGroup.equalsIgnoreCase(syncGroup)) || oldSyncPort != syncPublisherPort) {
-            EventBus.getDefault().post(new SwitchToggle(0));
+            EventBus.getDefault().post(new SyncConfigureEvent(0));
         }
 
         maxRegionCount = getInt(preferences, "maxRegionCount", 0);

@@ -17,7 +17,7 @@ import app.schedule.SlotHolder;
 import app.schedule.StartScheduleMessage;
 import app.schedule.SyncWidgetStartEvent;
 import app.schedule.StartSequenceMessage;
-import app.schedule.SwitchToggle;
+import app.schedule.SyncConfigureEvent;
 import app.schedule.SyncLeadEvent;
 
 import de.greenrobot.event.EventBus;
@@ -91,10 +91,10 @@ public final class SyncManager {
   }
 
   /**
-   * Re-evaluates the sync role each time a SwitchToggle arrives. The service connections post one
+   * Re-evaluates the sync role each time a SyncConfigureEvent arrives. The service connections post one
    * on disconnect, so this is also the reconnect path.
    */
-  public void onEventAsync(final SwitchToggle event) {
+  public void onEventAsync(final SyncConfigureEvent event) {
     Log2.getLogger("XFA:SyncManager").debug("SyncConfigureEvent");
     // A toggle that is on tears both services down first, so the lead branch below always binds
     // afresh.
@@ -242,10 +242,10 @@ public final class SyncManager {
     public void onServiceDisconnected(final ComponentName name) {
       Log2.getLogger("XFA:SyncManager").info("mSyncSubscriber: onServiceDisconnected: ServiceConnection has disconnected.");
       SyncManager.this.subscriberBound = false;
-      // Unbinds explicitly and posts a SwitchToggle so the role logic runs again and binds a new
+      // Unbinds explicitly and posts a SyncConfigureEvent so the role logic runs again and binds a new
       // connection.
       SyncManager.this.context.unbindService(SyncManager.this.subscriberConnection);
-      EventBus.getDefault().post(new SwitchToggle());
+      EventBus.getDefault().post(new SyncConfigureEvent());
     }
   };
 
@@ -286,7 +286,7 @@ public final class SyncManager {
       SyncManager.this.publisherBound = false;
       // Same recovery as the subscriber: unbind, then let the configure event rebind.
       SyncManager.this.context.unbindService(SyncManager.this.publisherConnection);
-      EventBus.getDefault().post(new SwitchToggle());
+      EventBus.getDefault().post(new SyncConfigureEvent());
     }
   };
 

@@ -31,7 +31,7 @@ import app.schedule.ScheduleTick;
 import app.schedule.StartScheduleMessage;
 import app.schedule.StartSequenceMessage;
 import app.schedule.SyncWidgetStartEvent;
-import app.schedule.SwitchToggle;
+import app.schedule.SyncConfigureEvent;
 import app.settings.Settings2;
 import de.greenrobot.event.EventBus;
 import org.joda.time.DateTime;
@@ -140,13 +140,13 @@ public class SyncManagerTest {
 
         Settings2.syncGroup = "127.0.0.1";
         bus.register(follower);
-        bus.post(new SwitchToggle());
+        bus.post(new SyncConfigureEvent());
         await(() -> follower.subscriberBound);
         bus.unregister(follower);
 
         Settings2.syncGroup = "lead";
         bus.register(lead);
-        bus.post(new SwitchToggle());
+        bus.post(new SyncConfigureEvent());
         await(() -> lead.publisherBound);
 
         // A subscriber joins late: the lead repeats until one arrives
@@ -161,7 +161,7 @@ public class SyncManagerTest {
 
         // Without a sync group the lead lets its service go
         Settings2.syncGroup = "";
-        bus.post(new SwitchToggle());
+        bus.post(new SyncConfigureEvent());
         await(() -> !lead.publisherBound);
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(lead.publisherConnection));
     }

@@ -3,13 +3,13 @@ package app.schedule;
 /**
  * on is false by default and true with the interval constructor. The interval is ignored.
  */
-public final class SwitchToggle {
+public final class SyncConfigureEvent {
     public boolean on = false;
 
-    public SwitchToggle() {
+    public SyncConfigureEvent() {
     }
 
-    public SwitchToggle(int intervalMs) {
+    public SyncConfigureEvent(int intervalMs) {
         this.on = true;
     }
 }
