@@ -70,7 +70,7 @@ import app.schedule.MediaSwitchedEvent;
 import app.schedule.NamedCount;
 import app.schedule.OverlayManageEvent;
 import app.schedule.PurgeAllEvent;
-import app.schedule.IndexHolder;
+import app.schedule.LayoutModifiedEvent;
 import app.schedule.ReportFaultsEvent;
 import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScheduleChangeNotifyEvent;
@@ -1164,7 +1164,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(IndexHolder event) {
+    public void onEventBackgroundThread(LayoutModifiedEvent event) {
         try {
             // Ignored when not running. All exceptions are swallowed.
             if (!running) return;

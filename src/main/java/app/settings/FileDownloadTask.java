@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.Context;
 
-import app.schedule.IndexHolder;
+import app.schedule.LayoutModifiedEvent;
 import app.schedule.UpdateScheduleEvent;
 
 import app.apk.LogWriter;
@@ -171,7 +171,7 @@ public final class FileDownloadTask implements Runnable
         if (Settings2.expireModifiedLayouts && request.type.equals("layout")) {
             // We send the layout id
             try {
-                EventBus.getDefault().post(new IndexHolder(Integer.parseInt(request.objectId)));
+                EventBus.getDefault().post(new LayoutModifiedEvent(Integer.parseInt(request.objectId)));
             } catch (NumberFormatException ignored) {}
         }
 

@@ -8,7 +8,7 @@ import com.google.common.io.Files;
 import app.apk.LogWriter;
 import app.layout.FileManager;
 import logging.Log2;
-import app.schedule.IndexHolder;
+import app.schedule.LayoutModifiedEvent;
 import app.schedule.UpdateScheduleEvent;
 import app.zalsanex.XmdsBase;
 import app.zalsanex.XmdsClientFactory;
@@ -151,7 +151,7 @@ public final class RemoteResourceTask implements Runnable {
         try {
           int layoutId = Integer.parseInt(requiredFile.objectId);
 
-          EventBus.getDefault().post(new IndexHolder(layoutId));
+          EventBus.getDefault().post(new LayoutModifiedEvent(layoutId));
         } catch (NumberFormatException ignored) {
         }
       }

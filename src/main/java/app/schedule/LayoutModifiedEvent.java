@@ -3,10 +3,10 @@ package app.schedule;
 /**
  * Mutable holder; index can be changed after construction.
  */
-public final class IndexHolder {
+public final class LayoutModifiedEvent {
     public int index;
 
-    public IndexHolder(int index) {
+    public LayoutModifiedEvent(int index) {
         this.index = index;
     }
 }
