@@ -6,7 +6,7 @@ import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
 import logging.Log2;
 import app.layout.LocationTracker;
-import app.schedule.FlaggedValue;
+import app.schedule.WidgetDataUpdateEvent;
 import app.schedule.IndexedLabel;
 import app.schedule.NamedCount;
 import app.settings.Settings2;
@@ -399,7 +399,7 @@ public final class StaticFileServer extends NanoHTTPD
                         // The json file is named after a numeric id, which is announced
                         final int pageId = Integer.parseInt(cleanedUri.replace("/", "").split("\\.")[0]);
 
-                        EventBus.getDefault().post(new FlaggedValue(pageId, 0));
+                        EventBus.getDefault().post(new WidgetDataUpdateEvent(pageId, 0));
                     }
                     catch (Exception ignored) {  }
 

@@ -89,7 +89,7 @@ import app.schedule.TaggedValue;
 import app.schedule.TimedItems;
 import app.schedule.UnwrapRequestEvent;
 import app.schedule.ViewStateEvent;
-import app.schedule.FlaggedValue;
+import app.schedule.WidgetDataUpdateEvent;
 import app.schedule.CollectIntervalChanged;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
@@ -994,7 +994,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventAsync(FlaggedValue event) {
+    public void onEventAsync(WidgetDataUpdateEvent event) {
         try {
             // Get the download associated with this
             CachedFile download = FileManager.findDownload(event.value);
@@ -2650,7 +2650,7 @@ public final class DisplayManager {
             }
             else if (action.equals("dataUpdate")) {
                 int mediaId = msg.getInt("widgetId");
-                EventBus.getDefault().post(new FlaggedValue(mediaId));
+                EventBus.getDefault().post(new WidgetDataUpdateEvent(mediaId));
             }
             else if (action.equals("screenShot")) {
                 EventBus.getDefault().post(new ScreenShotRequested());
