@@ -54,7 +54,7 @@ import app.schedule.ContentHolder;
 import app.schedule.ContentRef;
 import app.schedule.Deadline;
 import app.schedule.ElementList;
-import app.schedule.NamedString;
+import app.schedule.ExternalScreenShotEvent;
 import app.schedule.HeartBeatEvent;
 import app.schedule.HeartBeatInterlockEvent;
 import app.schedule.IndexedLabel;
@@ -851,7 +851,7 @@ public final class DisplayManager {
         EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
-    public void onEventAsync(NamedString event) {
+    public void onEventAsync(ExternalScreenShotEvent event) {
         if (Strings.isNullOrEmpty(event.value)) {
             ErrorReporter.report(new LogWriter(player.getApplicationContext(),
                     1,

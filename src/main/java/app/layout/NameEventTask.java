@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.schedule.NamedString;
+import app.schedule.ExternalScreenShotEvent;
 import de.greenrobot.event.EventBus;
 
 public final class NameEventTask implements Runnable {
@@ -12,7 +12,7 @@ public final class NameEventTask implements Runnable {
 	@Override
 	public final void run() {
 		String text = this.text;
-		// Posts a new NamedString carrying the captured text on every run.
-		EventBus.getDefault().post(new NamedString(text));
+		// Posts a new ExternalScreenShotEvent carrying the captured text on every run.
+		EventBus.getDefault().post(new ExternalScreenShotEvent(text));
 	}
 }

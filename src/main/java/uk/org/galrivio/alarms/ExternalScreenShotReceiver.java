@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import de.greenrobot.event.EventBus;
 
-import app.schedule.NamedString;
+import app.schedule.ExternalScreenShotEvent;
 
 public class ExternalScreenShotReceiver extends BroadcastReceiver {
     @Override
@@ -24,7 +24,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
             String path = uri.getPath();
 
             var bus = EventBus.getDefault();
-            bus.post(new NamedString(path));
+            bus.post(new ExternalScreenShotEvent(path));
         }
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.schedule.NamedString;
+import app.schedule.ExternalScreenShotEvent;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class ExternalScreenShotReceiverTest {
     public static class Subscriber {
         public final List<String> paths = new ArrayList<>();
 
-        public void onEvent(NamedString event) {
+        public void onEvent(ExternalScreenShotEvent event) {
             paths.add(event.value);
         }
     }

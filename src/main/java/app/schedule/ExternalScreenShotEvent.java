@@ -3,10 +3,10 @@ package app.schedule;
 /**
  * Mutable single-string holder; value can be reassigned after construction.
  */
-public final class NamedString {
+public final class ExternalScreenShotEvent {
     public String value;
 
-    public NamedString(String value) {
+    public ExternalScreenShotEvent(String value) {
         this.value = value;
     }
 }
