@@ -59,7 +59,7 @@ import app.schedule.HeartBeatEvent;
 import app.schedule.HeartBeatInterlockEvent;
 import app.schedule.IndexedLabel;
 import app.schedule.InfoScrapeEvent;
-import app.schedule.TokenString;
+import app.schedule.InstallUpdateEvent;
 import app.schedule.ItemHolder;
 import app.schedule.LayoutChangeAction;
 import app.schedule.LayoutChangedEvent;
@@ -1132,7 +1132,7 @@ public final class DisplayManager {
         player.getApplicationContext().startService(service);
     }
 
-    public void onEventAsync(TokenString event) {
+    public void onEventAsync(InstallUpdateEvent event) {
         Intent intent = new Intent(player.getApplicationContext(), InstallService.class);
         intent.putExtra("apkLocation", event.value);
         player.getApplicationContext().startService(intent);

@@ -19,7 +19,7 @@ import de.greenrobot.event.EventBus;
 import app.zalsanex.XmdsFileException;
 import app.schedule.ReportFaultsEvent;
 import app.schedule.UpdateScheduleEvent;
-import app.schedule.TokenString;
+import app.schedule.InstallUpdateEvent;
 import app.zalsanex.XmdsClientFactory;
 import app.layout.DeviceReport;
 import app.layout.FileManager;
@@ -388,7 +388,7 @@ public class XmdsService extends IntentService {
                         Settings2.hardwareInfo = context.getString(R.string.install_service_new_update_ready);
                         // This update is not the last update to be installed, but is it valid for installing now?
                         if (Settings2.isUpgradeWindowOpen()) {
-                            EventBus.getDefault().post(new TokenString(updateFile.getAbsolutePath()));
+                            EventBus.getDefault().post(new InstallUpdateEvent(updateFile.getAbsolutePath()));
                         }
                     }
                 } else {

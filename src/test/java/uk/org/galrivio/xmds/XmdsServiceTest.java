@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.layout.FileManager;
 import app.schedule.UpdateScheduleEvent;
-import app.schedule.TokenString;
+import app.schedule.InstallUpdateEvent;
 import app.settings.AppStatus;
 import app.settings.Settings2;
 import standin.cms.CmsStandin;
@@ -46,7 +46,7 @@ public class XmdsServiceTest {
 
         public final List<String> updates = new ArrayList<>();
 
-        public void onEvent(TokenString event) {
+        public void onEvent(InstallUpdateEvent event) {
             updates.add(event.value);
         }
     }

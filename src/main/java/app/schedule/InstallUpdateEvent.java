@@ -3,10 +3,10 @@ package app.schedule;
 /**
  * Mutable single-string holder; value can be reassigned after construction.
  */
-public final class TokenString {
+public final class InstallUpdateEvent {
     public String value;
 
-    public TokenString(String value) {
+    public InstallUpdateEvent(String value) {
         this.value = value;
     }
 }
