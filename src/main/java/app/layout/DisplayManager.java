@@ -63,7 +63,7 @@ import app.schedule.InstallUpdateEvent;
 import app.schedule.ItemHolder;
 import app.schedule.LayoutChangeAction;
 import app.schedule.LayoutChangedEvent;
-import app.schedule.IndexedItem;
+import app.schedule.LayoutExpiredEvent;
 import app.schedule.LicenceCheckEvent;
 import app.schedule.LocationReportEvent;
 import app.schedule.MediaSwitchedEvent;
@@ -1088,7 +1088,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(IndexedItem event) {
+    public void onEventBackgroundThread(LayoutExpiredEvent event) {
         Log2.forTag("XFA:DisplayManager").debug("LayoutExpiredEvent: Layout expired: " + event.label);
 
         // Variant "0" marks an ordinary scheduled layout. Any other variant is an override,

@@ -16,7 +16,7 @@ import app.media.MediaWidget;
 import app.media.ShellCommandWidget;
 import app.media.StaticImage;
 import app.media.WebPageMedia;
-import app.schedule.IndexedItem;
+import app.schedule.LayoutExpiredEvent;
 import app.schedule.SessionState;
 import app.settings.AppStatus;
 import app.settings.ErrorReporter;
@@ -852,7 +852,7 @@ public final class Layout
                         Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, raising layout expired event.", describe());
 
                         // Tell all parties that this layout has expired.
-                        EventBus.getDefault().post(new IndexedItem(layoutId, layoutInfo, describe()));
+                        EventBus.getDefault().post(new LayoutExpiredEvent(layoutId, layoutInfo, describe()));
                     }
                     else
                     {

@@ -1,12 +1,12 @@
 package app.layout;
 
-import app.schedule.IndexedItem;
+import app.schedule.LayoutExpiredEvent;
 import de.greenrobot.event.EventBus;
 
 public final class PostSplashTask implements Runnable {
     @Override
     public final void run() {
         // Wrapped as a Runnable so posting the splash scene can run later.
-        EventBus.getDefault().post(new IndexedItem(0, ScheduledScene.createSplash(), "splash"));
+        EventBus.getDefault().post(new LayoutExpiredEvent(0, ScheduledScene.createSplash(), "splash"));
     }
 }
