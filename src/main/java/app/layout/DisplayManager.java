@@ -74,7 +74,7 @@ import app.schedule.LayoutModifiedEvent;
 import app.schedule.ReportFaultsEvent;
 import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScheduleChangeNotifyEvent;
-import app.schedule.ScheduleRef;
+import app.schedule.ScheduleDefaultChangeNotifyEvent;
 import app.schedule.ScheduleRevertEvent;
 import app.schedule.ScheduleTick;
 import app.schedule.ScreenShotRequested;
@@ -622,11 +622,11 @@ public final class DisplayManager {
                             newDefault = ScheduledScene.createSplash();
                         }
 
-                        // The default is announced only when it differs. The ScheduleRef handler
+                        // The default is announced only when it differs. The ScheduleDefaultChangeNotifyEvent handler
                         // in this class stores it in defaultLayout.
                         if (sm.defaultLayout == null || !sm.defaultLayout.equals(newDefault)) {
                             sm.defaultLayout = newDefault;
-                            EventBus.getDefault().post(new ScheduleRef(sm.defaultLayout));
+                            EventBus.getDefault().post(new ScheduleDefaultChangeNotifyEvent(sm.defaultLayout));
                         }
 
                         // setActive keeps the adspace manager in step with the setting on every
@@ -1080,7 +1080,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(ScheduleRef event) {
+    public void onEventBackgroundThread(ScheduleDefaultChangeNotifyEvent event) {
         try {
             defaultLayout = event.item;
         } catch (Exception e) {

@@ -5,10 +5,10 @@ import app.layout.ScheduledScene;
 /**
  * Mutable holder, so the scene reference can be replaced after construction.
  */
-public final class ScheduleRef {
+public final class ScheduleDefaultChangeNotifyEvent {
     public ScheduledScene item;
 
-    public ScheduleRef(ScheduledScene item) {
+    public ScheduleDefaultChangeNotifyEvent(ScheduledScene item) {
         this.item = item;
     }
 }
