@@ -51,7 +51,7 @@ import app.schedule.ClearStatsAndLogsEvent;
 import app.schedule.CollectNowEvent;
 import app.schedule.CommandActionEvent;
 import app.schedule.ContentHolder;
-import app.schedule.ContentRef;
+import app.schedule.OverlayStartEvent;
 import app.schedule.Deadline;
 import app.schedule.ElementList;
 import app.schedule.ExternalScreenShotEvent;
@@ -1363,7 +1363,7 @@ public final class DisplayManager {
         tracker.reportLocation(tracker.findLastLocation());
     }
 
-    public void onEventMainThread(ContentRef event) {
+    public void onEventMainThread(OverlayStartEvent event) {
         Log2.forTag("XFA:DisplayManager").debug("OverlayStartEvent: layoutId is %s", event.content.layoutId);
 
         try {
@@ -1419,7 +1419,7 @@ public final class DisplayManager {
                     overlays.remove(overlayLayout);
                     cnt--;
                 } else {
-                    EventBus.getDefault().post(new ContentRef(overlayLayout));
+                    EventBus.getDefault().post(new OverlayStartEvent(overlayLayout));
                 }
             }
 
@@ -1431,7 +1431,7 @@ public final class DisplayManager {
                 for (Layout overlayLayout : overlays) {
                     if (layoutNode.equals(overlayLayout.layoutInfo)) {
                         if (!overlayLayout.isActive()) {
-                            EventBus.getDefault().post(new ContentRef(overlayLayout));
+                            EventBus.getDefault().post(new OverlayStartEvent(overlayLayout));
                         }
 
                         layoutActive = true;
@@ -1455,7 +1455,7 @@ public final class DisplayManager {
                         layoutNode.sticky = true;
                         overlays.add(layout);
 
-                        EventBus.getDefault().post(new ContentRef(layout));
+                        EventBus.getDefault().post(new OverlayStartEvent(layout));
                     } else {
                         layoutNode.sticky = false;
                         layout.destroy();

@@ -5,10 +5,10 @@ import app.layout.Layout;
 /**
  * Mutable layout holder; content can be swapped after construction.
  */
-public final class ContentRef {
+public final class OverlayStartEvent {
     public Layout content;
 
-    public ContentRef(Layout layoutContent) {
+    public OverlayStartEvent(Layout layoutContent) {
         this.content = layoutContent;
     }
 }
