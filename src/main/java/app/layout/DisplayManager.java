@@ -50,7 +50,7 @@ import app.schedule.AdsUpdatedEvent;
 import app.schedule.ClearStatsAndLogsEvent;
 import app.schedule.CollectNowEvent;
 import app.schedule.CommandActionEvent;
-import app.schedule.ContentHolder;
+import app.schedule.OverlayStopEvent;
 import app.schedule.OverlayStartEvent;
 import app.schedule.Deadline;
 import app.schedule.ElementList;
@@ -1413,7 +1413,7 @@ public final class DisplayManager {
 
                 if (!stillScheduled) {
                     // Stop the Overlay and Destroy
-                    EventBus.getDefault().post(new ContentHolder(overlayLayout));
+                    EventBus.getDefault().post(new OverlayStopEvent(overlayLayout));
 
                     // remove the layout from the overlay array
                     overlays.remove(overlayLayout);
@@ -1488,7 +1488,7 @@ public final class DisplayManager {
         (logPurger.lock = ErrorReporter.instance).backgroundExecutor.execute(logPurger);
     }
 
-    public void onEventMainThread(ContentHolder event) {
+    public void onEventMainThread(OverlayStopEvent event) {
         Log2.forTag("XFA:DisplayManager").debug("OverlayStartEvent: layoutId is ", event.content.layoutId);
 
         try {

@@ -5,10 +5,10 @@ import app.layout.Layout;
 /**
  * Mutable layout holder; content can be swapped after construction.
  */
-public final class ContentHolder {
+public final class OverlayStopEvent {
     public Layout content;
 
-    public ContentHolder(Layout layout) {
+    public OverlayStopEvent(Layout layout) {
         this.content = layout;
     }
 }
