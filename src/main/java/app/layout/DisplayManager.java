@@ -80,7 +80,7 @@ import app.schedule.ScheduleTick;
 import app.schedule.ScreenShotRequested;
 import app.schedule.ScreenShotIntervalEvent;
 import app.schedule.SessionState;
-import app.schedule.SlotHolder;
+import app.schedule.NextScheduleEvent;
 import app.schedule.UpdateScheduleEvent;
 import app.schedule.XmrReconfigureEvent;
 import app.schedule.SyncConfigureEvent;
@@ -1695,7 +1695,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(SlotHolder event) {
+    public void onEventBackgroundThread(NextScheduleEvent event) {
         // Same layout selection as the ScheduleTick handler, without timing a switch.
         Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutNext: scheduleId: %s", event.slot);
 

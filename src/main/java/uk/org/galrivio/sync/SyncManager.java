@@ -13,7 +13,7 @@ import app.apk.LogWriter;
 import app.schedule.NextScheduleMessage;
 import app.schedule.ScheduleRevertEvent;
 import app.schedule.ScheduleTick;
-import app.schedule.SlotHolder;
+import app.schedule.NextScheduleEvent;
 import app.schedule.StartScheduleMessage;
 import app.schedule.SyncWidgetStartEvent;
 import app.schedule.StartSequenceMessage;
@@ -349,7 +349,7 @@ public final class SyncManager {
               EventBus.getDefault().post(new SyncWidgetStartEvent(o.getInt("scheduleId"), o.getInt("sequence"), o.getString("region"), o.getLong("tick"), o.getLong("videoPauseTick")));
               break;
             case "NextSchedule":
-              EventBus.getDefault().post(new SlotHolder(o.getInt("scheduleId")));
+              EventBus.getDefault().post(new NextScheduleEvent(o.getInt("scheduleId")));
               break;
             case "NormalSchedule":
               EventBus.getDefault().post(new ScheduleRevertEvent());

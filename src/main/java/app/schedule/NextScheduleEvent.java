@@ -3,10 +3,10 @@ package app.schedule;
 /**
  * Immutable wrapper around a single slot number.
  */
-public final class SlotHolder {
+public final class NextScheduleEvent {
     public final int slot;
 
-    public SlotHolder(int slot) {
+    public NextScheduleEvent(int slot) {
         this.slot = slot;
     }
 }
