@@ -60,7 +60,7 @@ import app.schedule.HeartBeatInterlockEvent;
 import app.schedule.IndexedLabel;
 import app.schedule.InfoScrapeEvent;
 import app.schedule.InstallUpdateEvent;
-import app.schedule.ItemHolder;
+import app.schedule.ExecuteActionEvent;
 import app.schedule.LayoutChangeAction;
 import app.schedule.LayoutChangedEvent;
 import app.schedule.LayoutExpiredEvent;
@@ -147,7 +147,7 @@ public final class DisplayManager {
     public final SceneLayout scene;
 
     /**
-     * Serialises LayoutChangeAction and ItemHolder handling.
+     * Serialises LayoutChangeAction and ExecuteActionEvent handling.
      */
     public final Object eventLock = new Object();
     public boolean running = false;
@@ -172,7 +172,7 @@ public final class DisplayManager {
     public AdspaceExchangeManager adspaceManager;
 
     /**
-     * Debounce flag for ItemHolder actions, cleared by ResetFlagTask 1500 ms after an action.
+     * Debounce flag for ExecuteActionEvent actions, cleared by ResetFlagTask 1500 ms after an action.
      */
     public boolean actionInProgress = false;
 
@@ -1976,7 +1976,7 @@ public final class DisplayManager {
         Log2.forTag("XFA:Scene").debug("logState: %s", state.toString());
     }
 
-    public void onEventMainThread(ItemHolder event) {
+    public void onEventMainThread(ExecuteActionEvent event) {
         Log2.forTag("XFA:DisplayManager").debug(
             "ExecuteActionEvent: received %s event to action.",
             event.item.actionType

@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.schedule.ItemHolder;
+import app.schedule.ExecuteActionEvent;
 import app.xfa.action.XfaAction;
 import de.greenrobot.event.EventBus;
 
@@ -13,7 +13,7 @@ public final class EventPostTask implements Runnable {
 	@Override
 	public final void run() {
 		XfaAction event = this.event;
-		// Wraps the captured action in a new ItemHolder on each run.
-		EventBus.getDefault().post(new ItemHolder(event));
+		// Wraps the captured action in a new ExecuteActionEvent on each run.
+		EventBus.getDefault().post(new ExecuteActionEvent(event));
 	}
 }

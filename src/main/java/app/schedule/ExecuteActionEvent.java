@@ -5,10 +5,10 @@ import app.xfa.action.XfaAction;
 /**
  * Immutable wrapper that holds one action reference.
  */
-public final class ItemHolder {
+public final class ExecuteActionEvent {
     public final XfaAction item;
 
-    public ItemHolder(XfaAction item) {
+    public ExecuteActionEvent(XfaAction item) {
         this.item = item;
     }
 }
