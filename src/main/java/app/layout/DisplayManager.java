@@ -53,7 +53,7 @@ import app.schedule.CommandActionEvent;
 import app.schedule.OverlayStopEvent;
 import app.schedule.OverlayStartEvent;
 import app.schedule.Deadline;
-import app.schedule.ElementList;
+import app.schedule.ScheduleActionsEvent;
 import app.schedule.ExternalScreenShotEvent;
 import app.schedule.HeartBeatEvent;
 import app.schedule.HeartBeatInterlockEvent;
@@ -542,7 +542,7 @@ public final class DisplayManager {
                             );
                         }
 
-                        EventBus.getDefault().post(new ElementList(sm.actions));
+                        EventBus.getDefault().post(new ScheduleActionsEvent(sm.actions));
 
                         // existingOverrides is the same list object as layoutActions, so removing
                         // serviced overrides here also removes them from the live override list.
@@ -800,7 +800,7 @@ public final class DisplayManager {
 
     // EventBus Consumers
 
-    public void onEventAsync(ElementList event) {
+    public void onEventAsync(ScheduleActionsEvent event) {
         webhookActions = event.elements;
     }
 

@@ -7,10 +7,10 @@ import app.xfa.action.XfaAction;
 /**
  * The final field fixes which list is held, not the list's contents.
  */
-public final class ElementList {
+public final class ScheduleActionsEvent {
     public final ArrayList<XfaAction> elements;
 
-    public ElementList(ArrayList<XfaAction> xfaActions) {
+    public ScheduleActionsEvent(ArrayList<XfaAction> xfaActions) {
         this.elements = xfaActions;
     }
 }
