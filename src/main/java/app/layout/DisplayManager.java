@@ -85,7 +85,7 @@ import app.schedule.UpdateScheduleEvent;
 import app.schedule.XmrReconfigureEvent;
 import app.schedule.SyncConfigureEvent;
 import app.schedule.SyncWidgetStartEvent;
-import app.schedule.TaggedValue;
+import app.schedule.DisplayResizeEvent;
 import app.schedule.TimedItems;
 import app.schedule.UnwrapRequestEvent;
 import app.schedule.ViewStateEvent;
@@ -180,7 +180,7 @@ public final class DisplayManager {
     public boolean filesMissing;
     public StaticFileServer webServer;
     /**
-     * null means no bounds are loaded yet. start() and the TaggedValue handler fill it.
+     * null means no bounds are loaded yet. start() and the DisplayResizeEvent handler fill it.
      */
     public Bounds displayBounds = null;
 
@@ -1179,7 +1179,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventMainThread(TaggedValue event) {
+    public void onEventMainThread(DisplayResizeEvent event) {
         // Bounds are reloaded at full screen size on every resize, so successive resizes start
         // from the screen size and never compound.
         Bounds newBounds = loadDisplayBounds(true);

@@ -41,7 +41,7 @@ import app.schedule.NamedCount;
 import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScreenShotRequested;
 import app.schedule.UpdateScheduleEvent;
-import app.schedule.TaggedValue;
+import app.schedule.DisplayResizeEvent;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.Settings2;
@@ -164,7 +164,7 @@ public class DisplayManagerTest {
     public void aDisplayShrunkToACornerPlaysTheNextLayoutThere() throws Exception {
         runUntil(15, () -> playing(1) && dm.layoutManager.nextLayout != null);
 
-        EventBus.getDefault().post(new TaggedValue(50, "bottom-right"));
+        EventBus.getDefault().post(new DisplayResizeEvent(50, "bottom-right"));
         // Its text starts off screen and moves into place
         runUntil(10, () -> playing(2) && ((AbsoluteLayout.LayoutParams) dm.layoutManager.currentLayout.regions.get(0).currentMedia().getView().getLayoutParams()).x >= 0);
         Layout layout = dm.layoutManager.currentLayout;
