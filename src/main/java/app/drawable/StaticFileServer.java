@@ -7,7 +7,7 @@ import app.diagnostics.ErrorStatus;
 import logging.Log2;
 import app.layout.LocationTracker;
 import app.schedule.WidgetDataUpdateEvent;
-import app.schedule.IndexedLabel;
+import app.schedule.WebHookDurationActionEvent;
 import app.schedule.NamedCount;
 import app.settings.Settings2;
 
@@ -308,7 +308,7 @@ public final class StaticFileServer extends NanoHTTPD
                             final String value = files.get("postData");
                             final JSONObject json = new JSONObject(value);
 
-                            EventBus.getDefault().post(new IndexedLabel(json.getInt("id"), json.optInt("duration", 0), type));
+                            EventBus.getDefault().post(new WebHookDurationActionEvent(json.getInt("id"), json.optInt("duration", 0), type));
                             return newResponse(Response.Status.NO_CONTENT, "text/plain", "");
                         }
                         catch (Exception e)

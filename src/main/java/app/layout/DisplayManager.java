@@ -57,7 +57,7 @@ import app.schedule.ScheduleActionsEvent;
 import app.schedule.ExternalScreenShotEvent;
 import app.schedule.HeartBeatEvent;
 import app.schedule.HeartBeatInterlockEvent;
-import app.schedule.IndexedLabel;
+import app.schedule.WebHookDurationActionEvent;
 import app.schedule.InfoScrapeEvent;
 import app.schedule.InstallUpdateEvent;
 import app.schedule.ExecuteActionEvent;
@@ -1819,7 +1819,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventMainThread(IndexedLabel e) {
+    public void onEventMainThread(WebHookDurationActionEvent e) {
         LayoutManager manager = layoutManager;
 
         if (manager != null

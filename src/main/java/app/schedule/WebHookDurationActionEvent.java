@@ -3,12 +3,12 @@ package app.schedule;
 /**
  * The constructor takes code, index, label, which differs from the field declaration order.
  */
-public final class IndexedLabel {
+public final class WebHookDurationActionEvent {
     public final int code;
     public final String label;
     public final int index;
 
-    public IndexedLabel(int code, int index, String label) {
+    public WebHookDurationActionEvent(int code, int index, String label) {
         this.code = code;
         this.label = label;
         this.index = index;
