@@ -8,7 +8,7 @@ import logging.Log2;
 import app.layout.LocationTracker;
 import app.schedule.WidgetDataUpdateEvent;
 import app.schedule.WebHookDurationActionEvent;
-import app.schedule.NamedCount;
+import app.schedule.WebHookTriggerActionEvent;
 import app.settings.Settings2;
 
 import com.google.common.io.Files;
@@ -193,7 +193,7 @@ public final class StaticFileServer extends NanoHTTPD
                         final String value = files.get("postData");
                         final JSONObject json = new JSONObject(value);
 
-                        EventBus.getDefault().post(new NamedCount(json.getString("trigger"), json.optInt("id", 0)));
+                        EventBus.getDefault().post(new WebHookTriggerActionEvent(json.getString("trigger"), json.optInt("id", 0)));
                         return newResponse(Response.Status.NO_CONTENT, "text/plain", "");
                     }
                     catch (Exception e)

@@ -67,7 +67,7 @@ import app.schedule.LayoutExpiredEvent;
 import app.schedule.LicenceCheckEvent;
 import app.schedule.LocationReportEvent;
 import app.schedule.MediaSwitchedEvent;
-import app.schedule.NamedCount;
+import app.schedule.WebHookTriggerActionEvent;
 import app.schedule.OverlayManageEvent;
 import app.schedule.PurgeAllEvent;
 import app.schedule.LayoutModifiedEvent;
@@ -1761,7 +1761,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventMainThread(NamedCount event) {
+    public void onEventMainThread(WebHookTriggerActionEvent event) {
         // Without webhook actions or overlays, only actions of an active current layout can match.
         // With no such layout, nothing is done.
         if (webhookActions.size() <= 0 && overlays.size() <= 0) {
@@ -2695,7 +2695,7 @@ public final class DisplayManager {
             else if (action.equals("triggerWebhook")) {
                 String code = msg.getString("triggerCode");
                 // A count of 0 lets the webhook match actions from any source.
-                EventBus.getDefault().post(new NamedCount(code, 0));
+                EventBus.getDefault().post(new WebHookTriggerActionEvent(code, 0));
             }
             else if (action.equals("purgeAll")) {
                 EventBus.getDefault().post(new PurgeAllEvent());

@@ -27,7 +27,7 @@ import app.diagnostics.ErrorStatus;
 import logging.Log2;
 import app.layout.Bounds;
 import app.layout.FileManager;
-import app.schedule.NamedCount;
+import app.schedule.WebHookTriggerActionEvent;
 import app.settings.ErrorReporter;
 import app.settings.RemoteResourceTask;
 import app.settings.Settings2;
@@ -408,7 +408,7 @@ public class WebViewMedia extends MediaWidget {
                     // Hide the view and fire the configured trigger
                     Log2.tag(NAME).info("onReceivedError: processing page load trigger %s", pageLoadErrorTrigger);
                     view.setVisibility(View.GONE);
-                    EventBus.getDefault().post(new NamedCount(pageLoadErrorTrigger, 0));
+                    EventBus.getDefault().post(new WebHookTriggerActionEvent(pageLoadErrorTrigger, 0));
                 } else {
                     // remove the view immediately
                     Log2.tag("Scene").info("onReceivedError: removing view on web view error.");

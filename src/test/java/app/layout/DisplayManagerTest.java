@@ -37,7 +37,7 @@ import app.schedule.CommandActionEvent;
 import app.schedule.HeartBeatEvent;
 import app.schedule.InfoScrapeEvent;
 import app.schedule.LayoutChangeAction;
-import app.schedule.NamedCount;
+import app.schedule.WebHookTriggerActionEvent;
 import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScreenShotRequested;
 import app.schedule.UpdateScheduleEvent;
@@ -203,7 +203,7 @@ public class DisplayManagerTest {
                 + " todt=\"2070-01-01 00:00:00\" priority=\"1\" actionType=\"next\" triggerCode=\"skip\"/></actions></schedule>"));
         runUntil(15, () -> playing(1) && dm.webhookActions.size() == 1);
 
-        EventBus.getDefault().post(new NamedCount("skip", 0));
+        EventBus.getDefault().post(new WebHookTriggerActionEvent("skip", 0));
         runUntil(3, () -> playing(2));
     }
 
@@ -263,7 +263,7 @@ public class DisplayManagerTest {
             // Layout 1 plays for 5 s from its start: the webhook, not the schedule, brings layout 2 within 2 s
             runUntil(15, () -> playing(2));
             runUntil(15, () -> playing(1) && dm.webhookActions.size() == 1);
-            EventBus.getDefault().post(new NamedCount("go", 0));
+            EventBus.getDefault().post(new WebHookTriggerActionEvent("go", 0));
             runUntil(2, () -> playing(2));
 
             String channel = Settings2.getXmrChannel();

@@ -3,11 +3,11 @@ package app.schedule;
 /**
  * Immutable pair of a name and a count.
  */
-public final class NamedCount {
+public final class WebHookTriggerActionEvent {
     public final String name;
     public final int count;
 
-    public NamedCount(String name, int count) {
+    public WebHookTriggerActionEvent(String name, int count) {
         this.name = name;
         this.count = count;
     }
