@@ -832,7 +832,7 @@ public final class DisplayManager {
 
     public void onEventMainThread(Deadline event) {
         try {
-            if (event.repeat) {
+            if (event.delayed) {
                 Log2.forTag("XFA:DisplayManager").info("LayoutStartNextEvent: Yielding until %s", event.tick);
                 // postAtTime takes an uptimeMillis value, so event.tick must be on that clock.
                 // A time already passed runs as soon as possible.
