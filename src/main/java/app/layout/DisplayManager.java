@@ -1059,7 +1059,7 @@ public final class DisplayManager {
 
     public void onEventAsync(TimedItems event) {
         nextScheduleLayouts = event.items;
-        filesMissing = event.flagged;
+        filesMissing = event.filesMissing;
         nextScheduleCheck = event.timestamp;
     }
 

@@ -7,16 +7,16 @@ import org.joda.time.LocalDateTime;
 import app.layout.ScheduledScene;
 
 /**
- * Pairs a scene list with a timestamp. flagged takes the constructor's before argument.
+ * Pairs a scene list with a timestamp and whether files are missing.
  */
 public final class TimedItems {
     public ArrayList<ScheduledScene> items;
-    public boolean flagged;
+    public boolean filesMissing;
     public LocalDateTime timestamp;
 
-    public TimedItems(ArrayList<ScheduledScene> items, boolean before, LocalDateTime timestamp) {
+    public TimedItems(ArrayList<ScheduledScene> items, boolean filesMissing, LocalDateTime timestamp) {
         this.items = items;
-        this.flagged = before;
+        this.filesMissing = filesMissing;
         this.timestamp = timestamp;
     }
 }
