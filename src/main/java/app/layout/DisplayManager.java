@@ -1742,14 +1742,14 @@ public final class DisplayManager {
             synchronized (manager.lock) {
                 Layout currentLayout = manager.currentLayout;
 
-                // event.layoutId is compared with the layout's revision, the same field the sync
+                // event.scheduleId is compared with the layout's revision, the same field the sync
                 // handlers compare schedule ids against.
-                if (currentLayout.layoutInfo.revision == event.layoutId) {
+                if (currentLayout.layoutInfo.revision == event.scheduleId) {
                     currentLayout.changeRegionToSequence(
-                            event.regionId,
-                            event.startTime,
-                            event.endTime,
-                            event.widgetName
+                            event.sequence,
+                            event.tick,
+                            event.videoPauseTick,
+                            event.region
                     );
                 } else {
                     Log2.forTag("XFA:LayoutManager").info(

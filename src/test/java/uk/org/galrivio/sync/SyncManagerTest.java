@@ -107,7 +107,7 @@ public class SyncManagerTest {
         assertFalse(Xibo.cachedWeekStartAlt.isBefore(before));
         assertEquals(1, subscriber.starts.size());
         SyncWidgetStartEvent start = subscriber.starts.get(0);
-        assertEquals(List.of(7, 2, "region-a", 5000L, 5100L), List.of(start.layoutId, start.regionId, start.widgetName, start.startTime, start.endTime));
+        assertEquals(List.of(7, 2, "region-a", 5000L, 5100L), List.of(start.scheduleId, start.sequence, start.region, start.tick, start.videoPauseTick));
     }
 
     @Test
