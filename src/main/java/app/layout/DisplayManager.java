@@ -251,7 +251,7 @@ public final class DisplayManager {
         if (layoutActions.size() > 0 && !scheduledScene.variant.equals("0")) {
 
             for (LayoutChangeAction layoutChangeAction : layoutActions) {
-                if (layoutChangeAction.regionId == scheduledScene.layoutId && layoutChangeAction.uuid.equals(scheduledScene.variant)) {
+                if (layoutChangeAction.layoutId == scheduledScene.layoutId && layoutChangeAction.uuid.equals(scheduledScene.variant)) {
                     // Every call increments serviceCount, so asking the question changes the
                     // answer over time.
                     layoutChangeAction.serviceCount++;
@@ -1095,7 +1095,7 @@ public final class DisplayManager {
         // matched to its action by layout id and uuid, as in isLayoutActionFulfilled.
         if (!event.item.variant.equals("0")) {
             for (LayoutChangeAction layoutChangeAction : layoutActions) {
-                if (layoutChangeAction.regionId == event.index && layoutChangeAction.uuid.equals(event.item.variant)) {
+                if (layoutChangeAction.layoutId == event.index && layoutChangeAction.uuid.equals(event.item.variant)) {
                     Log2.forTag("XFA:DisplayManager").debug("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
 
                     layoutActions.remove(layoutChangeAction);
@@ -1320,14 +1320,14 @@ public final class DisplayManager {
     public void onEventBackgroundThread(LayoutChangeAction event) {
         synchronized (eventLock) {
             // replace discards every queued action. Any other mode queues behind them.
-            if (event.layoutName.equals("replace"))
+            if (event.changeMode.equals("replace"))
                 layoutActions.clear();
 
             layoutActions.add(event);
 
-            // A repeating action does not trigger a reassessment yet; it requests a collection.
-            // The ReportFaultsEvent handler later clears repeating on all actions and reassesses.
-            if (event.repeating) {
+            // A downloadRequired action does not trigger a reassessment yet; it requests a collection.
+            // The ReportFaultsEvent handler later clears downloadRequired on all actions and reassesses.
+            if (event.downloadRequired) {
                 EventBus.getDefault().post(new CollectNowEvent());
             } else {
                 updateSchedule(false);
@@ -1339,9 +1339,9 @@ public final class DisplayManager {
         if (layoutActions.size() > 0) {
             Log2.forTag("XFA:DisplayManager").debug("XmdsFullyProvisionedEvent: fully provisioned");
 
-            // Clearing repeating releases the actions held back by the LayoutChangeAction handler.
+            // Clearing downloadRequired releases the actions held back by the LayoutChangeAction handler.
             for (LayoutChangeAction layoutAction : layoutActions) {
-                layoutAction.repeating = false;
+                layoutAction.downloadRequired = false;
             }
 
             updateSchedule(false);

@@ -281,10 +281,10 @@ public final class ScheduleHelper {
 
     public final void addLayouts(ArrayList<LayoutChangeAction> overrides) {
         for (var override : overrides) {
-            if (override.repeating) continue;
+            if (override.downloadRequired) continue;
             var item = new ScheduledScene();
             item.type = "layout";
-            item.layoutId = override.regionId;
+            item.layoutId = override.layoutId;
             item.fileName = item.layoutId + ".xlf";
             item.startTime = override.createdAt.minusSeconds(1);
             item.endTime = override.createdAt.plusYears(1);

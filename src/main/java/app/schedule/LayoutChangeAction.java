@@ -8,22 +8,22 @@ import logging.Log2;
 
 public final class LayoutChangeAction {
     public boolean wasServiced = false;
-    public int regionId;
-    public int offsetSeconds;
-    public boolean repeating;
-    public String layoutName;
+    public int layoutId;
+    public int duration;
+    public boolean downloadRequired;
+    public String changeMode;
     public String uuid;
     public LocalDateTime createdAt;
     public int serviceCount;
 
     // region Constructors
 
-    public LayoutChangeAction(String layout, int region, int offset, boolean loopMode) {
-        this.regionId = region;
-        this.offsetSeconds = offset;
-        this.repeating = loopMode;
-        this.layoutName = layout;
-        // Each instance gets a random uuid and records its creation time, which the offset check
+    public LayoutChangeAction(String changeMode, int layoutId, int duration, boolean downloadRequired) {
+        this.layoutId = layoutId;
+        this.duration = duration;
+        this.downloadRequired = downloadRequired;
+        this.changeMode = changeMode;
+        // Each instance gets a random uuid and records its creation time, which the duration check
         // uses.
         this.uuid = UUID.randomUUID().toString();
         this.createdAt = new LocalDateTime();
@@ -32,14 +32,14 @@ public final class LayoutChangeAction {
     // endregion
 
     public boolean isServiced() {
-        // With no offset, the action counts as serviced once serviceCount is positive. wasServiced
+        // With no duration, the action counts as serviced once serviceCount is positive. wasServiced
         // is not consulted here.
-        if (offsetSeconds == 0)
+        if (duration == 0)
             return serviceCount > 0;
 
         try {
             LocalDateTime now = new LocalDateTime();
-            LocalDateTime eligibleTime = createdAt.plusSeconds(offsetSeconds);
+            LocalDateTime eligibleTime = createdAt.plusSeconds(duration);
             Log2.forTag("LayoutChangeAction").debug("Comparing %s with %s", eligibleTime.toString(), now.toString());
             return now.isAfter(eligibleTime);
         } catch (Exception e) {
