@@ -292,7 +292,7 @@ public final class ScheduleHelper {
             item.loaded = true;
             item.revision = -1;
             item.variant = override.uuid;
-            item.keyed = override.wasServiced;
+            item.keyed = override.overlay;
             scheduleItems.add(item);
         }
     }
