@@ -1016,12 +1016,12 @@ public final class DisplayManager {
         try {
             // replaceSchedule returns true when the running layout is still scheduled. Schedules
             // are replaced even when not running, so a later start plays the newest.
-            boolean noChange = layoutManager.replaceSchedule(event.startItems);
+            boolean noChange = layoutManager.replaceSchedule(event.layouts);
             scheduleLayouts.clear();
 
             // A clone keeps later changes to the event's list out of scheduleLayouts.
-            scheduleLayouts = (ArrayList<ScheduledScene>) event.stopItems.clone();
-            layoutManager.replaceSyncSchedule(event.sequenceItems);
+            scheduleLayouts = (ArrayList<ScheduledScene>) event.overlays.clone();
+            layoutManager.replaceSyncSchedule(event.syncLayouts);
 
             if (!running) {
                 Log2.forTag("XFA:DisplayManager").debug("ScheduleChangeNotifyEvent: display manager not running.");

@@ -5,16 +5,16 @@ import java.util.ArrayList;
 import app.layout.ScheduledScene;
 
 /**
- * Bundles start, stop and sequence scene lists. The lists are stored as passed, not copied.
+ * Bundles layout, overlay and sync scene lists. The lists are stored as passed, not copied.
  */
 public final class ScheduleChangeNotifyEvent {
-    public ArrayList<ScheduledScene> startItems;
-    public ArrayList<ScheduledScene> stopItems;
-    public ArrayList<ScheduledScene> sequenceItems;
+    public ArrayList<ScheduledScene> layouts;
+    public ArrayList<ScheduledScene> overlays;
+    public ArrayList<ScheduledScene> syncLayouts;
 
-    public ScheduleChangeNotifyEvent(ArrayList<ScheduledScene> items, ArrayList<ScheduledScene> stopItems, ArrayList<ScheduledScene> sequenceItems) {
-        this.startItems = items;
-        this.stopItems = stopItems;
-        this.sequenceItems = sequenceItems;
+    public ScheduleChangeNotifyEvent(ArrayList<ScheduledScene> layouts, ArrayList<ScheduledScene> overlays, ArrayList<ScheduledScene> syncLayouts) {
+        this.layouts = layouts;
+        this.overlays = overlays;
+        this.syncLayouts = syncLayouts;
     }
 }
