@@ -2128,7 +2128,7 @@ public final class DisplayManager {
 
                     if (!event.sessionName.equals("layout_end") && !event.sessionName.equals("widget_end")) {
                         if (event.sessionName.equals("layout_start")) {
-                            StatRecord record = new StatRecord(statManager.context, event.index, event.count);
+                            StatRecord record = new StatRecord(statManager.context, event.scheduleId, event.layoutId);
                             record.fromTime = event.time;
 
                             if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
@@ -2140,7 +2140,7 @@ public final class DisplayManager {
                             // replaces the open record without closing it.
                             statManager.openRecords.put(key, record);
                         } else if (event.sessionName.equals("widget_start")) {
-                            StatRecord record = new StatRecord(statManager.context, event.index, event.count, event.tag);
+                            StatRecord record = new StatRecord(statManager.context, event.scheduleId, event.layoutId, event.mediaId);
                             record.fromTime = event.time;
 
                             if (Settings2.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
@@ -2200,7 +2200,7 @@ public final class DisplayManager {
                             }
 
                             // Each tag named by the event gets the full duration and a count of 1.
-                            for (String name : event.history) {
+                            for (String name : event.tags) {
                                 int seconds;
 
                                 if (record.fromTime != null && record.toTime != null) {
@@ -2229,8 +2229,8 @@ public final class DisplayManager {
                             Log2.forTag("XFA:StatManager").info(
                                     "Closing stat record without an associated opening record, %s event is: layoutId=%s, widgetId=%s",
                                     event.sessionName,
-                                    event.count,
-                                    event.tag
+                                    event.layoutId,
+                                    event.mediaId
                             );
                         }
 
@@ -2241,7 +2241,7 @@ public final class DisplayManager {
                                 statManager.valueCache.clear();
                             }
 
-                            int scheduleId = event.index;
+                            int scheduleId = event.scheduleId;
                             int count;
 
                             if (statManager.valueCache.containsKey(scheduleId)) {
@@ -2257,9 +2257,9 @@ public final class DisplayManager {
                             statManager.valueCache.put(scheduleId, count + 1);
                             statManager.lastReset = new LocalDateTime();
 
-                            // Once the cached value for this schedule reaches event.retries, a
+                            // Once the cached value for this schedule reaches event.maxPlaysPerHour, a
                             // schedule pass is requested. A retries value of 0 never triggers it.
-                            if (event.retries > 0 && statManager.getCachedValue(event.index) >= event.retries) {
+                            if (event.maxPlaysPerHour > 0 && statManager.getCachedValue(event.scheduleId) >= event.maxPlaysPerHour) {
                                 // trigger schedule task run
                                 EventBus.getDefault().post(new UpdateScheduleEvent());
                             }

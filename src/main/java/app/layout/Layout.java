@@ -550,9 +550,9 @@ public final class Layout
         final SessionState stateEvent = new SessionState("layout_start", statsEnabled);
         {
             stateEvent.label = stateLabel;
-            stateEvent.index = layoutInfo.revision;
-            stateEvent.count = layoutId;
-            stateEvent.retries = layoutInfo.rank;
+            stateEvent.scheduleId = layoutInfo.revision;
+            stateEvent.layoutId = layoutId;
+            stateEvent.maxPlaysPerHour = layoutInfo.rank;
         }
         EventBus.getDefault().post(stateEvent);
 
@@ -667,9 +667,9 @@ public final class Layout
             final SessionState stateEvent = new SessionState("layout_end", statsEnabled);
             {
                 stateEvent.label = stateLabel;
-                stateEvent.index = layoutInfo.revision;
-                stateEvent.count = layoutId;
-                stateEvent.retries = layoutInfo.rank;
+                stateEvent.scheduleId = layoutInfo.revision;
+                stateEvent.layoutId = layoutId;
+                stateEvent.maxPlaysPerHour = layoutInfo.rank;
             }
             EventBus.getDefault().post(stateEvent);
         }

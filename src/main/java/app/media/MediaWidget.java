@@ -173,12 +173,12 @@ public abstract class MediaWidget {
             int count = layout.layoutId;
             String tag = mediaId;
             sessionState.label = label;
-            sessionState.index = index;
-            sessionState.count = count;
-            sessionState.tag = tag;
+            sessionState.scheduleId = index;
+            sessionState.layoutId = count;
+            sessionState.mediaId = tag;
             if (hasInfo) {
                 for (String info : statInfo) {
-                    sessionState.history.add(info);
+                    sessionState.tags.add(info);
                 }
             }
             EventBus.getDefault().post(sessionState);
@@ -255,9 +255,9 @@ public abstract class MediaWidget {
             int count = layout.layoutId;
             String tag = this.mediaId;
             sessionState.label = label;
-            sessionState.index = index;
-            sessionState.count = count;
-            sessionState.tag = tag;
+            sessionState.scheduleId = index;
+            sessionState.layoutId = count;
+            sessionState.mediaId = tag;
             EventBus.getDefault().post(sessionState);
         }
     }

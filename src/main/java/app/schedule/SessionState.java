@@ -9,14 +9,14 @@ import org.joda.time.LocalDateTime;
  * then. The other fields stay mutable.
  */
 public final class SessionState {
-    public int count;
+    public int layoutId;
     public final boolean enabled;
-    public int index;
+    public int scheduleId;
     public String label;
     public final String sessionName;
-    public String tag;
-    public int retries = 0;
-    public ArrayList<String> history = new ArrayList<>();
+    public String mediaId;
+    public int maxPlaysPerHour = 0;
+    public ArrayList<String> tags = new ArrayList<>();
     public final LocalDateTime time = new LocalDateTime();
 
     public SessionState(String sessionName, boolean enabled) {
