@@ -815,9 +815,9 @@ public final class DisplayManager {
 
         Layout nextLayout = layoutManager.nextLayout;
 
-        // A missing next layout reads as revision 0. On a mismatch the next layout is reselected
+        // A missing next layout reads as scheduleId 0. On a mismatch the next layout is reselected
         // first. Either way the switch is timed at tick.
-        if ((nextLayout == null ? 0 : nextLayout.layoutInfo.revision) == event.scheduleId) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutInfo.scheduleId) == event.scheduleId) {
             Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: Next Layout set correctly");
 
             EventBus.getDefault().post(new Deadline(tick, true));
@@ -1702,7 +1702,7 @@ public final class DisplayManager {
         Layout nextLayout = layoutManager.nextLayout;
 
         // Is the next Layout set correctly?
-        if ((nextLayout == null ? 0 : nextLayout.layoutInfo.revision) == event.slot) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutInfo.scheduleId) == event.slot) {
             Log2.forTag("XFA:DisplayManager").debug("SyncSubLayoutNext: Next Layout set correctly");
         } else {
             Log2.forTag("XFA:DisplayManager").debug("SyncSubLayoutNext: Next Layout incorrect, find sequence of next Layout and call prepare");
@@ -1742,9 +1742,9 @@ public final class DisplayManager {
             synchronized (manager.lock) {
                 Layout currentLayout = manager.currentLayout;
 
-                // event.scheduleId is compared with the layout's revision, the same field the sync
+                // event.scheduleId is compared with the layout's scheduleId, the same field the sync
                 // handlers compare schedule ids against.
-                if (currentLayout.layoutInfo.revision == event.scheduleId) {
+                if (currentLayout.layoutInfo.scheduleId == event.scheduleId) {
                     currentLayout.changeRegionToSequence(
                             event.sequence,
                             event.tick,

@@ -550,7 +550,7 @@ public final class Layout
         final SessionState stateEvent = new SessionState("layout_start", statsEnabled);
         {
             stateEvent.label = stateLabel;
-            stateEvent.scheduleId = layoutInfo.revision;
+            stateEvent.scheduleId = layoutInfo.scheduleId;
             stateEvent.layoutId = layoutId;
             stateEvent.maxPlaysPerHour = layoutInfo.rank;
         }
@@ -667,7 +667,7 @@ public final class Layout
             final SessionState stateEvent = new SessionState("layout_end", statsEnabled);
             {
                 stateEvent.label = stateLabel;
-                stateEvent.scheduleId = layoutInfo.revision;
+                stateEvent.scheduleId = layoutInfo.scheduleId;
                 stateEvent.layoutId = layoutId;
                 stateEvent.maxPlaysPerHour = layoutInfo.rank;
             }

@@ -85,13 +85,13 @@ public final class LayoutManager {
 
     /**
      * SneakyThrows lets the checked Exception escape undeclared, so callers must catch Exception.
-     * The first entry whose revision equals i wins.
+     * The first entry whose scheduleId equals i wins.
      */
     @SneakyThrows
     public final ScheduledScene findSyncSchedule(int i) {
         Log2.tag("XFA:LayoutManager").info("findSyncScheduleForEvent: %s", i);
          for (ScheduledScene scheduledScene : this.syncSchedules) {
-            if (scheduledScene.revision == i) {
+            if (scheduledScene.scheduleId == i) {
                 return scheduledScene;
             }
         }
@@ -293,7 +293,7 @@ public final class LayoutManager {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Splash Screen active, resetting sequence only");
                 this.sequenceIndex = -1;
                 z = true;
-            } else if (this.currentLayout.layoutInfo.loaded || this.currentLayout.layoutInfo.revision > 0) {
+            } else if (this.currentLayout.layoutInfo.loaded || this.currentLayout.layoutInfo.scheduleId > 0) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describe());
                 z = this.schedules.contains(this.currentLayout.layoutInfo);
                 // A sync follower keeps a flagged layout even when the lead's schedule omits it,
@@ -399,8 +399,8 @@ public final class LayoutManager {
             }
 
             try {
-                // When the current layout has revision 0, the sequence restarts at index 0.
-                if (!(this.currentLayout == null || this.currentLayout.layoutInfo.revision != 0)) {
+                // When the current layout has scheduleId 0, the sequence restarts at index 0.
+                if (!(this.currentLayout == null || this.currentLayout.layoutInfo.scheduleId != 0)) {
                     this.sequenceIndex = -1;
                 }
 
@@ -653,7 +653,7 @@ public final class LayoutManager {
                 }
 
                 // The lead peeks at the entry after the current index (wrapping to 0). If it is
-                // flagged, its revision is posted after 2.5 s.
+                // flagged, its scheduleId is posted after 2.5 s.
                 if (Settings2.isSyncLead() && this.schedules.size() > 0) {
                     int i2 = this.sequenceIndex + 1;
                     ArrayList<ScheduledScene> arrayList = this.schedules;
@@ -661,7 +661,7 @@ public final class LayoutManager {
 
                     if (nextSchedule.flagged) {
                         Log2.tag("XFA:LayoutManager").info("startNextLayout: lead with next as sync, informing followers.");
-                        new Handler().postDelayed(new PostIntEventTask(nextSchedule.revision), 2500);
+                        new Handler().postDelayed(new PostIntEventTask(nextSchedule.scheduleId), 2500);
                     }
                 }
             }
@@ -711,7 +711,7 @@ public final class LayoutManager {
                     // The switch moment is an uptime tick shared with followers. For example,
                     // uptime 100000 with a 500 ms delay gives tick 100500.
                     long uptimeMillis = SystemClock.uptimeMillis() + ((long) Settings2.syncSwitchDelay);
-                    EventBus.getDefault().post(new StartScheduleMessage(this.nextLayout.layoutInfo.revision, uptimeMillis));
+                    EventBus.getDefault().post(new StartScheduleMessage(this.nextLayout.layoutInfo.scheduleId, uptimeMillis));
                     Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", uptimeMillis, (long) Settings2.syncSwitchDelay);
                     EventBus.getDefault().post(new Deadline(uptimeMillis, true));
                 } else {

@@ -909,7 +909,7 @@ public final class Region {
       Log2.tag("XFA:Region").info("startNext: %s, start at %s which is a %s delay", getLogName(), startTickMillis, startDelayMillis);
 
       // Broadcast to our followers
-      EventBus.getDefault().post(new StartSequenceMessage(layout.layoutInfo.revision, this.sequence, options.getOrDefault("syncKey", regionId), startTickMillis, videoPauseTick));
+      EventBus.getDefault().post(new StartSequenceMessage(layout.layoutInfo.scheduleId, this.sequence, options.getOrDefault("syncKey", regionId), startTickMillis, videoPauseTick));
 
       // pause a video widget until the given tick
       if (media.sourceId.equalsIgnoreCase("video")) {

@@ -165,13 +165,13 @@ public final class ScheduleHelper {
             item.startTime = dateFormatter.parseLocalDateTime("2000-01-01 00:00:00");
             item.endTime = dateFormatter.parseLocalDateTime("2020-01-01 00:00:00");
             item.priority = 0;
-            item.revision = -1;
+            item.scheduleId = -1;
             item.keyed = false;
         } else {
             item.startTime = dateFormatter.parseLocalDateTime(element.getAttribute("fromdt"));
             item.endTime = dateFormatter.parseLocalDateTime(element.getAttribute("todt"));
             item.priority = Integer.parseInt(element.getAttribute("priority"));
-            item.revision = Integer.parseInt(element.getAttribute("scheduleid"));
+            item.scheduleId = Integer.parseInt(element.getAttribute("scheduleid"));
             item.keyed = item.type.equals("overlays");
             item.flagged = element.getAttribute("syncEvent").equals("1");
             if (element.hasAttribute("shareOfVoice")) {
@@ -290,7 +290,7 @@ public final class ScheduleHelper {
             item.endTime = override.createdAt.plusYears(1);
             item.priority = 0;
             item.loaded = true;
-            item.revision = -1;
+            item.scheduleId = -1;
             item.variant = override.uuid;
             item.keyed = override.overlay;
             scheduleItems.add(item);
@@ -344,7 +344,7 @@ public final class ScheduleHelper {
                 if (!clock.isAfter(candidate.startTime)) continue;
                 if (!clock.isBefore(candidate.endTime)) continue;
             }
-            if (candidate.rank > 0 && store.getCachedValue(candidate.revision) >= candidate.rank) {
+            if (candidate.rank > 0 && store.getCachedValue(candidate.scheduleId) >= candidate.rank) {
                 Log2.tag("XFA:ScheduleManager").info("parseSchedule: hourly play count met");
                 continue;
             }
@@ -358,13 +358,13 @@ public final class ScheduleHelper {
             var admitted = false;
             if (Settings2.expireModifiedLayouts || candidate.layoutId != currentLayoutId) {
                 if (!FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), candidate.fileName)) {
-                    Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", candidate.revision, candidate.fileName);
+                    Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", candidate.scheduleId, candidate.fileName);
                     admitted = false;
                 } else if (candidate.tags != null) {
                     boolean missing = false;
                     for (var tag : candidate.tags) {
                         if (FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), tag)) continue;
-                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", candidate.revision, tag);
+                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", candidate.scheduleId, tag);
                         missing = true;
                         break;
                     }
@@ -372,7 +372,7 @@ public final class ScheduleHelper {
                 } else admitted = true;
             } else {
                 admitted = true;
-                Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", candidate.revision, currentLayoutId);
+                Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", candidate.scheduleId, currentLayoutId);
             }
             if (admitted) {
                 candidate.sticky = true;
@@ -403,7 +403,7 @@ public final class ScheduleHelper {
                 marker.dirty = true;
                 marker.type = "layout";
                 marker.layoutId = -1;
-                marker.revision = -1;
+                marker.scheduleId = -1;
                 marker.fileName = "axe";
                 marker.loaded = false;
                 marker.keyed = false;

@@ -20,7 +20,7 @@ public final class ScheduledScene {
     public boolean enabled;
     public boolean keyed;
     public int layoutId;
-    public int revision;
+    public int scheduleId;
     public int offsetDays;
     public String label;
     public boolean loaded;
@@ -73,7 +73,7 @@ public final class ScheduledScene {
 
         scheduledScene.type = "layout";
         scheduledScene.layoutId = layoutId;
-        scheduledScene.revision = 0;
+        scheduledScene.scheduleId = 0;
         scheduledScene.fileName = layoutId + ".xlf";
         scheduledScene.loaded = false;
         scheduledScene.keyed = false;
@@ -96,7 +96,7 @@ public final class ScheduledScene {
 
         scheduledScene.type = "splash";
         scheduledScene.layoutId = 0;
-        scheduledScene.revision = 0;
+        scheduledScene.scheduleId = 0;
         scheduledScene.fileName = "0.xlf";
         scheduledScene.loaded = false;
         scheduledScene.keyed = false;
@@ -179,11 +179,11 @@ public final class ScheduledScene {
 
     public final String getKey() {
         // Built once and cached, so later changes to these fields are not reflected until cacheKey
-        // is reset to null. Revision 3, type "layout", layoutId 42, enabled, hits 0 and variant
+        // is reset to null. ScheduleId 3, type "layout", layoutId 42, enabled, hits 0 and variant
         // "0" give "3layout42true" + startTime + endTime + "0_0"; keyed scenes append "_" +
         // suffixCode.
         if (this.cacheKey == null) {
-            this.cacheKey = this.revision + this.type + this.layoutId + this.enabled + this.startTime + this.endTime + this.hits + "_" + this.variant;
+            this.cacheKey = this.scheduleId + this.type + this.layoutId + this.enabled + this.startTime + this.endTime + this.hits + "_" + this.variant;
             if (this.keyed) {
                 this.cacheKey = this.cacheKey + "_" + this.suffixCode;
             }

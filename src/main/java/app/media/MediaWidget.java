@@ -169,7 +169,7 @@ public abstract class MediaWidget {
             SessionState sessionState = new SessionState("widget_end", statsEnabled);
             String label = new StringBuilder().append("W").append(getDescription()).toString();
             Layout layout = region.layout;
-            int index = layout.layoutInfo.revision;
+            int index = layout.layoutInfo.scheduleId;
             int count = layout.layoutId;
             String tag = mediaId;
             sessionState.label = label;
@@ -251,7 +251,7 @@ public abstract class MediaWidget {
             SessionState sessionState = new SessionState("widget_start", statsEnabled);
             String label = new StringBuilder().append("W").append(getDescription()).toString();
             Layout layout = region.layout;
-            int index = layout.layoutInfo.revision;
+            int index = layout.layoutInfo.scheduleId;
             int count = layout.layoutId;
             String tag = this.mediaId;
             sessionState.label = label;

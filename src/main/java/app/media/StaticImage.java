@@ -51,7 +51,7 @@ public final class StaticImage extends MediaWidget {
 		ready = true;
 		// The key joins the uri, schedule id and region id, so the same file in another schedule
 		// or region gets its own cache entry. prepareImage fails if this has not been set.
-		cacheKey = options.get("uri") + "_" + region.layout.layoutInfo.revision + "_" + region.regionId;
+		cacheKey = options.get("uri") + "_" + region.layout.layoutInfo.scheduleId + "_" + region.regionId;
 		setReady(true);
 	}
 
@@ -340,7 +340,7 @@ public final class StaticImage extends MediaWidget {
 
 			LocalDateTime endDate = (new LocalDateTime()).plusSeconds(300);
 			
-			int scheduleId = region.layout.layoutInfo.revision;
+			int scheduleId = region.layout.layoutInfo.scheduleId;
 			// layoutId is taken from mediaId and stays 0 when mediaId is not numeric.
 			int layoutId = 0;
 			try {

@@ -50,7 +50,7 @@ public class ScheduleHelperTest {
         assertEquals(1, valid.get(0).layoutId);
         assertTrue(valid.get(0).enabled);
         assertEquals(5, valid.get(1).layoutId);
-        assertEquals(9, valid.get(1).revision);
+        assertEquals(9, valid.get(1).scheduleId);
     }
 
     @After
