@@ -611,7 +611,7 @@ public final class DisplayManager {
                         ScheduledScene newDefault = null;
 
                         for (ScheduledScene item : current) {
-                            if (item.enabled) {
+                            if (item.isDefault) {
                                 newDefault = item;
                                 break;
                             }

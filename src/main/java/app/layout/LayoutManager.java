@@ -470,7 +470,7 @@ public final class LayoutManager {
                             n_layout.destroy();
                             // Failures while posting UpdateScheduleEvent are ignored so that the search
                             // continues.
-                            if (child.enabled) {
+                            if (child.isDefault) {
                                 try {
                                     EventBus.getDefault().post(new UpdateScheduleEvent());
                                 } catch (Exception e5) {

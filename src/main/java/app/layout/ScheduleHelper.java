@@ -105,7 +105,7 @@ public final class ScheduleHelper {
         var peak = 0;
         var list = new ArrayList<ScheduledScene>();
         for (ScheduledScene item : items) {
-            if (item.keyed || item.enabled || item.hasHits() || item.loaded || !item.flagged) continue;
+            if (item.keyed || item.isDefault || item.hasHits() || item.loaded || !item.flagged) continue;
             if (item.priority > peak) {
                 list.clear();
                 peak = item.priority;
@@ -153,7 +153,7 @@ public final class ScheduleHelper {
         item.layoutId = Integer.parseInt(element.getAttribute("file"));
         item.fileName = item.layoutId + ".xlf";
         item.loaded = false;
-        item.enabled = item.type.equals("default");
+        item.isDefault = item.type.equals("default");
         var rawTags = element.getAttribute("dependents");
         if (!Strings.isNullOrEmpty(rawTags)) {
             item.tags = new ArrayList<>(Arrays.asList(rawTags.split(",")));
@@ -340,7 +340,7 @@ public final class ScheduleHelper {
 
         for (var candidate : scheduleItems) {
             candidate.sticky = false;
-            if (!candidate.enabled && (!candidate.loaded || candidate.keyed)) {
+            if (!candidate.isDefault && (!candidate.loaded || candidate.keyed)) {
                 if (!clock.isAfter(candidate.startTime)) continue;
                 if (!clock.isBefore(candidate.endTime)) continue;
             }
@@ -408,7 +408,7 @@ public final class ScheduleHelper {
                 marker.loaded = false;
                 marker.keyed = false;
                 marker.priority = 0;
-                marker.enabled = false;
+                marker.isDefault = false;
                 marker.repeatable = true;
                 marker.durationSeconds = duration;
                 marker.hits = shareOfVoice;
@@ -430,7 +430,7 @@ public final class ScheduleHelper {
         var queueA = new ArrayList<ScheduledScene>();
         var sovPriority = 0;
         for (ScheduledScene item : valid) {
-            if (item.keyed || item.enabled || item.loaded || !item.hasHits()) continue;
+            if (item.keyed || item.isDefault || item.loaded || !item.hasHits()) continue;
             if (item.priority > sovPriority) {
                 queueA.clear();
                 sovPriority = item.priority;
@@ -444,7 +444,7 @@ public final class ScheduleHelper {
         var queueB = new ArrayList<ScheduledScene>();
         var normalPriority = 0;
         for (ScheduledScene item : valid) {
-            if (item.keyed || item.enabled || item.hasHits() || item.loaded) continue;
+            if (item.keyed || item.isDefault || item.hasHits() || item.loaded) continue;
             if (item.flagged && !syncEvent) continue;
             if (item.priority > normalPriority) {
                 queueB.clear();
@@ -473,7 +473,7 @@ public final class ScheduleHelper {
                 queueB = new ArrayList<>();
                 ScheduledScene candidate = null;
                 for (ScheduledScene item : valid) {
-                    if (!item.enabled) continue;
+                    if (!item.isDefault) continue;
                     candidate = item;
                     break;
                 }

@@ -17,7 +17,7 @@ import org.json.JSONException;
 public final class ScheduledScene {
     public String type;
     public boolean repeatable;
-    public boolean enabled;
+    public boolean isDefault;
     public boolean keyed;
     public int layoutId;
     public int scheduleId;
@@ -65,7 +65,7 @@ public final class ScheduledScene {
     }
 
     /**
-     * Defaults for a plain layout: file "<layoutId>.xlf" (42 gives "42.xlf"), 10 seconds, enabled,
+     * Defaults for a plain layout: file "<layoutId>.xlf" (42 gives "42.xlf"), 10 seconds, default,
      * repeatable and sticky.
      */
     public static ScheduledScene createLayout(int layoutId) {
@@ -78,7 +78,7 @@ public final class ScheduledScene {
         scheduledScene.loaded = false;
         scheduledScene.keyed = false;
         scheduledScene.priority = 0;
-        scheduledScene.enabled = true;
+        scheduledScene.isDefault = true;
         scheduledScene.repeatable = true;
         scheduledScene.durationSeconds = 10;
         scheduledScene.startTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
@@ -101,7 +101,7 @@ public final class ScheduledScene {
         scheduledScene.loaded = false;
         scheduledScene.keyed = false;
         scheduledScene.priority = 0;
-        scheduledScene.enabled = true;
+        scheduledScene.isDefault = true;
         scheduledScene.repeatable = true;
         scheduledScene.durationSeconds = 10;
         scheduledScene.startTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
@@ -179,11 +179,11 @@ public final class ScheduledScene {
 
     public final String getKey() {
         // Built once and cached, so later changes to these fields are not reflected until cacheKey
-        // is reset to null. ScheduleId 3, type "layout", layoutId 42, enabled, hits 0 and variant
+        // is reset to null. ScheduleId 3, type "layout", layoutId 42, default, hits 0 and variant
         // "0" give "3layout42true" + startTime + endTime + "0_0"; keyed scenes append "_" +
         // suffixCode.
         if (this.cacheKey == null) {
-            this.cacheKey = this.scheduleId + this.type + this.layoutId + this.enabled + this.startTime + this.endTime + this.hits + "_" + this.variant;
+            this.cacheKey = this.scheduleId + this.type + this.layoutId + this.isDefault + this.startTime + this.endTime + this.hits + "_" + this.variant;
             if (this.keyed) {
                 this.cacheKey = this.cacheKey + "_" + this.suffixCode;
             }

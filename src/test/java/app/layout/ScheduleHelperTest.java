@@ -48,7 +48,7 @@ public class ScheduleHelperTest {
         ArrayList<ScheduledScene> valid = manager.getValidScheduleItems();
         assertEquals(2, valid.size());
         assertEquals(1, valid.get(0).layoutId);
-        assertTrue(valid.get(0).enabled);
+        assertTrue(valid.get(0).isDefault);
         assertEquals(5, valid.get(1).layoutId);
         assertEquals(9, valid.get(1).scheduleId);
     }
