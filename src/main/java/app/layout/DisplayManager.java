@@ -656,7 +656,7 @@ public final class DisplayManager {
                         // The playlist is built only when none are pending; otherwise checkSoon
                         // keeps reassessing until they are satisfied.
                         for (ScheduledScene item : current) {
-                            if (item.loaded && !item.keyed) {
+                            if (item.loaded && !item.isOverlay) {
                                 layouts.add(item);
                             }
                         }
@@ -1113,7 +1113,7 @@ public final class DisplayManager {
             layoutActions.clear();
             updateSchedule(true);
             layoutManager.expireCurrentLayout();
-        } else if (!event.item.keyed) {
+        } else if (!event.item.isOverlay) {
             layoutManager.expireCurrentLayout();
         }
     }

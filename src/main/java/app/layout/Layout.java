@@ -562,8 +562,8 @@ public final class Layout
         }
 
         Log2.tag("XFA:Layout").debug("setBackgroundColour: %s", describe());
-        // Keyed layouts do not set the container background and do not report currentLayoutId.
-        if (!layoutInfo.keyed)
+        // Overlay layouts do not set the container background and do not report currentLayoutId.
+        if (!layoutInfo.isOverlay)
         {
             // create background colour
             if (!bgColor.equals(""))
@@ -604,7 +604,7 @@ public final class Layout
 
         if (Settings2.sendLayoutStatus)
         {
-            if (!this.layoutInfo.keyed) // do not update layout id for keyed layouts (overlays)
+            if (!this.layoutInfo.isOverlay) // do not update layout id for overlay layouts (isOverlay)
             {
                 final StatusUpdateTask statusUpdate = new StatusUpdateTask(player.getApplicationContext(), "currentLayoutId", "" + layoutId);
                 ErrorReporter.submit(statusUpdate);
@@ -821,7 +821,7 @@ public final class Layout
             }
 
             Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s",
-                    describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, layoutInfo.keyed);
+                    describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, layoutInfo.isOverlay);
 
             boolean isFulfilled = true;
 
@@ -869,8 +869,8 @@ public final class Layout
                 Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, layout still active.", describe());
             }
 
-            // Keyed layouts always return false.
-            boolean isHoldWidget = (!layoutInfo.keyed && (isAllRegionsExpired || isAllRegionsNearlyExpired) && isFulfilled);
+            // Overlay layouts always return false.
+            boolean isHoldWidget = (!layoutInfo.isOverlay && (isAllRegionsExpired || isAllRegionsNearlyExpired) && isFulfilled);
 
             Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, isHoldWidget: %s", describe(), isHoldWidget);
 

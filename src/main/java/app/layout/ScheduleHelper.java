@@ -84,7 +84,7 @@ public final class ScheduleHelper {
         var stuck = new ArrayList<ScheduledScene>();
         var fresh = new ArrayList<ScheduledScene>();
         for (ScheduledScene item : items) {
-            if (!item.keyed) continue;
+            if (!item.isOverlay) continue;
             if (item.loaded) {
                 stuck.add(item);
                 continue;
@@ -105,7 +105,7 @@ public final class ScheduleHelper {
         var peak = 0;
         var list = new ArrayList<ScheduledScene>();
         for (ScheduledScene item : items) {
-            if (item.keyed || item.isDefault || item.hasHits() || item.loaded || !item.flagged) continue;
+            if (item.isOverlay || item.isDefault || item.hasHits() || item.loaded || !item.flagged) continue;
             if (item.priority > peak) {
                 list.clear();
                 peak = item.priority;
@@ -166,13 +166,13 @@ public final class ScheduleHelper {
             item.endTime = dateFormatter.parseLocalDateTime("2020-01-01 00:00:00");
             item.priority = 0;
             item.scheduleId = -1;
-            item.keyed = false;
+            item.isOverlay = false;
         } else {
             item.startTime = dateFormatter.parseLocalDateTime(element.getAttribute("fromdt"));
             item.endTime = dateFormatter.parseLocalDateTime(element.getAttribute("todt"));
             item.priority = Integer.parseInt(element.getAttribute("priority"));
             item.scheduleId = Integer.parseInt(element.getAttribute("scheduleid"));
-            item.keyed = item.type.equals("overlays");
+            item.isOverlay = item.type.equals("overlays");
             item.flagged = element.getAttribute("syncEvent").equals("1");
             if (element.hasAttribute("shareOfVoice")) {
                 item.hits = Integer.parseInt(element.getAttribute("shareOfVoice"));
@@ -292,7 +292,7 @@ public final class ScheduleHelper {
             item.loaded = true;
             item.scheduleId = -1;
             item.variant = override.uuid;
-            item.keyed = override.overlay;
+            item.isOverlay = override.overlay;
             scheduleItems.add(item);
         }
     }
@@ -340,7 +340,7 @@ public final class ScheduleHelper {
 
         for (var candidate : scheduleItems) {
             candidate.sticky = false;
-            if (!candidate.isDefault && (!candidate.loaded || candidate.keyed)) {
+            if (!candidate.isDefault && (!candidate.loaded || candidate.isOverlay)) {
                 if (!clock.isAfter(candidate.startTime)) continue;
                 if (!clock.isBefore(candidate.endTime)) continue;
             }
@@ -406,7 +406,7 @@ public final class ScheduleHelper {
                 marker.scheduleId = -1;
                 marker.fileName = "axe";
                 marker.loaded = false;
-                marker.keyed = false;
+                marker.isOverlay = false;
                 marker.priority = 0;
                 marker.isDefault = false;
                 marker.repeatable = true;
@@ -430,7 +430,7 @@ public final class ScheduleHelper {
         var queueA = new ArrayList<ScheduledScene>();
         var sovPriority = 0;
         for (ScheduledScene item : valid) {
-            if (item.keyed || item.isDefault || item.loaded || !item.hasHits()) continue;
+            if (item.isOverlay || item.isDefault || item.loaded || !item.hasHits()) continue;
             if (item.priority > sovPriority) {
                 queueA.clear();
                 sovPriority = item.priority;
@@ -444,7 +444,7 @@ public final class ScheduleHelper {
         var queueB = new ArrayList<ScheduledScene>();
         var normalPriority = 0;
         for (ScheduledScene item : valid) {
-            if (item.keyed || item.isDefault || item.hasHits() || item.loaded) continue;
+            if (item.isOverlay || item.isDefault || item.hasHits() || item.loaded) continue;
             if (item.flagged && !syncEvent) continue;
             if (item.priority > normalPriority) {
                 queueB.clear();

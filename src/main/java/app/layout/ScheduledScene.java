@@ -18,7 +18,7 @@ public final class ScheduledScene {
     public String type;
     public boolean repeatable;
     public boolean isDefault;
-    public boolean keyed;
+    public boolean isOverlay;
     public int layoutId;
     public int scheduleId;
     public int offsetDays;
@@ -76,7 +76,7 @@ public final class ScheduledScene {
         scheduledScene.scheduleId = 0;
         scheduledScene.fileName = layoutId + ".xlf";
         scheduledScene.loaded = false;
-        scheduledScene.keyed = false;
+        scheduledScene.isOverlay = false;
         scheduledScene.priority = 0;
         scheduledScene.isDefault = true;
         scheduledScene.repeatable = true;
@@ -99,7 +99,7 @@ public final class ScheduledScene {
         scheduledScene.scheduleId = 0;
         scheduledScene.fileName = "0.xlf";
         scheduledScene.loaded = false;
-        scheduledScene.keyed = false;
+        scheduledScene.isOverlay = false;
         scheduledScene.priority = 0;
         scheduledScene.isDefault = true;
         scheduledScene.repeatable = true;
@@ -180,11 +180,11 @@ public final class ScheduledScene {
     public final String getKey() {
         // Built once and cached, so later changes to these fields are not reflected until cacheKey
         // is reset to null. ScheduleId 3, type "layout", layoutId 42, default, hits 0 and variant
-        // "0" give "3layout42true" + startTime + endTime + "0_0"; keyed scenes append "_" +
+        // "0" give "3layout42true" + startTime + endTime + "0_0"; overlay scenes append "_" +
         // suffixCode.
         if (this.cacheKey == null) {
             this.cacheKey = this.scheduleId + this.type + this.layoutId + this.isDefault + this.startTime + this.endTime + this.hits + "_" + this.variant;
-            if (this.keyed) {
+            if (this.isOverlay) {
                 this.cacheKey = this.cacheKey + "_" + this.suffixCode;
             }
         }

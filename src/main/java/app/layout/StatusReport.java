@@ -329,7 +329,7 @@ public final class StatusReport {
             StringBuilder sb3 = new StringBuilder();
             StringBuilder sb4 = new StringBuilder();
             StringBuilder sb5 = new StringBuilder();
-            // Markers: "*" not repeatable, (D) default, (A) loaded, (O) keyed, (I) has hits.
+            // Markers: "*" not repeatable, (D) default, (A) loaded, (O) overlay, (I) has hits.
             // Sticky layouts go to the valid list and other repeatable ones to the invalid list.
             // The rest appear only in the full list.
             Iterator<ScheduledScene> it = controller.nextScheduleLayouts.iterator();
@@ -339,7 +339,7 @@ public final class StatusReport {
                 sb2.append(next.repeatable ? "" : "*");
                 sb2.append(next.isDefault ? " (D)" : "");
                 sb2.append(next.loaded ? " (A)" : "");
-                sb2.append(next.keyed ? " (O)" : "");
+                sb2.append(next.isOverlay ? " (O)" : "");
                 sb2.append(next.hasHits() ? " (I)" : "");
                 sb2.append(", ");
                 if (next.isSticky()) {
@@ -355,7 +355,7 @@ public final class StatusReport {
             while (it2.hasNext()) {
                 ScheduledScene next2 = it2.next();
                 sb3.append(next2.layoutId);
-                sb3.append(next2.keyed ? " (O)" : "");
+                sb3.append(next2.isOverlay ? " (O)" : "");
                 sb3.append(next2.hasHits() ? " (I)" : "");
                 sb3.append(", ");
             }
