@@ -65,7 +65,7 @@ public final class ScheduledScene {
     }
 
     /**
-     * Defaults for a plain layout: file "<layoutId>.xlf" (42 gives "42.xlf"), 10 seconds, default,
+     * Defaults for a plain layout: file "<layoutId>.xlf" (42 gives "42.xlf"), 10 seconds, isDefault,
      * repeatable and sticky.
      */
     public static ScheduledScene createLayout(int layoutId) {
@@ -179,7 +179,7 @@ public final class ScheduledScene {
 
     public final String getKey() {
         // Built once and cached, so later changes to these fields are not reflected until cacheKey
-        // is reset to null. ScheduleId 3, type "layout", layoutId 42, default, hits 0 and variant
+        // is reset to null. ScheduleId 3, type "layout", layoutId 42, isDefault, hits 0 and variant
         // "0" give "3layout42true" + startTime + endTime + "0_0"; overlay scenes append "_" +
         // suffixCode.
         if (this.cacheKey == null) {
