@@ -2672,10 +2672,10 @@ public final class DisplayManager {
 
                 boolean downloadRequired = msg.getBoolean("downloadRequired");
 
-                // overlayLayout queues an action with overlay already set and never uses
+                // overlayLayout queues an action with isOverlay already set and never uses
                 // replace mode.
                 LayoutChangeAction dlAction = new LayoutChangeAction("queue", layoutId, duration, downloadRequired);
-                dlAction.overlay = true;
+                dlAction.isOverlay = true;
 
                 EventBus.getDefault().post(dlAction);
             }

@@ -292,7 +292,7 @@ public final class ScheduleHelper {
             item.loaded = true;
             item.scheduleId = -1;
             item.variant = override.uuid;
-            item.isOverlay = override.overlay;
+            item.isOverlay = override.isOverlay;
             scheduleItems.add(item);
         }
     }

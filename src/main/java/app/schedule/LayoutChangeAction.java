@@ -7,7 +7,7 @@ import org.joda.time.LocalDateTime;
 import logging.Log2;
 
 public final class LayoutChangeAction {
-    public boolean overlay = false;
+    public boolean isOverlay = false;
     public int layoutId;
     public int duration;
     public boolean downloadRequired;
@@ -32,7 +32,7 @@ public final class LayoutChangeAction {
     // endregion
 
     public boolean isServiced() {
-        // With no duration, the action counts as serviced once serviceCount is positive. overlay
+        // With no duration, the action counts as serviced once serviceCount is positive. isOverlay
         // is not consulted here.
         if (duration == 0)
             return serviceCount > 0;
