@@ -644,7 +644,7 @@ public final class DisplayManager {
                         checkSoon = false;
 
                         for (ScheduledScene overlay : overlayLayouts) {
-                            if (overlay.loaded) {
+                            if (overlay.isOverride) {
                                 checkSoon = true;
                                 break;
                             }
@@ -656,7 +656,7 @@ public final class DisplayManager {
                         // The playlist is built only when none are pending; otherwise checkSoon
                         // keeps reassessing until they are satisfied.
                         for (ScheduledScene item : current) {
-                            if (item.loaded && !item.isOverlay) {
+                            if (item.isOverride && !item.isOverlay) {
                                 layouts.add(item);
                             }
                         }

@@ -293,7 +293,7 @@ public final class LayoutManager {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Splash Screen active, resetting sequence only");
                 this.sequenceIndex = -1;
                 z = true;
-            } else if (this.currentLayout.layoutInfo.loaded || this.currentLayout.layoutInfo.scheduleId > 0) {
+            } else if (this.currentLayout.layoutInfo.isOverride || this.currentLayout.layoutInfo.scheduleId > 0) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describe());
                 z = this.schedules.contains(this.currentLayout.layoutInfo);
                 // A sync follower keeps a flagged layout even when the lead's schedule omits it,

@@ -85,7 +85,7 @@ public final class ScheduleHelper {
         var fresh = new ArrayList<ScheduledScene>();
         for (ScheduledScene item : items) {
             if (!item.isOverlay) continue;
-            if (item.loaded) {
+            if (item.isOverride) {
                 stuck.add(item);
                 continue;
             }
@@ -105,7 +105,7 @@ public final class ScheduleHelper {
         var peak = 0;
         var list = new ArrayList<ScheduledScene>();
         for (ScheduledScene item : items) {
-            if (item.isOverlay || item.isDefault || item.hasHits() || item.loaded || !item.flagged) continue;
+            if (item.isOverlay || item.isDefault || item.hasHits() || item.isOverride || !item.flagged) continue;
             if (item.priority > peak) {
                 list.clear();
                 peak = item.priority;
@@ -152,7 +152,7 @@ public final class ScheduleHelper {
         item.type = tag;
         item.layoutId = Integer.parseInt(element.getAttribute("file"));
         item.fileName = item.layoutId + ".xlf";
-        item.loaded = false;
+        item.isOverride = false;
         item.isDefault = item.type.equals("default");
         var rawTags = element.getAttribute("dependents");
         if (!Strings.isNullOrEmpty(rawTags)) {
@@ -289,7 +289,7 @@ public final class ScheduleHelper {
             item.startTime = override.createdAt.minusSeconds(1);
             item.endTime = override.createdAt.plusYears(1);
             item.priority = 0;
-            item.loaded = true;
+            item.isOverride = true;
             item.scheduleId = -1;
             item.variant = override.uuid;
             item.isOverlay = override.isOverlay;
@@ -340,7 +340,7 @@ public final class ScheduleHelper {
 
         for (var candidate : scheduleItems) {
             candidate.sticky = false;
-            if (!candidate.isDefault && (!candidate.loaded || candidate.isOverlay)) {
+            if (!candidate.isDefault && (!candidate.isOverride || candidate.isOverlay)) {
                 if (!clock.isAfter(candidate.startTime)) continue;
                 if (!clock.isBefore(candidate.endTime)) continue;
             }
@@ -405,7 +405,7 @@ public final class ScheduleHelper {
                 marker.layoutId = -1;
                 marker.scheduleId = -1;
                 marker.fileName = "axe";
-                marker.loaded = false;
+                marker.isOverride = false;
                 marker.isOverlay = false;
                 marker.priority = 0;
                 marker.isDefault = false;
@@ -430,7 +430,7 @@ public final class ScheduleHelper {
         var queueA = new ArrayList<ScheduledScene>();
         var sovPriority = 0;
         for (ScheduledScene item : valid) {
-            if (item.isOverlay || item.isDefault || item.loaded || !item.hasHits()) continue;
+            if (item.isOverlay || item.isDefault || item.isOverride || !item.hasHits()) continue;
             if (item.priority > sovPriority) {
                 queueA.clear();
                 sovPriority = item.priority;
@@ -444,7 +444,7 @@ public final class ScheduleHelper {
         var queueB = new ArrayList<ScheduledScene>();
         var normalPriority = 0;
         for (ScheduledScene item : valid) {
-            if (item.isOverlay || item.isDefault || item.hasHits() || item.loaded) continue;
+            if (item.isOverlay || item.isDefault || item.hasHits() || item.isOverride) continue;
             if (item.flagged && !syncEvent) continue;
             if (item.priority > normalPriority) {
                 queueB.clear();

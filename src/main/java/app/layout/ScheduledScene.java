@@ -23,7 +23,7 @@ public final class ScheduledScene {
     public int scheduleId;
     public int offsetDays;
     public String label;
-    public boolean loaded;
+    public boolean isOverride;
     public String cacheKey = null;
     public String fileName = null;
     public ArrayList<String> tags = null;
@@ -75,7 +75,7 @@ public final class ScheduledScene {
         scheduledScene.layoutId = layoutId;
         scheduledScene.scheduleId = 0;
         scheduledScene.fileName = layoutId + ".xlf";
-        scheduledScene.loaded = false;
+        scheduledScene.isOverride = false;
         scheduledScene.isOverlay = false;
         scheduledScene.priority = 0;
         scheduledScene.isDefault = true;
@@ -98,7 +98,7 @@ public final class ScheduledScene {
         scheduledScene.layoutId = 0;
         scheduledScene.scheduleId = 0;
         scheduledScene.fileName = "0.xlf";
-        scheduledScene.loaded = false;
+        scheduledScene.isOverride = false;
         scheduledScene.isOverlay = false;
         scheduledScene.priority = 0;
         scheduledScene.isDefault = true;

@@ -329,7 +329,7 @@ public final class StatusReport {
             StringBuilder sb3 = new StringBuilder();
             StringBuilder sb4 = new StringBuilder();
             StringBuilder sb5 = new StringBuilder();
-            // Markers: "*" not repeatable, (D) isDefault, (A) loaded, (O) overlay, (I) has hits.
+            // Markers: "*" not repeatable, (D) isDefault, (A) isOverride, (O) overlay, (I) has hits.
             // Sticky layouts go to the valid list and other repeatable ones to the invalid list.
             // The rest appear only in the full list.
             Iterator<ScheduledScene> it = controller.nextScheduleLayouts.iterator();
@@ -338,7 +338,7 @@ public final class StatusReport {
                 sb2.append(next.layoutId);
                 sb2.append(next.repeatable ? "" : "*");
                 sb2.append(next.isDefault ? " (D)" : "");
-                sb2.append(next.loaded ? " (A)" : "");
+                sb2.append(next.isOverride ? " (A)" : "");
                 sb2.append(next.isOverlay ? " (O)" : "");
                 sb2.append(next.hasHits() ? " (I)" : "");
                 sb2.append(", ");

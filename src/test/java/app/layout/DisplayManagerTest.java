@@ -144,10 +144,10 @@ public class DisplayManagerTest {
 
         EventBus.getDefault().post(new LayoutChangeAction("replace", 2, 0, false));
         runUntil(5, () -> playing(2));
-        assertTrue(dm.layoutManager.currentLayout.layoutInfo.loaded);
+        assertTrue(dm.layoutManager.currentLayout.layoutInfo.isOverride);
 
         EventBus.getDefault().post(new RevertToScheduleEvent());
-        runUntil(15, () -> !dm.layoutManager.currentLayout.layoutInfo.loaded && dm.layoutActions.isEmpty());
+        runUntil(15, () -> !dm.layoutManager.currentLayout.layoutInfo.isOverride && dm.layoutActions.isEmpty());
     }
 
     @Test
