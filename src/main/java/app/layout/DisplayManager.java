@@ -1724,7 +1724,7 @@ public final class DisplayManager {
             if (currentLayout == null) {
                 currentSyncLayout = false;
             } else {
-                currentSyncLayout = currentLayout.layoutInfo.flagged;
+                currentSyncLayout = currentLayout.layoutInfo.isSyncEvent;
             }
 
             if (currentSyncLayout) {

@@ -296,9 +296,9 @@ public final class LayoutManager {
             } else if (this.currentLayout.layoutInfo.isOverride || this.currentLayout.layoutInfo.scheduleId > 0) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describe());
                 z = this.schedules.contains(this.currentLayout.layoutInfo);
-                // A sync follower keeps a flagged layout even when the lead's schedule omits it,
+                // A sync follower keeps a synced layout even when the lead's schedule omits it,
                 // because the lead drives those switches.
-                if (!z && Settings2.isSyncFollower() && this.currentLayout.layoutInfo.flagged) {
+                if (!z && Settings2.isSyncFollower() && this.currentLayout.layoutInfo.isSyncEvent) {
                     z = true;
                 }
                 // Also resets the index when the new list is shorter than the current position.
@@ -310,9 +310,9 @@ public final class LayoutManager {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: We're showing a schedule with ID 0 or below, which is not an override, so we should keep that up");
                 z = true;
             }
-            // A flagged next layout on a follower was chosen by a sync event, not by the sequence,
+            // A synced next layout on a follower was chosen by a sync event, not by the sequence,
             // so it is kept.
-            if (this.nextLayout != null && (!Settings2.isSyncFollower() || !this.nextLayout.layoutInfo.flagged)) {
+            if (this.nextLayout != null && (!Settings2.isSyncFollower() || !this.nextLayout.layoutInfo.isSyncEvent)) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", this.nextLayout.describe());
                 // This is the entry setNextLayout would pick next, wrapping to 0 past the end. For
                 // example, with size 4 and index 3, the pick is entry 0.
@@ -643,9 +643,9 @@ public final class LayoutManager {
                     // sync switch.
                     this.syncTriggered = false;
                 }
-                // A follower showing a flagged layout does not prepare a next one, because the
+                // A follower showing a synced layout does not prepare a next one, because the
                 // lead's sync event supplies it.
-                if (Settings2.isSyncLead() || this.currentLayout == null || !this.currentLayout.layoutInfo.flagged) {
+                if (Settings2.isSyncLead() || this.currentLayout == null || !this.currentLayout.layoutInfo.isSyncEvent) {
                     Log2.tag("XFA:LayoutManager").debug("startNextLayout: Prepare next Layout.");
                     new Handler().postDelayed(new PostRefreshTask(), 2500);
                 } else {
@@ -653,13 +653,13 @@ public final class LayoutManager {
                 }
 
                 // The lead peeks at the entry after the current index (wrapping to 0). If it is
-                // flagged, its scheduleId is posted after 2.5 s.
+                // synced, its scheduleId is posted after 2.5 s.
                 if (Settings2.isSyncLead() && this.schedules.size() > 0) {
                     int i2 = this.sequenceIndex + 1;
                     ArrayList<ScheduledScene> arrayList = this.schedules;
                     ScheduledScene nextSchedule = arrayList.get(i2 >= arrayList.size() ? 0 : i2);
 
-                    if (nextSchedule.flagged) {
+                    if (nextSchedule.isSyncEvent) {
                         Log2.tag("XFA:LayoutManager").info("startNextLayout: lead with next as sync, informing followers.");
                         new Handler().postDelayed(new PostIntEventTask(nextSchedule.scheduleId), 2500);
                     }
@@ -697,13 +697,13 @@ public final class LayoutManager {
 
     /**
      * Sets syncTriggered, which holds changeLayout off until startNextLayout clears it. A follower
-     * with a flagged next layout only sets the flag and waits for the lead.
+     * with a synced next layout only sets the flag and waits for the lead.
      */
     public final void triggerStartNextLayout() {
         Log2.tag("XFA:LayoutManager").info("triggerStartNextLayout");
         synchronized (this.lock) {
             this.syncTriggered = true;
-            boolean z = this.nextLayout != null && this.nextLayout.layoutInfo.flagged;
+            boolean z = this.nextLayout != null && this.nextLayout.layoutInfo.isSyncEvent;
             if (Settings2.isSyncLead()) {
                 if (z) {
                     Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a sync layout, informing followers.");
@@ -715,9 +715,9 @@ public final class LayoutManager {
                     Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", uptimeMillis, (long) Settings2.syncSwitchDelay);
                     EventBus.getDefault().post(new Deadline(uptimeMillis, true));
                 } else {
-                    // The lead leaving a flagged layout for an unflagged one signals followers
+                    // The lead leaving a synced layout for an unsynced one signals followers
                     // with SyncLeadEvent.
-                    if (this.currentLayout != null && this.currentLayout.layoutInfo.flagged) {
+                    if (this.currentLayout != null && this.currentLayout.layoutInfo.isSyncEvent) {
                         Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
                         EventBus.getDefault().post(new SyncLeadEvent());
                     }

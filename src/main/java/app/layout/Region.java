@@ -736,7 +736,7 @@ public final class Region {
     }
 
     // Work out if we are syncing
-    syncEnabled = layout.layoutInfo.flagged;
+    syncEnabled = layout.layoutInfo.isSyncEvent;
 
     // assert syncKey
     this.options.setOption("syncKey", Strings.isNullOrEmpty(syncKey) ? this.regionId : syncKey);

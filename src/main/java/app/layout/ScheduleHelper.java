@@ -105,7 +105,7 @@ public final class ScheduleHelper {
         var peak = 0;
         var list = new ArrayList<ScheduledScene>();
         for (ScheduledScene item : items) {
-            if (item.isOverlay || item.isDefault || item.hasHits() || item.isOverride || !item.flagged) continue;
+            if (item.isOverlay || item.isDefault || item.hasHits() || item.isOverride || !item.isSyncEvent) continue;
             if (item.priority > peak) {
                 list.clear();
                 peak = item.priority;
@@ -173,7 +173,7 @@ public final class ScheduleHelper {
             item.priority = Integer.parseInt(element.getAttribute("priority"));
             item.scheduleId = Integer.parseInt(element.getAttribute("scheduleid"));
             item.isOverlay = item.type.equals("overlays");
-            item.flagged = element.getAttribute("syncEvent").equals("1");
+            item.isSyncEvent = element.getAttribute("syncEvent").equals("1");
             if (element.hasAttribute("shareOfVoice")) {
                 item.hits = Integer.parseInt(element.getAttribute("shareOfVoice"));
             }
@@ -445,7 +445,7 @@ public final class ScheduleHelper {
         var normalPriority = 0;
         for (ScheduledScene item : valid) {
             if (item.isOverlay || item.isDefault || item.hasHits() || item.isOverride) continue;
-            if (item.flagged && !syncEvent) continue;
+            if (item.isSyncEvent && !syncEvent) continue;
             if (item.priority > normalPriority) {
                 queueB.clear();
                 normalPriority = item.priority;

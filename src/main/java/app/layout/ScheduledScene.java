@@ -31,7 +31,7 @@ public final class ScheduledScene {
     public int hits;
     public int durationSeconds;
     public String variant;
-    public boolean flagged;
+    public boolean isSyncEvent;
     public String geoFence;
     public boolean inside;
     public boolean dirty;
@@ -51,7 +51,7 @@ public final class ScheduledScene {
         this.hits = 0;
         this.durationSeconds = 0;
         this.variant = "0";
-        this.flagged = false;
+        this.isSyncEvent = false;
         this.geoFence = "";
         this.inside = true;
         this.dirty = false;
