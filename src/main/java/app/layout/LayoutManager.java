@@ -232,7 +232,7 @@ public final class LayoutManager {
     }
 
     /**
-     * Overlays are raised only when the current layout's info has no hits. currentLayout must be
+     * Overlays are raised only when the current layout's info has no shareOfVoice. currentLayout must be
      * non-null here.
      */
     public final void bringOverlaysToFront() {

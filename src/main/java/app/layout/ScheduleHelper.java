@@ -175,7 +175,7 @@ public final class ScheduleHelper {
             item.isOverlay = item.type.equals("overlays");
             item.isSyncEvent = element.getAttribute("syncEvent").equals("1");
             if (element.hasAttribute("shareOfVoice")) {
-                item.hits = Integer.parseInt(element.getAttribute("shareOfVoice"));
+                item.shareOfVoice = Integer.parseInt(element.getAttribute("shareOfVoice"));
             }
             if (element.hasAttribute("duration")) {
                 item.durationSeconds = Integer.parseInt(element.getAttribute("duration"));
@@ -411,7 +411,7 @@ public final class ScheduleHelper {
                 marker.isDefault = false;
                 marker.repeatable = true;
                 marker.durationSeconds = duration;
-                marker.hits = shareOfVoice;
+                marker.shareOfVoice = shareOfVoice;
                 marker.startTime = new LocalDateTime().withTime(0, 0, 0, 0);
                 marker.endTime = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
                 marker.useLocation = false;
@@ -419,7 +419,7 @@ public final class ScheduleHelper {
                 marker.sticky = true;
             }
             if (marker != null) {
-                Log2.tag("XFA:ScheduleManager").info("Resolved adspace exchange schedule item - sov: %s, duration: %s", marker.hits, marker.durationSeconds);
+                Log2.tag("XFA:ScheduleManager").info("Resolved adspace exchange schedule item - sov: %s, duration: %s", marker.shareOfVoice, marker.durationSeconds);
                 return marker;
             }
         }
@@ -458,11 +458,11 @@ public final class ScheduleHelper {
         if (interruptItem != null) {
             var total = 0;
             for (ScheduledScene item : queueA) {
-                total += item.hits;
+                total += item.shareOfVoice;
             }
             Log2.tag("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", total);
-            interruptItem.hits -= total;
-            if (interruptItem.hits > 0) {
+            interruptItem.shareOfVoice -= total;
+            if (interruptItem.shareOfVoice > 0) {
                 queueA.add(interruptItem);
             }
         }
@@ -493,7 +493,7 @@ public final class ScheduleHelper {
                 if (i >= queueA.size()) {
                     var exhausted = true;
                     for (ScheduledScene item : queueA) {
-                        if (item.order >= item.hits) continue;
+                        if (item.order >= item.shareOfVoice) continue;
                         exhausted = false;
                         break;
                     }
@@ -503,7 +503,7 @@ public final class ScheduleHelper {
                     i = 0;
                 }
                 ScheduledScene item = queueA.get(i);
-                if (item.order < item.hits) {
+                if (item.order < item.shareOfVoice) {
                     int duration = item.getDuration(getAppContext());
                     // A layout not yet shown to its end has a stored duration of 0. It counts as
                     // 60 s, as in the fill loop below, so that the share of voice fills.

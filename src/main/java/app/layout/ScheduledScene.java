@@ -28,7 +28,7 @@ public final class ScheduledScene {
     public String fileName = null;
     public ArrayList<String> tags = null;
     public int suffixCode;
-    public int hits;
+    public int shareOfVoice;
     public int durationSeconds;
     public String variant;
     public boolean isSyncEvent;
@@ -48,7 +48,7 @@ public final class ScheduledScene {
 
     public ScheduledScene() {
         this.suffixCode = 0;
-        this.hits = 0;
+        this.shareOfVoice = 0;
         this.durationSeconds = 0;
         this.variant = "0";
         this.isSyncEvent = false;
@@ -152,7 +152,7 @@ public final class ScheduledScene {
     }
 
     public final boolean hasHits() {
-        return hits > 0;
+        return shareOfVoice > 0;
     }
 
     public final boolean isSticky() {
@@ -179,11 +179,11 @@ public final class ScheduledScene {
 
     public final String getKey() {
         // Built once and cached, so later changes to these fields are not reflected until cacheKey
-        // is reset to null. ScheduleId 3, type "layout", layoutId 42, isDefault, hits 0 and variant
+        // is reset to null. ScheduleId 3, type "layout", layoutId 42, isDefault, shareOfVoice 0 and variant
         // "0" give "3layout42true" + startTime + endTime + "0_0"; overlay scenes append "_" +
         // suffixCode.
         if (this.cacheKey == null) {
-            this.cacheKey = this.scheduleId + this.type + this.layoutId + this.isDefault + this.startTime + this.endTime + this.hits + "_" + this.variant;
+            this.cacheKey = this.scheduleId + this.type + this.layoutId + this.isDefault + this.startTime + this.endTime + this.shareOfVoice + "_" + this.variant;
             if (this.isOverlay) {
                 this.cacheKey = this.cacheKey + "_" + this.suffixCode;
             }

@@ -329,7 +329,7 @@ public final class StatusReport {
             StringBuilder sb3 = new StringBuilder();
             StringBuilder sb4 = new StringBuilder();
             StringBuilder sb5 = new StringBuilder();
-            // Markers: "*" not repeatable, (D) isDefault, (A) isOverride, (O) overlay, (I) has hits.
+            // Markers: "*" not repeatable, (D) isDefault, (A) isOverride, (O) overlay, (I) has shareOfVoice.
             // Sticky layouts go to the valid list and other repeatable ones to the invalid list.
             // The rest appear only in the full list.
             Iterator<ScheduledScene> it = controller.nextScheduleLayouts.iterator();

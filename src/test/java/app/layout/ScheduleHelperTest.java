@@ -96,7 +96,7 @@ public class ScheduleHelperTest {
         FileManager.getInstance(context).tagCounts.put(21, 0);
         ScheduledScene interrupt = new ScheduledScene();
         interrupt.layoutId = 20;
-        interrupt.hits = 600;
+        interrupt.shareOfVoice = 600;
         ScheduledScene normal = new ScheduledScene();
         normal.layoutId = 21;
         ArrayList<ScheduledScene> valid = new ArrayList<>();
