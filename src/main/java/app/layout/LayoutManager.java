@@ -236,7 +236,7 @@ public final class LayoutManager {
      * non-null here.
      */
     public final void bringOverlaysToFront() {
-        if (!this.currentLayout.layoutInfo.hasHits()) {
+        if (!this.currentLayout.layoutInfo.hasShareOfVoice()) {
             Log2.tag("XFA:LayoutManager").debug("bringOverlaysBackOnTop: Bringing overlays forward.");
             try {
                 for (Layout layout : this.layoutFactory.overlays) {

@@ -105,7 +105,7 @@ public final class ScheduleHelper {
         var peak = 0;
         var list = new ArrayList<ScheduledScene>();
         for (ScheduledScene item : items) {
-            if (item.isOverlay || item.isDefault || item.hasHits() || item.isOverride || !item.isSyncEvent) continue;
+            if (item.isOverlay || item.isDefault || item.hasShareOfVoice() || item.isOverride || !item.isSyncEvent) continue;
             if (item.priority > peak) {
                 list.clear();
                 peak = item.priority;
@@ -430,7 +430,7 @@ public final class ScheduleHelper {
         var queueA = new ArrayList<ScheduledScene>();
         var sovPriority = 0;
         for (ScheduledScene item : valid) {
-            if (item.isOverlay || item.isDefault || item.isOverride || !item.hasHits()) continue;
+            if (item.isOverlay || item.isDefault || item.isOverride || !item.hasShareOfVoice()) continue;
             if (item.priority > sovPriority) {
                 queueA.clear();
                 sovPriority = item.priority;
@@ -444,7 +444,7 @@ public final class ScheduleHelper {
         var queueB = new ArrayList<ScheduledScene>();
         var normalPriority = 0;
         for (ScheduledScene item : valid) {
-            if (item.isOverlay || item.isDefault || item.hasHits() || item.isOverride) continue;
+            if (item.isOverlay || item.isDefault || item.hasShareOfVoice() || item.isOverride) continue;
             if (item.isSyncEvent && !syncEvent) continue;
             if (item.priority > normalPriority) {
                 queueB.clear();

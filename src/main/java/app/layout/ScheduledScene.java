@@ -151,7 +151,7 @@ public final class ScheduledScene {
         }
     }
 
-    public final boolean hasHits() {
+    public final boolean hasShareOfVoice() {
         return shareOfVoice > 0;
     }
 
@@ -193,6 +193,6 @@ public final class ScheduledScene {
     }
 
     public final boolean hasPriority() {
-        return hasHits();
+        return hasShareOfVoice();
     }
 }

@@ -329,7 +329,7 @@ public final class StatusReport {
             StringBuilder sb3 = new StringBuilder();
             StringBuilder sb4 = new StringBuilder();
             StringBuilder sb5 = new StringBuilder();
-            // Markers: "*" not repeatable, (D) isDefault, (A) isOverride, (O) overlay, (I) has shareOfVoice.
+            // Markers: "*" not repeatable, (D) isDefault, (A) isOverride, (O) isOverlay, (I) has shareOfVoice.
             // Sticky layouts go to the valid list and other repeatable ones to the invalid list.
             // The rest appear only in the full list.
             Iterator<ScheduledScene> it = controller.nextScheduleLayouts.iterator();
@@ -340,7 +340,7 @@ public final class StatusReport {
                 sb2.append(next.isDefault ? " (D)" : "");
                 sb2.append(next.isOverride ? " (A)" : "");
                 sb2.append(next.isOverlay ? " (O)" : "");
-                sb2.append(next.hasHits() ? " (I)" : "");
+                sb2.append(next.hasShareOfVoice() ? " (I)" : "");
                 sb2.append(", ");
                 if (next.isSticky()) {
                     sb4.append(next.layoutId);
@@ -356,7 +356,7 @@ public final class StatusReport {
                 ScheduledScene next2 = it2.next();
                 sb3.append(next2.layoutId);
                 sb3.append(next2.isOverlay ? " (O)" : "");
-                sb3.append(next2.hasHits() ? " (I)" : "");
+                sb3.append(next2.hasShareOfVoice() ? " (I)" : "");
                 sb3.append(", ");
             }
             sb.append(context.getString(R.string.status_schedule_status));
