@@ -426,7 +426,7 @@ public final class LayoutManager {
                         // A paused entry rotates through its children per label. The child index
                         // advances once the stored attempts reach offsetDays; otherwise only the
                         // attempt count grows. With 3 children and index 2, advancing wraps to 0.
-                        if( child.paused ){
+                        if( child.cyclePlayback ){
                             FileManager fm = FileManager.getInstance(player.getApplicationContext());
                             currentId = fm.fileIds.containsKey(child.label) ? fm.fileIds.get(child.label).intValue() : 0;
                             int attempt = fm.attempts.containsKey( child.label ) ? fm.attempts.get( child.label ).intValue() : 0;

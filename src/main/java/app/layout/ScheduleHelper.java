@@ -123,7 +123,7 @@ public final class ScheduleHelper {
         grouped.put("flat", new ArrayList<>());
         for (ScheduledScene item : items) {
             item.children.clear();
-            if (!item.paused) {
+            if (!item.cyclePlayback) {
                 grouped.get("flat").add(item);
                 continue;
             }
@@ -135,7 +135,7 @@ public final class ScheduleHelper {
             grouped.get(item.label).add(item);
         }
         for (ScheduledScene node : grouped.get("flat")) {
-            if (node.paused) {
+            if (node.cyclePlayback) {
                 node.children.add(new ScheduledScene());
                 node.children.addAll(grouped.get(node.label));
             }
@@ -187,7 +187,7 @@ public final class ScheduleHelper {
             if (element.hasAttribute("cyclePlayback")) {
                 try {
                     var cyclePlayback = Integer.parseInt(element.getAttribute("cyclePlayback")) == 1;
-                    item.paused = cyclePlayback;
+                    item.cyclePlayback = cyclePlayback;
                     item.label = element.getAttribute("groupKey");
                     item.offsetDays = Integer.parseInt(element.getAttribute("playCount"));
                 } catch (NumberFormatException ex) {

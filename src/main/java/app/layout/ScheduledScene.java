@@ -35,7 +35,7 @@ public final class ScheduledScene {
     public String geoFence;
     public boolean inside;
     public boolean dirty;
-    public boolean paused;
+    public boolean cyclePlayback;
     public org.joda.time.LocalDateTime startTime;
     public org.joda.time.LocalDateTime endTime;
     public boolean useLocation;
@@ -55,7 +55,7 @@ public final class ScheduledScene {
         this.geoFence = "";
         this.inside = true;
         this.dirty = false;
-        this.paused = false;
+        this.cyclePlayback = false;
         this.label = "";
         this.offsetDays = 0;
         this.children = new ArrayList<ScheduledScene>();
