@@ -428,17 +428,17 @@ public final class LayoutManager {
                         // attempt count grows. With 3 children and index 2, advancing wraps to 0.
                         if( child.cyclePlayback ){
                             FileManager fm = FileManager.getInstance(player.getApplicationContext());
-                            currentId = fm.fileIds.containsKey(child.label) ? fm.fileIds.get(child.label).intValue() : 0;
-                            int attempt = fm.attempts.containsKey( child.label ) ? fm.attempts.get( child.label ).intValue() : 0;
+                            currentId = fm.fileIds.containsKey(child.groupKey) ? fm.fileIds.get(child.groupKey).intValue() : 0;
+                            int attempt = fm.attempts.containsKey( child.groupKey ) ? fm.attempts.get( child.groupKey ).intValue() : 0;
 
                             if( attempt >= child.offsetDays){
                                 ++currentId;
                                 if( currentId >= child.children.size() ){
                                     currentId = 0;
                                 }
-                                fm.setFileId( currentId, child.label );
+                                fm.setFileId( currentId, child.groupKey );
                             }else{
-                                fm.incrementAttempts( child.label );
+                                fm.incrementAttempts( child.groupKey );
                             }
 
                             // Child index 0 means the entry itself is shown.

@@ -127,17 +127,17 @@ public final class ScheduleHelper {
                 grouped.get("flat").add(item);
                 continue;
             }
-            if (!grouped.containsKey(item.label)) {
+            if (!grouped.containsKey(item.groupKey)) {
                 grouped.get("flat").add(item);
-                grouped.put(item.label, new ArrayList<>());
+                grouped.put(item.groupKey, new ArrayList<>());
                 continue;
             }
-            grouped.get(item.label).add(item);
+            grouped.get(item.groupKey).add(item);
         }
         for (ScheduledScene node : grouped.get("flat")) {
             if (node.cyclePlayback) {
                 node.children.add(new ScheduledScene());
-                node.children.addAll(grouped.get(node.label));
+                node.children.addAll(grouped.get(node.groupKey));
             }
         }
         return grouped.get("flat");
@@ -188,7 +188,7 @@ public final class ScheduleHelper {
                 try {
                     var cyclePlayback = Integer.parseInt(element.getAttribute("cyclePlayback")) == 1;
                     item.cyclePlayback = cyclePlayback;
-                    item.label = element.getAttribute("groupKey");
+                    item.groupKey = element.getAttribute("groupKey");
                     item.offsetDays = Integer.parseInt(element.getAttribute("playCount"));
                 } catch (NumberFormatException ex) {
                     Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid cycle playback configuration.");

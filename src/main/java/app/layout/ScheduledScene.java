@@ -22,7 +22,7 @@ public final class ScheduledScene {
     public int layoutId;
     public int scheduleId;
     public int offsetDays;
-    public String label;
+    public String groupKey;
     public boolean isOverride;
     public String cacheKey = null;
     public String fileName = null;
@@ -56,7 +56,7 @@ public final class ScheduledScene {
         this.inside = true;
         this.dirty = false;
         this.cyclePlayback = false;
-        this.label = "";
+        this.groupKey = "";
         this.offsetDays = 0;
         this.children = new ArrayList<ScheduledScene>();
         this.rank = 0;
@@ -167,7 +167,7 @@ public final class ScheduledScene {
             return false;
         } else {
             ScheduledScene other = (ScheduledScene) o;
-            // Scenes with equal keys are equal even when label, priority, tags or children differ.
+            // Scenes with equal keys are equal even when groupKey, priority, tags or children differ.
             return other.getKey().equals(this.getKey());
         }
     }
