@@ -431,7 +431,7 @@ public final class LayoutManager {
                             currentId = fm.fileIds.containsKey(child.groupKey) ? fm.fileIds.get(child.groupKey).intValue() : 0;
                             int attempt = fm.attempts.containsKey( child.groupKey ) ? fm.attempts.get( child.groupKey ).intValue() : 0;
 
-                            if( attempt >= child.offsetDays){
+                            if( attempt >= child.playCount){
                                 ++currentId;
                                 if( currentId >= child.children.size() ){
                                     currentId = 0;

@@ -189,7 +189,7 @@ public final class ScheduleHelper {
                     var cyclePlayback = Integer.parseInt(element.getAttribute("cyclePlayback")) == 1;
                     item.cyclePlayback = cyclePlayback;
                     item.groupKey = element.getAttribute("groupKey");
-                    item.offsetDays = Integer.parseInt(element.getAttribute("playCount"));
+                    item.playCount = Integer.parseInt(element.getAttribute("playCount"));
                 } catch (NumberFormatException ex) {
                     Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid cycle playback configuration.");
                 }

@@ -21,7 +21,7 @@ public final class ScheduledScene {
     public boolean isOverlay;
     public int layoutId;
     public int scheduleId;
-    public int offsetDays;
+    public int playCount;
     public String groupKey;
     public boolean isOverride;
     public String cacheKey = null;
@@ -57,7 +57,7 @@ public final class ScheduledScene {
         this.dirty = false;
         this.cyclePlayback = false;
         this.groupKey = "";
-        this.offsetDays = 0;
+        this.playCount = 0;
         this.children = new ArrayList<ScheduledScene>();
         this.rank = 0;
         this.sticky = false;
