@@ -552,7 +552,7 @@ public final class Layout
             stateEvent.label = stateLabel;
             stateEvent.scheduleId = layoutInfo.scheduleId;
             stateEvent.layoutId = layoutId;
-            stateEvent.maxPlaysPerHour = layoutInfo.rank;
+            stateEvent.maxPlaysPerHour = layoutInfo.maxPlaysPerHour;
         }
         EventBus.getDefault().post(stateEvent);
 
@@ -669,7 +669,7 @@ public final class Layout
                 stateEvent.label = stateLabel;
                 stateEvent.scheduleId = layoutInfo.scheduleId;
                 stateEvent.layoutId = layoutId;
-                stateEvent.maxPlaysPerHour = layoutInfo.rank;
+                stateEvent.maxPlaysPerHour = layoutInfo.maxPlaysPerHour;
             }
             EventBus.getDefault().post(stateEvent);
         }

@@ -196,7 +196,7 @@ public final class ScheduleHelper {
             }
             if (element.hasAttribute("maxPlaysPerHour")) {
                 try {
-                    item.rank = Integer.parseInt(element.getAttribute("maxPlaysPerHour"));
+                    item.maxPlaysPerHour = Integer.parseInt(element.getAttribute("maxPlaysPerHour"));
                 } catch (NumberFormatException ex) {
                     Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid maxPlaysPerHour.");
                 }
@@ -344,7 +344,7 @@ public final class ScheduleHelper {
                 if (!clock.isAfter(candidate.startTime)) continue;
                 if (!clock.isBefore(candidate.endTime)) continue;
             }
-            if (candidate.rank > 0 && store.getCachedValue(candidate.scheduleId) >= candidate.rank) {
+            if (candidate.maxPlaysPerHour > 0 && store.getCachedValue(candidate.scheduleId) >= candidate.maxPlaysPerHour) {
                 Log2.tag("XFA:ScheduleManager").info("parseSchedule: hourly play count met");
                 continue;
             }

@@ -43,7 +43,7 @@ public final class ScheduledScene {
     public int priority;
     public ArrayList<ScheduledScene> children;
     public boolean sticky;
-    public int rank;
+    public int maxPlaysPerHour;
     public int order;
 
     public ScheduledScene() {
@@ -59,7 +59,7 @@ public final class ScheduledScene {
         this.groupKey = "";
         this.playCount = 0;
         this.children = new ArrayList<ScheduledScene>();
-        this.rank = 0;
+        this.maxPlaysPerHour = 0;
         this.sticky = false;
         this.order = 0;
     }
