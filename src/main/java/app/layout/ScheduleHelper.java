@@ -154,11 +154,11 @@ public final class ScheduleHelper {
         item.fileName = item.layoutId + ".xlf";
         item.isOverride = false;
         item.isDefault = item.type.equals("default");
-        var rawTags = element.getAttribute("dependents");
-        if (!Strings.isNullOrEmpty(rawTags)) {
-            item.tags = new ArrayList<>(Arrays.asList(rawTags.split(",")));
+        var rawDependents = element.getAttribute("dependents");
+        if (!Strings.isNullOrEmpty(rawDependents)) {
+            item.dependents = new ArrayList<>(Arrays.asList(rawDependents.split(",")));
         } else {
-            item.tags = new ArrayList<>();
+            item.dependents = new ArrayList<>();
         }
         var hasSchedule = item.type.equals("layout") || item.type.equals("overlays");
         if (!hasSchedule) {
@@ -211,7 +211,7 @@ public final class ScheduleHelper {
             for (var j = 0; j < deps.getLength(); j++) {
                 var dep = deps.item(j);
                 if (!(dep instanceof Element)) continue;
-                item.tags.add(dep.getTextContent());
+                item.dependents.add(dep.getTextContent());
             }
         }
         return item;
@@ -360,11 +360,11 @@ public final class ScheduleHelper {
                 if (!FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), candidate.fileName)) {
                     Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", candidate.scheduleId, candidate.fileName);
                     admitted = false;
-                } else if (candidate.tags != null) {
+                } else if (candidate.dependents != null) {
                     boolean missing = false;
-                    for (var tag : candidate.tags) {
-                        if (FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), tag)) continue;
-                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", candidate.scheduleId, tag);
+                    for (var dependent : candidate.dependents) {
+                        if (FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), dependent)) continue;
+                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", candidate.scheduleId, dependent);
                         missing = true;
                         break;
                     }

@@ -26,7 +26,7 @@ public final class ScheduledScene {
     public boolean isOverride;
     public String cacheKey = null;
     public String fileName = null;
-    public ArrayList<String> tags = null;
+    public ArrayList<String> dependents = null;
     public int suffixCode;
     public int shareOfVoice;
     public int durationSeconds;
@@ -167,7 +167,7 @@ public final class ScheduledScene {
             return false;
         } else {
             ScheduledScene other = (ScheduledScene) o;
-            // Scenes with equal keys are equal even when groupKey, priority, tags or children differ.
+            // Scenes with equal keys are equal even when groupKey, priority, dependents or children differ.
             return other.getKey().equals(this.getKey());
         }
     }
