@@ -103,7 +103,7 @@ public final class Layout
 
     /**
      * Builds the regions, the drawer and the actions from the XLF, or builds one ad region when
-     * layoutInfo.dirty is set. isConstructed is true only when this returns normally.
+     * layoutInfo.isAdspace is set. isConstructed is true only when this returns normally.
      */
     public final void constructFromFile() throws Exception
     {
@@ -111,7 +111,7 @@ public final class Layout
         {
             // The ad path never calls calculateScaling, so the region uses the full bounds size
             // with whatever offsets are already set. Stats are off for it.
-            if (layoutInfo.dirty)
+            if (layoutInfo.isAdspace)
             {
                 // Assign all of the layout information
                 this.width = bounds.width;

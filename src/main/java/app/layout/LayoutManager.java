@@ -464,7 +464,7 @@ public final class LayoutManager {
                             }
                             Log2.tag("XFA:LayoutManager").debug("setNextLayout: canRun is false for %s", currentId);
                             child.sticky = false;
-                            if (n_layout.layoutInfo.dirty) {
+                            if (n_layout.layoutInfo.isAdspace) {
                                 n_layout.releaseWidgets();
                             }
                             n_layout.destroy();

@@ -400,7 +400,7 @@ public final class ScheduleHelper {
             if (shareOfVoice > 0) {
                 var duration = adspaceManager.averageDuration;
                 marker = new ScheduledScene();
-                marker.dirty = true;
+                marker.isAdspace = true;
                 marker.type = "layout";
                 marker.layoutId = -1;
                 marker.scheduleId = -1;

@@ -34,7 +34,7 @@ public final class ScheduledScene {
     public boolean isSyncEvent;
     public String geoFence;
     public boolean inside;
-    public boolean dirty;
+    public boolean isAdspace;
     public boolean cyclePlayback;
     public org.joda.time.LocalDateTime startTime;
     public org.joda.time.LocalDateTime endTime;
@@ -54,7 +54,7 @@ public final class ScheduledScene {
         this.isSyncEvent = false;
         this.geoFence = "";
         this.inside = true;
-        this.dirty = false;
+        this.isAdspace = false;
         this.cyclePlayback = false;
         this.groupKey = "";
         this.playCount = 0;
