@@ -1452,12 +1452,12 @@ public final class DisplayManager {
 
                     if (layout.canRun()) {
                         // keep records whether the node could be run.
-                        layoutNode.sticky = true;
+                        layoutNode.valid = true;
                         overlays.add(layout);
 
                         EventBus.getDefault().post(new OverlayStartEvent(layout));
                     } else {
-                        layoutNode.sticky = false;
+                        layoutNode.valid = false;
                         layout.destroy();
                     }
                 }

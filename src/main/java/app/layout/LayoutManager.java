@@ -456,14 +456,14 @@ public final class LayoutManager {
                             if (n_layout.canRun()) {
                                 this.nextLayout = n_layout;
                                 this.layoutHolder.secondId = this.nextLayout.instanceId;
-                                // sticky records whether this entry produced a runnable layout on
+                                // valid records whether this entry produced a runnable layout on
                                 // its last attempt.
-                                child.sticky = true;
+                                child.valid = true;
                                 Log2.tag("XFA:LayoutManager").info("setNextLayout: layout set: %s", currentId);
                                 break;
                             }
                             Log2.tag("XFA:LayoutManager").debug("setNextLayout: canRun is false for %s", currentId);
-                            child.sticky = false;
+                            child.valid = false;
                             if (n_layout.layoutInfo.isAdspace) {
                                 n_layout.releaseWidgets();
                             }

@@ -339,7 +339,7 @@ public final class ScheduleHelper {
         var clock = new LocalDateTime();
 
         for (var candidate : scheduleItems) {
-            candidate.sticky = false;
+            candidate.valid = false;
             if (!candidate.isDefault && (!candidate.isOverride || candidate.isOverlay)) {
                 if (!clock.isAfter(candidate.startTime)) continue;
                 if (!clock.isBefore(candidate.endTime)) continue;
@@ -375,7 +375,7 @@ public final class ScheduleHelper {
                 Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", candidate.scheduleId, currentLayoutId);
             }
             if (admitted) {
-                candidate.sticky = true;
+                candidate.valid = true;
                 ownedItems.add(candidate);
             }
         }
@@ -416,7 +416,7 @@ public final class ScheduleHelper {
                 marker.endTime = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
                 marker.useLocation = false;
                 marker.geoFence = null;
-                marker.sticky = true;
+                marker.valid = true;
             }
             if (marker != null) {
                 Log2.tag("XFA:ScheduleManager").info("Resolved adspace exchange schedule item - sov: %s, duration: %s", marker.shareOfVoice, marker.durationSeconds);

@@ -42,7 +42,7 @@ public final class ScheduledScene {
     public Point lastLocation;
     public int priority;
     public ArrayList<ScheduledScene> children;
-    public boolean sticky;
+    public boolean valid;
     public int maxPlaysPerHour;
     public int order;
 
@@ -60,13 +60,13 @@ public final class ScheduledScene {
         this.playCount = 0;
         this.children = new ArrayList<ScheduledScene>();
         this.maxPlaysPerHour = 0;
-        this.sticky = false;
+        this.valid = false;
         this.order = 0;
     }
 
     /**
      * Defaults for a plain layout: file "<layoutId>.xlf" (42 gives "42.xlf"), 10 seconds, isDefault,
-     * repeatable and sticky.
+     * repeatable and valid.
      */
     public static ScheduledScene createLayout(int layoutId) {
         ScheduledScene scheduledScene = new ScheduledScene();
@@ -83,7 +83,7 @@ public final class ScheduledScene {
         scheduledScene.durationSeconds = 10;
         scheduledScene.startTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
         scheduledScene.endTime = (new LocalDateTime()).withTime(0, 0, 0, 0).plusYears(1);
-        scheduledScene.sticky = true;
+        scheduledScene.valid = true;
 
         return scheduledScene;
     }
@@ -106,7 +106,7 @@ public final class ScheduledScene {
         scheduledScene.durationSeconds = 10;
         scheduledScene.startTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
         scheduledScene.endTime = (new LocalDateTime()).withTime(0, 0, 0, 0).plusYears(1);
-        scheduledScene.sticky = true;
+        scheduledScene.valid = true;
 
         return scheduledScene;
     }
@@ -155,8 +155,8 @@ public final class ScheduledScene {
         return shareOfVoice > 0;
     }
 
-    public final boolean isSticky() {
-        return sticky;
+    public final boolean isValid() {
+        return valid;
     }
 
     @Override

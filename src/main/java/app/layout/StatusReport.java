@@ -330,7 +330,7 @@ public final class StatusReport {
             StringBuilder sb4 = new StringBuilder();
             StringBuilder sb5 = new StringBuilder();
             // Markers: "*" not repeatable, (D) isDefault, (A) isOverride, (O) isOverlay, (I) has shareOfVoice.
-            // Sticky layouts go to the valid list and other repeatable ones to the invalid list.
+            // Valid layouts go to the valid list and other repeatable ones to the invalid list.
             // The rest appear only in the full list.
             Iterator<ScheduledScene> it = controller.nextScheduleLayouts.iterator();
             while (it.hasNext()) {
@@ -342,7 +342,7 @@ public final class StatusReport {
                 sb2.append(next.isOverlay ? " (O)" : "");
                 sb2.append(next.hasShareOfVoice() ? " (I)" : "");
                 sb2.append(", ");
-                if (next.isSticky()) {
+                if (next.isValid()) {
                     sb4.append(next.layoutId);
                     sb4.append(", ");
                 } else if (next.repeatable) {
