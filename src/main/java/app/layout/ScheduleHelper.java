@@ -70,9 +70,9 @@ public final class ScheduleHelper {
             var crossesBoundary = item.startTime.isBefore(threshold) || item.endTime.isAfter(limit);
             if (crossesBoundary) continue;
             if (item.endTime.isBefore(epoch)) continue;
-            if (item.repeatable && item.endTime.isBefore(latest)) {
+            if (item.isCurrent && item.endTime.isBefore(latest)) {
                 latest = item.endTime;
-            } else if (!item.repeatable && item.startTime.isBefore(latest)) {
+            } else if (!item.isCurrent && item.startTime.isBefore(latest)) {
                 latest = item.startTime;
             }
         }
@@ -354,7 +354,7 @@ public final class ScheduleHelper {
                 Log2.tag("XFA:ScheduleManager").debug("parseSchedule: Invalid GeoJSON. e = %s", ex.getMessage());
                 continue;
             }
-            candidate.repeatable = true;
+            candidate.isCurrent = true;
             var admitted = false;
             if (Settings2.expireModifiedLayouts || candidate.layoutId != currentLayoutId) {
                 if (!FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), candidate.fileName)) {
@@ -409,7 +409,7 @@ public final class ScheduleHelper {
                 marker.isOverlay = false;
                 marker.priority = 0;
                 marker.isDefault = false;
-                marker.repeatable = true;
+                marker.isCurrent = true;
                 marker.durationSeconds = duration;
                 marker.shareOfVoice = shareOfVoice;
                 marker.startTime = new LocalDateTime().withTime(0, 0, 0, 0);

@@ -16,7 +16,7 @@ import org.json.JSONException;
  */
 public final class ScheduledScene {
     public String type;
-    public boolean repeatable;
+    public boolean isCurrent;
     public boolean isDefault;
     public boolean isOverlay;
     public int layoutId;
@@ -66,7 +66,7 @@ public final class ScheduledScene {
 
     /**
      * Defaults for a plain layout: file "<layoutId>.xlf" (42 gives "42.xlf"), 10 seconds, isDefault,
-     * repeatable and valid.
+     * isCurrent and valid.
      */
     public static ScheduledScene createLayout(int layoutId) {
         ScheduledScene scheduledScene = new ScheduledScene();
@@ -79,7 +79,7 @@ public final class ScheduledScene {
         scheduledScene.isOverlay = false;
         scheduledScene.priority = 0;
         scheduledScene.isDefault = true;
-        scheduledScene.repeatable = true;
+        scheduledScene.isCurrent = true;
         scheduledScene.durationSeconds = 10;
         scheduledScene.startTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
         scheduledScene.endTime = (new LocalDateTime()).withTime(0, 0, 0, 0).plusYears(1);
@@ -102,7 +102,7 @@ public final class ScheduledScene {
         scheduledScene.isOverlay = false;
         scheduledScene.priority = 0;
         scheduledScene.isDefault = true;
-        scheduledScene.repeatable = true;
+        scheduledScene.isCurrent = true;
         scheduledScene.durationSeconds = 10;
         scheduledScene.startTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
         scheduledScene.endTime = (new LocalDateTime()).withTime(0, 0, 0, 0).plusYears(1);

@@ -329,14 +329,14 @@ public final class StatusReport {
             StringBuilder sb3 = new StringBuilder();
             StringBuilder sb4 = new StringBuilder();
             StringBuilder sb5 = new StringBuilder();
-            // Markers: "*" not repeatable, (D) isDefault, (A) isOverride, (O) isOverlay, (I) has shareOfVoice.
-            // Valid layouts go to the valid list and other repeatable ones to the invalid list.
+            // Markers: "*" not current, (D) isDefault, (A) isOverride, (O) isOverlay, (I) has shareOfVoice.
+            // Valid layouts go to the valid list and other current ones to the invalid list.
             // The rest appear only in the full list.
             Iterator<ScheduledScene> it = controller.nextScheduleLayouts.iterator();
             while (it.hasNext()) {
                 ScheduledScene next = it.next();
                 sb2.append(next.layoutId);
-                sb2.append(next.repeatable ? "" : "*");
+                sb2.append(next.isCurrent ? "" : "*");
                 sb2.append(next.isDefault ? " (D)" : "");
                 sb2.append(next.isOverride ? " (A)" : "");
                 sb2.append(next.isOverlay ? " (O)" : "");
@@ -345,7 +345,7 @@ public final class StatusReport {
                 if (next.isValid()) {
                     sb4.append(next.layoutId);
                     sb4.append(", ");
-                } else if (next.repeatable) {
+                } else if (next.isCurrent) {
                     sb5.append(next.layoutId);
                     sb5.append(", ");
                 }
