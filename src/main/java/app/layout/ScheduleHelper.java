@@ -493,7 +493,7 @@ public final class ScheduleHelper {
                 if (i >= queueA.size()) {
                     var exhausted = true;
                     for (ScheduledScene item : queueA) {
-                        if (item.order >= item.shareOfVoice) continue;
+                        if (item.scheduledSeconds >= item.shareOfVoice) continue;
                         exhausted = false;
                         break;
                     }
@@ -503,12 +503,12 @@ public final class ScheduleHelper {
                     i = 0;
                 }
                 ScheduledScene item = queueA.get(i);
-                if (item.order < item.shareOfVoice) {
+                if (item.scheduledSeconds < item.shareOfVoice) {
                     int duration = item.getDuration(getAppContext());
                     // A layout not yet shown to its end has a stored duration of 0. It counts as
                     // 60 s, as in the fill loop below, so that the share of voice fills.
                     if (duration <= 0) duration = 60;
-                    item.order += duration;
+                    item.scheduledSeconds += duration;
                     interruptSeconds += duration;
                     interruptPlays.add(item);
                 }

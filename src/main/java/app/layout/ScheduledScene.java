@@ -44,7 +44,7 @@ public final class ScheduledScene {
     public ArrayList<ScheduledScene> children;
     public boolean valid;
     public int maxPlaysPerHour;
-    public int order;
+    public int scheduledSeconds;
 
     public ScheduledScene() {
         this.suffixCode = 0;
@@ -61,7 +61,7 @@ public final class ScheduledScene {
         this.children = new ArrayList<ScheduledScene>();
         this.maxPlaysPerHour = 0;
         this.valid = false;
-        this.order = 0;
+        this.scheduledSeconds = 0;
     }
 
     /**
