@@ -423,8 +423,8 @@ public final class LayoutManager {
                         ScheduledScene child = this.schedules.get(sequenceIndex);
 
                         Log2.tag("XFA:LayoutManager").info("setNextLayout: trying current sequence %s", sequenceIndex);
-                        // A paused entry rotates through its children per label. The child index
-                        // advances once the stored attempts reach offsetDays; otherwise only the
+                        // A cyclePlayback entry rotates through its children per groupKey. The child index
+                        // advances once the stored attempts reach playCount; otherwise only the
                         // attempt count grows. With 3 children and index 2, advancing wraps to 0.
                         if( child.cyclePlayback ){
                             FileManager fm = FileManager.getInstance(player.getApplicationContext());
