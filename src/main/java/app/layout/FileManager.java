@@ -65,7 +65,7 @@ public final class FileManager {
     // File name to MD5 map, persisted as a serialized Hashtable in the private "FILEMANAGER" file.
     // A file with no entry, or an empty one, is never valid.
     public Hashtable<String, String> checksums = new Hashtable<>();
-    public final Hashtable<Integer, Integer> tagCounts = new Hashtable<>();
+    public final Hashtable<Integer, Integer> layoutDurations = new Hashtable<>();
     public final Hashtable<String, Integer> chunkCounts = new Hashtable<>();
     public final Hashtable<String, Integer> sizes = new Hashtable<>();
     public final Hashtable<String, Integer> flags = new Hashtable<>();

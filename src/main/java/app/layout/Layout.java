@@ -680,7 +680,7 @@ public final class Layout
         }
 
         // Record how long the layout was shown
-        FileManager.getInstance(player.getApplicationContext()).tagCounts.put(layoutId, layoutDisplayDuration);
+        FileManager.getInstance(player.getApplicationContext()).layoutDurations.put(layoutId, layoutDisplayDuration);
 
         if (regions == null)
         {

@@ -112,7 +112,7 @@ public final class ScheduledScene {
     }
 
     public final int getDuration(Context context) {
-        // A non-positive duration is resolved from tagCounts for this layoutId, defaulting to 60
+        // A non-positive duration is resolved from layoutDurations for this layoutId, defaulting to 60
         // when there is no entry or a null is hit, then cached. A stored count of 0 leaves it at
         // 0, so it is resolved again on the next call.
         if (this.durationSeconds <= 0) {
@@ -120,8 +120,8 @@ public final class ScheduledScene {
             int id = this.layoutId;
             int duration = 60;
             try {
-                if (library.tagCounts.containsKey(id)) {
-                    duration = library.tagCounts.get(id).intValue();
+                if (library.layoutDurations.containsKey(id)) {
+                    duration = library.layoutDurations.get(id).intValue();
                 }
             } catch (NullPointerException e) {}
             this.durationSeconds = duration;

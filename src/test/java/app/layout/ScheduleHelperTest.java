@@ -92,8 +92,8 @@ public class ScheduleHelperTest {
     @Test
     public void shareOfVoiceSequenceEndsWhenStoredDurationsAreZero() {
         // Layouts not yet played to their end have a stored duration of 0.
-        FileManager.getInstance(context).tagCounts.put(20, 0);
-        FileManager.getInstance(context).tagCounts.put(21, 0);
+        FileManager.getInstance(context).layoutDurations.put(20, 0);
+        FileManager.getInstance(context).layoutDurations.put(21, 0);
         ScheduledScene interrupt = new ScheduledScene();
         interrupt.layoutId = 20;
         interrupt.shareOfVoice = 600;
