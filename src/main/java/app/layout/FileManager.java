@@ -67,7 +67,7 @@ public final class FileManager {
     public Hashtable<String, String> checksums = new Hashtable<>();
     public final Hashtable<Integer, Integer> layoutDurations = new Hashtable<>();
     public final Hashtable<String, Integer> chunkCounts = new Hashtable<>();
-    public final Hashtable<String, Integer> sizes = new Hashtable<>();
+    public final Hashtable<String, Integer> cyclePositions = new Hashtable<>();
     public final Hashtable<String, Integer> flags = new Hashtable<>();
     public final Hashtable<String, Integer> fileIds = new Hashtable<>();
     public final Hashtable<String, Integer> attempts = new Hashtable<>();

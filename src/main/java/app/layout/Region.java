@@ -779,10 +779,10 @@ public final class Region {
     for (MediaWidget widget : cycleList.get("flat")) {
       if (widget.options.getBoolean("cyclePlayback")) {
         FileManager layoutLibrary = FileManager.getInstance(player.getApplicationContext());
-        // LayoutLibrary keeps, per parentWidgetId, the last chosen position in sizes and its play
+        // LayoutLibrary keeps, per parentWidgetId, the last chosen position in cyclePositions and its play
         // count in flags. This lets the choice carry over to later builds of the layout. -1 means
         // no position has been chosen yet.
-        int lastPos = layoutLibrary.sizes.containsKey(widget.getParentWidgetId()) ? layoutLibrary.sizes.get(widget.getParentWidgetId()) : -1;
+        int lastPos = layoutLibrary.cyclePositions.containsKey(widget.getParentWidgetId()) ? layoutLibrary.cyclePositions.get(widget.getParentWidgetId()) : -1;
         int playFlag = layoutLibrary.flags.containsKey(widget.getParentWidgetId()) ? layoutLibrary.flags.get(widget.getParentWidgetId()) : 0;
 
         // A cycle position is kept while it has played fewer times than playCount. With playCount
@@ -817,11 +817,11 @@ public final class Region {
           this.media.add(x.get(newPos));
 
           // reset the position data
-          if (layoutLibrary.sizes.containsKey(widget.getParentWidgetId())) {
-            layoutLibrary.sizes.remove(widget.getParentWidgetId());
+          if (layoutLibrary.cyclePositions.containsKey(widget.getParentWidgetId())) {
+            layoutLibrary.cyclePositions.remove(widget.getParentWidgetId());
           }
 
-          layoutLibrary.sizes.put(widget.getParentWidgetId(), newPos);
+          layoutLibrary.cyclePositions.put(widget.getParentWidgetId(), newPos);
 
           // reset the flag
           if (layoutLibrary.flags.containsKey(widget.getParentWidgetId())) {
