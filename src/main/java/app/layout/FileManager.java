@@ -68,7 +68,7 @@ public final class FileManager {
     public final Hashtable<Integer, Integer> layoutDurations = new Hashtable<>();
     public final Hashtable<String, Integer> chunkCounts = new Hashtable<>();
     public final Hashtable<String, Integer> cyclePositions = new Hashtable<>();
-    public final Hashtable<String, Integer> flags = new Hashtable<>();
+    public final Hashtable<String, Integer> cyclePlayCounts = new Hashtable<>();
     public final Hashtable<String, Integer> fileIds = new Hashtable<>();
     public final Hashtable<String, Integer> attempts = new Hashtable<>();
     // Layout ids by the codes the required files give layouts, for actions that name a layout by code.

@@ -780,10 +780,10 @@ public final class Region {
       if (widget.options.getBoolean("cyclePlayback")) {
         FileManager layoutLibrary = FileManager.getInstance(player.getApplicationContext());
         // LayoutLibrary keeps, per parentWidgetId, the last chosen position in cyclePositions and its play
-        // count in flags. This lets the choice carry over to later builds of the layout. -1 means
+        // count in cyclePlayCounts. This lets the choice carry over to later builds of the layout. -1 means
         // no position has been chosen yet.
         int lastPos = layoutLibrary.cyclePositions.containsKey(widget.getParentWidgetId()) ? layoutLibrary.cyclePositions.get(widget.getParentWidgetId()) : -1;
-        int playFlag = layoutLibrary.flags.containsKey(widget.getParentWidgetId()) ? layoutLibrary.flags.get(widget.getParentWidgetId()) : 0;
+        int playFlag = layoutLibrary.cyclePlayCounts.containsKey(widget.getParentWidgetId()) ? layoutLibrary.cyclePlayCounts.get(widget.getParentWidgetId()) : 0;
 
         // A cycle position is kept while it has played fewer times than playCount. With playCount
         // 3, position 0 is chosen on the first, second and third build; on the fourth the flag is
@@ -824,22 +824,22 @@ public final class Region {
           layoutLibrary.cyclePositions.put(widget.getParentWidgetId(), newPos);
 
           // reset the flag
-          if (layoutLibrary.flags.containsKey(widget.getParentWidgetId())) {
-            layoutLibrary.flags.remove(widget.getParentWidgetId());
+          if (layoutLibrary.cyclePlayCounts.containsKey(widget.getParentWidgetId())) {
+            layoutLibrary.cyclePlayCounts.remove(widget.getParentWidgetId());
           }
 
-          layoutLibrary.flags.put(widget.getParentWidgetId(), 0);
+          layoutLibrary.cyclePlayCounts.put(widget.getParentWidgetId(), 0);
         }
 
         // increment the play flag
-        if (layoutLibrary.flags.containsKey(widget.getParentWidgetId())) {
-          playFlag = layoutLibrary.flags.get(widget.getParentWidgetId());
+        if (layoutLibrary.cyclePlayCounts.containsKey(widget.getParentWidgetId())) {
+          playFlag = layoutLibrary.cyclePlayCounts.get(widget.getParentWidgetId());
 
-          layoutLibrary.flags.remove(widget.getParentWidgetId());
+          layoutLibrary.cyclePlayCounts.remove(widget.getParentWidgetId());
         }
 
         playFlag += 1;
-        layoutLibrary.flags.put(widget.getParentWidgetId(), playFlag);
+        layoutLibrary.cyclePlayCounts.put(widget.getParentWidgetId(), playFlag);
       } else {
         this.media.add(widget);
       }

@@ -166,7 +166,7 @@ public class MediaWidgetTest {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(FileManager.fileFor(app, "s.mp3"))), new ShadowMediaPlayer.MediaInfo(30000, 0));
         FileManager.getInstance(app).cyclePositions.put("g", 3);
-        FileManager.getInstance(app).flags.put("g", 0);
+        FileManager.getInstance(app).cyclePlayCounts.put("g", 0);
 
         Layout layout = new Layout(player, player.displayManager.getDisplayBounds(), ScheduledScene.createLayout(8), player.displayManager.scene);
         try {
