@@ -69,7 +69,7 @@ public final class FileManager {
     public final Hashtable<String, Integer> chunkCounts = new Hashtable<>();
     public final Hashtable<String, Integer> cyclePositions = new Hashtable<>();
     public final Hashtable<String, Integer> cyclePlayCounts = new Hashtable<>();
-    public final Hashtable<String, Integer> fileIds = new Hashtable<>();
+    public final Hashtable<String, Integer> childIndexes = new Hashtable<>();
     public final Hashtable<String, Integer> attempts = new Hashtable<>();
     // Layout ids by the codes the required files give layouts, for actions that name a layout by code.
     public final Hashtable<String, Integer> layoutCodes = new Hashtable<>();
@@ -527,19 +527,19 @@ public final class FileManager {
 
     /* Methods */
 
-    public final void setFileId(int fileId, String file) {
-        // Replace a file id for a given file
-        if (fileIds.containsKey(file))
-            fileIds.remove(file);
+    public final void setChildIndex(int childIndex, String groupKey) {
+        // Replace a child index for a given groupKey
+        if (childIndexes.containsKey(groupKey))
+            childIndexes.remove(groupKey);
 
-        // Registering a file id also resets its attempt count to 1.
-        fileIds.put(file, fileId);
+        // Registering a child index also resets its attempt count to 1.
+        childIndexes.put(groupKey, childIndex);
 
-        // Adjust the attempts for this file to 1
-        if (attempts.containsKey(file))
-            attempts.remove(file);
+        // Adjust the attempts for this groupKey to 1
+        if (attempts.containsKey(groupKey))
+            attempts.remove(groupKey);
 
-        attempts.put(file, 1);
+        attempts.put(groupKey, 1);
     }
 
     public final void load(Context context) {
@@ -588,18 +588,18 @@ public final class FileManager {
         } catch (IOException ignored) { }
     }
 
-    public final void incrementAttempts(String file) {
+    public final void incrementAttempts(String groupKey) {
         int value = 0;
 
-        // A file with no count starts from 0, so its first call stores 1.
-        if (attempts.containsKey(file)) {
-            value = attempts.get(file);
-            attempts.remove(file);
+        // A groupKey with no count starts from 0, so its first call stores 1.
+        if (attempts.containsKey(groupKey)) {
+            value = attempts.get(groupKey);
+            attempts.remove(groupKey);
         }
 
         value++;
 
-        attempts.put(file, value);
+        attempts.put(groupKey, value);
     }
 
     public final void copyAsset(Context player, String file) {

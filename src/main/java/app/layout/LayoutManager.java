@@ -428,7 +428,7 @@ public final class LayoutManager {
                         // attempt count grows. With 3 children and index 2, advancing wraps to 0.
                         if( child.cyclePlayback ){
                             FileManager fm = FileManager.getInstance(player.getApplicationContext());
-                            currentId = fm.fileIds.containsKey(child.groupKey) ? fm.fileIds.get(child.groupKey).intValue() : 0;
+                            currentId = fm.childIndexes.containsKey(child.groupKey) ? fm.childIndexes.get(child.groupKey).intValue() : 0;
                             int attempt = fm.attempts.containsKey( child.groupKey ) ? fm.attempts.get( child.groupKey ).intValue() : 0;
 
                             if( attempt >= child.playCount){
@@ -436,7 +436,7 @@ public final class LayoutManager {
                                 if( currentId >= child.children.size() ){
                                     currentId = 0;
                                 }
-                                fm.setFileId( currentId, child.groupKey );
+                                fm.setChildIndex( currentId, child.groupKey );
                             }else{
                                 fm.incrementAttempts( child.groupKey );
                             }
