@@ -448,11 +448,11 @@ public final class FileManager {
     /**
      * Tidy the library of unused files
      * @param context - the context
-     * @param modules - names of the files to keep
-     * @param widgets - names of the files to remove
-     * @param removeMonitoring - remove unused files regardless of their age or the free space
+     * @param validFiles - names of the files to keep
+     * @param purgeList - names of the files to remove
+     * @param force - remove unused files regardless of their age or the free space
      */
-    public static void tidyLibrary(Context context, ArrayList<String> modules, ArrayList<String> widgets, boolean removeMonitoring) {
+    public static void tidyLibrary(Context context, ArrayList<String> validFiles, ArrayList<String> purgeList, boolean force) {
         // Get the FileManager instance
         FileManager fileManager = FileManager.getInstance(context);
 
@@ -461,25 +461,25 @@ public final class FileManager {
             return;
 
         // Add the key/valued files for resource and schedule
-        modules.add("XIBO");
+        validFiles.add("XIBO");
         // Appended to the caller's list, so the caller sees these names afterwards. The checksum
         // store file and the bundled files are kept from deletion.
-        modules.add("FILEMANAGER");
-        modules.add("schedule.xml");
-        modules.add("rf.xml");
-        modules.add("0.xlf");
-        modules.add("logo.png");
-        modules.add("splash.png");
+        validFiles.add("FILEMANAGER");
+        validFiles.add("schedule.xml");
+        validFiles.add("rf.xml");
+        validFiles.add("0.xlf");
+        validFiles.add("logo.png");
+        validFiles.add("splash.png");
 
-        modules.add("legacy_jquery-cycle.min.js");
-        modules.add("legacy_jquery.fittext.js");
-        modules.add("legacy_jquery.marquee.js");
-        modules.add("legacy_jquery.min.js");
-        modules.add("legacy_xibo-text-render.js");
+        validFiles.add("legacy_jquery-cycle.min.js");
+        validFiles.add("legacy_jquery.fittext.js");
+        validFiles.add("legacy_jquery.marquee.js");
+        validFiles.add("legacy_jquery.min.js");
+        validFiles.add("legacy_xibo-text-render.js");
 
         // Add the splashscreen replacement
         if (!Settings2.splashScreenReplacement.isEmpty())
-            modules.add(Settings2.splashScreenReplacement);
+            validFiles.add(Settings2.splashScreenReplacement);
 
         // Get a full report on the device and determine if we have enough space or not.
         DeviceReport report = DeviceReport.getFullReport(context);
@@ -493,17 +493,17 @@ public final class FileManager {
 
         // Delete the files which are flagged for removal or are not in use
         for (File file : folder.listFiles()) {
-            // Names in widgets are always deleted, even when they also appear in modules.
-            boolean isMedia = widgets.contains(file.getName());
-            if (!isMedia && modules.contains(file.getName()))
+            // Names in purgeList are always deleted, even when they also appear in validFiles.
+            boolean isPurged = purgeList.contains(file.getName());
+            if (!isPurged && validFiles.contains(file.getName()))
                 continue;
 
             // 604800000 ms is 7 days, measured from the last modification time.
             boolean expired = file.lastModified() + 604800000 < System.currentTimeMillis();
             boolean lowSpace = report.freeSpacePercent <= 10;
-            // A file not in modules is deleted only when removeMonitoring is set, it is older than
+            // A file not in validFiles is deleted only when force is set, it is older than
             // 7 days, or free space is at or below 10%.
-            if (!removeMonitoring && !isMedia && !expired && !lowSpace)
+            if (!force && !isPurged && !expired && !lowSpace)
                 continue;
 
             // The delete result is ignored; the checksum entry is dropped either way, and the
