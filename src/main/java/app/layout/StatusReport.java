@@ -42,9 +42,9 @@ public final class StatusReport {
     public final DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public DisplayManager controller;
 
-    public StatusReport(Context context2, DisplayManager controller2) {
-        context = context2;
-        controller = controller2;
+    public StatusReport(Context context, DisplayManager controller) {
+        this.context = context;
+        this.controller = controller;
     }
 
     // Most recent log entries, newest first
@@ -113,11 +113,11 @@ public final class StatusReport {
             sb.append(AppStatus.getVersionCode(context));
             sb.append(" - ");
             sb.append("5a96c8a2");
-            long c = AppStatus.getBuildTime(context);
+            long buildTime = AppStatus.getBuildTime(context);
             // A build time of 0 is treated as unknown and left out.
-            if (c != 0) {
+            if (buildTime != 0) {
                 sb.append(" (");
-                sb.append(new DateTime(c).toString(dateFormat));
+                sb.append(new DateTime(buildTime).toString(dateFormat));
                 sb.append(") ");
             }
             sb.append("\n");
@@ -155,22 +155,22 @@ public final class StatusReport {
                 // A failure here is only logged, so the rest of the report still builds. The
                 // newline is added even when no Wi-Fi info comes back.
                 try {
-                    WifiInfo d = SyncStatus.getWifiInfo(context);
-                    if (d != null) {
+                    WifiInfo wifiInfo = SyncStatus.getWifiInfo(context);
+                    if (wifiInfo != null) {
                         sb.append("WIFI: rssi = ");
-                        sb.append(d.getRssi());
+                        sb.append(wifiInfo.getRssi());
                         sb.append(", Hz = ");
-                        sb.append(d.getFrequency());
+                        sb.append(wifiInfo.getFrequency());
                     }
                     sb.append("\n");
                 } catch (Exception e) {
                     Log2.withTag("XFA:InfoScreen").warn("getStatus: unable to get wifi info, e = %s", e.getMessage());
                 }
             }
-            String b = controller.getSyncStatus();
+            String syncStatus = controller.getSyncStatus();
             // The sync status line is skipped when null or empty.
-            if (!Strings.isNullOrEmpty(b)) {
-                sb.append(b);
+            if (!Strings.isNullOrEmpty(syncStatus)) {
+                sb.append(syncStatus);
                 sb.append("\n");
             }
             // Heartbeat age is shown only once a heartbeat has been recorded.
@@ -288,17 +288,17 @@ public final class StatusReport {
             sb.append("): ");
             sb.append(AppStatus.requiredFilesStatus);
             sb.append(". ");
-            int a;
+            int knownFiles;
             // Shows completed/total, where completed is the known files minus the pending ones.
             // Each count is read under its own lock, and the total is read a second time.
             synchronized (FileManager.class) {
-                a = FileManager.downloads.size();
+                knownFiles = FileManager.downloads.size();
             }
-            int i;
+            int pendingFiles;
             synchronized (FileManager.lock) {
-                i = FileManager.pendingCount;
+                pendingFiles = FileManager.pendingCount;
             }
-            sb.append(a - i);
+            sb.append(knownFiles - pendingFiles);
             sb.append("/");
             int total;
             synchronized (FileManager.class) {
@@ -325,57 +325,57 @@ public final class StatusReport {
             sb.append(AppStatus.failureCount);
             sb.append("\n");
             sb.append("\n");
-            StringBuilder sb2 = new StringBuilder();
-            StringBuilder sb3 = new StringBuilder();
-            StringBuilder sb4 = new StringBuilder();
-            StringBuilder sb5 = new StringBuilder();
+            StringBuilder allLayouts = new StringBuilder();
+            StringBuilder scheduledLayouts = new StringBuilder();
+            StringBuilder validLayouts = new StringBuilder();
+            StringBuilder invalidLayouts = new StringBuilder();
             // Markers: "*" not current, (D) isDefault, (A) isOverride, (O) isOverlay, (I) has shareOfVoice.
             // Valid layouts go to the valid list and other current ones to the invalid list.
             // The rest appear only in the full list.
             Iterator<ScheduledScene> it = controller.nextScheduleLayouts.iterator();
             while (it.hasNext()) {
                 ScheduledScene next = it.next();
-                sb2.append(next.layoutId);
-                sb2.append(next.isCurrent ? "" : "*");
-                sb2.append(next.isDefault ? " (D)" : "");
-                sb2.append(next.isOverride ? " (A)" : "");
-                sb2.append(next.isOverlay ? " (O)" : "");
-                sb2.append(next.hasShareOfVoice() ? " (I)" : "");
-                sb2.append(", ");
+                allLayouts.append(next.layoutId);
+                allLayouts.append(next.isCurrent ? "" : "*");
+                allLayouts.append(next.isDefault ? " (D)" : "");
+                allLayouts.append(next.isOverride ? " (A)" : "");
+                allLayouts.append(next.isOverlay ? " (O)" : "");
+                allLayouts.append(next.hasShareOfVoice() ? " (I)" : "");
+                allLayouts.append(", ");
                 if (next.isValid()) {
-                    sb4.append(next.layoutId);
-                    sb4.append(", ");
+                    validLayouts.append(next.layoutId);
+                    validLayouts.append(", ");
                 } else if (next.isCurrent) {
-                    sb5.append(next.layoutId);
-                    sb5.append(", ");
+                    invalidLayouts.append(next.layoutId);
+                    invalidLayouts.append(", ");
                 }
             }
             // Currently scheduled layouts carry only the (O) and (I) markers.
             Iterator<ScheduledScene> it2 = controller.layoutManager.getScheduledLayouts().iterator();
             while (it2.hasNext()) {
                 ScheduledScene next2 = it2.next();
-                sb3.append(next2.layoutId);
-                sb3.append(next2.isOverlay ? " (O)" : "");
-                sb3.append(next2.hasShareOfVoice() ? " (I)" : "");
-                sb3.append(", ");
+                scheduledLayouts.append(next2.layoutId);
+                scheduledLayouts.append(next2.isOverlay ? " (O)" : "");
+                scheduledLayouts.append(next2.hasShareOfVoice() ? " (I)" : "");
+                scheduledLayouts.append(", ");
             }
             sb.append(context.getString(R.string.status_schedule_status));
             sb.append("\n");
             sb.append(context.getString(R.string.status_all_layouts));
             sb.append(": ");
-            sb.append(sb2.toString());
+            sb.append(allLayouts.toString());
             sb.append("\n");
             sb.append(context.getString(R.string.status_scheduled_layouts));
             sb.append(": ");
-            sb.append(sb3.toString());
+            sb.append(scheduledLayouts.toString());
             sb.append("\n");
             sb.append(context.getString(R.string.status_valid_layouts));
             sb.append(": ");
-            sb.append(sb4.toString());
+            sb.append(validLayouts.toString());
             sb.append("\n");
             sb.append(context.getString(R.string.status_invalid_layouts));
             sb.append(": ");
-            sb.append(sb5.toString());
+            sb.append(invalidLayouts.toString());
             sb.append("\n");
             sb.append(context.getString(R.string.status_next_schedule_update));
             sb.append(": ");
@@ -419,10 +419,10 @@ public final class StatusReport {
             sb.append(context.getString(R.string.install_service_update_window));
             sb.append(": ");
             // Update window times show hours and minutes only.
-            DateTimeFormatter a2 = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
-            sb.append(Settings2.getUpdateStartTime().toString(a2));
+            DateTimeFormatter timeFormat = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
+            sb.append(Settings2.getUpdateStartTime().toString(timeFormat));
             sb.append(" - ");
-            sb.append(Settings2.getUpdateEndTime().toString(a2));
+            sb.append(Settings2.getUpdateEndTime().toString(timeFormat));
             sb.append("\n");
             sb.append(context.getString(R.string.install_service_version_information));
             sb.append(": ");
