@@ -18,18 +18,18 @@ public final class AlarmIntervalListener implements Preference.OnPreferenceChang
     }
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object obj) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         SettingsFragment settingsFragment = fragment;
         // The preference holds seconds, and collectInterval is compared in milliseconds, so 60
         // becomes 60000.
-        int parseInt = Integer.parseInt(obj.toString()) * 1000;
-        int i = Settings2.collectInterval;
-        if (parseInt != i) {
+        int newInterval = Integer.parseInt(newValue.toString()) * 1000;
+        int currentInterval = Settings2.collectInterval;
+        if (newInterval != currentInterval) {
             // Type 1 is RTC, first firing now. The flags are FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
             // With request code 0 the same PendingIntent is matched, so this replaces the earlier
             // alarm.
             Intent intent = new Intent(settingsFragment.getActivity(), uk.org.galrivio.alarms.XmdsServiceReceiver.class);
-            ((AlarmManager) settingsFragment.getActivity().getSystemService("alarm")).setRepeating(1, Calendar.getInstance().getTimeInMillis(), Integer.parseInt(obj.toString()) * 1000L, PendingIntent.getBroadcast(settingsFragment.getActivity(), 0, intent, 201326592));
+            ((AlarmManager) settingsFragment.getActivity().getSystemService("alarm")).setRepeating(1, Calendar.getInstance().getTimeInMillis(), Integer.parseInt(newValue.toString()) * 1000L, PendingIntent.getBroadcast(settingsFragment.getActivity(), 0, intent, 201326592));
         }
         return true;
     }
