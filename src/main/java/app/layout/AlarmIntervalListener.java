@@ -29,7 +29,7 @@ public final class AlarmIntervalListener implements Preference.OnPreferenceChang
             // With request code 0 the same PendingIntent is matched, so this replaces the earlier
             // alarm.
             Intent intent = new Intent(settingsFragment.getActivity(), uk.org.galrivio.alarms.XmdsServiceReceiver.class);
-            ((AlarmManager) settingsFragment.getActivity().getSystemService("alarm")).setRepeating(1, Calendar.getInstance().getTimeInMillis(), Integer.parseInt(newValue.toString()) * 1000L, PendingIntent.getBroadcast(settingsFragment.getActivity(), 0, intent, 201326592));
+            ((AlarmManager) settingsFragment.getActivity().getSystemService("alarm")).setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(), Integer.parseInt(newValue.toString()) * 1000L, PendingIntent.getBroadcast(settingsFragment.getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         return true;
     }

@@ -147,7 +147,7 @@ public final class StatusReport {
                 // Type 1 is ConnectivityManager.TYPE_WIFI. No active network, or a null pointer
                 // while asking, counts as not on Wi-Fi.
                 NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
-                onWifi = activeNetworkInfo != null && activeNetworkInfo.getType() == 1;
+                onWifi = activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
             } catch (NullPointerException e) {
                 onWifi = false;
             }
