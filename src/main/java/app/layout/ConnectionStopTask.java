@@ -17,8 +17,7 @@ public final class ConnectionStopTask implements Runnable {
 		StaticFileServer webServer = owner.webServer;
 		if (webServer != null) {
 			// Teardown runs only when the server was started; otherwise webServer is left set.
-			boolean wasAlive = webServer.wasStarted();
-			if (wasAlive) {
+			if (webServer.wasStarted()) {
 				webServer.stop();
 				// Cleared even when closing failed, after the failure is logged.
 				owner.webServer = null;

@@ -12,7 +12,6 @@ public final class EventPostTask implements Runnable {
 
 	@Override
 	public final void run() {
-		XfaAction event = this.event;
 		// Wraps the captured action in a new ExecuteActionEvent on each run.
 		EventBus.getDefault().post(new ExecuteActionEvent(event));
 	}

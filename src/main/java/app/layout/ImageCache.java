@@ -18,14 +18,13 @@ public final class ImageCache {
 
         @Override
         public final void entryRemoved(boolean evicted, String key, RecyclingBitmapDrawable oldValue, RecyclingBitmapDrawable newValue) {
-            RecyclingBitmapDrawable oldValue2 = oldValue;
-            super.entryRemoved(evicted, key, oldValue2, newValue);
+            super.entryRemoved(evicted, key, oldValue, newValue);
             // activeRefs is guarded by the drawable's own monitor. This releases the reference
             // taken in addToCache and lets the drawable recycle once nothing else holds it.
-            synchronized (oldValue2) {
-                oldValue2.activeRefs--;
+            synchronized (oldValue) {
+                oldValue.activeRefs--;
             }
-            oldValue2.recycleIfUnused();
+            oldValue.recycleIfUnused();
         }
 
         @Override

@@ -11,7 +11,6 @@ public final class PostIntEventTask implements Runnable {
 
     @Override
     public final void run() {
-        int value = this.value;
         EventBus.getDefault().post(new NextScheduleMessage(value));
     }
 

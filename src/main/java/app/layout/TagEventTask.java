@@ -11,7 +11,6 @@ public final class TagEventTask implements Runnable {
 
 	@Override
 	public final void run() {
-		String text = this.text;
 		// Posts a new ExternalScreenShotEvent carrying the captured text on every run.
 		EventBus.getDefault().post(new ExternalScreenShotEvent(text));
 	}
