@@ -9,10 +9,10 @@ public final class DismissListener implements DialogInterface.OnClickListener
 {
 
     /**
-     * Any button index i simply closes the dialog.
+     * Any button index which simply closes the dialog.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i)
+    public final void onClick(DialogInterface dialogInterface, int which)
     {
         dialogInterface.dismiss();
     }

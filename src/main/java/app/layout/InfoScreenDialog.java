@@ -43,19 +43,19 @@ public final class InfoScreenDialog extends DialogFragment {
 
     public static final class CloseClickListener implements DialogInterface.OnClickListener {
         @Override
-        public final void onClick(DialogInterface dialogInterface, int i) {
+        public final void onClick(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
         }
     }
 
     @Override
-    public final Dialog onCreateDialog(Bundle bundle) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        View inflate = getActivity().getLayoutInflater().inflate(R.layout.infoscreen_dialog, null);
-        builder.setView(inflate).setTitle(R.string.infoscreen_dialog_heading);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.infoscreen_dialog, null);
+        builder.setView(view).setTitle(R.string.infoscreen_dialog_heading);
         try {
-            infoText = (TextView) inflate.findViewById(R.id.infoscreen_text);
-            errorText = (TextView) inflate.findViewById(R.id.infoscreen_error_text);
+            infoText = view.findViewById(R.id.infoscreen_text);
+            errorText = view.findViewById(R.id.infoscreen_error_text);
             // Without a statusReport the text views start empty, and the timer will not refresh
             // them either.
             if (statusReport != null) {
