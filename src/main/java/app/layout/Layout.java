@@ -375,7 +375,7 @@ public final class Layout
             int viewId = 0;
             // Regions are sorted before startAttempts is assigned, so each region's view index
             // follows the sorted order. start() logs this value as the view index.
-            Collections.sort(regions, new ScheduleTimeComparator());
+            Collections.sort(regions, new RegionZOrderComparator());
             for (Region region : regions)
             {
                 region.startAttempts = viewId;

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders Region objects by ascending zOrder, so lower values sort first.
  */
-public final class ScheduleTimeComparator implements Comparator {
+public final class RegionZOrderComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         Region regionA = (Region) a;
