@@ -370,7 +370,7 @@ public final class Layout
                 addLicenceNotice(maxZIndex + 1);
             }
 
-            Collections.sort(actions, new ItemComparator());
+            Collections.sort(actions, new ActionSourceTypeComparator());
 
             int viewId = 0;
             // Regions are sorted before startAttempts is assigned, so each region's view index

@@ -7,7 +7,7 @@ import app.xfa.action.XfaAction;
 /**
  * Orders XfaAction items by ascending source type. Any other type throws ClassCastException.
  */
-public final class ItemComparator implements Comparator {
+public final class ActionSourceTypeComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         XfaAction entry1 = (XfaAction) a;
