@@ -1962,9 +1962,9 @@ public final class DisplayManager {
                 views.put(view);
             }
 
-            state.put("prior", scene.thirdId);
-            state.put("current", scene.firstId);
-            state.put("next", scene.secondId);
+            state.put("prior", scene.priorId);
+            state.put("current", scene.currentId);
+            state.put("next", scene.nextId);
             state.put("countOverlays", scene.keepIds.size());
             state.put("count", scene.layout.getChildCount());
             state.put("orphans", orphans);

@@ -56,7 +56,7 @@ public final class LayoutManager {
     // The current layout and the next layout (which we have prepared)
     public Layout currentLayout;
     /**
-     * Whenever a prepared layout is stored here, layoutHolder.secondId is set to its instanceId.
+     * Whenever a prepared layout is stored here, layoutHolder.nextId is set to its instanceId.
      */
     public Layout nextLayout;
 
@@ -167,7 +167,7 @@ public final class LayoutManager {
                                 }
                             }
                             this.nextLayout = layout;
-                            this.layoutHolder.secondId = this.nextLayout.instanceId;
+                            this.layoutHolder.nextId = this.nextLayout.instanceId;
                             this.settingNextLayout = false;
                             startNextLayout();
                         } else {
@@ -365,7 +365,7 @@ public final class LayoutManager {
                         }
                     }
                     this.nextLayout = layout;
-                    this.layoutHolder.secondId = this.nextLayout.instanceId;
+                    this.layoutHolder.nextId = this.nextLayout.instanceId;
                 }
                 this.settingNextLayout = false;
             }
@@ -455,7 +455,7 @@ public final class LayoutManager {
                             currentId = n_layout.layoutId;
                             if (n_layout.canRun()) {
                                 this.nextLayout = n_layout;
-                                this.layoutHolder.secondId = this.nextLayout.instanceId;
+                                this.layoutHolder.nextId = this.nextLayout.instanceId;
                                 // valid records whether this entry produced a runnable layout on
                                 // its last attempt.
                                 child.valid = true;
@@ -500,7 +500,7 @@ public final class LayoutManager {
                 try {
                     Layout createDefaultLayout = this.layoutFactory.createDefaultLayout();
                     this.nextLayout = createDefaultLayout;
-                    this.layoutHolder.secondId = this.nextLayout.instanceId;
+                    this.layoutHolder.nextId = this.nextLayout.instanceId;
                 } catch (Exception e7) {
                     Log2.tag("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e7.getMessage());
                 }
@@ -598,8 +598,8 @@ public final class LayoutManager {
                             throw new LayoutStartException("Layout wont start: " + e3.getMessage());
                         }
                         // Holder ids change only after a successful start.
-                        this.layoutHolder.thirdId = this.layoutHolder.firstId;
-                        this.layoutHolder.firstId = this.currentLayout.instanceId;
+                        this.layoutHolder.priorId = this.layoutHolder.currentId;
+                        this.layoutHolder.currentId = this.currentLayout.instanceId;
                         Log2.tag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", this.currentLayout.describe());
 
                         try {
@@ -629,8 +629,8 @@ public final class LayoutManager {
 
                             this.currentLayout.start();
 
-                            this.layoutHolder.thirdId = this.layoutHolder.firstId;
-                            this.layoutHolder.firstId = this.currentLayout.instanceId;
+                            this.layoutHolder.priorId = this.layoutHolder.currentId;
+                            this.layoutHolder.currentId = this.currentLayout.instanceId;
                             Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
                         } catch (Exception e7) {
                             Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e7.getMessage());

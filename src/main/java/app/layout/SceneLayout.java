@@ -7,9 +7,9 @@ import java.util.ArrayList;
 public final class SceneLayout {
     public AbsoluteLayout layout;
     public ArrayList<Integer> keepIds = new ArrayList<Integer>();
-    public int firstId;
-    public int secondId;
-    public int thirdId;
+    public int currentId;
+    public int nextId;
+    public int priorId;
 
     public SceneLayout(AbsoluteLayout layout) {
         this.layout = layout;
@@ -20,8 +20,8 @@ public final class SceneLayout {
     }
 
     /**
-     * A view is kept only when its tag text before the first underscore parses to firstId,
-     * secondId, thirdId or an id in keepIds. With firstId 12, "12_stub" is kept; "abc" and an
+     * A view is kept only when its tag text before the first underscore parses to currentId,
+     * nextId, priorId or an id in keepIds. With currentId 12, "12_stub" is kept; "abc" and an
      * empty tag fail to parse and are always orphans.
      */
     public final boolean isOrphan(String tag) {
@@ -30,7 +30,7 @@ public final class SceneLayout {
 
         try {
             int mediaId = Integer.parseInt(mediaIds[0]);
-            if (mediaId == this.firstId || mediaId == this.secondId || mediaId == this.thirdId || keepIds.contains(mediaId))
+            if (mediaId == this.currentId || mediaId == this.nextId || mediaId == this.priorId || keepIds.contains(mediaId))
                 isOrphan = false;
 
             return isOrphan;
