@@ -168,7 +168,7 @@ public final class DisplayManager {
     public SyncManager syncManager;
     public XmrSubscriberBinder xmrSubscriber;
     public boolean xmrBound = false;
-    public ValueCache statManager;
+    public StatManager statManager;
     public AdspaceExchangeManager adspaceManager;
 
     /**
@@ -284,7 +284,7 @@ public final class DisplayManager {
             displayBounds = bounds;
 
             if (statManager == null) {
-                statManager = new ValueCache(getContext());
+                statManager = new StatManager(getContext());
             }
 
             // Open records from a previous run are discarded. An end event for one of them is
@@ -2115,13 +2115,13 @@ public final class DisplayManager {
     }
 
     public void onEventAsync(SessionState event) {
-        ValueCache statManager = this.statManager;
+        StatManager statManager = this.statManager;
 
         if (statManager != null) {
             try {
-                // ValueCache.lock is static, so opening, closing and counting records are atomic
+                // StatManager.lock is static, so opening, closing and counting records are atomic
                 // across all stat manager instances.
-                synchronized (ValueCache.lock) {
+                synchronized (StatManager.lock) {
                     String key = event.label;
 
                     Log2.forTag("XFA:StatManager").debug("playbackStateChangedEvent: %s. key: %s", event.sessionName, key);
@@ -2273,10 +2273,10 @@ public final class DisplayManager {
     }
 
     public void onEventAsync(ViewStateEvent event) {
-        ValueCache statManager = this.statManager;
+        StatManager statManager = this.statManager;
 
         if (statManager != null) {
-            synchronized (ValueCache.lock) {
+            synchronized (StatManager.lock) {
                 ListIterator<StatRecord> iterator = statManager.entries.listIterator();
 
                 if (!iterator.hasNext()) {

@@ -43,7 +43,7 @@ public final class ScheduleHelper {
     public final ArrayList<String> globalDependants = new ArrayList<String>();
 
     public final DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-    public final ValueCache store;
+    public final StatManager store;
 
     public ScheduledScene defaultLayout;
 
@@ -52,7 +52,7 @@ public final class ScheduleHelper {
     public ScheduleHelper(
             Context context,
             AdspaceExchangeManager adspaceManager,
-            ValueCache store,
+            StatManager store,
             ScheduledScene currentItem
     ) {
         this.context = context;

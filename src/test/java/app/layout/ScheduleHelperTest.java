@@ -39,7 +39,7 @@ public class ScheduleHelperTest {
                 + "<command code=\"reboot\" date=\"2030-05-01 10:00:00\"/>"
                 + "</schedule>");
 
-        ScheduleHelper manager = new ScheduleHelper(context, null, new ValueCache(context), null);
+        ScheduleHelper manager = new ScheduleHelper(context, null, new StatManager(context), null);
         manager.loadFromFile();
 
         assertEquals(4, manager.scheduleItems.size());
@@ -73,7 +73,7 @@ public class ScheduleHelperTest {
                 + "<layout file=\"30\" scheduleid=\"1\"" + geo + square(51.5, -0.12) + "'/>"
                 + "<layout file=\"31\" scheduleid=\"2\"" + geo + square(40.7, -74.0) + "'/>"
                 + "</schedule>");
-        ScheduleHelper manager = new ScheduleHelper(context, null, new ValueCache(context), null);
+        ScheduleHelper manager = new ScheduleHelper(context, null, new StatManager(context), null);
         manager.loadFromFile();
 
         // Before the first fix no geo-aware layout plays.
@@ -103,7 +103,7 @@ public class ScheduleHelperTest {
         valid.add(interrupt);
         valid.add(normal);
 
-        ArrayList<ScheduledScene> sequence = new ScheduleHelper(context, null, new ValueCache(context), null).buildSequence(valid, null);
+        ArrayList<ScheduledScene> sequence = new ScheduleHelper(context, null, new StatManager(context), null).buildSequence(valid, null);
 
         // 600 s of the hour are the interrupt's, played 60 s at a time; the rest is filled with
         // the normal layout.

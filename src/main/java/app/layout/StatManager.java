@@ -9,7 +9,7 @@ import org.joda.time.LocalDateTime;
 
 import app.apk.StatRecord;
 
-public final class ValueCache {
+public final class StatManager {
 
     public static final Object lock = new Object();
     public final HashMap<String, StatRecord> openRecords = new HashMap<>();
@@ -18,7 +18,7 @@ public final class ValueCache {
     public final HashMap<Integer, Integer> valueCache;
     public LocalDateTime lastReset;
 
-    public ValueCache(Context context) {
+    public StatManager(Context context) {
         this.context = context;
 
         this.valueCache = new HashMap<>();
