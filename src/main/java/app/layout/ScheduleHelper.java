@@ -43,7 +43,7 @@ public final class ScheduleHelper {
     public final ArrayList<String> globalDependants = new ArrayList<String>();
 
     public final DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-    public final StatManager store;
+    public final StatManager statManager;
 
     public ScheduledScene defaultLayout;
 
@@ -52,13 +52,13 @@ public final class ScheduleHelper {
     public ScheduleHelper(
             Context context,
             AdspaceExchangeManager adspaceManager,
-            StatManager store,
-            ScheduledScene currentItem
+            StatManager statManager,
+            ScheduledScene defaultLayout
     ) {
         this.context = context;
         this.adspaceManager = adspaceManager;
-        this.store = store;
-        this.defaultLayout = currentItem;
+        this.statManager = statManager;
+        this.defaultLayout = defaultLayout;
     }
 
     public static LocalDateTime findLatestEnd(ArrayList<ScheduledScene> items) {
@@ -344,7 +344,7 @@ public final class ScheduleHelper {
                 if (!clock.isAfter(candidate.startTime)) continue;
                 if (!clock.isBefore(candidate.endTime)) continue;
             }
-            if (candidate.maxPlaysPerHour > 0 && store.getCachedValue(candidate.scheduleId) >= candidate.maxPlaysPerHour) {
+            if (candidate.maxPlaysPerHour > 0 && statManager.getCachedValue(candidate.scheduleId) >= candidate.maxPlaysPerHour) {
                 Log2.tag("XFA:ScheduleManager").info("parseSchedule: hourly play count met");
                 continue;
             }
@@ -427,50 +427,50 @@ public final class ScheduleHelper {
     }
 
     public final ArrayList<ScheduledScene> buildSequence(ArrayList<ScheduledScene> valid, ScheduledScene interruptItem) {
-        var queueA = new ArrayList<ScheduledScene>();
+        var interruptQueue = new ArrayList<ScheduledScene>();
         var sovPriority = 0;
         for (ScheduledScene item : valid) {
             if (item.isOverlay || item.isDefault || item.isOverride || !item.hasShareOfVoice()) continue;
             if (item.priority > sovPriority) {
-                queueA.clear();
+                interruptQueue.clear();
                 sovPriority = item.priority;
             }
             if (item.priority == sovPriority) {
-                item.suffixCode = queueA.size() + 1;
-                queueA.add(item);
+                item.suffixCode = interruptQueue.size() + 1;
+                interruptQueue.add(item);
             }
         }
         var syncEvent = Settings2.isSyncLead();
-        var queueB = new ArrayList<ScheduledScene>();
+        var normalQueue = new ArrayList<ScheduledScene>();
         var normalPriority = 0;
         for (ScheduledScene item : valid) {
             if (item.isOverlay || item.isDefault || item.hasShareOfVoice() || item.isOverride) continue;
             if (item.isSyncEvent && !syncEvent) continue;
             if (item.priority > normalPriority) {
-                queueB.clear();
+                normalQueue.clear();
                 normalPriority = item.priority;
             }
             if (item.priority == normalPriority) {
-                item.suffixCode = queueB.size() + 1;
-                queueB.add(item);
+                item.suffixCode = normalQueue.size() + 1;
+                normalQueue.add(item);
             }
         }
         if (interruptItem != null) {
             var total = 0;
-            for (ScheduledScene item : queueA) {
+            for (ScheduledScene item : interruptQueue) {
                 total += item.shareOfVoice;
             }
             Log2.tag("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", total);
             interruptItem.shareOfVoice -= total;
             if (interruptItem.shareOfVoice > 0) {
-                queueA.add(interruptItem);
+                interruptQueue.add(interruptItem);
             }
         }
         // Is there an item to run at a custom share of voice at that priority?
-        if (queueA.size() > 0) {
+        if (interruptQueue.size() > 0) {
             // Fall back to first valid, default layout
-            if (queueB.size() <= 0) {
-                queueB = new ArrayList<>();
+            if (normalQueue.size() <= 0) {
+                normalQueue = new ArrayList<>();
                 ScheduledScene candidate = null;
                 for (ScheduledScene item : valid) {
                     if (!item.isDefault) continue;
@@ -480,7 +480,7 @@ public final class ScheduleHelper {
                 if (candidate == null) {
                     candidate = ScheduledScene.createSplash();
                 }
-                queueB.add(candidate);
+                normalQueue.add(candidate);
             }
             ArrayList<ScheduledScene> sequential = new ArrayList<>();
             var interruptPlays = new ArrayList<ScheduledScene>();
@@ -490,9 +490,9 @@ public final class ScheduleHelper {
             var i = 0;
             // Keep cycling the interrupts until each has reached its share of voice
             while (!filled) {
-                if (i >= queueA.size()) {
+                if (i >= interruptQueue.size()) {
                     var exhausted = true;
-                    for (ScheduledScene item : queueA) {
+                    for (ScheduledScene item : interruptQueue) {
                         if (item.scheduledSeconds >= item.shareOfVoice) continue;
                         exhausted = false;
                         break;
@@ -502,7 +502,7 @@ public final class ScheduleHelper {
                     }
                     i = 0;
                 }
-                ScheduledScene item = queueA.get(i);
+                ScheduledScene item = interruptQueue.get(i);
                 if (item.scheduledSeconds < item.shareOfVoice) {
                     int duration = item.getDuration(getAppContext());
                     // A layout not yet shown to its end has a stored duration of 0. It counts as
@@ -514,15 +514,15 @@ public final class ScheduleHelper {
                 }
                 i++;
             }
-            if (interruptSeconds >= 3600) return queueA;
+            if (interruptSeconds >= 3600) return interruptQueue;
             // Fill the rest of the hour with normal items
             var gap = 3600 - interruptSeconds;
             i = 0;
             while (gap > 0) {
-                if (i >= queueB.size()) {
+                if (i >= normalQueue.size()) {
                     i = 0;
                 }
-                ScheduledScene item = queueB.get(i);
+                ScheduledScene item = normalQueue.get(i);
                 int duration = item.getDuration(getAppContext());
                 gap -= duration <= 0 ? 60 : duration;
                 normalPlays.add(item);
@@ -531,14 +531,14 @@ public final class ScheduleHelper {
             // Interleave interrupts between the normal items
             var batchSize = Math.max(interruptPlays.size(), normalPlays.size());
             var ratio = batchSize * 1.0;
-            var stepB = (int) Math.ceil(ratio / normalPlays.size());
-            var stepA = (int) Math.floor(ratio / interruptPlays.size());
+            var normalStep = (int) Math.ceil(ratio / normalPlays.size());
+            var interruptStep = (int) Math.floor(ratio / interruptPlays.size());
             var seconds = 0;
             var interruptIndex = 0;
             var normalIndex = 0;
             i = 0;
             while (i < batchSize) {
-                if (i % stepB == 0) {
+                if (i % normalStep == 0) {
                     if (normalIndex >= normalPlays.size()) {
                         normalIndex = 0;
                     }
@@ -547,7 +547,7 @@ public final class ScheduleHelper {
                     normalIndex++;
                     seconds += j <= 0 ? 60 : j;
                 }
-                if (i % stepA == 0 && interruptIndex < interruptPlays.size()) {
+                if (i % interruptStep == 0 && interruptIndex < interruptPlays.size()) {
                     sequential.add(interruptPlays.get(interruptIndex));
                     int j = interruptPlays.get(interruptIndex).durationSeconds;
                     interruptIndex++;
@@ -564,9 +564,9 @@ public final class ScheduleHelper {
                 seconds += j <= 0 ? 60 : j;
                 normalIndex++;
             }
-            queueB = sequential;
+            normalQueue = sequential;
         }
-        return queueB;
+        return normalQueue;
     }
 
     // The names DisplayManager calls these by
