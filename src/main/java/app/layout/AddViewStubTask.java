@@ -4,14 +4,14 @@ import android.view.ViewStub;
 import timber.log.Timber;
 
 public final class AddViewStubTask implements Runnable {
-	public final Region receiver;
-	public AddViewStubTask(Region receiver) {
-		this.receiver = receiver;
+	public final Region region;
+	public AddViewStubTask(Region region) {
+		this.region = region;
 	}
 
 	@Override
 	public final void run() {
-		Region owner = this.receiver;
+		Region owner = this.region;
 		// The stub is created at most once, and only while a player is attached.
 		if (owner.stub == null && owner.player != null) {
 			Timber.tag("Scene").i("createAndAddViewStub: %s, children: %s", owner.getLogName(), owner.scene.getViewCount());

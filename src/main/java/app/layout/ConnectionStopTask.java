@@ -5,14 +5,14 @@ import java.util.logging.Level;
 import app.drawable.StaticFileServer;
 
 public final class ConnectionStopTask implements Runnable {
-	public final DisplayManager receiver;
-	public ConnectionStopTask(DisplayManager receiver) {
-		this.receiver = receiver;
+	public final DisplayManager displayManager;
+	public ConnectionStopTask(DisplayManager displayManager) {
+		this.displayManager = displayManager;
 	}
 
 	@Override
 	public final void run() {
-		DisplayManager owner = this.receiver;
+		DisplayManager owner = this.displayManager;
 		owner.stopXmr();
 		StaticFileServer webServer = owner.webServer;
 		if (webServer != null) {

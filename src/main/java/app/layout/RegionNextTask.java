@@ -4,14 +4,14 @@ import app.media.MediaWidget;
 import timber.log.Timber;
 
 public final class RegionNextTask implements Runnable {
-	public final Region receiver;
-	public RegionNextTask(Region receiver) {
-		this.receiver = receiver;
+	public final Region region;
+	public RegionNextTask(Region region) {
+		this.region = region;
 	}
 	
 	@Override
 	public final void run() {
-		Region region = this.receiver;
+		Region region = this.region;
 		try {
 			Timber.tag("XFA:Region").i("regionNext: %s", region.getLogName());
 			MediaWidget mediaWidget = region.currentMedia();

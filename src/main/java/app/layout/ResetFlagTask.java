@@ -1,14 +1,14 @@
 package app.layout;
 
 public final class ResetFlagTask implements Runnable {
-	public final DisplayManager receiver;
-	public ResetFlagTask(DisplayManager receiver) {
-		this.receiver = receiver;
+	public final DisplayManager displayManager;
+	public ResetFlagTask(DisplayManager displayManager) {
+		this.displayManager = displayManager;
 	}
 
 	@Override
 	public final void run() {
 		// Only clears the owner's actionInProgress flag; does nothing else.
-		receiver.actionInProgress = false;
+		displayManager.actionInProgress = false;
 	}
 }

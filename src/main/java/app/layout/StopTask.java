@@ -1,14 +1,14 @@
 package app.layout;
 
 public final class StopTask implements Runnable {
-	public final Region receiver;
-	public StopTask(Region receiver) {
-		this.receiver = receiver;
+	public final Region region;
+	public StopTask(Region region) {
+		this.region = region;
 	}
 
 	@Override
 	public final void run() {
 		// Defers regionExit to whichever thread executes this task.
-		receiver.regionExit();
+		region.regionExit();
 	}
 }
