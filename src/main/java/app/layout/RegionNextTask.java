@@ -11,7 +11,6 @@ public final class RegionNextTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		Region region = this.region;
 		try {
 			Timber.tag("XFA:Region").i("regionNext: %s", region.getLogName());
 			MediaWidget mediaWidget = region.currentMedia();
