@@ -5,14 +5,14 @@ import app.xfa.action.XfaAction;
 import de.greenrobot.event.EventBus;
 
 public final class EventPostTask implements Runnable {
-	public final XfaAction event;
-	public EventPostTask(XfaAction event) {
-		this.event = event;
+	public final XfaAction action;
+	public EventPostTask(XfaAction action) {
+		this.action = action;
 	}
 
 	@Override
 	public final void run() {
 		// Wraps the captured action in a new ExecuteActionEvent on each run.
-		EventBus.getDefault().post(new ExecuteActionEvent(event));
+		EventBus.getDefault().post(new ExecuteActionEvent(action));
 	}
 }

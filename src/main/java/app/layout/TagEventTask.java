@@ -4,14 +4,14 @@ import app.schedule.ExternalScreenShotEvent;
 import de.greenrobot.event.EventBus;
 
 public final class TagEventTask implements Runnable {
-	public final String text;
-	public TagEventTask(String text) {
-		this.text = text;
+	public final String path;
+	public TagEventTask(String path) {
+		this.path = path;
 	}
 
 	@Override
 	public final void run() {
-		// Posts a new ExternalScreenShotEvent carrying the captured text on every run.
-		EventBus.getDefault().post(new ExternalScreenShotEvent(text));
+		// Posts a new ExternalScreenShotEvent carrying the captured path on every run.
+		EventBus.getDefault().post(new ExternalScreenShotEvent(path));
 	}
 }
