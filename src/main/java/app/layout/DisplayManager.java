@@ -1697,17 +1697,17 @@ public final class DisplayManager {
 
     public void onEventBackgroundThread(NextScheduleEvent event) {
         // Same layout selection as the ScheduleTick handler, without timing a switch.
-        Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutNext: scheduleId: %s", event.slot);
+        Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutNext: scheduleId: %s", event.scheduleId);
 
         Layout nextLayout = layoutManager.nextLayout;
 
         // Is the next Layout set correctly?
-        if ((nextLayout == null ? 0 : nextLayout.layoutInfo.scheduleId) == event.slot) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutInfo.scheduleId) == event.scheduleId) {
             Log2.forTag("XFA:DisplayManager").debug("SyncSubLayoutNext: Next Layout set correctly");
         } else {
             Log2.forTag("XFA:DisplayManager").debug("SyncSubLayoutNext: Next Layout incorrect, find sequence of next Layout and call prepare");
 
-            layoutManager.setNextLayoutToMatchSyncEvent(event.slot);
+            layoutManager.setNextLayoutToMatchSyncEvent(event.scheduleId);
         }
     }
 

@@ -1,12 +1,12 @@
 package app.schedule;
 
 /**
- * Immutable wrapper around a single slot number.
+ * Immutable wrapper around a single schedule id.
  */
 public final class NextScheduleEvent {
-    public final int slot;
+    public final int scheduleId;
 
-    public NextScheduleEvent(int slot) {
-        this.slot = slot;
+    public NextScheduleEvent(int scheduleId) {
+        this.scheduleId = scheduleId;
     }
 }
