@@ -1169,7 +1169,7 @@ public final class DisplayManager {
             // Ignored when not running. All exceptions are swallowed.
             if (!running) return;
 
-            layoutManager.cancelLayout(event.index);
+            layoutManager.cancelLayout(event.layoutId);
 
             if (overlays.size() > 0) {
                 EventBus.getDefault().post(new OverlayManageEvent());

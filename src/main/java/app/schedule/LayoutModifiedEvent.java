@@ -1,12 +1,12 @@
 package app.schedule;
 
 /**
- * Mutable holder; index can be changed after construction.
+ * Mutable holder; layoutId can be changed after construction.
  */
 public final class LayoutModifiedEvent {
-    public int index;
+    public int layoutId;
 
-    public LayoutModifiedEvent(int index) {
-        this.index = index;
+    public LayoutModifiedEvent(int layoutId) {
+        this.layoutId = layoutId;
     }
 }
