@@ -1093,9 +1093,9 @@ public final class DisplayManager {
 
         // Variant "0" marks an ordinary scheduled layout. Any other variant is an override,
         // matched to its action by layout id and uuid, as in isLayoutActionFulfilled.
-        if (!event.item.variant.equals("0")) {
+        if (!event.layoutInfo.variant.equals("0")) {
             for (LayoutChangeAction layoutChangeAction : layoutActions) {
-                if (layoutChangeAction.layoutId == event.index && layoutChangeAction.uuid.equals(event.item.variant)) {
+                if (layoutChangeAction.layoutId == event.layoutId && layoutChangeAction.uuid.equals(event.layoutInfo.variant)) {
                     Log2.forTag("XFA:DisplayManager").debug("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
 
                     layoutActions.remove(layoutChangeAction);
@@ -1113,7 +1113,7 @@ public final class DisplayManager {
             layoutActions.clear();
             updateSchedule(true);
             layoutManager.expireCurrentLayout();
-        } else if (!event.item.isOverlay) {
+        } else if (!event.layoutInfo.isOverlay) {
             layoutManager.expireCurrentLayout();
         }
     }

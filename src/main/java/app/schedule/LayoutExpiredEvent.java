@@ -3,16 +3,16 @@ package app.schedule;
 import app.layout.ScheduledScene;
 
 /**
- * Immutable index, scene and label triple, all set once in the constructor.
+ * Immutable layout id, scene and label triple, all set once in the constructor.
  */
 public final class LayoutExpiredEvent {
-    public final int index;
-    public final ScheduledScene item;
+    public final int layoutId;
+    public final ScheduledScene layoutInfo;
     public final String label;
 
-    public LayoutExpiredEvent(int index, ScheduledScene item, String label) {
-        this.index = index;
-        this.item = item;
+    public LayoutExpiredEvent(int layoutId, ScheduledScene layoutInfo, String label) {
+        this.layoutId = layoutId;
+        this.layoutInfo = layoutInfo;
         this.label = label;
     }
 }
