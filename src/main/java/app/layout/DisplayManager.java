@@ -1826,7 +1826,7 @@ public final class DisplayManager {
                 && manager.schedules.size() > 0
                 && layoutManager.isCurrentLayoutActive()) {
 
-            int widgetId = e.code;
+            int widgetId = e.widgetId;
 
             Layout currentLayout = layoutManager.currentLayout;
             // -1 means no region of the current layout is showing this widget. The actions below
@@ -1850,7 +1850,7 @@ public final class DisplayManager {
                 }
             }
 
-            switch (e.label) {
+            switch (e.type) {
                 case "expire": {
                     // Expire the currently running widget
                     LayoutManager lm = layoutManager;
@@ -1869,8 +1869,8 @@ public final class DisplayManager {
                 case "extend": {
                     // Extend the visible duration for the given region
                     LayoutManager lm = layoutManager;
-                    // For "extend" and "set", e.index carries the duration.
-                    int duration = e.index;
+                    // For "extend" and "set", e.duration carries the duration.
+                    int duration = e.duration;
 
                     synchronized (lm.lock) {
                         Layout layout = lm.currentLayout;
@@ -1886,7 +1886,7 @@ public final class DisplayManager {
                 case "set": {
                     // Set the duration to the given value
                     LayoutManager lm = layoutManager;
-                    int duration = e.index;
+                    int duration = e.duration;
 
                     synchronized (lm.lock) {
                         Layout layout = lm.currentLayout;
@@ -1901,7 +1901,7 @@ public final class DisplayManager {
 
                 default:
                     Log2.forTag("XFA:DisplayManager").debug("WebHookDurationActionEvent: unmatched trigger: %s",
-                            e.label
+                            e.type
                     );
             }
         } else {

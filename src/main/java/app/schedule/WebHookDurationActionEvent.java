@@ -1,16 +1,16 @@
 package app.schedule;
 
 /**
- * The constructor takes code, index, label, which differs from the field declaration order.
+ * The constructor takes widgetId, duration, type, which differs from the field declaration order.
  */
 public final class WebHookDurationActionEvent {
-    public final int code;
-    public final String label;
-    public final int index;
+    public final int widgetId;
+    public final String type;
+    public final int duration;
 
-    public WebHookDurationActionEvent(int code, int index, String label) {
-        this.code = code;
-        this.label = label;
-        this.index = index;
+    public WebHookDurationActionEvent(int widgetId, int duration, String type) {
+        this.widgetId = widgetId;
+        this.type = type;
+        this.duration = duration;
     }
 }
