@@ -1774,13 +1774,13 @@ public final class DisplayManager {
         }
 
         for (XfaAction action : getAllActions()) {
-            if (!action.triggerType.equals("webhook") || !event.name.equals(action.triggerCode)) {
+            if (!action.triggerType.equals("webhook") || !event.triggerCode.equals(action.triggerCode)) {
                 continue;
             }
 
-            // A count of 0 matches any source id; otherwise the action's sourceId must equal it.
+            // A sourceId of 0 matches any source id; otherwise the action's sourceId must equal it.
             // readAndActionMessage always sends 0.
-            if (event.count != 0 && action.sourceId != event.count) {
+            if (event.sourceId != 0 && action.sourceId != event.sourceId) {
                 continue;
             }
 
@@ -2694,7 +2694,7 @@ public final class DisplayManager {
             }
             else if (action.equals("triggerWebhook")) {
                 String code = msg.getString("triggerCode");
-                // A count of 0 lets the webhook match actions from any source.
+                // A sourceId of 0 lets the webhook match actions from any source.
                 EventBus.getDefault().post(new WebHookTriggerActionEvent(code, 0));
             }
             else if (action.equals("purgeAll")) {

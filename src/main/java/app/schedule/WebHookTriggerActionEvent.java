@@ -1,14 +1,14 @@
 package app.schedule;
 
 /**
- * Immutable pair of a name and a count.
+ * Immutable pair of a trigger code and a source id.
  */
 public final class WebHookTriggerActionEvent {
-    public final String name;
-    public final int count;
+    public final String triggerCode;
+    public final int sourceId;
 
-    public WebHookTriggerActionEvent(String name, int count) {
-        this.name = name;
-        this.count = count;
+    public WebHookTriggerActionEvent(String triggerCode, int sourceId) {
+        this.triggerCode = triggerCode;
+        this.sourceId = sourceId;
     }
 }
