@@ -997,10 +997,10 @@ public final class DisplayManager {
     public void onEventAsync(WidgetDataUpdateEvent event) {
         try {
             // Get the download associated with this
-            CachedFile download = FileManager.findDownload(event.value);
+            CachedFile download = FileManager.findDownload(event.widgetId);
 
             // Fetch the new content data (if this is due for an update run)
-            if (event.flagged || !download.isCacheValid()) {
+            if (event.force || !download.isCacheValid()) {
                 ErrorReporter.submit(new RemoteResourceTask(getContext(), download));
             }
         } catch (NotFoundException e) {

@@ -1,20 +1,20 @@
 package app.schedule;
 
 /**
- * The two-argument constructor keeps serviceCount, ignores leadTimeMillis and leaves flagged
- * false. The one-argument constructor stores leadTimeMillis and sets flagged true.
+ * The two-argument constructor keeps widgetId, ignores unused and leaves force
+ * false. The one-argument constructor stores widgetId and sets force true.
  */
 public final class WidgetDataUpdateEvent {
-    public int value;
-    public boolean flagged;
+    public int widgetId;
+    public boolean force;
 
-    public WidgetDataUpdateEvent(int serviceCount, int leadTimeMillis) {
-        this.value = serviceCount;
-        this.flagged = false;
+    public WidgetDataUpdateEvent(int widgetId, int unused) {
+        this.widgetId = widgetId;
+        this.force = false;
     }
 
-    public WidgetDataUpdateEvent(int leadTimeMillis) {
-        this.value = leadTimeMillis;
-        this.flagged = true;
+    public WidgetDataUpdateEvent(int widgetId) {
+        this.widgetId = widgetId;
+        this.force = true;
     }
 }
