@@ -6,9 +6,9 @@ import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
 import logging.Log2;
 import app.layout.LocationTracker;
-import app.schedule.FlaggedValue;
-import app.schedule.IndexedLabel;
-import app.schedule.NamedCount;
+import app.schedule.WidgetDataUpdateEvent;
+import app.schedule.WebHookDurationActionEvent;
+import app.schedule.WebHookTriggerActionEvent;
 import app.settings.AppSettings;
 
 import com.google.common.io.Files;
@@ -193,7 +193,7 @@ public final class StaticFileServer extends NanoHTTPD
                         final String value = files.get("postData");
                         final JSONObject json = new JSONObject(value);
 
-                        EventBus.getDefault().post(new NamedCount(json.getString("trigger"), json.optInt("id", 0)));
+                        EventBus.getDefault().post(new WebHookTriggerActionEvent(json.getString("trigger"), json.optInt("id", 0)));
                         return newResponse(Response.Status.NO_CONTENT, "text/plain", "");
                     }
                     catch (Exception e)
@@ -308,7 +308,7 @@ public final class StaticFileServer extends NanoHTTPD
                             final String value = files.get("postData");
                             final JSONObject json = new JSONObject(value);
 
-                            EventBus.getDefault().post(new IndexedLabel(json.getInt("id"), json.optInt("duration", 0), type));
+                            EventBus.getDefault().post(new WebHookDurationActionEvent(json.getInt("id"), json.optInt("duration", 0), type));
                             return newResponse(Response.Status.NO_CONTENT, "text/plain", "");
                         }
                         catch (Exception e)
@@ -399,7 +399,7 @@ public final class StaticFileServer extends NanoHTTPD
                         // The json file is named after a numeric id, which is announced
                         final int pageId = Integer.parseInt(cleanedUri.replace("/", "").split("\\.")[0]);
 
-                        EventBus.getDefault().post(new FlaggedValue(pageId, 0));
+                        EventBus.getDefault().post(new WidgetDataUpdateEvent(pageId, 0));
                     }
                     catch (Exception ignored) {  }
 

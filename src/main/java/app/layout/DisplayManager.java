@@ -50,46 +50,46 @@ import app.schedule.AdsUpdatedEvent;
 import app.schedule.ClearStatsAndLogsEvent;
 import app.schedule.CollectNowEvent;
 import app.schedule.CommandActionEvent;
-import app.schedule.ContentHolder;
-import app.schedule.ContentRef;
+import app.schedule.OverlayStopEvent;
+import app.schedule.OverlayStartEvent;
 import app.schedule.Deadline;
-import app.schedule.ElementList;
-import app.schedule.NamedString;
+import app.schedule.ScheduleActionsEvent;
+import app.schedule.ExternalScreenShotEvent;
 import app.schedule.HeartBeatEvent;
 import app.schedule.HeartBeatInterlockEvent;
-import app.schedule.IndexedLabel;
+import app.schedule.WebHookDurationActionEvent;
 import app.schedule.InfoScrapeEvent;
-import app.schedule.TokenString;
-import app.schedule.ItemHolder;
+import app.schedule.InstallUpdateEvent;
+import app.schedule.ExecuteActionEvent;
 import app.schedule.LayoutChangeAction;
 import app.schedule.LayoutChangedEvent;
-import app.schedule.IndexedItem;
+import app.schedule.LayoutExpiredEvent;
 import app.schedule.LicenceCheckEvent;
 import app.schedule.LocationReportEvent;
 import app.schedule.MediaSwitchedEvent;
-import app.schedule.NamedCount;
+import app.schedule.WebHookTriggerActionEvent;
 import app.schedule.OverlayManageEvent;
 import app.schedule.PurgeAllEvent;
-import app.schedule.IndexHolder;
+import app.schedule.LayoutModifiedEvent;
 import app.schedule.ReportFaultsEvent;
 import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScheduleChangeNotifyEvent;
-import app.schedule.ScheduleRef;
+import app.schedule.ScheduleDefaultChangeNotifyEvent;
 import app.schedule.ScheduleRevertEvent;
 import app.schedule.ScheduleTick;
 import app.schedule.ScreenShotRequested;
 import app.schedule.ScreenShotIntervalEvent;
 import app.schedule.SessionState;
-import app.schedule.SlotHolder;
-import app.schedule.SwitchFlag;
-import app.schedule.SwitchState;
-import app.schedule.SwitchToggle;
+import app.schedule.NextScheduleEvent;
+import app.schedule.UpdateScheduleEvent;
+import app.schedule.XmrReconfigureEvent;
+import app.schedule.SyncConfigureEvent;
 import app.schedule.SyncWidgetStartEvent;
-import app.schedule.TaggedValue;
+import app.schedule.DisplayResizeEvent;
 import app.schedule.TimedItems;
 import app.schedule.UnwrapRequestEvent;
 import app.schedule.ViewStateEvent;
-import app.schedule.FlaggedValue;
+import app.schedule.WidgetDataUpdateEvent;
 import app.schedule.CollectIntervalChanged;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
@@ -147,7 +147,7 @@ public final class DisplayManager {
     public final SceneLayout scene;
 
     /**
-     * Serialises LayoutChangeAction and ItemHolder handling.
+     * Serialises LayoutChangeAction and ExecuteActionEvent handling.
      */
     public final Object eventLock = new Object();
     public boolean running = false;
@@ -168,11 +168,11 @@ public final class DisplayManager {
     public SyncManager syncManager;
     public XmrSubscriberBinder xmrSubscriber;
     public boolean xmrBound = false;
-    public ValueCache statManager;
+    public StatManager statManager;
     public AdspaceExchangeManager adspaceManager;
 
     /**
-     * Debounce flag for ItemHolder actions, cleared by ResetFlagTask 1500 ms after an action.
+     * Debounce flag for ExecuteActionEvent actions, cleared by ResetFlagTask 1500 ms after an action.
      */
     public boolean actionInProgress = false;
 
@@ -180,7 +180,7 @@ public final class DisplayManager {
     public boolean filesMissing;
     public StaticFileServer webServer;
     /**
-     * null means no bounds are loaded yet. start() and the TaggedValue handler fill it.
+     * null means no bounds are loaded yet. start() and the DisplayResizeEvent handler fill it.
      */
     public Bounds displayBounds = null;
 
@@ -251,7 +251,7 @@ public final class DisplayManager {
         if (layoutActions.size() > 0 && !scheduledScene.variant.equals("0")) {
 
             for (LayoutChangeAction layoutChangeAction : layoutActions) {
-                if (layoutChangeAction.regionId == scheduledScene.layoutId && layoutChangeAction.uuid.equals(scheduledScene.variant)) {
+                if (layoutChangeAction.layoutId == scheduledScene.layoutId && layoutChangeAction.uuid.equals(scheduledScene.variant)) {
                     // Every call increments serviceCount, so asking the question changes the
                     // answer over time.
                     layoutChangeAction.serviceCount++;
@@ -273,7 +273,7 @@ public final class DisplayManager {
 
         displayBounds = null;
 
-        // Service setup runs once per running period. The startup task and SwitchState below are
+        // Service setup runs once per running period. The startup task and XmrReconfigureEvent below are
         // posted on every call.
         if (!running) {
             running = true;
@@ -284,7 +284,7 @@ public final class DisplayManager {
             displayBounds = bounds;
 
             if (statManager == null) {
-                statManager = new ValueCache(getContext());
+                statManager = new StatManager(getContext());
             }
 
             // Open records from a previous run are discarded. An end event for one of them is
@@ -299,7 +299,7 @@ public final class DisplayManager {
             Log2.forTag("XFA:SyncManager").debug("start");
             EventBus.getDefault().register(syncManager);
 
-            EventBus.getDefault().post(new SwitchToggle());
+            EventBus.getDefault().post(new SyncConfigureEvent());
 
             if (locationListener == null) {
                 locationListener = new LocationTracker(getContext());
@@ -338,7 +338,7 @@ public final class DisplayManager {
         (new Handler()).postDelayed(new StartupEventsTask(this), 2500L);
 
         // Its handler always stops XMR first, then binds only when XMR is enabled.
-        EventBus.getDefault().post(new SwitchState());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
 
         Log2.forTag("XFA:DisplayManager").debug("started");
     }
@@ -542,7 +542,7 @@ public final class DisplayManager {
                             );
                         }
 
-                        EventBus.getDefault().post(new ElementList(sm.actions));
+                        EventBus.getDefault().post(new ScheduleActionsEvent(sm.actions));
 
                         // existingOverrides is the same list object as layoutActions, so removing
                         // serviced overrides here also removes them from the live override list.
@@ -611,7 +611,7 @@ public final class DisplayManager {
                         ScheduledScene newDefault = null;
 
                         for (ScheduledScene item : current) {
-                            if (item.enabled) {
+                            if (item.isDefault) {
                                 newDefault = item;
                                 break;
                             }
@@ -622,11 +622,11 @@ public final class DisplayManager {
                             newDefault = ScheduledScene.createSplash();
                         }
 
-                        // The default is announced only when it differs. The ScheduleRef handler
+                        // The default is announced only when it differs. The ScheduleDefaultChangeNotifyEvent handler
                         // in this class stores it in defaultLayout.
                         if (sm.defaultLayout == null || !sm.defaultLayout.equals(newDefault)) {
                             sm.defaultLayout = newDefault;
-                            EventBus.getDefault().post(new ScheduleRef(sm.defaultLayout));
+                            EventBus.getDefault().post(new ScheduleDefaultChangeNotifyEvent(sm.defaultLayout));
                         }
 
                         // setActive keeps the adspace manager in step with the setting on every
@@ -644,7 +644,7 @@ public final class DisplayManager {
                         checkSoon = false;
 
                         for (ScheduledScene overlay : overlayLayouts) {
-                            if (overlay.loaded) {
+                            if (overlay.isOverride) {
                                 checkSoon = true;
                                 break;
                             }
@@ -656,7 +656,7 @@ public final class DisplayManager {
                         // The playlist is built only when none are pending; otherwise checkSoon
                         // keeps reassessing until they are satisfied.
                         for (ScheduledScene item : current) {
-                            if (item.loaded && !item.keyed) {
+                            if (item.isOverride && !item.isOverlay) {
                                 layouts.add(item);
                             }
                         }
@@ -800,7 +800,7 @@ public final class DisplayManager {
 
     // EventBus Consumers
 
-    public void onEventAsync(ElementList event) {
+    public void onEventAsync(ScheduleActionsEvent event) {
         webhookActions = event.elements;
     }
 
@@ -815,9 +815,9 @@ public final class DisplayManager {
 
         Layout nextLayout = layoutManager.nextLayout;
 
-        // A missing next layout reads as revision 0. On a mismatch the next layout is reselected
+        // A missing next layout reads as scheduleId 0. On a mismatch the next layout is reselected
         // first. Either way the switch is timed at tick.
-        if ((nextLayout == null ? 0 : nextLayout.layoutInfo.revision) == event.scheduleId) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutInfo.scheduleId) == event.scheduleId) {
             Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: Next Layout set correctly");
 
             EventBus.getDefault().post(new Deadline(tick, true));
@@ -832,7 +832,7 @@ public final class DisplayManager {
 
     public void onEventMainThread(Deadline event) {
         try {
-            if (event.repeat) {
+            if (event.delayed) {
                 Log2.forTag("XFA:DisplayManager").info("LayoutStartNextEvent: Yielding until %s", event.tick);
                 // postAtTime takes an uptimeMillis value, so event.tick must be on that clock.
                 // A time already passed runs as soon as possible.
@@ -851,7 +851,7 @@ public final class DisplayManager {
         EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
-    public void onEventAsync(NamedString event) {
+    public void onEventAsync(ExternalScreenShotEvent event) {
         if (Strings.isNullOrEmpty(event.value)) {
             TaskDispatcher.report(new LogWriter(player.getApplicationContext(),
                     1,
@@ -994,13 +994,13 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventAsync(FlaggedValue event) {
+    public void onEventAsync(WidgetDataUpdateEvent event) {
         try {
             // Get the download associated with this
-            CachedFile download = FileManager.findDownload(event.value);
+            CachedFile download = FileManager.findDownload(event.widgetId);
 
             // Fetch the new content data (if this is due for an update run)
-            if (event.flagged || !download.isCacheValid()) {
+            if (event.force || !download.isCacheValid()) {
                 TaskDispatcher.submit(new RemoteResourceTask(getContext(), download));
             }
         } catch (NotFoundException e) {
@@ -1016,12 +1016,12 @@ public final class DisplayManager {
         try {
             // replaceSchedule returns true when the running layout is still scheduled. Schedules
             // are replaced even when not running, so a later start plays the newest.
-            boolean noChange = layoutManager.replaceSchedule(event.startItems);
+            boolean noChange = layoutManager.replaceSchedule(event.layouts);
             scheduledOverlays.clear();
 
             // A clone keeps later changes to the event's list out of scheduledOverlays.
-            scheduledOverlays = (ArrayList<ScheduledScene>) event.stopItems.clone();
-            layoutManager.replaceSyncSchedule(event.sequenceItems);
+            scheduledOverlays = (ArrayList<ScheduledScene>) event.overlays.clone();
+            layoutManager.replaceSyncSchedule(event.syncLayouts);
 
             if (!running) {
                 Log2.forTag("XFA:DisplayManager").debug("ScheduleChangeNotifyEvent: display manager not running.");
@@ -1053,13 +1053,13 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventAsync(SwitchFlag event) {
+    public void onEventAsync(UpdateScheduleEvent event) {
         updateSchedule(event.on);
     }
 
     public void onEventAsync(TimedItems event) {
         nextScheduleLayouts = event.items;
-        filesMissing = event.flagged;
+        filesMissing = event.filesMissing;
         nextScheduleCheck = event.timestamp;
     }
 
@@ -1080,7 +1080,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(ScheduleRef event) {
+    public void onEventBackgroundThread(ScheduleDefaultChangeNotifyEvent event) {
         try {
             defaultLayout = event.item;
         } catch (Exception e) {
@@ -1088,14 +1088,14 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(IndexedItem event) {
+    public void onEventBackgroundThread(LayoutExpiredEvent event) {
         Log2.forTag("XFA:DisplayManager").debug("LayoutExpiredEvent: Layout expired: " + event.label);
 
         // Variant "0" marks an ordinary scheduled layout. Any other variant is an override,
         // matched to its action by layout id and uuid, as in isLayoutActionFulfilled.
-        if (!event.item.variant.equals("0")) {
+        if (!event.layoutInfo.variant.equals("0")) {
             for (LayoutChangeAction layoutChangeAction : layoutActions) {
-                if (layoutChangeAction.regionId == event.index && layoutChangeAction.uuid.equals(event.item.variant)) {
+                if (layoutChangeAction.layoutId == event.layoutId && layoutChangeAction.uuid.equals(event.layoutInfo.variant)) {
                     Log2.forTag("XFA:DisplayManager").debug("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
 
                     layoutActions.remove(layoutChangeAction);
@@ -1113,7 +1113,7 @@ public final class DisplayManager {
             layoutActions.clear();
             updateSchedule(true);
             layoutManager.expireCurrentLayout();
-        } else if (!event.item.keyed) {
+        } else if (!event.layoutInfo.isOverlay) {
             layoutManager.expireCurrentLayout();
         }
     }
@@ -1132,13 +1132,13 @@ public final class DisplayManager {
         player.getApplicationContext().startService(service);
     }
 
-    public void onEventAsync(TokenString event) {
+    public void onEventAsync(InstallUpdateEvent event) {
         Intent intent = new Intent(player.getApplicationContext(), InstallService.class);
         intent.putExtra("apkLocation", event.value);
         player.getApplicationContext().startService(intent);
     }
 
-    public void onEventAsync(SwitchState event) {
+    public void onEventAsync(XmrReconfigureEvent event) {
         Log2.forTag("XFA:DisplayManager").info(
                 "XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s",
                 xmrBound ? "bound" : "not bound",
@@ -1164,12 +1164,12 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(IndexHolder event) {
+    public void onEventBackgroundThread(LayoutModifiedEvent event) {
         try {
             // Ignored when not running. All exceptions are swallowed.
             if (!running) return;
 
-            layoutManager.cancelLayout(event.index);
+            layoutManager.cancelLayout(event.layoutId);
 
             if (overlays.size() > 0) {
                 EventBus.getDefault().post(new OverlayManageEvent());
@@ -1179,7 +1179,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventMainThread(TaggedValue event) {
+    public void onEventMainThread(DisplayResizeEvent event) {
         // Bounds are reloaded at full screen size on every resize, so successive resizes start
         // from the screen size and never compound.
         Bounds newBounds = loadDisplayBounds(true);
@@ -1320,14 +1320,14 @@ public final class DisplayManager {
     public void onEventBackgroundThread(LayoutChangeAction event) {
         synchronized (eventLock) {
             // replace discards every queued action. Any other mode queues behind them.
-            if (event.layoutName.equals("replace"))
+            if (event.changeMode.equals("replace"))
                 layoutActions.clear();
 
             layoutActions.add(event);
 
-            // A repeating action does not trigger a reassessment yet; it requests a collection.
-            // The ReportFaultsEvent handler later clears repeating on all actions and reassesses.
-            if (event.repeating) {
+            // A downloadRequired action does not trigger a reassessment yet; it requests a collection.
+            // The ReportFaultsEvent handler later clears downloadRequired on all actions and reassesses.
+            if (event.downloadRequired) {
                 EventBus.getDefault().post(new CollectNowEvent());
             } else {
                 updateSchedule(false);
@@ -1339,9 +1339,9 @@ public final class DisplayManager {
         if (layoutActions.size() > 0) {
             Log2.forTag("XFA:DisplayManager").debug("XmdsFullyProvisionedEvent: fully provisioned");
 
-            // Clearing repeating releases the actions held back by the LayoutChangeAction handler.
+            // Clearing downloadRequired releases the actions held back by the LayoutChangeAction handler.
             for (LayoutChangeAction layoutAction : layoutActions) {
-                layoutAction.repeating = false;
+                layoutAction.downloadRequired = false;
             }
 
             updateSchedule(false);
@@ -1363,7 +1363,7 @@ public final class DisplayManager {
         tracker.reportLocation(tracker.findLastLocation());
     }
 
-    public void onEventMainThread(ContentRef event) {
+    public void onEventMainThread(OverlayStartEvent event) {
         Log2.forTag("XFA:DisplayManager").debug("OverlayStartEvent: layoutId is %s", event.content.layoutId);
 
         try {
@@ -1413,13 +1413,13 @@ public final class DisplayManager {
 
                 if (!stillScheduled) {
                     // Stop the Overlay and Destroy
-                    EventBus.getDefault().post(new ContentHolder(overlayLayout));
+                    EventBus.getDefault().post(new OverlayStopEvent(overlayLayout));
 
                     // remove the layout from the overlay array
                     overlays.remove(overlayLayout);
                     cnt--;
                 } else {
-                    EventBus.getDefault().post(new ContentRef(overlayLayout));
+                    EventBus.getDefault().post(new OverlayStartEvent(overlayLayout));
                 }
             }
 
@@ -1431,7 +1431,7 @@ public final class DisplayManager {
                 for (Layout overlayLayout : overlays) {
                     if (layoutNode.equals(overlayLayout.layoutInfo)) {
                         if (!overlayLayout.isActive()) {
-                            EventBus.getDefault().post(new ContentRef(overlayLayout));
+                            EventBus.getDefault().post(new OverlayStartEvent(overlayLayout));
                         }
 
                         layoutActive = true;
@@ -1452,12 +1452,12 @@ public final class DisplayManager {
 
                     if (layout.canRun()) {
                         // keep records whether the node could be run.
-                        layoutNode.sticky = true;
+                        layoutNode.valid = true;
                         overlays.add(layout);
 
-                        EventBus.getDefault().post(new ContentRef(layout));
+                        EventBus.getDefault().post(new OverlayStartEvent(layout));
                     } else {
-                        layoutNode.sticky = false;
+                        layoutNode.valid = false;
                         layout.destroy();
                     }
                 }
@@ -1486,7 +1486,7 @@ public final class DisplayManager {
         (logPurger.lock = TaskDispatcher.instance).backgroundExecutor.execute(logPurger);
     }
 
-    public void onEventMainThread(ContentHolder event) {
+    public void onEventMainThread(OverlayStopEvent event) {
         Log2.forTag("XFA:DisplayManager").debug("OverlayStartEvent: layoutId is ", event.content.layoutId);
 
         try {
@@ -1580,7 +1580,7 @@ public final class DisplayManager {
             );
 
             // Trigger reconfigure of XMR (will stop first)
-            EventBus.getDefault().post(new SwitchState(0));
+            EventBus.getDefault().post(new XmrReconfigureEvent(0));
         } else if (!isNetAvailable) {
             Period downPeriod = (SyncStatus.disconnectedSince == null) ? null : new Period(SyncStatus.disconnectedSince, new DateTime());
             TaskDispatcher.report(
@@ -1648,7 +1648,7 @@ public final class DisplayManager {
             new ClearOrphansTask(scene)
         );
 
-        EventBus.getDefault().post(new SwitchToggle());
+        EventBus.getDefault().post(new SyncConfigureEvent());
 
         // nextScheduleCheck comes from the last TimedItems event. A null value skips this test.
         if (nextScheduleCheck != null
@@ -1663,7 +1663,7 @@ public final class DisplayManager {
             );
 
             // trigger schedule task run
-            EventBus.getDefault().post(new SwitchFlag(0));
+            EventBus.getDefault().post(new UpdateScheduleEvent(0));
         }
     }
 
@@ -1693,19 +1693,19 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventBackgroundThread(SlotHolder event) {
+    public void onEventBackgroundThread(NextScheduleEvent event) {
         // Same layout selection as the ScheduleTick handler, without timing a switch.
-        Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutNext: scheduleId: %s", event.slot);
+        Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutNext: scheduleId: %s", event.scheduleId);
 
         Layout nextLayout = layoutManager.nextLayout;
 
         // Is the next Layout set correctly?
-        if ((nextLayout == null ? 0 : nextLayout.layoutInfo.revision) == event.slot) {
+        if ((nextLayout == null ? 0 : nextLayout.layoutInfo.scheduleId) == event.scheduleId) {
             Log2.forTag("XFA:DisplayManager").debug("SyncSubLayoutNext: Next Layout set correctly");
         } else {
             Log2.forTag("XFA:DisplayManager").debug("SyncSubLayoutNext: Next Layout incorrect, find sequence of next Layout and call prepare");
 
-            layoutManager.setNextLayoutToMatchSyncEvent(event.slot);
+            layoutManager.setNextLayoutToMatchSyncEvent(event.scheduleId);
         }
     }
 
@@ -1722,7 +1722,7 @@ public final class DisplayManager {
             if (currentLayout == null) {
                 currentSyncLayout = false;
             } else {
-                currentSyncLayout = currentLayout.layoutInfo.flagged;
+                currentSyncLayout = currentLayout.layoutInfo.isSyncEvent;
             }
 
             if (currentSyncLayout) {
@@ -1740,14 +1740,14 @@ public final class DisplayManager {
             synchronized (manager.lock) {
                 Layout currentLayout = manager.currentLayout;
 
-                // event.layoutId is compared with the layout's revision, the same field the sync
+                // event.scheduleId is compared with the layout's scheduleId, the same field the sync
                 // handlers compare schedule ids against.
-                if (currentLayout.layoutInfo.revision == event.layoutId) {
+                if (currentLayout.layoutInfo.scheduleId == event.scheduleId) {
                     currentLayout.changeRegionToSequence(
-                            event.regionId,
-                            event.startTime,
-                            event.endTime,
-                            event.widgetName
+                            event.sequence,
+                            event.tick,
+                            event.videoPauseTick,
+                            event.region
                     );
                 } else {
                     Log2.forTag("XFA:LayoutManager").info(
@@ -1759,7 +1759,7 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventMainThread(NamedCount event) {
+    public void onEventMainThread(WebHookTriggerActionEvent event) {
         // Without webhook actions or overlays, only actions of an active current layout can match.
         // With no such layout, nothing is done.
         if (webhookActions.size() <= 0 && overlays.size() <= 0) {
@@ -1772,13 +1772,13 @@ public final class DisplayManager {
         }
 
         for (XfaAction action : getAllActions()) {
-            if (!action.triggerType.equals("webhook") || !event.name.equals(action.triggerCode)) {
+            if (!action.triggerType.equals("webhook") || !event.triggerCode.equals(action.triggerCode)) {
                 continue;
             }
 
-            // A count of 0 matches any source id; otherwise the action's sourceId must equal it.
+            // A sourceId of 0 matches any source id; otherwise the action's sourceId must equal it.
             // readAndActionMessage always sends 0.
-            if (event.count != 0 && action.sourceId != event.count) {
+            if (event.sourceId != 0 && action.sourceId != event.sourceId) {
                 continue;
             }
 
@@ -1817,14 +1817,14 @@ public final class DisplayManager {
         }
     }
 
-    public void onEventMainThread(IndexedLabel e) {
+    public void onEventMainThread(WebHookDurationActionEvent e) {
         LayoutManager manager = layoutManager;
 
         if (manager != null
                 && manager.schedules.size() > 0
                 && layoutManager.isCurrentLayoutActive()) {
 
-            int widgetId = e.code;
+            int widgetId = e.widgetId;
 
             Layout currentLayout = layoutManager.currentLayout;
             // -1 means no region of the current layout is showing this widget. The actions below
@@ -1848,7 +1848,7 @@ public final class DisplayManager {
                 }
             }
 
-            switch (e.label) {
+            switch (e.type) {
                 case "expire": {
                     // Expire the currently running widget
                     LayoutManager lm = layoutManager;
@@ -1867,8 +1867,8 @@ public final class DisplayManager {
                 case "extend": {
                     // Extend the visible duration for the given region
                     LayoutManager lm = layoutManager;
-                    // For "extend" and "set", e.index carries the duration.
-                    int duration = e.index;
+                    // For "extend" and "set", e.duration carries the duration.
+                    int duration = e.duration;
 
                     synchronized (lm.lock) {
                         Layout layout = lm.currentLayout;
@@ -1884,7 +1884,7 @@ public final class DisplayManager {
                 case "set": {
                     // Set the duration to the given value
                     LayoutManager lm = layoutManager;
-                    int duration = e.index;
+                    int duration = e.duration;
 
                     synchronized (lm.lock) {
                         Layout layout = lm.currentLayout;
@@ -1899,7 +1899,7 @@ public final class DisplayManager {
 
                 default:
                     Log2.forTag("XFA:DisplayManager").debug("WebHookDurationActionEvent: unmatched trigger: %s",
-                            e.label
+                            e.type
                     );
             }
         } else {
@@ -1960,9 +1960,9 @@ public final class DisplayManager {
                 views.put(view);
             }
 
-            state.put("prior", scene.thirdId);
-            state.put("current", scene.firstId);
-            state.put("next", scene.secondId);
+            state.put("prior", scene.priorId);
+            state.put("current", scene.currentId);
+            state.put("next", scene.nextId);
             state.put("countOverlays", scene.keepIds.size());
             state.put("count", scene.layout.getChildCount());
             state.put("orphans", orphans);
@@ -1974,7 +1974,7 @@ public final class DisplayManager {
         Log2.forTag("XFA:Scene").debug("logState: %s", state.toString());
     }
 
-    public void onEventMainThread(ItemHolder event) {
+    public void onEventMainThread(ExecuteActionEvent event) {
         Log2.forTag("XFA:DisplayManager").debug(
             "ExecuteActionEvent: received %s event to action.",
             event.item.actionType
@@ -2113,20 +2113,20 @@ public final class DisplayManager {
     }
 
     public void onEventAsync(SessionState event) {
-        ValueCache statManager = this.statManager;
+        StatManager statManager = this.statManager;
 
         if (statManager != null) {
             try {
-                // ValueCache.lock is static, so opening, closing and counting records are atomic
+                // StatManager.lock is static, so opening, closing and counting records are atomic
                 // across all stat manager instances.
-                synchronized (ValueCache.lock) {
+                synchronized (StatManager.lock) {
                     String key = event.label;
 
                     Log2.forTag("XFA:StatManager").debug("playbackStateChangedEvent: %s. key: %s", event.sessionName, key);
 
                     if (!event.sessionName.equals("layout_end") && !event.sessionName.equals("widget_end")) {
                         if (event.sessionName.equals("layout_start")) {
-                            StatRecord record = new StatRecord(statManager.context, event.index, event.count);
+                            StatRecord record = new StatRecord(statManager.context, event.scheduleId, event.layoutId);
                             record.fromTime = event.time;
 
                             if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
@@ -2138,7 +2138,7 @@ public final class DisplayManager {
                             // replaces the open record without closing it.
                             statManager.openRecords.put(key, record);
                         } else if (event.sessionName.equals("widget_start")) {
-                            StatRecord record = new StatRecord(statManager.context, event.index, event.count, event.tag);
+                            StatRecord record = new StatRecord(statManager.context, event.scheduleId, event.layoutId, event.mediaId);
                             record.fromTime = event.time;
 
                             if (AppSettings.recordGeoLocationOnProofOfPlay && LocationTracker.locationUpdated) {
@@ -2198,7 +2198,7 @@ public final class DisplayManager {
                             }
 
                             // Each tag named by the event gets the full duration and a count of 1.
-                            for (String name : event.history) {
+                            for (String name : event.tags) {
                                 int seconds;
 
                                 if (record.fromTime != null && record.toTime != null) {
@@ -2227,8 +2227,8 @@ public final class DisplayManager {
                             Log2.forTag("XFA:StatManager").info(
                                     "Closing stat record without an associated opening record, %s event is: layoutId=%s, widgetId=%s",
                                     event.sessionName,
-                                    event.count,
-                                    event.tag
+                                    event.layoutId,
+                                    event.mediaId
                             );
                         }
 
@@ -2239,7 +2239,7 @@ public final class DisplayManager {
                                 statManager.valueCache.clear();
                             }
 
-                            int scheduleId = event.index;
+                            int scheduleId = event.scheduleId;
                             int count;
 
                             if (statManager.valueCache.containsKey(scheduleId)) {
@@ -2255,11 +2255,11 @@ public final class DisplayManager {
                             statManager.valueCache.put(scheduleId, count + 1);
                             statManager.lastReset = new LocalDateTime();
 
-                            // Once the cached value for this schedule reaches event.retries, a
+                            // Once the cached value for this schedule reaches event.maxPlaysPerHour, a
                             // schedule pass is requested. A retries value of 0 never triggers it.
-                            if (event.retries > 0 && statManager.getCachedValue(event.index) >= event.retries) {
+                            if (event.maxPlaysPerHour > 0 && statManager.getCachedValue(event.scheduleId) >= event.maxPlaysPerHour) {
                                 // trigger schedule task run
-                                EventBus.getDefault().post(new SwitchFlag());
+                                EventBus.getDefault().post(new UpdateScheduleEvent());
                             }
                         }
                     }
@@ -2271,10 +2271,10 @@ public final class DisplayManager {
     }
 
     public void onEventAsync(ViewStateEvent event) {
-        ValueCache statManager = this.statManager;
+        StatManager statManager = this.statManager;
 
         if (statManager != null) {
-            synchronized (ValueCache.lock) {
+            synchronized (StatManager.lock) {
                 ListIterator<StatRecord> iterator = statManager.entries.listIterator();
 
                 if (!iterator.hasNext()) {
@@ -2648,7 +2648,7 @@ public final class DisplayManager {
             }
             else if (action.equals("dataUpdate")) {
                 int mediaId = msg.getInt("widgetId");
-                EventBus.getDefault().post(new FlaggedValue(mediaId));
+                EventBus.getDefault().post(new WidgetDataUpdateEvent(mediaId));
             }
             else if (action.equals("screenShot")) {
                 EventBus.getDefault().post(new ScreenShotRequested());
@@ -2670,10 +2670,10 @@ public final class DisplayManager {
 
                 boolean downloadRequired = msg.getBoolean("downloadRequired");
 
-                // overlayLayout queues an action with wasServiced already set and never uses
+                // overlayLayout queues an action with isOverlay already set and never uses
                 // replace mode.
                 LayoutChangeAction dlAction = new LayoutChangeAction("queue", layoutId, duration, downloadRequired);
-                dlAction.wasServiced = true;
+                dlAction.isOverlay = true;
 
                 EventBus.getDefault().post(dlAction);
             }
@@ -2692,8 +2692,8 @@ public final class DisplayManager {
             }
             else if (action.equals("triggerWebhook")) {
                 String code = msg.getString("triggerCode");
-                // A count of 0 lets the webhook match actions from any source.
-                EventBus.getDefault().post(new NamedCount(code, 0));
+                // A sourceId of 0 lets the webhook match actions from any source.
+                EventBus.getDefault().post(new WebHookTriggerActionEvent(code, 0));
             }
             else if (action.equals("purgeAll")) {
                 EventBus.getDefault().post(new PurgeAllEvent());

@@ -1,19 +1,18 @@
 package app.layout;
 
-import app.schedule.ItemHolder;
+import app.schedule.ExecuteActionEvent;
 import app.xfa.action.XfaAction;
 import de.greenrobot.event.EventBus;
 
 public final class EventPostTask implements Runnable {
-	public final XfaAction event;
-	public EventPostTask(XfaAction event) {
-		this.event = event;
+	public final XfaAction action;
+	public EventPostTask(XfaAction action) {
+		this.action = action;
 	}
 
 	@Override
 	public final void run() {
-		XfaAction event = this.event;
-		// Wraps the captured action in a new ItemHolder on each run.
-		EventBus.getDefault().post(new ItemHolder(event));
+		// Wraps the captured action in a new ExecuteActionEvent on each run.
+		EventBus.getDefault().post(new ExecuteActionEvent(action));
 	}
 }

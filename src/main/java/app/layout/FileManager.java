@@ -65,11 +65,11 @@ public final class FileManager {
     // File name to MD5 map, persisted as a serialized Hashtable in the private "FILEMANAGER" file.
     // A file with no entry, or an empty one, is never valid.
     public Hashtable<String, String> checksums = new Hashtable<>();
-    public final Hashtable<Integer, Integer> tagCounts = new Hashtable<>();
+    public final Hashtable<Integer, Integer> layoutDurations = new Hashtable<>();
     public final Hashtable<String, Integer> chunkCounts = new Hashtable<>();
-    public final Hashtable<String, Integer> sizes = new Hashtable<>();
-    public final Hashtable<String, Integer> flags = new Hashtable<>();
-    public final Hashtable<String, Integer> fileIds = new Hashtable<>();
+    public final Hashtable<String, Integer> cyclePositions = new Hashtable<>();
+    public final Hashtable<String, Integer> cyclePlayCounts = new Hashtable<>();
+    public final Hashtable<String, Integer> childIndexes = new Hashtable<>();
     public final Hashtable<String, Integer> attempts = new Hashtable<>();
     // Layout ids by the codes the required files give layouts, for actions that name a layout by code.
     public final Hashtable<String, Integer> layoutCodes = new Hashtable<>();
@@ -448,11 +448,11 @@ public final class FileManager {
     /**
      * Tidy the library of unused files
      * @param context - the context
-     * @param modules - names of the files to keep
-     * @param widgets - names of the files to remove
-     * @param removeMonitoring - remove unused files regardless of their age or the free space
+     * @param validFiles - names of the files to keep
+     * @param purgeList - names of the files to remove
+     * @param force - remove unused files regardless of their age or the free space
      */
-    public static void tidyLibrary(Context context, ArrayList<String> modules, ArrayList<String> widgets, boolean removeMonitoring) {
+    public static void tidyLibrary(Context context, ArrayList<String> validFiles, ArrayList<String> purgeList, boolean force) {
         // Get the FileManager instance
         FileManager fileManager = FileManager.getInstance(context);
 
@@ -461,25 +461,25 @@ public final class FileManager {
             return;
 
         // Add the key/valued files for resource and schedule
-        modules.add("XIBO");
+        validFiles.add("XIBO");
         // Appended to the caller's list, so the caller sees these names afterwards. The checksum
         // store file and the bundled files are kept from deletion.
-        modules.add("FILEMANAGER");
-        modules.add("schedule.xml");
-        modules.add("rf.xml");
-        modules.add("0.xlf");
-        modules.add("logo.png");
-        modules.add("splash.png");
+        validFiles.add("FILEMANAGER");
+        validFiles.add("schedule.xml");
+        validFiles.add("rf.xml");
+        validFiles.add("0.xlf");
+        validFiles.add("logo.png");
+        validFiles.add("splash.png");
 
-        modules.add("legacy_jquery-cycle.min.js");
-        modules.add("legacy_jquery.fittext.js");
-        modules.add("legacy_jquery.marquee.js");
-        modules.add("legacy_jquery.min.js");
-        modules.add("legacy_xibo-text-render.js");
+        validFiles.add("legacy_jquery-cycle.min.js");
+        validFiles.add("legacy_jquery.fittext.js");
+        validFiles.add("legacy_jquery.marquee.js");
+        validFiles.add("legacy_jquery.min.js");
+        validFiles.add("legacy_xibo-text-render.js");
 
         // Add the splashscreen replacement
         if (!AppSettings.splashScreenReplacement.isEmpty())
-            modules.add(AppSettings.splashScreenReplacement);
+            validFiles.add(AppSettings.splashScreenReplacement);
 
         // Get a full report on the device and determine if we have enough space or not.
         DeviceReport report = DeviceReport.getFullReport(context);
@@ -493,17 +493,17 @@ public final class FileManager {
 
         // Delete the files which are flagged for removal or are not in use
         for (File file : folder.listFiles()) {
-            // Names in widgets are always deleted, even when they also appear in modules.
-            boolean isMedia = widgets.contains(file.getName());
-            if (!isMedia && modules.contains(file.getName()))
+            // Names in purgeList are always deleted, even when they also appear in validFiles.
+            boolean isPurged = purgeList.contains(file.getName());
+            if (!isPurged && validFiles.contains(file.getName()))
                 continue;
 
             // 604800000 ms is 7 days, measured from the last modification time.
             boolean expired = file.lastModified() + 604800000 < System.currentTimeMillis();
             boolean lowSpace = report.freeSpacePercent <= 10;
-            // A file not in modules is deleted only when removeMonitoring is set, it is older than
+            // A file not in validFiles is deleted only when force is set, it is older than
             // 7 days, or free space is at or below 10%.
-            if (!removeMonitoring && !isMedia && !expired && !lowSpace)
+            if (!force && !isPurged && !expired && !lowSpace)
                 continue;
 
             // The delete result is ignored; the checksum entry is dropped either way, and the
@@ -527,19 +527,19 @@ public final class FileManager {
 
     /* Methods */
 
-    public final void setFileId(int fileId, String file) {
-        // Replace a file id for a given file
-        if (fileIds.containsKey(file))
-            fileIds.remove(file);
+    public final void setChildIndex(int childIndex, String groupKey) {
+        // Replace a child index for a given groupKey
+        if (childIndexes.containsKey(groupKey))
+            childIndexes.remove(groupKey);
 
-        // Registering a file id also resets its attempt count to 1.
-        fileIds.put(file, fileId);
+        // Registering a child index also resets its attempt count to 1.
+        childIndexes.put(groupKey, childIndex);
 
-        // Adjust the attempts for this file to 1
-        if (attempts.containsKey(file))
-            attempts.remove(file);
+        // Adjust the attempts for this groupKey to 1
+        if (attempts.containsKey(groupKey))
+            attempts.remove(groupKey);
 
-        attempts.put(file, 1);
+        attempts.put(groupKey, 1);
     }
 
     public final void load(Context context) {
@@ -588,18 +588,18 @@ public final class FileManager {
         } catch (IOException ignored) { }
     }
 
-    public final void incrementAttempts(String file) {
+    public final void incrementAttempts(String groupKey) {
         int value = 0;
 
-        // A file with no count starts from 0, so its first call stores 1.
-        if (attempts.containsKey(file)) {
-            value = attempts.get(file);
-            attempts.remove(file);
+        // A groupKey with no count starts from 0, so its first call stores 1.
+        if (attempts.containsKey(groupKey)) {
+            value = attempts.get(groupKey);
+            attempts.remove(groupKey);
         }
 
         value++;
 
-        attempts.put(file, value);
+        attempts.put(groupKey, value);
     }
 
     public final void copyAsset(Context player, String file) {

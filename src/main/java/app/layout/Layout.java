@@ -16,7 +16,7 @@ import app.media.MediaWidget;
 import app.media.ShellCommandWidget;
 import app.media.StaticImage;
 import app.media.TextMedia;
-import app.schedule.IndexedItem;
+import app.schedule.LayoutExpiredEvent;
 import app.schedule.SessionState;
 import app.settings.AppStatus;
 import app.settings.TaskDispatcher;
@@ -103,7 +103,7 @@ public final class Layout
 
     /**
      * Builds the regions, the drawer and the actions from the XLF, or builds one ad region when
-     * layoutInfo.dirty is set. isConstructed is true only when this returns normally.
+     * layoutInfo.isAdspace is set. isConstructed is true only when this returns normally.
      */
     public final void constructFromFile() throws Exception
     {
@@ -111,7 +111,7 @@ public final class Layout
         {
             // The ad path never calls calculateScaling, so the region uses the full bounds size
             // with whatever offsets are already set. Stats are off for it.
-            if (layoutInfo.dirty)
+            if (layoutInfo.isAdspace)
             {
                 // Assign all of the layout information
                 this.width = bounds.width;
@@ -370,12 +370,12 @@ public final class Layout
                 addLicenceNotice(maxZIndex + 1);
             }
 
-            Collections.sort(actions, new ItemComparator());
+            Collections.sort(actions, new ActionSourceTypeComparator());
 
             int viewId = 0;
             // Regions are sorted before viewIndex is assigned, so each region's view index
             // follows the sorted order. start() logs this value as the view index.
-            Collections.sort(regions, new ScheduleTimeComparator());
+            Collections.sort(regions, new RegionZOrderComparator());
             for (Region region : regions)
             {
                 region.viewIndex = viewId;
@@ -550,9 +550,9 @@ public final class Layout
         final SessionState stateEvent = new SessionState("layout_start", statsEnabled);
         {
             stateEvent.label = stateLabel;
-            stateEvent.index = layoutInfo.revision;
-            stateEvent.count = layoutId;
-            stateEvent.retries = layoutInfo.rank;
+            stateEvent.scheduleId = layoutInfo.scheduleId;
+            stateEvent.layoutId = layoutId;
+            stateEvent.maxPlaysPerHour = layoutInfo.maxPlaysPerHour;
         }
         EventBus.getDefault().post(stateEvent);
 
@@ -562,8 +562,8 @@ public final class Layout
         }
 
         Log2.tag("XFA:Layout").debug("setBackgroundColour: %s", describe());
-        // Keyed layouts do not set the container background and do not report currentLayoutId.
-        if (!layoutInfo.keyed)
+        // Overlay layouts do not set the container background and do not report currentLayoutId.
+        if (!layoutInfo.isOverlay)
         {
             // create background colour
             if (!bgColor.equals(""))
@@ -604,7 +604,7 @@ public final class Layout
 
         if (AppSettings.sendLayoutStatus)
         {
-            if (!this.layoutInfo.keyed) // do not update layout id for keyed layouts (overlays)
+            if (!this.layoutInfo.isOverlay) // do not update layout id for overlay layouts (isOverlay)
             {
                 final StatusUpdateTask statusUpdate = new StatusUpdateTask(player.getApplicationContext(), "currentLayoutId", "" + layoutId);
                 TaskDispatcher.submit(statusUpdate);
@@ -667,9 +667,9 @@ public final class Layout
             final SessionState stateEvent = new SessionState("layout_end", statsEnabled);
             {
                 stateEvent.label = stateLabel;
-                stateEvent.index = layoutInfo.revision;
-                stateEvent.count = layoutId;
-                stateEvent.retries = layoutInfo.rank;
+                stateEvent.scheduleId = layoutInfo.scheduleId;
+                stateEvent.layoutId = layoutId;
+                stateEvent.maxPlaysPerHour = layoutInfo.maxPlaysPerHour;
             }
             EventBus.getDefault().post(stateEvent);
         }
@@ -680,7 +680,7 @@ public final class Layout
         }
 
         // Record how long the layout was shown
-        FileManager.getInstance(player.getApplicationContext()).tagCounts.put(layoutId, layoutDisplayDuration);
+        FileManager.getInstance(player.getApplicationContext()).layoutDurations.put(layoutId, layoutDisplayDuration);
 
         if (regions == null)
         {
@@ -821,7 +821,7 @@ public final class Layout
             }
 
             Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s",
-                    describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, layoutInfo.keyed);
+                    describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, layoutInfo.isOverlay);
 
             boolean isFulfilled = true;
 
@@ -852,7 +852,7 @@ public final class Layout
                         Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, raising layout expired event.", describe());
 
                         // Tell all parties that this layout has expired.
-                        EventBus.getDefault().post(new IndexedItem(layoutId, layoutInfo, describe()));
+                        EventBus.getDefault().post(new LayoutExpiredEvent(layoutId, layoutInfo, describe()));
                     }
                     else
                     {
@@ -869,8 +869,8 @@ public final class Layout
                 Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, layout still active.", describe());
             }
 
-            // Keyed layouts always return false.
-            boolean isHoldWidget = (!layoutInfo.keyed && (isAllRegionsExpired || isAllRegionsNearlyExpired) && isFulfilled);
+            // Overlay layouts always return false.
+            boolean isHoldWidget = (!layoutInfo.isOverlay && (isAllRegionsExpired || isAllRegionsNearlyExpired) && isFulfilled);
 
             Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, isHoldWidget: %s", describe(), isHoldWidget);
 

@@ -8,7 +8,7 @@ import app.lifecycle.DeferredUiTask;
 import app.schedule.Deadline;
 import app.schedule.LayoutChangedEvent;
 import app.schedule.StartScheduleMessage;
-import app.schedule.SwitchFlag;
+import app.schedule.UpdateScheduleEvent;
 import app.schedule.SyncLeadEvent;
 import app.settings.AppStatus;
 import app.settings.AppSettings;
@@ -56,7 +56,7 @@ public final class LayoutManager {
     // The current layout and the next layout (which we have prepared)
     public Layout currentLayout;
     /**
-     * Whenever a prepared layout is stored here, layoutHolder.secondId is set to its instanceId.
+     * Whenever a prepared layout is stored here, layoutHolder.nextId is set to its instanceId.
      */
     public Layout nextLayout;
 
@@ -85,13 +85,13 @@ public final class LayoutManager {
 
     /**
      * SneakyThrows lets the checked Exception escape undeclared, so callers must catch Exception.
-     * The first entry whose revision equals scheduleId wins.
+     * The first entry whose scheduleId equals scheduleId wins.
      */
     @SneakyThrows
     public final ScheduledScene findSyncSchedule(int scheduleId) {
         Log2.tag("XFA:LayoutManager").info("findSyncScheduleForEvent: %s", scheduleId);
          for (ScheduledScene scheduledScene : this.syncSchedules) {
-            if (scheduledScene.revision == scheduleId) {
+            if (scheduledScene.scheduleId == scheduleId) {
                 return scheduledScene;
             }
         }
@@ -167,7 +167,7 @@ public final class LayoutManager {
                                 }
                             }
                             this.nextLayout = layout;
-                            this.layoutHolder.secondId = this.nextLayout.instanceId;
+                            this.layoutHolder.nextId = this.nextLayout.instanceId;
                             this.settingNextLayout = false;
                             startNextLayout();
                         } else {
@@ -232,11 +232,11 @@ public final class LayoutManager {
     }
 
     /**
-     * Overlays are raised only when the current layout's info has no hits. currentLayout must be
+     * Overlays are raised only when the current layout's info has no shareOfVoice. currentLayout must be
      * non-null here.
      */
     public final void bringOverlaysToFront() {
-        if (!this.currentLayout.layoutInfo.hasHits()) {
+        if (!this.currentLayout.layoutInfo.hasShareOfVoice()) {
             Log2.tag("XFA:LayoutManager").debug("bringOverlaysBackOnTop: Bringing overlays forward.");
             try {
                 for (Layout layout : this.layoutFactory.overlays) {
@@ -293,12 +293,12 @@ public final class LayoutManager {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Splash Screen active, resetting sequence only");
                 this.sequenceIndex = -1;
                 stillScheduled = true;
-            } else if (this.currentLayout.layoutInfo.loaded || this.currentLayout.layoutInfo.revision > 0) {
+            } else if (this.currentLayout.layoutInfo.isOverride || this.currentLayout.layoutInfo.scheduleId > 0) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describe());
                 stillScheduled = this.schedules.contains(this.currentLayout.layoutInfo);
-                // A sync follower keeps a flagged layout even when the lead's schedule omits it,
+                // A sync follower keeps a synced layout even when the lead's schedule omits it,
                 // because the lead drives those switches.
-                if (!stillScheduled && AppSettings.isSyncFollower() && this.currentLayout.layoutInfo.flagged) {
+                if (!stillScheduled && AppSettings.isSyncFollower() && this.currentLayout.layoutInfo.isSyncEvent) {
                     stillScheduled = true;
                 }
                 // Also resets the index when the new list is shorter than the current position.
@@ -310,9 +310,9 @@ public final class LayoutManager {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: We're showing a schedule with ID 0 or below, which is not an override, so we should keep that up");
                 stillScheduled = true;
             }
-            // A flagged next layout on a follower was chosen by a sync event, not by the sequence,
+            // A synced next layout on a follower was chosen by a sync event, not by the sequence,
             // so it is kept.
-            if (this.nextLayout != null && (!AppSettings.isSyncFollower() || !this.nextLayout.layoutInfo.flagged)) {
+            if (this.nextLayout != null && (!AppSettings.isSyncFollower() || !this.nextLayout.layoutInfo.isSyncEvent)) {
                 Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", this.nextLayout.describe());
                 // This is the entry setNextLayout would pick next, wrapping to 0 past the end. For
                 // example, with size 4 and index 3, the pick is entry 0.
@@ -365,7 +365,7 @@ public final class LayoutManager {
                         }
                     }
                     this.nextLayout = layout;
-                    this.layoutHolder.secondId = this.nextLayout.instanceId;
+                    this.layoutHolder.nextId = this.nextLayout.instanceId;
                 }
                 this.settingNextLayout = false;
             }
@@ -399,8 +399,8 @@ public final class LayoutManager {
             }
 
             try {
-                // When the current layout has revision 0, the sequence restarts at index 0.
-                if (!(this.currentLayout == null || this.currentLayout.layoutInfo.revision != 0)) {
+                // When the current layout has scheduleId 0, the sequence restarts at index 0.
+                if (!(this.currentLayout == null || this.currentLayout.layoutInfo.scheduleId != 0)) {
                     this.sequenceIndex = -1;
                 }
 
@@ -423,22 +423,22 @@ public final class LayoutManager {
                         ScheduledScene child = this.schedules.get(sequenceIndex);
 
                         Log2.tag("XFA:LayoutManager").info("setNextLayout: trying current sequence %s", sequenceIndex);
-                        // A paused entry rotates through its children per label. The child index
-                        // advances once the stored attempts reach offsetDays; otherwise only the
+                        // A cyclePlayback entry rotates through its children per groupKey. The child index
+                        // advances once the stored attempts reach playCount; otherwise only the
                         // attempt count grows. With 3 children and index 2, advancing wraps to 0.
-                        if( child.paused ){
+                        if( child.cyclePlayback ){
                             FileManager fm = FileManager.getInstance(player.getApplicationContext());
-                            currentId = fm.fileIds.containsKey(child.label) ? fm.fileIds.get(child.label).intValue() : 0;
-                            int attempt = fm.attempts.containsKey( child.label ) ? fm.attempts.get( child.label ).intValue() : 0;
+                            currentId = fm.childIndexes.containsKey(child.groupKey) ? fm.childIndexes.get(child.groupKey).intValue() : 0;
+                            int attempt = fm.attempts.containsKey( child.groupKey ) ? fm.attempts.get( child.groupKey ).intValue() : 0;
 
-                            if( attempt >= child.offsetDays){
+                            if( attempt >= child.playCount){
                                 ++currentId;
                                 if( currentId >= child.children.size() ){
                                     currentId = 0;
                                 }
-                                fm.setFileId( currentId, child.label );
+                                fm.setChildIndex( currentId, child.groupKey );
                             }else{
-                                fm.incrementAttempts( child.label );
+                                fm.incrementAttempts( child.groupKey );
                             }
 
                             // Child index 0 means the entry itself is shown.
@@ -455,24 +455,24 @@ public final class LayoutManager {
                             currentId = n_layout.layoutId;
                             if (n_layout.canRun()) {
                                 this.nextLayout = n_layout;
-                                this.layoutHolder.secondId = this.nextLayout.instanceId;
-                                // sticky records whether this entry produced a runnable layout on
+                                this.layoutHolder.nextId = this.nextLayout.instanceId;
+                                // valid records whether this entry produced a runnable layout on
                                 // its last attempt.
-                                child.sticky = true;
+                                child.valid = true;
                                 Log2.tag("XFA:LayoutManager").info("setNextLayout: layout set: %s", currentId);
                                 break;
                             }
                             Log2.tag("XFA:LayoutManager").debug("setNextLayout: canRun is false for %s", currentId);
-                            child.sticky = false;
-                            if (n_layout.layoutInfo.dirty) {
+                            child.valid = false;
+                            if (n_layout.layoutInfo.isAdspace) {
                                 n_layout.releaseWidgets();
                             }
                             n_layout.destroy();
-                            // Failures while posting SwitchFlag are ignored so that the search
+                            // Failures while posting UpdateScheduleEvent are ignored so that the search
                             // continues.
-                            if (child.enabled) {
+                            if (child.isDefault) {
                                 try {
-                                    EventBus.getDefault().post(new SwitchFlag());
+                                    EventBus.getDefault().post(new UpdateScheduleEvent());
                                 } catch (Exception e5) {
                                 }
                             }
@@ -499,7 +499,7 @@ public final class LayoutManager {
 
                 try {
                     this.nextLayout = this.layoutFactory.createDefaultLayout();
-                    this.layoutHolder.secondId = this.nextLayout.instanceId;
+                    this.layoutHolder.nextId = this.nextLayout.instanceId;
                 } catch (Exception e7) {
                     Log2.tag("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e7.getMessage());
                 }
@@ -597,8 +597,8 @@ public final class LayoutManager {
                             throw new LayoutStartException("Layout wont start: " + e3.getMessage());
                         }
                         // Holder ids change only after a successful start.
-                        this.layoutHolder.thirdId = this.layoutHolder.firstId;
-                        this.layoutHolder.firstId = this.currentLayout.instanceId;
+                        this.layoutHolder.priorId = this.layoutHolder.currentId;
+                        this.layoutHolder.currentId = this.currentLayout.instanceId;
                         Log2.tag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", this.currentLayout.describe());
 
                         try {
@@ -628,8 +628,8 @@ public final class LayoutManager {
 
                             this.currentLayout.start();
 
-                            this.layoutHolder.thirdId = this.layoutHolder.firstId;
-                            this.layoutHolder.firstId = this.currentLayout.instanceId;
+                            this.layoutHolder.priorId = this.layoutHolder.currentId;
+                            this.layoutHolder.currentId = this.currentLayout.instanceId;
                             Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
                         } catch (Exception e7) {
                             Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e7.getMessage());
@@ -642,9 +642,9 @@ public final class LayoutManager {
                     // sync switch.
                     this.syncTriggered = false;
                 }
-                // A follower showing a flagged layout does not prepare a next one, because the
+                // A follower showing a synced layout does not prepare a next one, because the
                 // lead's sync event supplies it.
-                if (AppSettings.isSyncLead() || this.currentLayout == null || !this.currentLayout.layoutInfo.flagged) {
+                if (AppSettings.isSyncLead() || this.currentLayout == null || !this.currentLayout.layoutInfo.isSyncEvent) {
                     Log2.tag("XFA:LayoutManager").debug("startNextLayout: Prepare next Layout.");
                     new Handler().postDelayed(new PostRefreshTask(), 2500);
                 } else {
@@ -652,15 +652,15 @@ public final class LayoutManager {
                 }
 
                 // The lead peeks at the entry after the current index (wrapping to 0). If it is
-                // flagged, its revision is posted after 2.5 s.
+                // synced, its scheduleId is posted after 2.5 s.
                 if (AppSettings.isSyncLead() && this.schedules.size() > 0) {
                     int nextIndex = this.sequenceIndex + 1;
                     ArrayList<ScheduledScene> arrayList = this.schedules;
                     ScheduledScene nextSchedule = arrayList.get(nextIndex >= arrayList.size() ? 0 : nextIndex);
 
-                    if (nextSchedule.flagged) {
+                    if (nextSchedule.isSyncEvent) {
                         Log2.tag("XFA:LayoutManager").info("startNextLayout: lead with next as sync, informing followers.");
-                        new Handler().postDelayed(new PostIntEventTask(nextSchedule.revision), 2500);
+                        new Handler().postDelayed(new PostIntEventTask(nextSchedule.scheduleId), 2500);
                     }
                 }
             }
@@ -696,13 +696,13 @@ public final class LayoutManager {
 
     /**
      * Sets syncTriggered, which holds changeLayout off until startNextLayout clears it. A follower
-     * with a flagged next layout only sets the flag and waits for the lead.
+     * with a synced next layout only sets the flag and waits for the lead.
      */
     public final void triggerStartNextLayout() {
         Log2.tag("XFA:LayoutManager").info("triggerStartNextLayout");
         synchronized (this.lock) {
             this.syncTriggered = true;
-            boolean nextIsSync = this.nextLayout != null && this.nextLayout.layoutInfo.flagged;
+            boolean nextIsSync = this.nextLayout != null && this.nextLayout.layoutInfo.isSyncEvent;
             if (AppSettings.isSyncLead()) {
                 if (nextIsSync) {
                     Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a sync layout, informing followers.");
@@ -710,13 +710,13 @@ public final class LayoutManager {
                     // The switch moment is an uptime tick shared with followers. For example,
                     // uptime 100000 with a 500 ms delay gives tick 100500.
                     long uptimeMillis = SystemClock.uptimeMillis() + AppSettings.syncSwitchDelay;
-                    EventBus.getDefault().post(new StartScheduleMessage(this.nextLayout.layoutInfo.revision, uptimeMillis));
+                    EventBus.getDefault().post(new StartScheduleMessage(this.nextLayout.layoutInfo.scheduleId, uptimeMillis));
                     Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", uptimeMillis, AppSettings.syncSwitchDelay);
                     EventBus.getDefault().post(new Deadline(uptimeMillis, true));
                 } else {
-                    // The lead leaving a flagged layout for an unflagged one signals followers
+                    // The lead leaving a synced layout for an unsynced one signals followers
                     // with SyncLeadEvent.
-                    if (this.currentLayout != null && this.currentLayout.layoutInfo.flagged) {
+                    if (this.currentLayout != null && this.currentLayout.layoutInfo.isSyncEvent) {
                         Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
                         EventBus.getDefault().post(new SyncLeadEvent());
                     }

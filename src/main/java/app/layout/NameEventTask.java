@@ -1,18 +1,17 @@
 package app.layout;
 
-import app.schedule.NamedString;
+import app.schedule.ExternalScreenShotEvent;
 import de.greenrobot.event.EventBus;
 
 public final class NameEventTask implements Runnable {
-	public final String text;
-	public NameEventTask(String text) {
-		this.text = text;
+	public final String path;
+	public NameEventTask(String path) {
+		this.path = path;
 	}
 
 	@Override
 	public final void run() {
-		String text = this.text;
-		// Posts a new NamedString carrying the captured text on every run.
-		EventBus.getDefault().post(new NamedString(text));
+		// Posts a new ExternalScreenShotEvent carrying the captured path on every run.
+		EventBus.getDefault().post(new ExternalScreenShotEvent(path));
 	}
 }

@@ -731,7 +731,7 @@ public final class Region {
     }
 
     // Work out if we are syncing
-    syncEnabled = layout.layoutInfo.flagged;
+    syncEnabled = layout.layoutInfo.isSyncEvent;
 
     // assert syncKey
     this.options.setOption("syncKey", Strings.isNullOrEmpty(syncKey) ? this.regionId : syncKey);
@@ -774,11 +774,11 @@ public final class Region {
     for (MediaWidget widget : cycleList.get("flat")) {
       if (widget.options.getBoolean("cyclePlayback")) {
         FileManager layoutLibrary = FileManager.getInstance(player.getApplicationContext());
-        // LayoutLibrary keeps, per parentWidgetId, the last chosen position in sizes and its play
-        // count in flags. This lets the choice carry over to later builds of the layout. -1 means
+        // LayoutLibrary keeps, per parentWidgetId, the last chosen position in cyclePositions and its play
+        // count in cyclePlayCounts. This lets the choice carry over to later builds of the layout. -1 means
         // no position has been chosen yet.
-        int lastPos = layoutLibrary.sizes.containsKey(widget.getParentWidgetId()) ? layoutLibrary.sizes.get(widget.getParentWidgetId()) : -1;
-        int playFlag = layoutLibrary.flags.containsKey(widget.getParentWidgetId()) ? layoutLibrary.flags.get(widget.getParentWidgetId()) : 0;
+        int lastPos = layoutLibrary.cyclePositions.containsKey(widget.getParentWidgetId()) ? layoutLibrary.cyclePositions.get(widget.getParentWidgetId()) : -1;
+        int playFlag = layoutLibrary.cyclePlayCounts.containsKey(widget.getParentWidgetId()) ? layoutLibrary.cyclePlayCounts.get(widget.getParentWidgetId()) : 0;
 
         // A cycle position is kept while it has played fewer times than playCount. With playCount
         // 3, position 0 is chosen on the first, second and third build; on the fourth the flag is
@@ -812,29 +812,29 @@ public final class Region {
           this.media.add(group.get(newPos));
 
           // reset the position data
-          if (layoutLibrary.sizes.containsKey(widget.getParentWidgetId())) {
-            layoutLibrary.sizes.remove(widget.getParentWidgetId());
+          if (layoutLibrary.cyclePositions.containsKey(widget.getParentWidgetId())) {
+            layoutLibrary.cyclePositions.remove(widget.getParentWidgetId());
           }
 
-          layoutLibrary.sizes.put(widget.getParentWidgetId(), newPos);
+          layoutLibrary.cyclePositions.put(widget.getParentWidgetId(), newPos);
 
           // reset the flag
-          if (layoutLibrary.flags.containsKey(widget.getParentWidgetId())) {
-            layoutLibrary.flags.remove(widget.getParentWidgetId());
+          if (layoutLibrary.cyclePlayCounts.containsKey(widget.getParentWidgetId())) {
+            layoutLibrary.cyclePlayCounts.remove(widget.getParentWidgetId());
           }
 
-          layoutLibrary.flags.put(widget.getParentWidgetId(), 0);
+          layoutLibrary.cyclePlayCounts.put(widget.getParentWidgetId(), 0);
         }
 
         // increment the play flag
-        if (layoutLibrary.flags.containsKey(widget.getParentWidgetId())) {
-          playFlag = layoutLibrary.flags.get(widget.getParentWidgetId());
+        if (layoutLibrary.cyclePlayCounts.containsKey(widget.getParentWidgetId())) {
+          playFlag = layoutLibrary.cyclePlayCounts.get(widget.getParentWidgetId());
 
-          layoutLibrary.flags.remove(widget.getParentWidgetId());
+          layoutLibrary.cyclePlayCounts.remove(widget.getParentWidgetId());
         }
 
         playFlag += 1;
-        layoutLibrary.flags.put(widget.getParentWidgetId(), playFlag);
+        layoutLibrary.cyclePlayCounts.put(widget.getParentWidgetId(), playFlag);
       } else {
         this.media.add(widget);
       }
@@ -904,7 +904,7 @@ public final class Region {
       Log2.tag("XFA:Region").info("startNext: %s, start at %s which is a %s delay", getLogName(), startTickMillis, startDelayMillis);
 
       // Broadcast to our followers
-      EventBus.getDefault().post(new StartSequenceMessage(layout.layoutInfo.revision, this.sequence, options.getOrDefault("syncKey", regionId), startTickMillis, videoPauseTick));
+      EventBus.getDefault().post(new StartSequenceMessage(layout.layoutInfo.scheduleId, this.sequence, options.getOrDefault("syncKey", regionId), startTickMillis, videoPauseTick));
 
       // pause a video widget until the given tick
       if (media.sourceId.equalsIgnoreCase("video")) {

@@ -43,7 +43,7 @@ public final class ScheduleHelper {
     public final ArrayList<String> globalDependants = new ArrayList<String>();
 
     public final DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-    public final ValueCache store;
+    public final StatManager statManager;
 
     public ScheduledScene defaultLayout;
 
@@ -52,13 +52,13 @@ public final class ScheduleHelper {
     public ScheduleHelper(
             Context context,
             AdspaceExchangeManager adspaceManager,
-            ValueCache store,
-            ScheduledScene currentItem
+            StatManager statManager,
+            ScheduledScene defaultLayout
     ) {
         this.context = context;
         this.adspaceManager = adspaceManager;
-        this.store = store;
-        this.defaultLayout = currentItem;
+        this.statManager = statManager;
+        this.defaultLayout = defaultLayout;
     }
 
     public static LocalDateTime findLatestEnd(ArrayList<ScheduledScene> items) {
@@ -70,9 +70,9 @@ public final class ScheduleHelper {
             var crossesBoundary = item.startTime.isBefore(threshold) || item.endTime.isAfter(limit);
             if (crossesBoundary) continue;
             if (item.endTime.isBefore(epoch)) continue;
-            if (item.repeatable && item.endTime.isBefore(latest)) {
+            if (item.isCurrent && item.endTime.isBefore(latest)) {
                 latest = item.endTime;
-            } else if (!item.repeatable && item.startTime.isBefore(latest)) {
+            } else if (!item.isCurrent && item.startTime.isBefore(latest)) {
                 latest = item.startTime;
             }
         }
@@ -84,8 +84,8 @@ public final class ScheduleHelper {
         var stuck = new ArrayList<ScheduledScene>();
         var fresh = new ArrayList<ScheduledScene>();
         for (ScheduledScene item : items) {
-            if (!item.keyed) continue;
-            if (item.loaded) {
+            if (!item.isOverlay) continue;
+            if (item.isOverride) {
                 stuck.add(item);
                 continue;
             }
@@ -105,7 +105,7 @@ public final class ScheduleHelper {
         var peak = 0;
         var list = new ArrayList<ScheduledScene>();
         for (ScheduledScene item : items) {
-            if (item.keyed || item.enabled || item.hasHits() || item.loaded || !item.flagged) continue;
+            if (item.isOverlay || item.isDefault || item.hasShareOfVoice() || item.isOverride || !item.isSyncEvent) continue;
             if (item.priority > peak) {
                 list.clear();
                 peak = item.priority;
@@ -123,21 +123,21 @@ public final class ScheduleHelper {
         grouped.put("flat", new ArrayList<>());
         for (ScheduledScene item : items) {
             item.children.clear();
-            if (!item.paused) {
+            if (!item.cyclePlayback) {
                 grouped.get("flat").add(item);
                 continue;
             }
-            if (!grouped.containsKey(item.label)) {
+            if (!grouped.containsKey(item.groupKey)) {
                 grouped.get("flat").add(item);
-                grouped.put(item.label, new ArrayList<>());
+                grouped.put(item.groupKey, new ArrayList<>());
                 continue;
             }
-            grouped.get(item.label).add(item);
+            grouped.get(item.groupKey).add(item);
         }
         for (ScheduledScene node : grouped.get("flat")) {
-            if (node.paused) {
+            if (node.cyclePlayback) {
                 node.children.add(new ScheduledScene());
-                node.children.addAll(grouped.get(node.label));
+                node.children.addAll(grouped.get(node.groupKey));
             }
         }
         return grouped.get("flat");
@@ -152,30 +152,30 @@ public final class ScheduleHelper {
         item.type = tag;
         item.layoutId = Integer.parseInt(element.getAttribute("file"));
         item.fileName = item.layoutId + ".xlf";
-        item.loaded = false;
-        item.enabled = item.type.equals("default");
-        var rawTags = element.getAttribute("dependents");
-        if (!Strings.isNullOrEmpty(rawTags)) {
-            item.tags = new ArrayList<>(Arrays.asList(rawTags.split(",")));
+        item.isOverride = false;
+        item.isDefault = item.type.equals("default");
+        var rawDependents = element.getAttribute("dependents");
+        if (!Strings.isNullOrEmpty(rawDependents)) {
+            item.dependents = new ArrayList<>(Arrays.asList(rawDependents.split(",")));
         } else {
-            item.tags = new ArrayList<>();
+            item.dependents = new ArrayList<>();
         }
         var hasSchedule = item.type.equals("layout") || item.type.equals("overlays");
         if (!hasSchedule) {
             item.startTime = dateFormatter.parseLocalDateTime("2000-01-01 00:00:00");
             item.endTime = dateFormatter.parseLocalDateTime("2020-01-01 00:00:00");
             item.priority = 0;
-            item.revision = -1;
-            item.keyed = false;
+            item.scheduleId = -1;
+            item.isOverlay = false;
         } else {
             item.startTime = dateFormatter.parseLocalDateTime(element.getAttribute("fromdt"));
             item.endTime = dateFormatter.parseLocalDateTime(element.getAttribute("todt"));
             item.priority = Integer.parseInt(element.getAttribute("priority"));
-            item.revision = Integer.parseInt(element.getAttribute("scheduleid"));
-            item.keyed = item.type.equals("overlays");
-            item.flagged = element.getAttribute("syncEvent").equals("1");
+            item.scheduleId = Integer.parseInt(element.getAttribute("scheduleid"));
+            item.isOverlay = item.type.equals("overlays");
+            item.isSyncEvent = element.getAttribute("syncEvent").equals("1");
             if (element.hasAttribute("shareOfVoice")) {
-                item.hits = Integer.parseInt(element.getAttribute("shareOfVoice"));
+                item.shareOfVoice = Integer.parseInt(element.getAttribute("shareOfVoice"));
             }
             if (element.hasAttribute("duration")) {
                 item.durationSeconds = Integer.parseInt(element.getAttribute("duration"));
@@ -187,16 +187,16 @@ public final class ScheduleHelper {
             if (element.hasAttribute("cyclePlayback")) {
                 try {
                     var cyclePlayback = Integer.parseInt(element.getAttribute("cyclePlayback")) == 1;
-                    item.paused = cyclePlayback;
-                    item.label = element.getAttribute("groupKey");
-                    item.offsetDays = Integer.parseInt(element.getAttribute("playCount"));
+                    item.cyclePlayback = cyclePlayback;
+                    item.groupKey = element.getAttribute("groupKey");
+                    item.playCount = Integer.parseInt(element.getAttribute("playCount"));
                 } catch (NumberFormatException ex) {
                     Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid cycle playback configuration.");
                 }
             }
             if (element.hasAttribute("maxPlaysPerHour")) {
                 try {
-                    item.rank = Integer.parseInt(element.getAttribute("maxPlaysPerHour"));
+                    item.maxPlaysPerHour = Integer.parseInt(element.getAttribute("maxPlaysPerHour"));
                 } catch (NumberFormatException ex) {
                     Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid maxPlaysPerHour.");
                 }
@@ -211,7 +211,7 @@ public final class ScheduleHelper {
             for (var j = 0; j < deps.getLength(); j++) {
                 var dep = deps.item(j);
                 if (!(dep instanceof Element)) continue;
-                item.tags.add(dep.getTextContent());
+                item.dependents.add(dep.getTextContent());
             }
         }
         return item;
@@ -281,18 +281,18 @@ public final class ScheduleHelper {
 
     public final void addLayouts(ArrayList<LayoutChangeAction> overrides) {
         for (var override : overrides) {
-            if (override.repeating) continue;
+            if (override.downloadRequired) continue;
             var item = new ScheduledScene();
             item.type = "layout";
-            item.layoutId = override.regionId;
+            item.layoutId = override.layoutId;
             item.fileName = item.layoutId + ".xlf";
             item.startTime = override.createdAt.minusSeconds(1);
             item.endTime = override.createdAt.plusYears(1);
             item.priority = 0;
-            item.loaded = true;
-            item.revision = -1;
+            item.isOverride = true;
+            item.scheduleId = -1;
             item.variant = override.uuid;
-            item.keyed = override.wasServiced;
+            item.isOverlay = override.isOverlay;
             scheduleItems.add(item);
         }
     }
@@ -339,12 +339,12 @@ public final class ScheduleHelper {
         var clock = new LocalDateTime();
 
         for (var candidate : scheduleItems) {
-            candidate.sticky = false;
-            if (!candidate.enabled && (!candidate.loaded || candidate.keyed)) {
+            candidate.valid = false;
+            if (!candidate.isDefault && (!candidate.isOverride || candidate.isOverlay)) {
                 if (!clock.isAfter(candidate.startTime)) continue;
                 if (!clock.isBefore(candidate.endTime)) continue;
             }
-            if (candidate.rank > 0 && store.getCachedValue(candidate.revision) >= candidate.rank) {
+            if (candidate.maxPlaysPerHour > 0 && statManager.getCachedValue(candidate.scheduleId) >= candidate.maxPlaysPerHour) {
                 Log2.tag("XFA:ScheduleManager").info("parseSchedule: hourly play count met");
                 continue;
             }
@@ -354,17 +354,17 @@ public final class ScheduleHelper {
                 Log2.tag("XFA:ScheduleManager").debug("parseSchedule: Invalid GeoJSON. e = %s", ex.getMessage());
                 continue;
             }
-            candidate.repeatable = true;
+            candidate.isCurrent = true;
             var admitted = false;
             if (AppSettings.expireModifiedLayouts || candidate.layoutId != currentLayoutId) {
                 if (!FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), candidate.fileName)) {
-                    Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", candidate.revision, candidate.fileName);
+                    Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", candidate.scheduleId, candidate.fileName);
                     admitted = false;
-                } else if (candidate.tags != null) {
+                } else if (candidate.dependents != null) {
                     boolean missing = false;
-                    for (var tag : candidate.tags) {
-                        if (FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), tag)) continue;
-                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", candidate.revision, tag);
+                    for (var dependent : candidate.dependents) {
+                        if (FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), dependent)) continue;
+                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", candidate.scheduleId, dependent);
                         missing = true;
                         break;
                     }
@@ -372,10 +372,10 @@ public final class ScheduleHelper {
                 } else admitted = true;
             } else {
                 admitted = true;
-                Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", candidate.revision, currentLayoutId);
+                Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", candidate.scheduleId, currentLayoutId);
             }
             if (admitted) {
-                candidate.sticky = true;
+                candidate.valid = true;
                 ownedItems.add(candidate);
             }
         }
@@ -400,26 +400,26 @@ public final class ScheduleHelper {
             if (shareOfVoice > 0) {
                 var duration = adspaceManager.averageDuration;
                 marker = new ScheduledScene();
-                marker.dirty = true;
+                marker.isAdspace = true;
                 marker.type = "layout";
                 marker.layoutId = -1;
-                marker.revision = -1;
+                marker.scheduleId = -1;
                 marker.fileName = "axe";
-                marker.loaded = false;
-                marker.keyed = false;
+                marker.isOverride = false;
+                marker.isOverlay = false;
                 marker.priority = 0;
-                marker.enabled = false;
-                marker.repeatable = true;
+                marker.isDefault = false;
+                marker.isCurrent = true;
                 marker.durationSeconds = duration;
-                marker.hits = shareOfVoice;
+                marker.shareOfVoice = shareOfVoice;
                 marker.startTime = new LocalDateTime().withTime(0, 0, 0, 0);
                 marker.endTime = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
                 marker.useLocation = false;
                 marker.geoFence = null;
-                marker.sticky = true;
+                marker.valid = true;
             }
             if (marker != null) {
-                Log2.tag("XFA:ScheduleManager").info("Resolved adspace exchange schedule item - sov: %s, duration: %s", marker.hits, marker.durationSeconds);
+                Log2.tag("XFA:ScheduleManager").info("Resolved adspace exchange schedule item - sov: %s, duration: %s", marker.shareOfVoice, marker.durationSeconds);
                 return marker;
             }
         }
@@ -427,60 +427,60 @@ public final class ScheduleHelper {
     }
 
     public final ArrayList<ScheduledScene> buildSequence(ArrayList<ScheduledScene> valid, ScheduledScene interruptItem) {
-        var queueA = new ArrayList<ScheduledScene>();
+        var interruptQueue = new ArrayList<ScheduledScene>();
         var sovPriority = 0;
         for (ScheduledScene item : valid) {
-            if (item.keyed || item.enabled || item.loaded || !item.hasHits()) continue;
+            if (item.isOverlay || item.isDefault || item.isOverride || !item.hasShareOfVoice()) continue;
             if (item.priority > sovPriority) {
-                queueA.clear();
+                interruptQueue.clear();
                 sovPriority = item.priority;
             }
             if (item.priority == sovPriority) {
-                item.suffixCode = queueA.size() + 1;
-                queueA.add(item);
+                item.suffixCode = interruptQueue.size() + 1;
+                interruptQueue.add(item);
             }
         }
         var syncEvent = AppSettings.isSyncLead();
-        var queueB = new ArrayList<ScheduledScene>();
+        var normalQueue = new ArrayList<ScheduledScene>();
         var normalPriority = 0;
         for (ScheduledScene item : valid) {
-            if (item.keyed || item.enabled || item.hasHits() || item.loaded) continue;
-            if (item.flagged && !syncEvent) continue;
+            if (item.isOverlay || item.isDefault || item.hasShareOfVoice() || item.isOverride) continue;
+            if (item.isSyncEvent && !syncEvent) continue;
             if (item.priority > normalPriority) {
-                queueB.clear();
+                normalQueue.clear();
                 normalPriority = item.priority;
             }
             if (item.priority == normalPriority) {
-                item.suffixCode = queueB.size() + 1;
-                queueB.add(item);
+                item.suffixCode = normalQueue.size() + 1;
+                normalQueue.add(item);
             }
         }
         if (interruptItem != null) {
             var total = 0;
-            for (ScheduledScene item : queueA) {
-                total += item.hits;
+            for (ScheduledScene item : interruptQueue) {
+                total += item.shareOfVoice;
             }
             Log2.tag("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", total);
-            interruptItem.hits -= total;
-            if (interruptItem.hits > 0) {
-                queueA.add(interruptItem);
+            interruptItem.shareOfVoice -= total;
+            if (interruptItem.shareOfVoice > 0) {
+                interruptQueue.add(interruptItem);
             }
         }
         // Is there an item to run at a custom share of voice at that priority?
-        if (queueA.size() > 0) {
+        if (interruptQueue.size() > 0) {
             // Fall back to first valid, default layout
-            if (queueB.size() <= 0) {
-                queueB = new ArrayList<>();
+            if (normalQueue.size() <= 0) {
+                normalQueue = new ArrayList<>();
                 ScheduledScene candidate = null;
                 for (ScheduledScene item : valid) {
-                    if (!item.enabled) continue;
+                    if (!item.isDefault) continue;
                     candidate = item;
                     break;
                 }
                 if (candidate == null) {
                     candidate = ScheduledScene.createSplash();
                 }
-                queueB.add(candidate);
+                normalQueue.add(candidate);
             }
             ArrayList<ScheduledScene> sequential = new ArrayList<>();
             var interruptPlays = new ArrayList<ScheduledScene>();
@@ -490,10 +490,10 @@ public final class ScheduleHelper {
             var i = 0;
             // Keep cycling the interrupts until each has reached its share of voice
             while (!filled) {
-                if (i >= queueA.size()) {
+                if (i >= interruptQueue.size()) {
                     var exhausted = true;
-                    for (ScheduledScene item : queueA) {
-                        if (item.order >= item.hits) continue;
+                    for (ScheduledScene item : interruptQueue) {
+                        if (item.scheduledSeconds >= item.shareOfVoice) continue;
                         exhausted = false;
                         break;
                     }
@@ -502,27 +502,27 @@ public final class ScheduleHelper {
                     }
                     i = 0;
                 }
-                ScheduledScene item = queueA.get(i);
-                if (item.order < item.hits) {
+                ScheduledScene item = interruptQueue.get(i);
+                if (item.scheduledSeconds < item.shareOfVoice) {
                     int duration = item.getDuration(getAppContext());
                     // A layout not yet shown to its end has a stored duration of 0. It counts as
                     // 60 s, as in the fill loop below, so that the share of voice fills.
                     if (duration <= 0) duration = 60;
-                    item.order += duration;
+                    item.scheduledSeconds += duration;
                     interruptSeconds += duration;
                     interruptPlays.add(item);
                 }
                 i++;
             }
-            if (interruptSeconds >= 3600) return queueA;
+            if (interruptSeconds >= 3600) return interruptQueue;
             // Fill the rest of the hour with normal items
             var gap = 3600 - interruptSeconds;
             i = 0;
             while (gap > 0) {
-                if (i >= queueB.size()) {
+                if (i >= normalQueue.size()) {
                     i = 0;
                 }
-                ScheduledScene item = queueB.get(i);
+                ScheduledScene item = normalQueue.get(i);
                 int duration = item.getDuration(getAppContext());
                 gap -= duration <= 0 ? 60 : duration;
                 normalPlays.add(item);
@@ -531,14 +531,14 @@ public final class ScheduleHelper {
             // Interleave interrupts between the normal items
             var batchSize = Math.max(interruptPlays.size(), normalPlays.size());
             var ratio = batchSize * 1.0;
-            var stepB = (int) Math.ceil(ratio / normalPlays.size());
-            var stepA = (int) Math.floor(ratio / interruptPlays.size());
+            var normalStep = (int) Math.ceil(ratio / normalPlays.size());
+            var interruptStep = (int) Math.floor(ratio / interruptPlays.size());
             var seconds = 0;
             var interruptIndex = 0;
             var normalIndex = 0;
             i = 0;
             while (i < batchSize) {
-                if (i % stepB == 0) {
+                if (i % normalStep == 0) {
                     if (normalIndex >= normalPlays.size()) {
                         normalIndex = 0;
                     }
@@ -547,7 +547,7 @@ public final class ScheduleHelper {
                     normalIndex++;
                     seconds += j <= 0 ? 60 : j;
                 }
-                if (i % stepA == 0 && interruptIndex < interruptPlays.size()) {
+                if (i % interruptStep == 0 && interruptIndex < interruptPlays.size()) {
                     sequential.add(interruptPlays.get(interruptIndex));
                     int j = interruptPlays.get(interruptIndex).durationSeconds;
                     interruptIndex++;
@@ -564,9 +564,9 @@ public final class ScheduleHelper {
                 seconds += j <= 0 ? 60 : j;
                 normalIndex++;
             }
-            queueB = sequential;
+            normalQueue = sequential;
         }
-        return queueB;
+        return normalQueue;
     }
 
     // The names DisplayManager calls these by

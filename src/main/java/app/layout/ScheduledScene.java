@@ -16,74 +16,74 @@ import org.json.JSONException;
  */
 public final class ScheduledScene {
     public String type;
-    public boolean repeatable;
-    public boolean enabled;
-    public boolean keyed;
+    public boolean isCurrent;
+    public boolean isDefault;
+    public boolean isOverlay;
     public int layoutId;
-    public int revision;
-    public int offsetDays;
-    public String label;
-    public boolean loaded;
+    public int scheduleId;
+    public int playCount;
+    public String groupKey;
+    public boolean isOverride;
     public String cacheKey = null;
     public String fileName = null;
-    public ArrayList<String> tags = null;
+    public ArrayList<String> dependents = null;
     public int suffixCode;
-    public int hits;
+    public int shareOfVoice;
     public int durationSeconds;
     public String variant;
-    public boolean flagged;
+    public boolean isSyncEvent;
     public String geoFence;
     public boolean inside;
-    public boolean dirty;
-    public boolean paused;
+    public boolean isAdspace;
+    public boolean cyclePlayback;
     public org.joda.time.LocalDateTime startTime;
     public org.joda.time.LocalDateTime endTime;
     public boolean useLocation;
     public Point lastLocation;
     public int priority;
     public ArrayList<ScheduledScene> children;
-    public boolean sticky;
-    public int rank;
-    public int order;
+    public boolean valid;
+    public int maxPlaysPerHour;
+    public int scheduledSeconds;
 
     public ScheduledScene() {
         this.suffixCode = 0;
-        this.hits = 0;
+        this.shareOfVoice = 0;
         this.durationSeconds = 0;
         this.variant = "0";
-        this.flagged = false;
+        this.isSyncEvent = false;
         this.geoFence = "";
         this.inside = true;
-        this.dirty = false;
-        this.paused = false;
-        this.label = "";
-        this.offsetDays = 0;
+        this.isAdspace = false;
+        this.cyclePlayback = false;
+        this.groupKey = "";
+        this.playCount = 0;
         this.children = new ArrayList<ScheduledScene>();
-        this.rank = 0;
-        this.sticky = false;
-        this.order = 0;
+        this.maxPlaysPerHour = 0;
+        this.valid = false;
+        this.scheduledSeconds = 0;
     }
 
     /**
-     * Defaults for a plain layout: file "<layoutId>.xlf" (42 gives "42.xlf"), 10 seconds, enabled,
-     * repeatable and sticky.
+     * Defaults for a plain layout: file "<layoutId>.xlf" (42 gives "42.xlf"), 10 seconds, isDefault,
+     * isCurrent and valid.
      */
     public static ScheduledScene createLayout(int layoutId) {
         ScheduledScene scheduledScene = new ScheduledScene();
 
         scheduledScene.type = "layout";
         scheduledScene.layoutId = layoutId;
-        scheduledScene.revision = 0;
+        scheduledScene.scheduleId = 0;
         scheduledScene.fileName = layoutId + ".xlf";
-        scheduledScene.loaded = false;
-        scheduledScene.keyed = false;
+        scheduledScene.isOverride = false;
+        scheduledScene.isOverlay = false;
         scheduledScene.priority = 0;
-        scheduledScene.enabled = true;
-        scheduledScene.repeatable = true;
+        scheduledScene.isDefault = true;
+        scheduledScene.isCurrent = true;
         scheduledScene.durationSeconds = 10;
         scheduledScene.startTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
         scheduledScene.endTime = (new LocalDateTime()).withTime(0, 0, 0, 0).plusYears(1);
-        scheduledScene.sticky = true;
+        scheduledScene.valid = true;
 
         return scheduledScene;
     }
@@ -96,23 +96,23 @@ public final class ScheduledScene {
 
         scheduledScene.type = "splash";
         scheduledScene.layoutId = 0;
-        scheduledScene.revision = 0;
+        scheduledScene.scheduleId = 0;
         scheduledScene.fileName = "0.xlf";
-        scheduledScene.loaded = false;
-        scheduledScene.keyed = false;
+        scheduledScene.isOverride = false;
+        scheduledScene.isOverlay = false;
         scheduledScene.priority = 0;
-        scheduledScene.enabled = true;
-        scheduledScene.repeatable = true;
+        scheduledScene.isDefault = true;
+        scheduledScene.isCurrent = true;
         scheduledScene.durationSeconds = 10;
         scheduledScene.startTime = (new LocalDateTime()).withTime(0, 0, 0, 0);
         scheduledScene.endTime = (new LocalDateTime()).withTime(0, 0, 0, 0).plusYears(1);
-        scheduledScene.sticky = true;
+        scheduledScene.valid = true;
 
         return scheduledScene;
     }
 
     public final int getDuration(Context context) {
-        // A non-positive duration is resolved from tagCounts for this layoutId, defaulting to 60
+        // A non-positive duration is resolved from layoutDurations for this layoutId, defaulting to 60
         // when there is no entry or a null is hit, then cached. A stored count of 0 leaves it at
         // 0, so it is resolved again on the next call.
         if (this.durationSeconds <= 0) {
@@ -120,8 +120,8 @@ public final class ScheduledScene {
             int id = this.layoutId;
             int duration = 60;
             try {
-                if (library.tagCounts.containsKey(id)) {
-                    duration = library.tagCounts.get(id).intValue();
+                if (library.layoutDurations.containsKey(id)) {
+                    duration = library.layoutDurations.get(id).intValue();
                 }
             } catch (NullPointerException e) {}
             this.durationSeconds = duration;
@@ -151,12 +151,12 @@ public final class ScheduledScene {
         }
     }
 
-    public final boolean hasHits() {
-        return hits > 0;
+    public final boolean hasShareOfVoice() {
+        return shareOfVoice > 0;
     }
 
-    public final boolean isSticky() {
-        return sticky;
+    public final boolean isValid() {
+        return valid;
     }
 
     @Override
@@ -167,7 +167,7 @@ public final class ScheduledScene {
             return false;
         } else {
             ScheduledScene other = (ScheduledScene) o;
-            // Scenes with equal keys are equal even when label, priority, tags or children differ.
+            // Scenes with equal keys are equal even when groupKey, priority, dependents or children differ.
             return other.getKey().equals(this.getKey());
         }
     }
@@ -179,12 +179,12 @@ public final class ScheduledScene {
 
     public final String getKey() {
         // Built once and cached, so later changes to these fields are not reflected until cacheKey
-        // is reset to null. Revision 3, type "layout", layoutId 42, enabled, hits 0 and variant
-        // "0" give "3layout42true" + startTime + endTime + "0_0"; keyed scenes append "_" +
+        // is reset to null. ScheduleId 3, type "layout", layoutId 42, isDefault, shareOfVoice 0 and variant
+        // "0" give "3layout42true" + startTime + endTime + "0_0"; overlay scenes append "_" +
         // suffixCode.
         if (this.cacheKey == null) {
-            this.cacheKey = this.revision + this.type + this.layoutId + this.enabled + this.startTime + this.endTime + this.hits + "_" + this.variant;
-            if (this.keyed) {
+            this.cacheKey = this.scheduleId + this.type + this.layoutId + this.isDefault + this.startTime + this.endTime + this.shareOfVoice + "_" + this.variant;
+            if (this.isOverlay) {
                 this.cacheKey = this.cacheKey + "_" + this.suffixCode;
             }
         }
@@ -193,6 +193,6 @@ public final class ScheduledScene {
     }
 
     public final boolean hasPriority() {
-        return hasHits();
+        return hasShareOfVoice();
     }
 }

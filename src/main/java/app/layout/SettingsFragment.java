@@ -32,10 +32,10 @@ import app.apk.LogWriter;
 import app.apk.StatPurger;
 import app.drawable.RootCaInstaller;
 import logging.Log2;
-import app.schedule.KeyString;
-import app.schedule.LabelString;
+import app.schedule.SuCheckResultEvent;
+import app.schedule.RootCaCheckResultEvent;
 import app.schedule.ClearStatsAndLogsEvent;
-import app.schedule.ScreenshotEvent;
+import app.schedule.RootCaCheckRequestEvent;
 import app.schedule.StorageLocationChanged;
 import app.schedule.SuCheckRequestEvent;
 import app.settings.AppStatus;
@@ -334,8 +334,8 @@ public final class SettingsFragment extends PreferenceFragment {
             b3.n_2.b(this, "checkLeRootCa", prefs);
         } else {
             Preference button = findPreference("checkLeRootCa");
-            // The summary of this entry is set by onEventMainThread(LabelString).
-            button.setOnPreferenceClickListener(new ScreenshotClickListener());
+            // The summary of this entry is set by onEventMainThread(RootCaCheckResultEvent).
+            button.setOnPreferenceClickListener(new RootCaCheckClickListener());
         }
 
         if (!resources.getBoolean(R.bool.prefs_install_with_adb_enabled)) {
@@ -379,16 +379,16 @@ public final class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Answers a su check by posting a KeyString. A system uid reports the shell as available;
+     * Answers a su check by posting a SuCheckResultEvent. A system uid reports the shell as available;
      * otherwise Shell.SU.available() picks the available or not-available text.
      */
     public void onEventAsync(SuCheckRequestEvent event) {
         if (getResources().getBoolean(R.bool.is_system_uid)) {
-            EventBus.getDefault().post(new KeyString(getString(R.string.pref_sh_available)));
+            EventBus.getDefault().post(new SuCheckResultEvent(getString(R.string.pref_sh_available)));
         } else if (Shell.SU.available()) {
-            EventBus.getDefault().post(new KeyString(getString(R.string.pref_su_available)));
+            EventBus.getDefault().post(new SuCheckResultEvent(getString(R.string.pref_su_available)));
         } else {
-            EventBus.getDefault().post(new KeyString(getString(R.string.pref_su_not_available)));
+            EventBus.getDefault().post(new SuCheckResultEvent(getString(R.string.pref_su_not_available)));
         }
     }
 
@@ -407,7 +407,7 @@ public final class SettingsFragment extends PreferenceFragment {
      * If "checkSu" was removed from the screen, findPreference gives null and the exception is
      * ignored.
      */
-    public void onEventMainThread(KeyString event) {
+    public void onEventMainThread(SuCheckResultEvent event) {
         try {
             findPreference("checkSu").setSummary(event.value);
         } catch (NullPointerException ignored) {
@@ -431,7 +431,7 @@ public final class SettingsFragment extends PreferenceFragment {
     /**
      * Same as above for "checkLeRootCa".
      */
-    public void onEventMainThread(LabelString event) {
+    public void onEventMainThread(RootCaCheckResultEvent event) {
         try {
             findPreference("checkLeRootCa").setSummary(event.value);
         } catch (NullPointerException ignored) {
@@ -443,19 +443,19 @@ public final class SettingsFragment extends PreferenceFragment {
      * If the test page is reachable, reports the CA as available. Otherwise installs it and
      * reports it as installed. On any failure, the exception message becomes the summary.
      */
-    public void onEventAsync(ScreenshotEvent event) {
+    public void onEventAsync(RootCaCheckRequestEvent event) {
         try {
             RootCaInstaller rootCaInstaller = new RootCaInstaller(getActivity().getApplicationContext());
 
             if (RootCaInstaller.canReachTestPage()) {
-                EventBus.getDefault().post(new LabelString(getString(R.string.pref_lerootca_available)));
+                EventBus.getDefault().post(new RootCaCheckResultEvent(getString(R.string.pref_lerootca_available)));
             } else {
                 rootCaInstaller.installRootCa();
-                EventBus.getDefault().post(new LabelString(getString(R.string.pref_lerootca_installed)));
+                EventBus.getDefault().post(new RootCaCheckResultEvent(getString(R.string.pref_lerootca_installed)));
             }
         } catch (Exception e) {
             Log2.forTag("XFA:SettingsFragment").error("Error checking LetsEncrypt Root CA from settings: %s", e.getMessage());
-            EventBus.getDefault().post(new LabelString(e.getMessage()));
+            EventBus.getDefault().post(new RootCaCheckResultEvent(e.getMessage()));
         }
     }
 

@@ -1,18 +1,17 @@
 package app.layout;
 
-import app.schedule.NamedString;
+import app.schedule.ExternalScreenShotEvent;
 import de.greenrobot.event.EventBus;
 
 public final class TagEventTask implements Runnable {
-	public final String text;
-	public TagEventTask(String text) {
-		this.text = text;
+	public final String path;
+	public TagEventTask(String path) {
+		this.path = path;
 	}
 
 	@Override
 	public final void run() {
-		String text = this.text;
-		// Posts a new NamedString carrying the captured text on every run.
-		EventBus.getDefault().post(new NamedString(text));
+		// Posts a new ExternalScreenShotEvent carrying the captured path on every run.
+		EventBus.getDefault().post(new ExternalScreenShotEvent(path));
 	}
 }

@@ -169,16 +169,16 @@ public abstract class MediaWidget {
             SessionState sessionState = new SessionState("widget_end", statsEnabled);
             String label = new StringBuilder().append("W").append(getDescription()).toString();
             Layout layout = region.layout;
-            int index = layout.layoutInfo.revision;
+            int index = layout.layoutInfo.scheduleId;
             int count = layout.layoutId;
             String tag = mediaId;
             sessionState.label = label;
-            sessionState.index = index;
-            sessionState.count = count;
-            sessionState.tag = tag;
+            sessionState.scheduleId = index;
+            sessionState.layoutId = count;
+            sessionState.mediaId = tag;
             if (hasInfo) {
                 for (String info : statInfo) {
-                    sessionState.history.add(info);
+                    sessionState.tags.add(info);
                 }
             }
             EventBus.getDefault().post(sessionState);
@@ -248,13 +248,13 @@ public abstract class MediaWidget {
             SessionState sessionState = new SessionState("widget_start", statsEnabled);
             String label = new StringBuilder().append("W").append(getDescription()).toString();
             Layout layout = region.layout;
-            int index = layout.layoutInfo.revision;
+            int index = layout.layoutInfo.scheduleId;
             int count = layout.layoutId;
             String tag = this.mediaId;
             sessionState.label = label;
-            sessionState.index = index;
-            sessionState.count = count;
-            sessionState.tag = tag;
+            sessionState.scheduleId = index;
+            sessionState.layoutId = count;
+            sessionState.mediaId = tag;
             EventBus.getDefault().post(sessionState);
         }
     }

@@ -14,8 +14,8 @@ import app.schedule.ScreenShotIntervalEvent;
 import app.schedule.ScreenShotRequested;
 import app.schedule.ServerChanged;
 import app.schedule.StorageLocationChanged;
-import app.schedule.SwitchState;
-import app.schedule.SwitchToggle;
+import app.schedule.XmrReconfigureEvent;
+import app.schedule.SyncConfigureEvent;
 
 import org.joda.time.format.DateTimeFormatter;
 
@@ -287,7 +287,7 @@ public final class AppSettings
         // from empty to set post nothing.
         if (!Strings.isNullOrEmpty(originalXmrNetworkAddress) && !originalXmrNetworkAddress.equals(xmrNetworkAddress))
         {
-            EventBus.getDefault().post(new SwitchState());
+            EventBus.getDefault().post(new XmrReconfigureEvent());
         }
 
         int oldCollectInterval = collectInterval;
@@ -485,7 +485,7 @@ public final class AppSettings
 
         // If the syncGroup or PORT changed, then notify.
         if ((oldSyncGroup != null && !oldSyncGroup.equalsIgnoreCase(syncGroup)) || oldSyncPort != syncPublisherPort) {
-            EventBus.getDefault().post(new SwitchToggle(0));
+            EventBus.getDefault().post(new SyncConfigureEvent(0));
         }
 
         maxRegionCount = getInt(preferences, "maxRegionCount", 0);

@@ -37,11 +37,11 @@ import app.schedule.CommandActionEvent;
 import app.schedule.HeartBeatEvent;
 import app.schedule.InfoScrapeEvent;
 import app.schedule.LayoutChangeAction;
-import app.schedule.NamedCount;
+import app.schedule.WebHookTriggerActionEvent;
 import app.schedule.RevertToScheduleEvent;
 import app.schedule.ScreenShotRequested;
-import app.schedule.SwitchFlag;
-import app.schedule.TaggedValue;
+import app.schedule.UpdateScheduleEvent;
+import app.schedule.DisplayResizeEvent;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.AppSettings;
@@ -144,10 +144,10 @@ public class DisplayManagerTest {
 
         EventBus.getDefault().post(new LayoutChangeAction("replace", 2, 0, false));
         runUntil(5, () -> playing(2));
-        assertTrue(dm.layoutManager.currentLayout.layoutInfo.loaded);
+        assertTrue(dm.layoutManager.currentLayout.layoutInfo.isOverride);
 
         EventBus.getDefault().post(new RevertToScheduleEvent());
-        runUntil(15, () -> !dm.layoutManager.currentLayout.layoutInfo.loaded && dm.layoutActions.isEmpty());
+        runUntil(15, () -> !dm.layoutManager.currentLayout.layoutInfo.isOverride && dm.layoutActions.isEmpty());
     }
 
     @Test
@@ -164,7 +164,7 @@ public class DisplayManagerTest {
     public void aDisplayShrunkToACornerPlaysTheNextLayoutThere() throws Exception {
         runUntil(15, () -> playing(1) && dm.layoutManager.nextLayout != null);
 
-        EventBus.getDefault().post(new TaggedValue(50, "bottom-right"));
+        EventBus.getDefault().post(new DisplayResizeEvent(50, "bottom-right"));
         // Its text starts off screen and moves into place
         runUntil(10, () -> playing(2) && ((AbsoluteLayout.LayoutParams) dm.layoutManager.currentLayout.regions.get(0).currentMedia().getView().getLayoutParams()).x >= 0);
         Layout layout = dm.layoutManager.currentLayout;
@@ -203,7 +203,7 @@ public class DisplayManagerTest {
                 + " todt=\"2070-01-01 00:00:00\" priority=\"1\" actionType=\"next\" triggerCode=\"skip\"/></actions></schedule>"));
         runUntil(15, () -> playing(1) && dm.webhookActions.size() == 1);
 
-        EventBus.getDefault().post(new NamedCount("skip", 0));
+        EventBus.getDefault().post(new WebHookTriggerActionEvent("skip", 0));
         runUntil(3, () -> playing(2));
     }
 
@@ -263,7 +263,7 @@ public class DisplayManagerTest {
             // Layout 1 plays for 5 s from its start: the webhook, not the schedule, brings layout 2 within 2 s
             runUntil(15, () -> playing(2));
             runUntil(15, () -> playing(1) && dm.webhookActions.size() == 1);
-            EventBus.getDefault().post(new NamedCount("go", 0));
+            EventBus.getDefault().post(new WebHookTriggerActionEvent("go", 0));
             runUntil(2, () -> playing(2));
 
             String channel = AppSettings.getXmrChannel();

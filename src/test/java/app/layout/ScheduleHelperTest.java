@@ -39,7 +39,7 @@ public class ScheduleHelperTest {
                 + "<command code=\"reboot\" date=\"2030-05-01 10:00:00\"/>"
                 + "</schedule>");
 
-        ScheduleHelper manager = new ScheduleHelper(context, null, new ValueCache(context), null);
+        ScheduleHelper manager = new ScheduleHelper(context, null, new StatManager(context), null);
         manager.loadFromFile();
 
         assertEquals(4, manager.scheduleItems.size());
@@ -48,9 +48,9 @@ public class ScheduleHelperTest {
         ArrayList<ScheduledScene> valid = manager.getValidScheduleItems();
         assertEquals(2, valid.size());
         assertEquals(1, valid.get(0).layoutId);
-        assertTrue(valid.get(0).enabled);
+        assertTrue(valid.get(0).isDefault);
         assertEquals(5, valid.get(1).layoutId);
-        assertEquals(9, valid.get(1).revision);
+        assertEquals(9, valid.get(1).scheduleId);
     }
 
     @After
@@ -73,7 +73,7 @@ public class ScheduleHelperTest {
                 + "<layout file=\"30\" scheduleid=\"1\"" + geo + square(51.5, -0.12) + "'/>"
                 + "<layout file=\"31\" scheduleid=\"2\"" + geo + square(40.7, -74.0) + "'/>"
                 + "</schedule>");
-        ScheduleHelper manager = new ScheduleHelper(context, null, new ValueCache(context), null);
+        ScheduleHelper manager = new ScheduleHelper(context, null, new StatManager(context), null);
         manager.loadFromFile();
 
         // Before the first fix no geo-aware layout plays.
@@ -92,18 +92,18 @@ public class ScheduleHelperTest {
     @Test
     public void shareOfVoiceSequenceEndsWhenStoredDurationsAreZero() {
         // Layouts not yet played to their end have a stored duration of 0.
-        FileManager.getInstance(context).tagCounts.put(20, 0);
-        FileManager.getInstance(context).tagCounts.put(21, 0);
+        FileManager.getInstance(context).layoutDurations.put(20, 0);
+        FileManager.getInstance(context).layoutDurations.put(21, 0);
         ScheduledScene interrupt = new ScheduledScene();
         interrupt.layoutId = 20;
-        interrupt.hits = 600;
+        interrupt.shareOfVoice = 600;
         ScheduledScene normal = new ScheduledScene();
         normal.layoutId = 21;
         ArrayList<ScheduledScene> valid = new ArrayList<>();
         valid.add(interrupt);
         valid.add(normal);
 
-        ArrayList<ScheduledScene> sequence = new ScheduleHelper(context, null, new ValueCache(context), null).buildSequence(valid, null);
+        ArrayList<ScheduledScene> sequence = new ScheduleHelper(context, null, new StatManager(context), null).buildSequence(valid, null);
 
         // 600 s of the hour are the interrupt's, played 60 s at a time; the rest is filled with
         // the normal layout.

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import de.greenrobot.event.EventBus;
 
-import app.schedule.NamedString;
+import app.schedule.ExternalScreenShotEvent;
 
 public class ExternalScreenShotReceiver extends BroadcastReceiver {
     @Override
@@ -23,7 +23,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
 
             String path = uri.getPath();
 
-            EventBus.getDefault().post(new NamedString(path));
+            EventBus.getDefault().post(new ExternalScreenShotEvent(path));
         }
     }
 }

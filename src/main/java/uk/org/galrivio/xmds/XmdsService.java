@@ -18,8 +18,8 @@ import app.apk.LogWriter;
 import de.greenrobot.event.EventBus;
 import app.zalsanex.XmdsFileException;
 import app.schedule.ReportFaultsEvent;
-import app.schedule.SwitchFlag;
-import app.schedule.TokenString;
+import app.schedule.UpdateScheduleEvent;
+import app.schedule.InstallUpdateEvent;
 import app.zalsanex.XmdsClientFactory;
 import app.layout.DeviceReport;
 import app.layout.FileManager;
@@ -184,7 +184,7 @@ public class XmdsService extends IntentService {
                 } else {
                     AppStatus.scheduleStatus = getApplicationContext().getString(R.string.status_skipped);
                 }
-                EventBus.getDefault().post(new SwitchFlag());
+                EventBus.getDefault().post(new UpdateScheduleEvent());
                 // Skip required files while downloads are still queued or running.
                 int pendingFiles;
                 synchronized (FileManager.lock) {
@@ -386,7 +386,7 @@ public class XmdsService extends IntentService {
                         AppSettings.installStatus = context.getString(R.string.install_service_new_update_ready);
                         // This update is not the last update to be installed, but is it valid for installing now?
                         if (AppSettings.isUpgradeWindowOpen()) {
-                            EventBus.getDefault().post(new TokenString(updateFile.getAbsolutePath()));
+                            EventBus.getDefault().post(new InstallUpdateEvent(updateFile.getAbsolutePath()));
                         }
                     }
                 } else {

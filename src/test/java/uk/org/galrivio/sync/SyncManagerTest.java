@@ -31,7 +31,7 @@ import app.schedule.ScheduleTick;
 import app.schedule.StartScheduleMessage;
 import app.schedule.StartSequenceMessage;
 import app.schedule.SyncWidgetStartEvent;
-import app.schedule.SwitchToggle;
+import app.schedule.SyncConfigureEvent;
 import app.settings.AppSettings;
 import de.greenrobot.event.EventBus;
 import org.joda.time.DateTime;
@@ -107,7 +107,7 @@ public class SyncManagerTest {
         assertFalse(Xibo.lastSyncMessage.isBefore(before));
         assertEquals(1, subscriber.starts.size());
         SyncWidgetStartEvent start = subscriber.starts.get(0);
-        assertEquals(List.of(7, 2, "region-a", 5000L, 5100L), List.of(start.layoutId, start.regionId, start.widgetName, start.startTime, start.endTime));
+        assertEquals(List.of(7, 2, "region-a", 5000L, 5100L), List.of(start.scheduleId, start.sequence, start.region, start.tick, start.videoPauseTick));
     }
 
     @Test
@@ -140,13 +140,13 @@ public class SyncManagerTest {
 
         AppSettings.syncGroup = "127.0.0.1";
         bus.register(follower);
-        bus.post(new SwitchToggle());
+        bus.post(new SyncConfigureEvent());
         await(() -> follower.subscriberBound);
         bus.unregister(follower);
 
         AppSettings.syncGroup = "lead";
         bus.register(lead);
-        bus.post(new SwitchToggle());
+        bus.post(new SyncConfigureEvent());
         await(() -> lead.publisherBound);
 
         // A subscriber joins late: the lead repeats until one arrives
@@ -161,7 +161,7 @@ public class SyncManagerTest {
 
         // Without a sync group the lead lets its service go
         AppSettings.syncGroup = "";
-        bus.post(new SwitchToggle());
+        bus.post(new SyncConfigureEvent());
         await(() -> !lead.publisherBound);
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(lead.publisherConnection));
     }

@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.layout.FileManager;
-import app.schedule.SwitchFlag;
-import app.schedule.TokenString;
+import app.schedule.UpdateScheduleEvent;
+import app.schedule.InstallUpdateEvent;
 import app.settings.AppStatus;
 import app.settings.AppSettings;
 import standin.cms.CmsStandin;
@@ -38,15 +38,15 @@ import uk.org.galrivio.player.Xibo;
 @RunWith(RobolectricTestRunner.class)
 public class XmdsServiceTest {
     public static class Subscriber {
-        public final List<SwitchFlag> flags = new ArrayList<>();
+        public final List<UpdateScheduleEvent> flags = new ArrayList<>();
 
-        public void onEvent(SwitchFlag event) {
+        public void onEvent(UpdateScheduleEvent event) {
             flags.add(event);
         }
 
         public final List<String> updates = new ArrayList<>();
 
-        public void onEvent(TokenString event) {
+        public void onEvent(InstallUpdateEvent event) {
             updates.add(event.value);
         }
     }
