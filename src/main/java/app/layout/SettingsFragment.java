@@ -161,19 +161,19 @@ public final class SettingsFragment extends PreferenceFragment {
             // group.
             prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_lic");
             if (!resources.getBoolean(R.bool.prefs_email_address_enabled)) {
-                b3.n_2.b(this, "emailAddress", prefs);
+                b3.PreferenceHider.hide(this, "emailAddress", prefs);
             } else {
                 EditTextPreference emailAddressPref =
                         (EditTextPreference) getPreferenceManager().findPreference("emailAddress");
                 emailAddressPref.setOnPreferenceChangeListener(new LicenceChangeListener(this));
             }
             if (!resources.getBoolean(R.bool.prefs_password_enabled)) {
-                b3.n_2.b(this, "settingsPassword", prefs);
+                b3.PreferenceHider.hide(this, "settingsPassword", prefs);
             }
 
             prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_cms");
             if (!resources.getBoolean(R.bool.prefs_display_name_enabled)) {
-                b3.n_2.b(this, "displayName", prefs);
+                b3.PreferenceHider.hide(this, "displayName", prefs);
             } else {
                 EditTextPreference pref = (EditTextPreference) getPreferenceScreen().findPreference("displayName");
                 // An empty display name defaults to the device model.
@@ -182,28 +182,28 @@ public final class SettingsFragment extends PreferenceFragment {
                 }
             }
             if (!resources.getBoolean(R.bool.prefs_collection_interval_enabled)) {
-                b3.n_2.b(this, "collectInterval", prefs);
+                b3.PreferenceHider.hide(this, "collectInterval", prefs);
             } else {
                 ListPreference intervalPref = (ListPreference) getPreferenceManager().findPreference("collectInterval");
                 intervalPref.setOnPreferenceChangeListener(new AlarmIntervalListener(this));
             }
             if (!resources.getBoolean(R.bool.prefs_cms_address_enabled)) {
-                b3.n_2.b(this, "serverAddress", prefs);
+                b3.PreferenceHider.hide(this, "serverAddress", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_cms_key_enabled)) {
-                b3.n_2.b(this, "serverKey", prefs);
+                b3.PreferenceHider.hide(this, "serverKey", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_cms_hardware_key_enabled)) {
-                b3.n_2.b(this, "hardwareKey", prefs);
+                b3.PreferenceHider.hide(this, "hardwareKey", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_stats_enabled_enabled)) {
-                b3.n_2.b(this, "statsEnabled", prefs);
+                b3.PreferenceHider.hide(this, "statsEnabled", prefs);
             }
         }
 
         prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_store");
         if (!resources.getBoolean(R.bool.prefs_external_storage_location_enabled)) {
-            b3.n_2.b(this, "externalStorageLocation", prefs);
+            b3.PreferenceHider.hide(this, "externalStorageLocation", prefs);
         } else {
             final Context context = getActivity().getApplicationContext();
 
@@ -265,7 +265,7 @@ public final class SettingsFragment extends PreferenceFragment {
         }
         // prefs still refers to the storage category here, and later for hardwareKey too.
         if (!resources.getBoolean(R.bool.prefs_replace_splash_enabled)) {
-            b3.n_2.b(this, "splashScreenReplacement", prefs);
+            b3.PreferenceHider.hide(this, "splashScreenReplacement", prefs);
         } else {
             Preference button = getPreferenceManager().findPreference("splashScreenReplacement");
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -290,48 +290,48 @@ public final class SettingsFragment extends PreferenceFragment {
         // update-window options instead.
         if (AppStatus.getVersion(getActivity().getApplicationContext(), true) >= 4) {
             if (!resources.getBoolean(R.bool.prefs_cms_hardware_key_enabled)) {
-                b3.n_2.b(this, "hardwareKey", prefs);
+                b3.PreferenceHider.hide(this, "hardwareKey", prefs);
             }
 
         } else {
 
             if (!resources.getBoolean(R.bool.prefs_orientation_enabled)) {
-                b3.n_2.b(this, "orientation", prefs);
+                b3.PreferenceHider.hide(this, "orientation", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_start_on_boot_enabled)) {
-                b3.n_2.b(this, "startOnBoot", prefs);
+                b3.PreferenceHider.hide(this, "startOnBoot", prefs);
             }
 
             if (!resources.getBoolean(R.bool.prefs_action_bar_mode_enabled)) {
-                b3.n_2.b(this, "actionBarMode", prefs);
+                b3.PreferenceHider.hide(this, "actionBarMode", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_action_bar_duration_enabled)) {
-                b3.n_2.b(this, "actionBarDisplayDuration", prefs);
+                b3.PreferenceHider.hide(this, "actionBarDisplayDuration", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_prefs_screen_dimensions_enabled)) {
-                b3.n_2.b(this, "screenDimensions", prefs);
+                b3.PreferenceHider.hide(this, "screenDimensions", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_expire_modified_layouts_enabled)) {
-                b3.n_2.b(this, "expireModifiedLayouts", prefs);
+                b3.PreferenceHider.hide(this, "expireModifiedLayouts", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_update_start_time_enabled)) {
-                b3.n_2.b(this, "updateStartWindow", prefs);
+                b3.PreferenceHider.hide(this, "updateStartWindow", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_update_end_time_enabled)) {
-                b3.n_2.b(this, "updateEndWindow", prefs);
+                b3.PreferenceHider.hide(this, "updateEndWindow", prefs);
             }
         }
 
         // Debug options. Two of them get click handlers whose results come back as summary events.
         prefs = (PreferenceCategory) getPreferenceScreen().findPreference("pref_cat_debug");
         if (!resources.getBoolean(R.bool.prefs_check_su_enabled)) {
-            b3.n_2.b(this, "checkSu", prefs);
+            b3.PreferenceHider.hide(this, "checkSu", prefs);
         } else {
             Preference button = findPreference("checkSu");
             button.setOnPreferenceClickListener(new SuCheckClickListener());
         }
         if (!resources.getBoolean(R.bool.prefs_check_lerootca_enabled)) {
-            b3.n_2.b(this, "checkLeRootCa", prefs);
+            b3.PreferenceHider.hide(this, "checkLeRootCa", prefs);
         } else {
             Preference button = findPreference("checkLeRootCa");
             // The summary of this entry is set by onEventMainThread(RootCaCheckResultEvent).
@@ -339,41 +339,41 @@ public final class SettingsFragment extends PreferenceFragment {
         }
 
         if (!resources.getBoolean(R.bool.prefs_install_with_adb_enabled)) {
-            b3.n_2.b(this, "installWithAdb", prefs);
+            b3.PreferenceHider.hide(this, "installWithAdb", prefs);
         }
         if (!resources.getBoolean(R.bool.prefs_check_datetime_on_start_enabled)) {
-            b3.n_2.b(this, "checkDateTimeOnStart", prefs);
+            b3.PreferenceHider.hide(this, "checkDateTimeOnStart", prefs);
         }
         if (!resources.getBoolean(R.bool.prefs_restart_wifi_on_connection_failure_enabled)) {
-            b3.n_2.b(this, "restartWifiOnConnectionFailure", prefs);
+            b3.PreferenceHider.hide(this, "restartWifiOnConnectionFailure", prefs);
         }
 
         // These options are pruned only when the version is exactly 3.
         if (AppStatus.getVersion(getActivity().getApplicationContext(), true) == 3) {
             if (!resources.getBoolean(R.bool.prefs_auto_restart_enabled)) {
-                b3.n_2.b(this, "autoRestart", prefs);
+                b3.PreferenceHider.hide(this, "autoRestart", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_start_on_boot_delay_enabled)) {
-                b3.n_2.b(this, "startOnBootDelay", prefs);
+                b3.PreferenceHider.hide(this, "startOnBootDelay", prefs);
             }
 
             if (!resources.getBoolean(R.bool.prefs_debug_blacklist_video_enabled)) {
-                b3.n_2.b(this, "blacklistVideo", prefs);
+                b3.PreferenceHider.hide(this, "blacklistVideo", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_store_html_on_internal_storage_enabled)) {
-                b3.n_2.b(this, "storeHtmlOnInternal", prefs);
+                b3.PreferenceHider.hide(this, "storeHtmlOnInternal", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_max_log_age_enabled)) {
-                b3.n_2.b(this, "maxLogAge", prefs);
+                b3.PreferenceHider.hide(this, "maxLogAge", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_screenshot_intent_enabled)) {
-                b3.n_2.b(this, "screenShotIntent", prefs);
+                b3.PreferenceHider.hide(this, "screenShotIntent", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_webview_plugin_state_enabled)) {
-                b3.n_2.b(this, "webViewPluginState", prefs);
+                b3.PreferenceHider.hide(this, "webViewPluginState", prefs);
             }
             if (!resources.getBoolean(R.bool.prefs_hardware_accelerate_webview_state_enabled)) {
-                b3.n_2.b(this, "hardwareAccelerateWebViewMode", prefs);
+                b3.PreferenceHider.hide(this, "hardwareAccelerateWebViewMode", prefs);
             }
         }
     }
