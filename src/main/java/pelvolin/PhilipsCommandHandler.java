@@ -1,6 +1,6 @@
 package pelvolin;
 
-import android.support.v4.media.b_2;
+import android.support.v4.media.StringConcat;
 
 import commands.CommandHandler;
 import commands.CommandResult;
@@ -70,7 +70,7 @@ public final class PhilipsCommandHandler extends CommandHandler
                         break;
 
                     default:
-                        String message = b_2.a("Unknown Command ", cmd);
+                        String message = StringConcat.concat("Unknown Command ", cmd);
                         throw new Exception(message);
                 }
 
@@ -106,7 +106,7 @@ public final class PhilipsCommandHandler extends CommandHandler
                     break;
 
                 default:
-                    String message = b_2.a("Unknown Command ", cmd);
+                    String message = StringConcat.concat("Unknown Command ", cmd);
                     throw new Exception(message);
             }
 

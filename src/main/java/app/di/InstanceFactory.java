@@ -11,10 +11,10 @@ public abstract class InstanceFactory {
     public static void checkInstantiable(Class cls) {
         int modifiers = cls.getModifiers();
         if (Modifier.isInterface(modifiers)) {
-            throw new UnsupportedOperationException(android.support.v4.media.b_2.b("Interface can't be instantiated! Interface name: ")
+            throw new UnsupportedOperationException(android.support.v4.media.StringConcat.builder("Interface can't be instantiated! Interface name: ")
                     .append(cls.getName()).toString());
         } else if (Modifier.isAbstract(modifiers)) {
-            throw new UnsupportedOperationException(android.support.v4.media.b_2.b("Abstract class can't be instantiated! Class name: ")
+            throw new UnsupportedOperationException(android.support.v4.media.StringConcat.builder("Abstract class can't be instantiated! Class name: ")
                     .append(cls.getName()).toString());
         }
     }
