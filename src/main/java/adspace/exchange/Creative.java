@@ -92,20 +92,20 @@ public final class Creative {
      * digits are expected only when the input is longer than 8 characters, so "12:34:56" has no
      * fraction and "12:34:56.5" does.
      */
-    public static int parseDuration(final String s) {
+    public static int parseDuration(final String duration) {
         final DateTimeFormatterBuilder dateTimeFormatterBuilder = new DateTimeFormatterBuilder();
         dateTimeFormatterBuilder.appendDecimal(DateTimeFieldType.hourOfDay(), 1, 2);
         dateTimeFormatterBuilder.appendLiteral(":");
         dateTimeFormatterBuilder.appendDecimal(DateTimeFieldType.minuteOfHour(), 1, 2);
         dateTimeFormatterBuilder.appendLiteral(":");
         dateTimeFormatterBuilder.appendDecimal(DateTimeFieldType.secondOfMinute(), 1, 2);
-        if (s.length() > 8) {
+        if (duration.length() > 8) {
             dateTimeFormatterBuilder.appendLiteral(".");
             dateTimeFormatterBuilder.appendDecimal(DateTimeFieldType.millisOfSecond(), 1, 3);
         }
         final DateTimeFormatter formatter = dateTimeFormatterBuilder.toFormatter();
         final LocalTime origin = LocalTime.MIDNIGHT;
-        final LocalTime time = formatter.parseLocalTime(s);
+        final LocalTime time = formatter.parseLocalTime(duration);
         // Integer division by 1000 drops any remainder rather than rounding.
         return Seconds.seconds(FieldUtils.safeToInt(new Duration(origin.toDateTimeToday(), time.toDateTimeToday()).getMillis() / 1000L)).getSeconds();
     }

@@ -80,16 +80,16 @@ public final class ImpressionDispatcher implements Runnable {
     /**
      * Only an IOException counts as failure. A non-success status is logged and treated as sent.
      */
-    public static void reportUrl(final String s) throws IOException {
-        final Response execute = AppStatus.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build().newCall(new Request.Builder().url(s).build()).execute();
-        if (!execute.isSuccessful()) {
+    public static void reportUrl(final String url) throws IOException {
+        final Response response = AppStatus.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build().newCall(new Request.Builder().url(url).build()).execute();
+        if (!response.isSuccessful()) {
             final StringBuilder sb = new StringBuilder();
             sb.append("Failed to report impression. Error code: ");
-            sb.append(execute.code());
+            sb.append(response.code());
             Log2.getLogger("ImpressionDispatch").e(sb.toString());
         }
-        if (execute.body() != null) {
-            execute.body().close();
+        if (response.body() != null) {
+            response.body().close();
         }
     }
 
@@ -139,55 +139,55 @@ public final class ImpressionDispatcher implements Runnable {
         }
     }
 
-    public final void queueUrl(final String s) {
+    public final void queueUrl(final String url) {
         try {
             final ContentValues contentValues = new ContentValues();
-            contentValues.put("url", s);
+            contentValues.put("url", url);
             DatabaseHelper.getInstance(this.context).getWritableDatabase().insert("adspaceex", null, contentValues);
         }
         catch (Exception ex) {
             // On failure the impression is dropped after logging.
-            Log2.getLogger("ImpressionDispatch").e("Error queuing impression URL: %s", s);
+            Log2.getLogger("ImpressionDispatch").e("Error queuing impression URL: %s", url);
         }
     }
 
     @Override
     public final void run() {
         try {
-            String s = this.url;
+            String filledUrl = this.url;
             // Timestamps come from endTime, not startTime.
-            if (s.contains("[UNIX_TIMESTAMP]")) {
+            if (filledUrl.contains("[UNIX_TIMESTAMP]")) {
                 final StringBuilder sb = new StringBuilder();
                 sb.append(this.endTime.toDate().getTime());
-                s = s.replace("[UNIX_TIMESTAMP]", sb.toString());
+                filledUrl = filledUrl.replace("[UNIX_TIMESTAMP]", sb.toString());
             }
-            if (s.contains("[TIMESTAMP]")) {
-                s = s.replace("[TIMESTAMP]", this.endTime.toString(TimeConstants.TIMESTAMP_FORMAT));
+            if (filledUrl.contains("[TIMESTAMP]")) {
+                filledUrl = filledUrl.replace("[TIMESTAMP]", this.endTime.toString(TimeConstants.TIMESTAMP_FORMAT));
             }
             if (!this.simple) {
-                if (this.startTime != null && s.contains("[DURATION]")) {
+                if (this.startTime != null && filledUrl.contains("[DURATION]")) {
                     final StringBuilder sb2 = new StringBuilder();
                     // Whole seconds from startTime to endTime.
                     sb2.append(Seconds.secondsBetween(this.startTime, this.endTime).getSeconds());
-                    s = s.replace("[DURATION]", sb2.toString());
+                    filledUrl = filledUrl.replace("[DURATION]", sb2.toString());
                 }
-                s = s.replace("[ACTUAL_IMP]", "");
+                filledUrl = filledUrl.replace("[ACTUAL_IMP]", "");
             }
             if (this.location != null) {
-                s = s.replace("[LAT]", "" + this.location.getLatitude()).replace("[LNG]", "" + this.location.getLongitude());
+                filledUrl = filledUrl.replace("[LAT]", "" + this.location.getLatitude()).replace("[LNG]", "" + this.location.getLongitude());
             }
             if (this.startLocation != null) {
-                s = s.replace("[LAT_START]", "" + this.startLocation.getLatitude()).replace("[LNG_START]", "" + this.startLocation.getLongitude());
+                filledUrl = filledUrl.replace("[LAT_START]", "" + this.startLocation.getLatitude()).replace("[LNG_START]", "" + this.startLocation.getLongitude());
             }
             try {
-                Log2.getLogger("ImpressionDispatch").d("run: %s", s);
-                reportUrl(s);
+                Log2.getLogger("ImpressionDispatch").d("run: %s", filledUrl);
+                reportUrl(filledUrl);
             }
             catch (IOException ex) {
                 Log2.getLogger("ImpressionDispatch").w("run: %s. e = %s", this.url, ex.getMessage());
                 // The URL is queued with its placeholders already filled, and no batch is
                 // attempted after a failed send.
-                this.queueUrl(s);
+                this.queueUrl(filledUrl);
                 return;
             }
             try {
