@@ -140,7 +140,7 @@ public final class AdspaceExchangeManager {
          Gson parser = new Gson();
          if (urlKey != null && nameKey != null) {
             // Entries are objects, the keys name the properties holding the url and the file name
-            List<JsonObject> entries = (List<JsonObject>) parser.fromJson(body, new AdListTypeToken().getType());
+            List<JsonObject> entries = parser.fromJson(body, new AdListTypeToken().getType());
             if (entries.size() > 0) {
                for (JsonObject entry : entries) {
                   String fileUrl = entry.get(urlKey).getAsString();
@@ -157,7 +157,7 @@ public final class AdspaceExchangeManager {
                }
             }
          } else {
-            List<String> fileUrls = (List<String>) parser.fromJson(body, new StringListTypeToken().getType());
+            List<String> fileUrls = parser.fromJson(body, new StringListTypeToken().getType());
             if (fileUrls.size() > 0) {
                for (String fileUrl : fileUrls) {
                   String fileName = "axe_" + Uri.parse(fileUrl).getLastPathSegment();
@@ -753,12 +753,12 @@ public final class AdspaceExchangeManager {
          Context context = this.context;
          int requestCode = AdspaceExchangeReceiver.REQUEST_CODE;
          ((AlarmManager)context.getSystemService("alarm"))
-            .set(3, SystemClock.elapsedRealtime() + TimeUnit.DAYS.toMillis(1L), PendingIntent.getBroadcast(context, 0, new Intent(context, AdspaceExchangeReceiver.class), 201326592));
+            .set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + TimeUnit.DAYS.toMillis(1L), PendingIntent.getBroadcast(context, requestCode, new Intent(context, AdspaceExchangeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
       } else if (this.active != active) {
          Context context = this.context;
          int requestCode = AdspaceExchangeReceiver.REQUEST_CODE;
          ((AlarmManager)context.getSystemService("alarm"))
-            .cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, AdspaceExchangeReceiver.class), 201326592));
+            .cancel(PendingIntent.getBroadcast(context, requestCode, new Intent(context, AdspaceExchangeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
          this.ads.clear();
       }
 

@@ -149,7 +149,6 @@ public final class CreativeFetcher implements Runnable {
 
     @Override
     public final void run() {
-        Thread.currentThread();
         // Waits until no other thread holds the executor's lock.
         synchronized (this.reporter) {
         }

@@ -101,7 +101,7 @@ public final class ImpressionDispatcher implements Runnable {
         final SQLiteDatabase database = DatabaseHelper.getInstance(this.context).getDatabase();
         // Claims up to 50 unclaimed rows, oldest first, by stamping them with jitter. Returns when
         // nothing was claimed.
-        if (database.update("adspaceex", contentValues, "_id IN (SELECT _id FROM adspaceex WHERE ifnull(processing, 0) = 0  ORDER BY _id LIMIT ?)", (String[])list.toArray(new String[0])) <= 0) {
+        if (database.update("adspaceex", contentValues, "_id IN (SELECT _id FROM adspaceex WHERE ifnull(processing, 0) = 0  ORDER BY _id LIMIT ?)", list.toArray(new String[0])) <= 0) {
             Log2.getLogger("ImpressionDispatch").d("run %s. No impressions to dispatch", this.jitter);
             return;
         }
