@@ -7,7 +7,7 @@ import commands.CommandResult;
 
 import app.settings.AppStatus;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import java.io.IOException;
 
@@ -143,7 +143,7 @@ public final class PhilipsCommandHandler extends CommandHandler
             // Without an acknowledgement, the last raw response is logged and the result is false.
             if (!ok)
             { 
-                Log2.tag("PhilipsCommand").error("tpv: %s", connection.lastResponse);
+                Timber.tag("PhilipsCommand").e("tpv: %s", connection.lastResponse);
             }
 
             return new CommandResult(ok);

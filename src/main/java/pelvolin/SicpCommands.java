@@ -1,6 +1,6 @@
 package pelvolin;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import java.util.Arrays;
 
@@ -32,7 +32,7 @@ public final class SicpCommands
     {
         if (response[response.length - 1] != computeChecksum(response))
         {
-                Log2.tag("SICPDef").warn("checkSICPCallback, checkSum Error...");
+                Timber.tag("SICPDef").w("checkSICPCallback, checkSum Error...");
         }
         else
         {
@@ -40,21 +40,21 @@ public final class SicpCommands
 
             if (type == 6)
             {
-                    Log2.tag("SICPDef").debug("checkSICPCallback, Acknowledge (ACK)");
+                    Timber.tag("SICPDef").d("checkSICPCallback, Acknowledge (ACK)");
                     return true;
             }
 
             if (type == 21)
             {
-                    Log2.tag("SICPDef").warn("checkSICPCallback, Not Acknowledge (NACK)");
+                    Timber.tag("SICPDef").w("checkSICPCallback, Not Acknowledge (NACK)");
             }
             else if (type == 24)
             {
-                    Log2.tag("SICPDef").warn("checkSICPCallback, Not Available (NAV). Command not available, not relevant or cannot execute");
+                    Timber.tag("SICPDef").w("checkSICPCallback, Not Available (NAV). Command not available, not relevant or cannot execute");
             }
             else
             {
-                    Log2.tag("SICPDef").warn("checkSICPCallback, unknown data: %s", Arrays.toString(response));
+                    Timber.tag("SICPDef").w("checkSICPCallback, unknown data: %s", Arrays.toString(response));
             }
         }
         return false;
@@ -153,23 +153,23 @@ public final class SicpCommands
             checksum = (checksum ^ data[i]) & 0xff;
         }
 
-        Log2.tag("SICPDef").debug("getDataCheckSum: checksum is %s", checksum);
+        Timber.tag("SICPDef").d("getDataCheckSum: checksum is %s", checksum);
         return (byte)(checksum & 0xff);
     }
 
     public static void dumpHex(byte[] data)
     {
-        Log2.tag("SICPDef").debug("========== toHexString ==========");
-        Log2.tag("SICPDef").debug("data size = %s", data.length);
+        Timber.tag("SICPDef").d("========== toHexString ==========");
+        Timber.tag("SICPDef").d("data size = %s", data.length);
 
         for (int i = 0; i < data.length; i++)
         {
             // Each byte is masked before formatting, so -1 prints as FF rather than a
             // sign-extended value.
-            Log2.tag("SICPDef").debug("sicpData[%s]: 0x %s", i, String.format("%02X", data[i] & 255));
+            Timber.tag("SICPDef").d("sicpData[%s]: 0x %s", i, String.format("%02X", data[i] & 255));
         }
 
-        Log2.tag("SICPDef").debug("=====================================");
+        Timber.tag("SICPDef").d("=====================================");
     }
     // endregion
 }

@@ -29,7 +29,7 @@ import exceptions.NoAdException;
 import geo.GeoFence;
 
 import logging.Blacklist;
-import logging.Log2;
+import timber.log.Timber;
 
 import tasks.ReportFaultyCreative;
 import tasks.ReportUnsupportedType;
@@ -102,19 +102,19 @@ public final class AdspaceExchangeManager {
                .build();
             url = url.replace("[TIMESTAMP]", (new LocalDateTime()).toString(TimeConstants.TIMESTAMP_FORMAT))
                .replace("[ERRORCODE]", "" + errorCode);
-            Log2.tag("AdspaceExchangeManager").info("reportError: %s", url);
+            Timber.tag("AdspaceExchangeManager").i("reportError: %s", url);
             ResponseBody body = client.newCall((new Request.Builder()).url(url).build()).execute().body();
             if (body != null) {
                body.close();
             }
          } catch (Exception e) {
-            Log2.tag("AdspaceExchangeManager").error("reportError: %s. e = %s", url, e.getMessage());
+            Timber.tag("AdspaceExchangeManager").e("reportError: %s. e = %s", url, e.getMessage());
          }
       }
    }
 
    public final void batchPrefetch(HttpUrl url, String urlKey, String nameKey) {
-      Log2.tag("AdspaceExchangeManager").info("batchPrefetch: %s", url.toString());
+      Timber.tag("AdspaceExchangeManager").i("batchPrefetch: %s", url.toString());
 
       try {
          Response response = AppStatus.newHttpClientBuilder().connectTimeout(10L, TimeUnit.SECONDS).build()
@@ -128,7 +128,7 @@ public final class AdspaceExchangeManager {
 
             body = response.body().string();
             if (Strings.isNullOrEmpty(body)) {
-               Log2.tag("AdspaceExchangeManager").info("batchPrefetch: nothing to fetch");
+               Timber.tag("AdspaceExchangeManager").i("batchPrefetch: nothing to fetch");
                return;
             }
          } finally {
@@ -146,7 +146,7 @@ public final class AdspaceExchangeManager {
                   String fileUrl = entry.get(urlKey).getAsString();
                   String fileName = "axe_" + entry.get(nameKey).getAsString();
                   if (!isPlainFileName(fileName)) {
-                     Log2.tag("AdspaceExchangeManager").warn("batchPrefetch: invalid file name %s", fileName);
+                     Timber.tag("AdspaceExchangeManager").w("batchPrefetch: invalid file name %s", fileName);
                      continue;
                   }
                   if (!FileManager.getInstance(this.context).isFileValid(this.context, fileName)) {
@@ -162,7 +162,7 @@ public final class AdspaceExchangeManager {
                for (String fileUrl : fileUrls) {
                   String fileName = "axe_" + Uri.parse(fileUrl).getLastPathSegment();
                   if (!isPlainFileName(fileName)) {
-                     Log2.tag("AdspaceExchangeManager").warn("batchPrefetch: invalid file name %s", fileName);
+                     Timber.tag("AdspaceExchangeManager").w("batchPrefetch: invalid file name %s", fileName);
                      continue;
                   }
                   if (!FileManager.getInstance(this.context).isFileValid(this.context, fileName)) {
@@ -172,11 +172,11 @@ public final class AdspaceExchangeManager {
                   }
                }
             } else {
-               Log2.tag("AdspaceExchangeManager").warn("batchPrefetch: Nothing to prefetch");
+               Timber.tag("AdspaceExchangeManager").w("batchPrefetch: Nothing to prefetch");
             }
          }
       } catch (Exception e) {
-         Log2.tag("AdspaceExchangeManager").error("batchPrefetch: e = %s", e.getMessage());
+         Timber.tag("AdspaceExchangeManager").e("batchPrefetch: e = %s", e.getMessage());
       }
    }
 
@@ -209,7 +209,7 @@ public final class AdspaceExchangeManager {
    }
 
    public final Creative getAd(String partner, int width, int height, boolean isWidget) throws NoAdException {
-      Log2.tag("AdspaceExchangeManager").info("getAd: width = %s, height = %s, isWidget = %s, partner = %s", width, height, isWidget, partner);
+      Timber.tag("AdspaceExchangeManager").i("getAd: width = %s, height = %s, isWidget = %s, partner = %s", width, height, isWidget, partner);
       Creative ad;
       if (isWidget) {
          HttpUrl.Builder builder = HttpUrl.parse(AppSettings.adspaceExchangeUrl)
@@ -249,7 +249,7 @@ public final class AdspaceExchangeManager {
          try {
             ad = this.getAvailableAd();
          } catch (Exception e) {
-            Log2.tag("AdspaceExchangeManager").warn("getAd: no ad returned, e = %s", e.getMessage());
+            Timber.tag("AdspaceExchangeManager").w("getAd: no ad returned, e = %s", e.getMessage());
             EventBus.getDefault().post(new AdStateEvent());
             throw new NoAdException("No ad returned");
          }
@@ -275,7 +275,7 @@ public final class AdspaceExchangeManager {
 
                geoActive = ad.cacheable;
             } catch (JSONException e) {
-               Log2.tag("Ad").warn("isGeoActive: e = %s", e.getMessage());
+               Timber.tag("Ad").w("isGeoActive: e = %s", e.getMessage());
             }
          }
       }
@@ -318,7 +318,7 @@ public final class AdspaceExchangeManager {
                ad.download(this.context, false);
                this.removeAd(ad);
                EventBus.getDefault().post(new AdStateEvent());
-               Log2.tag("AdspaceExchangeManager").info("getAd: returning %s", ad.name);
+               Timber.tag("AdspaceExchangeManager").i("getAd: returning %s", ad.name);
                return ad;
             }
          }
@@ -342,7 +342,7 @@ public final class AdspaceExchangeManager {
             }
 
             if (needsUnwrap) {
-               Log2.tag("AdspaceExchangeManager").info("getAvailableAd: will call to unwrap an ad, there are %s", this.ads.size());
+               Timber.tag("AdspaceExchangeManager").i("getAvailableAd: will call to unwrap an ad, there are %s", this.ads.size());
                EventBus.getDefault().post(new UnwrapRequestEvent());
             }
 
@@ -386,7 +386,7 @@ public final class AdspaceExchangeManager {
    }
 
    public final void prefetchAll() {
-      Log2.tag("AdspaceExchangeManager").info("prefetch");
+      Timber.tag("AdspaceExchangeManager").i("prefetch");
       HttpUrl url = HttpUrl.parse(AppSettings.adspaceExchangeUrl)
          .newBuilder()
          .addPathSegment("prefetch")
@@ -423,14 +423,14 @@ public final class AdspaceExchangeManager {
             StringBuilder message = new StringBuilder();
             message.append("Invalid prefetch url: ");
             message.append(prefetchUrl);
-            Log2.tag("AdspaceExchangeManager").warn(message.toString());
+            Timber.tag("AdspaceExchangeManager").w(message.toString());
          }
       }
 
    }
 
    public final void removeAd(Creative ad) {
-      Log2.tag("AdspaceExchangeManager").info("removeAd: %s", ad.name);
+      Timber.tag("AdspaceExchangeManager").i("removeAd: %s", ad.name);
       synchronized(this.lock) {
          Iterator<Creative> iterator = this.ads.iterator();
 
@@ -458,7 +458,7 @@ public final class AdspaceExchangeManager {
    }
 
    public final ArrayList<Creative> requestAds(HttpUrl url, Creative wrapperAd, boolean isWidget) {
-      Log2.tag("AdspaceExchangeManager").info("request: url: %s, wrapperAd: %s", url.toString(), wrapperAd == null ? null : wrapperAd.name);
+      Timber.tag("AdspaceExchangeManager").i("request: url: %s, wrapperAd: %s", url.toString(), wrapperAd == null ? null : wrapperAd.name);
       ArrayList<Creative> received = new ArrayList<>();
       if (wrapperAd != null && !Strings.isNullOrEmpty(wrapperAd.partner)) {
          this.partnerLastShown.put(wrapperAd.partner, new LocalDateTime());
@@ -491,7 +491,7 @@ public final class AdspaceExchangeManager {
                try {
                   this.shareOfVoice = Integer.parseInt(shareOfVoiceHeader);
                } catch (Exception e) {
-                  Log2.tag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
+                  Timber.tag("AdspaceExchangeManager").w("Error parsing SOV header: " + e.getMessage());
                }
             }
 
@@ -501,7 +501,7 @@ public final class AdspaceExchangeManager {
                try {
                   this.averageDuration = Integer.parseInt(durationHeader);
                } catch (Exception e) {
-                  Log2.tag("AdspaceExchangeManager").warn("Error parsing SOV header: " + e.getMessage());
+                  Timber.tag("AdspaceExchangeManager").w("Error parsing SOV header: " + e.getMessage());
                }
             }
          }
@@ -727,7 +727,7 @@ public final class AdspaceExchangeManager {
                   added = true;
                }
             } catch (Exception e) {
-               Log2.tag("AdspaceExchangeManager").error("request: processing node: e = %s", e.getMessage());
+               Timber.tag("AdspaceExchangeManager").e("request: processing node: e = %s", e.getMessage());
             }
          }
 
@@ -737,7 +737,7 @@ public final class AdspaceExchangeManager {
 
          return received;
       } catch (Exception e) {
-         Log2.tag("AdspaceExchangeManager").warn("request: e = %s", e.getMessage());
+         Timber.tag("AdspaceExchangeManager").w("request: e = %s", e.getMessage());
          if (wrapperAd != null && wrapperAd.enabled) {
             reportErrors(wrapperAd.errorUrls, 303);
          }
@@ -747,7 +747,7 @@ public final class AdspaceExchangeManager {
    }
 
    public final void setActive(boolean active) {
-      Log2.tag("AdspaceExchangeManager").info("setActive: %s", active);
+      Timber.tag("AdspaceExchangeManager").i("setActive: %s", active);
       if (this.active != active && active) {
          AsyncTask.execute(this::prefetchAll);
          Context context = this.context;

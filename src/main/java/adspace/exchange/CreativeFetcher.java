@@ -11,7 +11,7 @@ import app.settings.CachedFile;
 
 import app.settings.TaskDispatcher;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -48,7 +48,7 @@ public final class CreativeFetcher implements Runnable {
      */
     public final RemoteFileInfo fetchInfo() {
         try {
-            Log2.getLogger("CreativeFetcher").d("downloadInfo: %s. ", this.url);
+            Timber.tag("CreativeFetcher").d("downloadInfo: %s. ", this.url);
             final OkHttpClient client = AppStatus.newHttpClientBuilder().retryOnConnectionFailure(true).build();
             try (Response response = client.newCall(new Request.Builder().url(this.url).head()
                     .header("Connection", "close").build()).execute()) {
@@ -56,7 +56,7 @@ public final class CreativeFetcher implements Runnable {
                         response.header("etag"));
             }
             catch (IOException ex) {
-                Log2.getLogger("CreativeFetcher").w("downloadInfo: %s. IOException: %s", this.url, ex.getMessage());
+                Timber.tag("CreativeFetcher").w("downloadInfo: %s. IOException: %s", this.url, ex.getMessage());
                 throw ex;
             }
         }
@@ -76,7 +76,7 @@ public final class CreativeFetcher implements Runnable {
      */
     public final void resumeDownload(final File file, final long expectedLength) {
         try {
-            Log2.getLogger("CreativeFetcher").d("resumeDownload: %s. ", this.url);
+            Timber.tag("CreativeFetcher").d("resumeDownload: %s. ", this.url);
             final OkHttpClient client = AppStatus.newHttpClientBuilder().retryOnConnectionFailure(true).build();
             try (Response response = client.newCall(new Request.Builder().url(this.url)
                     .header("Range", "bytes=" + file.length() + "-").header("Accept-Encoding", "identity")
@@ -84,15 +84,15 @@ public final class CreativeFetcher implements Runnable {
                 // Only 206 is accepted. A 200 would carry the whole file, and appending it would
                 // duplicate the existing bytes.
                 if (!response.isSuccessful() || response.code() != 206) {
-                    Log2.getLogger("CreativeFetcher").w("resumeDownload: %s. Not successful response code: %s", this.url, response.code());
+                    Timber.tag("CreativeFetcher").w("resumeDownload: %s. Not successful response code: %s", this.url, response.code());
                     throw new Exception("Not successful: " + response.code());
                 }
-                Log2.getLogger("CreativeFetcher").d("resumeDownload: %s. Successful response code: %s", this.url, response.code());
+                Timber.tag("CreativeFetcher").d("resumeDownload: %s. Successful response code: %s", this.url, response.code());
                 // Remaining length plus bytes on disk must equal the HEAD size: 400 on disk plus
                 // 600 received must match 1000.
                 final long total = Long.parseLong(MoreObjects.firstNonNull(response.header("Content-Length"), "0")) + file.length();
                 if (total != expectedLength) {
-                    Log2.getLogger("CreativeFetcher").d("resumeDownload: %s. Incorrect size after resume: %s - %s/%s", this.url, total, expectedLength);
+                    Timber.tag("CreativeFetcher").d("resumeDownload: %s. Incorrect size after resume: %s - %s/%s", this.url, total, expectedLength);
                     throw new Exception("Resume result too long.");
                 }
                 try (ResponseBody body = response.body()) {
@@ -105,7 +105,7 @@ public final class CreativeFetcher implements Runnable {
                 }
             }
             catch (IOException ex) {
-                Log2.getLogger("CreativeFetcher").w("resumeDownload: %s. IOException: %s", this.url, ex.getMessage());
+                Timber.tag("CreativeFetcher").w("resumeDownload: %s. IOException: %s", this.url, ex.getMessage());
                 throw ex;
             }
         }
@@ -119,15 +119,15 @@ public final class CreativeFetcher implements Runnable {
      */
     public final void startDownload(final File file) {
         try {
-            Log2.getLogger("CreativeFetcher").d("startDownload: %s. ", this.url);
+            Timber.tag("CreativeFetcher").d("startDownload: %s. ", this.url);
             final OkHttpClient client = AppStatus.newHttpClientBuilder().retryOnConnectionFailure(true).build();
             try (Response response = client.newCall(new Request.Builder().url(this.url).header("Connection", "close")
                     .build()).execute()) {
                 if (!response.isSuccessful()) {
-                    Log2.getLogger("CreativeFetcher").w("startDownload: not successful response code: %s", this.url, response.code());
+                    Timber.tag("CreativeFetcher").w("startDownload: not successful response code: %s", this.url, response.code());
                     throw new Exception("Not successful: " + response.code());
                 }
-                Log2.getLogger("CreativeFetcher").d("startDownload: successful response code: %s", this.url, response.code());
+                Timber.tag("CreativeFetcher").d("startDownload: successful response code: %s", this.url, response.code());
                 try (ResponseBody body = response.body()) {
                     if (body == null) {
                         throw new Exception("Empty body");
@@ -138,7 +138,7 @@ public final class CreativeFetcher implements Runnable {
                 }
             }
             catch (IOException ex) {
-                Log2.getLogger("CreativeFetcher").w("startDownload: %s. IOException: %s", this.url, ex.getMessage());
+                Timber.tag("CreativeFetcher").w("startDownload: %s. IOException: %s", this.url, ex.getMessage());
                 throw ex;
             }
         }
@@ -156,7 +156,7 @@ public final class CreativeFetcher implements Runnable {
         // proceed.
         synchronized (CreativeFetcher.activeDownloads) {
             if (CreativeFetcher.activeDownloads.contains(this.key)) {
-                Log2.getLogger("CreativeFetcher").e("run: %s, already downloading", this.key);
+                Timber.tag("CreativeFetcher").e("run: %s, already downloading", this.key);
                 return;
             }
             CreativeFetcher.activeDownloads.add(this.key);
@@ -166,7 +166,7 @@ public final class CreativeFetcher implements Runnable {
             info = this.fetchInfo();
         }
         catch (Exception ex) {
-            Log2.getLogger("CreativeFetcher").e("run: %s, cannot get file info: %s", this.url, ex.getMessage());
+            Timber.tag("CreativeFetcher").e("run: %s, cannot get file info: %s", this.url, ex.getMessage());
             // Releases the key so a later attempt can retry.
             synchronized (CreativeFetcher.activeDownloads) {
                 CreativeFetcher.activeDownloads.remove(this.key);
@@ -205,13 +205,13 @@ public final class CreativeFetcher implements Runnable {
                 }
             }
             catch (Exception ex) {
-                Log2.getLogger("CreativeFetcher").e("run: %s", ex.getMessage());
+                Timber.tag("CreativeFetcher").e("run: %s", ex.getMessage());
                 // The partial file is kept here, so the next run can resume from it.
                 fileManager.removeEntry(this.key);
             }
         }
         catch (Exception ex) {
-            Log2.getLogger("CreativeFetcher").e("run: %s", ex.getMessage());
+            Timber.tag("CreativeFetcher").e("run: %s", ex.getMessage());
         }
         // Reached on every path after the key was claimed, except the early return above.
         synchronized (CreativeFetcher.activeDownloads) {

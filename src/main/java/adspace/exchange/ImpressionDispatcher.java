@@ -10,7 +10,7 @@ import app.apk.DatabaseHelper;
 
 import app.settings.AppStatus;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import dates.TimeConstants;
 
@@ -86,7 +86,7 @@ public final class ImpressionDispatcher implements Runnable {
             final StringBuilder sb = new StringBuilder();
             sb.append("Failed to report impression. Error code: ");
             sb.append(response.code());
-            Log2.getLogger("ImpressionDispatch").e(sb.toString());
+            Timber.tag("ImpressionDispatch").e(sb.toString());
         }
         if (response.body() != null) {
             response.body().close();
@@ -102,7 +102,7 @@ public final class ImpressionDispatcher implements Runnable {
         // Claims up to 50 unclaimed rows, oldest first, by stamping them with jitter. Returns when
         // nothing was claimed.
         if (database.update("adspaceex", contentValues, "_id IN (SELECT _id FROM adspaceex WHERE ifnull(processing, 0) = 0  ORDER BY _id LIMIT ?)", list.toArray(new String[0])) <= 0) {
-            Log2.getLogger("ImpressionDispatch").d("run %s. No impressions to dispatch", this.jitter);
+            Timber.tag("ImpressionDispatch").d("run %s. No impressions to dispatch", this.jitter);
             return;
         }
         try {
@@ -134,7 +134,7 @@ public final class ImpressionDispatcher implements Runnable {
                 database.update("adspaceex", resetValues, "processing = ?", new String[] { "" + this.jitter });
             }
             catch (Exception resetError) {
-                Log2.getLogger("ImpressionDispatch").e("Exception setting processing flag to 0 on errored impressions: %s", resetError.getMessage());
+                Timber.tag("ImpressionDispatch").e("Exception setting processing flag to 0 on errored impressions: %s", resetError.getMessage());
             }
         }
     }
@@ -147,7 +147,7 @@ public final class ImpressionDispatcher implements Runnable {
         }
         catch (Exception ex) {
             // On failure the impression is dropped after logging.
-            Log2.getLogger("ImpressionDispatch").e("Error queuing impression URL: %s", url);
+            Timber.tag("ImpressionDispatch").e("Error queuing impression URL: %s", url);
         }
     }
 
@@ -180,11 +180,11 @@ public final class ImpressionDispatcher implements Runnable {
                 filledUrl = filledUrl.replace("[LAT_START]", "" + this.startLocation.getLatitude()).replace("[LNG_START]", "" + this.startLocation.getLongitude());
             }
             try {
-                Log2.getLogger("ImpressionDispatch").d("run: %s", filledUrl);
+                Timber.tag("ImpressionDispatch").d("run: %s", filledUrl);
                 reportUrl(filledUrl);
             }
             catch (IOException ex) {
-                Log2.getLogger("ImpressionDispatch").w("run: %s. e = %s", this.url, ex.getMessage());
+                Timber.tag("ImpressionDispatch").w("run: %s. e = %s", this.url, ex.getMessage());
                 // The URL is queued with its placeholders already filled, and no batch is
                 // attempted after a failed send.
                 this.queueUrl(filledUrl);
@@ -195,11 +195,11 @@ public final class ImpressionDispatcher implements Runnable {
                 this.dispatchBatch();
             }
             catch (Exception ex) {
-                Log2.getLogger("ImpressionDispatch").e("run: %s. batch send failed.", this.jitter);
+                Timber.tag("ImpressionDispatch").e("run: %s. batch send failed.", this.jitter);
             }
         }
         catch (Exception ex) {
-            Log2.getLogger("ImpressionDispatch").e("run: unknown error. e = %s", ex.getMessage());
+            Timber.tag("ImpressionDispatch").e("run: unknown error. e = %s", ex.getMessage());
         }
     }
 }

@@ -7,7 +7,7 @@ import app.apk.LogWriter;
 import app.settings.AppStatus;
 import app.settings.TaskDispatcher;
 import eu.chainfire.libsuperuser.Shell;
-import logging.Log2;
+import timber.log.Timber;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public final class ShellCommandTask implements Runnable
     @Override
     public final void run()
     {
-        Log2.tag("XFA:ShellCommand").info("run: %s", commandLine);
+        Timber.tag("XFA:ShellCommand").i("run: %s", commandLine);
 
         // A display-control command ("tpv|..." or "tpv_led|...") goes to the display's own control port
         if (AppStatus.isPhilipsDevice() && commandLine.startsWith("tpv"))
@@ -57,7 +57,7 @@ public final class ShellCommandTask implements Runnable
             command.commandString = commandLine;
             try
             {
-                Log2.tag("XFA:ShellCommand").info("run: %s, acknowledged: %s", commandLine, new PhilipsCommandHandler().sendCommand(command).success);
+                Timber.tag("XFA:ShellCommand").i("run: %s, acknowledged: %s", commandLine, new PhilipsCommandHandler().sendCommand(command).success);
             }
             catch (Exception e)
             {
@@ -75,7 +75,7 @@ public final class ShellCommandTask implements Runnable
         }
 
         final String text = TextUtils.join("\n", output);
-        Log2.tag("XFA:ShellCommand").debug("run: %s, output: %s", commandLine, text);
+        Timber.tag("XFA:ShellCommand").d("run: %s, output: %s", commandLine, text);
 
         if (!TextUtils.isEmpty(validation) && !text.contains(validation))
         {

@@ -11,7 +11,7 @@ import com.signage.jaesggaklo.R;
 
 import eu.chainfire.libsuperuser.Shell;
 
-import logging.Log2;
+import timber.log.Timber;
 import app.errors.RootUnavailableException;
 import app.settings.AppStatus;
 
@@ -61,13 +61,13 @@ public final class RootCaInstaller
             }
             catch (Exception ex)
             {
-                Log2.getLogger("LetsEncryptRootCaInstaller").error("Unable to copy cert from assets. e = %s", ex.getMessage());
+                Timber.tag("LetsEncryptRootCaInstaller").e("Unable to copy cert from assets. e = %s", ex.getMessage());
                 throw ex;
             }
         }
         else
         {
-            Log2.getLogger("LetsEncryptRootCaInstaller").error("Root not available, aborting");
+            Timber.tag("LetsEncryptRootCaInstaller").e("Root not available, aborting");
             throw new RootUnavailableException();
         }
     }
@@ -92,7 +92,7 @@ public final class RootCaInstaller
         }
         catch (Exception e)
         {
-            Log2.getLogger("LetsEncryptRootCaInstaller").error("Cannot call root test page. e = %s", e.getMessage());
+            Timber.tag("LetsEncryptRootCaInstaller").e("Cannot call root test page. e = %s", e.getMessage());
             return false;
         }
     }

@@ -4,7 +4,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
-import logging.Log2;
+import timber.log.Timber;
 import app.layout.LocationTracker;
 import app.schedule.WidgetDataUpdateEvent;
 import app.schedule.WebHookDurationActionEvent;
@@ -225,8 +225,8 @@ public final class StaticFileServer extends NanoHTTPD
                 }
                 catch (JSONException e)
                 {
-                    final Log2 log = Log2.getLogger("EmbeddedWebServer");
-                    log.error("Error getting info: e = %s", e.getMessage());
+                    final Timber.Tree log = Timber.tag("EmbeddedWebServer");
+                    log.e("Error getting info: e = %s", e.getMessage());
                 }
                 return newResponse(Response.Status.OK, "application/json", result.toString());
 

@@ -8,7 +8,7 @@ import com.github.anrwatchdog.ANRWatchDog;
 
 import java.util.Date;
 
-import logging.Log2;
+import timber.log.Timber;
 import uk.org.galrivio.player.Xibo;
 
 /**
@@ -18,8 +18,8 @@ public final class AnrHandler implements ANRWatchDog.ANRListener {
     @Override
     public void onAppNotResponding(ANRError error) {
         Date lastActivity = Xibo.lastActivityTime;
-        Log2.forTag("ANR")
-                .error("Application Not Responding detected. E: %s, StackTrace: %s",
+        Timber.tag("ANR")
+                .e("Application Not Responding detected. E: %s, StackTrace: %s",
                         error.getMessage(), Log.getStackTraceString(error));
     }
 }

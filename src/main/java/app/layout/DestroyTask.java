@@ -1,6 +1,6 @@
 package app.layout;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Destroys a layout on the UI thread: its regions and drawer give up their media and views, its
@@ -47,7 +47,7 @@ public final class DestroyTask implements Runnable
         }
         catch (Exception e)
         {
-            Log2.tag("XFA:Layout").error("destroy: %s, region %s: %s", layout.describe(), region.regionId, e.getMessage());
+            Timber.tag("XFA:Layout").e("destroy: %s, region %s: %s", layout.describe(), region.regionId, e.getMessage());
         }
     }
 }

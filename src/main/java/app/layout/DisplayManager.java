@@ -44,7 +44,7 @@ import errors.InvalidScheduleException;
 import org.joda.time.format.PeriodFormat;
 import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
-import logging.Log2;
+import timber.log.Timber;
 import app.schedule.AdStateEvent;
 import app.schedule.AdsUpdatedEvent;
 import app.schedule.ClearStatsAndLogsEvent;
@@ -246,7 +246,7 @@ public final class DisplayManager {
      * Only the first matching action is consulted.
      */
     public final boolean isLayoutActionFulfilled(ScheduledScene scheduledScene) {
-        Log2.forTag("XFA:DisplayManager").debug("isLayoutActionFulfilled: %s", scheduledScene.getKey());
+        Timber.tag("XFA:DisplayManager").d("isLayoutActionFulfilled: %s", scheduledScene.getKey());
 
         if (layoutActions.size() > 0 && !scheduledScene.variant.equals("0")) {
 
@@ -269,7 +269,7 @@ public final class DisplayManager {
     }
 
     public final void start() {
-        Log2.forTag("XFA:DisplayManager").debug("start");
+        Timber.tag("XFA:DisplayManager").d("start");
 
         displayBounds = null;
 
@@ -296,7 +296,7 @@ public final class DisplayManager {
                 syncManager = new SyncManager(getContext());
             }
 
-            Log2.forTag("XFA:SyncManager").debug("start");
+            Timber.tag("XFA:SyncManager").d("start");
             EventBus.getDefault().register(syncManager);
 
             EventBus.getDefault().post(new SyncConfigureEvent());
@@ -340,7 +340,7 @@ public final class DisplayManager {
         // Its handler always stops XMR first, then binds only when XMR is enabled.
         EventBus.getDefault().post(new XmrReconfigureEvent());
 
-        Log2.forTag("XFA:DisplayManager").debug("started");
+        Timber.tag("XFA:DisplayManager").d("started");
     }
 
     /**
@@ -370,7 +370,7 @@ public final class DisplayManager {
      * the teardown early and is logged only at debug level.
      */
     public final void stop() {
-        Log2.forTag("XFA:DisplayManager").debug("stop: running is %s", running);
+        Timber.tag("XFA:DisplayManager").d("stop: running is %s", running);
 
         try {
             if (running) {
@@ -389,10 +389,10 @@ public final class DisplayManager {
                 SyncManager syncManager = this.syncManager;
 
                 if (syncManager != null) {
-                    Log2.forTag("XFA:SyncManager").debug("stop");
+                    Timber.tag("XFA:SyncManager").d("stop");
                     EventBus.getDefault().unregister(syncManager);
                     syncManager.stop();
-                    Log2.forTag("XFA:SyncManager").debug("stop: finished");
+                    Timber.tag("XFA:SyncManager").d("stop: finished");
                     this.syncManager = null;
                 }
 
@@ -409,7 +409,7 @@ public final class DisplayManager {
                 }
 
                 if (adspaceManager != null) {
-                    Log2.forTag("AdspaceExchangeManager").debug("stop");
+                    Timber.tag("AdspaceExchangeManager").d("stop");
                     adspaceManager = null;
                 }
 
@@ -436,12 +436,12 @@ public final class DisplayManager {
                 layoutActions.clear();
             }
         } catch (Exception e) {
-            Log2.forTag("XFA:DisplayManager").debug(
+            Timber.tag("XFA:DisplayManager").d(
                 ErrorMessages.appendExceptionMessage(e, new StringBuilder("stop: "))
             );
         }
 
-        Log2.forTag("XFA:DisplayManager").debug("stopped");
+        Timber.tag("XFA:DisplayManager").d("stopped");
     }
 
     /**
@@ -474,12 +474,12 @@ public final class DisplayManager {
     }
 
     public final void updateSchedule(boolean force) {
-        Log2.forTag("XFA:DisplayManager").debug("updateSchedule: force: %s", force);
+        Timber.tag("XFA:DisplayManager").d("updateSchedule: force: %s", force);
 
         // A call that arrives while a pass is running is dropped unless force is true. A
         // forced call runs regardless of the flag.
         if (scheduleUpdating && !force) {
-            Log2.forTag("XFA:DisplayManager").info("updateSchedule: Schedule Update already running.");
+            Timber.tag("XFA:DisplayManager").i("updateSchedule: Schedule Update already running.");
         } else {
             scheduleUpdating = true;
 
@@ -536,7 +536,7 @@ public final class DisplayManager {
                             sm.scheduleItems.addAll(existingSchedules);
                             sm.scheduleItems.addAll(existingOverlays);
 
-                            Log2.forTag("XFA:ScheduleManager").info(
+                            Timber.tag("XFA:ScheduleManager").i(
                                     "Reused the existing schedule of %s items after invalid schedule exception",
                                     sm.scheduleItems.size()
                             );
@@ -690,7 +690,7 @@ public final class DisplayManager {
                 }
 
                 if (changed) {
-                    Log2.forTag("XFA:ScheduleManager").debug(
+                    Timber.tag("XFA:ScheduleManager").d(
                             "assessSchedule: Schedules are different - will post ScheduleChangeNotifyEvent");
                     EventBus.getDefault().post(new ScheduleChangeNotifyEvent(layouts, overlayLayouts, syncLayouts));
                 }
@@ -734,7 +734,7 @@ public final class DisplayManager {
             } catch (Exception e) {
                 // Any failure still leaves a next check time, so the alarm below is always set and
                 // the schedule is retried.
-                Log2.forTag("XFA:ScheduleManager").info("assessSchedule: unexpected error, will try again, e = %s", e.getMessage());
+                Timber.tag("XFA:ScheduleManager").i("assessSchedule: unexpected error, will try again, e = %s", e.getMessage());
                 checkScheduleAt = new LocalDateTime().plusSeconds(10);
             }
 
@@ -747,7 +747,7 @@ public final class DisplayManager {
                 checkScheduleAt = currentTime.plusMinutes(5);
             }
 
-            Log2.forTag("XFA:ScheduleManager").debug(
+            Timber.tag("XFA:ScheduleManager").d(
                     "assessSchedule: next run date is %s",
                     checkScheduleAt.toString(sm.dateFormatter)
             );
@@ -811,18 +811,18 @@ public final class DisplayManager {
         long tick = event.tick + Xibo.syncOffset;
         long delay = tick - SystemClock.uptimeMillis();
 
-        Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: scheduleId: %s, tick: %s, delay: %s", event.scheduleId, tick, delay);
+        Timber.tag("XFA:DisplayManager").i("SyncSubLayoutStart: scheduleId: %s, tick: %s, delay: %s", event.scheduleId, tick, delay);
 
         Layout nextLayout = layoutManager.nextLayout;
 
         // A missing next layout reads as scheduleId 0. On a mismatch the next layout is reselected
         // first. Either way the switch is timed at tick.
         if ((nextLayout == null ? 0 : nextLayout.layoutInfo.scheduleId) == event.scheduleId) {
-            Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: Next Layout set correctly");
+            Timber.tag("XFA:DisplayManager").i("SyncSubLayoutStart: Next Layout set correctly");
 
             EventBus.getDefault().post(new Deadline(tick, true));
         } else {
-            Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutStart: Next Layout incorrect, find sequence of next Layout and call prepare");
+            Timber.tag("XFA:DisplayManager").i("SyncSubLayoutStart: Next Layout incorrect, find sequence of next Layout and call prepare");
 
             layoutManager.setNextLayoutToMatchSyncEvent(event.scheduleId);
 
@@ -833,16 +833,16 @@ public final class DisplayManager {
     public void onEventMainThread(Deadline event) {
         try {
             if (event.delayed) {
-                Log2.forTag("XFA:DisplayManager").info("LayoutStartNextEvent: Yielding until %s", event.tick);
+                Timber.tag("XFA:DisplayManager").i("LayoutStartNextEvent: Yielding until %s", event.tick);
                 // postAtTime takes an uptimeMillis value, so event.tick must be on that clock.
                 // A time already passed runs as soon as possible.
                 new Handler().postAtTime(layoutManager.prepareNextTask, event.tick);
             } else {
-                Log2.forTag("XFA:DisplayManager").info("LayoutStartNextEvent: call normal layout startNextLayout");
+                Timber.tag("XFA:DisplayManager").i("LayoutStartNextEvent: call normal layout startNextLayout");
                 new Handler().post(layoutManager.prepareNextTask);
             }
         } catch (Exception e) {
-            Log2.forTag("XFA:DisplayManager").error(
+            Timber.tag("XFA:DisplayManager").e(
                     ErrorMessages.appendExceptionMessage(e, new StringBuilder("LayoutStartNextEvent: ")));
         }
 
@@ -1006,12 +1006,12 @@ public final class DisplayManager {
         } catch (NotFoundException e) {
             // Nothing to update for this widget
         } catch (Exception e) {
-            Log2.forTag("XFA:DisplayManager").error("onEventAsync: WidgetDataUpdateEvent: e = %s", e.getMessage());
+            Timber.tag("XFA:DisplayManager").e("onEventAsync: WidgetDataUpdateEvent: e = %s", e.getMessage());
         }
     }
 
     public void onEventBackgroundThread(ScheduleChangeNotifyEvent event) {
-        Log2.forTag("XFA:DisplayManager").info("ScheduleChangeNotifyEvent: processing a change in the schedule");
+        Timber.tag("XFA:DisplayManager").i("ScheduleChangeNotifyEvent: processing a change in the schedule");
 
         try {
             // replaceSchedule returns true when the running layout is still scheduled. Schedules
@@ -1024,7 +1024,7 @@ public final class DisplayManager {
             layoutManager.replaceSyncSchedule(event.syncLayouts);
 
             if (!running) {
-                Log2.forTag("XFA:DisplayManager").debug("ScheduleChangeNotifyEvent: display manager not running.");
+                Timber.tag("XFA:DisplayManager").d("ScheduleChangeNotifyEvent: display manager not running.");
                 return;
             }
 
@@ -1033,11 +1033,11 @@ public final class DisplayManager {
             EventBus.getDefault().post(new OverlayManageEvent());
 
             if (noChange) {
-                Log2.forTag("XFA:DisplayManager").debug("ScheduleChangeNotifyEvent: Everything is still scheduled, so we leave it all where it was");
+                Timber.tag("XFA:DisplayManager").d("ScheduleChangeNotifyEvent: Everything is still scheduled, so we leave it all where it was");
                 return;
             }
 
-            Log2.forTag("XFA:DisplayManager").debug("ScheduleChangeNotifyEvent: current normal layout is no longer in the schedule. Removing it.");
+            Timber.tag("XFA:DisplayManager").d("ScheduleChangeNotifyEvent: current normal layout is no longer in the schedule. Removing it.");
 
             LayoutManager manager = layoutManager;
 
@@ -1049,7 +1049,7 @@ public final class DisplayManager {
 
             EventBus.getDefault().post(new Deadline(SystemClock.uptimeMillis(), false));
         } catch (Exception ex) {
-            Log2.forTag("XFA:DisplayManager").error("ScheduleChangeNotifyEvent: e = %s", ex.getMessage());
+            Timber.tag("XFA:DisplayManager").e("ScheduleChangeNotifyEvent: e = %s", ex.getMessage());
         }
     }
 
@@ -1084,19 +1084,19 @@ public final class DisplayManager {
         try {
             defaultLayout = event.item;
         } catch (Exception e) {
-            Log2.forTag("XFA:DisplayManager").error("Exception in ScheduleDefaultChangeNotifyEvent: e = %s", e.getMessage());
+            Timber.tag("XFA:DisplayManager").e("Exception in ScheduleDefaultChangeNotifyEvent: e = %s", e.getMessage());
         }
     }
 
     public void onEventBackgroundThread(LayoutExpiredEvent event) {
-        Log2.forTag("XFA:DisplayManager").debug("LayoutExpiredEvent: Layout expired: " + event.label);
+        Timber.tag("XFA:DisplayManager").d("LayoutExpiredEvent: Layout expired: " + event.label);
 
         // Variant "0" marks an ordinary scheduled layout. Any other variant is an override,
         // matched to its action by layout id and uuid, as in isLayoutActionFulfilled.
         if (!event.layoutInfo.variant.equals("0")) {
             for (LayoutChangeAction layoutChangeAction : layoutActions) {
                 if (layoutChangeAction.layoutId == event.layoutId && layoutChangeAction.uuid.equals(event.layoutInfo.variant)) {
-                    Log2.forTag("XFA:DisplayManager").debug("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
+                    Timber.tag("XFA:DisplayManager").d("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
 
                     layoutActions.remove(layoutChangeAction);
                     updateSchedule(false);
@@ -1108,7 +1108,7 @@ public final class DisplayManager {
 
             // When no action matches, all overrides are dropped, a full reassessment is forced and
             // the current layout is expired.
-            Log2.forTag("XFA:DisplayManager").error("LayoutExpiredEvent: Lost track of an override Layout. Clearing entire queue to recover.");
+            Timber.tag("XFA:DisplayManager").e("LayoutExpiredEvent: Lost track of an override Layout. Clearing entire queue to recover.");
 
             layoutActions.clear();
             updateSchedule(true);
@@ -1139,7 +1139,7 @@ public final class DisplayManager {
     }
 
     public void onEventAsync(XmrReconfigureEvent event) {
-        Log2.forTag("XFA:DisplayManager").info(
+        Timber.tag("XFA:DisplayManager").i(
                 "XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s",
                 xmrBound ? "bound" : "not bound",
                 event.on
@@ -1234,7 +1234,7 @@ public final class DisplayManager {
     }
 
     public void onEventAsync(PurgeAllEvent event) {
-        Log2.forTag("XFA:DisplayManager").info("PurgeAllEvent: we will delete the entire library and download fresh files.");
+        Timber.tag("XFA:DisplayManager").i("PurgeAllEvent: we will delete the entire library and download fresh files.");
 
         // Empty keep lists and true remove the whole library. The collection that follows
         // downloads everything again.
@@ -1244,7 +1244,7 @@ public final class DisplayManager {
     }
 
     public void onEventAsync(LicenceCheckEvent event) {
-        Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: starting a manual licence check with email address %s", AppSettings.emailAddress);
+        Timber.tag("XFA:DisplayManager").e("LicenceCheckEvent: starting a manual licence check with email address %s", AppSettings.emailAddress);
 
         final JSONObject doc = new JSONObject();
 
@@ -1252,7 +1252,7 @@ public final class DisplayManager {
             doc.put("installDate", AppStatus.getInstallDate(getContext()).getTime());
             doc.put("lastLicenceCheckDate", AppStatus.getLastLicenceCheck(getContext()).getTime());
         } catch (JSONException e) {
-            Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
+            Timber.tag("XFA:DisplayManager").e("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
         }
 
         boolean result;
@@ -1260,7 +1260,7 @@ public final class DisplayManager {
         try {
             result = LicenceChecker.checkRemoteLicence(getContext());
         } catch (Exception e) {
-            Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: Error from Remote: %s", e.getMessage());
+            Timber.tag("XFA:DisplayManager").e("LicenceCheckEvent: Error from Remote: %s", e.getMessage());
             result = false;
         }
 
@@ -1269,11 +1269,11 @@ public final class DisplayManager {
             try {
                 result = LicenceChecker.checkLocalLicence(getContext());
             } catch (Exception e) {
-                Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: Error from Local: %s", e.getMessage());
+                Timber.tag("XFA:DisplayManager").e("LicenceCheckEvent: Error from Local: %s", e.getMessage());
             }
         }
 
-        Log2.forTag("XFA:DisplayManager").info("LicenceCheckEvent: complete. Display is %s", result ? "licenced" : "not licenced");
+        Timber.tag("XFA:DisplayManager").i("LicenceCheckEvent: complete. Display is %s", result ? "licenced" : "not licenced");
 
         // Write the result
         Context context = getContext();
@@ -1301,7 +1301,7 @@ public final class DisplayManager {
 
             clearBlacklist = licenceOk;
         } catch (JSONException e) {
-            Log2.forTag("XFA:DisplayManager").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
+            Timber.tag("XFA:DisplayManager").e("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
         }
 
         // Set blacklist if we aren't licenced
@@ -1337,7 +1337,7 @@ public final class DisplayManager {
 
     public void onEventBackgroundThread(ReportFaultsEvent event) {
         if (layoutActions.size() > 0) {
-            Log2.forTag("XFA:DisplayManager").debug("XmdsFullyProvisionedEvent: fully provisioned");
+            Timber.tag("XFA:DisplayManager").d("XmdsFullyProvisionedEvent: fully provisioned");
 
             // Clearing downloadRequired releases the actions held back by the LayoutChangeAction handler.
             for (LayoutChangeAction layoutAction : layoutActions) {
@@ -1354,7 +1354,7 @@ public final class DisplayManager {
 
             updateSchedule(false);
         } else {
-            Log2.forTag("XFA:DisplayManager").info("RevertToScheduleAction: no active layout change actions");
+            Timber.tag("XFA:DisplayManager").i("RevertToScheduleAction: no active layout change actions");
         }
     }
 
@@ -1364,7 +1364,7 @@ public final class DisplayManager {
     }
 
     public void onEventMainThread(OverlayStartEvent event) {
-        Log2.forTag("XFA:DisplayManager").debug("OverlayStartEvent: layoutId is %s", event.content.layoutId);
+        Timber.tag("XFA:DisplayManager").d("OverlayStartEvent: layoutId is %s", event.content.layoutId);
 
         try {
             if (!event.content.isActive()) {
@@ -1384,7 +1384,7 @@ public final class DisplayManager {
 
             scene.layout.requestLayout();
         } catch (Exception ex) {
-            Log2.forTag("XFA:DisplayManager").error("OverlayStartEvent: e=%s", ex.getMessage());
+            Timber.tag("XFA:DisplayManager").e("OverlayStartEvent: e=%s", ex.getMessage());
         }
     }
 
@@ -1470,7 +1470,7 @@ public final class DisplayManager {
                 scene.keepIds.add(layout.instanceId);
             }
         } catch (Exception ex) {
-            Log2.forTag("XFA:DisplayManager").error("OverlayManageEvent: e=%s", ex.getMessage());
+            Timber.tag("XFA:DisplayManager").e("OverlayManageEvent: e=%s", ex.getMessage());
         }
     }
 
@@ -1487,7 +1487,7 @@ public final class DisplayManager {
     }
 
     public void onEventMainThread(OverlayStopEvent event) {
-        Log2.forTag("XFA:DisplayManager").debug("OverlayStartEvent: layoutId is ", event.content.layoutId);
+        Timber.tag("XFA:DisplayManager").d("OverlayStartEvent: layoutId is ", event.content.layoutId);
 
         try {
             if (event.content.isActive()) {
@@ -1504,7 +1504,7 @@ public final class DisplayManager {
             // There is no retry limit. The event returns every 500 ms for as long as stopping
             // stays true, and destroy runs only after that.
             if (stopping) {
-                Log2.forTag("XFA:DisplayManager").debug("OverlayStartEvent: layout still stopping");
+                Timber.tag("XFA:DisplayManager").d("OverlayStartEvent: layout still stopping");
 
                 // Wait for it to stop before we destroy it
                 new Handler().postDelayed(() -> EventBus.getDefault().post(event), 500L);
@@ -1512,7 +1512,7 @@ public final class DisplayManager {
                 event.content.destroy();
             }
         } catch (Exception ex) {
-            Log2.forTag("XFA:DisplayManager").error("OverlayEndEvent: e=", ex.getMessage());
+            Timber.tag("XFA:DisplayManager").e("OverlayEndEvent: e=", ex.getMessage());
         }
     }
 
@@ -1538,7 +1538,7 @@ public final class DisplayManager {
      * views and requests a schedule pass if the planned one was missed.
      */
     public void onEventAsync(HeartBeatEvent event) {
-        Log2.forTag("XFA:DisplayManager").info("HeartBeatEvent: Received at %s", (new DateTime()).toString());
+        Timber.tag("XFA:DisplayManager").i("HeartBeatEvent: Received at %s", (new DateTime()).toString());
 
         // Clear the heart beat interlock
         Blacklist.getInstance().entries.remove("HeartBeatInterlockEvent");
@@ -1695,22 +1695,22 @@ public final class DisplayManager {
 
     public void onEventBackgroundThread(NextScheduleEvent event) {
         // Same layout selection as the ScheduleTick handler, without timing a switch.
-        Log2.forTag("XFA:DisplayManager").info("SyncSubLayoutNext: scheduleId: %s", event.scheduleId);
+        Timber.tag("XFA:DisplayManager").i("SyncSubLayoutNext: scheduleId: %s", event.scheduleId);
 
         Layout nextLayout = layoutManager.nextLayout;
 
         // Is the next Layout set correctly?
         if ((nextLayout == null ? 0 : nextLayout.layoutInfo.scheduleId) == event.scheduleId) {
-            Log2.forTag("XFA:DisplayManager").debug("SyncSubLayoutNext: Next Layout set correctly");
+            Timber.tag("XFA:DisplayManager").d("SyncSubLayoutNext: Next Layout set correctly");
         } else {
-            Log2.forTag("XFA:DisplayManager").debug("SyncSubLayoutNext: Next Layout incorrect, find sequence of next Layout and call prepare");
+            Timber.tag("XFA:DisplayManager").d("SyncSubLayoutNext: Next Layout incorrect, find sequence of next Layout and call prepare");
 
             layoutManager.setNextLayoutToMatchSyncEvent(event.scheduleId);
         }
     }
 
     public void onEventBackgroundThread(ScheduleRevertEvent event) {
-        Log2.forTag("XFA:DisplayManager").info("SyncSubScheduleNormal");
+        Timber.tag("XFA:DisplayManager").i("SyncSubScheduleNormal");
 
         // Only a follower showing a sync-enabled layout returns to normal. A null current layout
         // counts as not synced.
@@ -1726,7 +1726,7 @@ public final class DisplayManager {
             }
 
             if (currentSyncLayout) {
-                Log2.forTag("XFA:DisplayManager").debug("SyncSubScheduleNormal: currently synced, return to normal.");
+                Timber.tag("XFA:DisplayManager").d("SyncSubScheduleNormal: currently synced, return to normal.");
 
                 EventBus.getDefault().post(new Deadline());
             }
@@ -1750,7 +1750,7 @@ public final class DisplayManager {
                             event.region
                     );
                 } else {
-                    Log2.forTag("XFA:LayoutManager").info(
+                    Timber.tag("XFA:LayoutManager").i(
                             "changeRegionToSequence: %s SyncSubWidgetStart. Message for Layout not currently running",
                             manager.currentLayout.describe()
                     );
@@ -1766,7 +1766,7 @@ public final class DisplayManager {
             LayoutManager manager = layoutManager;
 
             if (manager == null || !manager.isCurrentLayoutActive()) {
-                Log2.forTag("XFA:DisplayManager").info("WebHookTriggerActionEvent: Ignored as no running Layout");
+                Timber.tag("XFA:DisplayManager").i("WebHookTriggerActionEvent: Ignored as no running Layout");
                 return;
             }
         }
@@ -1898,12 +1898,12 @@ public final class DisplayManager {
                 }
 
                 default:
-                    Log2.forTag("XFA:DisplayManager").debug("WebHookDurationActionEvent: unmatched trigger: %s",
+                    Timber.tag("XFA:DisplayManager").d("WebHookDurationActionEvent: unmatched trigger: %s",
                             e.type
                     );
             }
         } else {
-            Log2.forTag("XFA:DisplayManager").info("WebHookDurationActionEvent: Ignored as no running Layout");
+            Timber.tag("XFA:DisplayManager").i("WebHookDurationActionEvent: Ignored as no running Layout");
         }
     }
 
@@ -1915,7 +1915,7 @@ public final class DisplayManager {
     public void onEventAsync(HeartBeatInterlockEvent event) {
         // Check to see if heartbeat has been called within the specified interval plus 5 minutes
         if (lastHeartBeat != null && (new LocalDateTime()).minusMillis(HeartBeatReceiver.heartBeatInterval).minusMinutes(5).isAfter(lastHeartBeat)) {
-            Log2.forTag("XFA:DisplayManager").warn(
+            Timber.tag("XFA:DisplayManager").w(
                 "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."
             );
 
@@ -1968,14 +1968,14 @@ public final class DisplayManager {
             state.put("orphans", orphans);
             state.put("views", views);
         } catch (Exception e) {
-            Log2.forTag("XFA:Scene").debug("logState: %s", e.getMessage());
+            Timber.tag("XFA:Scene").d("logState: %s", e.getMessage());
         }
 
-        Log2.forTag("XFA:Scene").debug("logState: %s", state.toString());
+        Timber.tag("XFA:Scene").d("logState: %s", state.toString());
     }
 
     public void onEventMainThread(ExecuteActionEvent event) {
-        Log2.forTag("XFA:DisplayManager").debug(
+        Timber.tag("XFA:DisplayManager").d(
             "ExecuteActionEvent: received %s event to action.",
             event.item.actionType
         );
@@ -1985,7 +1985,7 @@ public final class DisplayManager {
             LayoutManager layoutManager = this.layoutManager;
 
             if (layoutManager == null || !layoutManager.isCurrentLayoutActive()) {
-                Log2.forTag("XFA:DisplayManager").info("ExecuteActionEvent: layout not running");
+                Timber.tag("XFA:DisplayManager").i("ExecuteActionEvent: layout not running");
                 return;
             }
 
@@ -1993,7 +1993,7 @@ public final class DisplayManager {
             // posted below fires 1500 ms later. The two early returns above leave the flag
             // untouched, so they need no reset.
             if (actionInProgress) {
-                Log2.forTag("XFA:DisplayManager").info("ExecuteActionEvent: prior action still being handled.");
+                Timber.tag("XFA:DisplayManager").i("ExecuteActionEvent: prior action still being handled.");
                 return;
             }
 
@@ -2051,7 +2051,7 @@ public final class DisplayManager {
                         if (layoutId != 0) {
                             layoutManager.changeLayout(layoutId);
                         } else {
-                            Log2.forTag("XFA:DisplayManager").info("ExecuteActionEvent: layout code %s not found", action.layoutCode);
+                            Timber.tag("XFA:DisplayManager").i("ExecuteActionEvent: layout code %s not found", action.layoutCode);
                         }
 
                         break;
@@ -2092,16 +2092,16 @@ public final class DisplayManager {
                                     AppSettings.getCommandForCode(action.commandCode)
                             ));
                         } else {
-                            Log2.forTag("XFA:DisplayManager").info("ExecuteActionEvent: command actions must be targeted to the screen");
+                            Timber.tag("XFA:DisplayManager").i("ExecuteActionEvent: command actions must be targeted to the screen");
                         }
 
                         break;
 
                     default:
-                        Log2.forTag("XFA:DisplayManager").info("ExecuteActionEvent: unknown action type %s", action.actionType);
+                        Timber.tag("XFA:DisplayManager").i("ExecuteActionEvent: unknown action type %s", action.actionType);
                 }
             } catch (Exception ex) {
-                Log2.forTag("XFA:DisplayManager").error("ExecuteActionEvent: exception = %s", ex.getMessage());
+                Timber.tag("XFA:DisplayManager").e("ExecuteActionEvent: exception = %s", ex.getMessage());
             }
 
             // Clear the actionInProgress flag after 1500ms
@@ -2122,7 +2122,7 @@ public final class DisplayManager {
                 synchronized (StatManager.lock) {
                     String key = event.label;
 
-                    Log2.forTag("XFA:StatManager").debug("playbackStateChangedEvent: %s. key: %s", event.sessionName, key);
+                    Timber.tag("XFA:StatManager").d("playbackStateChangedEvent: %s. key: %s", event.sessionName, key);
 
                     if (!event.sessionName.equals("layout_end") && !event.sessionName.equals("widget_end")) {
                         if (event.sessionName.equals("layout_start")) {
@@ -2148,7 +2148,7 @@ public final class DisplayManager {
 
                             statManager.openRecords.put(key, record);
                         } else {
-                            Log2.forTag("XFA:StatManager").info("Unknown record type: %s", event.sessionName);
+                            Timber.tag("XFA:StatManager").i("Unknown record type: %s", event.sessionName);
                         }
                     } else {
                         if (statManager.openRecords.containsKey(key)) {
@@ -2224,7 +2224,7 @@ public final class DisplayManager {
                                 }
                             }
                         } else {
-                            Log2.forTag("XFA:StatManager").info(
+                            Timber.tag("XFA:StatManager").i(
                                     "Closing stat record without an associated opening record, %s event is: layoutId=%s, widgetId=%s",
                                     event.sessionName,
                                     event.layoutId,
@@ -2265,7 +2265,7 @@ public final class DisplayManager {
                     }
                 }
             } catch (Exception ex) {
-                Log2.forTag("XFA:StatManager").error("Error processing playback state change: e = %s", ex.getMessage());
+                Timber.tag("XFA:StatManager").e("Error processing playback state change: e = %s", ex.getMessage());
             }
         }
     }
@@ -2309,7 +2309,7 @@ public final class DisplayManager {
         AdspaceExchangeManager manager = adspaceManager;
 
         if (manager != null) {
-            Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: unwrapping ads");
+            Timber.tag("AdspaceExchangeManager").d("unwrapAds: unwrapping ads");
 
             synchronized (manager.lock) {
                 if (manager.ads.size() > 0) {
@@ -2321,18 +2321,18 @@ public final class DisplayManager {
 
                         if (ad.enabled && !ad.paused) {
                             if (ad.expanded) {
-                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: ad %s already resolving", ad.name);
+                                Timber.tag("AdspaceExchangeManager").d("unwrapAds: ad %s already resolving", ad.name);
                                 continue;
                             }
 
                             // Rate-limited and already-resolving wrappers stay in the list for a
                             // later pass.
                             if (manager.isRateLimited(ad.partner)) {
-                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: ad partner %s is rate limited", ad.partner);
+                                Timber.tag("AdspaceExchangeManager").d("unwrapAds: ad partner %s is rate limited", ad.partner);
                                 continue;
                             }
 
-                            Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: resolving %s", ad.name);
+                            Timber.tag("AdspaceExchangeManager").d("unwrapAds: resolving %s", ad.name);
                             ad.expanded = true;
                             // The wrapper is removed before resolving. A wrapper that fails to
                             // resolve is not put back.
@@ -2340,14 +2340,14 @@ public final class DisplayManager {
 
                             try {
                                 unwrapped.addAll(manager.resolveWrapper(ad.wrapperUrl, ad));
-                                Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: resolved %s", ad.name);
+                                Timber.tag("AdspaceExchangeManager").d("unwrapAds: resolved %s", ad.name);
                             } catch (Exception e) {
-                                Log2.forTag("AdspaceExchangeManager").info("unwrapAds: wrapped ad did not resolve. %s", e.getMessage());
+                                Timber.tag("AdspaceExchangeManager").i("unwrapAds: wrapped ad did not resolve. %s", e.getMessage());
                             }
                         }
                     }
 
-                    Log2.forTag("AdspaceExchangeManager").debug("unwrapAds: adding %s unwrapped ads.", unwrapped.size());
+                    Timber.tag("AdspaceExchangeManager").d("unwrapAds: adding %s unwrapped ads.", unwrapped.size());
                     // Resolved creatives are appended after the loop so the iterator is not
                     // disturbed.
                     manager.ads.addAll(unwrapped);
@@ -2503,7 +2503,7 @@ public final class DisplayManager {
                     throw new Exception("canRun Test");
                 }
             } catch (Exception e) {
-                Log2.forTag("XFA:DisplayManager").info("Default Layout Failed: %s", e.getMessage());
+                Timber.tag("XFA:DisplayManager").i("Default Layout Failed: %s", e.getMessage());
 
                 defaultLayout = new Layout(
                         this.player,
@@ -2621,7 +2621,7 @@ public final class DisplayManager {
      */
     private void readAndActionMessage(Context context, String channel, String message) {
         try {
-            Log2.forTag("Subscriber").debug("readAndActionMessage: received a message");
+            Timber.tag("Subscriber").d("readAndActionMessage: received a message");
 
             message = SyncStatus.decodeMessage(
                     message,
@@ -2699,13 +2699,13 @@ public final class DisplayManager {
                 EventBus.getDefault().post(new PurgeAllEvent());
             }
             else {
-                Log2.forTag("Subscriber").info("readAndActionMessage: Unknown Action Received: %s", action);
+                Timber.tag("Subscriber").i("readAndActionMessage: Unknown Action Received: %s", action);
             }
 
-            Log2.forTag("Subscriber").info("readAndActionMessage: Opened: %s", message);
+            Timber.tag("Subscriber").i("readAndActionMessage: Opened: %s", message);
         }
         catch (Exception e) {
-            Log2.forTag("Subscriber").error("readAndActionMessage: Unable to open message: %s/%s", e.getClass().getCanonicalName(), e.getMessage());
+            Timber.tag("Subscriber").e("readAndActionMessage: Unable to open message: %s/%s", e.getClass().getCanonicalName(), e.getMessage());
         }
     }
 

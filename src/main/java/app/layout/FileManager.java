@@ -7,7 +7,7 @@ import android.util.Log;
 import app.apk.ErrorMessages;
 import app.apk.LogWriter;
 import logging.Blacklist;
-import logging.Log2;
+import timber.log.Timber;
 import app.errors.NotFoundException;
 import app.zalsanex.XmdsClientFactory;
 import app.settings.AppStatus;
@@ -518,7 +518,7 @@ public final class FileManager {
                     try {
                         deleteRecursive(packageFolder);
                     } catch (IOException e) {
-                        Log2.tag("XFA:FileManager").error("libraryTidy: Unable to delete packaged html folder %s, e: %s", file.getName(), e.getMessage());
+                        Timber.tag("XFA:FileManager").e("libraryTidy: Unable to delete packaged html folder %s, e: %s", file.getName(), e.getMessage());
                     }
                 }
             }

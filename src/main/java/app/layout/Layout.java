@@ -10,7 +10,7 @@ import app.apk.LogWriter;
 import app.drawable.ActionParser;
 import de.greenrobot.event.EventBus;
 import exceptions.NoAdException;
-import logging.Log2;
+import timber.log.Timber;
 import app.media.MediaOptions;
 import app.media.MediaWidget;
 import app.media.ShellCommandWidget;
@@ -168,7 +168,7 @@ public final class Layout
                 zIndex = -1;
             }
 
-            Log2.tag("XFA:Layout").debug("constructFromFile: %s, size: %s", describe(), bounds.describe());
+            Timber.tag("XFA:Layout").d("constructFromFile: %s, size: %s", describe(), bounds.describe());
 
             // This must run after width and height are parsed and before any region geometry is
             // built. It replaces width and height with scaled values and sets scale and the
@@ -214,7 +214,7 @@ public final class Layout
             }
             catch (Exception ex)
             {
-                Log2.tag("XFA:Layout").info("constructFromFile: unable to parse layout actions, e = %s", ex.getMessage());
+                Timber.tag("XFA:Layout").i("constructFromFile: unable to parse layout actions, e = %s", ex.getMessage());
             }
 
             try
@@ -253,7 +253,7 @@ public final class Layout
             }
             catch (Exception ex)
             {
-                Log2.tag("XFA:Layout").info("constructFromFile: unable to parse drawer, e = %s", ex.getMessage());
+                Timber.tag("XFA:Layout").i("constructFromFile: unable to parse drawer, e = %s", ex.getMessage());
             }
 
             // Get a list of regions
@@ -274,7 +274,7 @@ public final class Layout
                 // 0 to 2 are kept and the loop breaks at index 3.
                 if (AppSettings.isRegionCountLimited() && i >= AppSettings.maxRegionCount)
                 {
-                    Log2.tag("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", layoutId, i + 1, AppSettings.maxRegionCount);
+                    Timber.tag("XFA:Layout").e("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", layoutId, i + 1, AppSettings.maxRegionCount);
                     break;
                 }
 
@@ -357,7 +357,7 @@ public final class Layout
                 }
                 catch (Exception ex)
                 {
-                    Log2.tag("XFA:Layout").info("constructFromFile: unable to parse actions from region, e: %s", ex.getMessage());
+                    Timber.tag("XFA:Layout").i("constructFromFile: unable to parse actions from region, e: %s", ex.getMessage());
                 }
 
                 regions.add(region);
@@ -441,12 +441,12 @@ public final class Layout
      */
     public final void destroy()
     {
-        Log2.tag("XFA:Layout").info("destroy: %s", describe());
+        Timber.tag("XFA:Layout").i("destroy: %s", describe());
 
         // Stop and remove any left over views.
         if (player == null)
         {
-            Log2.tag("XFA:Layout").debug("destroy: %s, player null.", describe());
+            Timber.tag("XFA:Layout").d("destroy: %s, player null.", describe());
 
             synchronized (lock)
             {
@@ -524,7 +524,7 @@ public final class Layout
                     if (!media.isPlayable())
                     {
                         regionCanRun = false;
-                        Log2.tag("XFA:Region").info("canRun: %s, %s in region %s failed its \"Can Run\" test. It is a %s", region.getLogName(), media.mediaId, region.regionId, media.sourceId);
+                        Timber.tag("XFA:Region").i("canRun: %s, %s in region %s failed its \"Can Run\" test. It is a %s", region.getLogName(), media.mediaId, region.regionId, media.sourceId);
                     }
                 }
             }
@@ -540,7 +540,7 @@ public final class Layout
 
     public final void start()
     {
-        Log2.tag("XFA:Layout").debug("start: %s", describe());
+        Timber.tag("XFA:Layout").d("start: %s", describe());
 
         // Clearing this allows the expiry event to be raised once more for this run. startTime is
         // read by stop() to work out the display duration.
@@ -561,7 +561,7 @@ public final class Layout
             stopping = false;
         }
 
-        Log2.tag("XFA:Layout").debug("setBackgroundColour: %s", describe());
+        Timber.tag("XFA:Layout").d("setBackgroundColour: %s", describe());
         // Overlay layouts do not set the container background and do not report currentLayoutId.
         if (!layoutInfo.isOverlay)
         {
@@ -591,7 +591,7 @@ public final class Layout
         for (Region region : regions)
         {
             region.isRunning = true;
-            Log2.tag("XFA:Region").debug("start: %s, view index is %s", region.getLogName(), region.viewIndex);
+            Timber.tag("XFA:Region").d("start: %s, view index is %s", region.getLogName(), region.viewIndex);
             region.startNext(true);
 
             // The following item is preloaded only when there is one, meaning the region has more
@@ -620,7 +620,7 @@ public final class Layout
             isStopping = stopping;
         }
 
-        Log2.tag("XFA:Layout").info("stop: layoutId: %s, display manager stopping: %s, layout stopping: %s", describe(), isDisplayManagerStopping, isStopping);
+        Timber.tag("XFA:Layout").i("stop: layoutId: %s, display manager stopping: %s, layout stopping: %s", describe(), isDisplayManagerStopping, isStopping);
 
         // A stop that is already in progress, or a destroyed layout, makes this a no-op. This
         // guards against repeated calls from the display manager and from expiry.
@@ -628,7 +628,7 @@ public final class Layout
         {
             if (stopping)
             {
-                Log2.tag("XFA:Layout").info("stop: Already stopping for %s", describe());
+                Timber.tag("XFA:Layout").i("stop: Already stopping for %s", describe());
                 return;
             }
         }
@@ -637,7 +637,7 @@ public final class Layout
         {
             if (destroyed)
             {
-                Log2.tag("XFA:Layout").info("stop: Already stopped and destroyed for %s", describe());
+                Timber.tag("XFA:Layout").i("stop: Already stopped and destroyed for %s", describe());
                 return;
             }
         }
@@ -684,7 +684,7 @@ public final class Layout
 
         if (regions == null)
         {
-            Log2.tag("XFA:Layout").debug("stop: %s. Regions null, this is odd.", describe());
+            Timber.tag("XFA:Layout").d("stop: %s. Regions null, this is odd.", describe());
         }
         else
         {
@@ -699,7 +699,7 @@ public final class Layout
                 {
                     // If a region fails to stop, it falls back to regionExit and the loop goes on
                     // with the other regions.
-                    Log2.tag("XFA:Layout").info("stop: Exception stopping region: %s", e.getMessage());
+                    Timber.tag("XFA:Layout").i("stop: Exception stopping region: %s", e.getMessage());
 
                     region.regionExit();
                 }
@@ -810,7 +810,7 @@ public final class Layout
 
                     isRegionNearlyExpired = remaining - 1500 < 0;
 
-                    Log2.tag("XFA:Region").debug("isNearlyExpired: %s, result: %s, remaining: %s",
+                    Timber.tag("XFA:Region").d("isNearlyExpired: %s, result: %s, remaining: %s",
                             region.getLogName(), isRegionNearlyExpired, remaining);
                 }
 
@@ -820,7 +820,7 @@ public final class Layout
                 }
             }
 
-            Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s",
+            Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, regionId: %s, isAllRegionsExpired: %s, isAllRegionsNearlyExpired: %s, isOverlay: %s",
                     describe(), regionId, isAllRegionsExpired, isAllRegionsNearlyExpired, layoutInfo.isOverlay);
 
             boolean isFulfilled = true;
@@ -830,7 +830,7 @@ public final class Layout
             {
                 isFulfilled = player.displayManager.isActionFulfilled(layoutInfo);
 
-                Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, this is an action: %s. Is fulfilled %s.", describe(), layoutInfo.variant, isFulfilled);
+                Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, this is an action: %s. Is fulfilled %s.", describe(), layoutInfo.variant, isFulfilled);
             }
 
             // The expiry event is raised at most once between start() calls. It is not raised
@@ -849,30 +849,30 @@ public final class Layout
                     {
                         layoutExpiredRaised = true;
 
-                        Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, raising layout expired event.", describe());
+                        Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, raising layout expired event.", describe());
 
                         // Tell all parties that this layout has expired.
                         EventBus.getDefault().post(new LayoutExpiredEvent(layoutId, layoutInfo, describe()));
                     }
                     else
                     {
-                        Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, layout expired event already raised previously.", describe());
+                        Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, layout expired event already raised previously.", describe());
                     }
                 }
                 else
                 {
-                    Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, layout still active.", describe());
+                    Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, layout still active.", describe());
                 }
             }
             else
             {
-                Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, layout still active.", describe());
+                Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, layout still active.", describe());
             }
 
             // Overlay layouts always return false.
             boolean isHoldWidget = (!layoutInfo.isOverlay && (isAllRegionsExpired || isAllRegionsNearlyExpired) && isFulfilled);
 
-            Log2.tag("XFA:Layout").debug("notifyRegionExpired: %s, isHoldWidget: %s", describe(), isHoldWidget);
+            Timber.tag("XFA:Layout").d("notifyRegionExpired: %s, isHoldWidget: %s", describe(), isHoldWidget);
 
             return isHoldWidget;
         }
@@ -921,7 +921,7 @@ public final class Layout
 
             try
             {
-                Log2.tag("XFA:Region").debug("showWidget: %s. widgetId: %s", region.getLogName(), widget.mediaId);
+                Timber.tag("XFA:Region").d("showWidget: %s. widgetId: %s", region.getLogName(), widget.mediaId);
 
                 MediaWidget currentWidget = region.getCurrentMedia();
 
@@ -929,7 +929,7 @@ public final class Layout
                 if (currentWidget.mediaId.equals(widget.mediaId))
                 {
                     // We are already showing the specified widget - do nothing
-                    Log2.tag("XFA:Region").debug("showWidget: %s. widget already showing, ignoring.", region.getLogName(), widget.mediaId);
+                    Timber.tag("XFA:Region").d("showWidget: %s. widget already showing, ignoring.", region.getLogName(), widget.mediaId);
                 }
                 else
                 {
@@ -950,13 +950,13 @@ public final class Layout
 
                     if (!currentWidget.isSuspended())
                     {
-                        Log2.tag("XFA:Region").debug("showWidget: %s. stopping widgetId: %s", region.getLogName(), currentWidget.mediaId);
+                        Timber.tag("XFA:Region").d("showWidget: %s. stopping widgetId: %s", region.getLogName(), currentWidget.mediaId);
 
                         currentWidget.stop();
                     }
                     else
                     {
-                        Log2.tag("XFA:Region").info("showWidget: %s. existing widget already stopping: %s", region.getLogName(), currentWidget.mediaId);
+                        Timber.tag("XFA:Region").i("showWidget: %s. existing widget already stopping: %s", region.getLogName(), currentWidget.mediaId);
                     }
 
                     // Preload the next widget for the current sequence.
@@ -970,7 +970,7 @@ public final class Layout
             catch (Exception e)
             {
                 showWidget = false;
-                Log2.tag("XFA:Region").error("showWidget: failed to show widgetId %s, e = %s", widget.mediaId, e.getMessage());
+                Timber.tag("XFA:Region").e("showWidget: failed to show widgetId %s, e = %s", widget.mediaId, e.getMessage());
             }
 
             if (showWidget)
@@ -1017,7 +1017,7 @@ public final class Layout
         }
         else
         {
-            Log2.tag("XFA:Layout").info("executeWidget: not a shell command, widgetId: ", widgetId);
+            Timber.tag("XFA:Layout").i("executeWidget: not a shell command, widgetId: ", widgetId);
         }
     }
 
@@ -1081,7 +1081,7 @@ public final class Layout
         tickOff += Xibo.syncOffset;
         long delay = tickOn - SystemClock.uptimeMillis();
 
-        Log2.tag("XFA:Layout").debug("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s",
+        Timber.tag("XFA:Layout").d("changeRegionToSequence: regionSyncKey: %s, sequence: %s, tick: %s, videoPauseTick: %s, delay: %s",
                 regionSyncKey, sequenceId, tickOn, tickOff, delay);
 
         for (Region region : regions)
@@ -1095,7 +1095,7 @@ public final class Layout
                 continue;
             }
 
-            Log2.tag("XFA:Region").debug("setExpiryDelay: %s, delay: %s", region.getLogName(), true);
+            Timber.tag("XFA:Region").d("setExpiryDelay: %s, delay: %s", region.getLogName(), true);
 
             for (MediaWidget media : region.media)
             {
@@ -1170,7 +1170,7 @@ public final class Layout
                 if (!region.isRunning)
                     continue;
 
-                Log2.tag("XFA:Region").debug("bringToFront: %s", region.getLogName());
+                Timber.tag("XFA:Region").d("bringToFront: %s", region.getLogName());
 
                 try
                 {
@@ -1188,7 +1188,7 @@ public final class Layout
                 }
                 catch (Exception ex)
                 {
-                    Log2.tag("XFA:Region").info("bringToFront: %s, e: ", region.getLogName(), ex.getMessage());
+                    Timber.tag("XFA:Region").i("bringToFront: %s, e: ", region.getLogName(), ex.getMessage());
                 }
             }
         }

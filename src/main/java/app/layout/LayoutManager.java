@@ -20,7 +20,7 @@ import exceptions.LayoutNotReadyException;
 import exceptions.LayoutStartException;
 import exceptions.NoAdException;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -89,13 +89,13 @@ public final class LayoutManager {
      */
     @SneakyThrows
     public final ScheduledScene findSyncSchedule(int scheduleId) {
-        Log2.tag("XFA:LayoutManager").info("findSyncScheduleForEvent: %s", scheduleId);
+        Timber.tag("XFA:LayoutManager").i("findSyncScheduleForEvent: %s", scheduleId);
          for (ScheduledScene scheduledScene : this.syncSchedules) {
             if (scheduledScene.scheduleId == scheduleId) {
                 return scheduledScene;
             }
         }
-        Log2.tag("XFA:LayoutManager").debug("findSyncScheduleForEvent: scheduleId %s not in sync events", scheduleId);
+        Timber.tag("XFA:LayoutManager").d("findSyncScheduleForEvent: scheduleId %s not in sync events", scheduleId);
         throw new Exception("Not found");
     }
 
@@ -127,11 +127,11 @@ public final class LayoutManager {
     }
 
     public final void changeLayout(int layoutId) {
-        Log2.tag("XFA:LayoutManager").info("layoutChangeTo: %s", layoutId);
+        Timber.tag("XFA:LayoutManager").i("layoutChangeTo: %s", layoutId);
         try {
             synchronized (this.lock) {
                 if (this.syncTriggered || this.settingNextLayout || this.retryQueued) {
-                    Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, already setting the next layout, so we have to wait", layoutId);
+                    Timber.tag("XFA:LayoutManager").d("layoutChangeTo: %s, already setting the next layout, so we have to wait", layoutId);
                     // Polls every second until no switch is in flight. Handler() binds to the
                     // calling thread's Looper, so this must run on a Looper thread.
                     new Handler().postDelayed(() -> changeLayout(layoutId), 1000);
@@ -145,10 +145,10 @@ public final class LayoutManager {
                     // Reuses the prepared layout when it already has the requested id and is not
                     // destroyed, which avoids loading it again.
                     if (this.nextLayout != null && !nextDestroyed && this.nextLayout.layoutId == layoutId) {
-                        Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, already the next layout", layoutId);
+                        Timber.tag("XFA:LayoutManager").d("layoutChangeTo: %s, already the next layout", layoutId);
                         startNextLayout();
                     } else {
-                        Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, load in the layout and start it, removing the next one.", layoutId);
+                        Timber.tag("XFA:LayoutManager").d("layoutChangeTo: %s, load in the layout and start it, removing the next one.", layoutId);
                         // Marks the switch as in progress so that a concurrent changeLayout or
                         // startNextLayout waits instead of racing.
                         this.settingNextLayout = true;
@@ -178,7 +178,7 @@ public final class LayoutManager {
             }
         } catch (Exception e) {
             this.settingNextLayout = false;
-            Log2.tag("XFA:LayoutManager").error("layoutChangeTo: exception = %s", e.getMessage());
+            Timber.tag("XFA:LayoutManager").e("layoutChangeTo: exception = %s", e.getMessage());
         }
     }
 
@@ -215,7 +215,7 @@ public final class LayoutManager {
                 startNextLayout();
             }
         } catch (Exception e) {
-            Log2.tag("XFA:LayoutManager").error("layoutPrevious: exception = %s", e.getMessage());
+            Timber.tag("XFA:LayoutManager").e("layoutPrevious: exception = %s", e.getMessage());
         }
     }
 
@@ -227,7 +227,7 @@ public final class LayoutManager {
                 }
             }
         } catch (Exception e) {
-            Log2.tag("XFA:LayoutManager").debug(ErrorMessages.appendExceptionMessage(e, new StringBuilder("bringToFront: ")));
+            Timber.tag("XFA:LayoutManager").d(ErrorMessages.appendExceptionMessage(e, new StringBuilder("bringToFront: ")));
         }
     }
 
@@ -237,13 +237,13 @@ public final class LayoutManager {
      */
     public final void bringOverlaysToFront() {
         if (!this.currentLayout.layoutInfo.hasShareOfVoice()) {
-            Log2.tag("XFA:LayoutManager").debug("bringOverlaysBackOnTop: Bringing overlays forward.");
+            Timber.tag("XFA:LayoutManager").d("bringOverlaysBackOnTop: Bringing overlays forward.");
             try {
                 for (Layout layout : this.layoutFactory.overlays) {
                     layout.bringRegionsToFront();
                 }
             } catch (Exception e) {
-                Log2.tag("XFA:LayoutManager").error("bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
+                Timber.tag("XFA:LayoutManager").e("bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
             }
         }
     }
@@ -280,21 +280,21 @@ public final class LayoutManager {
      */
     public final boolean replaceSchedule(ArrayList<ScheduledScene> newSchedules) {
         boolean stillScheduled;
-        Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Replacing Schedule");
+        Timber.tag("XFA:LayoutManager").d("replaceSchedule: Replacing Schedule");
 
         synchronized (this.lock) {
             this.schedules.clear();
             this.schedules = (ArrayList) newSchedules.clone();
             if (this.currentLayout == null) {
-                Log2.tag("XFA:LayoutManager").debug("replaceSchedule: No current Layout, resetting sequence");
+                Timber.tag("XFA:LayoutManager").d("replaceSchedule: No current Layout, resetting sequence");
                 this.sequenceIndex = -1;
                 stillScheduled = false;
             } else if (this.currentLayout.layoutId == 0) {
-                Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Splash Screen active, resetting sequence only");
+                Timber.tag("XFA:LayoutManager").d("replaceSchedule: Splash Screen active, resetting sequence only");
                 this.sequenceIndex = -1;
                 stillScheduled = true;
             } else if (this.currentLayout.layoutInfo.isOverride || this.currentLayout.layoutInfo.scheduleId > 0) {
-                Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Layout %s", this.currentLayout.describe());
+                Timber.tag("XFA:LayoutManager").d("replaceSchedule: Current Layout %s", this.currentLayout.describe());
                 stillScheduled = this.schedules.contains(this.currentLayout.layoutInfo);
                 // A sync follower keeps a synced layout even when the lead's schedule omits it,
                 // because the lead drives those switches.
@@ -303,17 +303,17 @@ public final class LayoutManager {
                 }
                 // Also resets the index when the new list is shorter than the current position.
                 if (!stillScheduled || this.schedules.size() < this.sequenceIndex) {
-                    Log2.tag("XFA:LayoutManager").warn("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", this.currentLayout.describe());
+                    Timber.tag("XFA:LayoutManager").w("replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s", this.currentLayout.describe());
                     this.sequenceIndex = -1;
                 }
             } else {
-                Log2.tag("XFA:LayoutManager").debug("replaceSchedule: We're showing a schedule with ID 0 or below, which is not an override, so we should keep that up");
+                Timber.tag("XFA:LayoutManager").d("replaceSchedule: We're showing a schedule with ID 0 or below, which is not an override, so we should keep that up");
                 stillScheduled = true;
             }
             // A synced next layout on a follower was chosen by a sync event, not by the sequence,
             // so it is kept.
             if (this.nextLayout != null && (!AppSettings.isSyncFollower() || !this.nextLayout.layoutInfo.isSyncEvent)) {
-                Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Next Layout %s", this.nextLayout.describe());
+                Timber.tag("XFA:LayoutManager").d("replaceSchedule: Next Layout %s", this.nextLayout.describe());
                 // This is the entry setNextLayout would pick next, wrapping to 0 past the end. For
                 // example, with size 4 and index 3, the pick is entry 0.
                 int nextIndex = this.sequenceIndex + 1;
@@ -322,20 +322,20 @@ public final class LayoutManager {
                 }
                 // With an empty schedule, the prepared layout is left as it is.
                 if (this.schedules.size() > 0 && !this.schedules.get(nextIndex).equals(this.nextLayout.layoutInfo)) {
-                    Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Destroying next layout in sequence %s which does not match", nextIndex);
+                    Timber.tag("XFA:LayoutManager").d("replaceSchedule: Destroying next layout in sequence %s which does not match", nextIndex);
                     this.nextLayout.destroy();
                     this.nextLayout = null;
                     EventBus.getDefault().post(new LayoutChangedEvent());
                 }
             }
-            Log2.tag("XFA:LayoutManager").debug("replaceSchedule: Current Still Scheduled: [%s]", stillScheduled);
+            Timber.tag("XFA:LayoutManager").d("replaceSchedule: Current Still Scheduled: [%s]", stillScheduled);
         }
         return stillScheduled;
     }
 
 
     public final void replaceSyncSchedule(ArrayList<ScheduledScene> newSyncSchedules) {
-        Log2.tag("XFA:LayoutManager").info("replaceSyncSchedule: Replacing Schedule");
+        Timber.tag("XFA:LayoutManager").i("replaceSyncSchedule: Replacing Schedule");
         synchronized (this.lock) {
             this.syncSchedules.clear();
             this.syncSchedules = (ArrayList) newSyncSchedules.clone();
@@ -344,12 +344,12 @@ public final class LayoutManager {
 
 
     public final void setNextLayoutToMatchSyncEvent(int scheduleId) {
-        Log2.tag("XFA:LayoutManager").info("setNextLayoutToMatchSyncEvent: scheduleId = %s", scheduleId);
+        Timber.tag("XFA:LayoutManager").i("setNextLayoutToMatchSyncEvent: scheduleId = %s", scheduleId);
         try {
             // The lookup throws before the flag below is raised, so an unknown id leaves
             // settingNextLayout unchanged.
             ScheduledScene syncSchedule = findSyncSchedule(scheduleId);
-            Log2.tag("XFA:LayoutManager").info("setNextLayoutToMatchSyncEvent: found layout %s", syncSchedule.getKey());
+            Timber.tag("XFA:LayoutManager").i("setNextLayoutToMatchSyncEvent: found layout %s", syncSchedule.getKey());
             this.settingNextLayout = true;
             synchronized (this.lock) {
                 Layout layout = new Layout(this.player, this.layoutFactory.loadDisplayBounds(false), syncSchedule, this.layoutHolder);
@@ -371,7 +371,7 @@ public final class LayoutManager {
             }
         } catch (Exception e) {
             this.settingNextLayout = false;
-            Log2.tag("XFA:LayoutManager").error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", scheduleId, e.getMessage());
+            Timber.tag("XFA:LayoutManager").e("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", scheduleId, e.getMessage());
         }
     }
 
@@ -382,20 +382,20 @@ public final class LayoutManager {
      */
     public final void setNextLayout() {
         if (this.settingNextLayout) {
-            Log2.tag("XFA:LayoutManager").info("setNextLayout: already setting next layout");
+            Timber.tag("XFA:LayoutManager").i("setNextLayout: already setting next layout");
             return;
         }
-        Log2.tag("XFA:LayoutManager").info("setNextLayout: next layout is %s set", (this.nextLayout == null) ? "not" : "already");
+        Timber.tag("XFA:LayoutManager").i("setNextLayout: next layout is %s set", (this.nextLayout == null) ? "not" : "already");
         this.settingNextLayout = true;
 
         synchronized (this.lock) {
             try {
                 if (this.nextLayout != null) {
-                    Log2.tag("XFA:LayoutManager").info("setNextLayout: Next Layout already set, destroying it.");
+                    Timber.tag("XFA:LayoutManager").i("setNextLayout: Next Layout already set, destroying it.");
                     this.nextLayout.destroy();
                 }
             } catch (Exception e) {
-                Log2.tag("XFA:LayoutManager").error("setNextLayout: Existing next Layout can't be cleared, e: %s", e.getMessage());
+                Timber.tag("XFA:LayoutManager").e("setNextLayout: Existing next Layout can't be cleared, e: %s", e.getMessage());
             }
 
             try {
@@ -422,7 +422,7 @@ public final class LayoutManager {
 
                         ScheduledScene child = this.schedules.get(sequenceIndex);
 
-                        Log2.tag("XFA:LayoutManager").info("setNextLayout: trying current sequence %s", sequenceIndex);
+                        Timber.tag("XFA:LayoutManager").i("setNextLayout: trying current sequence %s", sequenceIndex);
                         // A cyclePlayback entry rotates through its children per groupKey. The child index
                         // advances once the stored attempts reach playCount; otherwise only the
                         // attempt count grows. With 3 children and index 2, advancing wraps to 0.
@@ -459,10 +459,10 @@ public final class LayoutManager {
                                 // valid records whether this entry produced a runnable layout on
                                 // its last attempt.
                                 child.valid = true;
-                                Log2.tag("XFA:LayoutManager").info("setNextLayout: layout set: %s", currentId);
+                                Timber.tag("XFA:LayoutManager").i("setNextLayout: layout set: %s", currentId);
                                 break;
                             }
-                            Log2.tag("XFA:LayoutManager").debug("setNextLayout: canRun is false for %s", currentId);
+                            Timber.tag("XFA:LayoutManager").d("setNextLayout: canRun is false for %s", currentId);
                             child.valid = false;
                             if (n_layout.layoutInfo.isAdspace) {
                                 n_layout.releaseWidgets();
@@ -477,9 +477,9 @@ public final class LayoutManager {
                                 }
                             }
                         } catch (NoAdException e3) {
-                            Log2.tag("XFA:LayoutManager").info("setNextLayout: no adspace ad available, skipping");
+                            Timber.tag("XFA:LayoutManager").i("setNextLayout: no adspace ad available, skipping");
                         } catch (Exception e4) {
-                            Log2.tag("XFA:LayoutManager").debug("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", tries, this.sequenceIndex, e4.getMessage());
+                            Timber.tag("XFA:LayoutManager").d("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", tries, this.sequenceIndex, e4.getMessage());
                             // An entry whose layout cannot be built is removed from the schedule
                             // until the next replaceSchedule.
                             this.schedules.remove( child );
@@ -492,16 +492,16 @@ public final class LayoutManager {
                 }
             } catch (Exception e6) {
                 if ((e6 instanceof EmptyScheduleException)) {
-                    Log2.tag("XFA:LayoutManager").debug("setNextLayout: Empty schedule.");
+                    Timber.tag("XFA:LayoutManager").d("setNextLayout: Empty schedule.");
                 } else {
-                    Log2.tag("XFA:LayoutManager").error("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", e6.getMessage());
+                    Timber.tag("XFA:LayoutManager").e("setNextLayout: Cannot set the next Layout from the Schedule. e: %s", e6.getMessage());
                 }
 
                 try {
                     this.nextLayout = this.layoutFactory.createDefaultLayout();
                     this.layoutHolder.nextId = this.nextLayout.instanceId;
                 } catch (Exception e7) {
-                    Log2.tag("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e7.getMessage());
+                    Timber.tag("XFA:LayoutManager").e("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", e7.getMessage());
                 }
             }
         }
@@ -517,32 +517,32 @@ public final class LayoutManager {
      */
     public final synchronized void startNextLayout() {
         if (!this.running) {
-            Log2.tag("XFA:LayoutManager").info("startNextLayout: Not running.");
+            Timber.tag("XFA:LayoutManager").i("startNextLayout: Not running.");
             return;
         }
-        Log2.tag("XFA:LayoutManager").debug("startNextLayout: setting next layout %s, next layout is %s", this.settingNextLayout, (this.nextLayout == null) ? "not set" : "already set");
+        Timber.tag("XFA:LayoutManager").d("startNextLayout: setting next layout %s, next layout is %s", this.settingNextLayout, (this.nextLayout == null) ? "not set" : "already set");
         if (this.retryQueued) {
-            Log2.tag("XFA:LayoutManager").debug("startNextLayout: Retry is queued, don't queue again.");
+            Timber.tag("XFA:LayoutManager").d("startNextLayout: Retry is queued, don't queue again.");
         } else if (this.settingNextLayout) {
-            Log2.tag("XFA:LayoutManager").debug("startNextLayout: setting next layout, queue retry");
+            Timber.tag("XFA:LayoutManager").d("startNextLayout: setting next layout, queue retry");
             this.retryQueued = true;
             new Handler().postDelayed(this.retryRunnable, 500);
         } else {
             if (this.nextLayout == null) {
-                Log2.tag("XFA:LayoutManager").debug("startNextLayout: not setting next layout, will do that and queue retry.");
+                Timber.tag("XFA:LayoutManager").d("startNextLayout: not setting next layout, will do that and queue retry.");
                 this.retryQueued = true;
                 new Handler().postDelayed(this.retryRunnable, 500);
                 // Preparation is posted at 50 ms so it runs before the 500 ms retry.
                 new Handler().postDelayed(this::setNextLayout, 50);
             } else {
-                Log2.tag("XFA:LayoutManager").debug("startNextLayout: Proceed with starting the next Layout. %s", this.nextLayout.describe());
+                Timber.tag("XFA:LayoutManager").d("startNextLayout: Proceed with starting the next Layout. %s", this.nextLayout.describe());
 
                 synchronized (this.lock) {
                     long stopDuration = 0;
                     try {
 
                         if (this.currentLayout != null) {
-                            Log2.tag("XFA:LayoutManager").debug("startNextLayout: Stopping current Layout %s ", this.currentLayout.describe());
+                            Timber.tag("XFA:LayoutManager").d("startNextLayout: Stopping current Layout %s ", this.currentLayout.describe());
 
                             this.currentLayout.stop(false);
 
@@ -558,9 +558,9 @@ public final class LayoutManager {
                                 stopDuration = longest;
                             }
                         }
-                        Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", stopDuration);
+                        Timber.tag("XFA:LayoutManager").d("startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", stopDuration);
                     } catch (Exception e) {
-                        Log2.tag("XFA:LayoutManager").error("startNextLayout: Stopping: e = %s", e.getMessage());
+                        Timber.tag("XFA:LayoutManager").e("startNextLayout: Stopping: e = %s", e.getMessage());
                     }
                     // Cleared before the start attempt so that a failure never leaves the stopped
                     // layout as current.
@@ -576,10 +576,10 @@ public final class LayoutManager {
 
                         this.currentLayout = this.nextLayout;
                         this.nextLayout = null;
-                        Log2.tag("XFA:LayoutManager").info("startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
+                        Timber.tag("XFA:LayoutManager").i("startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
 
                         try {
-                            Log2.tag("XFA:LayoutManager").info("startNextLayout: Starting current layout %s", this.currentLayout
+                            Timber.tag("XFA:LayoutManager").i("startNextLayout: Starting current layout %s", this.currentLayout
                                     .describe() );
 
 
@@ -588,7 +588,7 @@ public final class LayoutManager {
                              
 
                         } catch (Exception e3) {
-                            Log2.tag("XFA:LayoutManager").error("startNextLayout: Layout failed to start. e = %s", e3.getMessage());
+                            Timber.tag("XFA:LayoutManager").e("startNextLayout: Layout failed to start. e = %s", e3.getMessage());
                             // If the default layout itself fails to start, the stored
                             // defaultLayout is dropped.
                             if (this.currentLayout.layoutInfo.equals(this.layoutFactory.defaultLayout)) {
@@ -599,7 +599,7 @@ public final class LayoutManager {
                         // Holder ids change only after a successful start.
                         this.layoutHolder.priorId = this.layoutHolder.currentId;
                         this.layoutHolder.currentId = this.currentLayout.instanceId;
-                        Log2.tag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", this.currentLayout.describe());
+                        Timber.tag("XFA:LayoutManager").d("startNextLayout: Layout %s started", this.currentLayout.describe());
 
                         try {
                             if (stopDuration > 0) {
@@ -610,16 +610,16 @@ public final class LayoutManager {
                                 this.layoutHolder.layout.requestLayout();
                             }
                         } catch (Exception e4) {
-                            Log2.tag("XFA:LayoutManager").error("startNextLayout: Cannot bring current layout on top: %s", e4.getMessage());
+                            Timber.tag("XFA:LayoutManager").e("startNextLayout: Cannot bring current layout on top: %s", e4.getMessage());
                         }
                     } catch (Exception e5) {
-                        Log2.tag("XFA:LayoutManager").error("startNextLayout: e = %s", e5.getMessage());
+                        Timber.tag("XFA:LayoutManager").e("startNextLayout: e = %s", e5.getMessage());
 
                         try {
                              
                             this.currentLayout.stop(true);
                         } catch (Exception e6) {
-                            Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to stop currentLayout after a partial start. e: %s", e6.getMessage());
+                            Timber.tag("XFA:LayoutManager").e("startNextLayout: Unable to stop currentLayout after a partial start. e: %s", e6.getMessage());
                         }
                         this.currentLayout = null;
 
@@ -630,9 +630,9 @@ public final class LayoutManager {
 
                             this.layoutHolder.priorId = this.layoutHolder.currentId;
                             this.layoutHolder.currentId = this.currentLayout.instanceId;
-                            Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
+                            Timber.tag("XFA:LayoutManager").d("startNextLayout: Current Layout set to Splash Screen.");
                         } catch (Exception e7) {
-                            Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e7.getMessage());
+                            Timber.tag("XFA:LayoutManager").e("startNextLayout: Unable to start default or splash - DOA: e = %s", e7.getMessage());
                             // Even the default layout failed, so PostSplashTask is posted after 2
                             // s.
                             new Handler().postDelayed(new PostSplashTask(), 2000);
@@ -645,10 +645,10 @@ public final class LayoutManager {
                 // A follower showing a synced layout does not prepare a next one, because the
                 // lead's sync event supplies it.
                 if (AppSettings.isSyncLead() || this.currentLayout == null || !this.currentLayout.layoutInfo.isSyncEvent) {
-                    Log2.tag("XFA:LayoutManager").debug("startNextLayout: Prepare next Layout.");
+                    Timber.tag("XFA:LayoutManager").d("startNextLayout: Prepare next Layout.");
                     new Handler().postDelayed(new PostRefreshTask(), 2500);
                 } else {
-                    Log2.tag("XFA:LayoutManager").debug("startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
+                    Timber.tag("XFA:LayoutManager").d("startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
                 }
 
                 // The lead peeks at the entry after the current index (wrapping to 0). If it is
@@ -659,7 +659,7 @@ public final class LayoutManager {
                     ScheduledScene nextSchedule = arrayList.get(nextIndex >= arrayList.size() ? 0 : nextIndex);
 
                     if (nextSchedule.isSyncEvent) {
-                        Log2.tag("XFA:LayoutManager").info("startNextLayout: lead with next as sync, informing followers.");
+                        Timber.tag("XFA:LayoutManager").i("startNextLayout: lead with next as sync, informing followers.");
                         new Handler().postDelayed(new PostIntEventTask(nextSchedule.scheduleId), 2500);
                     }
                 }
@@ -668,7 +668,7 @@ public final class LayoutManager {
     }
 
     public final void stop() {
-        Log2.tag("XFA:LayoutManager").info("stop");
+        Timber.tag("XFA:LayoutManager").i("stop");
         // Cleared first so that startNextLayout returns immediately from now on. syncSchedules and
         // sequenceIndex are kept.
         this.running = false;
@@ -699,25 +699,25 @@ public final class LayoutManager {
      * with a synced next layout only sets the flag and waits for the lead.
      */
     public final void triggerStartNextLayout() {
-        Log2.tag("XFA:LayoutManager").info("triggerStartNextLayout");
+        Timber.tag("XFA:LayoutManager").i("triggerStartNextLayout");
         synchronized (this.lock) {
             this.syncTriggered = true;
             boolean nextIsSync = this.nextLayout != null && this.nextLayout.layoutInfo.isSyncEvent;
             if (AppSettings.isSyncLead()) {
                 if (nextIsSync) {
-                    Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a sync layout, informing followers.");
+                    Timber.tag("XFA:LayoutManager").d("triggerStartNextLayout: lead going to a sync layout, informing followers.");
 
                     // The switch moment is an uptime tick shared with followers. For example,
                     // uptime 100000 with a 500 ms delay gives tick 100500.
                     long uptimeMillis = SystemClock.uptimeMillis() + AppSettings.syncSwitchDelay;
                     EventBus.getDefault().post(new StartScheduleMessage(this.nextLayout.layoutInfo.scheduleId, uptimeMillis));
-                    Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", uptimeMillis, AppSettings.syncSwitchDelay);
+                    Timber.tag("XFA:LayoutManager").d("triggerStartNextLayout: starting next layout at tick %s, delay of %s", uptimeMillis, AppSettings.syncSwitchDelay);
                     EventBus.getDefault().post(new Deadline(uptimeMillis, true));
                 } else {
                     // The lead leaving a synced layout for an unsynced one signals followers
                     // with SyncLeadEvent.
                     if (this.currentLayout != null && this.currentLayout.layoutInfo.isSyncEvent) {
-                        Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
+                        Timber.tag("XFA:LayoutManager").d("triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
                         EventBus.getDefault().post(new SyncLeadEvent());
                     }
                     EventBus.getDefault().post(new Deadline());
@@ -725,7 +725,7 @@ public final class LayoutManager {
             } else if (!AppSettings.isSyncFollower() || !nextIsSync) {
                 EventBus.getDefault().post(new Deadline());
             } else {
-                Log2.tag("XFA:LayoutManager").info("triggerStartNextLayout: follower with a sync layout next, do nothing.");
+                Timber.tag("XFA:LayoutManager").i("triggerStartNextLayout: follower with a sync layout next, do nothing.");
             }
         }
     }

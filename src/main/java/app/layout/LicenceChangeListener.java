@@ -2,7 +2,7 @@ package app.layout;
 
 import android.preference.Preference;
 
-import logging.Log2;
+import timber.log.Timber;
 import app.settings.AppStatus;
 import app.settings.AppSettings;
 
@@ -20,7 +20,7 @@ public final class LicenceChangeListener implements Preference.OnPreferenceChang
         // Any value differing from AppSettings.emailAddress, ignoring case, clears the licensed
         // state.
         if (!newValue.toString().equalsIgnoreCase(AppSettings.emailAddress)) {
-            Log2.tag("XFA:SettingsFragment").info("Licence code changed, setting licence to false");
+            Timber.tag("XFA:SettingsFragment").i("Licence code changed, setting licence to false");
             AppStatus.storeLicence(this.owner.getActivity(), false, false);
         }
 

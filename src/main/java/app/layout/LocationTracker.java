@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import app.apk.LogWriter;
-import logging.Log2;
+import timber.log.Timber;
 import de.greenrobot.event.EventBus;
 import app.schedule.UpdateScheduleEvent;
 import app.settings.TaskDispatcher;
@@ -52,12 +52,12 @@ public final class LocationTracker implements LocationListener {
      */
     public final Location findLastLocation() {
         if (locationManager == null) {
-            Log2.tag("XFA:GeoManager").error("getLastKnownLocation: location manager not running.");
+            Timber.tag("XFA:GeoManager").e("getLastKnownLocation: location manager not running.");
             return null;
         }
 
         if (!passiveEnabled && !gpsEnabled && !networkEnabled) {
-            Log2.tag("XFA:GeoManager").info("getLastKnownLocation: no providers enabled.");
+            Timber.tag("XFA:GeoManager").i("getLastKnownLocation: no providers enabled.");
             return null;
         }
 
@@ -74,7 +74,7 @@ public final class LocationTracker implements LocationListener {
             return locationManager.getLastKnownLocation(provider);
         } catch (SecurityException s) {
             // A missing location permission gives null.
-            Log2.tag("XFA:GeoManager").error("Security exception with %s provider", provider);
+            Timber.tag("XFA:GeoManager").e("Security exception with %s provider", provider);
         } catch (Exception e) {
             // We failed to get the last location!
         }
@@ -88,7 +88,7 @@ public final class LocationTracker implements LocationListener {
      */
     public final void reportLocation(Location location) {
         if (location == null) {
-            Log2.tag("XFA:GeoManager").info("notifyLocationToCms: location is null");
+            Timber.tag("XFA:GeoManager").i("notifyLocationToCms: location is null");
             return;
         }
 
@@ -112,7 +112,7 @@ public final class LocationTracker implements LocationListener {
         if (location != null) {
             Location lastLocation = LocationTracker.lastLocation;
 
-            Log2.tag("XFA:GeoManager").info("isBetterLocation: new: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s", location.getTime(), location.getLatitude(), location.getLongitude(), location.getProvider(), location.getAltitude(), location.getAccuracy(), location.getBearing(), location.getSpeed());
+            Timber.tag("XFA:GeoManager").i("isBetterLocation: new: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s", location.getTime(), location.getLatitude(), location.getLongitude(), location.getProvider(), location.getAltitude(), location.getAccuracy(), location.getBearing(), location.getSpeed());
 
             // 120000 ms is 2 minutes; 900000 ms is 15 minutes.
             long MAX_TIME_DIFFERENCE = 120 * 1000;
@@ -122,21 +122,21 @@ public final class LocationTracker implements LocationListener {
                 // Any location is better than none
                 isBetter = true;
             } else {
-                Log2.tag("XFA:GeoManager").info("isBetterLocation: current: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s", lastLocation.getTime(), lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getProvider(), lastLocation.getAltitude(), lastLocation.getAccuracy(), lastLocation.getBearing(), lastLocation.getSpeed());
+                Timber.tag("XFA:GeoManager").i("isBetterLocation: current: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s", lastLocation.getTime(), lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getProvider(), lastLocation.getAltitude(), lastLocation.getAccuracy(), lastLocation.getBearing(), lastLocation.getSpeed());
 
                 // Check whether the new location fix is newer or older
                 long timeDelta = location.getTime() - lastLocation.getTime();
                 boolean isSignificantlyNewer = timeDelta > MAX_TIME_DIFFERENCE;
                 boolean isSignificantlyOlder = timeDelta < -MAX_TIME_DIFFERENCE;
                 boolean isNewer = timeDelta > 0;
-                Log2.tag("XFA:GeoManager").debug("isBetterLocation: timeDelta=%s, isSignificantlyNewer=%s, isSignificantlyOlder=%s, isNewer=%s", timeDelta, isSignificantlyNewer, isSignificantlyOlder, isNewer);
+                Timber.tag("XFA:GeoManager").d("isBetterLocation: timeDelta=%s, isSignificantlyNewer=%s, isSignificantlyOlder=%s, isNewer=%s", timeDelta, isSignificantlyNewer, isSignificantlyOlder, isNewer);
 
                 // If the time difference exceeds the maximum variance, accept the update
                 boolean isNewTimeVeryDifferent = Math.abs(timeDelta) > MAX_TIME_VARIANCE;
                 // A gap of more than 15 minutes in either direction is accepted, even for an older
                 // fix, so a clock change cannot block updates.
                 if (isNewTimeVeryDifferent) {
-                    Log2.tag("XFA:GeoManager").info("isBetterLocation: timeDelta exceeds max variance, accept update.");
+                    Timber.tag("XFA:GeoManager").i("isBetterLocation: timeDelta exceeds max variance, accept update.");
                     isBetter = true;
                 } else if (isSignificantlyNewer) {
                     isBetter = true;
@@ -152,7 +152,7 @@ public final class LocationTracker implements LocationListener {
 
                     // Check if the old and new location are from the same provider
                     boolean isFromSameProvider = location.getProvider().equals(lastLocation.getProvider());
-                    Log2.tag("XFA:GeoManager").debug("isBetterLocation: accuracyDelta=%s, isLessAccurate=%s, isMoreAccurate=%s, isSignificantlyLessAccurate=%s, isFromSameProvider=%s", accuracyDelta, isLessAccurate, isMoreAccurate, isSignificantlyLessAccurate, isFromSameProvider);
+                    Timber.tag("XFA:GeoManager").d("isBetterLocation: accuracyDelta=%s, isLessAccurate=%s, isMoreAccurate=%s, isSignificantlyLessAccurate=%s, isFromSameProvider=%s", accuracyDelta, isLessAccurate, isMoreAccurate, isSignificantlyLessAccurate, isFromSameProvider);
 
                     // Determine location quality using a combination of timeliness and accuracy
                     if (isMoreAccurate) {
@@ -165,13 +165,13 @@ public final class LocationTracker implements LocationListener {
                 }
             }
             if (isBetter) {
-                Log2.tag("XFA:GeoManager").info("onLocationChanged: accepting better location");
+                Timber.tag("XFA:GeoManager").i("onLocationChanged: accepting better location");
 
                 // Should we take this update, or use the one currently in our store?
                 if (scheduleLocation == null
                 || location.getTime() - scheduleLocation.getTime() > MAX_TIME_DIFFERENCE
                 || location.distanceTo(LocationTracker.scheduleLocation) > 100) {
-                    Log2.tag("XFA:GeoManager").info("onLocationChanged: taking location update for schedule");
+                    Timber.tag("XFA:GeoManager").i("onLocationChanged: taking location update for schedule");
                     scheduleLocation = location;
 
                     // Report to the CMS
@@ -180,7 +180,7 @@ public final class LocationTracker implements LocationListener {
                     // GeoTag switching
                     EventBus.getDefault().post(new UpdateScheduleEvent());
                 } else
-                    Log2.tag("XFA:GeoManager").info("onLocationChanged: keeping original schedule location");
+                    Timber.tag("XFA:GeoManager").i("onLocationChanged: keeping original schedule location");
 
                 // Updated for every accepted fix, even when the schedule location is kept.
                 LocationTracker.lastLocation = location;
@@ -189,12 +189,12 @@ public final class LocationTracker implements LocationListener {
             }
         }
 
-        Log2.tag("XFA:GeoManager").info("onLocationChanged: discarding worse location");
+        Timber.tag("XFA:GeoManager").i("onLocationChanged: discarding worse location");
     }
 
     @Override
     public final void onProviderDisabled(String provider) {
-        Log2.tag("XFA:GeoManager").info("onProviderDisabled: %s", provider);
+        Timber.tag("XFA:GeoManager").i("onProviderDisabled: %s", provider);
         // Unknown provider names are ignored.
         if (provider.equals(LocationManager.GPS_PROVIDER))
             gpsEnabled = false;
@@ -206,7 +206,7 @@ public final class LocationTracker implements LocationListener {
 
     @Override
     public final void onProviderEnabled(String provider) {
-        Log2.tag("XFA:GeoManager").info("onProviderEnabled: %s", provider);
+        Timber.tag("XFA:GeoManager").i("onProviderEnabled: %s", provider);
         if (provider.equals(LocationManager.GPS_PROVIDER))
             gpsEnabled = true;
         else if (provider.equals(LocationManager.NETWORK_PROVIDER))
@@ -219,12 +219,12 @@ public final class LocationTracker implements LocationListener {
             // set before this is called.
             locationManager.requestLocationUpdates(provider, 2000, 45, this);
         } catch (SecurityException s) {
-            Log2.tag("XFA:GeoManager").error("Security exception with %s provider", provider);
+            Timber.tag("XFA:GeoManager").e("Security exception with %s provider", provider);
         }
     }
 
     @Override
     public final void onStatusChanged(String provider, int status, Bundle extras) {
-        Log2.tag("XFA:GeoManager").info("onStatusChanged: %s, status: %s", provider, status);
+        Timber.tag("XFA:GeoManager").i("onStatusChanged: %s, status: %s", provider, status);
     }
 }

@@ -22,7 +22,7 @@ import app.settings.AppSettings;
 import app.drawable.ActionParser;
 import app.xfa.action.XfaAction;
 import exceptions.RegionStartException;
-import logging.Log2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -128,7 +128,7 @@ public final class Region {
    */
   public void changeToSequence(int sequence, long tickMillis, long videoPauseTick) {
 
-    Log2.tag("XFA:Region").info("changeToSequence: %s, sequence: %s, tick: %s, videoPauseTick: %s", getLogName(), sequence, tickMillis, videoPauseTick);
+    Timber.tag("XFA:Region").i("changeToSequence: %s, sequence: %s, tick: %s, videoPauseTick: %s", getLogName(), sequence, tickMillis, videoPauseTick);
 
     // Only an unexpired region clears expiredWithoutDelay, and only from the target sequence
     // onward.
@@ -144,11 +144,11 @@ public final class Region {
         // Setting pendingSequence to the sequence already showing would restart it. Instead only a
         // later video pause tick is applied, and the method returns.
         if (videoPauseTick > tickMillis) {
-          Log2.tag("XFA:Region").debug("changeToSequence: %s, sequence is %s, already showing sequence 0, set videoPauseTick %s", getLogName(), sequence, videoPauseTick);
+          Timber.tag("XFA:Region").d("changeToSequence: %s, sequence is %s, already showing sequence 0, set videoPauseTick %s", getLogName(), sequence, videoPauseTick);
           media.get(0).lastTickMillis = videoPauseTick;
         }
         else {
-          Log2.tag("XFA:Region").debug("changeToSequence: %s, sequence is %s, already showing sequence 0, do nothing.", getLogName(), sequence);
+          Timber.tag("XFA:Region").d("changeToSequence: %s, sequence is %s, already showing sequence 0, do nothing.", getLogName(), sequence);
         }
         return;
       }
@@ -156,7 +156,7 @@ public final class Region {
     else {
       // this region is "expired", but we have a pendingSequence so can
       // continue.
-      Log2.tag("XFA:Region").debug("changeToSequence: %s, sequence is %s, region already expired.", getLogName(), sequence);
+      Timber.tag("XFA:Region").d("changeToSequence: %s, sequence is %s, region already expired.", getLogName(), sequence);
     }
 
     // a pending sequence is set, will start at that one when startNext is
@@ -167,7 +167,7 @@ public final class Region {
     // be loaded
     if (this.sequence != sequence) {
       // The pending sequence is preloaded only when it differs from the one now showing.
-      Log2.tag("XFA:Region").debug("changeToSequence: %s, current sequence is %s, preloading %s.", getLogName(), this.sequence, sequence);
+      Timber.tag("XFA:Region").d("changeToSequence: %s, current sequence is %s, preloading %s.", getLogName(), this.sequence, sequence);
       this.preLoadNext(this.pendingSequence, videoPauseTick, false);
     }
 
@@ -190,21 +190,21 @@ public final class Region {
         try {
           aMedia.destroy();
         } catch (Exception e) {
-          Log2.tag("XFA:Region").error("destroy: %s. Unable to Destroy Media, this is odd.", getLogName(), e.getMessage());
+          Timber.tag("XFA:Region").e("destroy: %s. Unable to Destroy Media, this is odd.", getLogName(), e.getMessage());
         }
       }
 
       this.media.clear();
     }
     else {
-      Log2.tag("XFA:Region").info("stop: %s. Media null, this is odd.", getLogName());
+      Timber.tag("XFA:Region").i("stop: %s. Media null, this is odd.", getLogName());
     }
 
     actions.clear();
 
     // Remove the view stub
     try {
-      Log2.tag("Scene").info("destroy: removeViewStub: %s, children: %s", getLogName(), scene.getViewCount());
+      Timber.tag("Scene").i("destroy: removeViewStub: %s, children: %s", getLogName(), scene.getViewCount());
       if (stub != null) {
         stub.setTag(layoutInstanceId + "_stub");
         scene.layout.removeView(stub);
@@ -270,7 +270,7 @@ public final class Region {
    */
   public synchronized void mediaExpired() {
     if (this.navigatedMedia == null) {
-      Log2.tag("XFA:Region").info("mediaExpired: %s, sequence is %s", getLogName(), this.sequence);
+      Timber.tag("XFA:Region").i("mediaExpired: %s, sequence is %s", getLogName(), this.sequence);
 
       // A single non-looping widget expires the region and returns early. The widget is not
       // stopped and stays shown.
@@ -284,20 +284,20 @@ public final class Region {
       // only one sequence is applicable when there are no previous next buttons
       if (this.sequence + 2 > this.mediaCount && this.pendingSequence == -1) {
         // This is the last sequence inside this Region
-        Log2.tag("XFA:Region").info("mediaExpired: %s, this Region has expired.", getLogName());
+        Timber.tag("XFA:Region").i("mediaExpired: %s, this Region has expired.", getLogName());
         // Reached only on the last sequence with no pending jump. For example, mediaCount 3 and
         // sequence 2 gives 4 > 3. The region is flagged expired but keeps wrapping unless the
         // layout reports that it has expired as a whole.
         this.expired = true;
 
         if (layout.notifyRegionExpired(this.regionId)) {
-          Log2.tag("XFA:Region").info("mediaExpired: %s, the whole Layout has expired, doing nothing.", getLogName());
+          Timber.tag("XFA:Region").i("mediaExpired: %s, the whole Layout has expired, doing nothing.", getLogName());
           return;
         }
-        Log2.tag("XFA:Region").info("mediaExpired: %s, the Layout has not expired, will continue.", getLogName());
+        Timber.tag("XFA:Region").i("mediaExpired: %s, the Layout has not expired, will continue.", getLogName());
       }
     } else {
-      Log2.tag("XFA:Region").info("mediaExpired: %s, navigated widgetId: %s", getLogName(), this.navigatedMedia.mediaId);
+      Timber.tag("XFA:Region").i("mediaExpired: %s, navigated widgetId: %s", getLogName(), this.navigatedMedia.mediaId);
     }
 
     // A sync follower with no cached sync message, or an old one, falls back to normal scheduling
@@ -316,7 +316,7 @@ public final class Region {
 
       if (error) {
         // revert to "normal" scheduling
-        Log2.tag("XFA:Region").debug("mediaExpired: %s, last sync message is old, reverting to normal scheduling", getLogName());
+        Timber.tag("XFA:Region").d("mediaExpired: %s, last sync message is old, reverting to normal scheduling", getLogName());
         EventBus.getDefault().post(new ScheduleRevertEvent());
       }
     }
@@ -354,7 +354,7 @@ public final class Region {
         }
         switchMedia();
       } catch (Exception e) {
-        Log2.tag("XFA:Region").error("Exception calling stop. e = %s", e.getMessage());
+        Timber.tag("XFA:Region").e("Exception calling stop. e = %s", e.getMessage());
       }
     } else {
       stopWithTransition();
@@ -362,7 +362,7 @@ public final class Region {
   }
 
   public void preLoad() {
-    Log2.tag("XFA:Region").info("preLoad: %s", getLogName());
+    Timber.tag("XFA:Region").i("preLoad: %s", getLogName());
 
     // Add the stub view where needed
     player.runOnUiThread(new AddViewStubTask(this));
@@ -375,7 +375,7 @@ public final class Region {
    */
   public void preLoadNext(int sequence, long videoPauseTick, boolean force) {
     try {
-      Log2.tag("XFA:Region").info("preLoadNext: %s, sequence = %s. force = %s, videoPause = %s", getLogName(), sequence, force, videoPauseTick);
+      Timber.tag("XFA:Region").i("preLoadNext: %s, sequence = %s. force = %s, videoPause = %s", getLogName(), sequence, force, videoPauseTick);
 
       // Only preload if we are actually rendering
       if (!isRunning && !force)
@@ -397,7 +397,7 @@ public final class Region {
       }
 
       if (alreadyLoaded) {
-        Log2.tag("XFA:Region").info("preLoadNext: %s, media not initialised or already preloaded", getLogName());
+        Timber.tag("XFA:Region").i("preLoadNext: %s, media not initialised or already preloaded", getLogName());
         return;
       }
 
@@ -408,7 +408,7 @@ public final class Region {
         media.get(sequence).lastTickMillis = videoPauseTick;
     } catch (Exception e) {
       // Failures are logged only; callers always continue.
-      Log2.tag("XFA:Region").error("preLoadNext: %s, exception pre-loading media: %s", getLogName(), e.getMessage());
+      Timber.tag("XFA:Region").e("preLoadNext: %s, exception pre-loading media: %s", getLogName(), e.getMessage());
     }
   }
 
@@ -528,7 +528,7 @@ public final class Region {
       // An unknown render or type gives null, and the widget is skipped.
       media = MediaWidget.createWidget(render, type);
     } catch (Exception e) {
-      Log2.tag("XFA:Region").debug("processNode: cannot initialise widget. e: %s", e.getMessage());
+      Timber.tag("XFA:Region").d("processNode: cannot initialise widget. e: %s", e.getMessage());
       return null;
     }
 
@@ -586,7 +586,7 @@ public final class Region {
         try {
           actions.addAll(XfaAction.createFromNodeList(ActionParser.parse(element), this.top, this.left, this.width, this.height, this.interactive));
         } catch (Exception e) {
-          Log2.tag("XFA:Region").debug("processNode: failed to parse actions. e = %s", e.getMessage());
+          Timber.tag("XFA:Region").d("processNode: failed to parse actions. e = %s", e.getMessage());
         }
       }
 
@@ -617,7 +617,7 @@ public final class Region {
           if (aMedia.isReady())
             media.childWidgets.add(aMedia);
           else {
-            Log2.tag("XFA:Region").debug("processNode: %s. Child Audio Media not initialised.", getLogName());
+            Timber.tag("XFA:Region").d("processNode: %s. Child Audio Media not initialised.", getLogName());
           }
         }
 
@@ -625,7 +625,7 @@ public final class Region {
         return media;
       }
       else {
-        Log2.tag("XFA:Region").debug("processNode: %s. Media will not initialise.", getLogName());
+        Timber.tag("XFA:Region").d("processNode: %s. Media will not initialise.", getLogName());
         media.destroy();
         return null;
       }
@@ -645,7 +645,7 @@ public final class Region {
         try {
           currentMedia().stop();
         } catch (Exception e) {
-          Log2.tag("XFA:Region").debug("regionExit: %s. Exception stopping media in region exit at sequence %s. e = %s", getLogName(), this.sequence, e.getMessage());
+          Timber.tag("XFA:Region").d("regionExit: %s. Exception stopping media in region exit at sequence %s. e = %s", getLogName(), this.sequence, e.getMessage());
         }
       }
 
@@ -657,7 +657,7 @@ public final class Region {
             aMedia.destroy();
           }
           catch (Exception e) {
-            Log2.tag("XFA:Region").debug("regionExit: %s. Exception cleaning up media, e =  %s", getLogName(), e.getMessage());
+            Timber.tag("XFA:Region").d("regionExit: %s. Exception cleaning up media, e =  %s", getLogName(), e.getMessage());
           }
         }
         this.media.clear();
@@ -666,21 +666,21 @@ public final class Region {
       // isRunning is cleared before the layout checks for running regions.
       isRunning = false;
 
-      Log2.tag("XFA:Region").info("regionExit: %s", getLogName());
+      Timber.tag("XFA:Region").i("regionExit: %s", getLogName());
 
       // Tell the layout we are exited.
       Layout currentLayout = this.layout;
       // The running-region check and onAllRegionsExited both happen while holding the layout's
       // monitor.
       synchronized (currentLayout) {
-        Log2.tag("XFA:Layout").info("notifyRegionExited: %s", currentLayout.describe());
+        Timber.tag("XFA:Layout").i("notifyRegionExited: %s", currentLayout.describe());
         if (!currentLayout.isActive()) {
           currentLayout.onAllRegionsExited();
         }
       }
     }
     catch (Exception e) {
-      Log2.tag("XFA:Region").debug("regionExit: %s, error: %s", getLogName(), e.getMessage());
+      Timber.tag("XFA:Region").d("regionExit: %s, error: %s", getLogName(), e.getMessage());
     }
   }
 
@@ -846,7 +846,7 @@ public final class Region {
     // A single widget in a looping region is parsed a second time with clone set, so that no
     // actions are added twice. media.size() is then 2 while mediaCount stays 1.
     if (mediaCount == 1 && this.options.getOrDefault("loop", "0").equals("1")) {
-      Log2.tag("XFA:Region").debug("set_regionData: %s, Region Loop is enabled and only 1 node is present. Cloning it.", getLogName());
+      Timber.tag("XFA:Region").d("set_regionData: %s, Region Loop is enabled and only 1 node is present. Cloning it.", getLogName());
       this.media.add(processNode(mediaNodes, originalWidth, originalHeight, parsed.indexOf(this.media.get(0)), true));
     }
   }
@@ -870,7 +870,7 @@ public final class Region {
       // check for transitions
       return nextMedia.options.hasTransition("transIn") || nextMedia.sourceId.equals("video") || nextMedia.sourceId.equals("image");
     } catch(Exception e) {
-      Log2.tag("XFA:Region").debug(ErrorMessages.appendExceptionMessage(e, new StringBuilder("shouldUseGapLess: defaulting true, e = ")));
+      Timber.tag("XFA:Region").d(ErrorMessages.appendExceptionMessage(e, new StringBuilder("shouldUseGapLess: defaulting true, e = ")));
       // Any failure here defaults to gapless.
       return true;
     }
@@ -901,20 +901,20 @@ public final class Region {
       // before startMedia runs, as startNext does. The sync key falls back to regionId.
       long videoPauseTick = startTickMillis + AppSettings.syncVideoPauseDelay;
 
-      Log2.tag("XFA:Region").info("startNext: %s, start at %s which is a %s delay", getLogName(), startTickMillis, startDelayMillis);
+      Timber.tag("XFA:Region").i("startNext: %s, start at %s which is a %s delay", getLogName(), startTickMillis, startDelayMillis);
 
       // Broadcast to our followers
       EventBus.getDefault().post(new StartSequenceMessage(layout.layoutInfo.scheduleId, this.sequence, options.getOrDefault("syncKey", regionId), startTickMillis, videoPauseTick));
 
       // pause a video widget until the given tick
       if (media.sourceId.equalsIgnoreCase("video")) {
-        Log2.tag("XFA:Region").info("startNext: %s, pausing video until %s", getLogName(), videoPauseTick);
-        Log2.tag(media.logTag).info("pauseUntilTick: %s, tick: %s", media.getDescription(), videoPauseTick);
+        Timber.tag("XFA:Region").i("startNext: %s, pausing video until %s", getLogName(), videoPauseTick);
+        Timber.tag(media.logTag).i("pauseUntilTick: %s, tick: %s", media.getDescription(), videoPauseTick);
         media.lastTickMillis = videoPauseTick;
       }
 
       if (startDelayMillis > 0) {
-        Log2.tag(media.logTag).info("startWithDelay: %s, tick: %s", media.getDescription(), startTickMillis);
+        Timber.tag(media.logTag).i("startWithDelay: %s, tick: %s", media.getDescription(), startTickMillis);
         media.ensureHandler();
         // The delayed start runs on the media's own handler at the absolute uptime tick, not after
         // a relative delay.
@@ -933,7 +933,7 @@ public final class Region {
    * @param allowRestart just starting a new media object in the region or also restart existing one if needed
    */
   public void startNext(boolean allowRestart) {
-    Log2.tag("XFA:Region").info("startNext: %s at %s", getLogName(), SystemClock.uptimeMillis());
+    Timber.tag("XFA:Region").i("startNext: %s at %s", getLogName(), SystemClock.uptimeMillis());
 
     boolean shouldNavigate = false;
     int attemptNavigate = 0;
@@ -971,7 +971,7 @@ public final class Region {
         shouldNavigate = true;
       } catch (Exception e) {
         // Failed to start media, log a message and continue to the next one if there is one.
-        Log2.tag("XFA:Region").warn("startNext: %s, Exception starting media: %s", getLogName(), e.getMessage());
+        Timber.tag("XFA:Region").w("startNext: %s, Exception starting media: %s", getLogName(), e.getMessage());
 
         // destroy this widget
         if (media != null) {
@@ -996,7 +996,7 @@ public final class Region {
       // Stops once attempts pass the media count. With 3 media that keep failing, the fourth
       // failed attempt gives 4 > 3 and ends the loop.
       if(attemptNavigate > this.media.size()) {
-        Log2.tag("XFA:Region").warn("startNext: %s, Region failed to start after %s attempts", getLogName(), attemptNavigate);
+        Timber.tag("XFA:Region").w("startNext: %s, Region failed to start after %s attempts", getLogName(), attemptNavigate);
 
         // When restart is allowed the failure goes to the caller as RegionStartException. The
         // region is then not marked expired here.
@@ -1022,7 +1022,7 @@ public final class Region {
     // A suspended widget is already stopping, so it is not animated again.
     if (media.isSuspended()) {
       // stop in progress, don't animate again.
-      Log2.tag("XFA:Region").debug("stop: %s, current media in this region is already stopping. Do not animate again.", getLogName());
+      Timber.tag("XFA:Region").d("stop: %s, current media in this region is already stopping. Do not animate again.", getLogName());
       canAnimate = false;
     }
 
@@ -1050,7 +1050,7 @@ public final class Region {
 
         @Override
         public void onAnimationEnd(Animator animation) {
-          Log2.tag("XFA:Region").debug("stop: Animation ended calling stop. %s", getLogName());
+          Timber.tag("XFA:Region").d("stop: Animation ended calling stop. %s", getLogName());
 
           // The suspended flag set at animation start is cleared before exitRunnable is posted 10
           // ms later.
@@ -1066,7 +1066,7 @@ public final class Region {
 
         @Override
         public void onAnimationStart(Animator animation) {
-          Log2.tag("XFA:Region").debug("stop: Animation started. %s", getLogName());
+          Timber.tag("XFA:Region").d("stop: Animation started. %s", getLogName());
           media.setSuspended(true);
         }
       });
@@ -1077,7 +1077,7 @@ public final class Region {
         // This path is taken when the call comes from process regions, or when the media is video
         // and multiple decoders are off. The region then exits at once without a delay or an
         // animation.
-        Log2.tag("XFA:Region").debug("stop: %s, stopping immediately for display manager or video without multiple decoders", getLogName());
+        Timber.tag("XFA:Region").d("stop: %s, stopping immediately for display manager or video without multiple decoders", getLogName());
         regionExit();
       } else {
         // If an outgoing widget is still transitioning, the exit waits its duration plus 200 ms. A
@@ -1106,7 +1106,7 @@ public final class Region {
 
     if (!canTransition) {
       // illegal state.
-      Log2.tag("XFA:Region").error("stopWithTransition: %s, called without transition. Should never happen.", getLogName());
+      Timber.tag("XFA:Region").e("stopWithTransition: %s, called without transition. Should never happen.", getLogName());
       exitingMedia.stop();
       exitingMedia = null;
       new Handler().postDelayed(switchRunnable, 10);
@@ -1132,11 +1132,11 @@ public final class Region {
       @Override
       public void onAnimationEnd(Animator animation) {
         try {
-          Log2.tag("XFA:Region").debug("stopWithTransition: Animation ended calling stop. %s", getLogName());
+          Timber.tag("XFA:Region").d("stopWithTransition: Animation ended calling stop. %s", getLogName());
           exitingMedia.stop();
           exitingMedia = null;
         } catch (Exception e) {
-          Log2.tag("XFA:Region").error("stopWithTransition: Exception calling stop on Animation End. e = %s", e.getMessage());
+          Timber.tag("XFA:Region").e("stopWithTransition: Exception calling stop on Animation End. e = %s", e.getMessage());
         }
       }
 
@@ -1166,7 +1166,7 @@ public final class Region {
   public void switchMedia() {
     try {
       // switch media.
-      Log2.tag("XFA:Region").info("switchMedia: %s", getLogName());
+      Timber.tag("XFA:Region").i("switchMedia: %s", getLogName());
       // Captured before navigatedMedia is cleared, so the outgoing widget is the navigated one
       // when it is set.
       exitingMedia = currentMedia();
@@ -1193,18 +1193,18 @@ public final class Region {
 
       // preLoadNext wraps sequence + 1 back to 0, so the last sequence preloads the first.
       if (mediaCount > 1) {
-        Log2.tag("XFA:Region").info("switchMedia: %s, current swapped, calling preLoadNext", getLogName());
+        Timber.tag("XFA:Region").i("switchMedia: %s, current swapped, calling preLoadNext", getLogName());
 
         // preloadnext at the point where the media has started rendering
         // and not at the point where it is finished.
         preLoadNext(this.sequence + 1, 0, false);
       } else {
-        Log2.tag("XFA:Region").info("switchMedia: %s, current swapped, cannot preLoadNext as only 1 Widget in Region", getLogName());
+        Timber.tag("XFA:Region").i("switchMedia: %s, current swapped, cannot preLoadNext as only 1 Widget in Region", getLogName());
       }
 
       EventBus.getDefault().post(new MediaSwitchedEvent());
     } catch (Exception e) {
-      Log2.tag("XFA:Region").debug("switchMedia: %s, Exception switching media at sequence %s. e = %s", getLogName(), this.sequence, e.getMessage());
+      Timber.tag("XFA:Region").d("switchMedia: %s, Exception switching media at sequence %s. e = %s", getLogName(), this.sequence, e.getMessage());
       this.expired = true;
       layout.notifyRegionExpired(this.regionId);
     }

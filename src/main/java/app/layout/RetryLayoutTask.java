@@ -1,6 +1,6 @@
 package app.layout;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Asks the LayoutManager to retry starting the next layout.
@@ -15,13 +15,13 @@ public final class RetryLayoutTask implements Runnable {
         final LayoutManager layoutManager = this.layoutManager;
 
         try {
-            Log2.forTag("XFA:LayoutManager").warn("retryStartNextLayout");
+            Timber.tag("XFA:LayoutManager").w("retryStartNextLayout");
 
             // Mark that the retry hasn't been queued any more.
             layoutManager.retryQueued = false;
             layoutManager.startNextLayout();
         } catch (NullPointerException e) {
-            Log2.forTag("Runnable").warn("retryStartNextLayout: NPE");
+            Timber.tag("Runnable").w("retryStartNextLayout: NPE");
         }
     }
 

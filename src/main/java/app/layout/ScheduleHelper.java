@@ -22,7 +22,7 @@ import app.command.ScheduledCommand;
 import org.joda.time.format.DateTimeFormatter;
 import errors.InvalidScheduleException;
 import geo.GeoFence;
-import logging.Log2;
+import timber.log.Timber;
 
 import org.joda.time.LocalDateTime;
 import org.json.JSONException;
@@ -191,14 +191,14 @@ public final class ScheduleHelper {
                     item.groupKey = element.getAttribute("groupKey");
                     item.playCount = Integer.parseInt(element.getAttribute("playCount"));
                 } catch (NumberFormatException ex) {
-                    Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid cycle playback configuration.");
+                    Timber.tag("XFA:ScheduleManager").d("getScheduleItemFromElement: invalid cycle playback configuration.");
                 }
             }
             if (element.hasAttribute("maxPlaysPerHour")) {
                 try {
                     item.maxPlaysPerHour = Integer.parseInt(element.getAttribute("maxPlaysPerHour"));
                 } catch (NumberFormatException ex) {
-                    Log2.tag("XFA:ScheduleManager").debug("getScheduleItemFromElement: invalid maxPlaysPerHour.");
+                    Timber.tag("XFA:ScheduleManager").d("getScheduleItemFromElement: invalid maxPlaysPerHour.");
                 }
             }
         }
@@ -328,7 +328,7 @@ public final class ScheduleHelper {
                     actions.add(XfaAction.createScheduled(el));
                 }
             } catch (Exception e) {
-                Log2.tag("XFA:ScheduleManager").debug("loadFromFile: failed to create action from node, e = %s", e.getMessage());
+                Timber.tag("XFA:ScheduleManager").d("loadFromFile: failed to create action from node, e = %s", e.getMessage());
             }
         }
     }
@@ -345,26 +345,26 @@ public final class ScheduleHelper {
                 if (!clock.isBefore(candidate.endTime)) continue;
             }
             if (candidate.maxPlaysPerHour > 0 && statManager.getCachedValue(candidate.scheduleId) >= candidate.maxPlaysPerHour) {
-                Log2.tag("XFA:ScheduleManager").info("parseSchedule: hourly play count met");
+                Timber.tag("XFA:ScheduleManager").i("parseSchedule: hourly play count met");
                 continue;
             }
             try {
                 if (!candidate.matchesLocation()) continue;
             } catch (JSONException ex) {
-                Log2.tag("XFA:ScheduleManager").debug("parseSchedule: Invalid GeoJSON. e = %s", ex.getMessage());
+                Timber.tag("XFA:ScheduleManager").d("parseSchedule: Invalid GeoJSON. e = %s", ex.getMessage());
                 continue;
             }
             candidate.isCurrent = true;
             var admitted = false;
             if (AppSettings.expireModifiedLayouts || candidate.layoutId != currentLayoutId) {
                 if (!FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), candidate.fileName)) {
-                    Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", candidate.scheduleId, candidate.fileName);
+                    Timber.tag("XFA:ScheduleManager").d("isValid: scheduleId %s, %s is not valid", candidate.scheduleId, candidate.fileName);
                     admitted = false;
                 } else if (candidate.dependents != null) {
                     boolean missing = false;
                     for (var dependent : candidate.dependents) {
                         if (FileManager.getInstance(getAppContext()).isFileValid(getAppContext(), dependent)) continue;
-                        Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", candidate.scheduleId, dependent);
+                        Timber.tag("XFA:ScheduleManager").d("isValid: scheduleId %s, dependent %s is not valid", candidate.scheduleId, dependent);
                         missing = true;
                         break;
                     }
@@ -372,7 +372,7 @@ public final class ScheduleHelper {
                 } else admitted = true;
             } else {
                 admitted = true;
-                Log2.tag("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", candidate.scheduleId, currentLayoutId);
+                Timber.tag("XFA:ScheduleManager").d("isValid: scheduleId %s, skipping validity check on current layout: %s", candidate.scheduleId, currentLayoutId);
             }
             if (admitted) {
                 candidate.valid = true;
@@ -385,17 +385,17 @@ public final class ScheduleHelper {
     public final ScheduledScene resolveAdspaceItem() {
         var manager = adspaceManager;
         if (manager.lastRefresh.isBefore(new LocalDateTime().minusHours(1)) && manager.ads.size() > 0) {
-            Log2.tag("AdspaceExchangeManager").warn("configure: clearing ads as last fill date is too old");
+            Timber.tag("AdspaceExchangeManager").w("configure: clearing ads as last fill date is too old");
             manager.ads.clear();
         }
         if (manager.ads.size() > 0 && manager.shareOfVoice > 0) {
-            Log2.tag("AdspaceExchangeManager").info("configure: we do not need to configure this time around");
+            Timber.tag("AdspaceExchangeManager").i("configure: we do not need to configure this time around");
         } else if (manager.lastRefresh.isBefore(new LocalDateTime().minusMinutes(3))) {
             manager.refreshAds(true);
         }
         ScheduledScene marker = null;
         if (adspaceManager.shareOfVoice > 0) {
-            Log2.tag("AdspaceExchangeManager").info("resolveSpot: shareOfVoice: %s", adspaceManager.shareOfVoice);
+            Timber.tag("AdspaceExchangeManager").i("resolveSpot: shareOfVoice: %s", adspaceManager.shareOfVoice);
             var shareOfVoice = adspaceManager.shareOfVoice;
             if (shareOfVoice > 0) {
                 var duration = adspaceManager.averageDuration;
@@ -419,7 +419,7 @@ public final class ScheduleHelper {
                 marker.valid = true;
             }
             if (marker != null) {
-                Log2.tag("XFA:ScheduleManager").info("Resolved adspace exchange schedule item - sov: %s, duration: %s", marker.shareOfVoice, marker.durationSeconds);
+                Timber.tag("XFA:ScheduleManager").i("Resolved adspace exchange schedule item - sov: %s, duration: %s", marker.shareOfVoice, marker.durationSeconds);
                 return marker;
             }
         }
@@ -460,7 +460,7 @@ public final class ScheduleHelper {
             for (ScheduledScene item : interruptQueue) {
                 total += item.shareOfVoice;
             }
-            Log2.tag("XFA:ScheduleManager").info("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", total);
+            Timber.tag("XFA:ScheduleManager").i("resolveNormalAndInterrupts: reducing AXE SOV by total interrupt SOV: %s", total);
             interruptItem.shareOfVoice -= total;
             if (interruptItem.shareOfVoice > 0) {
                 interruptQueue.add(interruptItem);

@@ -31,7 +31,7 @@ import app.apk.LogPurger;
 import app.apk.LogWriter;
 import app.apk.StatPurger;
 import app.drawable.RootCaInstaller;
-import logging.Log2;
+import timber.log.Timber;
 import app.schedule.SuCheckResultEvent;
 import app.schedule.RootCaCheckResultEvent;
 import app.schedule.ClearStatsAndLogsEvent;
@@ -454,7 +454,7 @@ public final class SettingsFragment extends PreferenceFragment {
                 EventBus.getDefault().post(new RootCaCheckResultEvent(getString(R.string.pref_lerootca_installed)));
             }
         } catch (Exception e) {
-            Log2.forTag("XFA:SettingsFragment").error("Error checking LetsEncrypt Root CA from settings: %s", e.getMessage());
+            Timber.tag("XFA:SettingsFragment").e("Error checking LetsEncrypt Root CA from settings: %s", e.getMessage());
             EventBus.getDefault().post(new RootCaCheckResultEvent(e.getMessage()));
         }
     }

@@ -1,6 +1,6 @@
 package app.layout;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Starts the next layout when run. A NullPointerException here or inside startNextLayout is logged
@@ -14,10 +14,10 @@ public final class StartLayoutTask implements Runnable {
         LayoutManager layoutManager = this.layoutManager;
 
         try {
-            Log2.forTag("XFA:LayoutManager").info("startNextLayout from outside.");
+            Timber.tag("XFA:LayoutManager").i("startNextLayout from outside.");
             layoutManager.startNextLayout();
         } catch (NullPointerException e) {
-            Log2.forTag("Runnable").warn("startNextLayout: NPE");
+            Timber.tag("Runnable").w("startNextLayout: NPE");
         }
 
     }

@@ -25,7 +25,7 @@ import app.settings.AppStatus;
 import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import logging.Blacklist;
-import logging.Log2;
+import timber.log.Timber;
 import network.SyncStatus;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.PeriodFormat;
@@ -164,7 +164,7 @@ public final class StatusReport {
                     }
                     sb.append("\n");
                 } catch (Exception e) {
-                    Log2.withTag("XFA:InfoScreen").warn("getStatus: unable to get wifi info, e = %s", e.getMessage());
+                    Timber.tag("XFA:InfoScreen").w("getStatus: unable to get wifi info, e = %s", e.getMessage());
                 }
             }
             String syncStatus = controller.getSyncStatus();

@@ -2,7 +2,7 @@ package app.layout;
 
 import android.view.View;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import uk.org.galrivio.player.Player;
 
@@ -34,7 +34,7 @@ public final class SystemUiListener implements View.OnSystemUiVisibilityChangeLi
     @Override
     public final void onSystemUiVisibilityChange(int visibility)
     {
-        Log2.tag("XFA:Player").info("setOnSystemUiVisibilityChangeListener: %s", visibility);
+        Timber.tag("XFA:Player").i("setOnSystemUiVisibilityChangeListener: %s", visibility);
         //we can decide what to do based upon the visibility of the UI
         if(visibility == 0)
         {

@@ -2,7 +2,7 @@ package app.media;
 
 import android.view.View;
 
-import logging.Log2;
+import timber.log.Timber;
 import lombok.SneakyThrows;
 
 /**
@@ -24,18 +24,18 @@ public final class AdMedia extends MediaWidget {
     @Override
     @SneakyThrows
     public final void start(int newPosition) {
-        Log2.forTag("XFA:SSP").debug("start: %s", getDescription());
+        Timber.tag("XFA:SSP").d("start: %s", getDescription());
 
         // started is set first so that a prepare still running starts the ad itself once the
         // creative arrives.
         started = true;
 
         if (preparing) {
-            Log2.forTag("XFA:SSP").debug("start: %s, still preparing", getDescription());
+            Timber.tag("XFA:SSP").d("start: %s, still preparing", getDescription());
             // AdPrepareTask starts the ad once it has one.
             return;
         } else if (currentMedia == null) {
-            Log2.DEFAULT.warn("start: %s, no ad media.", getDescription());
+            Timber.w("start: %s, no ad media.", getDescription());
             // SneakyThrows lets this checked exception leave start without a throws clause.
             throw new Exception("Unable to start, no ad available");
         }
@@ -54,7 +54,7 @@ public final class AdMedia extends MediaWidget {
 
     @Override
     public final void stop() {
-        Log2.forTag("XFA:SSP").debug("stop: %s", getDescription());
+        Timber.tag("XFA:SSP").d("stop: %s", getDescription());
 
         // Set preparing/started to false
         preparing = false;
@@ -109,7 +109,7 @@ public final class AdMedia extends MediaWidget {
 
     @Override
     public final void destroy() {
-        Log2.forTag("XFA:SSP").debug("preDestroy: %s", getDescription());
+        Timber.tag("XFA:SSP").d("preDestroy: %s", getDescription());
 
         // Pass on to currentMedia and dissociate.
         if (currentMedia != null) {
@@ -126,7 +126,7 @@ public final class AdMedia extends MediaWidget {
         // While currentMedia is suspended, the request is only recorded in preloadRequested and no
         // thread is started.
         if (isSuspended()) {
-            Log2.forTag("XFA:SSP").debug("preLoad: still stopping %s", getDescription());
+            Timber.tag("XFA:SSP").d("preLoad: still stopping %s", getDescription());
             // just cache the last call and send it later
             preloadRequested = true;
         } else {

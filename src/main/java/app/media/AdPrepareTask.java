@@ -2,7 +2,7 @@ package app.media;
 
 import exceptions.NoAdException;
 import adspace.exchange.Creative;
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Background job started from AdMedia.markFinished. It installs a fetched creative, or a spacer
@@ -29,7 +29,7 @@ public final class AdPrepareTask implements Runnable {
             } catch (NoAdException noAdEx) {
                 // We have no ad, so turn ourselves into a spacer
                 // for the time being.
-                Log2.forTag("XFA:SSP").error("prepareAd: %s, no ad available, creating spacer", asset.getDescription());
+                Timber.tag("XFA:SSP").e("prepareAd: %s, no ad available, creating spacer", asset.getDescription());
                 newWidget = MediaWidget.createSpacer(asset.player, asset.scene, asset.region, asset.mediaId);
             }
 
@@ -57,7 +57,7 @@ public final class AdPrepareTask implements Runnable {
         } catch (Exception e) {
             // Any other failure is only logged. currentMedia may already point at the new widget
             // by then.
-            Log2.forTag("XFA:SSP").error("prepareAd: %s, e = %s", asset.getDescription(), e.getMessage());
+            Timber.tag("XFA:SSP").e("prepareAd: %s, e = %s", asset.getDescription(), e.getMessage());
         }
 
         // Set preparing to false

@@ -2,7 +2,7 @@ package app.media;
 
 import android.media.MediaPlayer;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Only attached when AudioMedia has no set duration, so reaching the end of the audio is what
@@ -18,12 +18,12 @@ public final class AudioCompletionListener implements MediaPlayer.OnCompletionLi
     @Override
     public final void onCompletion(MediaPlayer mp) {
         MediaWidget widget = owner;
-        Log2.forTag("XFA:Audio").debug("onCompletionListener: %s, end detected.", widget.getDescription());
+        Timber.tag("XFA:Audio").d("onCompletionListener: %s, end detected.", widget.getDescription());
         try {
             // Expire on the UI thread
             widget.player.runOnUiThread(widget.expiryRunnable);
         } catch (Exception e) {
-            Log2.forTag("XFA:Audio").error("onCompletionListener: %s, Exception in onCompletion: %s", widget.getDescription(), e.getMessage());
+            Timber.tag("XFA:Audio").e("onCompletionListener: %s, Exception in onCompletion: %s", widget.getDescription(), e.getMessage());
         }
     }
 }

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import app.apk.ErrorMessages;
 import app.apk.LogWriter;
 import logging.Blacklist;
-import logging.Log2;
+import timber.log.Timber;
 import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
@@ -47,8 +47,8 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
                     // Extra codes not listed are shown as their raw number.
                     extraIdentifier = "Device Dependent Error Code " + extra;
             }
-            Log2.forTag("XFA:Audio").error("mOnErrorListener: %s", asset.getDescription());
-            Log2.forTag("XFA:Audio").warn("Cannot play audio. Uri=%s. What=%s. Extra=%s", asset.mediaUri.toString(), whatIdentifier, extraIdentifier);
+            Timber.tag("XFA:Audio").e("mOnErrorListener: %s", asset.getDescription());
+            Timber.tag("XFA:Audio").w("Cannot play audio. Uri=%s. What=%s. Extra=%s", asset.mediaUri.toString(), whatIdentifier, extraIdentifier);
 
             // Do we need to add this file to the blacklist?
             if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.blacklistVideo) {

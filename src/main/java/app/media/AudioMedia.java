@@ -9,7 +9,7 @@ import com.google.common.base.Strings;
 import java.io.File;
 
 import app.layout.FileManager;
-import logging.Log2;
+import timber.log.Timber;
 
 public final class AudioMedia extends MediaWidget {
     public Uri mediaUri;
@@ -18,7 +18,7 @@ public final class AudioMedia extends MediaWidget {
     @Override
     public final void start(int position) {
         // position is not used, and playback always starts at the beginning.
-        Log2.forTag("XFA:Audio").debug("start: Audio %s start on position %s", getDescription(), 0);
+        Timber.tag("XFA:Audio").d("start: Audio %s start on position %s", getDescription(), 0);
 
         // Without a region, take the parent widget's duration if we are set to loop
         if (region == null && parentWidget != null && options.getIntOrDefault(0, "loop") == 1) {
@@ -81,13 +81,13 @@ public final class AudioMedia extends MediaWidget {
         mediaPlayer.setVolume(v, v);
 
         // Start playback.
-        Log2.forTag("XFA:Audio").debug("start: Audio %s started", getDescription());
+        Timber.tag("XFA:Audio").d("start: Audio %s started", getDescription());
         mediaPlayer.start();
     }
 
     @Override
     public final void stop() {
-        Log2.forTag("XFA:Audio").debug("stop: Audio %s stop", getDescription());
+        Timber.tag("XFA:Audio").d("stop: Audio %s stop", getDescription());
 
         try {
             // After release mediaPlayer is null, so a second stop skips this block. Errors are
@@ -103,7 +103,7 @@ public final class AudioMedia extends MediaWidget {
             }
 
         } catch (Exception e) {
-            Log2.forTag("XFA:Audio").debug("stop: %s. Error stopping audio, e = %s", getDescription(), e.getMessage());
+            Timber.tag("XFA:Audio").d("stop: %s. Error stopping audio, e = %s", getDescription(), e.getMessage());
         }
 
         super.stop();

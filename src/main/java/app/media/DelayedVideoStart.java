@@ -2,7 +2,7 @@ package app.media;
 
 import android.view.View;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class DelayedVideoStart implements Runnable {
     public final ExoVideoMedia media;
@@ -19,7 +19,7 @@ public final class DelayedVideoStart implements Runnable {
             // Exceptions are logged so that a failed deferred start does not escape the handler.
             media.startVideo(view);
         } catch (Exception e) {
-            Log2.forTag("XFA:ExoVideoMedia").error("startVideo: %s, unable to start after delay, e=%s", media.getDescription(), e.getMessage());
+            Timber.tag("XFA:ExoVideoMedia").e("startVideo: %s, unable to start after delay, e=%s", media.getDescription(), e.getMessage());
         }
     }
 }

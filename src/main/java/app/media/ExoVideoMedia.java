@@ -22,7 +22,7 @@ import java.net.SocketTimeoutException;
 
 import app.layout.Bounds;
 import logging.Blacklist;
-import logging.Log2;
+import timber.log.Timber;
 import app.settings.AppSettings;
 import app.tasks.ExoCreateViewTask;
 import app.timers.DeadlineTask;
@@ -66,7 +66,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         @Override
         public final void onPlaybackStateChanged(int state) {
             try {
-                Log2.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s. state: %s", getDescription(), state);
+                Timber.tag("XFA:ExoVideoMedia").i("onPlaybackStateChanged: %s. state: %s", getDescription(), state);
 
                 if (state == Player.STATE_ENDED) {
                     // ended
@@ -88,7 +88,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     // Any later ready report returns here, so bounds are not recomputed and
                     // playback is not started a second time.
                     if (prepared) {
-                        Log2.tag("XFA:ExoVideoMedia").warn("onPlaybackStateChanged: %s, prepare has already run", getDescription());
+                        Timber.tag("XFA:ExoVideoMedia").w("onPlaybackStateChanged: %s, prepare has already run", getDescription());
                         return;
                     }
 
@@ -158,7 +158,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
                     bounds = new Bounds(optTop, optLeft, optWidth, optHeight);
                     prepared = true;
-                    Log2.tag("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", getDescription(), bounds.describe());
+                    Timber.tag("XFA:ExoVideoMedia").i("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", getDescription(), bounds.describe());
 
                     // With multiple decoders, preparation can finish during preload, before
                     // start; playback then waits, and start begins it itself once it sees
@@ -168,7 +168,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     }
                 }
             } catch (Exception e) {
-                Log2.tag("XFA:ExoVideoMedia").warn("onPlaybackStateChanged: %s, state: %s, e: %s", getDescription(), state, e.getMessage());
+                Timber.tag("XFA:ExoVideoMedia").w("onPlaybackStateChanged: %s, state: %s, e: %s", getDescription(), state, e.getMessage());
                 // Only a failure while handling the ready state ends the widget, after one second,
                 // so it moves on instead of staying blank.
                 if (state == Player.STATE_READY) {
@@ -186,7 +186,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             prepareFailed = true;
 
             try {
-                Log2.tag("XFA:ExoVideoMedia").warn("mOnErrorListener: %s", getDescription());
+                Timber.tag("XFA:ExoVideoMedia").w("mOnErrorListener: %s", getDescription());
 
                 // get error info
                 String detailedError;
@@ -226,7 +226,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     detailedError = "Unknown";
                 }
 
-                Log2.tag("XFA:ExoVideoMedia").error(
+                Timber.tag("XFA:ExoVideoMedia").e(
                     "Cannot display video: %s, Uri=%s. Error=%s. Underlying Error=%s.",
                         getDescription(), uri, error.getMessage(), detailedError);
 
@@ -247,21 +247,21 @@ public abstract class ExoVideoMedia extends MediaWidget {
                     handler.postDelayed(durationElapsedTask, 1000);
                 }
             } catch (Exception e) {
-                Log2.tag("XFA:ExoVideoMedia").warn("Exception in onError: %s", e.getMessage());
+                Timber.tag("XFA:ExoVideoMedia").w("Exception in onError: %s", e.getMessage());
             }
         }
     };
 
     @Override
     public final void start(int position) {
-        Log2.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
+        Timber.tag("XFA:ExoVideoMedia").i("start: Video %s start on position %s", getDescription(), 0);
 
         resetState();
 
         started = true;
 
         if (prepareFailed) {
-            Log2.tag("XFA:ExoVideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", getDescription());
+            Timber.tag("XFA:ExoVideoMedia").w("start: %s, prepare has already failed, so expire forthwith", getDescription());
             handler.postDelayed(durationElapsedTask, 1000);
             return;
         }
@@ -278,7 +278,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
             startVideoAfterDelay(getView());
         } else {
             // video has been created (by preload)
-            Log2.tag("XFA:ExoVideoMedia").info("start: Waiting for onPrepare to finish: %s", getDescription());
+            Timber.tag("XFA:ExoVideoMedia").i("start: Waiting for onPrepare to finish: %s", getDescription());
         }
 
         // schedule a follow-up check in five seconds
@@ -289,7 +289,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
     @Override
     public final void stop() {
-        Log2.tag("XFA:ExoVideoMedia").info("stop: %s", getDescription());
+        Timber.tag("XFA:ExoVideoMedia").i("stop: %s", getDescription());
 
         // All flags are cleared so the next preload begins from a clean state, and the player is
         // released before the base class stops.
@@ -317,16 +317,16 @@ public abstract class ExoVideoMedia extends MediaWidget {
     }
 
     public final void createView() {
-        Log2.tag("XFA:ExoVideoMedia").info("createViewVideo: %s", getDescription());
+        Timber.tag("XFA:ExoVideoMedia").i("createViewVideo: %s", getDescription());
 
         if (!isReady()) {
-            Log2.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, Media no longer initialised", getDescription());
+            Timber.tag("XFA:ExoVideoMedia").w("createViewVideo: %s, Media no longer initialised", getDescription());
             return;
         }
 
         // Only logged; the player is still built again.
         if (viewCreated) {
-            Log2.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, already finished", getDescription());
+            Timber.tag("XFA:ExoVideoMedia").w("createViewVideo: %s, already finished", getDescription());
         }
 
         ensureHandler();
@@ -373,7 +373,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
     public final ExoCreateViewTask createViewTask = new ExoCreateViewTask(this, 1);
 
     public final void destroyView() {
-        Log2.tag("XFA:ExoVideoMedia").info("destroyView: %s", getDescription());
+        Timber.tag("XFA:ExoVideoMedia").i("destroyView: %s", getDescription());
         try {
             // Pending deadline and end-of-video callbacks are cancelled so neither fires on a
             // destroyed widget.
@@ -411,12 +411,12 @@ public abstract class ExoVideoMedia extends MediaWidget {
             }
 
         } catch (Exception e) {
-            Log2.tag("XFA:ExoVideoMedia").error("destroyView: %s, error: %s", getDescription(), e.getMessage());
+            Timber.tag("XFA:ExoVideoMedia").e("destroyView: %s, error: %s", getDescription(), e.getMessage());
         }
     }
 
     public final void startVideo(View view) {
-        Log2.tag("XFA:ExoVideoMedia").info("startVideo called: %s", getDescription());
+        Timber.tag("XFA:ExoVideoMedia").i("startVideo called: %s", getDescription());
 
         videoStarted = true;
 
@@ -446,11 +446,11 @@ public abstract class ExoVideoMedia extends MediaWidget {
             view.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width, bounds.height, bounds.x, bounds.y));
         }
 
-        Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), this.seekPosition, videoDuration);
+        Timber.tag("XFA:ExoVideoMedia").i("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), this.seekPosition, videoDuration);
         long seekPosition = this.seekPosition;
         // A saved position past the end of the video plays from the start instead.
         if (seekPosition > 0 && seekPosition > videoDuration) {
-            Log2.tag("XFA:ExoVideoMedia").info(
+            Timber.tag("XFA:ExoVideoMedia").i(
                 "startVideoView: %s, reset seekTo greater than video duration",
                     getDescription()
             );
@@ -483,7 +483,7 @@ public abstract class ExoVideoMedia extends MediaWidget {
         // Start is held while lastTickMillis is still ahead of the uptime clock;
         // otherwise it starts at once.
         if (lastTickMillis > 0 && lastTickMillis > SystemClock.uptimeMillis()) {
-            Log2.tag("XFA:ExoVideoMedia").info(
+            Timber.tag("XFA:ExoVideoMedia").i(
                     "startVideoAfterDelay: %s, delay start until %s",
                     getDescription(),
                     lastTickMillis
@@ -528,27 +528,27 @@ public abstract class ExoVideoMedia extends MediaWidget {
 
     @Override
     public final void destroy() {
-        Log2.tag("XFA:ExoVideoMedia").info("preDestroy: %s", getDescription());
+        Timber.tag("XFA:ExoVideoMedia").i("preDestroy: %s", getDescription());
         this.destroyView();
         super.destroy();
     }
 
     @Override
     public final void markFinished() {
-        Log2.tag("XFA:ExoVideoMedia").info("preLoad: %s", getDescription());
+        Timber.tag("XFA:ExoVideoMedia").i("preLoad: %s", getDescription());
 
         // update flags
         if (suspended) {
             // While still stopping, the preload is only recorded in preloadRequested and nothing
             // else changes.
-            Log2.tag("XFA:ExoVideoMedia").info("preLoad: still stopping %s", getDescription());
+            Timber.tag("XFA:ExoVideoMedia").i("preLoad: still stopping %s", getDescription());
             preloadRequested = true;
             return;
         }
 
         // Preload runs once until stop clears preloadCalled.
         if (preloadCalled) {
-            Log2.tag("XFA:ExoVideoMedia").info("preLoad: has already been called. %s", getDescription());
+            Timber.tag("XFA:ExoVideoMedia").i("preLoad: has already been called. %s", getDescription());
             return;
         } else {
             started = false;
@@ -565,10 +565,10 @@ public abstract class ExoVideoMedia extends MediaWidget {
         if (AppSettings.isMultipleVideoDecodersEnabled()) {
             // we're going to attempt to prepare this video.
             viewCreatedEarly = true;
-            Log2.tag("XFA:ExoVideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getDescription());
+            Timber.tag("XFA:ExoVideoMedia").i("preLoad: use multiple decoders, calling create video. %s", getDescription());
             player.runOnUiThread(createViewTask);
         } else {
-            Log2.tag("XFA:ExoVideoMedia").info("preLoad: do not use multiple decoders. %s", getDescription());
+            Timber.tag("XFA:ExoVideoMedia").i("preLoad: do not use multiple decoders. %s", getDescription());
         }
 
         // Set even when the view is left for start to create.

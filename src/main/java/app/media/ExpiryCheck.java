@@ -1,6 +1,6 @@
 package app.media;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class ExpiryCheck implements Runnable {
     public final ExoVideoMedia media;
@@ -13,7 +13,7 @@ public final class ExpiryCheck implements Runnable {
     public final void run() {
         // force expiry if the media hasn't expired by now
         if (!media.expiredWithoutDelay && media.player != null) {
-            Log2.forTag("XFA:ExoVideoMedia").error("PlayingCheck. We should have expired by now, force expiring.");
+            Timber.tag("XFA:ExoVideoMedia").e("PlayingCheck. We should have expired by now, force expiring.");
             media.player.runOnUiThread(media.elapsedTask);
         }
     }

@@ -3,7 +3,7 @@ package app.media;
 import java.io.File;
 
 import app.layout.FileManager;
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Shows a packaged HTML widget. The uri option names the zipped package (".htz") in the library;
@@ -37,7 +37,7 @@ public final class HtmlPackageWidget extends WebViewMedia {
                 FileManager.unzip(file, folder);
             }
         } catch (Exception e) {
-            Log2.tag("XFA:HtmlPackage").error("markReady: %s, unable to unpack %s, e: %s", getDescription(), name, e.getMessage());
+            Timber.tag("XFA:HtmlPackage").e("markReady: %s, unable to unpack %s, e: %s", getDescription(), name, e.getMessage());
             try {
                 FileManager.deleteRecursive(folder);
             } catch (Exception ignored) {

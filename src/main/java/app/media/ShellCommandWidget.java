@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
 import app.command.ShellCommandTask;
 import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Runs the display command named by its commandCode option, as scheduled and action commands are
@@ -27,11 +27,11 @@ public final class ShellCommandWidget extends MediaWidget {
      */
     public final void execute() {
         String code = options.getOption("commandCode");
-        Log2.tag("XFA:ShellCommand").info("execute: %s, command code: %s", getDescription(), code);
+        Timber.tag("XFA:ShellCommand").i("execute: %s, command code: %s", getDescription(), code);
         try {
             TaskDispatcher.runCommand(new ShellCommandTask(player.getApplicationContext(), AppSettings.getCommandForCode(code)));
         } catch (NoSuchElementException e) {
-            Log2.tag("XFA:ShellCommand").error("execute: %s, unable to run command with code %s. %s", getDescription(), code, e.getMessage());
+            Timber.tag("XFA:ShellCommand").e("execute: %s, unable to run command with code %s. %s", getDescription(), code, e.getMessage());
         }
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.apk.LogWriter;
 import app.apk.ErrorMessages;
 import app.settings.TaskDispatcher;
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * This runs a deferred start for its owner widget.
@@ -22,7 +22,7 @@ public final class StartDelayRunnable implements Runnable {
 	@Override
 	public final void run() {
 
-		Log2.getLogger(owner.logPrefix).debug("startWithDelay: %s, current tick: %s", owner.getDescription(), SystemClock.uptimeMillis());
+		Timber.tag(owner.logPrefix).d("startWithDelay: %s, current tick: %s", owner.getDescription(), SystemClock.uptimeMillis());
 		try	{					
 			owner.start(0);
 

@@ -17,7 +17,7 @@ import app.layout.ImageCache;
 import app.settings.TaskDispatcher;
 import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
-import logging.Log2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,13 +79,13 @@ public final class StaticImage extends MediaWidget {
 		if (cachedBitmap == null) {
 			
 			// We were not quite finished with caching before start was called
-			Log2.getLogger("XFA:Image").debug("start: %s. Not quite finished caching: %s", getDescription(), cacheKey);
+			Timber.tag("XFA:Image").d("start: %s. Not quite finished caching: %s", getDescription(), cacheKey);
 			
 			// Start a prepare thread only if none is running. Otherwise its setImageTask will pick
 			// up startCalled.
 			if (preparing == false) {
 				
-				Log2.getLogger("XFA:Image").debug("start: %s. Not preparing by the time we have reached start: %s", getDescription(), cacheKey);
+				Timber.tag("XFA:Image").d("start: %s. Not preparing by the time we have reached start: %s", getDescription(), cacheKey);
 				
 				preparing = true;
 				prepareThread = new Thread(prepareTask, "PrepareImage" + mediaId);
@@ -94,13 +94,13 @@ public final class StaticImage extends MediaWidget {
 			}			
 		} else {
 					
-			Log2.getLogger("XFA:Image").debug("start: %s. Normal run - image set before start: %s", getDescription(), cacheKey);
+			Timber.tag("XFA:Image").d("start: %s. Normal run - image set before start: %s", getDescription(), cacheKey);
 			
 			// Once the view is attached, start the image here, and only once. If it is not
 			// attached yet, setImageTask attaches it and then calls startImage.
 			if (prepareDone == true) {
 				
-				Log2.getLogger("XFA:Image").debug("start: %s. Prepare has finished.", getDescription());
+				Timber.tag("XFA:Image").d("start: %s. Prepare has finished.", getDescription());
 				
 				if (imageStarted == false) {
 					startImage();
@@ -117,7 +117,7 @@ public final class StaticImage extends MediaWidget {
 	@Override 
 	public final void stop() {
 		
-		Log2.getLogger("XFA:Image").debug("stop: %s", getDescription());
+		Timber.tag("XFA:Image").d("stop: %s", getDescription());
 		
 		// Reset these flags so the next markFinished or start cycle runs from the beginning.
 		prepareDone = false;
@@ -131,7 +131,7 @@ public final class StaticImage extends MediaWidget {
 
 	public final void destroyView() {
 		
-		Log2.getLogger("XFA:Image").debug("destroyView: %s", getDescription()); 
+		Timber.tag("XFA:Image").d("destroyView: %s", getDescription()); 
 
 		if (viewRef != null) {
 			
@@ -148,7 +148,7 @@ public final class StaticImage extends MediaWidget {
 				viewRef.clear();	
 				
 			} catch (Exception e) {
-				Log2.getLogger("XFA:Image").error("destroyView: %s, error: %s", getDescription(), e.getMessage());
+				Timber.tag("XFA:Image").e("destroyView: %s, error: %s", getDescription(), e.getMessage());
 			} finally {
 				// viewRef is nulled even if removal failed, so isFinished reports false from here
 				// on.
@@ -165,7 +165,7 @@ public final class StaticImage extends MediaWidget {
 				}
 				cachedBitmap.recycleIfUnused();
 			} catch (Exception e) {				
-				Log2.getLogger("XFA:Image").error("destroyView: %s, error: %s", getDescription(), e.getMessage());
+				Timber.tag("XFA:Image").e("destroyView: %s, error: %s", getDescription(), e.getMessage());
 			} finally {
 				cachedBitmap = null;
 			}
@@ -180,7 +180,7 @@ public final class StaticImage extends MediaWidget {
 		// cycle.
 		imageStarted = true;
 		
-		Log2.getLogger("XFA:Image").debug("startImage: %s, dimensions: %s", getDescription(), placement.describe());
+		Timber.tag("XFA:Image").d("startImage: %s, dimensions: %s", getDescription(), placement.describe());
 		
 		if (isReady() == false) {
 			return;
@@ -188,7 +188,7 @@ public final class StaticImage extends MediaWidget {
 		
 		// It is possible that a stop has happened between a prepare start and the scheduled job running
 		if (isFinished() == false) {
-			Log2.getLogger("XFA:Image").warn("startImage: %s, view has gone, this image will be missing.", getDescription());
+			Timber.tag("XFA:Image").w("startImage: %s, view has gone, this image will be missing.", getDescription());
 			return;
 		}
 						
@@ -286,7 +286,7 @@ public final class StaticImage extends MediaWidget {
 			
 			String tmp = "Prepare Image - I/O Exception, please check your selected storage.";
 			
-			Log2.getLogger("XFA:Image").error("prepareImage: %s. %s", getDescription(), tmp);
+			Timber.tag("XFA:Image").e("prepareImage: %s. %s", getDescription(), tmp);
 								
 			if (Strings.isNullOrEmpty(tmp) == false) {
 				errorDetail = tmp;
@@ -299,7 +299,7 @@ public final class StaticImage extends MediaWidget {
 			
 			String tmp = "Prepare Image - Out of Memory Error";
 						
-			Log2.getLogger("XFA:Image").error("prepareImage: %s. %s", getDescription(), tmp);
+			Timber.tag("XFA:Image").e("prepareImage: %s. %s", getDescription(), tmp);
 			
 			if (Strings.isNullOrEmpty(tmp) == false) {
 				errorDetail = tmp;				
@@ -317,7 +317,7 @@ public final class StaticImage extends MediaWidget {
 				detail = "Prepare Image - General Error, message = " + e.getMessage();				
 			}
 			
-			Log2.getLogger("XFA:Image").error("prepareImage: %s. %s", getDescription(), detail);
+			Timber.tag("XFA:Image").e("prepareImage: %s. %s", getDescription(), detail);
 			
 			if (Strings.isNullOrEmpty(detail) == false) {
 				errorDetail = detail;				
@@ -401,7 +401,7 @@ public final class StaticImage extends MediaWidget {
 
 			try {
 				
-				Log2.getLogger("XFA:Image").debug("setImage: %s", getDescription());
+				Timber.tag("XFA:Image").d("setImage: %s", getDescription());
 
 				if (isReady() == false) {
 					return;
@@ -410,7 +410,7 @@ public final class StaticImage extends MediaWidget {
 				// start and markFinished can both post this task. The first run attaches the view
 				// and later runs return here.
 				if (prepareDone == true) {
-					Log2.getLogger("XFA:Image").info("setImage: %s, prepare already finished.", getDescription());
+					Timber.tag("XFA:Image").i("setImage: %s, prepare already finished.", getDescription());
 					return;
 				}
 
@@ -462,7 +462,7 @@ public final class StaticImage extends MediaWidget {
 				addViewToScene();
 				prepareDone = true;
 
-				Log2.getLogger("XFA:Image").debug("setImage: %s, should we call startImage? startCalled: %s.", getDescription(), startCalled);
+				Timber.tag("XFA:Image").d("setImage: %s, should we call startImage? startCalled: %s.", getDescription(), startCalled);
 
 				if (startCalled == true) {
 					startImage();
@@ -488,7 +488,7 @@ public final class StaticImage extends MediaWidget {
 	
 	@Override
 	public final void destroy() {
-		Log2.getLogger("XFA:Image").debug("preDestroy: %s", getDescription());
+		Timber.tag("XFA:Image").d("preDestroy: %s", getDescription());
 		
 		destroyView();
 		
@@ -499,12 +499,12 @@ public final class StaticImage extends MediaWidget {
 	@Override
 	public final void markFinished() {
 		
-		Log2.getLogger("XFA:Image").debug("preLoad: %s", getDescription());
+		Timber.tag("XFA:Image").d("preLoad: %s", getDescription());
 		
 		// While the widget is suspended, the preload is deferred by setting preloadRequested
 		// instead of loading now.
 		if (suspended) {
-			Log2.getLogger("XFA:Image").debug("preLoad: %s, still stopping", getDescription());
+			Timber.tag("XFA:Image").d("preLoad: %s, still stopping", getDescription());
 			preloadRequested = true;
 			return;
 		}
@@ -519,7 +519,7 @@ public final class StaticImage extends MediaWidget {
 		
 		if (cachedBitmap == null) {
 			
-			Log2.getLogger("XFA:Image").notice("Not in Cache: %s, %s", cacheKey, getDescription());
+			Timber.tag("XFA:Image").i("Not in Cache: %s, %s", cacheKey, getDescription());
 			
 			preparing = true;
 			prepareThread = new Thread(prepareTask, "PrepareImage" + mediaId);
@@ -527,7 +527,7 @@ public final class StaticImage extends MediaWidget {
 			prepareThread.start();			
 		} else {
 						
-			Log2.getLogger("XFA:Image").debug("Serve from Cache: %s, %s", cacheKey, getDescription());
+			Timber.tag("XFA:Image").d("Serve from Cache: %s, %s", cacheKey, getDescription());
 			
 			synchronized(cachedBitmap) {
 				cachedBitmap.pendingRefs++;

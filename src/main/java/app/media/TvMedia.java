@@ -14,7 +14,7 @@ import org.joda.time.LocalDateTime;
 import app.layout.Bounds;
 import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
-import logging.Log2;
+import timber.log.Timber;
 import app.settings.AppStatus;
 import tv.TvInputRegistry;
 
@@ -105,7 +105,7 @@ public class TvMedia extends MediaWidget {
             registry.inputs.clear();
             for (TvInputInfo info : ((TvInputManager) registry.context.getSystemService("tv_input")).getTvInputList()) {
                 if (info.isPassthroughInput() && !info.isHidden(registry.context)) {
-                    Log2.forTag("TvInfo").debug("reloadInputs: found %s", info.getId());
+                    Timber.tag("TvInfo").d("reloadInputs: found %s", info.getId());
                     // When several inputs share a type, the first one listed wins.
                     if (!registry.inputs.containsKey(info.getType())) {
                         registry.inputs.put(info.getType(), info.getId());
@@ -155,7 +155,7 @@ public class TvMedia extends MediaWidget {
             Blacklist.add(status);
         }
 
-        Log2.forTag("AndroidTVVideoIn").debug("initialize: source set to %s", tvInputId);
+        Timber.tag("AndroidTVVideoIn").d("initialize: source set to %s", tvInputId);
 
         // Are we ready?
         setReady(tvInputId != null);

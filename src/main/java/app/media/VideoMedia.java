@@ -15,7 +15,7 @@ import app.apk.LogWriter;
 import app.async.DeferredAction;
 import app.layout.Bounds;
 import logging.Blacklist;
-import logging.Log2;
+import timber.log.Timber;
 import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import uk.org.galrivio.workaround.StretchVideoView;
@@ -30,7 +30,7 @@ public abstract class VideoMedia extends MediaWidget {
             // error arrives during preload.
             prepareFailed = true;
             try {
-                Log2.forTag("XFA:VideoMedia").debug("mOnErrorListener: %s", getDescription());
+                Timber.tag("XFA:VideoMedia").d("mOnErrorListener: %s", getDescription());
 
                 String whatIdentifier;
                 switch (what) {
@@ -67,7 +67,7 @@ public abstract class VideoMedia extends MediaWidget {
 
                 // The what and extra codes are turned into readable text for this log line and the
                 // blacklist reason.
-                Log2.forTag("XFA:VideoMedia").error("Cannot display video: %s, Uri=%s. What=%s. Extra=%s", getDescription(), videoUri, whatIdentifier, extraIdentifier);
+                Timber.tag("XFA:VideoMedia").e("Cannot display video: %s, Uri=%s. What=%s. Extra=%s", getDescription(), videoUri, whatIdentifier, extraIdentifier);
 
                 // A dead media server does not count against the file; every other error
                 // blacklists it when blacklistVideo is on.
@@ -94,7 +94,7 @@ public abstract class VideoMedia extends MediaWidget {
     class PreparedListener implements MediaPlayer.OnPreparedListener {
         @Override
         public final void onPrepared(MediaPlayer mp) {
-            Log2.forTag("XFA:VideoMedia").info("onPrepared: %s, region running: %s", getDescription(), isReady());
+            Timber.tag("XFA:VideoMedia").i("onPrepared: %s, region running: %s", getDescription(), isReady());
 
             // The region has stopped running since prepare began, so nothing here should touch the
             // view.
@@ -105,7 +105,7 @@ public abstract class VideoMedia extends MediaWidget {
 
             // Ignores repeated onPrepared calls once scaling and the start have been handled.
             if (prepared) {
-                Log2.forTag("XFA:VideoMedia").debug("onPrepared: %s, prepare has already run", getDescription());
+                Timber.tag("XFA:VideoMedia").d("onPrepared: %s, prepare has already run", getDescription());
                 return;
             }
 
@@ -180,7 +180,7 @@ public abstract class VideoMedia extends MediaWidget {
                 startVideoAfterDelay(view);
 
             } catch (Exception e) {
-                Log2.forTag("XFA:VideoMedia").debug("onPrepared: %s, e: %s", getDescription(), e.getMessage());
+                Timber.tag("XFA:VideoMedia").d("onPrepared: %s, e: %s", getDescription(), e.getMessage());
                 // Any failure expires the media after one second, so the region is not held on a
                 // broken video.
                 if (player != null && elapsedTask != null) {
@@ -213,7 +213,7 @@ public abstract class VideoMedia extends MediaWidget {
 
     @Override
     public final void start(int position) {
-        Log2.forTag("XFA:VideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
+        Timber.tag("XFA:VideoMedia").i("start: Video %s start on position %s", getDescription(), 0);
 
         resetState();
         // Set before the prepareFailed check; onError and onPrepared read it to decide whether to
@@ -221,7 +221,7 @@ public abstract class VideoMedia extends MediaWidget {
         started = true;
 
         if (prepareFailed) {
-            Log2.forTag("XFA:VideoMedia").debug("start: %s, prepare has already failed, so expire forthwith", getDescription());
+            Timber.tag("XFA:VideoMedia").d("start: %s, prepare has already failed, so expire forthwith", getDescription());
             handler.postDelayed(elapsedTask, 1000L);
             return;
         }
@@ -235,7 +235,7 @@ public abstract class VideoMedia extends MediaWidget {
         } else if (prepared && !playStarted) {
             startVideoAfterDelay(getView());
         } else {
-            Log2.forTag("XFA:VideoMedia").info("start: Waiting for onPrepare to finish: %s", getDescription());
+            Timber.tag("XFA:VideoMedia").i("start: Waiting for onPrepare to finish: %s", getDescription());
         }
 
         // set up a handler to check if the video doesn't actually start
@@ -245,7 +245,7 @@ public abstract class VideoMedia extends MediaWidget {
 
     @Override
     public final void stop() {
-        Log2.forTag("XFA:VideoMedia").info("stop: %s", getDescription());
+        Timber.tag("XFA:VideoMedia").i("stop: %s", getDescription());
 
         // Clearing preLoaded lets the next markFinished preload this media again.
         preLoaded = false;
@@ -264,15 +264,15 @@ public abstract class VideoMedia extends MediaWidget {
     @SuppressWarnings("deprecation")
     public final void createView() {
         // Create the video view and add it to the scene
-        Log2.forTag("XFA:VideoMedia").info("createViewVideo: %s", getDescription());
+        Timber.tag("XFA:VideoMedia").i("createViewVideo: %s", getDescription());
 
         if (!isReady()) {
-            Log2.forTag("XFA:VideoMedia").debug("createViewVideo: %s, Media no longer initialised", getDescription());
+            Timber.tag("XFA:VideoMedia").d("createViewVideo: %s, Media no longer initialised", getDescription());
             return;
         }
 
         if (viewCreated) {
-            Log2.forTag("XFA:VideoMedia").debug("createViewVideo: %s, already finished", getDescription());
+            Timber.tag("XFA:VideoMedia").d("createViewVideo: %s, already finished", getDescription());
         }
 
         // The VideoView keeps the aspect; StretchVideoView is used for any other scaleType.
@@ -324,7 +324,7 @@ public abstract class VideoMedia extends MediaWidget {
      * Both views are removed and both references cleared, so getView returns null afterwards.
      */
     public final void destroyView() {
-        Log2.forTag("XFA:VideoMedia").info("destroyView: %s", getDescription());
+        Timber.tag("XFA:VideoMedia").i("destroyView: %s", getDescription());
 
         try {
             if (textureViewRef != null) {
@@ -362,12 +362,12 @@ public abstract class VideoMedia extends MediaWidget {
                 startHandler = null;
             }
         } catch (Exception e) {
-            Log2.forTag("XFA:VideoMedia").error("destroyView: %s, error: %s", getDescription(), e.getMessage());
+            Timber.tag("XFA:VideoMedia").e("destroyView: %s, error: %s", getDescription(), e.getMessage());
         }
     }
 
     public final void startVideo(View view) {
-        Log2.forTag("XFA:VideoMedia").info("startVideo called: %s", getDescription());
+        Timber.tag("XFA:VideoMedia").i("startVideo called: %s", getDescription());
 
         // Keeps start() from starting playback a second time once this has run.
         playStarted = true;
@@ -397,14 +397,14 @@ public abstract class VideoMedia extends MediaWidget {
             view.setLayoutParams(new AbsoluteLayout.LayoutParams(videoBounds.width, videoBounds.height, videoBounds.x, videoBounds.y));
         }
 
-        Log2.forTag("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), seekPosition, videoDuration);
+        Timber.tag("XFA:VideoMedia").i("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), seekPosition, videoDuration);
 
         // reset seek position if it exceeds the duration of the video
         long seekTo = seekPosition;
         // A saved position beyond the video, for example 45000 ms in a 30000 ms video, restarts
         // from 0.
         if (seekTo > 0 && seekTo > videoDuration) {
-            Log2.forTag("XFA:VideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", getDescription());
+            Timber.tag("XFA:VideoMedia").i("startVideoView: %s, reset seekTo greater than video duration", getDescription());
             seekTo = 0;
         }
 
@@ -450,7 +450,7 @@ public abstract class VideoMedia extends MediaWidget {
     public final void startVideoAfterDelay(View view) {
         // A start time still in the future defers the start; zero or a past time starts at once.
         if (lastTickMillis > 0 && lastTickMillis > SystemClock.uptimeMillis()) {
-            Log2.forTag("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", getDescription(), lastTickMillis);
+            Timber.tag("XFA:VideoMedia").i("startVideoAfterDelay: %s, delay start until %s", getDescription(), lastTickMillis);
 
             // set to start running the video at a specific time in the future
             handler.postAtTime(new DeferredAction(this, 1, view), lastTickMillis);
@@ -496,18 +496,18 @@ public abstract class VideoMedia extends MediaWidget {
 
     @Override
     public final void destroy() {
-        Log2.forTag("XFA:VideoMedia").info("preDestroy: %s", getDescription());
+        Timber.tag("XFA:VideoMedia").i("preDestroy: %s", getDescription());
         destroyView();
         super.destroy();
     }
 
     @Override
     public final void markFinished() {
-        Log2.forTag("XFA:VideoMedia").info("preLoad: %s", getDescription());
+        Timber.tag("XFA:VideoMedia").i("preLoad: %s", getDescription());
 
         // Ensure we are not in the process of stopping
         if (suspended) {
-            Log2.forTag("XFA:VideoMedia").info("preLoad: still stopping %s", getDescription());
+            Timber.tag("XFA:VideoMedia").i("preLoad: still stopping %s", getDescription());
 
             // request the preload for later
             preloadRequested = true;
@@ -517,7 +517,7 @@ public abstract class VideoMedia extends MediaWidget {
 
         // If this video has already preloaded, then ignore this (until it stops)
         if (preLoaded) {
-            Log2.forTag("XFA:VideoMedia").info("preLoad: has already been called. %s", getDescription());
+            Timber.tag("XFA:VideoMedia").i("preLoad: has already been called. %s", getDescription());
             return;
         }
 
@@ -532,10 +532,10 @@ public abstract class VideoMedia extends MediaWidget {
         // Move in to pre-load
         if (AppSettings.isMultipleVideoDecodersEnabled()) {
             multiDecoder = true;
-            Log2.forTag("XFA:VideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getDescription());
+            Timber.tag("XFA:VideoMedia").i("preLoad: use multiple decoders, calling create video. %s", getDescription());
             player.runOnUiThread(createViewTask);
         } else {
-            Log2.forTag("XFA:VideoMedia").info("preLoad: do not use multiple decoders. %s", getDescription());
+            Timber.tag("XFA:VideoMedia").i("preLoad: do not use multiple decoders. %s", getDescription());
         }
 
         finished = true;

@@ -1,6 +1,6 @@
 package app.media;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Playing timeout. If the widget still has not expired, expiry is forced on the UI thread whether
@@ -17,7 +17,7 @@ public final class VideoPlayingCheck implements Runnable {
     public final void run() {
         MediaWidget widget = owner;
         if (!widget.expiredWithoutDelay && widget.player != null) {
-            Log2.forTag("XFA:VideoMedia").warn("PlayingCheck. We should have expired by now, force expiring.");
+            Timber.tag("XFA:VideoMedia").w("PlayingCheck. We should have expired by now, force expiring.");
             widget.player.runOnUiThread(widget.expiryRunnable);
         }
     }

@@ -1,6 +1,6 @@
 package app.media;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Start timeout. If playback never started and the widget has not expired, expiry is forced on the
@@ -16,7 +16,7 @@ public final class VideoStartCheck implements Runnable {
     @Override
     public final void run() {
         if (!owner.playStarted && !owner.expiredWithoutDelay && owner.player != null) {
-            Log2.forTag("XFA:VideoMedia").warn("StartedCheck. We should have started by now, force expiring.");
+            Timber.tag("XFA:VideoMedia").w("StartedCheck. We should have started by now, force expiring.");
             owner.player.runOnUiThread(owner.expiryRunnable);
         }
     }

@@ -2,7 +2,7 @@ package app.media;
 
 import android.webkit.ValueCallback;
 
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Callback for SetVisible
@@ -17,6 +17,6 @@ public final class VisibleCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         // Only logs the script result; the media state is not changed.
-        Log2.forTag("XFA:WebView").info("xiboIcSetVisible: %s, callback: %s", media.getDescription(), (String) value);
+        Timber.tag("XFA:WebView").i("xiboIcSetVisible: %s, callback: %s", media.getDescription(), (String) value);
     }
 }

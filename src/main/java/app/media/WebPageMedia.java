@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import app.apk.ErrorMessages;
 import app.apk.LogWriter;
-import logging.Log2;
+import timber.log.Timber;
 import app.layout.FileManager;
 import app.settings.AppStatus;
 import app.settings.TaskDispatcher;
@@ -39,7 +39,7 @@ public final class WebPageMedia extends WebViewMedia {
             String uriDecoded = URLDecoder.decode(options.get("uri"), "UTF-8");
             if (uriDecoded.contains("[[")) {
                 // there is a possible special tag substitution to do
-                Log2.tag("XFA:WebPage").info("initialize: webpage contains potential tag substitutions");
+                Timber.tag("XFA:WebPage").i("initialize: webpage contains potential tag substitutions");
 
                 Pattern MY_PATTERN = Pattern.compile("\\[\\[(.*?)\\]\\]");
                 Matcher m = MY_PATTERN.matcher(uriDecoded);
@@ -58,7 +58,7 @@ public final class WebPageMedia extends WebViewMedia {
                         throw new NoSuchElementException("Tag not found");
                     } catch (Exception e) {
                         // no tag matches this placeholder
-                        Log2.tag("XFA:WebPage").warn("initialise: tag not matched in URL, ignoring");
+                        Timber.tag("XFA:WebPage").w("initialise: tag not matched in URL, ignoring");
                     }
                 }
             }

@@ -25,7 +25,7 @@ import com.google.common.io.Files;
 import app.apk.LogWriter;
 import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
-import logging.Log2;
+import timber.log.Timber;
 import app.layout.Bounds;
 import app.layout.FileManager;
 import app.schedule.WebHookTriggerActionEvent;
@@ -90,7 +90,7 @@ public class WebViewMedia extends MediaWidget {
 
     @Override
     public void start(int position) {
-        Log2.tag(NAME).info("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", getDescription(), preNavigate, initialiseStarted, initialiseFinished, navigated);
+        Timber.tag(NAME).i("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", getDescription(), preNavigate, initialiseStarted, initialiseFinished, navigated);
 
         // A view that was already preloaded is shown at once. Otherwise started must be true
         // before initialiseWebView runs, because that method reads it to navigate with visible=1
@@ -115,7 +115,7 @@ public class WebViewMedia extends MediaWidget {
      */
     @Override
     public final void stop() {
-        Log2.tag(NAME).info("stop: %s", getDescription());
+        Timber.tag(NAME).i("stop: %s", getDescription());
         started = false;
         initialiseStarted = false;
         initialiseFinished = false;
@@ -281,15 +281,15 @@ public class WebViewMedia extends MediaWidget {
 
     @SuppressLint("SetJavaScriptEnabled")
     public final void initialiseWebView() {
-        Log2.tag(NAME).info("initialiseWebView: %s", getDescription());
+        Timber.tag(NAME).i("initialiseWebView: %s", getDescription());
 
         if (!isReady()) {
-            Log2.tag(NAME).warn("initialiseWebView: %s, Media no longer initialised.", getDescription());
+            Timber.tag(NAME).w("initialiseWebView: %s, Media no longer initialised.", getDescription());
             return;
         }
 
         if (initialiseFinished) {
-            Log2.tag(NAME).warn("initialiseWebView: %s, already finished.", getDescription());
+            Timber.tag(NAME).w("initialiseWebView: %s, already finished.", getDescription());
             return;
         }
 
@@ -360,7 +360,7 @@ public class WebViewMedia extends MediaWidget {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                Log2.tag(NAME).warn("jsAlert: %s. %s from %s", getDescription(), message, url);
+                Timber.tag(NAME).w("jsAlert: %s. %s from %s", getDescription(), message, url);
                 // Cancelling and returning true means no dialog is shown, so an alert cannot block
                 // playback.
                 result.cancel();
@@ -369,7 +369,7 @@ public class WebViewMedia extends MediaWidget {
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage message) {
-                Log2.tag(NAME).info("console: %s. %s @ %s: %s", getDescription(), message.message(), message.lineNumber(), message.sourceId());
+                Timber.tag(NAME).i("console: %s. %s @ %s: %s", getDescription(), message.message(), message.lineNumber(), message.sourceId());
                 // Returning true marks the message handled after it is logged here.
                 return true;
             }
@@ -383,12 +383,12 @@ public class WebViewMedia extends MediaWidget {
                 // The view is destroyed before returning true, so the dead view is not used again.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!detail.didCrash()) {
-                        Log2.tag(NAME).error("onRenderProcessGone: web view ran out of memory");
+                        Timber.tag(NAME).e("onRenderProcessGone: web view ran out of memory");
                     } else {
-                        Log2.tag(NAME).error("onRenderProcessGone: web view crashed");
+                        Timber.tag(NAME).e("onRenderProcessGone: web view crashed");
                     }
                 } else {
-                    Log2.tag(NAME).error("onRenderProcessGone: unknown reason");
+                    Timber.tag(NAME).e("onRenderProcessGone: unknown reason");
                 }
 
                 destroyView();
@@ -402,17 +402,17 @@ public class WebViewMedia extends MediaWidget {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Log2.tag(NAME).error("onReceivedError: %s, Code = %s, Description = %s", failingUrl, errorCode, description);
+                Timber.tag(NAME).e("onReceivedError: %s, Code = %s, Description = %s", failingUrl, errorCode, description);
 
                 // With a trigger set, the view is hidden but kept; without one, it is destroyed.
                 if (!Strings.isNullOrEmpty(pageLoadErrorTrigger)) {
                     // Hide the view and fire the configured trigger
-                    Log2.tag(NAME).info("onReceivedError: processing page load trigger %s", pageLoadErrorTrigger);
+                    Timber.tag(NAME).i("onReceivedError: processing page load trigger %s", pageLoadErrorTrigger);
                     view.setVisibility(View.GONE);
                     EventBus.getDefault().post(new WebHookTriggerActionEvent(pageLoadErrorTrigger, 0));
                 } else {
                     // remove the view immediately
-                    Log2.tag("Scene").info("onReceivedError: removing view on web view error.");
+                    Timber.tag("Scene").i("onReceivedError: removing view on web view error.");
                     destroyView();
                 }
             }
@@ -425,7 +425,7 @@ public class WebViewMedia extends MediaWidget {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log2.tag(NAME).info("onPageFinished: %s, url: %s", getDescription(), url);
+                Timber.tag(NAME).i("onPageFinished: %s, url: %s", getDescription(), url);
 
                 // A preloaded page only signals visibility once playback has started. Before that,
                 // startWebView signals it later.
@@ -481,12 +481,12 @@ public class WebViewMedia extends MediaWidget {
      * already loaded. A page loaded here signals from onPageFinished instead.
      */
     public final void startWebView() {
-        Log2.tag(NAME).info("startWebView: %s", getDescription());
+        Timber.tag(NAME).i("startWebView: %s", getDescription());
 
         boolean alreadyNavigated = true;
         if (!navigated) {
             String uri = buildUrl(true);
-            Log2.tag(NAME).info("startWebView: %s, loading %s", getDescription(), uri);
+            Timber.tag(NAME).i("startWebView: %s, loading %s", getDescription(), uri);
             navigated = true;
             this.webView.loadUrl(uri);
             alreadyNavigated = false;
@@ -546,7 +546,7 @@ public class WebViewMedia extends MediaWidget {
             webView.evaluateJavascript("if (typeof xiboIC !== 'undefined') {xiboIC.setVisible();}", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
-                    Log2.tag(NAME).info("Actioned: %s", getDescription());
+                    Timber.tag(NAME).i("Actioned: %s", getDescription());
                 }
             });
         }
@@ -596,7 +596,7 @@ public class WebViewMedia extends MediaWidget {
 
     @Override
     public void destroy() {
-        Log2.tag(NAME).info("preDestroy: %s", getDescription());
+        Timber.tag(NAME).i("preDestroy: %s", getDescription());
         destroyView();
         super.destroy();
     }
@@ -606,7 +606,7 @@ public class WebViewMedia extends MediaWidget {
      * The view is paused and cleared, removed from the scene, and only then destroyed.
      */
     public final void destroyView() {
-        Log2.tag(NAME).info("destroyView: %s", getDescription());
+        Timber.tag(NAME).i("destroyView: %s", getDescription());
         if (this.webView != null) {
             try {
                 try {
@@ -615,7 +615,7 @@ public class WebViewMedia extends MediaWidget {
                         this.webView.removeAllViews();
                         this.webView.destroyDrawingCache();
                     } catch (Exception e) {
-                        Log2.tag(NAME).error("destroyView: %s, clear resources error: %s", getDescription(), e.getMessage());
+                        Timber.tag(NAME).e("destroyView: %s, clear resources error: %s", getDescription(), e.getMessage());
                     }
 
                     // Clean up the web view
@@ -627,7 +627,7 @@ public class WebViewMedia extends MediaWidget {
 
                     this.webView.destroy();
                 } catch (Exception e) {
-                    Log2.tag(NAME).error("destroyView: %s, error: %s", getDescription(), e.getMessage());
+                    Timber.tag(NAME).e("destroyView: %s, error: %s", getDescription(), e.getMessage());
                 }
             } finally {
                 this.webView = null;
@@ -638,12 +638,12 @@ public class WebViewMedia extends MediaWidget {
     @Override
     public void markFinished() {
         // Prepare this web page ahead of its start
-        Log2.tag(NAME).info("preLoad: %s", getDescription());
+        Timber.tag(NAME).i("preLoad: %s", getDescription());
 
         // While suspended, the request is only recorded and the preload happens later.
         if (this.suspended) {
             // Not yet, but preload should happen as soon as possible
-            Log2.tag(NAME).info("preLoad: %s, still stopping", getDescription());
+            Timber.tag(NAME).i("preLoad: %s, still stopping", getDescription());
             this.preloadRequested = true;
             return;
         }
@@ -660,7 +660,7 @@ public class WebViewMedia extends MediaWidget {
         this.forceVisibleOffScreen = options.getInt(0, "isForceVisibleOffScreen") == 1;
         this.pageLoadErrorTrigger = options.getOrDefault("pageLoadErrorTrigger", null);
 
-        Log2.tag(NAME).info("preLoad: %s, preNavigate: %s", getDescription(), preNavigate);
+        Timber.tag(NAME).i("preLoad: %s, preNavigate: %s", getDescription(), preNavigate);
 
         // Need to invoke this on the UI thread.
         this.player.runOnUiThread(this::initialiseWebView);

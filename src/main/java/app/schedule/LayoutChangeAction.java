@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import org.joda.time.LocalDateTime;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public final class LayoutChangeAction {
     public boolean isOverlay = false;
@@ -40,10 +40,10 @@ public final class LayoutChangeAction {
         try {
             LocalDateTime now = new LocalDateTime();
             LocalDateTime eligibleTime = createdAt.plusSeconds(duration);
-            Log2.forTag("LayoutChangeAction").debug("Comparing %s with %s", eligibleTime.toString(), now.toString());
+            Timber.tag("LayoutChangeAction").d("Comparing %s with %s", eligibleTime.toString(), now.toString());
             return now.isAfter(eligibleTime);
         } catch (Exception e) {
-            Log2.forTag("LayoutChangeAction").error("Unable to calculate isServiced, e: %s", e.getMessage());
+            Timber.tag("LayoutChangeAction").e("Unable to calculate isServiced, e: %s", e.getMessage());
             // Any failure in the time comparison reports the action as serviced rather than
             // leaving it pending.
             return true;

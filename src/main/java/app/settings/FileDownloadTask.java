@@ -13,7 +13,7 @@ import app.zalsanex.XmdsBase;
 
 import de.greenrobot.event.EventBus;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import app.zalsanex.XmdsClientFactory;
 
@@ -148,7 +148,7 @@ public final class FileDownloadTask implements Runnable
             }
             else
             {
-                Log2.tag("XFA:GetFile").log("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]", request.fileName, cachedHash, request.expectedHash);
+                Timber.tag("XFA:GetFile").d("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]", request.fileName, cachedHash, request.expectedHash);
 
                 // The file we have is not correct
                 cache.removeEntry(request.fileName);

@@ -30,7 +30,7 @@ import app.apk.LogWriter;
 import app.zalsanex.XmdsClientFactory;
 import app.errors.NetworkException;
 import com.google.gson.Gson;
-import logging.Log2;
+import timber.log.Timber;
 import app.zalsanex.XmdsBase;
 import uk.org.galrivio.command.Command;
 
@@ -169,7 +169,7 @@ public final class RegisterTask
                             // Save the new details
                             if (isReady) saveServerDetails(newCmsAddress, newCmsKey);
                         } catch (Exception e) {
-                            Log2.tag("XFA:Register").error("New CMS details fail register check. e = %s", e.getMessage());
+                            Timber.tag("XFA:Register").e("New CMS details fail register check. e = %s", e.getMessage());
                         }
                     }
 

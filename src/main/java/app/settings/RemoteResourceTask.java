@@ -7,7 +7,7 @@ import com.google.common.io.Files;
 
 import app.apk.LogWriter;
 import app.layout.FileManager;
-import logging.Log2;
+import timber.log.Timber;
 import app.schedule.LayoutModifiedEvent;
 import app.schedule.UpdateScheduleEvent;
 import app.zalsanex.XmdsBase;
@@ -128,8 +128,8 @@ public final class RemoteResourceTask implements Runnable {
           }
         } catch (Exception e) {
           // Log the error
-          Log2.getLogger("XFA:RetrieveRemoteResource")
-              .log(
+          Timber.tag("XFA:RetrieveRemoteResource")
+              .d(
                   "run: Unable to get: %s, e = %s", requiredFile.fileName, e.getMessage());
         }
       } else if (requiredFile != null) {
@@ -138,7 +138,7 @@ public final class RemoteResourceTask implements Runnable {
         FileManager.downloadFileList(context);
       }
     } catch (Exception e) {
-      Log2.getLogger("XFA:RetrieveRemoteResource").log("run: e = %s", e.getMessage());
+      Timber.tag("XFA:RetrieveRemoteResource").d("run: e = %s", e.getMessage());
 
       TaskDispatcher.report(
           new LogWriter(context, "RetrieveRemoteResource - Run", e.getMessage()), true);

@@ -7,7 +7,7 @@ import com.google.common.io.Files;
 
 import app.apk.ErrorMessages;
 import app.layout.FileManager;
-import logging.Log2;
+import timber.log.Timber;
 import app.zalsanex.XmdsBase;
 import app.zalsanex.XmdsClientFactory;
 
@@ -40,8 +40,8 @@ public final class RequiredFilesManager {
     try {
       loadFromFile();
     } catch (Exception e) {
-      Log2.getLogger("XFA:RequiredFiles")
-          .log(ErrorMessages.appendExceptionMessage(e, new StringBuilder("initialiseFromCache: failed ")));
+      Timber.tag("XFA:RequiredFiles")
+          .d(ErrorMessages.appendExceptionMessage(e, new StringBuilder("initialiseFromCache: failed ")));
     }
   }
 
@@ -87,8 +87,8 @@ public final class RequiredFilesManager {
             doc.getDocumentElement().getAttribute("version_instructions").getBytes(),
             FileManager.fileFor(context, "version.json"));
       } catch (Exception e) {
-        Log2.getLogger("XFA:RequiredFiles")
-            .log("populateRequiredFiles: Unable to set version information. e: %s", e.getMessage());
+        Timber.tag("XFA:RequiredFiles")
+            .d("populateRequiredFiles: Unable to set version information. e: %s", e.getMessage());
       }
     }
 

@@ -1,7 +1,7 @@
 package app.timers;
 
 import app.media.ExoVideoMedia;
-import logging.Log2;
+import timber.log.Timber;
 
 /**
  * Start timeout of an ExoPlayer video, posted 5 s after its start. If playback never started and
@@ -20,7 +20,7 @@ public final class DeadlineTask implements Runnable {
     public final void run() {
         ExoVideoMedia media = (ExoVideoMedia) target;
         if (!media.videoStarted && !media.expiredWithoutDelay && media.player != null) {
-            Log2.tag("XFA:ExoVideoMedia").warn("StartedCheck. We should have started by now, force expiring.");
+            Timber.tag("XFA:ExoVideoMedia").w("StartedCheck. We should have started by now, force expiring.");
             media.player.runOnUiThread(media.durationTask);
         }
     }

@@ -3,7 +3,7 @@ package app.xfa.action;
 import com.google.common.base.Strings;
 import java.util.ArrayList;
 import app.layout.Bounds;
-import logging.Log2;
+import timber.log.Timber;
 import org.w3c.dom.Element;
 
 public final class XfaAction {
@@ -60,7 +60,7 @@ public final class XfaAction {
                 xfaAction.bounds = new Bounds(top, left, width, height);
                 arrayList.add(xfaAction);
             } catch (Exception e) {
-                Log2.forTag("XFA:Action").log("createFromNodeList: failed to create action from node, e = %s", e.getMessage());
+                Timber.tag("XFA:Action").d("createFromNodeList: failed to create action from node, e = %s", e.getMessage());
             }
         }
         return arrayList;

@@ -11,14 +11,14 @@ import de.greenrobot.event.EventBus;
 
 import app.schedule.AdsUpdatedEvent;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public class AdspaceExchangeReceiver extends BroadcastReceiver {
     public static final int REQUEST_CODE = 0;
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Log2.forTag("AdspaceExchangeReceiver").debug("onReceive");
+        Timber.tag("AdspaceExchangeReceiver").d("onReceive");
 
         EventBus.getDefault().post(new AdsUpdatedEvent());
 

@@ -7,7 +7,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import usb.DeviceFilter;
 
@@ -66,13 +66,13 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
                 if (supported) {
                     // Both log lines print getDeviceId under the deviceId label, not the product
                     // ID; only the supported line adds the device name.
-                    Log2.forTag("UsbDeviceAttachedReceiver").info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", usbDevice.getVendorId(), usbDevice.getDeviceId(), usbDevice.getDeviceName());
+                    Timber.tag("UsbDeviceAttachedReceiver").i("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", usbDevice.getVendorId(), usbDevice.getDeviceId(), usbDevice.getDeviceName());
                 } else {
-                    Log2.forTag("UsbDeviceAttachedReceiver").info("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", usbDevice.getVendorId(), usbDevice.getDeviceId());
+                    Timber.tag("UsbDeviceAttachedReceiver").i("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", usbDevice.getVendorId(), usbDevice.getDeviceId());
                 }
             } else {
                 // Reached when the attach intent carries no device extra.
-                Log2.forTag("UsbDeviceAttachedReceiver").info("onReceive: No USB Device");
+                Timber.tag("UsbDeviceAttachedReceiver").i("onReceive: No USB Device");
             }
         }
     }

@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import logging.Log2;
+import timber.log.Timber;
 
 public interface ISyncPublisherActivity extends IInterface {
     /** Local-side IPC implementation stub class. */
@@ -48,7 +48,7 @@ public interface ISyncPublisherActivity extends IInterface {
                     if (syncMessage != null && syncMessage.error) {
                         // Only error messages are acted on. Successful deliveries are acknowledged
                         // without logging.
-                        Log2.getLogger("XFA:SyncManager").error("mSyncPublisherActivity: error = %s ", syncMessage.message);
+                        Timber.tag("XFA:SyncManager").e("mSyncPublisherActivity: error = %s ", syncMessage.message);
                     }
 
                     reply.writeNoException();

@@ -33,7 +33,7 @@ import network.SyncStatus;
 import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import org.joda.time.format.PeriodFormat;
 
@@ -61,13 +61,13 @@ public final class SyncManager {
    * publisher reference is cleared even if unbinding throws, but publisherBound then stays true.
    */
   public final void stopPublisher() {
-    Log2.getLogger("XFA:SyncManager").debug("stopPub");
+    Timber.tag("XFA:SyncManager").d("stopPub");
     if (this.publisherBound) {
       try {
         this.context.unbindService(this.publisherConnection);
         this.publisherBound = false;
       } catch (final Exception e) {
-        Log2.getLogger("XFA:SyncManager").error("stopPub: e = %s", e.getMessage());
+        Timber.tag("XFA:SyncManager").e("stopPub: e = %s", e.getMessage());
       }
     }
     publisher = null;
@@ -79,13 +79,13 @@ public final class SyncManager {
    * configure event treating the subscriber as still bound.
    */
   public final void stopSubscriber() {
-    Log2.getLogger("XFA:SyncManager").debug("stopSub");
+    Timber.tag("XFA:SyncManager").d("stopSub");
     if (this.subscriberBound) {
       try {
         this.context.unbindService(this.subscriberConnection);
         this.subscriberBound = false;
       } catch (final Exception e) {
-        Log2.getLogger("XFA:SyncManager").error("stopSub: e = %s", e.getMessage());
+        Timber.tag("XFA:SyncManager").e("stopSub: e = %s", e.getMessage());
       }
     }
   }
@@ -95,16 +95,16 @@ public final class SyncManager {
    * on disconnect, so this is also the reconnect path.
    */
   public void onEventAsync(final SyncConfigureEvent event) {
-    Log2.getLogger("XFA:SyncManager").debug("SyncConfigureEvent");
+    Timber.tag("XFA:SyncManager").d("SyncConfigureEvent");
     // A toggle that is on tears both services down first, so the lead branch below always binds
     // afresh.
     if (event.on) {
-      Log2.getLogger("XFA:SyncManager").debug("SyncConfigureEvent: restart necessary");
+      Timber.tag("XFA:SyncManager").d("SyncConfigureEvent: restart necessary");
       stopPublisher();
     }
 
     if (AppSettings.isSyncLead()) {
-      Log2.getLogger("XFA:SyncManager").debug("SyncConfigureEvent: we are publishing.");
+      Timber.tag("XFA:SyncManager").d("SyncConfigureEvent: we are publishing.");
       // we are the sync lead - we should be publishing..
       // send message
       if (this.publisherBound) {
@@ -114,7 +114,7 @@ public final class SyncManager {
           publisher.sendMessage("", "PING");
           return;
         } catch (final RemoteException e) {
-          Log2.getLogger("XFA:SyncManager").error("SyncConfigureEvent:  Cannot send message: %s", e.getMessage());
+          Timber.tag("XFA:SyncManager").e("SyncConfigureEvent:  Cannot send message: %s", e.getMessage());
         }
       }
       {
@@ -123,11 +123,11 @@ public final class SyncManager {
         this.context.bindService(i, publisherConnection, Context.BIND_AUTO_CREATE);
       }
     } else if (AppSettings.isSyncFollower()) {
-      Log2.getLogger("XFA:SyncManager").debug("SyncConfigureEvent: we are following on %s", AppSettings.syncGroup);
+      Timber.tag("XFA:SyncManager").d("SyncConfigureEvent: we are following on %s", AppSettings.syncGroup);
       // we are the sync sub - we should be subscribing..
 
       final Period timeSinceLastSyncMessage = new Period(Xibo.getLastSyncMessage(), new DateTime());
-      Log2.getLogger("XFA:SyncManager").info("SyncSubscribeEvent: Last Sync Message is from %s ago.", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
+      Timber.tag("XFA:SyncManager").i("SyncSubscribeEvent: Last Sync Message is from %s ago.", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
 
       // the subscriber is restarted once the last sync message is too old
       final DateTime lastSyncMessage = Xibo.getLastSyncMessage();
@@ -231,14 +231,14 @@ public final class SyncManager {
       try {
         mSyncSubscriber.registerCallback(subscriberCallback);
       } catch (final android.os.RemoteException e) {
-        Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: onServiceConnected: Remote exception providing Activity Interface");
+        Timber.tag("XFA:SyncManager").e("mSyncSubscriber: onServiceConnected: Remote exception providing Activity Interface");
         SyncManager.this.subscriberBound = false;
       }
     }
 
     @Override
     public void onServiceDisconnected(final ComponentName name) {
-      Log2.getLogger("XFA:SyncManager").info("mSyncSubscriber: onServiceDisconnected: ServiceConnection has disconnected.");
+      Timber.tag("XFA:SyncManager").i("mSyncSubscriber: onServiceDisconnected: ServiceConnection has disconnected.");
       SyncManager.this.subscriberBound = false;
       // Unbinds explicitly and posts a SyncConfigureEvent so the role logic runs again and binds a new
       // connection.
@@ -252,7 +252,7 @@ public final class SyncManager {
   public final ServiceConnection publisherConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
-      Log2.getLogger("XFA:SyncManager").debug("mSyncPublisher: onServiceConnected: ServiceConnection has connected");
+      Timber.tag("XFA:SyncManager").d("mSyncPublisher: onServiceConnected: ServiceConnection has connected");
       // use the local interface when the service runs in this process, otherwise a proxy
       if (service == null) {
         publisher = null;
@@ -269,17 +269,17 @@ public final class SyncManager {
       try {
         publisher.registerCallback(publisherCallback);
       } catch (final android.os.RemoteException e) {
-        Log2.getLogger("XFA:SyncManager").error("mSyncPublisher: onServiceConnected: Remote exception providing Activity Interface");
+        Timber.tag("XFA:SyncManager").e("mSyncPublisher: onServiceConnected: Remote exception providing Activity Interface");
         SyncManager.this.publisherBound = false;
       } catch (final NullPointerException e) {
-        Log2.getLogger("XFA:SyncManager").error("mSyncPublisher: onServiceConnected: NPE providing Activity Interface");
+        Timber.tag("XFA:SyncManager").e("mSyncPublisher: onServiceConnected: NPE providing Activity Interface");
         SyncManager.this.publisherBound = false;
       }
     }
 
     @Override
     public void onServiceDisconnected(final ComponentName name) {
-      Log2.getLogger("XFA:SyncManager").debug("mSyncPublisher: onServiceConnected: ServiceConnection has disconnected");
+      Timber.tag("XFA:SyncManager").d("mSyncPublisher: onServiceConnected: ServiceConnection has disconnected");
       SyncManager.this.publisher = null;
       SyncManager.this.publisherBound = false;
       // Same recovery as the subscriber: unbind, then let the configure event rebind.
@@ -295,12 +295,12 @@ public final class SyncManager {
 
     @Override
     public void deliverMessage(final SyncMessage message) {
-      Log2.getLogger("XFA:SyncManager").debug("mSyncActivity: received message: %s", message);
+      Timber.tag("XFA:SyncManager").d("mSyncActivity: received message: %s", message);
 
       // Channel "H" is a heartbeat, "T" a staleness check, and any other channel carries a JSON
       // schedule message.
       if (message.error) {
-        Log2.getLogger("XFA:SyncManager").error("mSyncActivity: error = %s ", message.message);
+        Timber.tag("XFA:SyncManager").e("mSyncActivity: error = %s ", message.message);
       } else if (message.channel.equalsIgnoreCase("H")) {
         // Each heartbeat refreshes the last-message time that the restart limit and the staleness
         // logs measure from.
@@ -313,13 +313,13 @@ public final class SyncManager {
           // gives tsDiff -200 and a logged movement of 200.
           final long tsDiff = oldTS - newTS;
 
-          Log2.getLogger("XFA:SyncManager").info("mSyncSubscriber: offset: %s, current: %s, movement: %s", newTS, oldTS, Math.abs(tsDiff));
+          Timber.tag("XFA:SyncManager").i("mSyncSubscriber: offset: %s, current: %s, movement: %s", newTS, oldTS, Math.abs(tsDiff));
 
           // An unparsable heartbeat still refreshes the last-message time but leaves syncOffset
           // unchanged.
           Xibo.syncOffset = newTS;
         } catch (final NumberFormatException e) {
-          Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: receiveMessage: Unexpected data in heartbeat.");
+          Timber.tag("XFA:SyncManager").e("mSyncSubscriber: receiveMessage: Unexpected data in heartbeat.");
         }
       } else if (message.channel.equalsIgnoreCase("T")) {
         final boolean connected = SyncStatus.isConnected(SyncManager.this.context);
@@ -327,14 +327,14 @@ public final class SyncManager {
         // Both branches log at error level. The second one adds how long the network has been
         // down, or nothing when networkDownSince is null.
         if (connected) {
-          Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s]", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
+          Timber.tag("XFA:SyncManager").e("mSyncSubscriber: Last Sync Message is old [%s]", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
         } else {
           final Period timeSinceNetworkDown = SyncStatus.disconnectedSince == null ? null : new Period(SyncStatus.disconnectedSince, new DateTime());
 
-          Log2.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s", PeriodFormat.getDefault().print(timeSinceLastSyncMessage), timeSinceNetworkDown == null ? "" : PeriodFormat.getDefault().print(timeSinceNetworkDown));
+          Timber.tag("XFA:SyncManager").e("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s", PeriodFormat.getDefault().print(timeSinceLastSyncMessage), timeSinceNetworkDown == null ? "" : PeriodFormat.getDefault().print(timeSinceNetworkDown));
         }
       } else {
-        Log2.getLogger("SyncMessage").debug("readAndActionMessage: %s", message.message);
+        Timber.tag("SyncMessage").d("readAndActionMessage: %s", message.message);
 
         try {
           final JSONObject o = new JSONObject(message.message);
@@ -356,11 +356,11 @@ public final class SyncManager {
               EventBus.getDefault().post(new ScheduleTick(o.getInt("scheduleId"), o.getLong("tick")));
               break;
             default:
-              Log2.getLogger("SyncMessage").info("readAndActionMessage: Unknown Message Received: %s", o.getString("type"));
+              Timber.tag("SyncMessage").i("readAndActionMessage: Unknown Message Received: %s", o.getString("type"));
               break;
           }
         } catch (final Exception e) {
-          Log2.getLogger("SyncMessage").error("readAndActionMessage: Unable to open message: %s / %s", e.getClass().getCanonicalName(), e.getMessage());
+          Timber.tag("SyncMessage").e("readAndActionMessage: Unable to open message: %s / %s", e.getClass().getCanonicalName(), e.getMessage());
         }
       }
     }

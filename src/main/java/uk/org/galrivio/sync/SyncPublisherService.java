@@ -11,7 +11,7 @@ import android.util.Log;
 import app.sync.SyncPublisherThread;
 import app.sync.SyncResponderThread;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import org.zeromq.ZContext;
 
@@ -57,7 +57,7 @@ public class SyncPublisherService extends Service
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Log2.getLogger("XFA:SyncPublishService").debug("onUnbind");
+        Timber.tag("XFA:SyncPublishService").d("onUnbind");
         // Stopping sleeps and joins threads, so it runs off the calling thread.
         AsyncTask.execute(stopTask);
         return super.onUnbind(intent);
@@ -68,7 +68,7 @@ public class SyncPublisherService extends Service
 
         @Override
         public void sendMessage(String channel, String message) throws RemoteException {
-            Log2.getLogger("XFA:SyncPublishService").debug("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", channel, message);
+            Timber.tag("XFA:SyncPublishService").d("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", channel, message);
 
             // PING is matched case-insensitively and is dropped before the publisher is checked.
             if (message.equalsIgnoreCase("PING")) {

@@ -18,7 +18,7 @@ import eu.chainfire.libsuperuser.Shell;
 import com.google.common.io.Files;
 import com.signage.jaesggaklo.R;
 
-import logging.Log2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,7 +57,7 @@ public class InstallService extends IntentService {
     @Override
     @SuppressLint("WrongConstant")
     public final void onHandleIntent(Intent intent) {
-        Log2.tag("XFA:UpdateService").info("onHandleIntent: Install service started.");
+        Timber.tag("XFA:UpdateService").i("onHandleIntent: Install service started.");
 
         StringBuilder message = new StringBuilder();
 
@@ -75,7 +75,7 @@ public class InstallService extends IntentService {
                 throw new Exception("Update intent is empty");
 
             String apkLocation = intent.getStringExtra("apkLocation");
-            Log2.tag("XFA:UpdateService").info("onHandleIntent: APK Location is %s", apkLocation);
+            Timber.tag("XFA:UpdateService").i("onHandleIntent: APK Location is %s", apkLocation);
 
             if (apkLocation == null || apkLocation.isEmpty())
                 throw new Exception("The Player has not provided an APK file to install.");
@@ -96,14 +96,14 @@ public class InstallService extends IntentService {
             InstallHistory.recordInstall(getApplicationContext(), apkLocation);
 
             if (AppStatus.isPhilipsDevice()) {
-                Log2.tag("XFA:UpdateService").info("onHandleIntent: Philips device");
+                Timber.tag("XFA:UpdateService").i("onHandleIntent: Philips device");
 
                 // Copy the file to a location the Philips device has access to.
                 File dest = new File(Environment.getExternalStorageDirectory() + File.separator + "update.apk");
                 // The fixed name means any earlier update.apk at this location is overwritten.
                 Files.asByteSource(newApk).copyTo(Files.asByteSink(dest));
 
-                Log2.tag("XFA:UpdateService").info("onHandleIntent: APK copied to %s", dest.getAbsolutePath());
+                Timber.tag("XFA:UpdateService").i("onHandleIntent: APK copied to %s", dest.getAbsolutePath());
 
                 // Set all the details
                 String packageName = AppStatus.getPackageName(getApplicationContext());
@@ -124,7 +124,7 @@ public class InstallService extends IntentService {
 
                 sendBroadcast(broadcastIntent);
 
-                Log2.tag("XFA:UpdateService").info("onHandleIntent: Broadcast sent, package name: %s", packageName);
+                Timber.tag("XFA:UpdateService").i("onHandleIntent: Broadcast sent, package name: %s", packageName);
             } else if (DeviceAdmin.isDeviceAdmin(getApplicationContext())) {
                 // Use the default package installer service
                 FileInputStream inputStream = new FileInputStream(newApk);
@@ -161,10 +161,10 @@ public class InstallService extends IntentService {
                     // The output is only logged, never parsed. Reaching the end of this block
                     // counts as installed.
                     if (result != null && result.size() > 0) {
-                        Log2.tag("XFA:UpdateService").info("Install command output: ");
+                        Timber.tag("XFA:UpdateService").i("Install command output: ");
 
                         for (String line : result) {
-                            Log2.tag("XFA:UpdateService").info(line);
+                            Timber.tag("XFA:UpdateService").i(line);
                         }
                     }
                 } else {
@@ -177,14 +177,14 @@ public class InstallService extends IntentService {
             message.append("Installed ");
             message.append(newApk.getName());
         } catch (Exception e) {
-            Log2.tag("XFA:UpdateService").error("onHandleIntent: Exception during installation/upgrade: %s. Progress message: %s", e.getMessage(), message.toString());
+            Timber.tag("XFA:UpdateService").e("onHandleIntent: Exception during installation/upgrade: %s. Progress message: %s", e.getMessage(), message.toString());
             message.append(e.getMessage());
         }
 
         // Save the message to be included in the log on next run.
         AppSettings.installStatus = message.toString();
 
-        Log2.tag("XFA:UpdateService").info("onHandleIntent: Full message: %s", message.toString());
+        Timber.tag("XFA:UpdateService").i("onHandleIntent: Full message: %s", message.toString());
     }
 
     /**

@@ -38,7 +38,7 @@ import app.wizard.listeners.CmsConnectFinishTask;
 import com.google.common.base.Strings;
 import com.signage.jaesggaklo.R;
 
-import logging.Log2;
+import timber.log.Timber;
 
 
 import uk.org.galrivio.player.Xibo;
@@ -109,7 +109,7 @@ public class CmsConnectActivity extends Activity {
         if (permissionCheckRead == PackageManager.PERMISSION_GRANTED &&
                 permissionCheckWrite == PackageManager.PERMISSION_GRANTED &&
                 permissionCheckLocation == PackageManager.PERMISSION_GRANTED) {
-            Log2.tag("CmsConnectActivity").info("All protected permissions are granted.");
+            Timber.tag("CmsConnectActivity").i("All protected permissions are granted.");
         } else {
             // If access to external storage was not granted, ask for it.
             String[] permissionsToRequest = new String[] {

@@ -21,7 +21,7 @@ import com.signage.jaesggaklo.R;
 import app.settings.AppStatus;
 import app.settings.LicenceChecker;
 import app.settings.AppSettings;
-import logging.Log2;
+import timber.log.Timber;
 import app.wizard.listeners.LicenceCheckCancelListener;
 import app.wizard.listeners.LicenceCheckFinishTask;
 import app.wizard.listeners.LicenceCheckSubmitListener;
@@ -161,7 +161,7 @@ public class LicenceCheckActivity extends Activity {
             // Read only for the log line. The result comes from the remote and local checks below.
             boolean existingHasLicence = AppStatus.isLicensed(getApplicationContext());
 
-            Log2.forTag("LicenceCheckActivity").info("Starting manual licence check with email address %s, display is %s", emailAddress, (existingHasLicence) ? "licenced" : "not licenced");
+            Timber.tag("LicenceCheckActivity").i("Starting manual licence check with email address %s, display is %s", emailAddress, (existingHasLicence) ? "licenced" : "not licenced");
 
             // Set the Email address to the newly requested address
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -182,7 +182,7 @@ public class LicenceCheckActivity extends Activity {
                 // Verify the Licence against the CMS
                 hasLicence = LicenceChecker.checkRemoteLicence(getApplicationContext());
             } catch (Exception e) {
-                Log2.forTag("LicenceCheckActivity").error("Remote Licence failed, e = %s", e.getMessage());
+                Timber.tag("LicenceCheckActivity").e("Remote Licence failed, e = %s", e.getMessage());
             }
 
             // The local check runs only when the remote check said no or threw.
@@ -191,7 +191,7 @@ public class LicenceCheckActivity extends Activity {
                     // Perform the local licence check
                     hasLicence = LicenceChecker.checkLocalLicence(getApplicationContext());
                 } catch (Exception e) {
-                    Log2.forTag("LicenceCheckActivity").error("Local Licence failed, e = %s", e.getMessage());
+                    Timber.tag("LicenceCheckActivity").e("Local Licence failed, e = %s", e.getMessage());
                 }
             }
 

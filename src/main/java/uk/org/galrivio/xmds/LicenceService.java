@@ -15,7 +15,7 @@ import app.settings.AppSettings;
 import app.settings.StatusUpdateTask;
 import logging.Blacklist;
 import app.diagnostics.ErrorStatus;
-import logging.Log2;
+import timber.log.Timber;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -42,11 +42,11 @@ public class LicenceService extends IntentService {
 
         // Skip the check if the email address is blank or the stored licence status says not to request
         if (Strings.isNullOrEmpty(AppSettings.emailAddress) || AppStatus.getLicenceStatus(getApplicationContext()) == 3) {
-            Log2.forTag("XFA:LicenceService").info("Email address is empty, or we've been asked not to request");
+            Timber.tag("XFA:LicenceService").i("Email address is empty, or we've been asked not to request");
 
             // Try and remove any storedLicence
             if (hasLicence) {
-                Log2.forTag("XFA:LicenceService").info("Revoke existing licence without checking");
+                Timber.tag("XFA:LicenceService").i("Revoke existing licence without checking");
                 AppStatus.storeLicence(getApplicationContext(), false, false);
             }
 
@@ -86,36 +86,36 @@ public class LicenceService extends IntentService {
         // Read the stored licence state, which stands if the remote check fails inside the lease window
         hasLicence = AppStatus.isLicensed(getApplicationContext());
 
-        Log2.forTag("XFA:LicenceService").info("Calling licence service with licence code %s, currently %s", AppSettings.emailAddress, (hasLicence) ? "licenced" : "not licenced");
+        Timber.tag("XFA:LicenceService").i("Calling licence service with licence code %s, currently %s", AppSettings.emailAddress, (hasLicence) ? "licenced" : "not licenced");
 
         // If this throws inside the lease window, hasLicence keeps the stored state read above.
         try {
             // Verify the Licence against the CMS
             hasLicence = LicenceChecker.checkRemoteLicence(getApplicationContext());
         } catch (Exception e) {
-            Log2.forTag("XFA:LicenceService").info("Remote Licence failed, e = %s", e.getMessage());
+            Timber.tag("XFA:LicenceService").i("Remote Licence failed, e = %s", e.getMessage());
 
             // Outside the lease window a failed remote check revokes the licence
             if (AppStatus.isOutsideLeaseWindow(getApplicationContext())) {
-                Log2.forTag("XFA:LicenceService").info("We are outside the lease window so setting has licence to false");
+                Timber.tag("XFA:LicenceService").i("We are outside the lease window so setting has licence to false");
                 hasLicence = false;
             }
         }
 
-        Log2.forTag("XFA:LicenceService").info("%s after remote check", (hasLicence) ? "licenced" : "not licenced");
+        Timber.tag("XFA:LicenceService").i("%s after remote check", (hasLicence) ? "licenced" : "not licenced");
 
         // Without a licence so far, fall back to the local licence check
         if (!hasLicence) {
-            Log2.forTag("XFA:LicenceService").info("Trying a local check");
+            Timber.tag("XFA:LicenceService").i("Trying a local check");
             try {
                 // Perform the local licence check
                 hasLicence = LicenceChecker.checkLocalLicence(getApplicationContext());
             } catch (Exception e) {
-                Log2.forTag("XFA:LicenceService").info("Local Licence failed, e = %s", e.getMessage());
+                Timber.tag("XFA:LicenceService").i("Local Licence failed, e = %s", e.getMessage());
 
                 // no worries, just leave the hasLicence as it is
             }
-            Log2.forTag("XFA:LicenceService").info("%s after local check", (hasLicence) ? "licenced" : "not licenced");
+            Timber.tag("XFA:LicenceService").i("%s after local check", (hasLicence) ? "licenced" : "not licenced");
         }
 
         // Record we've done at least one check.
@@ -152,7 +152,7 @@ public class LicenceService extends IntentService {
 
             TaskDispatcher.submit(new StatusUpdateTask(getApplicationContext(), data));
         } catch (JSONException e) {
-            Log2.forTag("XFA:LicenceService").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
+            Timber.tag("XFA:LicenceService").e("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
         }
     }
 }

@@ -24,7 +24,7 @@ import app.zalsanex.XmdsClientFactory;
 import app.layout.DeviceReport;
 import app.layout.FileManager;
 import logging.Blacklist;
-import logging.Log2;
+import timber.log.Timber;
 import network.SyncStatus;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
@@ -63,7 +63,7 @@ public class XmdsService extends IntentService {
 
     @Override
     public final void onHandleIntent(Intent intent) {
-        Log2.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS intent received at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), AppStatus.httpClient.connectionPool().connectionCount(), AppStatus.httpClient.connectionPool().idleConnectionCount());
+        Timber.tag("XFA:XmdsService").i("onHandleIntent: XMDS intent received at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), AppStatus.httpClient.connectionPool().connectionCount(), AppStatus.httpClient.connectionPool().idleConnectionCount());
         // Refresh settings
         AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(this), getApplicationContext(), false);
 
@@ -77,7 +77,7 @@ public class XmdsService extends IntentService {
         RequiredFilesManager requiredFilesManager = new RequiredFilesManager(getApplicationContext());
         // If we have wifi enabled, let's make sure it isn't stuck
         if (AppSettings.restartWifiOnConnectionFailure && AppStatus.failureCount >= 10) {
-            Log2.getLogger("XFA:XmdsService").warn("onHandleIntent: There are %s failed XMDS connections.", AppStatus.failureCount);
+            Timber.tag("XFA:XmdsService").w("onHandleIntent: There are %s failed XMDS connections.", AppStatus.failureCount);
             // Only run when we know failed connections have hit the threshold
             // --Check our connection is not managed by the ethernet service
             boolean isWifi = false;
@@ -106,7 +106,7 @@ public class XmdsService extends IntentService {
         }
         // Check if we have any network connectivity before attempting an XMDS request
         if (!SyncStatus.isConnected(getApplicationContext())) {
-            Log2.getLogger("XFA:XmdsService").warn("onHandleIntent: Network status is disconnected, skipping XMDS check.");
+            Timber.tag("XFA:XmdsService").w("onHandleIntent: Network status is disconnected, skipping XMDS check.");
             // No network status, skip XMDS query
             AppStatus.cmsStatus = getString(R.string.cms_status_connection_not_available);
             // Init from file
@@ -119,7 +119,7 @@ public class XmdsService extends IntentService {
             // Invalid CMS response. Could be network error or invalid endpoint set. We cannot check registration status as we cannot infer the XMDS version.
             // Tick failed connections for possible wifi toggle
             AppStatus.resetSession();
-            Log2.getLogger("XFA:XmdsService").warn("onHandleIntent: Network status is connected, cannot reach XMDS.");
+            Timber.tag("XFA:XmdsService").w("onHandleIntent: Network status is connected, cannot reach XMDS.");
             AppStatus.cmsStatus = getString(R.string.cms_status_connection_not_available);
             requiredFilesManager.initialiseFromCache();
             return;
@@ -136,7 +136,7 @@ public class XmdsService extends IntentService {
             registerAgent = !(nextRetryAt == null ? new LocalDateTime().minusYears(1) : nextRetryAt).isAfter(new LocalDateTime());
         } else {
             LocalDateTime nextRetryAt = XmdsBase.registerRetryAt;
-            Log2.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS has told us to back-off until %s", (nextRetryAt == null ? new LocalDateTime().minusYears(1) : nextRetryAt).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")));
+            Timber.tag("XFA:XmdsService").i("onHandleIntent: XMDS has told us to back-off until %s", (nextRetryAt == null ? new LocalDateTime().minusYears(1) : nextRetryAt).toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")));
             registerAgent = false;
         }
         if (registerAgent) {
@@ -333,15 +333,15 @@ public class XmdsService extends IntentService {
                 Context context = getApplicationContext();
                 try {
                     if (!Blacklist.hasEntries()) {
-                        Log2.getLogger("ReportFaults").info("No faults currently recorded");
+                        Timber.tag("ReportFaults").i("No faults currently recorded");
                     }
                     Blacklist.save(context);
                     XmdsBase client = XmdsClientFactory.create(context);
                     if (client.getXmdsVersion() >= 6 && !client.reportFaults(Blacklist.getInstance().gson.toJson(new ArrayList<>(Blacklist.getInstance().entries.values())))) {
-                        Log2.getLogger("ReportFaults").warn("XMDS returned false when reporting faults.");
+                        Timber.tag("ReportFaults").w("XMDS returned false when reporting faults.");
                     }
                 } catch (Exception e) {
-                    Log2.getLogger("ReportFaults").warn(e.getMessage());
+                    Timber.tag("ReportFaults").w(e.getMessage());
                 }
                 // Send stats right away
                 StatsDispatcher stats = new StatsDispatcher(getApplicationContext());
@@ -397,6 +397,6 @@ public class XmdsService extends IntentService {
         } catch (Exception e) {
             TaskDispatcher.report(new LogWriter(context, 2, "UpdateDispatcher - dispatch", e.getMessage()), true);
         }
-        Log2.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS intent completed at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), AppStatus.httpClient.connectionPool().connectionCount(), AppStatus.httpClient.connectionPool().idleConnectionCount());
+        Timber.tag("XFA:XmdsService").i("onHandleIntent: XMDS intent completed at %s. There are %s HTTP client connections in the pool and %s idle.", new DateTime(), AppStatus.httpClient.connectionPool().connectionCount(), AppStatus.httpClient.connectionPool().idleConnectionCount());
     }
 }
