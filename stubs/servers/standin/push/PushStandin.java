@@ -1,7 +1,7 @@
 // Stand-in for the CMS's push-message server (XMR), for the tests and the README's start command:
 // a JeroMQ publisher on 127.0.0.1 that sends a heartbeat every second and the messages given to
 // it, each sealed for the display's channel with its CMS key the way the player opens them
-// (SyncStatus.decodeMessage) and carrying createdDt, ttl and action.
+// (NetworkStatus.decodeMessage) and carrying createdDt, ttl and action.
 package standin.push;
 
 import com.google.gson.JsonObject;

@@ -99,7 +99,7 @@ import app.settings.RemoteResourceTask;
 import app.settings.ScreenShotTask;
 import app.settings.AppSettings;
 import app.settings.StatusUpdateTask;
-import network.SyncStatus;
+import network.NetworkStatus;
 import app.xfa.action.XfaAction;
 import app.zalsanex.XmdsBase;
 import adspace.exchange.AdspaceExchangeManager;
@@ -1546,7 +1546,7 @@ public final class DisplayManager {
         // Write down when we were called
         lastHeartBeat = new LocalDateTime();
 
-        boolean isNetAvailable = SyncStatus.isConnected(getContext());
+        boolean isNetAvailable = NetworkStatus.isConnected(getContext());
 
         // A version of 0 from the probe counts as XMDS being unreachable. Xibo.xmdsAvailable also gates
         // screenshot submission.
@@ -1582,7 +1582,7 @@ public final class DisplayManager {
             // Trigger reconfigure of XMR (will stop first)
             EventBus.getDefault().post(new XmrReconfigureEvent(0));
         } else if (!isNetAvailable) {
-            Period downPeriod = (SyncStatus.disconnectedSince == null) ? null : new Period(SyncStatus.disconnectedSince, new DateTime());
+            Period downPeriod = (NetworkStatus.disconnectedSince == null) ? null : new Period(NetworkStatus.disconnectedSince, new DateTime());
             TaskDispatcher.report(
                 new LogWriter(
                     player.getApplicationContext(),
@@ -2623,7 +2623,7 @@ public final class DisplayManager {
         try {
             Timber.tag("Subscriber").d("readAndActionMessage: received a message");
 
-            message = SyncStatus.decodeMessage(
+            message = NetworkStatus.decodeMessage(
                     message,
                     channel,
                     AppSettings.serverKey

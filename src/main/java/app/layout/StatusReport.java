@@ -26,7 +26,7 @@ import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
 import logging.Blacklist;
 import timber.log.Timber;
-import network.SyncStatus;
+import network.NetworkStatus;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.PeriodFormat;
 import uk.org.galrivio.player.Xibo;
@@ -155,7 +155,7 @@ public final class StatusReport {
                 // A failure here is only logged, so the rest of the report still builds. The
                 // newline is added even when no Wi-Fi info comes back.
                 try {
-                    WifiInfo wifiInfo = SyncStatus.getWifiInfo(context);
+                    WifiInfo wifiInfo = NetworkStatus.getWifiInfo(context);
                     if (wifiInfo != null) {
                         sb.append("WIFI: rssi = ");
                         sb.append(wifiInfo.getRssi());

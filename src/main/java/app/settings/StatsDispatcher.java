@@ -15,7 +15,7 @@ import app.apk.StatCounter;
 import app.apk.StatRecord;
 import app.zalsanex.XmdsBase;
 import app.zalsanex.XmdsClientFactory;
-import network.SyncStatus;
+import network.NetworkStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -284,7 +284,7 @@ public final class StatsDispatcher implements Runnable {
 
   public void send() {
     // Bail if we are offline.
-    if (!SyncStatus.isConnected(context)) {
+    if (!NetworkStatus.isConnected(context)) {
       return;
     }
 

@@ -1,6 +1,6 @@
 package uk.org.galrivio.alarms;
 
-import network.SyncStatus;
+import network.NetworkStatus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,13 +27,13 @@ public class NetworkReceiver extends BroadcastReceiver {
     public final void onReceive(final Context context, final Intent intent) {
         // Store the last time we were disconnected (don't overwrite if we were already disconnected
         // as this will keep getting called)
-        if (!SyncStatus.isConnected(context)) {
-            if (SyncStatus.disconnectedSince == null) {
-                SyncStatus.disconnectedSince = new DateTime();
+        if (!NetworkStatus.isConnected(context)) {
+            if (NetworkStatus.disconnectedSince == null) {
+                NetworkStatus.disconnectedSince = new DateTime();
             }
         } else {
             // We're connected, so reset
-            SyncStatus.disconnectedSince = null;
+            NetworkStatus.disconnectedSince = null;
         }
 
         // Both flags stay false when the intent has no extras; they are only used in the log
@@ -41,7 +41,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         boolean noConnectivity = false;
         boolean failover = false;
 
-        // Extras do not affect the connected decision, which comes from SyncStatus alone.
+        // Extras do not affect the connected decision, which comes from NetworkStatus alone.
         Bundle extras = intent.getExtras();
 
         if (extras != null) {
@@ -50,7 +50,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         }
 
         // Are we connected?
-        if (SyncStatus.isConnected(context)) {
+        if (NetworkStatus.isConnected(context)) {
             // Connected.
             TaskDispatcher.report(new LogWriter(context.getApplicationContext(), 2, "XFA:NetworkReceiver", "Network change: connected. EXTRA_NO_CONNECTIVITY is " + noConnectivity + ", FAILOVER_CONNECTION is " + failover), true);
 

@@ -28,7 +28,7 @@ import org.joda.time.base.BaseDateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.SyncStatus;
+import network.NetworkStatus;
 
 import app.settings.TaskDispatcher;
 import app.settings.AppSettings;
@@ -322,14 +322,14 @@ public final class SyncManager {
           Timber.tag("XFA:SyncManager").e("mSyncSubscriber: receiveMessage: Unexpected data in heartbeat.");
         }
       } else if (message.channel.equalsIgnoreCase("T")) {
-        final boolean connected = SyncStatus.isConnected(SyncManager.this.context);
+        final boolean connected = NetworkStatus.isConnected(SyncManager.this.context);
         final Period timeSinceLastSyncMessage = new Period(Xibo.getLastSyncMessage(), new DateTime());
         // Both branches log at error level. The second one adds how long the network has been
         // down, or nothing when networkDownSince is null.
         if (connected) {
           Timber.tag("XFA:SyncManager").e("mSyncSubscriber: Last Sync Message is old [%s]", PeriodFormat.getDefault().print(timeSinceLastSyncMessage));
         } else {
-          final Period timeSinceNetworkDown = SyncStatus.disconnectedSince == null ? null : new Period(SyncStatus.disconnectedSince, new DateTime());
+          final Period timeSinceNetworkDown = NetworkStatus.disconnectedSince == null ? null : new Period(NetworkStatus.disconnectedSince, new DateTime());
 
           Timber.tag("XFA:SyncManager").e("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s", PeriodFormat.getDefault().print(timeSinceLastSyncMessage), timeSinceNetworkDown == null ? "" : PeriodFormat.getDefault().print(timeSinceNetworkDown));
         }

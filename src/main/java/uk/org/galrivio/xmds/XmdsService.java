@@ -25,7 +25,7 @@ import app.layout.DeviceReport;
 import app.layout.FileManager;
 import logging.Blacklist;
 import timber.log.Timber;
-import network.SyncStatus;
+import network.NetworkStatus;
 import app.settings.AppStatus;
 import app.settings.CachedFile;
 import app.settings.TaskDispatcher;
@@ -105,7 +105,7 @@ public class XmdsService extends IntentService {
             }
         }
         // Check if we have any network connectivity before attempting an XMDS request
-        if (!SyncStatus.isConnected(getApplicationContext())) {
+        if (!NetworkStatus.isConnected(getApplicationContext())) {
             Timber.tag("XFA:XmdsService").w("onHandleIntent: Network status is disconnected, skipping XMDS check.");
             // No network status, skip XMDS query
             AppStatus.cmsStatus = getString(R.string.cms_status_connection_not_available);

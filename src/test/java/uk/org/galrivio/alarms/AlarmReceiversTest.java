@@ -33,7 +33,7 @@ import app.schedule.UpdateScheduleEvent;
 import app.settings.AppStatus;
 import app.settings.AppSettings;
 import de.greenrobot.event.EventBus;
-import network.SyncStatus;
+import network.NetworkStatus;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiversTest {
@@ -139,7 +139,7 @@ public class AlarmReceiversTest {
         networkChange(true);
 
         assertEquals(CollectNowEvent.class, onlyEvent());
-        assertNull(SyncStatus.disconnectedSince);
+        assertNull(NetworkStatus.disconnectedSince);
     }
 
     @Test
@@ -154,14 +154,14 @@ public class AlarmReceiversTest {
 
     @Test
     public void aDisconnectRecordsItsFirstMomentOnly() {
-        SyncStatus.disconnectedSince = null;
+        NetworkStatus.disconnectedSince = null;
         networkChange(false);
-        assertNotNull(SyncStatus.disconnectedSince);
-        Object since = SyncStatus.disconnectedSince;
+        assertNotNull(NetworkStatus.disconnectedSince);
+        Object since = NetworkStatus.disconnectedSince;
 
         networkChange(false);
 
-        assertTrue(since == SyncStatus.disconnectedSince);
+        assertTrue(since == NetworkStatus.disconnectedSince);
         assertEquals(List.of(), subscriber.events);
     }
 }

@@ -20,7 +20,7 @@ import org.joda.time.DateTime;
 /**
  * The display's network state, and the decoder of the messages pushed to it.
  */
-public final class SyncStatus {
+public final class NetworkStatus {
     /** Since when the network has been down; null while it is up. */
     public static DateTime disconnectedSince;
 
