@@ -70,8 +70,7 @@ public final class PhilipsCommandHandler extends CommandHandler
                         break;
 
                     default:
-                        String message = StringConcat.concat("Unknown Command ", cmd);
-                        throw new Exception(message);
+                        throw new Exception(StringConcat.concat("Unknown Command ", cmd));
                 }
 
                 break sent;
@@ -106,8 +105,7 @@ public final class PhilipsCommandHandler extends CommandHandler
                     break;
 
                 default:
-                    String message = StringConcat.concat("Unknown Command ", cmd);
-                    throw new Exception(message);
+                    throw new Exception(StringConcat.concat("Unknown Command ", cmd));
             }
 
             }
