@@ -233,7 +233,7 @@ public final class AdspaceExchangeManager {
          }
 
          ad = received.get(0);
-         if (ad.enabled && !ad.paused) {
+         if (ad.isWrapper && !ad.resolved) {
             throw new NoAdException("Wrapper not resolved");
          }
 
@@ -257,7 +257,7 @@ public final class AdspaceExchangeManager {
 
       // Geofenced ads are only active while the player is inside the fence
       boolean geoActive;
-      if (!ad.secure) {
+      if (!ad.geoFenced) {
          geoActive = true;
       } else {
          geoActive = false;
@@ -269,11 +269,11 @@ public final class AdspaceExchangeManager {
             );
             try {
                if (ad.point == null || !ad.point.equals(current)) {
-                  ad.cacheable = GeoFence.contains(current, ad.userAgent);
+                  ad.insideGeoFence = GeoFence.contains(current, ad.geoFence);
                   ad.point = current;
                }
 
-               geoActive = ad.cacheable;
+               geoActive = ad.insideGeoFence;
             } catch (JSONException e) {
                Timber.tag("Ad").w("isGeoActive: e = %s", e.getMessage());
             }
@@ -285,10 +285,10 @@ public final class AdspaceExchangeManager {
          this.removeAd(ad);
          throw new NoAdException("Outside geofence");
       } else {
-         if (ad.landingUrl.startsWith("video")) {
+         if (ad.mimeType.startsWith("video")) {
             ad.contentType = "video";
          } else {
-            if (!ad.landingUrl.startsWith("image")) {
+            if (!ad.mimeType.startsWith("image")) {
                AsyncTask.execute(new ReportUnsupportedType(this, 2, ad));
                this.removeAd(ad);
                throw new NoAdException("Type not recognised");
@@ -331,12 +331,12 @@ public final class AdspaceExchangeManager {
             Creative available = null;
             boolean needsUnwrap = false;
             for (Creative ad : this.ads) {
-               if (!ad.enabled || ad.paused) {
+               if (!ad.isWrapper || ad.resolved) {
                   available = ad;
                   break;
                }
 
-               if (!needsUnwrap && !ad.expanded) {
+               if (!needsUnwrap && !ad.resolving) {
                   needsUnwrap = true;
                }
             }
@@ -534,7 +534,7 @@ public final class AdspaceExchangeManager {
 
                NodeList wrappers = adElement.getElementsByTagName("Wrapper");
                if (wrappers.getLength() > 0) {
-                  ad.enabled = true;
+                  ad.isWrapper = true;
                   if (ad.wrapperDepth >= 5) {
                      reportErrors(ad.errorUrls, 302);
                      continue;
@@ -598,7 +598,7 @@ public final class AdspaceExchangeManager {
                                     ad.rateLimit = Integer.parseInt(extension.getTextContent());
                                     break;
                                  case "xiboFileScheme":
-                                    ad.identifier = extension.getTextContent().trim();
+                                    ad.fileScheme = extension.getTextContent().trim();
                                     break;
                                  case "xiboExtendUrl":
                                     ad.extendUrl = extension.getTextContent().trim();
@@ -622,7 +622,7 @@ public final class AdspaceExchangeManager {
                      continue;
                   }
 
-                  ad.paused = false;
+                  ad.resolved = false;
                   if (ad.rateLimit > 0 && !Strings.isNullOrEmpty(ad.partner)) {
                      this.partnerCounts.put(ad.partner, ad.rateLimit);
                   }
@@ -678,7 +678,7 @@ public final class AdspaceExchangeManager {
                            Element mediaFile = (Element) creativeElement.getElementsByTagName("MediaFile").item(0);
                            ad.width = Integer.parseInt(mediaFile.getAttribute("width"));
                            ad.height = Integer.parseInt(mediaFile.getAttribute("height"));
-                           ad.landingUrl = mediaFile.getAttribute("type");
+                           ad.mimeType = mediaFile.getAttribute("type");
                            ad.url = mediaFile.getTextContent().trim();
                            break;
                         }
@@ -689,8 +689,8 @@ public final class AdspaceExchangeManager {
                               if (extensionNode instanceof Element) {
                                  Element extension = (Element) extensionNode;
                                  if (extension.getAttribute("type").equals("geoFence")) {
-                                    ad.secure = true;
-                                    ad.userAgent = extension.getTextContent().trim();
+                                    ad.geoFenced = true;
+                                    ad.geoFence = extension.getTextContent().trim();
                                  }
                               }
                            }
@@ -702,9 +702,9 @@ public final class AdspaceExchangeManager {
                   }
 
                   // A resolved wrapper has to meet the constraints its wrapper declared
-                  if (ad.enabled) {
+                  if (ad.isWrapper) {
                      if (ad.validTypes != null && ad.validTypes.size() > 0 && !ad.validTypes.contains("all")
-                           && !ad.validTypes.contains(ad.landingUrl)) {
+                           && !ad.validTypes.contains(ad.mimeType)) {
                         reportErrors(ad.errorUrls, 200);
                         continue;
                      }
@@ -720,7 +720,7 @@ public final class AdspaceExchangeManager {
                         continue;
                      }
 
-                     ad.paused = true;
+                     ad.resolved = true;
                   }
 
                   received.add(ad);
@@ -738,7 +738,7 @@ public final class AdspaceExchangeManager {
          return received;
       } catch (Exception e) {
          Timber.tag("AdspaceExchangeManager").w("request: e = %s", e.getMessage());
-         if (wrapperAd != null && wrapperAd.enabled) {
+         if (wrapperAd != null && wrapperAd.isWrapper) {
             reportErrors(wrapperAd.errorUrls, 303);
          }
 

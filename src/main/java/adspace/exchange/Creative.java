@@ -25,7 +25,7 @@ import org.joda.time.format.DateTimeFormatterBuilder;
 public final class Creative {
     public String adId;
     public String duration;
-    public String landingUrl;
+    public String mimeType;
     public String contentType;
     public String description;
     public int downloadCount;
@@ -34,19 +34,19 @@ public final class Creative {
     public String format;
     public String url;
     public String fileName;
-    public String identifier;
-    public boolean enabled;
-    public boolean paused;
+    public String fileScheme;
+    public boolean isWrapper;
+    public boolean resolved;
     public boolean visible;
-    public boolean expanded;
+    public boolean resolving;
     public int retryCount;
     public int errorCount;
     public int clickCount;
     public String extendUrl;
     public String httpMethod;
-    public boolean secure;
-    public String userAgent;
-    public boolean cacheable;
+    public boolean geoFenced;
+    public String geoFence;
+    public boolean insideGeoFence;
     public List<String> trackingUrls;
     public String title;
     public ArrayList<String> impressionUrls;
@@ -66,25 +66,25 @@ public final class Creative {
     public int rateLimit;
 
     /**
-     * With identifier left as "creativeId", getFileName derives the name from adId.
+     * With fileScheme left as "creativeId", getFileName derives the name from adId.
      */
     public Creative() {
-        this.enabled = false;
-        this.paused = false;
+        this.isWrapper = false;
+        this.resolved = false;
         this.visible = true;
-        this.expanded = false;
+        this.resolving = false;
         this.retryCount = 0;
         this.errorCount = 0;
         this.clickCount = 0;
         this.extendUrl = "";
         this.httpMethod = "GET";
-        this.secure = false;
-        this.userAgent = "";
-        this.cacheable = true;
+        this.geoFenced = false;
+        this.geoFence = "";
+        this.insideGeoFence = true;
         this.downloadCount = 0;
         this.impressionUrls = new ArrayList<>();
         this.errorUrls = new ArrayList<>();
-        this.identifier = "creativeId";
+        this.fileScheme = "creativeId";
     }
 
     /**
@@ -123,7 +123,7 @@ public final class Creative {
     public final String getFileName() {
         // The comparison ignores case. "fileName" gives "axe" plus the URL's last path segment
         // with no underscore. Anything else gives "axe_" plus adId.
-        if (this.identifier.equalsIgnoreCase("fileName")) {
+        if (this.fileScheme.equalsIgnoreCase("fileName")) {
             final StringBuilder sb = new StringBuilder();
             sb.append("axe");
             sb.append(Uri.parse(this.url).getLastPathSegment());

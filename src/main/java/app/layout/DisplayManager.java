@@ -2319,8 +2319,8 @@ public final class DisplayManager {
                     while (iterator.hasNext()) {
                         Creative ad = iterator.next();
 
-                        if (ad.enabled && !ad.paused) {
-                            if (ad.expanded) {
+                        if (ad.isWrapper && !ad.resolved) {
+                            if (ad.resolving) {
                                 Timber.tag("AdspaceExchangeManager").d("unwrapAds: ad %s already resolving", ad.name);
                                 continue;
                             }
@@ -2333,7 +2333,7 @@ public final class DisplayManager {
                             }
 
                             Timber.tag("AdspaceExchangeManager").d("unwrapAds: resolving %s", ad.name);
-                            ad.expanded = true;
+                            ad.resolving = true;
                             // The wrapper is removed before resolving. A wrapper that fails to
                             // resolve is not put back.
                             iterator.remove();

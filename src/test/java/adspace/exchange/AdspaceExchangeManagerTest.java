@@ -53,7 +53,7 @@ public class AdspaceExchangeManagerTest {
         assertEquals(exchange.url("/media/ad.png"), ad.url);
         assertEquals("axe_ad.png", ad.getFileName());
         assertEquals(15, Creative.parseDuration(ad.duration));
-        assertEquals("image/png", ad.landingUrl);
+        assertEquals("image/png", ad.mimeType);
         assertEquals(320, ad.width);
         assertEquals(470, ad.height);
         assertEquals(exchange.url("/error?ad=ad.png&code=[ERRORCODE]&time=[TIMESTAMP]"), ad.errorUrls.get(0));
@@ -68,12 +68,12 @@ public class AdspaceExchangeManagerTest {
         exchange.validDuration = "00:00:10";
 
         Creative wrapper = manager.requestWrapper(exchange.url("/vast/device/request/hw1?partner=p1"), null).get(0);
-        assertTrue(wrapper.enabled);
+        assertTrue(wrapper.isWrapper);
         assertEquals("00:00:10", wrapper.validDuration);
 
         // As the unwrap pass resolves it: the 15 s ad does not fit the 10 s the wrapper allows
         assertTrue(manager.requestWrapper(wrapper.wrapperUrl, wrapper).isEmpty());
-        assertFalse(wrapper.paused);
+        assertFalse(wrapper.resolved);
         assertTrue(exchange.errors.toString(), exchange.errors.get(0).startsWith("ad wrapper-p1, code=202, "));
     }
 }
