@@ -77,8 +77,8 @@ public final class AdspaceExchangeManager {
 
    public final Context context;
    public LocalDateTime lastRefresh;
-   public final HashMap<String, Integer> partnerCounts;
-   public final HashMap<String, LocalDateTime> partnerLastShown;
+   public final HashMap<String, Integer> partnerRateLimits;
+   public final HashMap<String, LocalDateTime> partnerLastRequest;
    public final Object lock = new Object();
    public boolean active = false;
    public boolean adsUpdatePending = false;
@@ -90,8 +90,8 @@ public final class AdspaceExchangeManager {
    public AdspaceExchangeManager(Context context) {
       this.context = context;
       this.lastRefresh = (new LocalDateTime()).minusDays(1);
-      this.partnerCounts = new HashMap<>();
-      this.partnerLastShown = new HashMap<>();
+      this.partnerRateLimits = new HashMap<>();
+      this.partnerLastRequest = new HashMap<>();
    }
 
    public static void reportErrors(ArrayList<String> urls, int errorCode) {
@@ -370,17 +370,17 @@ public final class AdspaceExchangeManager {
    public final boolean isCoolingDown(String partner) {
       if (Strings.isNullOrEmpty(partner)) {
          return false;
-      } else if (!this.partnerCounts.containsKey(partner)) {
+      } else if (!this.partnerRateLimits.containsKey(partner)) {
          return false;
       } else {
-         int rateLimit = this.partnerCounts.get(partner);
+         int rateLimit = this.partnerRateLimits.get(partner);
          if (rateLimit <= 0) {
             return false;
-         } else if (!this.partnerLastShown.containsKey(partner)) {
+         } else if (!this.partnerLastRequest.containsKey(partner)) {
             return false;
          } else {
-            LocalDateTime lastShown = this.partnerLastShown.get(partner);
-            return lastShown != null ? lastShown.plusSeconds(rateLimit).isAfter(new LocalDateTime()) : false;
+            LocalDateTime lastRequest = this.partnerLastRequest.get(partner);
+            return lastRequest != null ? lastRequest.plusSeconds(rateLimit).isAfter(new LocalDateTime()) : false;
          }
       }
    }
@@ -461,7 +461,7 @@ public final class AdspaceExchangeManager {
       Timber.tag("AdspaceExchangeManager").i("request: url: %s, wrapperAd: %s", url.toString(), wrapperAd == null ? null : wrapperAd.name);
       ArrayList<Creative> received = new ArrayList<>();
       if (wrapperAd != null && !Strings.isNullOrEmpty(wrapperAd.partner)) {
-         this.partnerLastShown.put(wrapperAd.partner, new LocalDateTime());
+         this.partnerLastRequest.put(wrapperAd.partner, new LocalDateTime());
       }
 
       try {
@@ -624,7 +624,7 @@ public final class AdspaceExchangeManager {
 
                   ad.resolved = false;
                   if (ad.rateLimit > 0 && !Strings.isNullOrEmpty(ad.partner)) {
-                     this.partnerCounts.put(ad.partner, ad.rateLimit);
+                     this.partnerRateLimits.put(ad.partner, ad.rateLimit);
                   }
 
                   try {

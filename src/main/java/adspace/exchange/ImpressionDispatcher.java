@@ -37,13 +37,13 @@ public final class ImpressionDispatcher implements Runnable {
     public final Location location;
     public final Location startLocation;
     // Random marker that claims queued impressions for this dispatcher's batch.
-    public final int jitter;
+    public final int claimMarker;
     public final boolean simple;
 
     public ImpressionDispatcher(final Context context, final String url, final LocalDateTime startTime) {
         // Always in 20..619, never 0, so it cannot collide with the unclaimed marker in
         // dispatchBatch.
-        this.jitter = new Random().nextInt(600) + 20;
+        this.claimMarker = new Random().nextInt(600) + 20;
         this.context = context;
         this.url = url;
         this.startTime = startTime;
@@ -56,7 +56,7 @@ public final class ImpressionDispatcher implements Runnable {
     }
 
     public ImpressionDispatcher(final Context context, final String url, final LocalDateTime startTime, final LocalDateTime endTime) {
-        this.jitter = new Random().nextInt(600) + 20;
+        this.claimMarker = new Random().nextInt(600) + 20;
         this.context = context;
         this.url = url;
         this.startTime = startTime;
@@ -67,7 +67,7 @@ public final class ImpressionDispatcher implements Runnable {
     }
 
     public ImpressionDispatcher(final Context context, final String url, final LocalDateTime startTime, final LocalDateTime endTime, final Location location, final Location startLocation) {
-        this.jitter = new Random().nextInt(600) + 20;
+        this.claimMarker = new Random().nextInt(600) + 20;
         this.context = context;
         this.url = url;
         this.startTime = startTime;
@@ -95,18 +95,18 @@ public final class ImpressionDispatcher implements Runnable {
 
     public final void dispatchBatch() {
         final ContentValues contentValues = new ContentValues();
-        contentValues.put("processing", this.jitter);
+        contentValues.put("processing", this.claimMarker);
         final ArrayList<String> list = new ArrayList<String>();
         list.add("50");
         final SQLiteDatabase database = DatabaseHelper.getInstance(this.context).getDatabase();
-        // Claims up to 50 unclaimed rows, oldest first, by stamping them with jitter. Returns when
+        // Claims up to 50 unclaimed rows, oldest first, by stamping them with claimMarker. Returns when
         // nothing was claimed.
         if (database.update("adspaceex", contentValues, "_id IN (SELECT _id FROM adspaceex WHERE ifnull(processing, 0) = 0  ORDER BY _id LIMIT ?)", list.toArray(new String[0])) <= 0) {
-            Timber.tag("ImpressionDispatch").d("run %s. No impressions to dispatch", this.jitter);
+            Timber.tag("ImpressionDispatch").d("run %s. No impressions to dispatch", this.claimMarker);
             return;
         }
         try {
-            final String[] selectionArgs = { "" + this.jitter };
+            final String[] selectionArgs = { "" + this.claimMarker };
             // Reads back only rows carrying this dispatcher's stamp.
             final Cursor cursor = database.rawQuery("SELECT url, _id FROM adspaceex" + " WHERE processing" + " = ?" + " ORDER BY _id ASC", selectionArgs);
             try {
@@ -131,7 +131,7 @@ public final class ImpressionDispatcher implements Runnable {
                 final ContentValues resetValues = new ContentValues();
                 resetValues.put("processing", 0);
                 // Unstamps the claimed rows that remain, so a later batch can claim them.
-                database.update("adspaceex", resetValues, "processing = ?", new String[] { "" + this.jitter });
+                database.update("adspaceex", resetValues, "processing = ?", new String[] { "" + this.claimMarker });
             }
             catch (Exception resetError) {
                 Timber.tag("ImpressionDispatch").e("Exception setting processing flag to 0 on errored impressions: %s", resetError.getMessage());
@@ -195,7 +195,7 @@ public final class ImpressionDispatcher implements Runnable {
                 this.dispatchBatch();
             }
             catch (Exception ex) {
-                Timber.tag("ImpressionDispatch").e("run: %s. batch send failed.", this.jitter);
+                Timber.tag("ImpressionDispatch").e("run: %s. batch send failed.", this.claimMarker);
             }
         }
         catch (Exception ex) {
