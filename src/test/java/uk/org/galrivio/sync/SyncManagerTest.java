@@ -60,7 +60,7 @@ public class SyncManagerTest {
     private SyncPublisherService publisherService;
     private SyncSubscriberService subscriberService;
     private final int port = AppSettings.syncPublisherPort;
-    private final long lastTimestamp = Xibo.syncOffset;
+    private final long syncOffset = Xibo.syncOffset;
     private final DateTime lastSyncMessage = Xibo.lastSyncMessage;
 
     @After
@@ -73,7 +73,7 @@ public class SyncManagerTest {
         }
         AppSettings.syncGroup = null;
         AppSettings.syncPublisherPort = port;
-        Xibo.syncOffset = lastTimestamp;
+        Xibo.syncOffset = syncOffset;
         Xibo.lastSyncMessage = lastSyncMessage;
         for (Runnable stopTask : new Runnable[]{subscriberService == null ? null : subscriberService.stopTask, publisherService == null ? null : publisherService.stopTask}) {
             if (stopTask != null) {
