@@ -225,8 +225,7 @@ public final class StaticFileServer extends NanoHTTPD
                 }
                 catch (JSONException e)
                 {
-                    final Timber.Tree log = Timber.tag("EmbeddedWebServer");
-                    log.e("Error getting info: e = %s", e.getMessage());
+                    Timber.tag("EmbeddedWebServer").e("Error getting info: e = %s", e.getMessage());
                 }
                 return newResponse(Response.Status.OK, "application/json", result.toString());
 
